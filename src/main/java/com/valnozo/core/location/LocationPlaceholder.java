@@ -1,0 +1,7 @@
+package com.valnozo.core.location;
+
+/**
+ * Holds no fields or methods; only the type itself can carry meaning.
+ */
+public class LocationPlaceholder {
+}

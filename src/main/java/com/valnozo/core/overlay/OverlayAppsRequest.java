@@ -1,0 +1,16 @@
+package com.valnozo.core.overlay;
+
+/**
+ * Bundles a list, a replace flag and a key. The list is kept by reference, not copied.
+ */
+public class OverlayAppsRequest {
+	public final OverlayAppsList apps;
+	public final boolean replaceAll;
+	public final String key;
+	
+	public OverlayAppsRequest(OverlayAppsList appsList, boolean ra, String k) {
+		apps = appsList;
+		replaceAll = ra;
+		key = k;
+	}
+}

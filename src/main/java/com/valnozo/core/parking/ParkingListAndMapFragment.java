@@ -1,0 +1,14 @@
+package com.valnozo.core.parking;
+
+import android.location.Location;
+import android.support.v4.app.Fragment;
+
+public class ParkingListAndMapFragment extends Fragment {
+
+	/**
+	 * Receives location updates; the body ignores them.
+	 */
+	public void onLocation(Location location) {
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.valnozo.core.tools;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.core.views.DualTimerView;
+import com.valnozo.lib.SensorTool;
+import com.valnozo.lib.UtilityHelpers;
+
+import java.util.Calendar;
+
+/**
+ * Records when the vehicle stopped and the start of movement for the current UTC day. The daily
+ * value is kept in preferences.
+ */
+public class MoveTimeTracker extends SensorTool 
+{
+    Context context = null;
+
+    DualTimerView view = null;
+    
+    long stopTime = 0; // time when vehicle stopped
+    long todayStartTime = 0; // saved daily time when vehicle started motion
+
+    private boolean moving = false;
+
+    public MoveTimeTracker(Context ctx)
+    {
+        super(ctx);
+        context = ctx;
+        providesView = true;
+
+        // update today tracking time data
+        Calendar calendar = UtilityHelpers.getUtcCalendar(System.currentTimeMillis());
+
+        int day = calendar.get(Calendar.DAY_OF_YEAR);
+        int year = calendar.get(Calendar.YEAR);
+
+    	// update today counters
+    	SharedPreferences settings = ProfileManager.getCurrentPreferences(context);
+   	
+    	if(settings != null)
+    	{
+    		// With nothing saved, the current time counts as today. A saved value from any other
+    		// UTC day and year resets the daily start to 0.
+    		long savedTodayStart = settings.getLong("PREF_TODAY_MOVE_BEGIN_TIME", System.currentTimeMillis());
+    		calendar.setTimeInMillis(savedTodayStart);
+	    
+    		int savedDay = calendar.get(Calendar.DAY_OF_YEAR);
+    		int savedYear = calendar.get(Calendar.YEAR);
+	    
+    		if(savedDay == day && savedYear == year)
+    			todayStartTime = savedTodayStart;
+    		else
+    			todayStartTime = 0; 
+    	}
+    }
+
+    public void invalidateView()
+    {
+        if (view != null)
+        {
+            view.invalidate();
+        }
+    }
+
+    public void setMoving(boolean moving){
+        // Acts only on a change from moving to stopped, and only while stopTime is still 0. Since
+        // nothing here resets stopTime, only the first stop is recorded.
+        if(this.moving != moving && !moving && stopTime == 0){
+            stopTime = System.currentTimeMillis(); //Time vehicle started to stop
+            if(todayStartTime == 0){ //First moving start time
+                // The daily start is set once and committed synchronously, so it survives a
+                // restart on the same day.
+                todayStartTime = stopTime;
+                SharedPreferences settings = ProfileManager.getCurrentPreferences(context);
+                if(settings != null)
+                {
+                    SharedPreferences.Editor prefEditor = settings.edit();
+                    prefEditor.putLong("PREF_TODAY_MOVE_BEGIN_TIME", todayStartTime);
+                    prefEditor.commit();
+                }
+            }
+        }
+        this.moving = moving;
+    }
+
+    public void onResume() {
+
+    }
+
+    public void onPause() {
+
+    }
+
+    public void setScreenOn(boolean on) {
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.valnozo.core.tracks.track2;
+
+/**
+ * Has no fields; TrackStore2 and its ICallback pass instances by reference.
+ */
+public class Track2 {
+}

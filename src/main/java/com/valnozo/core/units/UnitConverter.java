@@ -1,0 +1,9 @@
+package com.valnozo.core.units;
+
+public class UnitConverter {
+	
+	public static int fahrenheitToCelsius(int tempF){
+		return (int)((float)((float)(tempF-32)*0.5555556f));
+	}
+
+}

@@ -1,0 +1,119 @@
+package com.valnozo.core.views;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.lib.ControlView;
+import com.valnozo.lib.ToolLayout;
+
+public class MainInfoView extends ToolLayout implements ToolLayout.OnToolChangeListener {
+	private ControlView locationView = null;
+	private ControlView musicView = null;
+	private Context context;
+	private int addressMode = 0;
+	public MainInfoView(Context context) {
+		super(context);
+		this.context = context;
+		// Four scaled scroll-bar widths, e.g. 10 px gives 40 px.
+		handleSize = ViewConfiguration.get(context).getScaledScrollBarSize()*4;
+		handleVisible = true;
+		setOrientation(0);
+		setOnToolChangeListener(this);
+		// Runs before addPanels, so both panels are still null here and only addressMode is read.
+		reload();
+	}
+
+	@Override
+	public void onToolChanged(ToolLayout layout, int index) {
+		// remember the selected panel so it can be restored later
+		SharedPreferences pref = ProfileManager.getCurrentPreferences(context);
+		if (pref != null) {
+			SharedPreferences.Editor ed = pref.edit();
+			if (ed != null) {
+				// Same key that reload reads into addressMode, so the chosen panel comes back
+				// through applyAddressMode.
+				ed.putInt("PREF_SHOW_ADDRESS", index);
+				ed.commit();
+			}
+		}
+	}
+
+	@Override
+	public void onPanelHidden() {
+	}
+
+	@Override
+	public void onToolSelected(ToolLayout layout, int index) {
+	}
+	/**
+	 * Adds the location panel first and the music panel second; the stored index refers to this
+	 * order.
+	 */
+	public void addPanels(ControlView info, int musicId) {
+		locationView = info;
+        addView(locationView, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        
+        musicView = new MusicControlView(context);
+        musicView.setId(musicId);
+        addView(musicView, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        musicView.reloadPreferences();
+    }
+
+	public void refreshMusicView() {
+		if (musicView != null) {
+			musicView.reloadPreferences();
+		}
+	}
+	
+	public void setLocationActive(boolean a) {
+		if (locationView != null) {
+			locationView.setActive(a);
+		}
+	}
+
+	public boolean hasMusicPackage(String pkgName) {
+		// Requires addPanels to have run, since musicView is only created there.
+		return ((MusicControlView)musicView).isCurrentMusicPackage(pkgName);
+	}
+	
+	public void reload() {
+		if (locationView != null)
+			locationView.reloadPreferences();
+		
+		if (musicView != null)
+			musicView.reloadPreferences();
+
+		SharedPreferences pref = ProfileManager.getCurrentPreferences(context);
+		if (pref != null) {
+			addressMode = pref.getInt("PREF_SHOW_ADDRESS", 0);
+		}
+	}
+	// shows the panel stored in preferences
+	public void applyAddressMode() {
+		// Uses the index read at the last reload, not any later onToolChanged value.
+		selectTool(addressMode);
+	}
+	
+	/**
+	 * locationView must be an AddressView for this cast to succeed.
+	 */
+	public void setLocation(Location l) {
+		if (locationView != null)
+			((AddressView)locationView).setLocation(l);
+	}
+	public void setMusicPlayer(String pkgName) {
+		((MusicControlView)musicView).setCurrentMusicPackage(pkgName);
+	}
+	public void setNightMode(boolean isNightMode) {
+		locationView.setNightMode(isNightMode);
+	}
+	public void setPause(boolean value) {
+		if (locationView != null) {
+			locationView.setPause(value);
+		}
+	}
+}

@@ -1,0 +1,52 @@
+package com.valnozo.core.widget;
+
+import android.view.View;
+
+/**
+ * Wraps a fixed View as a list subview and forwards item events to every registered listener.
+ */
+public class ListSubviewBase2 implements ListSubview {
+	private final View view;
+	private ListenerList<ItemEventListener> listeners = new ListenerList<ItemEventListener>();
+
+	/**
+	 * Stays -1 until setItemIndex is called.
+	 */
+	protected int itemIndex = -1;
+
+	public ListSubviewBase2(View view) {
+		this.view = view;
+	}
+
+	@Override
+	public void addListener(ItemEventListener listener) {
+		listeners.add(listener);
+	}
+
+	/**
+	 * Every listener gets the same event, state and parameter.
+	 */
+	public void dispatchEvent(final int event, final boolean state, final long parameter) {
+		ListenerList.FireHandler<ItemEventListener> fireHandler = new ListenerList.FireHandler<ItemEventListener>() {
+			@Override
+			public void fireEvent(ItemEventListener listener) {
+				listener.onItemEvent(event, state, parameter);
+			}
+		};
+		listeners.fireEvent(fireHandler);
+	}	
+	
+	public int getItemIndex() {
+		return itemIndex;
+	}
+
+	@Override
+	public View getView() {
+		return view;
+	}
+
+	@Override
+	public void setItemIndex(int itemIndex) {
+		this.itemIndex = itemIndex;
+	}
+}
