@@ -25,8 +25,8 @@ public class EventBusRegistry {
         public ChannelEntry(String name) {
             this.name = name;
             EventBusBuilder b = EventBus.builder();
-            b.g(false);
-            bus = b.a();
+            b.sendNoSubscriberEvent(false);
+            bus = b.build();
         }
     }
 

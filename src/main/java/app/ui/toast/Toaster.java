@@ -50,7 +50,7 @@ public class Toaster {
 	private Toaster(final Context context) {
 		this.context = context;
 		// subscribe for toast message event
-		EventBus.getDefault().p(this);
+		EventBus.getDefault().register(this);
 	}
 
 	

@@ -27,7 +27,7 @@ import java.util.List;
  * Shows the export pages as action bar tabs over a ViewPager, and keeps tab and page selection in
  * step both ways.
  */
-public class BaseTrackExportActivity extends androidx.appcompat.app.c_2 implements ActionBar.e {
+public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatActivity implements ActionBar.e {
    SectionsPagerAdapter pagerAdapter;
    ViewPager viewPager;
 

@@ -1,7 +1,7 @@
 package com.valnozo.core;
 
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base for main activities; each subclass supplies startTripMeterActivity.

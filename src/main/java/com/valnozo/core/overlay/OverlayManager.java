@@ -217,7 +217,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
             }
         }
         loadHomeApps(context);
-        EventBus.d().p(this);
+        EventBus.getDefault().register(this);
     }
 
     // build new list of overlayable apps
@@ -1546,7 +1546,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
         if (speedOverlay != null) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             // remove all overlay views
-            if (windowManager != null && androidx.core.content.b_2.a(context, "android.permission.SYSTEM_ALERT_WINDOW") == 0) {
+            if (windowManager != null && androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.SYSTEM_ALERT_WINDOW") == 0) {
                 try {
                     windowManager.removeView(speedOverlay);
                     windowManager.removeView(compassOverlay);
@@ -1568,7 +1568,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
             parkOverlay = null;
             weatherOverlay = null;
         }
-        EventBus.d().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -167,14 +167,14 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
         // Everything registered in onResume is undone here, so the two methods must stay paired.
         AppHelper.setAppActive(this, false);
         PoiStore.getInstance(getApplicationContext()).removeListener(101, this);
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         AppHelper.setAppActive(this, true);
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
         PoiStore.getInstance(getApplicationContext()).addListener(101, this);
         // The fragment may have missed store changes while paused, so the newest POI is pushed
         // again. The size check handles an empty store.

@@ -1,7 +1,7 @@
 package com.valnozo.core.parking;
 
 import android.location.Location;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 public class ParkingListAndMapFragment extends Fragment {
 

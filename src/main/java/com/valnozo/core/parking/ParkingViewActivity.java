@@ -6,13 +6,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.n;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -46,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * under request id 101 and are cached statically, so a recreated activity can reuse them without a
  * new request.
  */
-public class ParkingViewActivity extends android.support.v7.app.b implements ActionBar.TabListener, ItemRepository.Listener {
+public class ParkingViewActivity extends AppCompatActivity implements ActionBar.TabListener, ItemRepository.Listener {
 	private static String tag = "ParkingViewActivity";
     final static int sdkVersion = Build.VERSION.SDK_INT;
     
@@ -201,7 +202,7 @@ public class ParkingViewActivity extends android.support.v7.app.b implements Act
 
         ItemRepository.get(this.getApplicationContext()).removeListener(101, this);
 
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         FragmentManager fm = e();
         // deinitialize fragments
@@ -227,7 +228,7 @@ public class ParkingViewActivity extends android.support.v7.app.b implements Act
     {
         ScreenHelper.setActive(this, true);
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Listens under the same id 101 that onCreate requests.
         ItemRepository.get(this.getApplicationContext()).addListener(101, this);

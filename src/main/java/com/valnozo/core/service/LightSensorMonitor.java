@@ -44,7 +44,7 @@ public class LightSensorMonitor implements SensorEventListener, Threshold.Listen
         // The event's lightOn receives suspended, so it is true while the reading is not above the
         // threshold.
         suspended = !isAbove;
-        EventBus.getDefault().l(new LightStateEvent(suspended));
+        EventBus.getDefault().post(new LightStateEvent(suspended));
     }
 
     public void register() {

@@ -481,7 +481,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 				
 				WeatherProvider.refresh();
 				
-				EventBus.getDefault().r(this);
+				EventBus.getDefault().unregister(this);
 
 				if (extListener != null) {
 					extListener.stop();
@@ -1487,7 +1487,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		EventBus.getDefault().p(this);
+		EventBus.getDefault().register(this);
 		
 		// API 26 and below use LocationProvider23; later versions use LocationProvider30. The
 		// provider must exist before restartLocation and loadPreferences, because both call into

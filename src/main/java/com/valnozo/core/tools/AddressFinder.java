@@ -573,9 +573,9 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 		}
 		EventBus eventBus = EventBus.getDefault();
 		if (enable)
-			eventBus.r(this);
+			eventBus.register(this);
 		else
-			eventBus.p(this);
+			eventBus.unregister(this);
 	}
 	
 	public void setSpeed(float speed) {

@@ -109,9 +109,9 @@ public class CompassTool extends SensorTool implements
                 compassView.paused = isListening;
         }
         if(isListening)
-            EventBus.getDefault().r(this);
+            EventBus.getDefault().register(this);
         else
-            EventBus.getDefault().p(this);
+            EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -72,7 +72,7 @@ public class GPSTool extends SensorTool implements GpsStatus.Listener {
 
         this.enabled = true;
 
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)

@@ -362,9 +362,9 @@ public class RacingTool extends SensorTool implements
             }
         }
         if( suspended)
-            EventBus.getDefault().r(this);
+            EventBus.getDefault().unregister(this);
         else
-            EventBus.getDefault().p(this);
+            EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -386,7 +386,7 @@ public class RacingTool extends SensorTool implements
         onSpeedChanged(pair.speed);
         if(pendingStart) {
             pendingStart = false;
-            EventBus.getDefault().l(new LocationPlaceholder());
+            EventBus.getDefault().post(new LocationPlaceholder());
         }
     }
 

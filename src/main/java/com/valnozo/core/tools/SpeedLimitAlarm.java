@@ -150,7 +150,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 		// An IntValueHolder is sent only when the state changes, so repeated readings in the same
 		// state send nothing.
 		if(oldState != limitState)
-			EventBus.d().l(new IntValueHolder(limitState));
+			EventBus.getDefault().post(new IntValueHolder(limitState));
 	}
 	
 	/**
@@ -207,9 +207,9 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 	{
 		listening = enabled;
 		if(listening){ //Turning on
-            EventBus.d().r(this);
+            EventBus.getDefault().register(this);
 		} else {
-            EventBus.d().p(this);
+            EventBus.getDefault().unregister(this);
 		}
 	}
 

@@ -570,9 +570,9 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	 */
 	public void enableTracking(boolean on) {
 		if (on) {
-			EventBus.d().r(this);
+			EventBus.getDefault().register(this);
 		} else {
-			EventBus.d().p(this);
+			EventBus.getDefault().unregister(this);
 		}
 
 		synchronized (this) {
@@ -784,7 +784,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		// in this class.
 		if (movingNow && trackRecording) {
 			if (!trackStarted) {
-				EventBus.d().l(new TrackStartedEvent());
+				EventBus.getDefault().post(new TrackStartedEvent());
 				trackStarted = true;
 			}
 			TrackStore.recordLocation(context, location, deltaLong);
@@ -913,8 +913,8 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	public void onEvent(LocationPair pair) {
 		// After the update, averages and the current trip are posted for other listeners.
 		onLocationUpdate(pair.end.getSpeed(), pair.end);
-		EventBus.d().l(new Vector3(averageSpeed, maxSpeed, averageMovingSpeed));
-		EventBus.d().l(new TripStatusHolder(currentTrip));
+		EventBus.getDefault().post(new Vector3(averageSpeed, maxSpeed, averageMovingSpeed));
+		EventBus.getDefault().post(new TripStatusHolder(currentTrip));
 	}
 
 	/**

@@ -85,9 +85,9 @@ public class WeatherUpdater extends SensorTool implements WeatherFetcher.Weather
     public void setListening(boolean enabled)
     {
         if(enabled){ //Turning on
-            EventBus.d().r(this);
+            EventBus.getDefault().register(this);
         } else {
-            EventBus.d().p(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -110,7 +110,7 @@ public class OverlayAppsAdapter extends BaseAdapter {
             editor.commit();
         }
 
-        EventBus.d().l(new OverlayAppsRequest(overlayApps, true, currPackage));
+        EventBus.getDefault().post(new OverlayAppsRequest(overlayApps, true, currPackage));
     }
 
     private void saveOverlayItems() {

@@ -1,6 +1,6 @@
 package com.valnozo.core.tracks.track2;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.valnozo.lib.track.Track;
 
