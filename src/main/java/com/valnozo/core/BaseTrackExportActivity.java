@@ -27,7 +27,7 @@ import java.util.List;
  * Shows the export pages as action bar tabs over a ViewPager, and keeps tab and page selection in
  * step both ways.
  */
-public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatActivity implements ActionBar.e {
+public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatActivity implements ActionBar.TabListener {
    SectionsPagerAdapter pagerAdapter;
    ViewPager viewPager;
 
@@ -45,24 +45,24 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
       // called.
       this.initViews();
       this.setContentView(LayoutIds.tracks_trips_stats_activity);
-      this.pagerAdapter = new SectionsPagerAdapter(this.s(), this);
-      ActionBar actionBar = this.E();
+      this.pagerAdapter = new SectionsPagerAdapter(this.getSupportFragmentManager(), this);
+      ActionBar actionBar = this.getSupportActionBar();
       actionBar.setHomeButtonEnabled(false);
       // 2 is ActionBar.NAVIGATION_MODE_TABS.
       actionBar.setNavigationMode(2);
       ViewPager pager = (ViewPager)this.findViewById(ViewIds.pager);
       this.viewPager = pager;
       pager.setAdapter(this.pagerAdapter);
-      // Swiping selects the matching tab, and selecting a tab moves the pager in e().
-      this.viewPager.setOnPageChangeListener(new ViewPager.k() {
+      // Swiping selects the matching tab, and selecting a tab moves the pager in onTabSelected().
+      this.viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
          @Override
-         public void c(int position) {
+         public void onPageSelected(int position) {
             actionBar.setSelectedNavigationItem(position);
          }
       });
 
-      // c() returns 2 or 1, so this adds only the GPX tab, or the GPX and KML tabs.
-      for(int index = 0; index < this.pagerAdapter.c(); ++index) {
+      // getCount() returns 2 or 1, so this adds only the GPX tab, or the GPX and KML tabs.
+      for(int index = 0; index < this.pagerAdapter.getCount(); ++index) {
          actionBar.addTab(actionBar.newTab().setText(this.pagerAdapter.getPageTitle(index)).setTabListener(this));
       }
 
@@ -84,16 +84,16 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
    }
 
    @Override
-   public void j(ActionBar.d_2 tab, androidx.fragment.app.j transaction) {
+   public void onTabReselected(ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction transaction) {
    }
 
    @Override
-   public void e(ActionBar.d_2 tab, androidx.fragment.app.j transaction) {
+   public void onTabSelected(ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction transaction) {
       this.viewPager.setCurrentItem(tab.getPosition());
    }
 
    @Override
-   public void m(ActionBar.d_2 tab, androidx.fragment.app.j transaction) {
+   public void onTabUnselected(ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction transaction) {
    }
 
    /**
@@ -121,7 +121,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
        * synchronously.
        */
       private void savePreferences() {
-         SharedPreferences preferences = ProfileManager.getCurrentPreferences(this.getActivity());
+         SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this.getActivity());
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -140,7 +140,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
          this.singleTrackLabel = resources.getString(ResourceIds.export_1_track);
          this.someTracksLabel = resources.getString(ResourceIds.export_some_tracks);
          this.manyTracksLabel = resources.getString(ResourceIds.export_many_tracks);
-         SharedPreferences preferences = ProfileManager.getCurrentPreferences(this.getActivity());
+         SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this.getActivity());
          if (preferences != null) {
             this.exportSpeed = preferences.getBoolean("PREF_EXPORT_SPEED", false);
             this.exportAccuracy = preferences.getBoolean("PREF_EXPORT_ACCURACY", false);
@@ -271,7 +271,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
       private String someTracksLabel = "Export %d tracks";
 
       private void savePreferences() {
-         SharedPreferences preferences = ProfileManager.getCurrentPreferences(this.getActivity());
+         SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this.getActivity());
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -291,7 +291,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
          this.singleTrackLabel = resources.getString(ResourceIds.export_1_track);
          this.someTracksLabel = resources.getString(ResourceIds.export_some_tracks);
          this.manyTracksLabel = resources.getString(ResourceIds.export_many_tracks);
-         SharedPreferences preferences = ProfileManager.getCurrentPreferences(this.getActivity());
+         SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this.getActivity());
          if (preferences != null) {
             this.exportSpeed = preferences.getBoolean("PREF_EXPORT_SPEED", false);
             this.exportAccuracy = preferences.getBoolean("PREF_EXPORT_ACCURACY", false);
@@ -362,7 +362,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
    public static class SectionFragment extends Fragment {
       @Override
       public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-         // The arguments carry the section_number set in SectionsPagerAdapter.m.
+         // The arguments carry the section_number set in SectionsPagerAdapter.getItem.
          View view = inflater.inflate(LayoutIds.fragment_section_dummy, container, false);
          this.getArguments();
          return view;
@@ -373,23 +373,23 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
     * Position 0 is GPX. Position 1 is KML only inside the UtilityHelpers.appPackage process. Every
     * other position is a SectionFragment.
     */
-   public static class SectionsPagerAdapter extends androidx.fragment.app.i {
+   public static class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
       Context context;
 
-      public SectionsPagerAdapter(androidx.fragment.app.f fragmentManager, Context context) {
+      public SectionsPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager, Context context) {
          super(fragmentManager);
          this.context = context;
       }
 
       @Override
-      public int c() {
-         // Uses the same process check as m(), so a count of 2 always means position 1 returns the
+      public int getCount() {
+         // Uses the same process check as getItem(), so a count of 2 always means position 1 returns the
          // KML page.
          return UtilityHelpers.isProcessNamed(this.context, UtilityHelpers.appPackage) ? 2 : 1;
       }
 
       @Override
-      public Fragment m(int position) {
+      public Fragment getItem(int position) {
          if (position != 0) {
             Fragment fragment;
             if (position != 1) {
@@ -414,8 +414,8 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
       }
 
       /**
-       * Titles do not consult c(). Position 1 is titled KML even when that page is not offered,
-       * but onCreate asks only for positions below c().
+       * Titles do not consult getCount(). Position 1 is titled KML even when that page is not offered,
+       * but onCreate asks only for positions below getCount().
        */
       public CharSequence getPageTitle(int position) {
          if (position != 0) {

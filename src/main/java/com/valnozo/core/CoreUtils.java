@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.valnozo.toolcore.utils.AppUtils;
+import com.valnozo.lib.Utils;
 
 public class CoreUtils {
 	private static String appName = null;
@@ -19,7 +19,7 @@ public class CoreUtils {
 				PackageInfo pInfo = context.getPackageManager().getPackageInfo(
 						context.getPackageName(), PackageManager.GET_META_DATA);
 				int appNameId = R.string.app_name;
-				if (AppUtils.isPro(context, AppUtils.speedoProPattern))
+				if (Utils.isPro(context, Utils.speedoProPattern))
 					appNameId = R.string.app_name_pro;
 				appName = new StringBuilder(context.getResources().getString(
 						appNameId)).append(' ')

@@ -14,7 +14,7 @@ import com.valnozo.core.dashboard.DashboardSettings;
 import com.valnozo.core.panel.DashboardPanel;
 import com.valnozo.core.preferences.SettingsHelper;
 import com.valnozo.lib.UiColors;
-import com.valnozo.lib.compat.CompatHelper;
+import com.valnozo.lib.util.ApiFeatures;
 
 /**
  * Switches the window content between the menu and a panel that is created on first use. Both are
@@ -136,7 +136,7 @@ public class DashboardActivity extends Activity {
     			consumed = menu.handleBack();
     		if (!consumed) {
     	    	finish();
-                CompatHelper.getInstance().getActivityCompat().overrideTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
+                ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
     		}
     	}
     	

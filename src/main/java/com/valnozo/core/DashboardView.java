@@ -748,7 +748,7 @@ public class DashboardView extends ViewGroup implements
 
     public void refreshToolMenus() {
         // release runs on API levels above 13, or when the feature adapter reports support.
-        if (SDK_VERSION > 13 || ApiFeatures.getInstance().getAdapter().supportsRelease(this)) {
+        if (SDK_VERSION > 13 || ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this)) {
             if (toolMenuLeft != null)
                 toolMenuLeft.release();
             if (toolMenuRight != null)
@@ -1844,7 +1844,7 @@ public class DashboardView extends ViewGroup implements
             } else {
                 // Reached only when no sink was set. Items 10 to 12 store speed units 0 to 2 as a
                 // string.
-                SharedPreferences setts = ProfileManager.getPreferences(host);
+                SharedPreferences setts = ProfileManager.getCurrentSharedPreferences(host);
                 if (setts != null) {
 
                     if (itemId >= 10 && itemId <= 12) {
@@ -2436,7 +2436,7 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void loadPreferences() {
-        SharedPreferences defPrefs = ProfileManager.getPreferences(host);
+        SharedPreferences defPrefs = ProfileManager.getCurrentSharedPreferences(host);
         if (defPrefs != null) {
             // All flags default to true when unset.
             hapticFeedback = defPrefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
@@ -2729,7 +2729,7 @@ public class DashboardView extends ViewGroup implements
     public boolean onAction(HudMenuView hudMenu, int menuItem, int action, int result) {
         switch (menuItem) {
             case 3: {
-                SharedPreferences setts = ProfileManager.getPreferences(host);
+                SharedPreferences setts = ProfileManager.getCurrentSharedPreferences(host);
                 if (setts != null) {
                     boolean threshold_units_mode = setts.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);
                     SharedPreferences.Editor prefs = setts.edit();
@@ -2762,7 +2762,7 @@ public class DashboardView extends ViewGroup implements
                 host.requestServiceRefresh();
                 break;
             case 7: {
-                SharedPreferences setts = ProfileManager.getPreferences(host);
+                SharedPreferences setts = ProfileManager.getCurrentSharedPreferences(host);
                 if (setts != null) {
                     boolean use_limits = setts.getBoolean("PREF_USE_SPEED_LIMITS", true);
                     SharedPreferences.Editor prefs = setts.edit();
@@ -2785,7 +2785,7 @@ public class DashboardView extends ViewGroup implements
                 // Profile names from index 1 on that are null or empty are skipped, and index 0
                 // always shows the default profile name. Example: {p0, "Work", null, "Trip"} gives
                 // nactual 3 and items {default, "Work", "Trip"}.
-                String[] profiles = ProfileManager.getProfileNames(host);
+                String[] profiles = ProfileManager.getProfileList(host);
                 int nactual = 1; // contains at least first default profile
                 for (int i = 1; i < profiles.length; i++) {
                     if (profiles[i] == null)
@@ -2795,7 +2795,7 @@ public class DashboardView extends ViewGroup implements
                 }
                 final String[] items = new String[nactual];
 
-                String cp = ProfileManager.getCurrentProfile();
+                String cp = ProfileManager.getCurrentProfileName();
                 // Add first default profile
                 int current = 0; // default value
                 items[current] = res.getString(ResourceIds.profile_default_name);
@@ -2854,7 +2854,7 @@ public class DashboardView extends ViewGroup implements
                 break;
             case 16: {
                 // Night mode is read from the global preferences, not the profile's.
-                SharedPreferences sets = ProfileManager.getGlobalPreferences(host);
+                SharedPreferences sets = ProfileManager.getGlobalSharedPreferences(host);
                 if (sets != null) {
                     boolean nightMode = sets.getBoolean("PREF_NIGHT_MODE", false);
                     SharedPreferences.Editor prefs = sets.edit();
@@ -2874,7 +2874,7 @@ public class DashboardView extends ViewGroup implements
                 }
                 break;
             case 19: {
-                SharedPreferences sets = ProfileManager.getPreferences(host);
+                SharedPreferences sets = ProfileManager.getCurrentSharedPreferences(host);
                 // With the bikers menu off, or no preferences, item 19 only triggers a refresh
                 // tick.
                 boolean bikeron = sets != null && sets.getBoolean("PREF_BIKERS_MENU", false);

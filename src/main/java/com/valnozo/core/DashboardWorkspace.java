@@ -256,7 +256,7 @@ public class DashboardWorkspace extends ViewGroup implements
 		if (v instanceof ArrowView) {
 			// exit program
 			((Activity) mContext).finish();
-			ApiFeatures.getInstance().getOsAdapter().overrideActivityTransition(
+			ApiFeatures.getInstance().getAdapter().overridePendingTransition(
 					(Activity) mContext,
 					R.anim.zoom_enter,
 					R.anim.zoom_exit);

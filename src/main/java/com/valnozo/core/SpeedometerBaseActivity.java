@@ -327,7 +327,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * missing or empty set adds no request.
      */
     private void addBluetoothRequest(PermissionsChecker checker, Resources res) {
-        SharedPreferences preferences = ProfileManager.getLocalPreferences(this);
+        SharedPreferences preferences = ProfileManager.getGlobalSharedPreferences(this);
         if (preferences != null) {
             Set<String> btDevices = preferences.getStringSet("PREF_STARTUP_BT_DEVICES", null);
             if (btDevices != null && btDevices.size() > 0) {
@@ -357,7 +357,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     }
 
     private void showBurnInDialogIfNeeded() {
-        SharedPreferences preferences = ProfileManager.getLocalPreferences(this);
+        SharedPreferences preferences = ProfileManager.getGlobalSharedPreferences(this);
 
         boolean burnIn_ok = false;
         if (preferences != null) {
@@ -384,7 +384,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         GpsLocation lastKnownLocation = null;
         // get last known location
         try {
-            SharedPreferences preferences = ProfileManager.getLocalPreferences(this);
+            SharedPreferences preferences = ProfileManager.getGlobalSharedPreferences(this);
             if (preferences != null) {
                 String gps_json = preferences.getString("LAST_KNOWN_LOCATION", "");
                 if (gps_json.length() > 10) {
@@ -466,7 +466,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     }
 
     private void loadConfigPreferences() {
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             ThemeConfig config = ThemeConfig.getInstance(getApplicationContext());
             if (config != null) {
@@ -658,7 +658,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                                     break;
                             }
 
-                            SharedPreferences preferences = ProfileManager.getProfilePreferences(appContext);
+                            SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(appContext);
                             if (preferences != null) {
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putInt("PREF_SELECTED_TRIP_METER", num);
@@ -753,7 +753,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         gpsTool.removeListener(batteryTool);
         gpsTool.removeListener(tempTool);
 
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -831,7 +831,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
         setScreenOrientation(lastOrientation, false);
         keepLastOrientation = true;
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("PREF_KEEP_LAST_ORIENTATION", keepLastOrientation);
@@ -851,7 +851,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      */
     public void enableHudModeOff() {
         hudMode = false;
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("PREF_IS_HUD_MODE", hudMode);
@@ -859,7 +859,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         }
         mainView.setViewMode(0);
         applyFullScreenFlags();
-        ApiFeatures.getInstance().getAdapter().setHudMode(this, hudMode);
+        ApiFeatures.getInstance().getAdapter().setButtonBrightness(this, hudMode);
     }
 
     /**
@@ -867,7 +867,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * non-numeric value throws NumberFormatException.
      */
     protected void applyStartupView() {
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         int startupView = (preferences != null) ? Integer.parseInt(preferences.getString("PREF_STARTUP_VIEW", "0")) : 0;
         if (startupView != 0) {
             enableHudMode();
@@ -880,7 +880,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         Intent intent = new Intent(this, WebViewActivity.class);
         try {
             startActivityForResult(intent, 15);
-            ApiFeatures.getInstance().getAdapter().overrideTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
+            ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
         } catch (ActivityNotFoundException exc) {
             Toast.makeText(this, getResources().getString(ResourceIds.unable_to_launch_act), Toast.LENGTH_SHORT).show();
         } catch (SecurityException exc) {
@@ -905,7 +905,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 break;
         }
 
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("PREF_DASHBOARD_MODE", dashboardMode);
@@ -915,7 +915,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         Intent intent = new Intent(this, AppLauncherActivity.class);
         try {
             startActivityForResult(intent, 11);
-            ApiFeatures.getInstance().getAdapter().overrideTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
+            ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
         } catch (ActivityNotFoundException exc) {
             Toast.makeText(this, getResources().getString(ResourceIds.unable_to_launch_act), Toast.LENGTH_SHORT).show();
         } catch (SecurityException exc) {
@@ -1060,7 +1060,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      */
     public void enableHudMode() {
         hudMode = true;
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("PREF_IS_HUD_MODE", hudMode);
@@ -1074,12 +1074,12 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             setScreenOrientation(orientationListener.getOrientation(), false);
         }
 
-        ApiFeatures.getInstance().getAdapter().setHudMode(this, hudMode);
+        ApiFeatures.getInstance().getAdapter().setButtonBrightness(this, hudMode);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     protected void releaseCarMode() {
-        ApiFeatures.getInstance().getAdapter().leaveCarMode(this);
+        ApiFeatures.getInstance().getAdapter().exitCarMode(this);
         carModeActive = false;
     }
 
@@ -1126,7 +1126,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         orientationListener.setMode(3);
         orientationListener.setLockedRotation(toActivityOrientation(orientation));
 
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("PREF_LAST_ORIENTATION", orientation);
@@ -1143,7 +1143,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * 100 marks a stored parking state and 0 clears it; hasParkingStored only accepts 100.
      */
     protected void storeParkingState(boolean state) {
-        SharedPreferences preferences = ProfileManager.getLocalPreferences(this);
+        SharedPreferences preferences = ProfileManager.getGlobalSharedPreferences(this);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (state) {
@@ -1166,7 +1166,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             Log.i(TAG, "Start permissions checking");
             permissionsChecking = true;
             // set flag to avoid loop
-            SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+            SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1187,7 +1187,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      */
     protected void initFirstRunSettings() {
 
-        SharedPreferences localPrefs = ProfileManager.getLocalPreferences(this);
+        SharedPreferences localPrefs = ProfileManager.getGlobalSharedPreferences(this);
         if (localPrefs != null) {
             firstRun = localPrefs.getBoolean("FirstRun", true);
             int versionStore = localPrefs.getInt("PREF_VERSION_CODE", 0);
@@ -1212,7 +1212,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             }
         }
 
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             carMode = preferences.getBoolean("PREF_FORCED_CARMODE", false);
             String devOrient = preferences.getString("PREF_DEVICE_ORIENTATION", "-1");
@@ -1475,7 +1475,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     protected void releaseBluetooth() {
         synchronized(this) {
             if (bluetoothManager != null) {
-                SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+                SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
                 if (preferences != null) {
                     boolean btDeactivate = preferences.getBoolean("PREF_BT_DEACTIVATE", false);
                     if (btDeactivate) {
@@ -1514,7 +1514,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         bundle.putInt("topics", 13);
         intent.putExtras(bundle);
         startActivityForResult(intent, 10);
-        ApiFeatures.getInstance().getAdapter().overrideTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
+        ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
     }
 
     public void finishWithoutBackground(boolean stopService) {
@@ -1531,7 +1531,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     protected void openMetersList() {
         Intent intent = new Intent(this, MetersListActivity.class);
         startActivityForResult(intent, 10);
-        ApiFeatures.getInstance().getAdapter().overrideTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
+        ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
     }
 
     //---------------------------------------------------------------------------------------------------------
@@ -1574,7 +1574,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     @Override
     public boolean onActionSelected(ControlView view, int action, int mode, int x, int y) {
         if (action == 2) {
-            SharedPreferences preferences = ProfileManager.getProfilePreferences(appContext);
+            SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(appContext);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1652,7 +1652,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * stored explicitly.
      */
     protected void showWhatsNewIfUpdated(final int versionCode) {
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (versionCode < 32) {
@@ -1668,7 +1668,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     public void openShotsList() {
         final Intent intent = new Intent(this, ShotsListActivity.class);
         startActivityForResult(intent, 10);
-        ApiFeatures.getInstance().getAdapter().overrideTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
+        ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
     }
 
     protected void openSettings() {
@@ -1718,7 +1718,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     protected void openTracks() {
         Intent intent = new Intent(this, Tracks2Activity.class);
         startActivityForResult(intent, 10);
-        ApiFeatures.getInstance().getAdapter().overrideTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
+        ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
     }
 
     public void openTracksAlias() {
@@ -1731,7 +1731,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      */
     protected void startBluetoothCheck() {
         synchronized(this) {
-            SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+            SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
             if (preferences != null) {
                 final boolean btActivate = preferences.getBoolean("PREF_BT_ACTIVATE", false);
                 if (bluetoothManager == null) bluetoothManager = BluetoothManager.getInstance(this);
@@ -1917,7 +1917,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             return;
         }
 
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1938,7 +1938,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
         // The profile manager must be initialised before initFirstRunSettings, which reads profile
         // and local preferences.
-        ProfileManager.initialize(this);
+        ProfileManager.init(this);
 
         initFirstRunSettings();
 
@@ -1982,7 +1982,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         loadGpsAssistance();
 
         // check startup mode
-        if (carMode && !ApiFeatures.getInstance().getAdapter().isCarModeAvailable(this)) {
+        if (carMode && !ApiFeatures.getInstance().getAdapter().isDeskMode(this)) {
             acquireCarMode();
         } else {
             if (intent.getIntExtra("com.valnozo.dockon_car_mode#", 0) != 0) {
@@ -2383,7 +2383,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         super.onResume();
 
         // reset flag to avoid loop
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2406,7 +2406,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         AppHelper.setActivityVisible(this, true);
         EventBus.getDefault().register(this);
 
-        lastConfigOrientation = ApiFeatures.getInstance().getAdapter().getOrientation(this);
+        lastConfigOrientation = ApiFeatures.getInstance().getAdapter().getDisplayRotation(this);
 
         bindSpeedoService();
         try {
@@ -2445,14 +2445,14 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         }
         int versionStore = versionCode;
 
-        SharedPreferences localPrefs = ProfileManager.getLocalPreferences(this);
+        SharedPreferences localPrefs = ProfileManager.getGlobalSharedPreferences(this);
         // Without local preferences the installed version stands in for the stored one, so no
         // version change is detected.
         if (localPrefs != null) {
             versionStore = localPrefs.getInt("PREF_VERSION_CODE", 0);
         }
 
-        preferences = ProfileManager.getProfilePreferences(this);
+        preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             keepLastOrientation = preferences.getBoolean("PREF_KEEP_LAST_ORIENTATION", false);
             lastOrientation = preferences.getInt("PREF_LAST_ORIENTATION", -1);
@@ -2570,7 +2570,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
         boolean savedCarMode = carMode;
 
-        SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
             allowBackground = preferences.getBoolean("PREF_ALLOW_BACKGROUND", false);
 
@@ -2607,7 +2607,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     }
 
     public boolean hasParkingStored() {
-        SharedPreferences preferences = ProfileManager.getLocalPreferences(this);
+        SharedPreferences preferences = ProfileManager.getGlobalSharedPreferences(this);
         if (preferences != null) {
             int parkingStored = preferences.getInt("PREF_PARKING_STORED", 0);
             return parkingStored == 100;
@@ -2661,7 +2661,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 .setMessage(ResourceIds.burn_in_warning)
                 .setPositiveButton(ResourceIds.info_dialog_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        SharedPreferences preferences = ProfileManager.getLocalPreferences(appContext);
+                        SharedPreferences preferences = ProfileManager.getGlobalSharedPreferences(appContext);
                         if (preferences != null) {
                             SharedPreferences.Editor editor = preferences.edit();
                             if (editor != null) {
@@ -2695,7 +2695,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 .setMessage(ResourceIds.eula_text)
                 .setPositiveButton(ResourceIds.eula_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        SharedPreferences preferences = ProfileManager.getLocalPreferences(appContext);
+                        SharedPreferences preferences = ProfileManager.getGlobalSharedPreferences(appContext);
                         if (preferences != null) {
                             SharedPreferences.Editor editor = preferences.edit();
                             if (editor != null) {
@@ -2738,7 +2738,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 .setMessage(ResourceIds.privacy_policy)
                 .setPositiveButton(ResourceIds.eula_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        SharedPreferences preferences = ProfileManager.getLocalPreferences(appContext);
+                        SharedPreferences preferences = ProfileManager.getGlobalSharedPreferences(appContext);
                         if (preferences != null) {
                             boolean acceptedEULA = preferences.getBoolean("EULA_OK", false);
                             if (!acceptedEULA) {
@@ -2879,7 +2879,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LightSensorMonitor.LightStateEvent lightStateEvent) {
-        SharedPreferences preferences = ProfileManager.getLocalPreferences(appContext);
+        SharedPreferences preferences = ProfileManager.getGlobalSharedPreferences(appContext);
         if (preferences != null) {
             boolean autoNight = preferences.getBoolean("PREF_AUTO_NIGHT", true);
             if (autoNight) {

@@ -1149,7 +1149,7 @@ public class SpeedometerWorkspaceBase extends ViewGroup implements
 		// Trip computers are refreshed every second only from API 14 or under hardware
 		// acceleration.
 		if (ANDROID_API_LEVEL > 13
-				|| ApiFeatures.getInstance().getOsAdapter().isHardwareAccelerated(this)) {
+				|| ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this)) {
 			if (mTripComputerView1 != null)
 				mTripComputerView1.doOneSecUpdate();
 			if (mTripComputerView2 != null)

@@ -75,7 +75,7 @@ public class TracksListActivity extends ListActivity implements TripActionListen
 		Resources resources = getResources();
 
 		// Get our preferences
-		SharedPreferences mPrefs = ProfileManager.getCurrentPreferences(this);
+		SharedPreferences mPrefs = ProfileManager.getCurrentSharedPreferences(this);
 		if (mPrefs != null) {
 			fullScreen = mPrefs.getBoolean("PREF_FULL_SCREEN", true);
 			Integer.parseInt(mPrefs.getString("PREF_COORDINATES_FORMAT", "0"));
@@ -140,7 +140,7 @@ public class TracksListActivity extends ListActivity implements TripActionListen
 	public void onBackPressed() {
 		finish();
 		// Called after finish() so the zoom animation applies to this exit.
-		ApiFeatures.getInstance().getAdapter().overrideTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
+		ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
 	}
 
 
@@ -188,7 +188,7 @@ public class TracksListActivity extends ListActivity implements TripActionListen
         fileSizeView = (TextView) this.findViewById(ViewIds.textFileSize);
         unitsColor = resources.getColor(ColorRes.unit_color);
         
-        SharedPreferences mPrefs = ProfileManager.getCurrentPreferences(this);
+        SharedPreferences mPrefs = ProfileManager.getCurrentSharedPreferences(this);
 		if (mPrefs != null) {
 			// The profile colour, when available, overrides the resource colour.
 			unitsColor = mPrefs.getInt("PREF_UNITS_COLOR", ColorDefaults.unitsColor);
@@ -206,7 +206,7 @@ public class TracksListActivity extends ListActivity implements TripActionListen
         
         fileSizeView.setText(numberFormat.format(TrackStore.getTotalSize()/(float)(1024*1024)));
         
-		ApiFeatures.getInstance().getAdapter().overrideTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
+		ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
 		// Keeps the display awake while the list is shown.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

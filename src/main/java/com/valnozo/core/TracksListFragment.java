@@ -334,7 +334,7 @@ public class TracksListFragment extends ListFragment implements TripActionListen
 	public void loadPreferences() {
 		Resources res = getResources();
 
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(activity);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(activity);
 		if (prefs != null) {
 			int format = Integer.parseInt(prefs.getString("PREF_COORDINATES_FORMAT", "0"));
 			String formatStr;
@@ -437,7 +437,7 @@ public class TracksListFragment extends ListFragment implements TripActionListen
 		rootView = inflater.inflate(LayoutIds.tracks_list2, null, false);
 		fileSizeView = (TextView) rootView.findViewById(ViewIds.textFileSize);
 		unitsColor = getResources().getColor(ColorRes.unit_color);
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(activity);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(activity);
 		if (prefs != null) {
 			unitsColor = prefs.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
 		}

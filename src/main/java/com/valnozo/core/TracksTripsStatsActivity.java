@@ -18,7 +18,7 @@ import android.view.WindowManager;
 
 import com.valnozo.core.preferences.SettingsHelper;
 import com.valnozo.lib.Edition;
-import com.valnozo.lib.compat.CompatHelper;
+import com.valnozo.lib.util.ApiFeatures;
 
 /**
  * Three pages (trips, tracks, statistics) whose pager position and action bar tab are kept in step
@@ -58,8 +58,8 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
     public void openExport() {
     	Intent exportIntent = new Intent(TracksTripsStatsActivity.this, BaseTrackExportActivity.class);
     	startActivityForResult(exportIntent, 0);
-        CompatHelper.getInstance().getActivityCompat()
-		.overrideTransition(this, 
+        ApiFeatures.getInstance().getAdapter()
+		.overridePendingTransition(this, 
 		   R.anim.zoom_enter, R.anim.zoom_exit);
     	
     }
@@ -81,8 +81,8 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
     public void onBackPressed() {
     	// Leaves with the same zoom animations that are used on entry.
     	finish();
-        CompatHelper.getInstance().getActivityCompat()
-		.overrideTransition(this, 
+        ApiFeatures.getInstance().getAdapter()
+		.overridePendingTransition(this, 
 		   R.anim.zoom_enter, R.anim.zoom_exit);
     }
     
@@ -105,16 +105,16 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
         }
         
         // Titles must be filled before the tab loop below, which reads each tab's text through
-        // c(i).
-        pagerAdapter = new TracksTripsPagerAdapter(e());
+        // getPageTitle(i).
+        pagerAdapter = new TracksTripsPagerAdapter(getSupportFragmentManager());
         pagerAdapter.titles[0] = getString(R.string.title_trips_list, "TRIPS");
         pagerAdapter.titles[1] = getString(R.string.title_tracks_list, "TRACKS");
         pagerAdapter.titles[2] = getString(R.string.title_meters_stats_list, "STATISTICS");
         
         applyWindowFlags();
 
-        CompatHelper.getInstance().getActivityCompat()
-		.overrideTransition(this, 
+        ApiFeatures.getInstance().getAdapter()
+		.overridePendingTransition(this, 
 		   R.anim.zoom_enter, R.anim.zoom_exit);
 
         // The screen stays on for as long as this window is shown.
@@ -132,18 +132,18 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
         // Moves the selected tab to match the pager position. onTabSelected does the reverse.
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 actionBar.setSelectedNavigationItem(position);
             }
         });
 
         // For each of the sections in the app, add a tab to the action bar.
-        for (int i = 0; i < pagerAdapter.b(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             // Create a tab with text corresponding to the page title defined by
             // the adapter. Also specify this Activity object, which implements
             // the TabListener interface, as the callback (listener) for when
             // this tab is selected.
-            actionBar.addTab(actionBar.newTab().setText(pagerAdapter.c(i))
+            actionBar.addTab(actionBar.newTab().setText(pagerAdapter.getPageTitle(i))
                     .setTabListener(this));
         }
 
@@ -196,7 +196,7 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
 	 * Holds one eagerly created fragment per page. The same instances are returned every time
 	 * positions 0 to 2 are requested.
 	 */
-	public static class TracksTripsPagerAdapter extends n {
+	public static class TracksTripsPagerAdapter extends FragmentPagerAdapter {
 
 		public TripsListFragment trips = null; 
 		public TracksListFragment tracks = null;
@@ -212,9 +212,9 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Any other position gets a new fragment whose section_number is position + 1, so
-			// position 3 gives 4. This is not reached while b() returns 3.
+			// position 3 gives 4. This is not reached while getCount() returns 3.
 			switch(position) {
 			case 0: return trips;
 			case 1: return tracks;
@@ -229,13 +229,13 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// The page count is fixed at 3 and must match the size of titles.
 			return 3;
 		}
 
 		@Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions past the array get a generated label, for example position 3 gives
             // "Section 4".
             if(position < titles.length)

@@ -12,7 +12,7 @@ public class BootStarterPro extends BroadcastReceiver
 {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        SharedPreferences pref = ProfileManager.getActivePreferences(context);
+        SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
         if (pref != null) {
 			// Launch on boot is opt-in, so a missing key counts as false.
 			if (pref.getBoolean("PREF_START_ON_BOOT", false)) {

@@ -42,7 +42,7 @@ public class CarDockActivity extends Activity
         }
 
         // Проверить, разрешено ли принудительное открытие программы при образе автомобилной док-станции
-        SharedPreferences pref = ProfileManager.getActivePreferences(this);
+        SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(this);
         // Defaults to true, so car dock handling stays on unless turned off. A null preference set
         // blocks the launch.
         if(pref != null && pref.getBoolean("PREF_HANDLE_CARDOCK", true)) {

@@ -42,7 +42,7 @@ public class DeskDockActivity extends Activity
         }
 
         // check if application may be started at the desk
-		SharedPreferences pref = ProfileManager.getActivePreferences(this);          
+		SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(this);          
 		// Defaults to false, unlike car dock: a desk dock launch must be enabled explicitly.
 		if(pref!=null && pref.getBoolean("PREF_START_ON_DOCK", false)) {
 	        Intent serviceIntent = new Intent(this, UlysseSpeedometerPro.class);

@@ -16,7 +16,7 @@ public class PowerReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 
         // Reads the global profile, not the active preferences used by the boot and dock handlers.
-        SharedPreferences globPref = ProfileManager.getGlobalProfilePrefs(context);
+        SharedPreferences globPref = ProfileManager.getGlobalSharedPreferences(context);
         if (globPref != null) {
 	        if (globPref.getBoolean("PREF_START_POWER_ON", false)) {  // if ignition is enabled
 	        	Intent serviceIntent = new Intent(context, UlysseSpeedometerPro.class);

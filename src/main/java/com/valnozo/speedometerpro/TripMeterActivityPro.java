@@ -51,7 +51,7 @@ public class TripMeterActivityPro extends Activity implements ToolSwitcherLayout
 	 * With no profile preferences the window stays full screen, since the field defaults to true.
 	 */
 	private void applyWindowPreferences() {
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(this);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this);
 		if (prefs != null) {
 			fullScreen = prefs.getBoolean("PREF_FULL_SCREEN", true);
 			fixOrientation = prefs.getBoolean("PREF_FIX_ORIENTATION", true);
@@ -178,7 +178,7 @@ public class TripMeterActivityPro extends Activity implements ToolSwitcherLayout
 	public void onBackPressed() {
 		finish();
 		// Called after finish so the zoom animation applies to closing this activity.
-		ApiFeatures.getInstance().getAdapter().overrideTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
+		ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class TripMeterActivityPro extends Activity implements ToolSwitcherLayout
 			toolbar.addView(tripView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 		
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(this);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this);
 		if (prefs != null) {
 			selectedIndex = prefs.getInt("PREF_SELECTED_TRIP_METER", 0);
 		}

@@ -218,7 +218,7 @@ public class TripMetersView extends ViewGroup {
     		margin = 2;
     	}
     	
-        ProfileManager.getCurrentPreferences(this.context);
+        ProfileManager.getCurrentSharedPreferences(this.context);
 
         TripTitleView titleMeter = new TripTitleView(context); 
         // Ids 200 to 206 follow the order of creation. The field names are kept as they are,
@@ -246,7 +246,7 @@ public class TripMetersView extends ViewGroup {
     
      public void refreshMeters() {
 
-        SharedPreferences settings = ProfileManager.getCurrentPreferences(context);
+        SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(context);
     	int defaultMode = 1;
     	if (settings != null) defaultMode = settings.getInt("PREF_SELECTED_TRIP_METER", 0);
     	

@@ -26,13 +26,12 @@ public class UlysseBackupAgentPro extends BackupAgentHelper {
 	}
 
 	public void onCreate() {
-		String pkgName = "com.valnozo.speedometerpro";
-		String[] prefNames = ProfileManager.getPrefsNames(pkgName);		
+		String[] prefNames = ProfileManager.getBackupPreferenceNamesList(this);		
 		SharedPreferencesBackupHelper prefs = new SharedPreferencesBackupHelper(this, prefNames);
 		// Restore matches data by these helper keys, so renaming one orphans existing backups.
 		addHelper("speedo_def_prefs", prefs);
 
-		String[] databaseNames = ProfileManager.getDatabaseNames();
+		String[] databaseNames = ProfileManager.getBackupDatabasesNamesList(this);
 		FileBackupHelper dbHelper = new FileBackupHelper(this, databaseNames);
 		addHelper("speedo_databases", dbHelper);
 
@@ -46,7 +45,7 @@ public class UlysseBackupAgentPro extends BackupAgentHelper {
 		synchronized (AppListCache.LOCK) {
 			super.onRestore(data, appVersionCode, newParcelFileDescriptor);
 			// Runs after the helpers have written the restored data, still under the lock.
-			ProfileManager.reset();
+			ProfileManager.initOnBackupRestore();
 			Log.d("UlysseBackupAgentPro", "BackupAgent.onRestore() called");
 		}
 	}

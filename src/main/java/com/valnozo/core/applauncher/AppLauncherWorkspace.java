@@ -1015,7 +1015,7 @@ public class AppLauncherWorkspace extends ViewGroup implements ItemView.OnTouchA
 
         // The transition override is applied right after finish() so that it replaces the default
         // exit animation.
-        ApiFeatures.getInstance().getOsAdapter().overrideActivityTransition(mContext, R.anim.zoom_enter, R.anim.zoom_exit);
+        ApiFeatures.getInstance().getAdapter().overridePendingTransition(mContext, R.anim.zoom_enter, R.anim.zoom_exit);
     }
 
 

@@ -316,7 +316,7 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
 		addThirdArrow(halfWidth, halfHeight, 7, naviLabel);
 	
 		// get the last used mode and set it as a current mode
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(activity);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(activity);
 		int m = 0;
 		if (prefs != null) {
 			m = prefs.getInt("PREF_DASHBOARD_MODE", 0);
@@ -1141,7 +1141,7 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
 		showWorkspace(currentItem);
 		
 		// write current mode to preferences
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(activity);    
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(activity);    
 	    if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	editor.putInt("PREF_DASHBOARD_MODE", newMode);
@@ -1172,7 +1172,7 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
     
     public void loadPreferences () {
 
-    	SharedPreferences prefs = ProfileManager.getCurrentPreferences(activity);    
+    	SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(activity);    
 	    if (prefs != null) {
 	    	uiColor = prefs.getInt("PREF_BASE_UI_COLOR", ColorDefaults.DEFAULT_UI_COLOR);
 	    }

@@ -130,7 +130,7 @@ public class ArrowView extends ItemView {
 
 		// Here the hex glow is turned off only when the view is hardware accelerated on API levels
 		// above 13.
-		if ((ANDROID_API_LEVEL > 13) && ApiFeatures.getInstance().getOsAdapter().isHardwareAccelerated(this)) {
+		if ((ANDROID_API_LEVEL > 13) && ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this)) {
 			isHex = false;
 		}
 
@@ -437,7 +437,7 @@ public class ArrowView extends ItemView {
 
 		// Checked again on the drawing canvas. Once it is cleared, isHex stays false for the life
 		// of the view.
-		if (isHex && (ANDROID_API_LEVEL > 13) && ApiFeatures.getInstance().getOsAdapter().isHardwareAccelerated(canvas)) {
+		if (isHex && (ANDROID_API_LEVEL > 13) && ApiFeatures.getInstance().getAdapter().isCanvasHardwareAccelerated(canvas)) {
 			isHex = false;
 		}
 

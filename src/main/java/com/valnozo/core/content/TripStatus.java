@@ -1704,7 +1704,7 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
 	 * strings, so a non-numeric value throws NumberFormatException.
 	 */
 	public void loadUnits(Context context, Resources resources) {
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs == null)
 			return;
 		Integer.parseInt(prefs.getString("PREF_COORDINATES_FORMAT", "0"));

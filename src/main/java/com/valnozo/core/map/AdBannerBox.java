@@ -131,7 +131,7 @@ public class AdBannerBox {
 	 */
 	public void applyNightMode() {
 
-		SharedPreferences sp = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(context);
 		if (sp != null) {
 			// The dim fraction maps to overlay alpha; the default 0.4 gives alpha 102. Without
 			// preferences, the previous nightMode and colour stay in effect.

@@ -152,7 +152,7 @@ public class GoogleMapLayer implements
 			mapView.getMapAsync(this);
 		
         // get preferences
-        SharedPreferences preferences = ProfileManager.getCurrentPreferences(context);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(context);
         
         if (preferences != null) {
         	// The colours are static, so loading them here also changes the colours used by every

@@ -48,9 +48,9 @@ public class MapActivity extends androidx.appcompat.app.AppCompatActivity {
 
       androidx.fragment.app.FragmentTransaction fmanager = getSupportFragmentManager()
         .beginTransaction();
-      fmanager.b(ViewIds.fragment_container,
+      fmanager.add(ViewIds.fragment_container,
         mapFragment);
-      fmanager.g();
+      fmanager.commit();
     }
   }
 

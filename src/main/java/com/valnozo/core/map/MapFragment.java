@@ -460,7 +460,7 @@ public class MapFragment extends Fragment
      * preferences object or editor silently skips the write.
      */
     private void savePreference(String preferenceName, boolean value) {
-        SharedPreferences preferences = ProfileManager.getCurrentPreferences(getActivity().getApplicationContext());
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(getActivity().getApplicationContext());
         if (preferences != null) {
         	SharedPreferences.Editor editor = preferences.edit();
         	if (editor != null) {
@@ -614,7 +614,7 @@ public class MapFragment extends Fragment
     		trialDaysLeft = trialManager.getRemainingDays();
     	}
     	
-        SharedPreferences preferences = ProfileManager.getCurrentPreferences(getActivity().getApplicationContext());
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(getActivity().getApplicationContext());
         if (preferences != null) {
         	showMaxSpeed = preferences.getBoolean("PREF_SHOW_MAX_SPEED_ON_MAP", false);
         	showElevation = preferences.getBoolean("PREF_SHOW_ELEVATION_CHART", false);
@@ -890,7 +890,7 @@ public class MapFragment extends Fragment
 	        // before the dialog shows, so it appears once per change of that count. This reads the
 	        // active profile, while onCreate reads the current one.
 	        int trialDlgShownCnt = 0;
-	        SharedPreferences preferences = ProfileManager.getActivePreferences(getActivity().getApplicationContext());
+	        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(getActivity().getApplicationContext());
 	        if (preferences != null) {
 	        	trialDlgShownCnt = preferences.getInt("PREF_MAP_TRIAL_DLG_DAY", 20);
 	        }

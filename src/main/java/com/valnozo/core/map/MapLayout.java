@@ -103,7 +103,7 @@ public class MapLayout extends ViewGroup
         // unless this is the first run.
         setHelpOverlay(new TextLabelView(context));
 
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(this.context.getApplicationContext());
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context.getApplicationContext());
 		if(prefs != null) {
 			// A missing flag counts as a first run. It is cleared with a synchronous commit, so
 			// the overlay shows once per profile preferences.
@@ -127,7 +127,7 @@ public class MapLayout extends ViewGroup
 		AdBannerBox abb = null;
 		if(!UtilityHelpers.isProcessNamed(context, UtilityHelpers.appPackage)) {
 			// got to create new one
-			SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 			// Without preferences, adult ads default to allowed.
 			boolean adultAds = prefs != null ? prefs.getBoolean("PREF_ADULT_ADS", true) : true;
 			// construct AdView depending on ads type and adult ad policy

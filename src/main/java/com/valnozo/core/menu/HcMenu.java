@@ -237,7 +237,7 @@ public class HcMenu extends View implements Animation.AnimationListener {
 		mContext = context;
 
 		// software layer
-		ApiFeatures.getInstance().getOsAdapter().setViewLayerType(this, 1);
+		ApiFeatures.getInstance().getAdapter().setLayerType(this, 1);
 
 		Resources res = getResources();
 		
@@ -381,7 +381,7 @@ public class HcMenu extends View implements Animation.AnimationListener {
 				// The glow is painted only on software rendering, that is below API 14 or when
 				// hardware acceleration is off.
 				if (ANDROID_API_LEVEL < 14 || 
-					!ApiFeatures.getInstance().getOsAdapter().isHardwareAccelerated(this)) {
+					!ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this)) {
 					circle.draw(canvas, x, y, oldType, true, Color.BLACK, (int)(15*onePix));
 				} 
 			}

@@ -102,7 +102,7 @@ public class AltimeterOverlay extends GenOverlayToolView {
 
 		textPaint.setTextSize(48.0f);
 
-		ApiFeatures.getInstance().getOsAdapter().setViewLayerType(this, View.LAYER_TYPE_SOFTWARE);			
+		ApiFeatures.getInstance().getAdapter().setLayerType(this, View.LAYER_TYPE_SOFTWARE);			
 		
 		setDrawingCacheEnabled(true);		
 

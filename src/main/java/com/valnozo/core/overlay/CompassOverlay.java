@@ -165,7 +165,7 @@ public class CompassOverlay extends GenOverlayToolView {
 
 		textPaint.setTextSize(48.0f);
 		
-		ApiFeatures.getInstance().getOsAdapter().setViewLayerType(this, View.LAYER_TYPE_SOFTWARE);			
+		ApiFeatures.getInstance().getAdapter().setLayerType(this, View.LAYER_TYPE_SOFTWARE);			
 
 		setDrawingCacheEnabled(true);		
 

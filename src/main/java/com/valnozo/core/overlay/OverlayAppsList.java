@@ -97,7 +97,7 @@ public class OverlayAppsList extends ArrayList<OverlayItem> {
     }
 	
 	public void saveItems() {
-		SharedPreferences settings = ProfileManager.getActivePreferences(mContext);
+		SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(mContext);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
@@ -129,7 +129,7 @@ public class OverlayAppsList extends ArrayList<OverlayItem> {
 		
 		boolean loaded = false;
 		
-		SharedPreferences settings = ProfileManager.getActivePreferences(mContext);
+		SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(mContext);
 		if(settings != null) {
 			String json = settings.getString("OVERLAY_APP_ITEMS", "");
 			// This skips the empty default. A parse failure leaves loaded false, so the per-item
@@ -151,12 +151,12 @@ public class OverlayAppsList extends ArrayList<OverlayItem> {
 		
 		if(!loaded) {
 			// first read from current preferences
-			SharedPreferences pref = ProfileManager.getCurrentPreferences(mContext);
+			SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(mContext);
 			if(pref != null) {
 				readItems(width, height, pref, true);
 			} 
 			// then from active preferences
-			pref = ProfileManager.getActivePreferences(mContext);
+			pref = ProfileManager.getCurrentSharedPreferences(mContext);
 			if(pref != null) {
 				readItems(width, height, pref, false);
 			}

@@ -931,7 +931,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
         int oParkTouchMode = parkTouchMode;
         int oWeatherTouchMode = weatherTouchMode;
 
-        SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
         if (prefs != null) {
             showSpeedOverlay = prefs.getBoolean("PREF_SHOW_SPEED_OVERLAY", false);
             hapticFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
@@ -1632,7 +1632,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
         applyTouchZones(preferencesView.getLandscapeItems(), false);
         appsList.updateItem(activeConfig);
         appsList.saveItems();
-        ProfileManager.getActivePreferences(context);
+        ProfileManager.getCurrentSharedPreferences(context);
     }
 
     protected void hideFrame() {

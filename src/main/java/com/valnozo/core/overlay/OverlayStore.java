@@ -42,7 +42,7 @@ public class OverlayStore {
 	 * Nothing happens without active profile prefs or a matching entry.
 	 */
 	public static void saveToolLayout(Context context, String key, int x, int y, int r, boolean isPortrait) {
-		SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
 		StringBuilder skey = new StringBuilder();
@@ -66,7 +66,7 @@ public class OverlayStore {
 	}
 
 	public static void saveToolBounds(Context context, String key, int x, int y, int r, boolean isPortrait) {
-		SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
 		StringBuilder skey = new StringBuilder();
@@ -91,7 +91,7 @@ public class OverlayStore {
 	 * The single size argument is written to both the width and the height.
 	 */
 	public static void saveToolSize(Context context, String key, int x, int y, int r, boolean isPortrait) {
-		SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
 		StringBuilder skey = new StringBuilder();
@@ -115,7 +115,7 @@ public class OverlayStore {
 	}
 
 	public static void saveToolFrame(Context context, String key, int x, int y, int r, boolean isPortrait) {
-		SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
 		StringBuilder skey = new StringBuilder();
@@ -137,7 +137,7 @@ public class OverlayStore {
 	}
 
 	public static void saveToolSetup(Context context, String key, int x, int y, int r, boolean isPortrait) {
-		SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
 		StringBuilder skey = new StringBuilder();
@@ -159,7 +159,7 @@ public class OverlayStore {
 	}
 	
 	public static void saveToolOffset(Context context, String key, int x, int y, int r, boolean isPortrait) {
-		SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
 		StringBuilder skey = new StringBuilder();

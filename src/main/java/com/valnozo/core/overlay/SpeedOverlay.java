@@ -188,7 +188,7 @@ public class SpeedOverlay extends GenOverlayToolView {
 		textPaint.setTextSize(48);
 		
 		// 1: View.LAYER_TYPE_SOFTWARE
-		ApiFeatures.getInstance().getOsAdapter().setViewLayerType(this, 1);
+		ApiFeatures.getInstance().getAdapter().setLayerType(this, 1);
 
 		setDrawingCacheEnabled(true);
 	}

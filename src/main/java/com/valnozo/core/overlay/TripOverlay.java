@@ -91,7 +91,7 @@ public class TripOverlay extends GenOverlayToolView {
 	    textPaint.setTextSize(48);
 	    
 	    // Rendering is forced onto a software layer, and the drawing cache is enabled.
-	    ApiFeatures.getInstance().getOsAdapter().setViewLayerType(this, View.LAYER_TYPE_SOFTWARE);
+	    ApiFeatures.getInstance().getAdapter().setLayerType(this, View.LAYER_TYPE_SOFTWARE);
 		setDrawingCacheEnabled(true);
 
 		

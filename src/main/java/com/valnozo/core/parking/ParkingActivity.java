@@ -52,7 +52,7 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
      * available, the previous value of the field is reused, and that starts as true.
      */
     public void updateFullScreen() {
-        SharedPreferences settings = ProfileManager.getCurrentPreferences(this);
+        SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(this);
         if (settings != null) {
             fullScreen = settings.getBoolean("PREF_FULL_SCREEN", true);
         }
@@ -120,7 +120,7 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
         /**
          * Enable animations
          */
-        ApiFeatures.getInstance().getAdapter().setTransitionAnimations(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
+        ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
 
         Window wind1 = getWindow();
         wind1.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -146,8 +146,8 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
             fragment.setArguments(getIntent().getExtras());
             // attach the fragment to the fragment container
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(ViewIds.fragment_container, fragment);
-            transaction.g();
+            transaction.add(ViewIds.fragment_container, fragment);
+            transaction.commit();
         }
 
     }

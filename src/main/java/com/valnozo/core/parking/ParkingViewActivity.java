@@ -27,7 +27,7 @@ import com.valnozo.core.R;
 import com.valnozo.core.ScreenHelper;
 import com.valnozo.core.preferences.SettingsHelper;
 import com.valnozo.lib.Edition;
-import com.valnozo.lib.compat.CompatHelper;
+import com.valnozo.lib.util.ApiFeatures;
 import com.valnozo.toolcore.events.DataEvent;
 import com.valnozo.toolcore.geo.GeoLocation;
 import com.valnozo.toolcore.items.Item;
@@ -66,18 +66,18 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
 
     /**
      * The adapter and its titles must exist before the tab loop, because tab text is read through
-     * c(i).
+     * getPageTitle(i).
      */
     private void setupTabs() {
 
         // Set up the action bar.
-        final ActionBar actionBar = f();
+        final ActionBar actionBar = getSupportActionBar();
         
         actionBar.setHomeButtonEnabled(false);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         
-        pagerAdapter = new ParkingPagerAdapter(e());
+        pagerAdapter = new ParkingPagerAdapter(getSupportFragmentManager());
         pagerAdapter.titles[0] = getString(R.string.title_parking_map, "MAP");
         pagerAdapter.titles[1] = getString(R.string.title_parking_list, "LIST");
         pagerAdapter.titles[2] = getString(R.string.title_parking_combined, "COMBINED");
@@ -86,18 +86,18 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 actionBar.setSelectedNavigationItem(position);
             }
         });
 
         // For each of the sections in the app, add a tab to the action bar.
-        for (int i = 0; i < pagerAdapter.b(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             // Create a tab with text corresponding to the page title defined by
             // the adapter. Also specify this Activity object, which implements
             // the TabListener interface, as the callback (listener) for when
             // this tab is selected.
-            actionBar.addTab(actionBar.newTab().setText(pagerAdapter.c(i))
+            actionBar.addTab(actionBar.newTab().setText(pagerAdapter.getPageTitle(i))
                     .setTabListener(this));
         }
         
@@ -145,8 +145,8 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
     		this.setTitle(R.string.app_name);
         }
         
-        CompatHelper.getInstance().getActivityCompat()
-	   .overrideTransition(this, 
+        ApiFeatures.getInstance().getAdapter()
+	   .overridePendingTransition(this, 
 		   R.anim.zoom_enter, R.anim.zoom_exit);
         
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -204,16 +204,16 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
 
         EventBus.getDefault().unregister(this);
 
-        FragmentManager fm = e();
+        FragmentManager fm = getSupportFragmentManager();
         // deinitialize fragments
         if(pagerAdapter.listFragment != null)
-            fm.a().a(pagerAdapter.listFragment).c();
+            fm.beginTransaction().remove(pagerAdapter.listFragment).commit();
 
         if(pagerAdapter.combinedFragment != null)
-            fm.a().a(pagerAdapter.combinedFragment).c();
+            fm.beginTransaction().remove(pagerAdapter.combinedFragment).commit();
 
         if(pagerAdapter.mapFragment != null)
-            fm.a().a(pagerAdapter.mapFragment).c();
+            fm.beginTransaction().remove(pagerAdapter.mapFragment).commit();
         
         // Clearing these makes later calls to onEvent and setLocation skip the fragments.
         pagerAdapter.listFragment = null;
@@ -251,7 +251,7 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
         }
     }
 
-    public class ParkingPagerAdapter extends n {
+    public class ParkingPagerAdapter extends FragmentPagerAdapter {
 
         public String[] titles = new String[3];
         public ParkingListFragment listFragment = null;
@@ -269,7 +269,7 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // The order map, list, combined must match the order of titles set in setupTabs.
             switch(position) {
                 case 0:
@@ -287,12 +287,12 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             if(position < titles.length)
                 return titles[position];
             else
@@ -312,15 +312,15 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // A null object is ignored. Otherwise the page's fragment is handled through its own
             // fragment manager.
             if(object != null) {
                 Log.d(tag, "destroyItem");
                 Fragment fragment = (Fragment) object;
-                FragmentTransaction ft = fragment.getFragmentManager().a();
-                ft.a(fragment);
-                ft.c();
+                FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
+                ft.remove(fragment);
+                ft.commit();
             }
         }
     }
@@ -349,16 +349,16 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
     }
 
     @Override
-    public void a(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
         // The tab position is used directly as the pager page index.
         viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void b(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction) {
     }
 
     @Override
-    public void c(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction) {
     }
 }

@@ -75,7 +75,7 @@ public class PoiMapContainer extends ViewGroup {
         ThemeConfig theme = ThemeConfig.getInstance(this.context);
         buttonSize = (int) (theme.sizeUnit * 2.5f);
 
-        SharedPreferences preferences = ProfileManager.getCurrentPreferences(this.context.getApplicationContext());
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this.context.getApplicationContext());
         if (preferences != null) {
             // The flag is read and then cleared at once, so it is true only for the first
             // container ever created with these preferences.

@@ -141,7 +141,7 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
     			if (limitId != null) {
     				// The limit is loaded only when "limit_id" is given; otherwise speedLimit
     				// keeps its constructor values.
-    				SharedPreferences prefs = ProfileManager.getPendingPreferences(this);
+    				SharedPreferences prefs = ProfileManager.getEditedPreference(this);
     	    		if (prefs != null) {
     	    			speedLimit.load(prefs, limitId);
     	    		}
@@ -192,7 +192,7 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
 			}
 		}
 		
-		SharedPreferences prefs = ProfileManager.getPendingPreferences(this);
+		SharedPreferences prefs = ProfileManager.getEditedPreference(this);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

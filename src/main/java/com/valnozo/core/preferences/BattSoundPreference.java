@@ -122,7 +122,7 @@ public class BattSoundPreference extends PreferenceActivity implements Preferenc
 		repeatTriple = resources.getString(StringResources.repeat_triple);
 
 		soundState = new SoundSetting();
-		SharedPreferences prefs = ProfileManager.getPendingPreferences(this);
+		SharedPreferences prefs = ProfileManager.getEditedPreference(this);
 		if (prefs != null) {
 			loadSound("PREF_BATT_CLING_SOUND", prefs, soundState);
 			// Mirrors the loaded repeat so that picking a sound while repeat is 0 turns it on.
@@ -162,7 +162,7 @@ public class BattSoundPreference extends PreferenceActivity implements Preferenc
 			}
 		}
 		
-		SharedPreferences prefs = ProfileManager.getPendingPreferences(this);
+		SharedPreferences prefs = ProfileManager.getEditedPreference(this);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -135,7 +135,7 @@ public class ColorPreference extends Activity implements SeekBar.OnSeekBarChange
 		setTitle(extras.getString("title"));
 		
 		
-		SharedPreferences prefs = ProfileManager.getPendingPreferences(this);
+		SharedPreferences prefs = ProfileManager.getEditedPreference(this);
 		if (prefs != null) {
 			// A stored color wins over def_color. Without preferences, def_color and HSV mode are
 			// used.
@@ -186,7 +186,7 @@ public class ColorPreference extends Activity implements SeekBar.OnSeekBarChange
 	protected void onPause() {
 		super.onPause();
 		
-		SharedPreferences prefs = ProfileManager.getPendingPreferences(this);
+		SharedPreferences prefs = ProfileManager.getEditedPreference(this);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(colorKey, pickedColor);

@@ -122,7 +122,7 @@ public class DigitColorPreferences extends Activity implements SeekBar.OnSeekBar
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutResources.ui_color_preferences);
 		
-		SharedPreferences prefs = ProfileManager.getPendingPreferences(this);
+		SharedPreferences prefs = ProfileManager.getEditedPreference(this);
 		if (prefs != null) {
 			color = prefs.getInt("PREF_UI_DIGIT_COLOR", ColorDefaults.digitColor);
 			hsvMode = prefs.getBoolean("PREF_DIGIT_COLOR_HSV", true);
@@ -171,7 +171,7 @@ public class DigitColorPreferences extends Activity implements SeekBar.OnSeekBar
 		// Color and mode are written on every pause, even when unchanged.
 		super.onPause();
 		
-		SharedPreferences prefs = ProfileManager.getPendingPreferences(this);
+		SharedPreferences prefs = ProfileManager.getEditedPreference(this);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("PREF_UI_DIGIT_COLOR", color);

@@ -101,7 +101,7 @@ public class HudPreferences extends Activity implements SeekBar.OnSeekBarChangeL
 	      
 	        // When no pending preferences exist, color keeps its field default of 0 and hsvMode
 	        // stays true.
-	        SharedPreferences preferences = ProfileManager.getPendingPreferences(this);
+	        SharedPreferences preferences = ProfileManager.getEditedPreference(this);
 	        if (preferences != null) {
 	    		color = preferences.getInt("PREF_HUD_COLOR", Color.WHITE);
 	    		hsvMode = preferences.getBoolean("PREF_HUD_COLOR_HSV", true);
@@ -144,7 +144,7 @@ public class HudPreferences extends Activity implements SeekBar.OnSeekBarChangeL
 	protected void onPause() {
         super.onPause();
         // Writes back only when pending preferences exist.
-        SharedPreferences preferences = ProfileManager.getPendingPreferences(this);
+        SharedPreferences preferences = ProfileManager.getEditedPreference(this);
         if (preferences != null) {
         	SharedPreferences.Editor editor = preferences.edit();
         	editor.putInt("PREF_HUD_COLOR", color);

@@ -174,7 +174,7 @@ public class LimitsList extends ListActivity implements View.OnClickListener {
 		 * Saves under selectedUnits, the unit type recorded by the last reload.
 		 */
 		public void saveAll(int speedUnitsType) {
-        	SharedPreferences preferences = ProfileManager.getPendingPreferences(context);
+        	SharedPreferences preferences = ProfileManager.getEditedPreference(context);
         	if (preferences != null) {
         		saveLimits(preferences, selectedUnits);
         	}
@@ -182,7 +182,7 @@ public class LimitsList extends ListActivity implements View.OnClickListener {
 
 		public void reload(int speedUnitType2) {
 			selectedUnits = speedUnitType2;
-        	SharedPreferences preferences = ProfileManager.getPendingPreferences(context);
+        	SharedPreferences preferences = ProfileManager.getEditedPreference(context);
         	if (preferences != null) {
     			loadLimits(preferences, speedUnitType2);
         	}
@@ -451,7 +451,7 @@ public class LimitsList extends ListActivity implements View.OnClickListener {
 	 }
 	 
 	 public void loadUnits() {
-	    	SharedPreferences preferences = ProfileManager.getPendingPreferences(this);
+	    	SharedPreferences preferences = ProfileManager.getEditedPreference(this);
 	    	
 	    	if (preferences != null) {
 	    		// Units are stored as a string. A non-numeric value makes parseInt throw

@@ -52,7 +52,7 @@ public class NightPreferences extends Activity implements SeekBar.OnSeekBarChang
         setContentView(LayoutIds.night_mode_preference);
         
         // get night color as combination of user specified color and scale factor
-        SharedPreferences sharedPrefs = ProfileManager.getPendingPreferences(this);
+        SharedPreferences sharedPrefs = ProfileManager.getEditedPreference(this);
         // Without pending preferences the base color stays 0 and the dim factor stays 0.
         if (sharedPrefs != null) {	
         	baseColor = sharedPrefs.getInt("PREF_BASE_UI_COLOR", ColorDefaults.DEFAULT_UI_COLOR);
@@ -91,7 +91,7 @@ public class NightPreferences extends Activity implements SeekBar.OnSeekBarChang
         super.onPause();
         
         // save new night mode color scale
-        SharedPreferences sharedPrefs = ProfileManager.getPendingPreferences(this);        
+        SharedPreferences sharedPrefs = ProfileManager.getEditedPreference(this);        
         // Only the dim factor is written here; the base color belongs to the color setup screen.
         if (sharedPrefs != null) {
         	SharedPreferences.Editor editor = sharedPrefs.edit();

@@ -69,7 +69,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 	    	// refresh() may run while they hold it.
 	    	synchronized (profileNames) {
 	    		profileNames.clear();
-	        	String[] names = ProfileManager.getProfileNames(context.getApplicationContext());
+	        	String[] names = ProfileManager.getProfileList(context.getApplicationContext());
 	        	for (String name : names) {
 	        		profileNames.add(name);	
 	        	}
@@ -152,7 +152,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
             String name = profileNames.get(position);
             holder.nameView.setText(name);
             // The row is checked when it names the pending profile, not the one last clicked.
-            if (ProfileManager.getPendingProfileName().contentEquals(name)) {
+            if (ProfileManager.getEditedPreferenceName().contentEquals(name)) {
             	holder.radioButton.setChecked(true);
             } else {
             	holder.radioButton.setChecked(false);
@@ -228,7 +228,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 				selectedIndex = tag;
 				selectedName = profileNames.get(tag);
 				if (select) {
-					ProfileManager.selectPendingProfile(profileNames.get(tag));
+					ProfileManager.setEditedPreference(profileNames.get(tag));
 					// The radio buttons are redrawn so that only the newly selected row stays
 					// checked.
 					notifyDataSetChanged();
@@ -319,7 +319,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
        						// the selection as it is.
        						if (profileAdapter.selectedIndex != -1) {
        							synchronized (profileAdapter.profileNames) {
-       								ProfileManager.removeProfile(profileAdapter.selectedName, getApplicationContext());
+       								ProfileManager.deleteProfile(profileAdapter.selectedName, getApplicationContext());
        								profileAdapter.refresh();
        							}
 
@@ -338,7 +338,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 		case 4: // new profile
 			
 			// actual new profile adding dialog
-			int maxProfiles = ProfileManager.getMaxProfiles(getApplicationContext());
+			int maxProfiles = ProfileManager.getMaxProfilesNum(getApplicationContext());
 			boolean allowNew = true;
 			if (profileAdapter.getCount() >= maxProfiles) 
 				allowNew = false;
@@ -364,7 +364,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 						if (name != null) {
 							String newName = name.getText().toString();
 							// The name is passed on as typed, even when empty.
-							ProfileManager.addProfile(getApplicationContext(), newName, true);
+							ProfileManager.createNewProfile(getApplicationContext(), newName, true);
 			 				
 							// update list and notify adapter
 							profileAdapter.refresh();
@@ -385,7 +385,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 				return alertDialog;
 			} else {
 				// need to notify a user that we are out of space
-				if (UtilityHelpers.isProcessNamed(getApplicationContext(), UtilityHelpers.PRO_PROCESS_NAME)) {
+				if (UtilityHelpers.isProcessNamed(getApplicationContext(), UtilityHelpers.appPackage)) {
 					Toast.makeText(getApplicationContext(), getResources().getString(ResourceIds.profiles_no_more_pro), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(getApplicationContext(), getResources().getString(ResourceIds.profiles_no_more_free), Toast.LENGTH_SHORT).show();
@@ -398,9 +398,9 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 			// For the default profile in row 0, a full list ends with a notice and no dialog.
 			// Otherwise a notice is shown and the rename dialog still opens.
 			if (profileAdapter.selectedIndex == 0) { // default profile can not be renamed
-				if (profileAdapter.getCount() >= ProfileManager.getMaxProfiles(getApplicationContext())) {
+				if (profileAdapter.getCount() >= ProfileManager.getMaxProfilesNum(getApplicationContext())) {
 					// need to notify a user that we are out of space
-					if (UtilityHelpers.isProcessNamed(getApplicationContext(), UtilityHelpers.PRO_PROCESS_NAME)) {
+					if (UtilityHelpers.isProcessNamed(getApplicationContext(), UtilityHelpers.appPackage)) {
 						Toast.makeText(this, resources.getString(ResourceIds.profiles_no_more_pro), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(this, resources.getString(ResourceIds.profiles_no_more_free), Toast.LENGTH_SHORT).show();
@@ -486,7 +486,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
        						// is held.
        						if (profileAdapter.selectedIndex != -1) {
        							synchronized (profileAdapter.profileNames) {
-       								ProfileManager.touchProfile(profileAdapter.selectedName, getApplicationContext());
+       								ProfileManager.resetProfileMeters(profileAdapter.selectedName, getApplicationContext());
        								ToolRegistry.requestReset();
        							}
        						}
@@ -511,7 +511,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
        							synchronized (profileAdapter.profileNames) {
        								// Revert reloads the selected profile through ProfileManager
        								// and leaves the list unchanged.
-       								ProfileManager.reloadProfile(profileAdapter.selectedName, getApplicationContext());
+       								ProfileManager.revertProfile(profileAdapter.selectedName, getApplicationContext());
        							}
        						}
        						profileAdapter.selectedIndex = -1;
@@ -554,7 +554,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Clicks past the end of the list are ignored.
 		if(position < profileAdapter.profileNames.size()) {
-			ProfileManager.selectPendingProfile(profileAdapter.profileNames.get(position));
+			ProfileManager.setEditedPreference(profileAdapter.profileNames.get(position));
 			profileAdapter.notifyDataSetChanged();
 			profileList.invalidate();
 		}

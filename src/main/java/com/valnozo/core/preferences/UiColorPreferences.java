@@ -118,7 +118,7 @@ public class UiColorPreferences extends Activity implements SeekBar.OnSeekBarCha
         // get current color
         setContentView(LayoutIds.ui_color_preferences);
         
-        SharedPreferences sharedPrefs = ProfileManager.getPendingPreferences(this);
+        SharedPreferences sharedPrefs = ProfileManager.getEditedPreference(this);
         // Without pending preferences the color stays 0 and the screen opens in HSV mode.
         if (sharedPrefs != null) {	
         	color = sharedPrefs.getInt("PREF_BASE_UI_COLOR", ColorDefaults.DEFAULT_UI_COLOR);
@@ -194,7 +194,7 @@ public class UiColorPreferences extends Activity implements SeekBar.OnSeekBarCha
         super.onPause();
         
         // save new color in preferences
-        SharedPreferences sharedPrefs = ProfileManager.getPendingPreferences(this);        
+        SharedPreferences sharedPrefs = ProfileManager.getEditedPreference(this);        
         if (sharedPrefs != null) {
         	SharedPreferences.Editor editor = sharedPrefs.edit();
         	editor.putInt("PREF_BASE_UI_COLOR", color);

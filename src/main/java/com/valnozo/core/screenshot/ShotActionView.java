@@ -232,11 +232,11 @@ public class ShotActionView extends View implements ListSubview, View.OnTouchLis
 	public void reloadSettings() {
 		Resources res = getResources();
 		
-		SharedPreferences prefs = ProfileManager.getPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			hapticEnabled = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}
-		prefs = ProfileManager.getPreferences(context);
+		prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			baseColor = prefs.getInt("PREF_BASE_UI_COLOR", ColorDefaults.BASE_UI_COLOR);
 			baseColor = UtilityHelpers.darken(baseColor, 0.2f);

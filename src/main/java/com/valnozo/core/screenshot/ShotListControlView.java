@@ -138,7 +138,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 		mapIntent.putExtra("track", mListSubview.getItemIndex());
 	    mContext.startActivity(mapIntent);
 		
-		ApiFeatures.getInstance().getOsAdapter().overrideActivityTransition((Activity)mContext, 
+		ApiFeatures.getInstance().getAdapter().overridePendingTransition((Activity)mContext, 
 				R.anim.zoom_enter, R.anim.zoom_exit);
 	}
 	

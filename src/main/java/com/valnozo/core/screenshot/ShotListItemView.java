@@ -277,11 +277,11 @@ public class ShotListItemView extends LinearLayout implements ListSubview {
 		
 		if (isNewItem(prefsLoaded)) {
 			// load options
-			SharedPreferences prefs = ProfileManager.getPreferences(context);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 			if (prefs != null) {
 				hapticEnabled = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 			}
-			prefs = ProfileManager.getPreferences(context);
+			prefs = ProfileManager.getCurrentSharedPreferences(context);
 			if (prefs != null) {
 				baseColor = prefs.getInt("PREF_BASE_UI_COLOR", ColorDefaults.BASE_UI_COLOR);
 				baseColor = UtilityHelpers.darken(baseColor, 0.2f);

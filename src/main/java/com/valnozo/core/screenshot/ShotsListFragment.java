@@ -301,7 +301,7 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
     public void loadPreferences()
     {
         Resources resources = getResources();
-        SharedPreferences settings = ProfileManager.getCurrentPreferences(activity);
+        SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(activity);
         if(settings != null)
         {
             int coordsMode = Integer.parseInt(settings.getString("PREF_COORDINATES_FORMAT", "0"));

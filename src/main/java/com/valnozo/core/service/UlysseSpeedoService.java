@@ -458,7 +458,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 				counterTool.setMonitoring(true);
 				auxTool.setTracking(true);
 
-				ApiFeatures.getInstance().getAdapter().refreshService(this);
+				ApiFeatures.getInstance().getAdapter().notifyBackupDataChanged(this);
 				
 				lightSensor.unregister();
 
@@ -515,7 +515,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		boolean stop = false;
 
 		try {
-			SharedPreferences prefs = ProfileManager.getActivePreferences(this);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this);
 			if (prefs != null)
 				stop = prefs.getBoolean("STOP_FROM_UI", false);
 		}
@@ -543,7 +543,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		// powerDisconnectReceiver sends when the charger is unplugged.
 		boolean exitOnPowerOff = intent.getBooleanExtra("com.valnozo.speedo.POWER_OFF", false);
 		if (exitOnPowerOff) {
-			SharedPreferences settings = ProfileManager.getCurrentPreferences(this);
+			SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(this);
 			if (settings != null) {
 				stopOnPowerOffTimeout = settings.getBoolean("PREF_STOP_POWER_OFF_TIMEOUT", false);
 				stopOnPowerOff = settings.getBoolean("PREF_STOP_POWER_OFF", false);
@@ -604,7 +604,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	}
 	
 	private void clearStopFromUi() {		
-		SharedPreferences prefs = ProfileManager.getActivePreferences(this);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putBoolean("STOP_FROM_UI", false);
@@ -613,7 +613,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	}
 
 	private void saveStopFromUi() {
-		SharedPreferences prefs = ProfileManager.getActivePreferences(this);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putBoolean("STOP_FROM_UI", true);
@@ -710,7 +710,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	 */
 	@TargetApi(Build.VERSION_CODES.O)
 	private void setChannelId(NotificationCompat.Builder builder) {
-		builder.g(NOTIFICATION_CHANNEL);
+		builder.setChannelId(NOTIFICATION_CHANNEL);
 	}
 	
 	private void cleanTempDirectory() {
@@ -797,12 +797,12 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-		builder.p(iconResId);
-		builder.f(true);
-		builder.j(getString(ResourceIds.app_name));
-		builder.i(getString(ResourceIds.service_active));
-		builder.o(2);
-		builder.t(0);
+		builder.setSmallIcon(iconResId);
+		builder.setAutoCancel(true);
+		builder.setContentTitle(getString(ResourceIds.app_name));
+		builder.setContentText(getString(ResourceIds.service_active));
+		builder.setPriority(2);
+		builder.setWhen(0);
         builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(ResourceIds.menu_exit), controlPendingIntent);
 		builder.addAction(DrawableIds.ic_featured_video_black_24dp, getString(ResourceIds.pref_cat_screen_overlay), overlaySwitchPendingIntent);
 
@@ -814,26 +814,26 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 			setChannelId(builder);
 		}
 		if (activityIntent != null)
-			builder.h(activityIntent);
+			builder.setContentIntent(activityIntent);
 
 		TripStatus trip = tripTracker.getCurrentTrip();
 		if (trip != null) {
 			NotificationCompat.InboxStyle bigStyle = new NotificationCompat.InboxStyle();
 	        // Speeds are scaled from m/s and distances from metres. For example, 10 m/s * 3.6 is
 	        // 36.0 km/h, and 12345 m * 0.001 is 12.3 km.
-	        bigStyle.g(String.format("Last speed: %.1f %s", tripTracker.currentSpeed * speedFactor, speedUnitLabel));
-	        bigStyle.g(String.format("Distance: %.1f %s", trip.getTotalDistance() * distanceFactor, distUnitLabel));
+	        bigStyle.addLine(String.format("Last speed: %.1f %s", tripTracker.currentSpeed * speedFactor, speedUnitLabel));
+	        bigStyle.addLine(String.format("Distance: %.1f %s", trip.getTotalDistance() * distanceFactor, distUnitLabel));
 			// getTotalTime is in milliseconds. For example, 3725000 ms is 3725 s, shown as
 			// 1:02:05.
 			long  allSecs = trip.getTotalTime() / 1000;
 			long  secs = allSecs % 60;
 			long  mins = (allSecs / 60) % 60;
 			long  hours = allSecs / 3600;
-			bigStyle.g(String.format("Duration: %d:%02d:%02d", hours, mins, secs));
+			bigStyle.addLine(String.format("Duration: %d:%02d:%02d", hours, mins, secs));
 
             builder.setStyle(bigStyle);
 		}
-		notification = builder.b();
+		notification = builder.build();
 		
 		return notification;
 	}
@@ -985,7 +985,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
     private boolean stateFlagB = false;
     
 	public void loadPreferences() {
-		SharedPreferences settings = ProfileManager.getCurrentPreferences(this);
+		SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(this);
 		if (settings != null) {
 
 			Resources res = getResources();
@@ -1074,7 +1074,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		displayTool.onPause();
 		counterTool.reload();
 		statsTool.init();
-        ApiFeatures.getInstance().getAdapter().refreshService(this);
+        ApiFeatures.getInstance().getAdapter().notifyBackupDataChanged(this);
 	}
 	
 	/**
@@ -1294,7 +1294,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		} else {
 			ThemeConfig.getInstance(this).setDayMode();
 		}
-		SharedPreferences prefs = ProfileManager.getActivePreferences(this);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this);
 		// Night mode is applied to the theme every time. It is written to preferences only while
 		// PREF_AUTO_NIGHT is on, which is the default. The reload that follows re-runs every
 		// tool's init hook.
@@ -1446,7 +1446,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 
 
 		// refresh main activity classname
-		SharedPreferences userSettings = ProfileManager.getActivePreferences(this);
+		SharedPreferences userSettings = ProfileManager.getCurrentSharedPreferences(this);
 		if (userSettings != null) {
 			String mainClassName = userSettings.getString("PREF_MAIN_ACTIVITY", null);
 			if (mainClassName != null) {
@@ -1469,7 +1469,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 
 
 		boolean recordTrackFlag = false;
-		SharedPreferences trackSettings = ProfileManager.getActivePreferences(this);
+		SharedPreferences trackSettings = ProfileManager.getCurrentSharedPreferences(this);
 		if (trackSettings != null) {
 			recordTrackFlag = trackSettings.getBoolean("PREF_RECORD_TRACK", false);
 			trackSettings.getString("PREF_TRACKBOX", "");

@@ -313,7 +313,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 						msg.arg1 = arg1;
 						msg.arg2 = arg2;
 						try {
-							if (ApiFeatures.getInstance().getAdapter().isSupported()) {
+							if (ApiFeatures.getInstance().getAdapter().hasGeocoder()) {
 								int count = 0;
 								// Up to 3 attempts, with a 3 s pause after each empty answer.
 								do {
@@ -589,7 +589,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 			++viewMode;
 			if (viewMode > 2)
 				viewMode = 0;
-			SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("PREF_ADDRESS_VIEW_MODE", viewMode);
@@ -617,7 +617,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 	public void reload() {
 		super.reload();
 		
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			viewMode = prefs.getInt("PREF_ADDRESS_VIEW_MODE", 0);
 			synchronized (viewLock) {

@@ -366,7 +366,7 @@ public class AddressTool extends UlysseTool implements UlysseToolView.OnActionLi
 
 					try {
 
-						if(ApiFeatures.getInstance().getOsAdapter().isGeocoderPresent()) {
+						if(ApiFeatures.getInstance().getAdapter().hasGeocoder()) {
 							int tryCount = 0;
 							do {
 								mAddresses = geocoder.getFromLocation(

@@ -75,7 +75,7 @@ public class DistanceUnits {
     public void loadPreferences() {
         // Null preferences leave the previous label and factor in place, which start as
         // kilometres. A non-numeric stored value makes parseInt throw NumberFormatException.
-        SharedPreferences preferences = ProfileManager.getCurrentPreferences(context);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(context);
         if (preferences != null) {
             unitMode = Integer.parseInt(preferences.getString("PREF_DISTANCE_UNITS",
                     "1"));

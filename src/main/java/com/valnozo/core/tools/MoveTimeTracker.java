@@ -38,7 +38,7 @@ public class MoveTimeTracker extends SensorTool
         int year = calendar.get(Calendar.YEAR);
 
     	// update today counters
-    	SharedPreferences settings = ProfileManager.getCurrentPreferences(context);
+    	SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(context);
    	
     	if(settings != null)
     	{
@@ -74,7 +74,7 @@ public class MoveTimeTracker extends SensorTool
                 // The daily start is set once and committed synchronously, so it survives a
                 // restart on the same day.
                 todayStartTime = stopTime;
-                SharedPreferences settings = ProfileManager.getCurrentPreferences(context);
+                SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(context);
                 if(settings != null)
                 {
                     SharedPreferences.Editor prefEditor = settings.edit();

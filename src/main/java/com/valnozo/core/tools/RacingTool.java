@@ -146,7 +146,7 @@ public class RacingTool extends SensorTool implements
     @Override
     public void onPause() {
         super.onPause();
-        SharedPreferences preferences = ProfileManager.getCurrentPreferences(context);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(context);
         if (preferences != null) {
             unitMode = Integer.parseInt(preferences.getString("PREF_SPEED_UNITS", "1"));
             switch (unitMode) {

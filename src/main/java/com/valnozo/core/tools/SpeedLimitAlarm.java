@@ -362,7 +362,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 	public void updateConfig()
 	{
 		super.updateConfig();
-		SharedPreferences settings = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(context);
 		if(settings != null)
 		{
 			settings.getBoolean("PREF_MONITOR_TIMEOUTS", false);

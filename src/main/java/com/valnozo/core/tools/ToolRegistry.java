@@ -396,7 +396,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	}
 
 	public void restoreCurrentTrip() {
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			currentTrip.loadFromPreferences(prefs, "current");
 			currentTrip.setName(tripLabel);
@@ -467,7 +467,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	}
 
 	public void saveTrips() {
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -578,7 +578,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		synchronized (this) {
 
 			if (persistState) {
-				SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+				SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 
 				if (prefs != null) {
 
@@ -1048,7 +1048,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	// ================= CONTROL VIEWS AND MENUS ==================
 
 	public void restoreMenuPrefs() {
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			int t1 = prefs.getInt("PREF_CURR_TRIP_METER_1", 0);
 			menuView1.setCurrentTool(t1);
@@ -1060,7 +1060,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	@Override
 	public void onToolChanged(ToolLayout toolview, int toolIndex) {
 		if (toolview != null && toolview == menuView1) {
-			SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("PREF_CURR_TRIP_METER_1", toolIndex);
@@ -1069,7 +1069,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		}
 
 		if (toolview == menuView2) {
-			SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("PREF_CURR_TRIP_METER_2", toolIndex);
@@ -1106,7 +1106,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 			if (custom3View != null) {
 				custom3View.setPageInfo(toolsCount, index++);
 			}
-			SharedPreferences prefs = ProfileManager.getCurrentPreferences(this.context);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context);
 			if (prefs != null) {
 				int selectedTool = prefs.getInt("PREF_CURR_TRIP_METER_1", 0);
 				menuView1.setCurrentTool(selectedTool);
@@ -1181,7 +1181,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 				totalView.setPageInfo(toolsCount, index++);
 			}
 
-			SharedPreferences prefs = ProfileManager.getCurrentPreferences(this.context);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context);
 			if (prefs != null) {
 				int selectedTool = prefs.getInt("PREF_CURR_TRIP_METER_2", 0);
 				menuView2.setCurrentTool(selectedTool);
@@ -1294,7 +1294,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	public void onResume() {
 		super.onResume();
 		boolean oldSaveMaxSpeed = saveMaxSpeed;
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 
 		if (prefs != null) {
 			use24Clock = prefs.getBoolean("PREF_24_CLOCK", false);
@@ -1311,7 +1311,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 			weekStartDay = Integer.parseInt(prefs.getString("PREF_WEEKBEGIN", "" + Calendar.MONDAY));
 		}
 
-		SharedPreferences prefs1 = ProfileManager.getActivePreferences(context);
+		SharedPreferences prefs1 = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs1 != null) {
 			trackRecording = prefs1.getBoolean("PREF_RECORD_TRACK", false);
 		}

@@ -139,7 +139,7 @@ public class TripDialogs implements DialogInterface.OnClickListener {
                 boolean needHeader2csv = ((CheckBox) alertDlg.findViewById(ViewIds.checkBoxAddHeader)).isChecked();
                 boolean saveFileLocally = ((CheckBox) alertDlg.findViewById(ViewIds.addSpeedGpx)).isChecked();
 
-                SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+                SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
                 if (null != prefs) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("PREF_ADD_HEADER_2CSV", needHeader2csv);
@@ -426,7 +426,7 @@ public class TripDialogs implements DialogInterface.OnClickListener {
             // The name is stored as typed, empty text included.
             trip.setName(name);
 
-            SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+            SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
             String key = trip.getKey();
             // Persisted only when the trip has a preference key; without one the new name lives
             // only in memory.
@@ -463,7 +463,7 @@ public class TripDialogs implements DialogInterface.OnClickListener {
             if (txtView != null)
                 txtView.setText(buildFileName(trip));
 
-            SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+            SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
             if (null != prefs) {
                 // The header defaults to on when the choice was never stored.
                 needHeader = prefs.getBoolean("PREF_ADD_HEADER_2CSV", true);
@@ -533,7 +533,7 @@ public class TripDialogs implements DialogInterface.OnClickListener {
 
             ((EditText) dialog.findViewById(ViewIds.subjectText)).setText(buildFileName(trip));
 
-            SharedPreferences prefs = ProfileManager.getCurrentPreferences(this.context);
+            SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context);
             boolean needHeader = false;
             boolean saveLocally;
             // With preferences both boxes default to checked; without them both start unchecked.
@@ -568,7 +568,7 @@ public class TripDialogs implements DialogInterface.OnClickListener {
             // path is not needed here.
             writeCsvFile(seq, csv, false, encoding);
 
-            SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+            SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
             if (null != prefs) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("PREF_ADD_HEADER_2CSV", needHeader2csv);
@@ -591,7 +591,7 @@ public class TripDialogs implements DialogInterface.OnClickListener {
                 // 16103.
                 trip.setTotalDistance((double) newDistance / distanceScale);
 
-                SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+                SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
                 String key = trip.getKey();
                 if (null != prefs &&
                         null != key) {
@@ -612,7 +612,7 @@ public class TripDialogs implements DialogInterface.OnClickListener {
         // Units are refreshed on every open; without preferences the previous scale stays, which
         // is km at first. The preference holds a number as text, and a non-numeric value makes
         // parseInt throw.
-        SharedPreferences prefs = ProfileManager.getCurrentPreferences(this.context);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context);
         String distUnits;
         if (null != prefs) {
             distUnits = prefs.getString("PREF_DISTANCE_UNITS", "1");

@@ -495,14 +495,14 @@ public class TripListView extends View implements View.OnTouchListener, TripActi
 
 		Resources res = getResources();
     	
-    	SharedPreferences uiPrefs = ProfileManager.getCurrentPreferences(context);
+    	SharedPreferences uiPrefs = ProfileManager.getCurrentSharedPreferences(context);
     	
     	// haptic feedback 
     	if (uiPrefs != null) {
    			hapticEnabled = uiPrefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
     	}
     	
-    	SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+    	SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
     	if (prefs != null) {
     		// coordinates display format
     		Integer.parseInt(prefs.getString("PREF_COORDINATES_FORMAT", "0"));

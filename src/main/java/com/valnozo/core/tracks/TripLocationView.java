@@ -780,7 +780,7 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 	public void loadPreferences() {
 		super.loadPreferences();
 		
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			hapticEnabled = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}

@@ -255,7 +255,7 @@ public abstract class TripStatView extends View {
 	 * the gradient and sizes are still rebuilt.
 	 */
 	public void loadPreferences() {
-		SharedPreferences pref = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
 		if (pref != null) {
 			
 			coordFormat = Integer.parseInt(pref.getString("PREF_COORDINATES_FORMAT", "0"));

@@ -86,7 +86,7 @@ public class ArrowView2 extends TouchLongPressView {
 		// Once the view is hardware accelerated, bitmap glow caches are skipped and circles are
 		// drawn with primitives instead.
 		if (SDK_INT > 13) {
-			if (ApiFeatures.getInstance().getAdapter().isViewAccelerated(this)) {
+			if (ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this)) {
 				useBitmaps = false;
 			}
 		}
@@ -294,7 +294,7 @@ public class ArrowView2 extends TouchLongPressView {
 		// Once an accelerated canvas is seen, useBitmaps stays false for the life of the view.
 		if (useBitmaps) {
 			if (SDK_INT > 13) {
-				if (ApiFeatures.getInstance().getAdapter().isCanvasAccelerated(canvas)) {
+				if (ApiFeatures.getInstance().getAdapter().isCanvasHardwareAccelerated(canvas)) {
 					useBitmaps = false;
 				}
 			}
@@ -524,7 +524,7 @@ public class ArrowView2 extends TouchLongPressView {
 	}
 
 	public void applyPreferences() {
-		SharedPreferences preferences = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(context);
 		if (preferences != null) {
 			int mainColor = preferences.getInt("PREF_BASE_UI_COLOR", ColorDefaults.BASE_UI_COLOR);
 			int frameColorDefault = 0xFFFFFFFF;		

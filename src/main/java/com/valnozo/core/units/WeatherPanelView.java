@@ -332,7 +332,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		dimTextColor = UtilityHelpers.darken(textColor, 0.3f);
 		unitColor = res.getColor(ColorRes.unit_color);
 
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		// A stored units color overrides the resource color.
 		if (prefs != null)
 			unitColor  = prefs.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
@@ -712,14 +712,14 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 	
 	@Override
 	public void refreshSettings() {
-		SharedPreferences globalPrefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences globalPrefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (globalPrefs != null) {
 			// global color theme
 			nightMode = globalPrefs.getBoolean("PREF_NIGHT_MODE", false);
 			hapticFeedback = globalPrefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}
 
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			baseColor = prefs.getInt("PREF_BASE_UI_COLOR", ColorDefaults.BASE_UI_COLOR);
 			digitColor = prefs.getInt("PREF_UI_DIGIT_COLOR", ColorDefaults.DIGIT_COLOR);

@@ -737,14 +737,14 @@ public class AddressView extends ControlView {
 
 	@Override
 	public void loadPreferences() {
-		SharedPreferences pp = ProfileManager.getCommonPreferences(context);
+		SharedPreferences pp = ProfileManager.getGlobalSharedPreferences(context);
 		if (pp != null) {
 			nightMode = pp.getBoolean("PREF_NIGHT_MODE", false);
 			hapticFeedback = pp.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 			grayscale = pp.getBoolean("PREF_GRAYSCALE", false);
 		}
 		// nightDimFactor is static, so the last profile loaded sets it for every AddressView.
-		pp = ProfileManager.getProfilePreferences(context);
+		pp = ProfileManager.getCurrentSharedPreferences(context);
 		if (pp != null) {
 			baseColor = pp.getInt("PREF_BASE_UI_COLOR", ColorDefaults.DEFAULT_BASE_COLOR);
 			nightDimFactor = pp.getFloat("PREF_NIGHT_COLOR_DIM", 0.4f);

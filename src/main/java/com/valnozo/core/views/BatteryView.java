@@ -583,7 +583,7 @@ public class BatteryView extends ControlView {
 		}
 
 		// indicator for a full battery
-		if (sdkVersion < 14 || !ApiFeatures.getInstance().getAdapter().isHardwareAccelerated(canvas))
+		if (sdkVersion < 14 || !ApiFeatures.getInstance().getAdapter().isCanvasHardwareAccelerated(canvas))
 		{
 			// The full-charge indicator covers the terminal nub and is drawn only on SDK below 14
 			// or on a software canvas.
@@ -756,12 +756,12 @@ public class BatteryView extends ControlView {
 		super.loadPreferences();
 		
 		boolean oldNight = nightMode;
-		SharedPreferences mainPrefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences mainPrefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (mainPrefs != null) {
 			nightMode = mainPrefs.getBoolean("PREF_NIGHT_MODE", false);
 		}
 
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null)
 		{
 			digitColor     = prefs.getInt( "PREF_UI_DIGIT_COLOR", ColorDefaults.DIGIT_COLOR );

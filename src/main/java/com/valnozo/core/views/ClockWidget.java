@@ -299,7 +299,7 @@ public class ClockWidget extends ControlView {
     
 	protected void updateColors(Resources res) {
         unitColor = res.getColor(ColorRes.unit_color);
-		SharedPreferences sp = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(context);
 		if(null != sp) {
 			unitColor      = sp.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
 		}
@@ -471,12 +471,12 @@ public class ClockWidget extends ControlView {
 	public void updatePreferences() {
         // Night mode comes from the active preferences, while the colors come from the current
         // profile.
-        SharedPreferences gsp = ProfileManager.getActivePreferences(context);
+        SharedPreferences gsp = ProfileManager.getCurrentSharedPreferences(context);
         if (null != gsp) {
             nightMode = gsp.getBoolean("PREF_NIGHT_MODE", false);
         }
 
-		SharedPreferences sp = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(context);
 		if (null != sp) {
 			int oldBaseColor = baseColor;
             digitColor = sp.getInt("PREF_UI_DIGIT_COLOR", ColorDefaults.DIGIT_COLOR);

@@ -305,7 +305,7 @@ public class CompassView extends ControlView {
      * Save compass view mode
      */
     private void saveCompassMode() {
-    	SharedPreferences sp = ProfileManager.getCurrentPreferences(context);
+    	SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(context);
 		if (sp != null) {
 	    	SharedPreferences.Editor edit = sp.edit();
 	    	edit.putInt("PREF_COMPASS_MODE", mode);
@@ -323,7 +323,7 @@ public class CompassView extends ControlView {
     	this.textColor = res.getColor(ColorRes.text_color);
     	this.unitColor = res.getColor(ColorRes.unit_color);
 
-		SharedPreferences sp = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(context);
 		
 		if (sp != null) {
 	    	this.unitColor = sp.getInt("PREF_UNITS_COLOR", ColorDefaults.unitsColor);
@@ -644,13 +644,13 @@ public class CompassView extends ControlView {
 
 	@Override
 	public void reloadPreferences() {
-		SharedPreferences sp = ProfileManager.getActivePreferences(context);
+		SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(context);
 		if (sp != null) {
 			nightMode = sp.getBoolean("PREF_NIGHT_MODE", false);
 			hapticEnabled = sp.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}
 		
-    	sp = ProfileManager.getCurrentPreferences(context);
+    	sp = ProfileManager.getCurrentSharedPreferences(context);
 		if (sp != null) {
 			baseColor = sp.getInt("PREF_BASE_UI_COLOR", ColorDefaults.baseUiColor);
 			digitColor = sp.getInt("PREF_UI_DIGIT_COLOR", ColorDefaults.digitColor);

@@ -230,7 +230,7 @@ public class DualTimerView extends ControlView {
 		backgroundPaint.setShader(gradient);
 
 		unitsColor = res.getColor(ColorRes.unit_color);
-		final SharedPreferences pref = ProfileManager.getPreferences(context);
+		final SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
 		// The stored preference replaces the resource color only when preferences are available.
 		if (pref != null)
 			unitsColor = pref.getInt("PREF_UNITS_COLOR",

@@ -362,7 +362,7 @@ public class GaugeView extends ControlView {
 
 	accelUnits = r.getString(ResourceIds.accel_units_ms);
 	unitColor = r.getColor(ColorRes.unit_color);
-	SharedPreferences clrPref = ProfileManager.getCurrentPreferences(context);
+	SharedPreferences clrPref = ProfileManager.getCurrentSharedPreferences(context);
 	if (clrPref != null)
 	    unitColor = clrPref.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
 	if (nightMode) {
@@ -459,7 +459,7 @@ public class GaugeView extends ControlView {
 	}
 
 	private void saveMode() {
-		SharedPreferences pref = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putInt("PREF_MT_MODE", mode);
@@ -801,13 +801,13 @@ public class GaugeView extends ControlView {
 
 		boolean tmpNightMode = nightMode;
 
-		SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false);
 			hapticFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}
 
-		prefs = ProfileManager.getCurrentPreferences(context);
+		prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			digitColor = prefs.getInt("PREF_UI_DIGIT_COLOR", ColorDefaults.DIGIT_COLOR);
 			// The dim digit color comes from the digit color before the night and grayscale

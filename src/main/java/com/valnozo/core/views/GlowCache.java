@@ -260,7 +260,7 @@ public class GlowCache extends ShadowBase {
 		shapePath.transform(matrix, drawPath);
 		// The hexagon clip is applied only below SDK 14 or on software canvases. On
 		// hardware-accelerated canvases the fill is unclipped.
-		if (sdkLevel < 14 || !ApiFeatures.getInstance().getAdapter().isHardwareAccelerated(canvas)) {
+		if (sdkLevel < 14 || !ApiFeatures.getInstance().getAdapter().isCanvasHardwareAccelerated(canvas)) {
 			canvas.clipPath(drawPath, Region.Op.INTERSECT);
 		}
 		paint.setColor(color);

@@ -251,7 +251,7 @@ public class GpsStatusView extends ControlView {
 		warnColor = Color.RED;
 		dimColor = Color.DKGRAY;
 		
-			SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 			if (null != prefs) {
 				unitsColor = prefs.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
 			}
@@ -494,14 +494,14 @@ public class GpsStatusView extends ControlView {
 
 		boolean oldNightMode = nightMode;
 		
-		SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			// Night mode comes from the active profile, while colors and units come from the
 			// current one.
 			nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false);
 		}
 
-		prefs = ProfileManager.getCurrentPreferences(context);
+		prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			digitColor = prefs.getInt("PREF_UI_DIGIT_COLOR", ColorDefaults.DIGIT_COLOR);
 

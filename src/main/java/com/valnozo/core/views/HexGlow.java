@@ -224,7 +224,7 @@ public class HexGlow  extends UlysseDrawable{
 		cn.save();
 		mtx.setTranslate(x-currRadius, y-currRadius);
 		pathFrame.transform(mtx, pathFrame2);
-		if (ANDROID_API_LEVEL >= 14 && ApiFeatures.getInstance().getOsAdapter().isHardwareAccelerated(cn)) {
+		if (ANDROID_API_LEVEL >= 14 && ApiFeatures.getInstance().getAdapter().isCanvasHardwareAccelerated(cn)) {
 			// hardware accelerated canvas, nothing to do
 		}else{
 			// software canvas must be clipped

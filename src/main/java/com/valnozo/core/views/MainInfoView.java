@@ -30,7 +30,7 @@ public class MainInfoView extends ToolLayout implements ToolLayout.OnToolChangeL
 	@Override
 	public void onToolChanged(ToolLayout layout, int index) {
 		// remember the selected panel so it can be restored later
-		SharedPreferences pref = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
 		if (pref != null) {
 			SharedPreferences.Editor ed = pref.edit();
 			if (ed != null) {
@@ -87,7 +87,7 @@ public class MainInfoView extends ToolLayout implements ToolLayout.OnToolChangeL
 		if (musicView != null)
 			musicView.reloadPreferences();
 
-		SharedPreferences pref = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
 		if (pref != null) {
 			addressMode = pref.getInt("PREF_SHOW_ADDRESS", 0);
 		}

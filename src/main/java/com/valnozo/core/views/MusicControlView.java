@@ -103,7 +103,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
    		}
   	
         // A stored choice overrides the detected default.
-        SharedPreferences prefs = ProfileManager.getActivePreferences(this.context);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context);
         if ( prefs != null ) {
         	musicPackage = prefs.getString("MUSIC_PACKAGE", defaultMusicPackage);
         }        
@@ -139,7 +139,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 	    disabledColor  = Color.GRAY;
 	    secondTextColor = res.getColor(com.valnozo.core.ColorRes.second_text_color);
 	    
-    	SharedPreferences prefs = ProfileManager.getCurrentPreferences(context); 
+    	SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context); 
     	if ( prefs != null ) {
     	     unitColor  = prefs.getInt("PREF_UNITS_COLOR", ColorDefaults.defaultUnitsColor);
     	}
@@ -568,7 +568,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 			}
 		} 
     	// store music package in profile
-	    SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+	    SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 	    if ( prefs != null ) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	if ( editor != null ) { 
@@ -597,7 +597,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
     	
     	boolean prevMode = nightMode;
     	
-    	SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+    	SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
         if ( prefs != null ) {
            nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false );
            hapticFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true );
@@ -605,7 +605,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
            needRepaint = (nightMode != prevMode);
         }
 
-        prefs = ProfileManager.getCurrentPreferences(context);
+        prefs = ProfileManager.getCurrentSharedPreferences(context);
         if ( prefs != null ) {
             baseColor = prefs.getInt("PREF_BASE_UI_COLOR", ColorDefaults.defaultBaseUiColor);
             // nightColorDim is static, so the last reload sets it for every instance.

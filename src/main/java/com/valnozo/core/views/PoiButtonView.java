@@ -291,7 +291,7 @@ public class PoiButtonView extends UlysseToolView
                 
                 mContext.startActivity(newIntent);
                 // The cast requires mContext to be an Activity.
-                ApiFeatures.getInstance().getOsAdapter().overrideActivityTransition((Activity) mContext, R.anim.zoom_enter, R.anim.zoom_exit);
+                ApiFeatures.getInstance().getAdapter().overridePendingTransition((Activity) mContext, R.anim.zoom_enter, R.anim.zoom_exit);
                 return true;
 			}
 		}

@@ -212,7 +212,7 @@ public class SpeedometerView extends ControlView {
 	
 	@Override
 	public void loadPreferences() {
-		SharedPreferences globalPrefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences globalPrefs = ProfileManager.getCurrentSharedPreferences(context);
     	if(globalPrefs != null) {
     		nightMode = globalPrefs.getBoolean("PREF_NIGHT_MODE", false);
 	        // Without a stored value, colors are dimmed with a factor of 0.4.
@@ -231,7 +231,7 @@ public class SpeedometerView extends ControlView {
         ringColor = ThemeConfig.getInstance(context).getPrimaryColor();
         labelColor = ThemeConfig.getInstance(context).getDigitsColor();
         // replace default units color with the saved one (if available)
-        SharedPreferences globalPrefs = ProfileManager.getCurrentPreferences(context);
+        SharedPreferences globalPrefs = ProfileManager.getCurrentSharedPreferences(context);
         if(globalPrefs != null) {
 			unitColor = globalPrefs.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR); 
 		}

@@ -2414,7 +2414,7 @@ public class SpeedometerView2 extends ControlView {
 			maxSpeedShotOn = !maxSpeedShotOn;
 
             // save to prefs to keep value after view restore
-            SharedPreferences prefs = ProfileManager.getActivePreferences(appContext);
+            SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(appContext);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("PREF_MAXSPEED_SHOT", maxSpeedShotOn);
@@ -2826,7 +2826,7 @@ public class SpeedometerView2 extends ControlView {
         this.viewMode = viewMode;
 
         if (viewMode == 1) {
-            SharedPreferences prefs = ProfileManager.getCurrentPreferences(appContext);
+            SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(appContext);
             if (prefs != null) {
                 int segmentColor = prefs.getInt("PREF_HUD_COLOR", 0xFFFFFFFF);
                 int alpha = prefs.getInt("PREF_HUD_ALPHA", 0xFF);
@@ -2844,7 +2844,7 @@ public class SpeedometerView2 extends ControlView {
         // changed.
         super.loadSettings();
         // Load local state values
-        SharedPreferences common = ProfileManager.getActivePreferences(appContext);
+        SharedPreferences common = ProfileManager.getCurrentSharedPreferences(appContext);
         if (common != null) {
 			nightMode = common.getBoolean("PREF_NIGHT_MODE", false);
 			hapticFeedback = common.getBoolean("PREF_HAPTIC_FEEDBACK", true);
@@ -2854,7 +2854,7 @@ public class SpeedometerView2 extends ControlView {
         }
         profileName = ProfileManager.getCurrentProfileName();
         // Load profiles' settings
-        SharedPreferences prefs = ProfileManager.getCurrentPreferences(appContext);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(appContext);
         if (prefs != null) {
             int oldSubView = subView;
 			subView = Integer.parseInt(prefs.getString("PREF_SPEEDOMETER_SUBVIEW", "0"));
@@ -3060,7 +3060,7 @@ public class SpeedometerView2 extends ControlView {
 		// setup the units color according to selected profile
 		unitsColor = res.getColor(ColorRes.unit_color);
 
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(appContext);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(appContext);
 		if (prefs != null) {
 			unitsColor = prefs.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
         }

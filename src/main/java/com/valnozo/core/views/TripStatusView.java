@@ -373,7 +373,7 @@ public class TripStatusView extends ControlView {
      */
     protected void applyColors(Resources res) {
         unitColor = res.getColor(ColorRes.unit_color);
-        SharedPreferences prefs = ProfileManager.getCurrentPreferences(this.context);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context);
         if (prefs != null) {
             unitColor = prefs.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
         }
@@ -455,13 +455,13 @@ public class TripStatusView extends ControlView {
     }
 
     public void reloadPreferences() {
-        SharedPreferences prefs = ProfileManager.getActivePreferences(this.context);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context);
         if (prefs != null) {
             nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false);
             hapticEnabled = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
         }
 
-        prefs = ProfileManager.getCurrentPreferences(this.context);
+        prefs = ProfileManager.getCurrentSharedPreferences(this.context);
         if (prefs != null) {
             // The digit colour is read fresh from preferences on each reload, so darkening from
             // earlier reloads does not carry over.
@@ -546,10 +546,10 @@ public class TripStatusView extends ControlView {
             final EditText edit_text = new EditText(this.context);
             edit_text.setHint(tripStatus.getName());
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-            builder.k(ResourceIds.dialog_rename_trip_title);
-            builder.f(ResourceIds.hint_trip_new_name);
-            builder.m(edit_text);
-            builder.i(ResourceIds.dialog_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(ResourceIds.dialog_rename_trip_title);
+            builder.setMessage(ResourceIds.hint_trip_new_name);
+            builder.setView(edit_text);
+            builder.setPositiveButton(ResourceIds.dialog_ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -559,14 +559,14 @@ public class TripStatusView extends ControlView {
                     dialog.dismiss();
                 }
             });
-            builder.g(ResourceIds.dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(ResourceIds.dialog_cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.n();
+            builder.show();
         }
 
         if (tripStatus != null && menu_item == 0) {
@@ -581,7 +581,7 @@ public class TripStatusView extends ControlView {
             // The context must be an Activity here, or the cast throws.
             setRecordingState(recordState, (Activity)this.context);
             ToolRegistry.setTrackRecording(recordState);
-            SharedPreferences prefs = ProfileManager.getActivePreferences(this.context);
+            SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 // The new recording state is written synchronously with commit, so it is stored

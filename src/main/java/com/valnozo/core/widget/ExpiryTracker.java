@@ -24,7 +24,7 @@ public class ExpiryTracker {
         final long now = System.currentTimeMillis();
         int remaining = 0;
         
-        SharedPreferences mPreferences = ProfileManager.getActivePreferences(context);
+        SharedPreferences mPreferences = ProfileManager.getCurrentSharedPreferences(context);
         if (mPreferences != null) {
             long start = mPreferences.getLong(prefKey, 0);
             // A stored 0 means not started, so the first call records now and reports the full

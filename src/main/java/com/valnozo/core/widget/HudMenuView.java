@@ -527,7 +527,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 
 		// The large glow is drawn live only without hardware acceleration or before API 14; the
 		// cached small glow is always present.
-		if ((largeRenderer != null) && (sdkVersion < 14 || (!ApiFeatures.getInstance().getAdapter().isHardwareAccelerated(this)))) {
+		if ((largeRenderer != null) && (sdkVersion < 14 || (!ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this)))) {
 			largeRenderer.draw(canvas, x, y, colorIndex, false, 0, 0);
 		}
 
@@ -995,12 +995,12 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 
 		// Night mode and haptics come from the active preferences; everything else comes from the
 		// current ones.
-		SharedPreferences sp = ProfileManager.getActivePreferences(context);
+		SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(context);
 		if (sp != null) {
 			nightMode = sp.getBoolean("PREF_NIGHT_MODE", false);
 			hapticEnabled = sp.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}
-		sp = ProfileManager.getCurrentPreferences(context);
+		sp = ProfileManager.getCurrentSharedPreferences(context);
 		if (sp != null) {
 			nightDimFactor = sp.getFloat("PREF_NIGHT_COLOR_DIM", 0.4f);
 			sp.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);
@@ -1091,7 +1091,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 		switch (id) {
 		case 1:
 		case 2: {
-			SharedPreferences sp = ProfileManager.getCurrentPreferences(context);
+			SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(context);
 			if (sp != null) {
 				int units;
 

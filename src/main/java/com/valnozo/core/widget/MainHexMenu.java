@@ -792,7 +792,7 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
 			// The glow is painted per frame only below API 14 or without hardware acceleration.
 			// Otherwise only the text is drawn over the background bitmap.
 			if (ANDROID_API_LEVEL < 14 || 
-				!ApiFeatures.getInstance().getOsAdapter().isHardwareAccelerated(this)) 
+				!ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this)) 
 				{
 				circle.draw(c, cx, cy, glowColor, false, 0, 0);
 			}                        		

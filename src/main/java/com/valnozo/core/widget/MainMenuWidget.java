@@ -54,7 +54,7 @@ public class MainMenuWidget extends ButtonGrid {
 
         reset();
 
-        SharedPreferences preferences = ProfileManager.getCurrentPreferences(context);
+        SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(context);
         if (preferences != null) {
             preferences.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);
             preferences.getBoolean("PREF_USE_SPEED_LIMITS", true);

@@ -534,7 +534,7 @@ public class TouchMenu extends View implements AnimationListener {
 
 			// The glow hex is drawn only on API below 14 or on a canvas without hardware
 			// acceleration. Otherwise only the text is drawn.
-			if (circle != null && (ANDROID_API_LEVEL < 14 || ! ApiFeatures.getInstance().getOsAdapter().isHardwareAccelerated(this))) 
+			if (circle != null && (ANDROID_API_LEVEL < 14 || ! ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this))) 
 				circle.draw(canvas, cx, cy, currColor, false, 0, 0);
 			// Id 0 is the BACK cell and uses the UI color. All other cells use the text color.
 			if (id == 0) headerPaint.setColor(clrUI);

@@ -6,17 +6,16 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import c.b.a.a.b_2;
-import c.b.a.a.k;
-import c.b.a.a.l;
+import com.google.android.material.R;
 import c.b.a.a.color.MaterialColors;
 
 import com.google.android.material.internal.ThemeEnforcement;
 import com.google.android.material.resources.MaterialResources;
 
-public class MaterialCheckBox extends f {
+public class MaterialCheckBox extends AppCompatCheckBox {
    private static final int defStyleRes;
    /**
     * Rows are matched in order and the first match wins. A negative id means that state must be
@@ -28,24 +27,24 @@ public class MaterialCheckBox extends f {
    private boolean useMaterialThemeColors;
 
    static {
-      defStyleRes = k.Widget_MaterialComponents_CompoundButton_CheckBox;
+      defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
    }
 
    public MaterialCheckBox(Context context, @Nullable AttributeSet attrs) {
-      this(context, attrs, b_2.checkboxStyle);
+      this(context, attrs, R.attr.checkboxStyle);
    }
 
    public MaterialCheckBox(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-      super(com.google.android.material.theme.a.a_2.c(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+      super(ThemeEnforcement.createThemedContext(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
       // Attributes are read through the context given to super, which can differ from the
       // caller's.
       context = this.getContext();
-      TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, l.MaterialCheckBox, defStyleAttr, defStyleRes);
-      if (attributes.hasValue(l.MaterialCheckBox_buttonTint)) {
-         androidx.core.widget.b_2.c(this, MaterialResources.getColorStateList(context, attributes, l.MaterialCheckBox_buttonTint));
+      TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
+      if (attributes.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+         CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, attributes, R.styleable.MaterialCheckBox_buttonTint));
       }
 
-      this.useMaterialThemeColors = attributes.getBoolean(l.MaterialCheckBox_useMaterialThemeColors, false);
+      this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
       // The TypedArray must not be read after recycle, so the flag is copied out first.
       attributes.recycle();
    }
@@ -55,9 +54,9 @@ public class MaterialCheckBox extends f {
       if (this.materialThemeTintList == null) {
          int[][] states = enabledCheckedStates;
          int[] colors = new int[states.length];
-         int activatedColor = MaterialColors.resolveColorOrThrow(this, b_2.colorControlActivated);
-         int surfaceColor = MaterialColors.resolveColorOrThrow(this, b_2.colorSurface);
-         int onSurfaceColor = MaterialColors.resolveColorOrThrow(this, b_2.colorOnSurface);
+         int activatedColor = MaterialColors.resolveColorOrThrow(this, R.attr.colorControlActivated);
+         int surfaceColor = MaterialColors.resolveColorOrThrow(this, R.attr.colorSurface);
+         int onSurfaceColor = MaterialColors.resolveColorOrThrow(this, R.attr.colorOnSurface);
          // Every color is composited over colorSurface. Row 0 uses colorControlActivated at full
          // strength, row 1 uses colorOnSurface at 0.54, and rows 2 and 3 use it at 0.38.
          colors[0] = MaterialColors.blendColors(surfaceColor, activatedColor, 1.0F);
@@ -73,9 +72,9 @@ public class MaterialCheckBox extends f {
    @Override
    protected void onAttachedToWindow() {
       super.onAttachedToWindow();
-      // The XML flag takes effect here, not in the constructor. It is skipped when b_2.b(this) is
+      // The XML flag takes effect here, not in the constructor. It is skipped when getButtonTintList(this) is
       // non-null.
-      if (this.useMaterialThemeColors && androidx.core.widget.b_2.b(this) == null) {
+      if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
          this.setUseMaterialThemeColors(true);
       }
 
@@ -84,10 +83,10 @@ public class MaterialCheckBox extends f {
    public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
       this.useMaterialThemeColors = useMaterialThemeColors;
       if (useMaterialThemeColors) {
-         androidx.core.widget.b_2.c(this, this.getMaterialThemeColorsTintList());
+         CompoundButtonCompat.setButtonTintList(this, this.getMaterialThemeColorsTintList());
       } else {
          // Passes null; the buttonTint read from XML is not restored.
-         androidx.core.widget.b_2.c(this, (ColorStateList)null);
+         CompoundButtonCompat.setButtonTintList(this, (ColorStateList)null);
       }
 
    }

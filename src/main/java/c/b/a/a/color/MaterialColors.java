@@ -9,7 +9,7 @@ import androidx.annotation.AttrRes;
 import androidx.annotation.ColorInt;
 import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
-import androidx.core.graphics.c_2;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.resources.MaterialAttributes;
 
@@ -43,16 +43,16 @@ public class MaterialColors {
 
    @ColorInt
    public static int compositeColors(@ColorInt int backgroundColor, @ColorInt int overlayColor) {
-      // c_2.b takes the overlay first and the background second, the reverse of this method's
+      // ColorUtils.compositeColors takes the overlay first and the background second, the reverse of this method's
       // parameters.
-      return c_2.b(overlayColor, backgroundColor);
+      return ColorUtils.compositeColors(overlayColor, backgroundColor);
    }
 
    @ColorInt
    public static int blendColors(@ColorInt int backgroundColor, @ColorInt int overlayColor, @FloatRange(from = 0.0D,to = 1.0D) float overlayAlpha) {
       // Scales the overlay's own alpha rather than replacing it: alpha 255 at 0.54 gives
       // round(137.7) = 138, and alpha 128 at 0.5 gives 64.
-      return compositeColors(backgroundColor, c_2.d(overlayColor, Math.round((float)Color.alpha(overlayColor) * overlayAlpha)));
+      return compositeColors(backgroundColor, ColorUtils.setAlphaComponent(overlayColor, Math.round((float)Color.alpha(overlayColor) * overlayAlpha)));
    }
 
    @ColorInt

@@ -5,9 +5,9 @@ import android.graphics.Color;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
-import androidx.core.graphics.c_2;
+import androidx.core.graphics.ColorUtils;
 
-import c.b.a.a.b_2;
+import com.google.android.material.R;
 import c.b.a.a.color.MaterialColors;
 
 import com.google.android.material.resources.MaterialAttributes;
@@ -22,14 +22,14 @@ public class ElevationOverlayProvider {
 
    public ElevationOverlayProvider(@NonNull Context context) {
       // Missing theme attributes fall back to false and color 0.
-      this.enabled = MaterialAttributes.resolveBoolean(context, b_2.elevationOverlayEnabled, false);
-      this.overlayColor = MaterialColors.resolveColor(context, b_2.elevationOverlayColor, 0);
-      this.surfaceColor = MaterialColors.resolveColor(context, b_2.colorSurface, 0);
+      this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+      this.overlayColor = MaterialColors.resolveColor(context, R.attr.elevationOverlayColor, 0);
+      this.surfaceColor = MaterialColors.resolveColor(context, R.attr.colorSurface, 0);
       this.displayDensity = context.getResources().getDisplayMetrics().density;
    }
 
    private boolean isOpaqueSurfaceColor(@ColorInt int color) {
-      return c_2.d(color, 255) == this.surfaceColor;
+      return ColorUtils.setAlphaComponent(color, 255) == this.surfaceColor;
    }
 
    // Overlay alpha grows logarithmically with the elevation in dp, capped at 1
@@ -43,10 +43,10 @@ public class ElevationOverlayProvider {
    @ColorInt
    public int compositeOverlay(@ColorInt int color, float elevation) {
       elevation = this.calculateOverlayAlpha(elevation);
-      // The input's alpha is kept aside and passed to the final c_2.d call. Blending starts from
-      // c_2.d(color, 255).
+      // The input's alpha is kept aside and passed to the final setAlphaComponent call. Blending starts from
+      // setAlphaComponent(color, 255).
       int alpha = Color.alpha(color);
-      return c_2.d(MaterialColors.blendColors(c_2.d(color, 255), this.overlayColor, elevation), alpha);
+      return ColorUtils.setAlphaComponent(MaterialColors.blendColors(ColorUtils.setAlphaComponent(color, 255), this.overlayColor, elevation), alpha);
    }
 
    @ColorInt

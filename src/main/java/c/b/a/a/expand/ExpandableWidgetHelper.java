@@ -8,7 +8,7 @@ import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import c.b.a.a.expand.a_2;
+import com.google.android.material.expandable.ExpandableWidget;
 
 public final class ExpandableWidgetHelper {
    private boolean expanded;
@@ -17,7 +17,7 @@ public final class ExpandableWidgetHelper {
    @NonNull
    private final View view;
 
-   public ExpandableWidgetHelper(a_2 widget) {
+   public ExpandableWidgetHelper(ExpandableWidget widget) {
       this.expanded = false;
       this.expandedComponentId = 0;
       // widget must also be a View, or this cast throws ClassCastException.
@@ -28,7 +28,7 @@ public final class ExpandableWidgetHelper {
       ViewParent parent = this.view.getParent();
       // Nothing happens when the parent is null or is not a CoordinatorLayout.
       if (parent instanceof CoordinatorLayout) {
-         ((CoordinatorLayout)parent).f(this.view);
+         ((CoordinatorLayout)parent).dispatchDependentViewsChanged(this.view);
       }
 
    }

@@ -7,17 +7,16 @@ import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
 
-import c.b.a.a.b_2;
-import c.b.a.a.k;
-import c.b.a.a.l;
+import com.google.android.material.R;
 import c.b.a.a.color.MaterialColors;
 
 import com.google.android.material.internal.ThemeEnforcement;
 import com.google.android.material.resources.MaterialResources;
 
-public class MaterialRadioButton extends p {
+public class MaterialRadioButton extends AppCompatRadioButton {
    private static final int defStyleRes;
    private static final int[][] enabledCheckedStates = new int[][]{{android.R.attr.state_enabled, 16842912}, {android.R.attr.state_enabled, -16842912}, {-16842910, 16842912}, {-16842910, -16842912}};
    @Nullable
@@ -25,30 +24,30 @@ public class MaterialRadioButton extends p {
    private boolean useMaterialThemeColors;
 
    static {
-      defStyleRes = k.Widget_MaterialComponents_CompoundButton_RadioButton;
+      defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
    }
 
    public MaterialRadioButton(@NonNull Context context, @Nullable AttributeSet attrs) {
-      this(context, attrs, b_2.radioButtonStyle);
+      this(context, attrs, R.attr.radioButtonStyle);
    }
 
    public MaterialRadioButton(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-      super(com.google.android.material.theme.a.a_2.c(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+      super(ThemeEnforcement.createThemedContext(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
       context = this.getContext();
-      TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, l.MaterialRadioButton, defStyleAttr, defStyleRes);
-      if (attributes.hasValue(l.MaterialRadioButton_buttonTint)) {
-         androidx.core.widget.b_2.c(this, MaterialResources.getColorStateList(context, attributes, l.MaterialRadioButton_buttonTint));
+      TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialRadioButton, defStyleAttr, defStyleRes);
+      if (attributes.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
+         CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, attributes, R.styleable.MaterialRadioButton_buttonTint));
       }
 
-      this.useMaterialThemeColors = attributes.getBoolean(l.MaterialRadioButton_useMaterialThemeColors, false);
+      this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
       attributes.recycle();
    }
 
    private ColorStateList getMaterialThemeColorsTintList() {
       if (this.materialThemeTintList == null) {
-         int activatedColor = MaterialColors.resolveColorOrThrow(this, b_2.colorControlActivated);
-         int onSurfaceColor = MaterialColors.resolveColorOrThrow(this, b_2.colorOnSurface);
-         int surfaceColor = MaterialColors.resolveColorOrThrow(this, b_2.colorSurface);
+         int activatedColor = MaterialColors.resolveColorOrThrow(this, R.attr.colorControlActivated);
+         int onSurfaceColor = MaterialColors.resolveColorOrThrow(this, R.attr.colorOnSurface);
+         int surfaceColor = MaterialColors.resolveColorOrThrow(this, R.attr.colorSurface);
          int[] colors = new int[enabledCheckedStates.length];
          colors[0] = MaterialColors.blendColors(surfaceColor, activatedColor, 1.0F);
          colors[1] = MaterialColors.blendColors(surfaceColor, onSurfaceColor, 0.54F);
@@ -63,7 +62,7 @@ public class MaterialRadioButton extends p {
    @Override
    protected void onAttachedToWindow() {
       super.onAttachedToWindow();
-      if (this.useMaterialThemeColors && androidx.core.widget.b_2.b(this) == null) {
+      if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
          this.setUseMaterialThemeColors(true);
       }
 
@@ -72,9 +71,9 @@ public class MaterialRadioButton extends p {
    public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
       this.useMaterialThemeColors = useMaterialThemeColors;
       if (useMaterialThemeColors) {
-         androidx.core.widget.b_2.c(this, this.getMaterialThemeColorsTintList());
+         CompoundButtonCompat.setButtonTintList(this, this.getMaterialThemeColorsTintList());
       } else {
-         androidx.core.widget.b_2.c(this, (ColorStateList)null);
+         CompoundButtonCompat.setButtonTintList(this, (ColorStateList)null);
       }
 
    }

@@ -91,7 +91,7 @@ public class AltitudeOverlay extends GaugeView
 	@Override
 	public void loadPreferences() {
 		super.loadPreferences();
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 
 		final Resources r = getResources();
 		if (prefs != null) {

@@ -189,7 +189,7 @@ public class GaugeView extends View {
 		
 		final Resources res = getResources();
 		
-        SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
         if( prefs != null ) {
         // antiBurn
 			antiBurn = prefs.getBoolean("PREF_ANTIBURN", antiBurn);

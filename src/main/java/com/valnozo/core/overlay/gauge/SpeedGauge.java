@@ -234,7 +234,7 @@ public class SpeedGauge extends GaugeView {
 		// On return this is always 42, so this gauge draws the speed in normal mode.
 		trialDaysLeft = 42;
 		
-		final SharedPreferences prefs =  ProfileManager.getCurrentPreferences(context);
+		final SharedPreferences prefs =  ProfileManager.getCurrentSharedPreferences(context);
         if( prefs != null ) {
 	        // Speed units
 	    	speedUnits = Integer.parseInt(prefs.getString("PREF_SPEED_UNITS", "1"));	    	

@@ -151,7 +151,7 @@ public class TripMeterOverlay extends GaugeView {
 		super.loadPreferences();
         
         Resources res = getResources();
-        SharedPreferences prefs = ProfileManager.getCurrentPreferences(this.context2);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context2);
         // Without preferences, the units keep their previous static values, but colors and paints
         // below are still reloaded.
         if (prefs != null) {

@@ -101,7 +101,7 @@ public class OverlayAppsAdapter extends BaseAdapter {
      */
     private void enableOverlayTest(String currPackage) {
         // enable test mode
-        SharedPreferences pref = ProfileManager.getActivePreferences(context);
+        SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt("PREF_OVERLAY_MODE", 1);
@@ -114,7 +114,7 @@ public class OverlayAppsAdapter extends BaseAdapter {
     }
 
     private void saveOverlayItems() {
-        SharedPreferences pref = ProfileManager.getActivePreferences(context);
+        SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
         if (pref != null) {
             saveItems(pref);
         }

@@ -295,14 +295,14 @@ public class TripListControlView extends View implements ListSubview, OnTouchLis
     public void loadSettings() {
     	Resources res = getResources();
 
-    	SharedPreferences settings = ProfileManager.getCurrentPreferences(context);
+    	SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(context);
         
     	if(settings != null) {
     		hapticEnabled = settings.getBoolean("PREF_HAPTIC_FEEDBACK", true);
     	}
     	
     	// Read ui color
-        SharedPreferences settingsColors = ProfileManager.getCurrentPreferences(context);
+        SharedPreferences settingsColors = ProfileManager.getCurrentSharedPreferences(context);
         // The stored colour is darkened on every load. It is read fresh from preferences each
         // time, so the darkening does not compound. With no preferences, the previous static
         // uiColor stays.

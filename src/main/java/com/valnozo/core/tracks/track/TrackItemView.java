@@ -468,12 +468,12 @@ public class TrackItemView extends View implements ListSubview {
 		
 		if (shouldInit(prefInitFlag)) {
 			boolean hapticFeedback = true;
-			SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 			if (null != prefs) {
 				hapticFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 			}
 		
-			prefs = ProfileManager.getCurrentPreferences(context);
+			prefs = ProfileManager.getCurrentSharedPreferences(context);
 			if (prefs != null) {
 
 				// Preferences store these choices as strings, so they are parsed to integers.

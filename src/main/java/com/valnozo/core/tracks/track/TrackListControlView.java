@@ -478,8 +478,8 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 		mContext.startActivity(intent);
 		// The context is cast to Activity for the transition, so this view must be created with an
 		// Activity context.
-		ApiFeatures.getInstance().getOsAdapter()
-				.overrideActivityTransition((Activity)mContext, R.anim.zoom_enter, R.anim.zoom_exit);
+		ApiFeatures.getInstance().getAdapter()
+				.overridePendingTransition((Activity)mContext, R.anim.zoom_enter, R.anim.zoom_exit);
 	}
 	
 	@Override

@@ -331,12 +331,12 @@ public class TrackView extends View implements ListSubview, OnTouchListener {
 	public void applyPreferences() {
 		Resources res = getResources();
 		
-		SharedPreferences preferences = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(context);
 		if (preferences != null) {
 			hapticEnabled = preferences.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}
 		
-		preferences = ProfileManager.getCurrentPreferences(context);
+		preferences = ProfileManager.getCurrentSharedPreferences(context);
 		if (preferences != null)
 		{
 			baseColor = preferences.getInt("PREF_BASE_UI_COLOR", ColorDefaults.DEFAULT_BASE_COLOR);

@@ -81,7 +81,7 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 
         Resources res = this.context.getResources();
         
-        SharedPreferences sp = ProfileManager.getPreferences(context);
+        SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(context);
         if (sp != null) {
             use24HourClock = sp.getBoolean("PREF_24_CLOCK", false);
             // get units for distance and speed

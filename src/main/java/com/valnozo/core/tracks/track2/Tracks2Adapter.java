@@ -222,8 +222,8 @@ public class Tracks2Adapter extends BaseAdapter implements android.view.View.OnC
                     mapDisplay.putExtra("track", position);
                     mContext.startActivity(mapDisplay);
                     // zoom transition into the map
-                    ApiFeatures.getInstance().getOsAdapter()
-                            .overrideActivityTransition((Activity) mContext,R.anim.zoom_enter, R.anim.zoom_exit);
+                    ApiFeatures.getInstance().getAdapter()
+                            .overridePendingTransition((Activity) mContext,R.anim.zoom_enter, R.anim.zoom_exit);
                 }
             });
 

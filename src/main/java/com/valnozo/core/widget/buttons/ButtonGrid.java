@@ -272,7 +272,7 @@ public class ButtonGrid extends View implements Animation.AnimationListener {
 	
 	protected void init(Context context) {
 		this.context = context;
-		ApiFeatures.getInstance().getAdapter().registerView(this, View.LAYER_TYPE_SOFTWARE);
+		ApiFeatures.getInstance().getAdapter().setLayerType(this, View.LAYER_TYPE_SOFTWARE);
 
 		// load density
 		Resources r = this.getResources();
@@ -601,7 +601,7 @@ public class ButtonGrid extends View implements Animation.AnimationListener {
         if(action != -1) {
 	    	// The glow is drawn only below API 14 or when the adapter reports the feature missing.
 	    	if (this.glow != null &&
-	    		(sdkVersion < 14 || !ApiFeatures.getInstance().getAdapter().hasFeature(this))) 
+	    		(sdkVersion < 14 || !ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this))) 
 	        {
 	    		this.glow.draw(canvas, x, y, color, true, Color.BLACK, (int) (density * 15.0f));
 	    	}
@@ -850,14 +850,14 @@ public class ButtonGrid extends View implements Animation.AnimationListener {
 	 * current ones.
 	 */
 	public void loadPreferences() {
-		SharedPreferences p = ProfileManager.getActivePreferences(context);
+		SharedPreferences p = ProfileManager.getCurrentSharedPreferences(context);
 		
 		if(p != null) {
 			nightMode = p.getBoolean("PREF_NIGHT_MODE", false);
 			hapticFeedback = p.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}
 		
-		p = ProfileManager.getCurrentPreferences(context);
+		p = ProfileManager.getCurrentSharedPreferences(context);
 
 		if(p != null) {
 			boolean limitsSound = p.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);

@@ -50,7 +50,7 @@ public class SpeedLimitsPanel extends ButtonGrid {
         onLabel = res.getString(ResourceIds.list_on).toUpperCase();
         offLabel = res.getString(ResourceIds.list_off).toUpperCase();
         reset();
-        SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
         boolean useLimits = true;
         boolean limitsSound = true;
         // extract settings for allocating of specific button

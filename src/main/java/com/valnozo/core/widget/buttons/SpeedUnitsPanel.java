@@ -52,7 +52,7 @@ public class SpeedUnitsPanel extends ButtonGrid {
         int mphIcon = 0;
         int knotsIcon = 0;
         
-        SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
         boolean useLimits = true;
         boolean limitsSound = true;
         // extract settings for allocating of specific button

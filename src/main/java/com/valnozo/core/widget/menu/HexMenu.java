@@ -468,7 +468,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 		// The glow is drawn only on API < 14 or without hardware acceleration. preInit forces a
 		// software layer so that the glow still appears.
 		if( circle != null )
-			if( ANDROID_API_LEVEL < 14 || !ApiFeatures.getInstance().getOsAdapter().isHardwareAccelerated(this))
+			if( ANDROID_API_LEVEL < 14 || !ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this))
 				circle.draw(canvas, cx, cy, color, true, Color.BLACK, (int)(15f*onePix));
 		// icon
 		if (icon != null) {                   		
@@ -892,7 +892,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 	protected void preInit(Context ctx){
 		mContext = ctx;
 		// Needed for the glow: drawCell skips it on hardware-accelerated views.
-		ApiFeatures.getInstance().getOsAdapter().setViewLayerType(this, View.LAYER_TYPE_SOFTWARE);
+		ApiFeatures.getInstance().getAdapter().setLayerType(this, View.LAYER_TYPE_SOFTWARE);
         // Get application resources
 		Resources res = getResources();
 		onePix = Utils.getOnePixel( res.getDimension(R.dimen.one_pixel_real) );

@@ -45,7 +45,7 @@ public class TrackCleanerLauncher {
             return;
         }
 		// read params
-		SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			// The defaults apply only when a key is missing, and cleaning stays off unless
 			// PREF_TRACKS_CLEANING is true.
