@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.valnozo.lib.AddressDetector;
 import com.valnozo.lib.SensorFilter;
-import com.valnozo.toolcore.location.LocationEx;
+import com.valnozo.toolcore.location.GpsLocation;
 
 import java.util.List;
 
@@ -18,12 +18,12 @@ public class LocationProcessor implements AddressDetector.OnAddressFoundListener
 
     private Context mContext;
 
-    private static LocationEx mLocation = new LocationEx("none");
+    private static GpsLocation mLocation = new GpsLocation("none");
     static SensorFilter speedFilter = new SensorFilter(3);
 	private boolean isRunned = false;
 	SensorFilter timeFilter = new SensorFilter(7);
 
-	private static LocationEx prevLocation;
+	private static GpsLocation prevLocation;
 
 	private AddressDetector adrDetector = null;
 
@@ -58,7 +58,7 @@ public class LocationProcessor implements AddressDetector.OnAddressFoundListener
 	 * over 100 m whose implied speed outruns the average reported speed too fast. Only accepted
 	 * fixes become prevLocation, so a rejected jump does not move the reference.
 	 */
-	protected static boolean isValidLocation(LocationEx newLocation) {
+	protected static boolean isValidLocation(GpsLocation newLocation) {
 		double latitude = Math.abs(newLocation.getLatitude());
 		double longitude = Math.abs(newLocation.getLongitude());
 		double altitude = newLocation.getAltitude();
@@ -73,7 +73,7 @@ public class LocationProcessor implements AddressDetector.OnAddressFoundListener
 			// compare the distance between last location and current one with
 			// speed: when the speed derived from the distance exceeds the
 			// average reported speed by more than 50 m/s per second, it is an error
-			float distance = prevLocation.distanceToFast(newLocation);
+			float distance = prevLocation.distanceMetersTo(newLocation);
 			if (distance > 100) {
 				double time = (double) (newLocation.getTime() - prevLocation.getTime()) / 1000.0;
 				float calcSpeed = (float) (distance / time);
@@ -106,7 +106,7 @@ public class LocationProcessor implements AddressDetector.OnAddressFoundListener
 		return res;
 	}
 
-	private float newSpeedBearingCalc(LocationEx newLocation) {
+	private float newSpeedBearingCalc(GpsLocation newLocation) {
 		float fresSpeed = newLocation.getSpeed();
 		boolean embedded = false;
 
@@ -118,7 +118,7 @@ public class LocationProcessor implements AddressDetector.OnAddressFoundListener
 
 			float alpha = newTime - mLocation.getTime();
 
-			float distance = mLocation.distanceToFast(newLocation);
+			float distance = mLocation.distanceMetersTo(newLocation);
 			moving = (distance > 0.5);
 			// speed derived from the distance between the fixes
 			float calcSpeed = (float) (distance * 1000.f / alpha);
@@ -212,7 +212,7 @@ public class LocationProcessor implements AddressDetector.OnAddressFoundListener
 	 * Returns false for rejected fixes, else speedValid. Under the slow-speed threshold the
 	 * averaged speed is reported, except that a drop from above the threshold is taken at once.
 	 */
-	public boolean onNewLocation(LocationEx newLocation) {
+	public boolean onNewLocation(GpsLocation newLocation) {
 		synchronized (this) {
 			float crSpeed = 0;
 			if (!isValidLocation(newLocation)) {

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.valnozo.core.widget.ListenerList;
+import com.valnozo.toolcore.collections.ListenerList;
 import com.valnozo.toolcore.config.ThemeConfig;
 import com.valnozo.toolcore.utils.MaterialIcons;
 

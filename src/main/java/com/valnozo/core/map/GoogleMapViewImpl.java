@@ -28,7 +28,7 @@ import com.valnozo.lib.track.TrackPoint;
 import com.valnozo.toolcore.config.AppConfig;
 import com.valnozo.toolcore.config.Chroma;
 import com.valnozo.toolcore.geometry.NGeoBounds;
-import com.valnozo.toolcore.location.LocationEx;
+import com.valnozo.toolcore.location.GpsLocation;
 import com.valnozo.toolcore.location.NGeoPoint;
 import com.valnozo.toolcore.poi.IPoi;
 import com.valnozo.toolcore.utils.FontUtils;
@@ -754,7 +754,7 @@ public class GoogleMapViewImpl implements INMapView, GoogleMap.OnCameraChangeLis
 		clickPoint.x += AppConfig.getInstance(mContext).defUiRadius;
 		LatLng defClickPoint = projection.fromScreenLocation(clickPoint);
 
-		float meters = LocationEx.distanceBetweenFast(lnt.latitude, lnt.longitude, defClickPoint.latitude,
+		float meters = GpsLocation.distanceMeters(lnt.latitude, lnt.longitude, defClickPoint.latitude,
 				defClickPoint.longitude);
 
 		mEventsListener.onMapClick(point, meters);

@@ -12,7 +12,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valnozo.core.widget.ListenerList;
+import com.valnozo.toolcore.collections.ListenerList;
 import com.valnozo.toolcore.config.ThemeConfig;
 import com.valnozo.toolcore.utils.FontAwesome;
 

@@ -12,7 +12,7 @@ import com.valnozo.core.R;
 import com.valnozo.core.tools.DataConverter;
 import com.valnozo.core.views.ArrowView;
 import com.valnozo.toolcore.config.AppConfig;
-import com.valnozo.toolcore.location.LocationEx;
+import com.valnozo.toolcore.location.GpsLocation;
 import com.valnozo.toolcore.parking.Parking;
 import com.valnozo.toolcore.poi.IPoi;
 import com.valnozo.toolcore.poi.Poi;
@@ -35,7 +35,7 @@ public class PoiAdapter extends BaseAdapter {
      * Static, so every PoiAdapter instance shares this one location. onLocation on any instance
      * changes the arrows and distances of all of them.
      */
-    private static LocationEx mLocation = new LocationEx("gps");
+    private static GpsLocation mLocation = new GpsLocation("gps");
     private List<IPoi> mPoiList = null;
 
     private String accessUnknown = "";

@@ -41,7 +41,7 @@ import com.valnozo.toolcore.config.AppConfig;
 import com.valnozo.toolcore.geometry.NGeoBounds;
 import com.valnozo.toolcore.help.HelpOverlayView;
 import com.valnozo.toolcore.location.INGeoPoint;
-import com.valnozo.toolcore.location.LocationEx;
+import com.valnozo.toolcore.location.GpsLocation;
 import com.valnozo.toolcore.parking.Parking;
 import com.valnozo.toolcore.poi.IPoi;
 import com.valnozo.toolcore.poi.Poi;
@@ -104,8 +104,8 @@ public class PoiMapFragment extends Fragment implements MapControlButton.ActionL
     private boolean             mapIsSet    = false;
     private boolean             showLinks   = false;
 
-    private final LocationEx    mLocation   = new LocationEx("gps");
-    private final LocationEx    mLastLocation   = new LocationEx("gps");
+    private final GpsLocation    mLocation   = new GpsLocation("gps");
+    private final GpsLocation    mLastLocation   = new GpsLocation("gps");
 
     private String              accessUnknown       = "";
     private String              accessFree          = "Free access";
@@ -162,7 +162,7 @@ public class PoiMapFragment extends Fragment implements MapControlButton.ActionL
      */
     private float lastZoom = 11;
 
-    private LocationEx mViewCenterLoc   = new LocationEx("gps");
+    private GpsLocation mViewCenterLoc   = new GpsLocation("gps");
     /**
      * This is the query radius around mViewCenterLoc, used only in FOLLOW_USER.
      */
@@ -717,7 +717,7 @@ public class PoiMapFragment extends Fragment implements MapControlButton.ActionL
     private void checkForUpdatePoi(Location location) {
     	// The cache is queried again only after the user moves more than 2500 m from the last
     	// query point, which is half of DEFAULT_DATA_RADIUS.
-    	if (mLastLocation.distanceToFast(location) > 2500) {
+    	if (mLastLocation.distanceMetersTo(location) > 2500) {
     		mLastLocation.set(location);
     		updatePoiFromCache();
     	}
@@ -897,7 +897,7 @@ public class PoiMapFragment extends Fragment implements MapControlButton.ActionL
                 	final NGeoBounds bounds = mMap.getViewBounds().extend(0.9f);
                 	
                 	//Get middle location
-	                Location middle = mLocation.getMiddle(mSelectedPoi.getLatitude(), mSelectedPoi.getLongitude());
+	                Location middle = mLocation.midpointWith(mSelectedPoi.getLatitude(), mSelectedPoi.getLongitude());
 	                middle.setBearing(mLocation.getBearing());
 	                
 	                float zoom = mMap.getCurrentZoom();

@@ -19,7 +19,7 @@ import com.valnozo.core.map.MapViewFactory;
 import com.valnozo.toolcore.geometry.NGeoBounds;
 import com.valnozo.toolcore.help.HelpOverlayView;
 import com.valnozo.toolcore.location.INGeoPoint;
-import com.valnozo.toolcore.location.LocationEx;
+import com.valnozo.toolcore.location.GpsLocation;
 import com.valnozo.toolcore.poi.IPoi;
 import com.valnozo.toolcore.poi.Poi;
 
@@ -41,8 +41,8 @@ public class PoiMapFragment2 extends Fragment implements View.OnClickListener, M
     private MapControlButton btnZoomOut = null;
     private MapControlButton btnTrack = null;
     private MapControlButton btnHelp = null;
-    private final LocationEx mLocation = new LocationEx("gps");
-    private final LocationEx mLastLocation = new LocationEx("gps");
+    private final GpsLocation mLocation = new GpsLocation("gps");
+    private final GpsLocation mLastLocation = new GpsLocation("gps");
     private boolean mapIsSet = false;
     /**
      * FOLLOW_CAR tracks mLocation, FOLLOW_USER keeps the clicked or panned view centre, and
@@ -58,7 +58,7 @@ public class PoiMapFragment2 extends Fragment implements View.OnClickListener, M
      */
     private boolean zoomedOnClick = false;
     private float lastZoom = 11f;
-    private LocationEx mViewCenterLoc = new LocationEx("gps");
+    private GpsLocation mViewCenterLoc = new GpsLocation("gps");
     private float mViewCenterRadius = DEFAULT_DATA_RADIUS;
     private IPoi mSelectedPoi = null;
     private NGeoBounds mCurrVisRect = null;
@@ -336,7 +336,7 @@ public class PoiMapFragment2 extends Fragment implements View.OnClickListener, M
                     // 0.9, the camera only recentres on their midpoint. Otherwise it also zooms
                     // out half a level, for example from 14 to 13.5.
                     NGeoBounds bounds = mMap.getViewBounds().extend(0.9f);
-                    Location middle = mLocation.getMiddle(mSelectedPoi.getLatitude(), mSelectedPoi.getLongitude());
+                    Location middle = mLocation.midpointWith(mSelectedPoi.getLatitude(), mSelectedPoi.getLongitude());
                     middle.setBearing(mLocation.getBearing());
                     float zoom = mMap.getCurrentZoom();
                     if (bounds.inBounds(mLocation) && bounds.inBounds(mSelectedPoi.getLatitude(), mSelectedPoi.getLongitude())) {
@@ -393,7 +393,7 @@ public class PoiMapFragment2 extends Fragment implements View.OnClickListener, M
         }
         updateInfoView();
         if (followMode == FOLLOW_CAR) {
-            double distance = mLastLocation.distanceToFast(mLocation);
+            double distance = mLastLocation.distanceMetersTo(mLocation);
             // mLastLocation moves only after the fix has drifted more than 2500 from it.
             if (distance > 2500) {
                 mLastLocation.set(location);

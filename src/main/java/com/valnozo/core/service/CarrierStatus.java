@@ -1,6 +1,6 @@
 package com.valnozo.core.service;
 
-import com.valnozo.toolcore.location.LocationEx;
+import com.valnozo.toolcore.location.GpsLocation;
 
 /**
  * Static-only holder of the transport-mode guess; the private constructor blocks instances, so all
@@ -49,7 +49,7 @@ public class CarrierStatus {
 	private static final int LOC_ARRAY_SIZE = 80;
 	private static int m_lastLocIndex = 0;
 	
-	private static final LocationEx [] locations = new LocationEx [LOC_ARRAY_SIZE];
+	private static final GpsLocation [] locations = new GpsLocation [LOC_ARRAY_SIZE];
 	private static String TAG = "CarrierStatus";
 	
 	private CarrierStatus() {
@@ -185,7 +185,7 @@ public class CarrierStatus {
 		m_isCharging = charging;
 	}
 	
-	public static void setLocation(LocationEx value) {
+	public static void setLocation(GpsLocation value) {
 		
 		if (!m_active)
 			return;

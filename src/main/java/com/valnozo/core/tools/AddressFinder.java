@@ -452,7 +452,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 	
     
     private void registerPermissions(Context context) {
-    	((SpeedometerApplication) context.getApplicationContext()).toolRegistry.register("Address finder", 0, true, REQUIRED_PERMISSIONS, REQUESTED_PERMISSIONS);
+    	((SpeedometerApplication) context.getApplicationContext()).mComponents.add("Address finder", 0, true, REQUIRED_PERMISSIONS, REQUESTED_PERMISSIONS);
     }
 	
 	

@@ -25,7 +25,7 @@ import com.valnozo.lib.Utils;
 import com.valnozo.lib.util.ApiFeatures;
 import com.valnozo.toolcore.config.AppConfig;
 import com.valnozo.toolcore.events.LocationChangedEvent;
-import com.valnozo.toolcore.location.LocationEx;
+import com.valnozo.toolcore.location.GpsLocation;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -442,7 +442,7 @@ public class AddressTool extends UlysseTool implements UlysseToolView.OnActionLi
 		return newMode;
 	}
 	
-	private void processAutoAddress(LocationEx location){
+	private void processAutoAddress(GpsLocation location){
 		boolean askAddress = false;
 		
 		// Entering a new mode always asks for an address at once. Staying in a mode asks again
@@ -690,7 +690,7 @@ public class AddressTool extends UlysseTool implements UlysseToolView.OnActionLi
 	public void setDeviceOrientation(int orientation) {
 	}
 
-	public void setLocation(LocationEx location) {
+	public void setLocation(GpsLocation location) {
 		if(mLastMovingTime == 0) mLastMovingTime = location.getTime();
 		// On the first fix, auto mode starts a static lookup at once and manual mode only stores
 		// it. Coordinates mode falls through to show the fix.
@@ -714,7 +714,7 @@ public class AddressTool extends UlysseTool implements UlysseToolView.OnActionLi
 		
 		// Distance counts only when both fixes are within 50 m accuracy; otherwise the step adds
 		// nothing.
-		float dist = location.distanceToFast(mLastLocation);
+		float dist = location.distanceMetersTo(mLastLocation);
 		if(mLastLocation.getAccuracy()>ACCURACY_TOLERANCE 
 				|| location.getAccuracy()>ACCURACY_TOLERANCE ) dist = 0.0f;
 		// do not process too small displacements 

@@ -9,7 +9,7 @@ import com.valnozo.lib.UlysseTool;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackPoint;
 import com.valnozo.toolcore.events.LocationChangedEvent;
-import com.valnozo.toolcore.location.LocationEx;
+import com.valnozo.toolcore.location.GpsLocation;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -124,7 +124,7 @@ public class AltimeterTool extends UlysseTool {
 	 * later. For example, a fix of 120 with a stored correction of 5 gives 125, and a new
 	 * correction applies from the next fix on.
 	 */
-	public void setLocation(LocationEx newLoc) {
+	public void setLocation(GpsLocation newLoc) {
 		currPoint = new TrackPoint(newLoc);
 		currAltitude = currPoint.getAltitude() + currCorrection;
 		

@@ -77,7 +77,7 @@ public class BatteryMonitor extends SensorTool {
 	}
 
     private void registerPermissions(Context context) {
-    	((SpeedometerApplication) context.getApplicationContext()).toolRegistry.register("Battery monitor", 0, true, READ_PHONE_PERMISSIONS, READ_PHONE_PERMISSIONS_ALT);
+    	((SpeedometerApplication) context.getApplicationContext()).mComponents.add("Battery monitor", 0, true, READ_PHONE_PERMISSIONS, READ_PHONE_PERMISSIONS_ALT);
     }
     
 	@Override

@@ -81,7 +81,7 @@ public class CompassTool extends SensorTool implements
 
     private void registerTool(Context context) {
         SpeedometerApplication app = (SpeedometerApplication) context.getApplicationContext();
-        app.toolManager.registerTool("Compass", 0, true, locationPermissions, locationPermissionsBackup);
+        app.mComponents.add("Compass", 0, true, locationPermissions, locationPermissionsBackup);
     }
 
     public void updateLocation(GpsLocation loc) {

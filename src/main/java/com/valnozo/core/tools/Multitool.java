@@ -15,7 +15,7 @@ import com.valnozo.lib.UlysseTool;
 import com.valnozo.lib.UlysseToolView;
 import com.valnozo.toolcore.events.AverageSpeedEvent;
 import com.valnozo.toolcore.events.LocationChangedEvent;
-import com.valnozo.toolcore.location.LocationEx;
+import com.valnozo.toolcore.location.GpsLocation;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -80,10 +80,10 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 	
 	private int raceLocations = 0;
 	
-	LocationEx lastLocation = null; 
-	LocationEx racingStartLocation = null;
-	LocationEx racingDetectLocation = null;
-	LocationEx racingCalcLocation = null;
+	GpsLocation lastLocation = null; 
+	GpsLocation racingStartLocation = null;
+	GpsLocation racingDetectLocation = null;
+	GpsLocation racingCalcLocation = null;
 
 	private long racing60Time = 0;
 	private long racing100Time = 0;
@@ -382,7 +382,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 		}
 	}
 
-	public void setLocation(LocationEx newLocation) {
+	public void setLocation(GpsLocation newLocation) {
 		// The first fix is only stored, because every later step needs a previous fix.
 		if(lastLocation == null) {
 		    lastLocation = newLocation;
@@ -476,9 +476,9 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 				// Linear in distance: dS1 is what remained before the mark and dS2 - Q is the
 				// overshoot. The result is measured from tempTime, the detection fix's time.
 				if( (racingQuoterTime == 0) && (raceLocations > 2)) {
-					double dS2 = newLocation.distanceToFast(racingStartLocation);
+					double dS2 = newLocation.distanceMetersTo(racingStartLocation);
 					if(dS2 > QUOTER_MILE_METERS) {
-						double dS1 = QUOTER_MILE_METERS - lastLocation.distanceToFast(racingStartLocation);
+						double dS1 = QUOTER_MILE_METERS - lastLocation.distanceMetersTo(racingStartLocation);
 						racingQuoterTime = t1 + (long)(dS1/(dS2 - QUOTER_MILE_METERS + dS1)*(newLocation.getTime() - t1)) - tempTime;
 					}
 				}

@@ -84,7 +84,7 @@ public class RacingTool extends SensorTool implements
 
     private void registerTool(Context context) {
         SpeedometerApplication app = (SpeedometerApplication) context.getApplicationContext();
-        app.toolManager.registerTool("Racing Meter", 0, true, locationPermissions, locationPermissionsBackup);
+        app.mComponents.add("Racing Meter", 0, true, locationPermissions, locationPermissionsBackup);
     }
 
     /**

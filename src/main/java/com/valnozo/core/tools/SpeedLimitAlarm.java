@@ -106,7 +106,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 
 	private void requestPermissions(Context ctx) {
 		SpeedometerApplication application = (SpeedometerApplication) ctx.getApplicationContext();
-		application.permissionManager.addRequest(TAG, 0, true, GPS_PERMISSIONS, GPS_PERMISSIONS_BACKUP);
+		application.mComponents.add(TAG, 0, true, GPS_PERMISSIONS, GPS_PERMISSIONS_BACKUP);
 	}
 
 	/**

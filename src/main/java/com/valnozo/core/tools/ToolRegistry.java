@@ -73,7 +73,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 
 		// ask for location permission
 		SpeedometerApplication app = (SpeedometerApplication) context.getApplicationContext();
-		app.permissionHelper.requestPermissions("Trip Computer", 0, true, requestedPermissions, altPermissions);
+		app.mComponents.add("Trip Computer", 0, true, requestedPermissions, altPermissions);
 
 	}
 

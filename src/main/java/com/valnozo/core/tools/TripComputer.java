@@ -34,7 +34,7 @@ import com.valnozo.lib.UlysseToolView;
 import com.valnozo.lib.Utils;
 import com.valnozo.toolcore.events.AverageSpeedEvent;
 import com.valnozo.toolcore.events.LocationChangedEvent;
-import com.valnozo.toolcore.location.LocationEx;
+import com.valnozo.toolcore.location.GpsLocation;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1547,7 +1547,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
         this.nightMode = nightMode;
     }
 
-    private LocationEx lastEndLocation = null;
+    private GpsLocation lastEndLocation = null;
 
 
     /**
@@ -1608,11 +1608,11 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
      * that starts a trip or when the status was not moving before. The moving flag is updated on
      * every call.
      */
-    private void updateStatusMovement(boolean moving, boolean begin, LocationEx location) {
+    private void updateStatusMovement(boolean moving, boolean begin, GpsLocation location) {
 
         float dist = 0;
         if (lastEndLocation != null) {
-            dist = location.distanceToFast(lastEndLocation);
+            dist = location.distanceMetersTo(lastEndLocation);
         }
 
         if (begin) {
@@ -1639,7 +1639,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
                         // A begin location whose provider is "none" counts as unset and is
                         // replaced.
                         if (beginLoc == null || beginLoc.getProvider().equals("none")) {
-                            status.setBeginLocation(location.getLocation());
+                            status.setBeginLocation(location.toLocation());
                             if (isAdd) status.updateBeginAddress(mContext);
                         }
 
@@ -1661,7 +1661,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
 
                     } else {
 
-                        status.setEndLocation(location.getLocation());
+                        status.setEndLocation(location.toLocation());
                         status.setEndTime(location.getTime());
                     }
                 }
@@ -1681,7 +1681,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
     private long trackId = 0;
     private boolean recordChecked = false;
 
-    public synchronized void setSpeed(float speed, LocationEx location) {
+    public synchronized void setSpeed(float speed, GpsLocation location) {
         long now = System.currentTimeMillis();
         long measureTime = location.getTime();
 
@@ -1739,7 +1739,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
             lastLocation = location;
             lastMovingLocation = location;
         } else {
-            distance = location.distanceToFast(lastLocation);
+            distance = location.distanceMetersTo(lastLocation);
             // Movement under 5 m while slower than 1.4 counts as standing. The gap is added to
             // stop time, no distance is counted, and distance stays 0 for the per-status update
             // below. lastMovingTime moves to now so the standing gap is not later counted as

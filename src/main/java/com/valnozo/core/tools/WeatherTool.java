@@ -11,7 +11,7 @@ import com.valnozo.core.weather.Weather;
 import com.valnozo.core.weather.WeatherSet;
 import com.valnozo.lib.UlysseTool;
 import com.valnozo.toolcore.events.LocationChangedEvent;
-import com.valnozo.toolcore.location.LocationEx;
+import com.valnozo.toolcore.location.GpsLocation;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -44,7 +44,7 @@ public class WeatherTool extends UlysseTool implements ServerConnector.OnWeather
 	private static final String COMPONENT_NAME = "Weather";
 	private static final int COMPONENT_CATEGORY = 0;
 	
-	private LocationEx mLocation = null;
+	private GpsLocation mLocation = null;
 	private Weather mWeather = null;
 
     MultitoolView mView = null;
@@ -141,7 +141,7 @@ public class WeatherTool extends UlysseTool implements ServerConnector.OnWeather
 	public void setDeviceOrientation(int orientation) {
 	}
 
-	public void setLocation(LocationEx loc) {
+	public void setLocation(GpsLocation loc) {
 		mLocation = loc;
 	}
 	

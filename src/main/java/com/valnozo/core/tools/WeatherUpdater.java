@@ -35,7 +35,7 @@ public class WeatherUpdater extends SensorTool implements WeatherFetcher.Weather
 
 	private void requestPermissions(Context context) {
 		SpeedometerApplication application = (SpeedometerApplication) context.getApplicationContext();
-		application.permissionManager.addRequest("Weather", 0, true, GPS_PERMISSIONS, GPS_PERMISSIONS_BACKUP);
+		application.mComponents.add("Weather", 0, true, GPS_PERMISSIONS, GPS_PERMISSIONS_BACKUP);
 	}
 	
 	

@@ -32,7 +32,7 @@ import com.valnozo.core.ResourceIds;
 import com.valnozo.core.ViewIds;
 import com.valnozo.core.views.MediaButton;
 import com.valnozo.core.widget.ClockDisplay;
-import com.valnozo.core.widget.ListenerList;
+import com.valnozo.toolcore.collections.ListenerList;
 import com.valnozo.lib.ColorDefaults;
 import com.valnozo.lib.ColorScheme;
 import com.valnozo.lib.UtilityHelpers;

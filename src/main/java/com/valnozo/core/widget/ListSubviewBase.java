@@ -3,6 +3,8 @@ package com.valnozo.core.widget;
 import android.content.Context;
 import android.view.View;
 
+import com.valnozo.toolcore.collections.ListenerList;
+
 /**
  * Base class to support list expanding / selector mechanics
  */

@@ -2,6 +2,8 @@ package com.valnozo.core.widget;
 
 import android.view.View;
 
+import com.valnozo.toolcore.collections.ListenerList;
+
 /**
  * Wraps a fixed View as a list subview and forwards item events to every registered listener.
  */

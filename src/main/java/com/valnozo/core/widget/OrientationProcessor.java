@@ -8,6 +8,8 @@ import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.valnozo.toolcore.collections.ListenerList;
+
 import java.util.List;
 
 /**

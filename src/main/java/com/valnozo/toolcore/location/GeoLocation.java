@@ -125,11 +125,11 @@ public class GeoLocation extends NGeoPoint {
 	 * The boundary is inclusive: a distance equal to dist counts as near.
 	 */
 	public boolean near(Location loc, float dist) {
-		return LocationEx.distanceBetweenFast(getLatitude(), getLongitude(), loc.getLatitude(), loc.getLongitude()) <= dist;
+		return GpsLocation.distanceMeters(getLatitude(), getLongitude(), loc.getLatitude(), loc.getLongitude()) <= dist;
 	}
 	
 	public boolean near(GeoLocation loc, float dist) {
-		return LocationEx.distanceBetweenFast(getLatitude(), getLongitude(), loc.getLatitude(), loc.getLongitude()) <= dist;
+		return GpsLocation.distanceMeters(getLatitude(), getLongitude(), loc.getLatitude(), loc.getLongitude()) <= dist;
 	}
 
 }

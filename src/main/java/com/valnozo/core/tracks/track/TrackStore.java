@@ -20,7 +20,7 @@ import com.valnozo.core.ResourceIds;
 import com.valnozo.core.content.ShotSelection;
 import com.valnozo.core.tracks.OptionsExporter;
 import com.valnozo.core.tracks.SimpleExporter;
-import com.valnozo.core.widget.ListenerList;
+import com.valnozo.toolcore.collections.ListenerList;
 import com.valnozo.lib.MovingAverage;
 import com.valnozo.lib.UtilityHelpers;
 import com.valnozo.lib.storage.FileUtils;
