@@ -1,0 +1,73 @@
+package com.valnozo.core;
+
+/**
+ * Drawable resource ids (res/drawable). Each name points at the generated R.
+ */
+public final class DrawableIds {
+    public static final int app_shortcut = R.drawable.app_shortcut;
+    public static final int ic_featured_video_black_24dp = R.drawable.ic_featured_video_black_24dp;
+    public static final int ic_launcher = R.drawable.ic_launcher;
+    public static final int icon = R.drawable.icon;
+    public static final int round_button = R.drawable.round_button;
+    public static final int shortcut = R.drawable.shortcut;
+    public static final int sp_none = R.drawable.sp_none;
+    public static final int speed_list_0 = R.drawable.speed_list_0;
+    public static final int speed_list_0g = R.drawable.speed_list_0g;
+    public static final int speed_list_0r = R.drawable.speed_list_0r;
+    public static final int speed_list_10 = R.drawable.speed_list_10;
+    public static final int speed_list_100 = R.drawable.speed_list_100;
+    public static final int speed_list_100g = R.drawable.speed_list_100g;
+    public static final int speed_list_100r = R.drawable.speed_list_100r;
+    public static final int speed_list_10g = R.drawable.speed_list_10g;
+    public static final int speed_list_10r = R.drawable.speed_list_10r;
+    public static final int speed_list_110 = R.drawable.speed_list_110;
+    public static final int speed_list_110g = R.drawable.speed_list_110g;
+    public static final int speed_list_110r = R.drawable.speed_list_110r;
+    public static final int speed_list_120 = R.drawable.speed_list_120;
+    public static final int speed_list_120g = R.drawable.speed_list_120g;
+    public static final int speed_list_120r = R.drawable.speed_list_120r;
+    public static final int speed_list_130 = R.drawable.speed_list_130;
+    public static final int speed_list_130g = R.drawable.speed_list_130g;
+    public static final int speed_list_130r = R.drawable.speed_list_130r;
+    public static final int speed_list_20 = R.drawable.speed_list_20;
+    public static final int speed_list_20g = R.drawable.speed_list_20g;
+    public static final int speed_list_20r = R.drawable.speed_list_20r;
+    public static final int speed_list_30 = R.drawable.speed_list_30;
+    public static final int speed_list_30g = R.drawable.speed_list_30g;
+    public static final int speed_list_30r = R.drawable.speed_list_30r;
+    public static final int speed_list_40 = R.drawable.speed_list_40;
+    public static final int speed_list_40g = R.drawable.speed_list_40g;
+    public static final int speed_list_40r = R.drawable.speed_list_40r;
+    public static final int speed_list_50 = R.drawable.speed_list_50;
+    public static final int speed_list_50g = R.drawable.speed_list_50g;
+    public static final int speed_list_50r = R.drawable.speed_list_50r;
+    public static final int speed_list_60 = R.drawable.speed_list_60;
+    public static final int speed_list_60g = R.drawable.speed_list_60g;
+    public static final int speed_list_60r = R.drawable.speed_list_60r;
+    public static final int speed_list_70 = R.drawable.speed_list_70;
+    public static final int speed_list_70g = R.drawable.speed_list_70g;
+    public static final int speed_list_70r = R.drawable.speed_list_70r;
+    public static final int speed_list_80 = R.drawable.speed_list_80;
+    public static final int speed_list_80g = R.drawable.speed_list_80g;
+    public static final int speed_list_80r = R.drawable.speed_list_80r;
+    public static final int speed_list_90 = R.drawable.speed_list_90;
+    public static final int speed_list_90g = R.drawable.speed_list_90g;
+    public static final int speed_list_90r = R.drawable.speed_list_90r;
+    public static final int speed_list_white_0 = R.drawable.speed_list_white_0;
+    public static final int speed_list_white_10 = R.drawable.speed_list_white_10;
+    public static final int speed_list_white_100 = R.drawable.speed_list_white_100;
+    public static final int speed_list_white_110 = R.drawable.speed_list_white_110;
+    public static final int speed_list_white_120 = R.drawable.speed_list_white_120;
+    public static final int speed_list_white_130 = R.drawable.speed_list_white_130;
+    public static final int speed_list_white_20 = R.drawable.speed_list_white_20;
+    public static final int speed_list_white_30 = R.drawable.speed_list_white_30;
+    public static final int speed_list_white_40 = R.drawable.speed_list_white_40;
+    public static final int speed_list_white_50 = R.drawable.speed_list_white_50;
+    public static final int speed_list_white_60 = R.drawable.speed_list_white_60;
+    public static final int speed_list_white_70 = R.drawable.speed_list_white_70;
+    public static final int speed_list_white_80 = R.drawable.speed_list_white_80;
+    public static final int speed_list_white_90 = R.drawable.speed_list_white_90;
+    public static final int spw_none = R.drawable.spw_none;
+    public static final int status_icon = R.drawable.status_icon;
+    public static final int status_icon_white = R.drawable.status_icon_white;
+}
