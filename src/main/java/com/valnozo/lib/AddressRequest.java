@@ -9,9 +9,9 @@ public class AddressRequest {
     
     public Location location;
     public int id;
-    public AddressLookupTask.OnAddressListener listener;
+    public AddressLookupTask.LookupListener listener;
     
-    public AddressRequest(Location loc, int id, AddressLookupTask.OnAddressListener l) {
+    public AddressRequest(Location loc, int id, AddressLookupTask.LookupListener l) {
         this.location = loc;
         this.id = id;
         this.listener = l;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import java.util.LinkedList;
@@ -21,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * event. Each event's button stays up for eventDuration ms or until clicked. It is then retired
  * through its out animation and removed once that animation ends.
  */
-public class ContextButton extends StackedView implements View.OnClickListener, View.OnTouchListener{
+public class ContextButton extends FrameLayout implements View.OnClickListener, View.OnTouchListener{
 	
 	public interface ContextEventListener{
 		boolean onContextEvent(int nId);

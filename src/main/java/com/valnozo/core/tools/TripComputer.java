@@ -27,7 +27,7 @@ import com.valnozo.core.views.TimeView;
 import com.valnozo.core.views.TripStatView;
 import com.valnozo.lib.AddressDetector;
 import com.valnozo.lib.AddressLookupTask;
-import com.valnozo.lib.AddressRequest;
+import com.valnozo.lib.LookupRequest;
 import com.valnozo.lib.ToolScroller;
 import com.valnozo.lib.UlysseTool;
 import com.valnozo.lib.UlysseToolView;
@@ -192,10 +192,10 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
 
     private static final int MSG_END_ADDERSS	= 200;
 
-    AddressLookupTask.OnAddressListener onEndAddressListener = new AddressLookupTask.OnAddressListener()
+    AddressLookupTask.LookupListener onEndAddressListener = new AddressLookupTask.LookupListener()
     {
         @Override
-        public void onAddressFound(AddressLookupTask sender, int id, int state, int type, List<Address> addList, String msg) {
+        public void onAddressResult(AddressLookupTask sender, int id, int state, int type, List<Address> addList, String msg) {
             if (state == 2) {
                 if (addList != null && addList.size() > 0) {
                     Address addr = addList.get(0);
@@ -1575,7 +1575,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
                 endAD.context = context;
                 if (endLocation != null  && !endLocation.getProvider().equals("none") ) {
                     try {
-                        endAD.execute(new AddressRequest(endLocation, MSG_END_ADDERSS , onEndAddressListener));
+                        endAD.execute(new LookupRequest(endLocation, MSG_END_ADDERSS , onEndAddressListener));
                     } catch (IllegalStateException e) {
                         Log.d(TAG, "Try to execute existing task endAD");
                     }
