@@ -519,14 +519,14 @@ public class TripListView extends View implements ListSubview {
 
 		if (shouldInit(preferencesGuard)) {
 			final SharedPreferences prefs = ProfileManager
-					.getCurrentPreferences(context);
+					.getCurrentSharedPreferences(context);
 			if (prefs != null) {
 				boolean UI_haptic_feedback = prefs.getBoolean(
 						"PREF_HAPTIC_FEEDBACK", true);
 			}
 
 			final SharedPreferences prefs2 = ProfileManager
-					.getCurrentPreferences(context);
+					.getCurrentSharedPreferences(context);
 			if (prefs2 != null) {
 				int coor_format = Integer.parseInt(prefs2.getString(
 						"PREF_COORDINATES_FORMAT", "0"));
