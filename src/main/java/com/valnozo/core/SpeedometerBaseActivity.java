@@ -2285,7 +2285,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     @Override
     protected void onPause() {
         if (!isFinishing() && !ThemeConfig.debug) {
-            AppHelper.setActivityVisible(this, false);
+            AppHelper.setAppActive(this, false);
         }
         activityPaused.set(true);
         EventBus.getDefault().unregister(this);
@@ -2403,7 +2403,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
         isPaused = false;
         boolean recentlyInstalled = true;
-        AppHelper.setActivityVisible(this, true);
+        AppHelper.setAppActive(this, true);
         EventBus.getDefault().register(this);
 
         lastConfigOrientation = ApiFeatures.getInstance().getAdapter().getDisplayRotation(this);
