@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.toolcore.config.AppConfig;
 import com.valnozo.toolcore.config.ThemeConfig;
 import com.valnozo.toolcore.utils.MaterialIcons;
 
@@ -238,7 +239,7 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	protected void onDraw(Canvas canvas) {
 		float r = ThemeConfig.getInstance(context).sizeUnit;
 		if(mini) { 
-			r *= ThemeConfig.getInstance(context).miniFaktor;
+			r *= AppConfig.getInstance(context).defFABMiniScale;
 		}
 		
 		// The centre is offset by shadowSize so the shadow stays inside the measured bounds.
@@ -263,7 +264,7 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 		// factor of 0.75 gives 42.
 		int size = (ThemeConfig.getInstance(context).sizeUnit + shadowSize * 2) * 2;
 		if (mini) {
-			size *= ThemeConfig.getInstance(context).miniFaktor;
+			size *= AppConfig.getInstance(context).defFABMiniScale;
 		}
 		
 		setMeasuredDimension(size, size);
