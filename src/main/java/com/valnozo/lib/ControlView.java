@@ -115,7 +115,7 @@ public abstract class ControlView extends View implements PairChangeListener {
 	public void onVisibilityChanged(boolean visible) {
 	}
 
-	/** Touches reach the control here after its touch listener; true takes the press. */
+	/** Touches reach the control here after its touch listener; true takes the touch. */
 	protected boolean handleTouch(MotionEvent event) {
 		return false;
 	}
@@ -237,8 +237,8 @@ public abstract class ControlView extends View implements PairChangeListener {
 				pressHandler.removeCallbacks(longPress);
 				break;
 		}
-		// The whole gesture stays with the control, so it also gets the release of a press it
-		// did not take.
-		return true;
+		// A press the control does not take goes on to its parent; a ToolScroller hands it back
+		// to its current page.
+		return taken;
 	}
 }
