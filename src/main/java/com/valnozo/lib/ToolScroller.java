@@ -384,13 +384,13 @@ public class ToolScroller extends LinearLayout {
 	 * 
 	 * @param listener
 	 *            Listener to add
-	 * @see UlysseToolView#setOnToolMenuListener(UlysseToolView.OnToolMenuListener)
+	 * @see ControlView#setOnToolMenuListener(ControlView.LongPressListener)
 	 */
-	public void setOnToolMenuListener(UlysseToolView.OnToolMenuListener listener) {
+	public void setOnToolMenuListener(ControlView.LongPressListener listener) {
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
-			// Every child must be a UlysseToolView or this cast throws.
-			final UlysseToolView layout = (UlysseToolView) getChildAt(i);
+			// Every child must be a ControlView or this cast throws.
+			final ControlView layout = (ControlView) getChildAt(i);
 			layout.setOnToolMenuListener(listener);
 		}
 	}

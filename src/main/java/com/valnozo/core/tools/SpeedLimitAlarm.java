@@ -134,7 +134,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 		// state is 2 - above limit
 		if(limit != null)
 		{
-			if(limit.speed == currentSpeed)
+			if(limit.edgeValue == currentSpeed)
 				limitState = 1;
 			else
 			{
@@ -293,9 +293,9 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 							try
 							{
 								if(accelerating)
-									player.play(limit.overSound.uri, limit.overSound.volume);
+									player.play(limit.overSound.uri, limit.overSound.repeat);
 								else
-									player.play(limit.belowSound.uri, limit.belowSound.volume);
+									player.play(limit.belowSound.uri, limit.belowSound.repeat);
 							}
 							catch (Exception e)
 							{
@@ -512,14 +512,14 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 			{
 				try
 				{
-					if(limit.speed == currentSpeed)
+					if(limit.edgeValue == currentSpeed)
 					{
 						if(limit.edgeSound.uri == null)
 							clearAlarmState();
 						else
 							if(soundUri == null || !(limit.edgeSound.uri.equals(soundUri)))
 							{
-								player.play(limit.edgeSound.uri, limit.edgeSound.volume);
+								player.play(limit.edgeSound.uri, limit.edgeSound.repeat);
 								soundKey = "PREF_SOUND_EDGE";
 								soundUri = limit.edgeSound.uri;
 							}
@@ -531,7 +531,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 						else
 							if(soundKey == null || !(limit.speedUpSound.uri.equals(soundUri)))
 							{
-								player.play(limit.speedUpSound.uri, limit.speedUpSound.volume);
+								player.play(limit.speedUpSound.uri, limit.speedUpSound.repeat);
 								soundKey = "PREF_SOUND_SPEEDUP";
 								soundUri = limit.speedUpSound.uri;
 							}
@@ -543,7 +543,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 						else
 							if(soundKey == null || !(limit.overSound.uri.equals(soundUri)))
 							{
-								player.play(limit.overSound.uri, limit.overSound.volume);
+								player.play(limit.overSound.uri, limit.overSound.repeat);
 								soundKey = "PREF_SOUND_OVER";
 								soundUri = limit.overSound.uri;
 							}
@@ -577,14 +577,14 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 			{
 				try
 				{
-					if(limit.speed == currentSpeed)
+					if(limit.edgeValue == currentSpeed)
 					{
 						if(limit.belowSound.uri == null)
 							clearAlarmState();
 						else
 							if(soundUri == null || !(limit.belowSound.uri.equals(soundUri)))
 							{
-								player.play(limit.belowSound.uri, limit.belowSound.volume);
+								player.play(limit.belowSound.uri, limit.belowSound.repeat);
 								soundKey = "PREF_SOUND_BELOW";
 								soundUri = limit.belowSound.uri;
 							}
@@ -596,7 +596,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 						else
 							if(soundKey == null || (!limit.belowSound.uri.equals(soundUri) && limit.speedUpSound.uri != null && !limit.speedUpSound.uri.equals(soundUri)))
 							{
-								player.play(limit.belowSound.uri, limit.belowSound.volume);
+								player.play(limit.belowSound.uri, limit.belowSound.repeat);
 								soundKey = "PREF_SOUND_BELOW";
 								soundUri = limit.belowSound.uri;
 							}

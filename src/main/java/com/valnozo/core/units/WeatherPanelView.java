@@ -59,7 +59,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 	boolean grayscale = false;
 	private boolean nightMode = false;
 	/**
-	 * Static, so the dim factor read by the last refreshSettings applies to every instance.
+	 * Static, so the dim factor read by the last loadPreferences applies to every instance.
 	 */
 	private static float dimFactor = 1.0f;
 	private String degreeSign = "\u00b0";
@@ -143,14 +143,13 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		emptyConditions.add(new WeatherCondition(801, res.getString(ResourceIds.looking_for_weather) ));
 		// The placeholder holds -1000 in every numeric field; drawContent treats a temperature of
 		// -1000 as "no data" and then draws only the dots and the summary text. It must exist
-		// before refreshSettings, which writes units into it, and before layoutRects, which reads
+		// before loadPreferences, which writes units into it, and before layoutRects, which reads
 		// weather.
 		emptyWeather = weather = new CurrentWeather(0L, -1000.0f, -1000.0f, -1000.0f, -1000.0f,
 				-1000, -1000.0f, emptyConditions,
 				-1000.0f, -1000.0f, -1000.0f, -1000.0f, -1000.0f, -1000.0f); 
 		
-		initialize();
-		refreshSettings();
+		loadPreferences();
 		WeatherProvider.addReceiver(this);
 	}
 	
@@ -161,12 +160,10 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		invalidate();
 	}
 
-	@Override
 	public boolean canScroll(int delta, int x, int y, int vertical) {
 		return false;
 	}
 
-	@Override
 	public void onReset() {
 	}
 
@@ -182,7 +179,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		iconPaint.setTextSize(iconTextSize);
 		iconPaint.setColor(textColor);
 
-		String stringIcon = weather.getConditionIcon(weather.getConditionCode(0));
+		String stringIcon = weather.getWeatherIcon(weather.getConditionId(0));
 
 		// Lowering the baseline by 30% of the glyph size roughly centers the icon vertically in
 		// its rect.
@@ -202,13 +199,13 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		textPaint.setTextSize(largeTextSize);
 		textPaint.setTextAlign(Paint.Align.RIGHT);
 		textPaint.setColor(textColor);
-		canvas.drawText( weather.getTemperatureString(), speedRect.right, speedRect.bottom, textPaint);
+		canvas.drawText( weather.getTemperature(), speedRect.right, speedRect.bottom, textPaint);
  
 		// draw the two smaller values beside it
 		textPaint.setTextSize(largeTextSize * 0.33f);
 		textPaint.setColor(dimTextColor);
-		canvas.drawText( weather.getTemperatureMinString(), gustRect.right, gustRect.bottom, textPaint);
-		canvas.drawText( weather.getTemperatureMaxString(), minRect.right, minRect.bottom, textPaint);
+		canvas.drawText( weather.getMinTemperature(), gustRect.right, gustRect.bottom, textPaint);
+		canvas.drawText( weather.getMaxTemperature(), minRect.right, minRect.bottom, textPaint);
 
 		// temperature unit with degree sign
 		textPaint.setTextSize(mediumTextSize);
@@ -231,7 +228,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		iconPaint.setTextSize(fontSize);
 		iconPaint.setColor(baseColor);
 		
-		int dirCode = weather.getWindDirection();
+		int dirCode = weather.getHumidity();
 		// Any direction outside 0..360, including the -1000 placeholder, is shown as north.
 		if (dirCode == -1000 || dirCode < 0 || dirCode > 360)
 			dirCode = 0;
@@ -245,13 +242,13 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		textPaint.setTextSize(labelTextSize);
 		textPaint.setTextAlign(Paint.Align.RIGHT);
 		textPaint.setColor(textColor);
-		canvas.drawText(weather.getWindSpeedString(), pressureRect.right - labelTextSize * 0.1f, pressureRect.bottom, textPaint);
+		canvas.drawText(weather.getWindSpeed(), pressureRect.right - labelTextSize * 0.1f, pressureRect.bottom, textPaint);
 
 
 		textPaint.setTextAlign(Paint.Align.LEFT);
 		textPaint.setColor(unitColor);
 		textPaint.setTextSize(labelTextSize * 0.7f);
-		canvas.drawText(weather.getWindUnit(), pressureRect.right, pressureRect.bottom, textPaint);		
+		canvas.drawText(weather.getSpeedUnit(), pressureRect.right, pressureRect.bottom, textPaint);		
 	}
 	
 	private String compassPoint(float direction)
@@ -285,7 +282,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		textPaint.setTextSize(labelTextSize);
 		textPaint.setTextAlign(Paint.Align.RIGHT);
 		textPaint.setColor(textColor);
-		canvas.drawText(weather.getPressureString(), unitRect.left - labelTextSize * 0.1f, tempRect.centerY() + labelTextSize * 0.3f, textPaint);
+		canvas.drawText(weather.getPressure(), unitRect.left - labelTextSize * 0.1f, tempRect.centerY() + labelTextSize * 0.3f, textPaint);
 
 		
 		textPaint.setTextAlign(Paint.Align.LEFT);
@@ -302,7 +299,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 	{
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setColor(dimTextColor);
-		String summary = weather.getDescription(0);
+		String summary = weather.getConditionDescription(0);
 
 		int width = (int) (summaryRect.width() * 0.9f);
 		// The fit is computed from labelTextSize and 90% of the summary width.
@@ -478,8 +475,8 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		
 		textPaint.setTextSize(smallTextSize);
 		gustRect.set(0, 0, 1, 1);
-		String maxString = weather.getTemperatureMinString();
-		String minString = weather.getTemperatureMaxString();
+		String maxString = weather.getMinTemperature();
+		String minString = weather.getMaxTemperature();
 		
 		if (maxString.length() < minString.length())
 			maxString = minString;
@@ -616,7 +613,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		linePaint.setStyle(Paint.Style.STROKE);
 		linePaint.setStrokeWidth(labelTextSize * 0.1f);
 		
-		if(weather.getTemperature() != -1000.0f)
+		if(weather.getTemperatureValue() != -1000.0f)
 		{		
 			drawSpeed(canvas);
 			drawCondition(canvas);
@@ -631,16 +628,15 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		drawSummary(canvas);
 	}
 
-	@Override
 	protected void drawStatic(Canvas canvas)
 	{
 		drawContent(canvas);
 	}
 
 	@Override
-	public void setUpdatesEnabled(boolean enabled)
+	public void setPause(boolean paused)
 	{
-		if (enabled)
+		if (paused)
 			WeatherProvider.removeReceiver(this);
 		else
 			WeatherProvider.addReceiver(this);
@@ -691,7 +687,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 	public void setNightMode(boolean newMode)
 	{
 		nightMode = newMode;
-		refreshSettings();
+		loadPreferences();
 	}
 
 	public void setVisibleWidth(int width)
@@ -711,7 +707,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 	}
 	
 	@Override
-	public void refreshSettings() {
+	public void loadPreferences() {
 		SharedPreferences globalPrefs = ProfileManager.getActivePreferences(context);
 		if (globalPrefs != null) {
 			// global color theme
@@ -745,13 +741,13 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 			int speedUnit = prefs.getInt("PREF_WIND_UNIT", 0);
 			switch (speedUnit) {
 				case 0:
-					emptyWeather.setWindUnit(speedUnit, msUnit);
+					emptyWeather.setSpeedUnit(speedUnit, msUnit);
 					break;
 				case 1:
-					emptyWeather.setWindUnit(speedUnit, kphUnit);
+					emptyWeather.setSpeedUnit(speedUnit, kphUnit);
 					break;
 				case 2:
-					emptyWeather.setWindUnit(speedUnit, mphUnit);
+					emptyWeather.setSpeedUnit(speedUnit, mphUnit);
 					break;
 				default:
 					break;
@@ -781,11 +777,11 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 			applyColors(res);
 			layoutRects();
 		}
-		super.refreshSettings();
+		super.loadPreferences();
 	}
 
 	@Override
-	public void stopUpdates() {
+	public void recycle() {
 		WeatherProvider.removeReceiver(this);
 	}
 }

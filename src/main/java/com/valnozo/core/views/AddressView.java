@@ -480,7 +480,7 @@ public class AddressView extends ControlView {
 			// Tapping does nothing in coordinates mode (2); in the address modes a false result
 			// from the command replaces the address with the no-location text.
 			if (autoAddressMode != (1 << 1)) {
-				boolean geocoded = sendCommand(0, 0, 0, 0);
+				boolean geocoded = sendAction(0, 0, 0, 0);
 				if (!geocoded) {
 					addressText = noLocationText;
 					invalidate();
@@ -615,13 +615,12 @@ public class AddressView extends ControlView {
 
 	}
 
-	@Override
 	protected void onDrawOverlay(Canvas paramCanvas) {
 		drawContent(paramCanvas);
 	}
 
 	@Override
-	public void onRelease() {
+	public void recycle() {
 	}
 
 	@Override
@@ -636,7 +635,7 @@ public class AddressView extends ControlView {
 	}
 
 	@Override
-	public boolean onLayoutChanged(int left, int top, int right, int bottom) {
+	public boolean initSize(int width, int height, int oldWidth, int oldHeight) {
 		// retrieve real resources
 		Resources res = getResources();
 		// density is reread and the address text reset to its default on every layout change.
@@ -659,7 +658,7 @@ public class AddressView extends ControlView {
 			performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 		}
 
-		sendCommand(1, 0, 0, 0);
+		sendAction(1, 0, 0, 0);
 	}
 
 	@Override

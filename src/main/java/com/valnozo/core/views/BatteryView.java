@@ -549,7 +549,6 @@ public class BatteryView extends ControlView {
 	    invalidate();
 	}
 
-	@Override
 	protected void drawView(Canvas canvas) {
 
 		drawContent(canvas);
@@ -599,7 +598,7 @@ public class BatteryView extends ControlView {
 	}
 	
 	@Override
-	public void setPaused(boolean pause) {
+	public void setPause(boolean pause) {
 		paused = pause;
 	}
 	
@@ -608,14 +607,12 @@ public class BatteryView extends ControlView {
 	}
 
 	@Override
-	public boolean onPlacementChanged(int parentWidth, int parentHeight, 
+	public boolean initSize(int parentWidth, int parentHeight, 
 									int oldParentWidth, int oldParentHeight) {
 		
 		this.placementWidth = parentWidth;
 		this.placementHeight= parentHeight;
 		
-		super.setPlacementWidth(parentWidth);
-		super.setPlacementHeight(parentHeight);
 		this.layoutState = 1;
 		
 		// basePath must exist before the reset methods copy it. The shadow is rendered before the
@@ -823,7 +820,7 @@ public class BatteryView extends ControlView {
 	}
 
 	@Override
-	public void releaseBitmaps() {
+	public void recycle() {
 		if (shadowBitmap != null)
 			shadowBitmap.recycle();
 		// Nulling the fields makes the next draw allocate fresh bitmaps.

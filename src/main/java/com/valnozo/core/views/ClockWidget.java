@@ -31,7 +31,7 @@ public class ClockWidget extends ControlView {
 
     /**
      * These are static, so every instance shares them and the last updateColors or
-     * updatePreferences call wins.
+     * loadPreferences call wins.
      */
     private static float nightDim = 1.0f;
     private static int lightColor = 0xFFFFFFFF;
@@ -390,11 +390,10 @@ public class ClockWidget extends ControlView {
         smallPaint.setStyle(Paint.Style.FILL);
         smallPaint.setTextAlign(Paint.Align.LEFT);
 
-        // density comes from updateLayout, so a measure pass before the first layout uses 1.0.
+        // density comes from initSize, so a measure pass before the first layout uses 1.0.
         cornerRadius = 7f * density;
     }
 
-    @Override
     protected void drawControl(Canvas c) {
         // When hidden, nothing at all is drawn, not even the background.
         if (hidden)
@@ -418,12 +417,12 @@ public class ClockWidget extends ControlView {
     }
 
     @Override
-    protected void drawControlCached(Canvas c) {
+    protected void drawContent(Canvas c) {
         drawControl(c);
     }
 
     @Override
-    protected boolean controlTouch(MotionEvent e) {
+    protected boolean handleTouch(MotionEvent e) {
     	// Every event inside the area is consumed, so ACTION_UP still arrives after ACTION_DOWN.
     	// context must be a SpeedometerBaseActivity, or the cast throws.
     	if(isInside((int)e.getX(), (int)e.getY())){
@@ -442,12 +441,12 @@ public class ClockWidget extends ControlView {
     }
 
 	@Override
-	public boolean updateLayout(int l, int t, int r, int b) {
+	public boolean initSize(int w, int h, int oldw, int oldh) {
 		Resources res = getResources();
 
         float onePixel = res.getDimension(DimenIds.one_pixel_real);
 
-        UtilityHelpers.setOnePixel(onePixel);
+        UtilityHelpers.identity(onePixel);
 
         density = onePixel;
 
@@ -463,12 +462,12 @@ public class ClockWidget extends ControlView {
 
 
 	@Override
-	public void start() {
+	public void onStart() {
 		;
 	}
 
 	@Override
-	public void updatePreferences() {
+	public void loadPreferences() {
         // Night mode comes from the active preferences, while the colors come from the current
         // profile.
         SharedPreferences gsp = ProfileManager.getActivePreferences(context);
@@ -499,7 +498,7 @@ public class ClockWidget extends ControlView {
 				updateSizes(r);
 			}
 		}
-		super.updatePreferences();
+		super.loadPreferences();
 	}
 
 
@@ -515,13 +514,12 @@ public class ClockWidget extends ControlView {
         updateSizes(res);
 	}
 
-	@Override
 	public void setHidden(boolean hide) {
 		hidden  = hide;	
 	}
 
 	@Override
-	protected void stop() {
+	protected void onStop() {
 		;
 	}
 
@@ -530,7 +528,7 @@ public class ClockWidget extends ControlView {
 
 		// Re-reading preferences re-derives the dimmed colors from the stored values.
 		nightMode = night;
-		updatePreferences();
+		loadPreferences();
 	}
 
 

@@ -413,7 +413,6 @@ public class CompassView extends ControlView {
 	/**
 	 * Needs the dial created by initLayout.
 	 */
-	@Override
 	protected void drawView(Canvas canvas) {
 
 		int w = getMeasuredWidth();
@@ -438,19 +437,19 @@ public class CompassView extends ControlView {
 	}
 
 	@Override
-	protected void drawViewAlternate(Canvas canvas) {
+	protected void drawContent(Canvas canvas) {
         drawView(canvas);
 	}
 
 	@Override
-	public boolean initLayout(int w, int h, int oldw, int oldh) {
+	public boolean initSize(int w, int h, int oldw, int oldh) {
 		viewWidth = w;
 		viewHeight = h;
 
 		Resources res = this.getResources();
 		
 	    float dp = res.getDimension(DimenIds.one_pixel_real);
-	    UtilityHelpers.setDensity(dp);
+	    UtilityHelpers.identity(dp);
 	    density = (dp != 1.0f) ? dp : 1.0f;
 
 		// For example, a 200x300 view with border 7 gives dial radius 93 and ring 30 (15% of 200).
@@ -464,9 +463,9 @@ public class CompassView extends ControlView {
 	}
 
 	@Override
-	public void releaseResources() {
+	public void recycle() {
 		if (dial != null) {
-			dial.release();
+			dial.recycle();
 		}
 		dial = null;
 	}
@@ -508,19 +507,19 @@ public class CompassView extends ControlView {
     }
     
 	@Override
-	protected void onDoubleTap() {
+	protected void onLongPress() {
 
 		if (mode == 1) {
-			if ( hapticEnabled ) {
+			if ( hapticFeedback ) {
 				performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 			}
 			invalidate();
 		}
-    	notifyGesture(1, 0, 0, 0);
+    	sendAction(1, 0, 0, 0);
 	}
 	
 	@Override
-	protected boolean onTouchGesture(MotionEvent event) {
+	protected boolean handleTouch(MotionEvent event) {
     	if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			float eventX = event.getX();
 			float eventY = event.getY();
@@ -532,7 +531,7 @@ public class CompassView extends ControlView {
 			pressDistance = (float) Math.sqrt(eventX*eventX + eventY*eventY)*(float)0.8;
 			
 			if (pressDistance < radius) {
-				if ( hapticEnabled ) {
+				if ( hapticFeedback ) {
 					performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				}
 	    		pressTime = System.currentTimeMillis();
@@ -547,7 +546,7 @@ public class CompassView extends ControlView {
     		
     		// A release within tapTimeout switches between modes 0 and 1. Any other mode is left
     		// unchanged.
-    		if (timeElapsed < tapTimeout) {
+    		if (timeElapsed < LONG_PRESS_DELAY) {
     			
     			switch (mode) {
 				case 0:
@@ -557,7 +556,7 @@ public class CompassView extends ControlView {
 					setMode(0);
 					break;
     			}
-    			notifyGesture(0, 0, 0, 0);
+    			sendAction(0, 0, 0, 0);
     			invalidate();
     			return false;
     		}
@@ -620,7 +619,7 @@ public class CompassView extends ControlView {
 	@Override
 	public void setNightMode(boolean night) {
 		nightMode = night;
-		reloadPreferences();
+		loadPreferences();
 	}
 
 	public void setSpeed(float s) {
@@ -643,11 +642,11 @@ public class CompassView extends ControlView {
     float convertedSpeed = 0;
 
 	@Override
-	public void reloadPreferences() {
+	public void loadPreferences() {
 		SharedPreferences sp = ProfileManager.getActivePreferences(context);
 		if (sp != null) {
 			nightMode = sp.getBoolean("PREF_NIGHT_MODE", false);
-			hapticEnabled = sp.getBoolean("PREF_HAPTIC_FEEDBACK", true);
+			hapticFeedback = sp.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}
 		
     	sp = ProfileManager.getCurrentPreferences(context);
@@ -710,7 +709,7 @@ public class CompassView extends ControlView {
 		    // Re-runs setSpeed so speedText uses the newly loaded unit factor.
 		    setSpeed(speed);
 		}
-		super.reloadPreferences();
+		super.loadPreferences();
 	}
 	
 }

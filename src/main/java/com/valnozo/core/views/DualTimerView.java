@@ -69,7 +69,7 @@ public class DualTimerView extends ControlView {
 	}
 
 	@Override
-	protected void drawPanel(Canvas canvas) {
+	protected void drawContent(Canvas canvas) {
 
 		int vw = getMeasuredWidth();
 		int vh = getMeasuredHeight();
@@ -161,15 +161,10 @@ public class DualTimerView extends ControlView {
 	}
 
 	@Override
-	protected void drawContent(Canvas canvas) {
-		// -- NO OP --
-	}
-
-	@Override
-	public boolean onSizeChange(int width, int height, int oldw, int oldh) {
+	public boolean initSize(int width, int height, int oldw, int oldh) {
 
 		updateSizes();
-		sizeState = 1;
+		layoutState = 1;
 		return true;
 	}
 
@@ -193,7 +188,7 @@ public class DualTimerView extends ControlView {
 
 	@Override
 	public void setNightMode(boolean nightMode_) {
-		reset();
+		loadPreferences();
 	}
 
 	@Override

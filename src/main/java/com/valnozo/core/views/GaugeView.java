@@ -572,7 +572,6 @@ public class GaugeView extends ControlView {
 		return mode;
 	}
 
-	@Override
 	protected void drawGauge(Canvas canvas) {
 		int width = getMeasuredWidth();
 		int height = getMeasuredHeight();
@@ -678,7 +677,7 @@ public class GaugeView extends ControlView {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onLongPress() {
 
 		if (mode == MODE_RACE_ALERT) {
 			if (hapticFeedback) {
@@ -687,7 +686,7 @@ public class GaugeView extends ControlView {
 			invalidate();
 		}
 
-		notifyListener(1, 0, 0, 0);
+		sendAction(1, 0, 0, 0);
 	}
 	
 	@Override
@@ -713,7 +712,7 @@ public class GaugeView extends ControlView {
 			// A short tap cycles average speed, then altitude, then race, then back to average
 			// speed. Level and acceleration modes are not in the cycle and stay as they are. In
 			// extended average mode the mode is kept, but the listener is still notified.
-			if (currTime - pressTime < ControlView.clickTimeout) {
+			if (currTime - pressTime < ControlView.LONG_PRESS_DELAY) {
 				if (!((mode == MODE_AVER_SPEED) && (extendedMode))) {
 					switch (mode) {
 					case MODE_AVER_SPEED:
@@ -727,7 +726,7 @@ public class GaugeView extends ControlView {
 						break;
 					}
 				}
-				notifyListener(0, 0, 0, 0);
+				sendAction(0, 0, 0, 0);
 				invalidate();
 				return false;
 			}
@@ -883,10 +882,10 @@ public class GaugeView extends ControlView {
 	}
 
 	@Override
-	public void onStart() {
+	public void recycle() {
 		// The ring bitmap is released here. initSize has to run again before the next draw.
 		if (ringCache != null)
-			ringCache.release();
+			ringCache.recycle();
 		ringCache = null;
 	}
 

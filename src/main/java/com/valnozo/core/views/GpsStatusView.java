@@ -334,7 +334,7 @@ public class GpsStatusView extends ControlView {
 		
 	}
 
-	public void setStatus(boolean gpsOn, boolean gpsEnabled,
+	public void updateStatus(boolean gpsOn, boolean gpsEnabled,
 			boolean glonassEnabled, boolean networkEnabled, float accuracy,
 			int satellites, int distanceUnitsId) {
 		// Updates are ignored while stopped, so the ping cannot be restarted then.
@@ -465,7 +465,6 @@ public class GpsStatusView extends ControlView {
 		}
 	}
 
-	@Override
 	protected void drawContentCached(Canvas canvas) {
 		drawContent(canvas);		
 	}
@@ -473,7 +472,6 @@ public class GpsStatusView extends ControlView {
 	
 	private boolean stopped = false;
 
-	@Override
 	public void setStopped(boolean stopped) {
 		this.stopped = stopped;
 		// Stopping also ends the ping so the animator can stop.
@@ -540,17 +538,17 @@ public class GpsStatusView extends ControlView {
 	}
 
 	@Override
-	public void onStart() {
+	public void recycle() {
 		// release cache
 		if (glowCache != null) {
-			glowCache.release();
+			glowCache.recycle();
 		}
 		glowCache = null;
 	}
 	
 	
 	@Override
-	public boolean updateSize(int w, int h, int oldw, int oldh) {
+	public boolean initSize(int w, int h, int oldw, int oldh) {
 		
 		viewWidth = w;
 		viewHeight = h;
@@ -580,7 +578,7 @@ public class GpsStatusView extends ControlView {
     		// The touch area reaches 2 px past the inner border edge, e.g. 200 x 300 with border 7
     		// gives 100 - 7 + 2 = 95.
     		touchRadius = (int) (Math.min(w, h) / 2 - borderWidth) + 2;
-    		// glowCache must already exist here; it is created in updateSize.
+    		// glowCache must already exist here; it is created in initSize.
     		if (glowCache.currentSize != touchRadius)
     			glowCache.configure(touchRadius, (int) (Math.min(w, h) * 0.1), false);
 
@@ -618,7 +616,7 @@ public class GpsStatusView extends ControlView {
 					context.startActivity(intent);
 				}
 				else {
-					onTap(xc, yc);
+					handleClick(xc, yc);
 				}
 				return true;
 			}

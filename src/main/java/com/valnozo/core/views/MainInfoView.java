@@ -3,14 +3,13 @@ package com.valnozo.core.views;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.lib.ControlView;
-import com.valnozo.lib.ToolLayout;
+import com.valnozo.lib.ToolScroller;
 
-public class MainInfoView extends ToolLayout implements ToolLayout.OnToolChangeListener {
+public class MainInfoView extends ToolScroller implements ToolScroller.OnToolChangeListener {
 	private ControlView locationView = null;
 	private ControlView musicView = null;
 	private Context context;
@@ -18,9 +17,6 @@ public class MainInfoView extends ToolLayout implements ToolLayout.OnToolChangeL
 	public MainInfoView(Context context) {
 		super(context);
 		this.context = context;
-		// Four scaled scroll-bar widths, e.g. 10 px gives 40 px.
-		handleSize = ViewConfiguration.get(context).getScaledScrollBarSize()*4;
-		handleVisible = true;
 		setOrientation(0);
 		setOnToolChangeListener(this);
 		// Runs before addPanels, so both panels are still null here and only addressMode is read.
@@ -28,7 +24,7 @@ public class MainInfoView extends ToolLayout implements ToolLayout.OnToolChangeL
 	}
 
 	@Override
-	public void onToolChanged(ToolLayout layout, int index) {
+	public void onToolChange(ToolScroller layout, int index) {
 		// remember the selected panel so it can be restored later
 		SharedPreferences pref = ProfileManager.getCurrentPreferences(context);
 		if (pref != null) {
@@ -42,12 +38,11 @@ public class MainInfoView extends ToolLayout implements ToolLayout.OnToolChangeL
 		}
 	}
 
-	@Override
 	public void onPanelHidden() {
 	}
 
 	@Override
-	public void onToolSelected(ToolLayout layout, int index) {
+	public void onToolLeave(ToolScroller layout, int index) {
 	}
 	/**
 	 * Adds the location panel first and the music panel second; the stored index refers to this
@@ -60,18 +55,18 @@ public class MainInfoView extends ToolLayout implements ToolLayout.OnToolChangeL
         musicView = new MusicControlView(context);
         musicView.setId(musicId);
         addView(musicView, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        musicView.reloadPreferences();
+        musicView.loadPreferences();
     }
 
 	public void refreshMusicView() {
 		if (musicView != null) {
-			musicView.reloadPreferences();
+			musicView.loadPreferences();
 		}
 	}
 	
 	public void setLocationActive(boolean a) {
 		if (locationView != null) {
-			locationView.setActive(a);
+			locationView.setDimmed(a);
 		}
 	}
 
@@ -82,10 +77,10 @@ public class MainInfoView extends ToolLayout implements ToolLayout.OnToolChangeL
 	
 	public void reload() {
 		if (locationView != null)
-			locationView.reloadPreferences();
+			locationView.loadPreferences();
 		
 		if (musicView != null)
-			musicView.reloadPreferences();
+			musicView.loadPreferences();
 
 		SharedPreferences pref = ProfileManager.getCurrentPreferences(context);
 		if (pref != null) {
@@ -94,8 +89,8 @@ public class MainInfoView extends ToolLayout implements ToolLayout.OnToolChangeL
 	}
 	// shows the panel stored in preferences
 	public void applyAddressMode() {
-		// Uses the index read at the last reload, not any later onToolChanged value.
-		selectTool(addressMode);
+		// Uses the index read at the last reload, not any later onToolChange value.
+		snapToTool(addressMode);
 	}
 	
 	/**

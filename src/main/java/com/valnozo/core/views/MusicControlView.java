@@ -17,7 +17,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.valnozo.core.applauncher.AppLauncherAdapter;
+import com.valnozo.core.applauncher.AppLauncherDialogs;
 import com.valnozo.core.appservices.Cell;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.widget.buttons.ButtonGrid;
@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * media keys to the chosen music package and pulses the play glyph while a requested play state is
  * pending.
  */
-public class MusicControlView extends ControlView implements ButtonGrid.OnActionListener, PairChangeListener, AppLauncherAdapter.ItemActionListener  {
+public class MusicControlView extends ControlView implements ButtonGrid.OnActionListener, PairChangeListener, AppLauncherDialogs.ItemActionListener  {
 
  // music related
     private static String defaultMusicPackage = "com.google.android.music";
@@ -190,7 +190,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 	    textPaint.setTextSize(textSize);
 	    textPaint.setTextScaleX(0.92f);
 	    
-	    measureState = 1;
+	    layoutState = 1;
     }
     
     protected RectF bounds = new RectF();
@@ -206,7 +206,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
     	@Override
     	public void run() {
     		pendingTap = false;
-    		onTapTimeout();
+    		onLongPress();
     	}
     	
     };    
@@ -215,9 +215,8 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
     public void onStart() { };
     
     @Override
-    protected void	onTapTimeout( ) { };
+    protected void	onLongPress( ) { };
     
-    @Override
     public boolean onKeyCommand( int code, int modifiers, int unicode, int repeat ) {
     	boolean processed = true;
     	
@@ -225,18 +224,18 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
     }
 
     /**
-     * A tap fires on ACTION_UP only if the finger stayed within touchSlop and tapDelay had not
+     * A tap fires on ACTION_UP only if the finger stayed within touchSlop and LONG_PRESS_DELAY had not
      * elapsed. The delayed runnable clears pendingTap, so a long press never taps. Always returns
      * false.
      */
     @Override
-    protected boolean onTouchEvent2(MotionEvent event) {
+    protected boolean handleTouch(MotionEvent event) {
 
    	switch (event.getAction()) {
        	 case MotionEvent.ACTION_DOWN:	 	
    		    // start pending tap 		    
    		     handler.removeCallbacks( tapRunnable );
-   		     handler.postDelayed( tapRunnable, tapDelay );
+   		     handler.postDelayed( tapRunnable, LONG_PRESS_DELAY );
    		     downX = event.getX();
    		     downY = event.getY();
    		     pendingTap = true;
@@ -309,7 +308,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 			sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
 		} else if ( !centered ) { 
 			if ( moreRect.contains((int)x, (int)y) ) {
-				onMoreClick( moreRect.exactCenterX(), moreRect.exactCenterY() );
+				handleClick( moreRect.exactCenterX(), moreRect.exactCenterY() );
 			}
 		}
 		
@@ -475,7 +474,6 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 
 	private int musicState = MUSIC_IS_PLAYING;
 	
-	@Override
 	protected void onDraw2(Canvas canvas) {
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
@@ -583,7 +581,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
     @Override
     public void setNightMode( boolean mode ) {
 		nightMode = mode;
-    	reloadPreferences();
+    	loadPreferences();
     }    
     
     /**
@@ -592,7 +590,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
      * requested only when night mode changed.
      */
     @Override
-    public void reloadPreferences() {
+    public void loadPreferences() {
     	boolean needRepaint = false;
     	
     	boolean prevMode = nightMode;

@@ -195,7 +195,7 @@ public class RingCache extends ShadowBase {
         return new Canvas(bitmap);
 	}
 	
-	public void release() {
+	public void recycle() {
 		
 		if (null != bitmap) {
 			bitmap.recycle();

@@ -64,7 +64,7 @@ public class SpeedometerView extends ControlView {
 		super(context);
 		this.context = context;
 		// Fixed once at construction from the process name, then handed to every RingCache built
-		// in onViewSizeChanged.
+		// in initSize.
 		proVersion = UtilityHelpers.isProcessNamed(context, "speedometerpro");
 	}	
 	
@@ -92,7 +92,6 @@ public class SpeedometerView extends ControlView {
 	protected void onStop() {
 	}
 	
-	@Override
     protected void drawView(Canvas canvas) {
 		// Integer halves of the measured size, so odd sizes round down: a width of 101 gives 50.
 		final int cx = (int)getMeasuredWidth()/2, cy = (int)getMeasuredHeight()/2; 
@@ -119,7 +118,7 @@ public class SpeedometerView extends ControlView {
     }
 
 	@Override
-	public boolean onViewSizeChanged(int w, int h, int oldw, int oldh) {
+	public boolean initSize(int w, int h, int oldw, int oldh) {
         viewWidth = w;
         viewHeight = h;
        	Resources res = getResources();
@@ -157,8 +156,8 @@ public class SpeedometerView extends ControlView {
 			int newSize = (int) (Math.min(width, height)/2 - borderWidth) + 1;
 			radius = newSize;
 			// Reconfigures the glow only when the radius changed; here the glow width is 0.1 of
-			// the smaller side, not the 0.15 used in onViewSizeChanged.
-			if(glow.radius != radius){       
+			// the smaller side, not the 0.15 used in initSize.
+			if(glow.currentSize != radius){       
 				glow.configure(radius, (int)(Math.min(width, height)*0.1), true);
 			}
 			

@@ -65,14 +65,14 @@ public class SpeedometerView2 extends ControlView {
 	// delay for color and needle animation steps
 	private static long animationDelay = 100L;
 	/**
-	 * Darkening factor for night colours; loadSettings replaces it from PREF_NIGHT_COLOR_DIM,
+	 * Darkening factor for night colours; loadPreferences replaces it from PREF_NIGHT_COLOR_DIM,
 	 * default 0.4.
 	 */
 	private static float nightModeDimFactor = 1.0f;
 	// delay for scale animation steps
 	private static long tripAnimationDelay = 50L;
 	/**
-	 * Static, like the profile-name fields above, so every instance shares it; loadSettings and
+	 * Static, like the profile-name fields above, so every instance shares it; loadPreferences and
 	 * setProfileName overwrite it.
 	 */
 	private static String profileName = "Standard";
@@ -82,7 +82,7 @@ public class SpeedometerView2 extends ControlView {
 	 */
 	private int viewMode = 0;
 	/**
-	 * 1 selects the needle dial and enables needle animation; loadSettings reads it from
+	 * 1 selects the needle dial and enables needle animation; loadPreferences reads it from
 	 * PREF_SPEEDOMETER_SUBVIEW.
 	 */
 	private int subView = 1;
@@ -237,7 +237,7 @@ public class SpeedometerView2 extends ControlView {
     boolean solidNeedle = true;
 
     /**
-     * Created in initSurface, released and set to null in releaseResources.
+     * Created in initSize, released and set to null in recycle.
      */
     RingCache gaugeCanvas = null;
     SectorGlow needleRenderer = null;
@@ -454,7 +454,7 @@ public class SpeedometerView2 extends ControlView {
 	private boolean slowSpeed = false;
 	private boolean knotsDecimal = false;
 	/**
-	 * Converts m/s to display units; zero until loadSettings, so speeds read 0 before that.
+	 * Converts m/s to display units; zero until loadPreferences, so speeds read 0 before that.
 	 */
 	private double speedFactor = 0;
 	private double distanceFactor = 0;
@@ -470,7 +470,7 @@ public class SpeedometerView2 extends ControlView {
 	 */
 	private boolean slowSpeedEnabled = false;
 	/**
-	 * In m/s; loadSettings replaces it for each unit.
+	 * In m/s; loadPreferences replaces it for each unit.
 	 */
 	private float slowSpeedLimit = 2.78f;
 
@@ -2181,8 +2181,8 @@ public class SpeedometerView2 extends ControlView {
 		// transparent.
 		if (speedLimits != null && speedLimits.size() != 0) {
 			for (SpeedLimit limit : speedLimits) {
-				if (limit.appliesTo(speed)) {
-					if (limit.isSafe(speed)) {
+				if (limit.containsSpeed(speed)) {
+					if (!limit.isAbove(speed)) {
 						return okColor;
 					}
 					return cautionColor;
@@ -2243,7 +2243,7 @@ public class SpeedometerView2 extends ControlView {
 	private boolean isSpeedLimited(int speed) {
 		if (speedLimits != null && speedLimits.size() != 0) {
 			for (SpeedLimit limit : speedLimits) {
-				if (limit.appliesTo(speed)) {
+				if (limit.containsSpeed(speed)) {
 					return true;
 				}
 			}
@@ -2444,7 +2444,6 @@ public class SpeedometerView2 extends ControlView {
 	// Widget inner implementation
 	// ----------------------------------------------------------
 
-	@Override
 	protected void renderView(Canvas canvas) {
 		// viewMode 1 is the HUD: hudMode 1 gives the full mirrored layout, otherwise the
 		// compass-style dial. Other view modes use the needle dial for subView 1 and the simple
@@ -2468,14 +2467,13 @@ public class SpeedometerView2 extends ControlView {
 	}
 
 	@Override
-	protected void renderSnapshot(Canvas canvas) {
+	protected void drawContent(Canvas canvas) {
         renderView(canvas);
     }
 
 	/**
 	 * Suspends or resumes speed updates
 	 */
-	@Override
 	public void setHidden(boolean on) {
         // While hidden, setSpeed and setMaxSpeed return at once, so neither the current nor the
         // max speed changes.
@@ -2488,7 +2486,7 @@ public class SpeedometerView2 extends ControlView {
 	}
 
     @Override
-    public boolean initSurface(int w, int h, int oldw, int oldh) {
+    public boolean initSize(int w, int h, int oldw, int oldh) {
         // Must run before onMeasure and drawing, which use gaugeCanvas and needleRenderer without
         // null checks. The ring cache takes half the short side less dialMargin, plus 10% of the
         // short side; the glow renderer uses the long side.
@@ -2508,7 +2506,7 @@ public class SpeedometerView2 extends ControlView {
 		loadColors(res);
 		loadFonts(res);
 
-		surfaceState = 1;
+		layoutState = 1;
 		return true;
 	}
 
@@ -2582,7 +2580,7 @@ public class SpeedometerView2 extends ControlView {
 	}
 
 	@Override
-	protected void onLongTap() {
+	protected void onLongPress() {
 		// A long tap resets the max speed, except in HUD view mode.
 		if (viewMode != 1) {
 			if (hapticFeedback)
@@ -2711,7 +2709,7 @@ public class SpeedometerView2 extends ControlView {
     @Override
     public void setNightMode(boolean mode) {
         nightMode = mode;
-        loadSettings();
+        loadPreferences();
     }
 
 	public void setProfileName(String newName) {
@@ -2837,12 +2835,12 @@ public class SpeedometerView2 extends ControlView {
     }
 
     @Override
-    public void loadSettings() {
+    public void loadPreferences() {
         // Reads shared state from the active preferences, then the profile values.
         // Integer.parseInt throws NumberFormatException on a non-numeric stored string. Colours,
         // fonts and the scale are rebuilt only when units, sub view, base colour or max speeds
         // changed.
-        super.loadSettings();
+        super.loadPreferences();
         // Load local state values
         SharedPreferences common = ProfileManager.getActivePreferences(appContext);
         if (common != null) {
@@ -3024,10 +3022,10 @@ public class SpeedometerView2 extends ControlView {
     }
 
     @Override
-    public void releaseResources() {
-        // Both caches become null; initSurface must run again before measuring or drawing.
+    public void recycle() {
+        // Both caches become null; initSize must run again before measuring or drawing.
         if (gaugeCanvas != null) {
-            gaugeCanvas.release();
+            gaugeCanvas.recycle();
         }
         gaugeCanvas = null;
         if (needleRenderer != null) {

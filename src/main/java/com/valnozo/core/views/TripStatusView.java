@@ -419,9 +419,9 @@ public class TripStatusView extends ControlView {
         updateTextSizes();
 
         // set menu items
-        newTripItem.text = newTripLabel;
-        recordOnItem.text = recordOnLabel;
-        recordOffItem.text = recordOffLabel;
+        newTripItem.title = newTripLabel;
+        recordOnItem.title = recordOnLabel;
+        recordOffItem.title = recordOffLabel;
     }
 
     public boolean isRecordingActive() {
@@ -454,11 +454,11 @@ public class TripStatusView extends ControlView {
         invalidate();
     }
 
-    public void reloadPreferences() {
+    public void loadPreferences() {
         SharedPreferences prefs = ProfileManager.getActivePreferences(this.context);
         if (prefs != null) {
             nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false);
-            hapticEnabled = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
+            hapticFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
         }
 
         prefs = ProfileManager.getCurrentPreferences(this.context);
@@ -546,10 +546,10 @@ public class TripStatusView extends ControlView {
             final EditText edit_text = new EditText(this.context);
             edit_text.setHint(tripStatus.getName());
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-            builder.k(ResourceIds.dialog_rename_trip_title);
-            builder.f(ResourceIds.hint_trip_new_name);
-            builder.m(edit_text);
-            builder.i(ResourceIds.dialog_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(ResourceIds.dialog_rename_trip_title);
+            builder.setMessage(ResourceIds.hint_trip_new_name);
+            builder.setView(edit_text);
+            builder.setPositiveButton(ResourceIds.dialog_ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -559,14 +559,14 @@ public class TripStatusView extends ControlView {
                     dialog.dismiss();
                 }
             });
-            builder.g(ResourceIds.dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(ResourceIds.dialog_cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.n();
+            builder.show();
         }
 
         if (tripStatus != null && menu_item == 0) {
@@ -610,11 +610,9 @@ public class TripStatusView extends ControlView {
             return 0;
     }
 
-    @Override
     protected void drawFrame(Canvas canvas) {
     }
 
-    @Override
     protected void drawOverlay(Canvas canvas) {
     }
 
@@ -642,12 +640,12 @@ public class TripStatusView extends ControlView {
     }
 
     @Override
-    public boolean onBoundsChanged(int l, int t, int r, int b) {
+    public boolean initSize(int w, int h, int oldw, int oldh) {
         return false;
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected void drawContent(Canvas canvas) {
         // The padding is cut from the side away from the alignment and from the top. The same
         // value is used as the corner radius.
         bounds.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
@@ -678,7 +676,7 @@ public class TripStatusView extends ControlView {
 
         // Preferences, colours, strings and text sizes are all reloaded on every measure pass.
         // updateTextSizes needs the measured size that has just been set.
-        reloadPreferences();
+        loadPreferences();
     }
 
     @Override
@@ -686,7 +684,7 @@ public class TripStatusView extends ControlView {
         // A longPressAction of 0 disables the long-press action. Otherwise action 2 is sent with
         // this view's trip index.
         if (longPressAction != 0) {
-            if (hapticEnabled)
+            if (hapticFeedback)
                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             sendAction(2, tripIndex, 0, 0);
         }
@@ -703,7 +701,7 @@ public class TripStatusView extends ControlView {
                 case MotionEvent.ACTION_DOWN: // button pressed
                     // start long-press timer
                     handler.removeCallbacks(longPressRunnable);
-                    handler.postDelayed(longPressRunnable, LONG_PRESS_DURATION);
+                    handler.postDelayed(longPressRunnable, LONG_PRESS_DELAY);
                     touchDownX = event.getX();
                     touchDownY = event.getY();
                     pressed = true;
@@ -741,7 +739,6 @@ public class TripStatusView extends ControlView {
         return false;
     }
 
-    @Override
     public void applyStyle() {
     }
 
@@ -765,7 +762,7 @@ public class TripStatusView extends ControlView {
     @Override
     public void setNightMode(boolean state) {
         nightMode = state;
-        refresh();
+        loadPreferences();
     }
 
     public void setRecordable(boolean recordable) {
