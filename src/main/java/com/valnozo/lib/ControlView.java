@@ -172,6 +172,11 @@ public abstract class ControlView extends View implements PairChangeListener {
 			menuListener.onControlLongPress(this, x, y);
 	}
 
+	/** True once {@link #initSize} has built the control. */
+	public boolean isReady() {
+		return layoutState != 0;
+	}
+
 	public void setInteractive(boolean on) {
 		interactive = on;
 	}

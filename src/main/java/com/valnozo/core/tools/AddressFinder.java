@@ -482,7 +482,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 			int height) {
 		view = new AddressView(ctx);
 		if (view != null) {
-			view.onLayoutChanged(offsetx, offsety, width, height);
+			view.initSize(offsetx, offsety, width, height);
 			view.setOnActionListener(this);
 			view.stopped = trackingEnabled;
 			view.setAutoaddress(viewMode);			
@@ -573,9 +573,9 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 		}
 		EventBus eventBus = EventBus.getDefault();
 		if (enable)
-			eventBus.register(this);
-		else
 			eventBus.unregister(this);
+		else
+			eventBus.register(this);
 	}
 	
 	public void setSpeed(float speed) {
@@ -583,7 +583,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 	}
 	
 	@Override
-	public boolean onKey(ControlView source, int actionId, int offX, int offY, int button) {
+	public boolean onAction(ControlView source, int actionId, int offX, int offY, int button) {
 		if (actionId == 1) {
 			// Cycles the view mode 0 → 1 → 2 → 0 and stores it so reload() restores it.
 			++viewMode;

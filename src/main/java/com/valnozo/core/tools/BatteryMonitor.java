@@ -176,7 +176,7 @@ public class BatteryMonitor extends SensorTool {
 
 		view = new BatteryView(ctx);
 		if (view != null) {
-			view.onLayoutChanged(offsetx, offsety, width, height);
+			view.initSize(offsetx, offsety, width, height);
 			view.setBatteryState(batteryLevel, batteryStatus, plugged, timeToFull, temperature, voltage);
 		}
 
@@ -218,8 +218,6 @@ public class BatteryMonitor extends SensorTool {
 			voltage = state.voltage;
 			
 			updateCharge();
-			
-			notifyChanged();
 			
 			boolean charging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING;
 			// Passes the charging state on only when the battery state changed.

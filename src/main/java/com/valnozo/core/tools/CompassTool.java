@@ -109,9 +109,9 @@ public class CompassTool extends SensorTool implements
                 compassView.paused = isListening;
         }
         if(isListening)
-            EventBus.getDefault().register(this);
-        else
             EventBus.getDefault().unregister(this);
+        else
+            EventBus.getDefault().register(this);
     }
 
     /**
@@ -157,11 +157,11 @@ public class CompassTool extends SensorTool implements
     public void onStop() {}
 
     @Override
-    public void onPause() {
-       super.onPause();
+    public void reload() {
+       super.reload();
         synchronized(lock) {
             if(compassView != null)
-                compassView.updateSettings();
+                compassView.loadPreferences();
         }
     }
 
@@ -191,7 +191,7 @@ public class CompassTool extends SensorTool implements
         compassView = new CompassView(context);
         if (compassView != null) {
             compassView.initSize(w, h, l, t);
-            compassView.updateSettings();
+            compassView.loadPreferences();
         }
         return compassView;
     }

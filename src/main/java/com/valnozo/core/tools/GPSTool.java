@@ -367,11 +367,11 @@ public class GPSTool extends SensorTool implements GpsStatus.Listener {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void reload() {
+        super.reload();
         synchronized (lock) {
             if (view != null) {
-                view.refresh();
+                view.loadPreferences();
             }
         }
     }
@@ -472,8 +472,8 @@ public class GPSTool extends SensorTool implements GpsStatus.Listener {
         view = new GpsStatusView(ctx);
 
         if (view != null) {
-            view.setGeometry(x, y, w, h);
-            view.refresh();
+            view.initSize(x, y, w, h);
+            view.loadPreferences();
         } else {
             return null;
         }

@@ -33,7 +33,7 @@ public class RacingTool extends SensorTool implements
     // speed thresholds in m/s
     private static double speed100 = 27.77777777777778;
     /**
-     * speed100 above is 100 km/h (100 / 3.6 = 27.78) and this is 60 mph (60 × 0.44704). onPause
+     * speed100 above is 100 km/h (100 / 3.6 = 27.78) and this is 60 mph (60 × 0.44704). reload
      * replaces both from the speed unit preference.
      */
     private static double speed60 = 26.822403501933;
@@ -144,8 +144,8 @@ public class RacingTool extends SensorTool implements
      * parseInt throw.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void reload() {
+        super.reload();
         SharedPreferences preferences = ProfileManager.getCurrentPreferences(context);
         if (preferences != null) {
             unitMode = Integer.parseInt(preferences.getString("PREF_SPEED_UNITS", "1"));
@@ -168,7 +168,7 @@ public class RacingTool extends SensorTool implements
         }
         synchronized(lock) {
             if(view != null) {
-                view.updateSettings();
+                view.loadPreferences();
             }
         }
     }
@@ -201,7 +201,7 @@ public class RacingTool extends SensorTool implements
         view = new GaugeView(context);
         if (view != null) {
             view.initSize(w, h, l, t);
-            view.updateSettings();
+            view.loadPreferences();
             view.setOnActionListener(this);
         }
         return view;

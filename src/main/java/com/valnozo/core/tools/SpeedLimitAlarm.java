@@ -172,7 +172,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 	
 	/**
 	 * Rounds half up in the display unit. For example, 13.5 * 2.236936 = 30.20, plus 0.5 floors to
-	 * 30. Until updateConfig sets unitFactor, every speed rounds to 0.
+	 * 30. Until reload sets unitFactor, every speed rounds to 0.
 	 */
 	private int roundSpeed(float speed)
 	{
@@ -206,10 +206,10 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 	public void setListening(boolean enabled) 
 	{
 		listening = enabled;
-		if(listening){ //Turning on
-            EventBus.getDefault().register(this);
-		} else {
+		if(listening){
             EventBus.getDefault().unregister(this);
+		} else {
+            EventBus.getDefault().register(this);
 		}
 	}
 
@@ -359,9 +359,9 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 	}
 
 	@Override
-	public void updateConfig()
+	public void reload()
 	{
-		super.updateConfig();
+		super.reload();
 		SharedPreferences settings = ProfileManager.getCurrentPreferences(context);
 		if(settings != null)
 		{
@@ -417,7 +417,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 		{
 			if(speedometerView != null){
 				speedometerView.setLimits(speedLimits);
-				speedometerView.applySettings();
+				speedometerView.loadPreferences();
 			}
 		}
 	}	
@@ -456,8 +456,8 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 	{
 		 speedometerView = new SpeedometerView2(ctx);
 		 if(speedometerView != null){
-			 speedometerView.applySettings();
-			 speedometerView.setWidgetInfo(widgetID, appWidgetID, x, y);
+			 speedometerView.loadPreferences();
+			 speedometerView.initSize(widgetID, appWidgetID, x, y);
 			 speedometerView.setLimits(speedLimits);
 		 }
 		 return speedometerView;
@@ -682,16 +682,16 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 		{
 			if(speedometerView != null){
 				// Trip and GPS status are pushed only when the view does not have them yet.
-				if(!speedometerView.isCurrentTripStatusSet()){
+				if(!speedometerView.hasTripStatus()){
 					speedometerView.setCurrentTripStatus(currentTrip);
 				}
-				if(!speedometerView.isTodayTripStatusSet()){
+				if(!speedometerView.hasTodayTripStatus()){
 					speedometerView.setTodayTripStatus(todayTrip);
 				}
-				if(!speedometerView.isGpsStatusSet()){
+				if(!speedometerView.hasGpsStatus()){
 					speedometerView.setCurrentGpsStatus(gpsStatus);
 				}
-				speedometerView.setTilt(tiltX, tiltY);
+				speedometerView.setAverageSpeeds(tiltX, tiltY);
 				speedometerView.setBearing(bearing);
 				speedometerView.invalidate();
 			}

@@ -30,7 +30,7 @@ import com.valnozo.lib.ControlView;
 import com.valnozo.lib.GeocoderHelper;
 import com.valnozo.lib.LookupRequest;
 import com.valnozo.lib.SensorTool;
-import com.valnozo.lib.ToolLayout;
+import com.valnozo.lib.ToolScroller;
 import com.valnozo.lib.UtilityHelpers;
 import com.valnozo.toolcore.location.GpsLocation;
 
@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ToolRegistry extends SensorTool implements ControlView.ActionListener, ToolLayout.OnToolChangeListener, TripActionListener {
+public class ToolRegistry extends SensorTool implements ControlView.ActionListener, ToolScroller.OnToolChangeListener, TripActionListener {
 
 	private static String logTag = "TripComputer";
 
@@ -107,7 +107,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	TripStatusView custom1View = null;
 	TripStatusView custom2View = null;
 	TripStatusView custom3View = null;
-	ToolLayout menuView1 = null;
+	ToolScroller menuView1 = null;
 
 	/**
 	 * viewLock guards the view fields that are read from the update and tick paths. statusList is
@@ -120,7 +120,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	ClockWidget speedView = null;
 
 	// Second menu view
-	ToolLayout menuView2 = null;
+	ToolScroller menuView2 = null;
 
 	TripStatusView todayView = null;
 	TripStatusView yesterdayView = null;
@@ -317,13 +317,13 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		init(context, true);
 	}
 
-	private void addMainAndCustomViews(Context context, ToolLayout container, int baseId) {
+	private void addMainAndCustomViews(Context context, ToolScroller container, int baseId) {
 		int viewId = baseId;
 		viewId = addMainTripView(context, container, viewId);
 		addCustomTripViews(context, container, viewId);
 	}
 
-	private int addMainTripView(Context context, ToolLayout container, int viewId) {
+	private int addMainTripView(Context context, ToolScroller container, int viewId) {
 		mainTripView = new TripStatusView(context);
 		if (mainTripView != null) {
 			mainTripView.setId(viewId++);
@@ -336,7 +336,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		return viewId;
 	}
 
-	private void addCustomTripViews(Context context, ToolLayout container, int viewId) {
+	private void addCustomTripViews(Context context, ToolScroller container, int viewId) {
 		// CUSTOM
 		if (customTripsEnabled) {
 
@@ -382,14 +382,14 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	}
 
 	public void setMenuView1(View menuView1) {
-		this.menuView1 = (ToolLayout) menuView1;
+		this.menuView1 = (ToolScroller) menuView1;
 		if (this.menuView1 != null) {
 			this.menuView1.setOnToolChangeListener(this);
 		}
 	}
 
 	public void setMenuView2(View menuView2) {
-		this.menuView2 = (ToolLayout) menuView2;
+		this.menuView2 = (ToolScroller) menuView2;
 		if (this.menuView2 != null) {
 			this.menuView2.setOnToolChangeListener(this);
 		}
@@ -570,9 +570,9 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	 */
 	public void enableTracking(boolean on) {
 		if (on) {
-			EventBus.getDefault().register(this);
-		} else {
 			EventBus.getDefault().unregister(this);
+		} else {
+			EventBus.getDefault().register(this);
 		}
 
 		synchronized (this) {
@@ -659,7 +659,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		boolean starting = false;
 		synchronized (statusList) {
 			currentSpeed = speed;
-			// The threshold is 1.4 by default, or 0.28 when PREF_SLOW_SPEED is on (see onResume).
+			// The threshold is 1.4 by default, or 0.28 when PREF_SLOW_SPEED is on (see reload).
 			if (speed > movingSpeedThreshold) {
 				if (!moving) {
 					starting = true;
@@ -1058,7 +1058,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	}
 
 	@Override
-	public void onToolChanged(ToolLayout toolview, int toolIndex) {
+	public void onToolChange(ToolScroller toolview, int toolIndex) {
 		if (toolview != null && toolview == menuView1) {
 			SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
 			if (prefs != null) {
@@ -1079,15 +1079,13 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	}
 
 	@Override
-	public void onToolSelected(ToolLayout toolview, int toolIndex) {
+	public void onToolLeave(ToolScroller toolview, int toolIndex) {
 	}
 
 	public View createMenuView1(Context context, int l, int t, int r, int b) {
-		menuView1 = new ToolLayout(context);
+		menuView1 = new ToolScroller(context);
 		if (menuView1 != null) {
-			menuView1.compact = true;
 			menuView1.setOrientation(LinearLayout.HORIZONTAL);
-			menuView1.enableMenu = false;
 			// The first menu's views get ids from 100 upward and the second menu's from 200
 			// upward. Page indexes follow the order in which views are added.
 			addMainAndCustomViews(context, menuView1, 100);
@@ -1118,11 +1116,9 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	}
 
 	public View createMenuView2(Context context, int l, int t, int r, int b) {
-		menuView2 = new ToolLayout(context);
+		menuView2 = new ToolScroller(context);
 		if (menuView2 != null) {
-			menuView2.compact = true;
 			menuView2.setOrientation(LinearLayout.HORIZONTAL);
-			menuView2.enableMenu = false;
 
 			int mid = 200;
 			todayView = new TripStatusView(context);
@@ -1196,9 +1192,9 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	public View createSpeedView(Context context, int l, int t, int r, int b) {
 		speedView = new ClockWidget(context);
 		if (speedView != null) {
-			speedView.setBounds(l, t, r, b);
+			speedView.initSize(l, t, r, b);
 			speedView.set24HourMode(use24Clock);
-			speedView.refresh();
+			speedView.loadPreferences();
 		}
 		return speedView;
 	}
@@ -1266,11 +1262,11 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		return custom3View;
 	}
 
-	public ToolLayout getMenuView1() {
+	public ToolScroller getMenuView1() {
 		return menuView1;
 	}
 
-	public ToolLayout getMenuView2() {
+	public ToolScroller getMenuView2() {
 		return menuView2;
 	}
 
@@ -1291,8 +1287,8 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void reload() {
+		super.reload();
 		boolean oldSaveMaxSpeed = saveMaxSpeed;
 		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
 
@@ -1360,37 +1356,37 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 
 		synchronized (viewLock) {
 			if (mainTripView != null) {
-				mainTripView.reloadPreferences();
+				mainTripView.loadPreferences();
 				mainTripView.setRecording(trackRecording);
 			}
 			if (todayView != null) {
-				todayView.reloadPreferences();
+				todayView.loadPreferences();
 			}
 			if (yesterdayView != null) {
-				yesterdayView.reloadPreferences();
+				yesterdayView.loadPreferences();
 			}
 			if (weekView != null) {
-				weekView.reloadPreferences();
+				weekView.loadPreferences();
 			}
 			if (monthView != null) {
-				monthView.reloadPreferences();
+				monthView.loadPreferences();
 			}
 			if (totalView != null) {
-				totalView.reloadPreferences();
+				totalView.loadPreferences();
 			}
 			// CUSTOM
 			if (custom1View != null) {
-				custom1View.reloadPreferences();
+				custom1View.loadPreferences();
 			}
 			if (custom2View != null) {
-				custom2View.reloadPreferences();
+				custom2View.loadPreferences();
 			}
 			if (custom3View != null) {
-				custom3View.reloadPreferences();
+				custom3View.loadPreferences();
 			}
 			if (speedView != null) {
 				speedView.set24HourMode(use24Clock);
-				speedView.refresh();
+				speedView.loadPreferences();
 			}
 		}
 
@@ -1401,7 +1397,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	}
 
 	@Override
-	public boolean onViewClicked(ControlView v, int viewId, int evtX, int evtY, int functionId) {
+	public boolean onAction(ControlView v, int viewId, int evtX, int evtY, int functionId) {
 		return false;
 	}
 
@@ -1429,7 +1425,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	}
 
 	@Override
-	public void onDelete() {
+	public void onOpenTrip() {
 	}
 
 	@Override

@@ -84,10 +84,10 @@ public class WeatherUpdater extends SensorTool implements WeatherFetcher.Weather
 
     public void setListening(boolean enabled)
     {
-        if(enabled){ //Turning on
-            EventBus.getDefault().register(this);
-        } else {
+        if(enabled){
             EventBus.getDefault().unregister(this);
+        } else {
+            EventBus.getDefault().register(this);
         }
     }
 }
