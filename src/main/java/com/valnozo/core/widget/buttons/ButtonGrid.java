@@ -660,7 +660,7 @@ public class ButtonGrid extends View implements Animation.AnimationListener {
 		String text = label;
 		Bitmap source;
 		if (icon == null) {
-			source = IconRenderer.createIconBitmap(getResources().getDrawable(DrawableIds.app_shortcut), context);
+			source = IconRenderer.createIcon(getResources().getDrawable(DrawableIds.app_shortcut), context);
 		} else {
 			source = icon;
 		}
