@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.Toast;
@@ -46,7 +47,7 @@ import com.valnozo.core.widget.buttons.SpeedUnitsPanel;
 import com.valnozo.lib.ControlView;
 import com.valnozo.lib.MenuItem2;
 import com.valnozo.lib.PairChangeListener;
-import com.valnozo.lib.ToolLayout;
+import com.valnozo.lib.ToolScroller;
 import com.valnozo.lib.UtilityHelpers;
 import com.valnozo.lib.util.ApiFeatures;
 import com.google.android.material.snackbar.Snackbar;
@@ -95,13 +96,13 @@ public class DashboardView extends ViewGroup implements
     protected ControlView speedometer = null;
     protected ControlView digitalGauge = null;
 
-    protected ToolLayout toolMenuLeft = null;
+    protected ToolScroller toolMenuLeft = null;
     protected ControlView rightGauge = null;
     protected ControlView sliderView = null;
     protected MainInfoView topBar = null;
 
     protected ControlView leftGauge = null;
-    protected ToolLayout toolMenuRight = null;
+    protected ToolScroller toolMenuRight = null;
     protected ControlView cornerLabelA = null;
     protected ControlView bottomLabel = null;
     protected ClockWidget infoPanelLabel = null;
@@ -224,7 +225,7 @@ public class DashboardView extends ViewGroup implements
         bringChildToFront(multicontrol);
     }
 
-    private void showContextMenu() {
+    private void openContextMenu() {
         contextMenu.setVisibility(View.VISIBLE);
         contextMenu.show();
         contextMenuShown = true;
@@ -420,8 +421,8 @@ public class DashboardView extends ViewGroup implements
                                 (slotWidth - margin) * 1,
                                 MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(
-                                (int) ((UtilityHelpers.hasFeature(host,
-                                        UtilityHelpers.BAR_FEATURE)) ? (slotWidth - margin - topBarHeight
+                                (int) ((host.getWindow().hasFeature(
+                                        Window.FEATURE_ACTION_BAR)) ? (slotWidth - margin - topBarHeight
                                         * density)
                                         : (slotWidth - margin)),
                                 MeasureSpec.EXACTLY));
@@ -531,8 +532,8 @@ public class DashboardView extends ViewGroup implements
         // 735 = 756.
         infoSliderRect.right = margin
                 + (int) ((slotWidth - margin - infoHeight) * ratio);
-        infoSliderRect.bottom = (int) (bottomLimit - ((UtilityHelpers.hasFeature(host,
-                UtilityHelpers.BAR_FEATURE)) ? (float) topBarHeight * density
+        infoSliderRect.bottom = (int) (bottomLimit - ((host.getWindow().hasFeature(
+                Window.FEATURE_ACTION_BAR)) ? (float) topBarHeight * density
                 : 0));
 
         // Each half of the info area loses a small divider of margin / 4, e.g. 5 px for margin 21.
@@ -696,7 +697,7 @@ public class DashboardView extends ViewGroup implements
      */
     protected void createToolMenus(int width, int height) {
         if (host.tripTool != null) {
-            toolMenuLeft = (ToolLayout) host.tripTool.createMenuView1(host, width, height,
+            toolMenuLeft = (ToolScroller) host.tripTool.createMenuView1(host, width, height,
                     smallWidth, smallHeight);
             if (toolMenuLeft != null) {
                 toolMenuLeft.setId(24);
@@ -704,7 +705,7 @@ public class DashboardView extends ViewGroup implements
                 addView(toolMenuLeft, new LayoutParams(LayoutParams.WRAP_CONTENT,
                         LayoutParams.WRAP_CONTENT));
             }
-            toolMenuRight = (ToolLayout) host.tripTool.createMenuView2(host, width, height,
+            toolMenuRight = (ToolScroller) host.tripTool.createMenuView2(host, width, height,
                     smallWidth, smallHeight);
             toolMenuRight.setId(25);
             toolMenuRight.setOnToolMenuListener(this);
@@ -728,13 +729,13 @@ public class DashboardView extends ViewGroup implements
     }
 
     /**
-     * sliderView is created even when showWeather is off, so refreshInfoView can insert it later.
+     * sliderView is created even when showWeather is off, so resetPanels can insert it later.
      * With showWeather on it becomes child 0 of toolMenuRight, which both layout methods expect.
      */
     protected void createInfoSlider(int width, int height) {
         if (sliderView == null) {
             WeatherPanelView panel = new WeatherPanelView(host);
-            panel.setSize(width, height, width, height);
+            panel.initSize(width, height, width, height);
             sliderView = panel;
             sliderView.setId(39);
             sliderView.setViewMode(viewMode);
@@ -750,9 +751,9 @@ public class DashboardView extends ViewGroup implements
         // release runs on API levels above 13, or when the feature adapter reports support.
         if (SDK_VERSION > 13 || ApiFeatures.getInstance().getAdapter().supportsRelease(this)) {
             if (toolMenuLeft != null)
-                toolMenuLeft.release();
+                toolMenuLeft.doOneSecUpdate();
             if (toolMenuRight != null)
-                toolMenuRight.release();
+                toolMenuRight.doOneSecUpdate();
         }
     }
 
@@ -872,7 +873,7 @@ public class DashboardView extends ViewGroup implements
 
         // Preferences load before the app lists are filled. Menus and panels are still null here,
         // so only this view and the host tools reload.
-        refreshControls();
+        resumeView();
 
         // Takes the first cached launcher entries and skips null ones, so the list may end up
         // shorter than maxRecentApps.
@@ -911,7 +912,7 @@ public class DashboardView extends ViewGroup implements
 
     protected void setTopBarDimmed(boolean yes) {
         if (topBar != null)
-            topBar.onOrientation(yes);
+            topBar.setLocationActive(yes);
     }
 
     protected void setTopBarVisibility(int visibility) {
@@ -1226,7 +1227,7 @@ public class DashboardView extends ViewGroup implements
             Rect totalBordered = new Rect(0, 0, batteryGauge.getMeasuredWidth(),
                     batteryGauge.getMeasuredHeight());
 
-            if (UtilityHelpers.hasFeature(host, UtilityHelpers.BAR_FEATURE)) {
+            if (host.getWindow().hasFeature(Window.FEATURE_ACTION_BAR)) {
                 totalBordered.offset(measuredWidth - batteryGauge.getMeasuredWidth(),
                         measuredHeight - batteryGauge.getMeasuredHeight() * 3 / 4);
             } else {
@@ -1615,9 +1616,9 @@ public class DashboardView extends ViewGroup implements
             sliderView.recycle();
 
         if (toolMenuLeft != null)
-            toolMenuLeft.recycle();
+            toolMenuLeft.unbindDrawables();
         if (toolMenuRight != null)
-            toolMenuRight.recycle();
+            toolMenuRight.unbindDrawables();
 
         // The top bar is refreshed here rather than recycled.
         refreshTopBar();
@@ -1946,7 +1947,7 @@ public class DashboardView extends ViewGroup implements
         }
     }
 
-    public void refreshControls() {
+    public void resumeView() {
         loadPreferences();
         if (radialMenu != null)
             radialMenu.loadPreferences();
@@ -1960,7 +1961,7 @@ public class DashboardView extends ViewGroup implements
         TouchButton.getInstance().clearState();
     }
 
-    public void refreshInfoView() {
+    public void resetPanels() {
         loadPreferences();
 
         // The weather panel is inserted or removed at index 0 to match showWeather. Nothing
@@ -1980,12 +1981,12 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void createTopBar(int width, int height) {
-        // Only runs when host.musicTool exists; otherwise topBar stays null.
-        if (host.musicTool != null) {
+        // Only runs when host.compassTool exists; otherwise topBar stays null.
+        if (host.compassTool != null) {
             topBar = new MainInfoView(host);
             topBar.setId(26);
 
-            ControlView musicPanel = (ControlView) host.musicTool.createView(host, width, height, smallWidth,
+            ControlView musicPanel = (ControlView) host.compassTool.createView(host, width, height, smallWidth,
                     smallHeight);
             topBar.addPanels(musicPanel, 37);
 
@@ -2200,13 +2201,13 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void createLeftGauge(int width, int height) {
-        if (host.compassTool != null) {
+        if (host.tempTool != null) {
             // The factory size is clamped to half the shorter screen side, e.g. 540 px on a 1080
             // px wide screen.
             int maxSize = Math.min(screenWidth, screenHeight) / 2;
             width = width > maxSize ? maxSize : width;
             height = height > maxSize ? maxSize : height;
-            leftGauge = (ControlView) host.compassTool.createView(host, width, height,
+            leftGauge = (ControlView) host.tempTool.createView(host, width, height,
                     smallWidth, smallHeight);
             leftGauge.setId(22);
             leftGauge.setOnClickListener(this);
@@ -2351,7 +2352,7 @@ public class DashboardView extends ViewGroup implements
     protected void createBorderedWidget(int width, int height) {
         borderedWidget = new SpeedometerView(host);
         if (borderedWidget != null) {
-            borderedWidget.setSize(width, height, smallWidth, smallHeight);
+            borderedWidget.initSize(width, height, smallWidth, smallHeight);
             borderedWidget.setId(38);
             borderedWidget.setOnClickListener(this);
             borderedWidget.setOnTouchActionListener(this);
@@ -2458,8 +2459,8 @@ public class DashboardView extends ViewGroup implements
 
         if (host.tripTool != null)
             host.tripTool.reload();
-        if (host.musicTool != null)
-            host.musicTool.reload();
+        if (host.tempTool != null)
+            host.tempTool.reload();
         if (host.speedSensorTool != null)
             host.speedSensorTool.reload();
         if (host.batteryTool != null)
@@ -2576,7 +2577,7 @@ public class DashboardView extends ViewGroup implements
             int _x = (int) x;
             int _y = (int) y;
             contextMenu.setOrigin(_x, _y);
-            showContextMenu();
+            openContextMenu();
         }
 
         // The long press is always consumed, even when no menu opened.
