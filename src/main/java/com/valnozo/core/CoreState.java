@@ -2,7 +2,7 @@ package com.valnozo.core;
 
 import android.content.Context;
 
-import com.valnozo.lib.ConfigHolder;
+import com.valnozo.lib.SensorFilter;
 import com.valnozo.lib.GeocoderHelper;
 import com.valnozo.toolcore.location.GpsLocation;
 
@@ -10,7 +10,7 @@ public class CoreState {
 	
 	static {
 		new GpsLocation("none");
-		new ConfigHolder(3);
+		new SensorFilter(3);
 	}
 	
 	private Context context;
@@ -19,7 +19,7 @@ public class CoreState {
 	public float accuracy = 0.0f;
 	
 	public CoreState(final Context context) {
-		new ConfigHolder(7);
+		new SensorFilter(7);
 		this.context = context;
 		GeocoderHelper geocoder = new GeocoderHelper(this.context);
 	}

@@ -15,7 +15,7 @@ import app.location.model.LocationHolder;
 import app.location.model.LocationPair;
 
 import com.valnozo.core.service.GpsEmulator;
-import com.valnozo.lib.ConfigHolder;
+import com.valnozo.lib.SensorFilter;
 import com.valnozo.toolcore.location.GgaSentence;
 import com.valnozo.toolcore.location.GpsLocation;
 import com.valnozo.toolcore.location.NMEAParserLight;
@@ -34,7 +34,7 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 	private static String TAG = "LocationProvider23";
 
 	// smooths the reported speed over the last three values
-	static ConfigHolder speedFilter = new ConfigHolder(3);
+	static SensorFilter speedFilter = new SensorFilter(3);
 
 	private Context mContext = null;
 	
@@ -266,12 +266,10 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 			
 			float hdop = location.getAccuracy();
 			
-			newSpeedBearingCalc(location, prev);
-
 				// update speed
-			float locSpeed = location.getSpeed();
+			float locSpeed = newSpeedBearingCalc(location, prev);
 			
-			float spd = speedFilter.filter(locSpeed);
+			float spd = speedFilter.Average(locSpeed);
 			
 			lastLocationTime = location.getTime();
 			
@@ -324,8 +322,8 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 		GpsLocation newLocation = new GpsLocation(location);
 		if(isUseMsl || isGeoSeparation) {
 			
-			// Once any GGA sentence has carried altitude, isGeoSeparation stays true. Until then
-			// the separation is 0 and the altitude is unchanged.
+			// Once any GGA sentence has carried the geoid separation, isGeoSeparation stays true.
+			// Until then the separation is 0 and the altitude is unchanged.
 			newLocation.setAltitude(newLocation.getAltitude() - geoidalSeparation);
 		}
 		// apply new location to previous
@@ -348,9 +346,9 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 				NMEASentence parsedSentence = NMEAParserLight.parse(message);
 				if (parsedSentence.getType() == 0) {
 					GgaSentence ggaSentence = (GgaSentence)parsedSentence;
-					if (ggaSentence.hasAltitude) {
+					if (ggaSentence.hasGeoidalSeparation) {
 						isGeoSeparation = true;
-						geoidalSeparation = ggaSentence.altitude;
+						geoidalSeparation = ggaSentence.geoidalSeparation.floatValue();
 					}
 				}
 			} catch (UnsupportedEncodingException e) {

@@ -17,7 +17,7 @@ import app.location.model.LocationHolder;
 import app.location.model.LocationPair;
 
 import com.valnozo.core.service.GpsEmulator;
-import com.valnozo.lib.ConfigHolder;
+import com.valnozo.lib.SensorFilter;
 import com.valnozo.toolcore.location.GgaSentence;
 import com.valnozo.toolcore.location.GpsLocation;
 import com.valnozo.toolcore.location.NMEAParserLight;
@@ -44,7 +44,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
     final static long fastLocationPeriod = 1000 * 60; // 60 seconds
     final static long slowLocationPeriod = 1000 * 60; // 60 seconds
     // speedFilter smooths the GPS speed readings
-    static ConfigHolder speedFilter = new ConfigHolder(3);
+    static SensorFilter speedFilter = new SensorFilter(3);
     private Context mContext = null;
     private boolean isGeoSeparation = false;
     private boolean isUseMsl = false;
@@ -229,9 +229,9 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 
             // Mock GPS provider
             altGps = new GpsEmulator(mContext);
-            altGps.configure(true, true);
+            altGps.setMode(true, true);
             // passing this listener to be sent updates
-            altGps.setLocationListener(this);
+            altGps.start2(this);
             Log.d(TAG, "Location listener mock registered");
 
         } else {
@@ -536,9 +536,9 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 
             locSpeed = newSpeedBearingCalc(location, prevLocation);
 
-            float speed = location.getSpeed();
+            float speed = locSpeed;
             // now we can reduce GPS errors by running through the filter
-            float filteredSpeed = speedFilter.filter(speed);
+            float filteredSpeed = speedFilter.Average(speed);
 
             lastLocationTime = location.getTime();
 

@@ -20,7 +20,7 @@ import com.valnozo.core.content.TripStatus;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.views.NeedlePointer;
 import com.valnozo.lib.UtilityHelpers;
-import com.valnozo.lib.geo.CoordinateConverter;
+import com.valnozo.lib.geo.GeoCoordConvertor;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -52,7 +52,7 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 	private NeedlePointer progressRing = new NeedlePointer(100);
 	private Rect textBounds2 = new Rect(); // for multiline text measuring
 	
-	CoordinateConverter coordinate = new CoordinateConverter(); // for coordinates conversion
+	GeoCoordConvertor coordinate = new GeoCoordConvertor(); // for coordinates conversion
 	
 	protected String coordA= "";
 	protected String coordB= "";
@@ -347,10 +347,10 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 			case 0:
 			case 1:
 			case 2:
-				latValue = coordinate.latText;
-				lonValue = coordinate.lonText;
-				latHemisphere = coordinate.latSuffix;
-				lonHemisphere = coordinate.lonSuffix;
+				latValue = coordinate.latLonLatitude;
+				lonValue = coordinate.latLonLongtitude;
+				latHemisphere = coordinate.sLatSuffix;
+				lonHemisphere = coordinate.sLngSuffix;
 				// Cropping to 12 characters before the one-character hemisphere keeps the text
 				// within the 13-character sample used to fit the font size.
 				if (coordFormat != 2) {
@@ -379,10 +379,10 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 				break;
 				
 			case 3:
-				latValue = coordinate.gridLatText;
-				lonValue = coordinate.gridLonText;
-				coordA = coordinate.zoneText;
-				coordB = coordinate.squareText;
+				latValue = coordinate.mgrsNorthing;
+				lonValue = coordinate.mgrsEasting;
+				coordA = coordinate.mgrsZone;
+				coordB = coordinate.mgrsSquare;
 				
 				textBuilder.setLength(0);
 				if (line == 0) {
@@ -395,8 +395,8 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 				break;
 			
 			case 4:
-				String northFirst = latValue = coordinate.zonePrefix + " " + coordinate.northingText;
-				String eastFirst = lonValue = coordinate.zonePrefix + " " + coordinate.eastingText;
+				String northFirst = latValue = coordinate.utmZone + " " + coordinate.utmNorthing;
+				String eastFirst = lonValue = coordinate.utmZone + " " + coordinate.utmEasting;
 				if (line == 0) {
 					canvasIn.drawText(eastFirst, drawR.centerX(), drawR.top + textSize, valuePaint);
 				}
@@ -406,9 +406,9 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 				break;
 			
 			case 5:
-				latValue = coordinate.combinedLatText;
-				lonValue = coordinate.combinedLonText;
-				address = coordinate.combinedText;
+				latValue = coordinate.osgbNorthing;
+				lonValue = coordinate.osgbEasting;
+				address = coordinate.osgbZone;
 				
 				// An empty combined text means the position is outside that grid's coverage. In
 				// that case both cells show the out-of-area label in the label paint.

@@ -22,7 +22,7 @@ import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.lib.ColorDefaults;
 import com.valnozo.lib.ControlView;
 import com.valnozo.lib.UtilityHelpers;
-import com.valnozo.lib.geo.GeoCoordinates;
+import com.valnozo.lib.geo.GeoCoordConvertor;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -149,7 +149,7 @@ public class AddressView extends ControlView {
 	private Location location = null;
 
 	protected int coordinatesFormat = 0;
-	GeoCoordinates geoCoordinates = new GeoCoordinates();
+	GeoCoordConvertor geoCoordinates = new GeoCoordConvertor();
 
 	protected String zoneValue = "";
 	protected String squareValue = "";
@@ -263,10 +263,10 @@ public class AddressView extends ControlView {
 			case 0:
 			case 1:
 			case 2:
-				firstLine = geoCoordinates.latitudeText;
-				secondLine = geoCoordinates.longitudeText;
-				latitudeHemisphere = geoCoordinates.latitudeHemisphere;
-				longitudeHemisphere = geoCoordinates.longitudeHemisphere;
+				firstLine = geoCoordinates.latLonLatitude;
+				secondLine = geoCoordinates.latLonLongtitude;
+				latitudeHemisphere = geoCoordinates.sLatSuffix;
+				longitudeHemisphere = geoCoordinates.sLngSuffix;
 
 				// Formats 0 and 1 are cut to 12 characters before the hemisphere is appended;
 				// format 2 keeps its full text.
@@ -301,10 +301,10 @@ public class AddressView extends ControlView {
 					canvas.drawText(firstLine, textRect.left, textRect.top + textSize, textPaint);
 				break;
 			case 3:
-				firstLine = geoCoordinates.gridNorthing;
-				secondLine = geoCoordinates.gridEasting;
-				zoneValue = geoCoordinates.gridZone;
-				squareValue = geoCoordinates.gridSquare;
+				firstLine = geoCoordinates.mgrsNorthing;
+				secondLine = geoCoordinates.mgrsEasting;
+				zoneValue = geoCoordinates.mgrsZone;
+				squareValue = geoCoordinates.mgrsSquare;
 
 				textBuilder.setLength(0);
 				if (index == 0) {
@@ -316,12 +316,12 @@ public class AddressView extends ControlView {
 				}
 				break;
 			case 4:
-				firstLine = geoCoordinates.utmLetter + " " + geoCoordinates.utmNorthing;
-				secondLine = geoCoordinates.utmLetter + " " + geoCoordinates.utmEasting;
+				firstLine = geoCoordinates.utmLatitudeBand + " " + geoCoordinates.utmNorthing;
+				secondLine = geoCoordinates.utmLatitudeBand + " " + geoCoordinates.utmEasting;
 
 				String zone = geoCoordinates.utmZone; // no use yet
 				String hemisphere = geoCoordinates.utmHemisphere; // no use yet
-				String letter = geoCoordinates.utmLetter; // no use yet
+				String letter = geoCoordinates.utmLatitudeBand; // no use yet
 
 				if (index == 0)
 					canvas.drawText(secondLine, textRect.centerX(), textRect.top + textSize, textPaint);
@@ -329,9 +329,9 @@ public class AddressView extends ControlView {
 					canvas.drawText(firstLine, textRect.centerX(), textRect.top + textSize, textPaint);
 				break;
 			case 5:
-				firstLine = geoCoordinates.militaryNorthing;
-				secondLine = geoCoordinates.militaryEasting;
-				utmValue = geoCoordinates.militaryZone;
+				firstLine = geoCoordinates.osgbNorthing;
+				secondLine = geoCoordinates.osgbEasting;
+				utmValue = geoCoordinates.osgbZone;
 
 				// An empty military zone means the position is outside the grid, and both rows
 				// show the out of area text.

@@ -294,7 +294,7 @@ public class GeoCoordConvertor {
 				utmZone = sb.toString();
 				utmHemisphere = (("com.valnozo.geo.const.North".equals(utm.Hemisphere)) ? "N" : "S");
 				sb.setLength(0);
-				sb.append(mgrs.getLatitudeBandLetter(Math.toRadians(lat)));
+				sb.append(mgrs.getLatitudeBandLetter(lat));
 				utmLatitudeBand = sb.toString();
 				utmNorthing = String.valueOf((long) utm.Northing);
 				utmEasting = String.valueOf((long) utm.Easting);

@@ -4,6 +4,8 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.location.Location;
 
+import com.valnozo.lib.UlysseConstants;
+
 import java.util.Date;
 
 public class Utils implements UlysseConstants {

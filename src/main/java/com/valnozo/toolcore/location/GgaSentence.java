@@ -20,6 +20,11 @@ public class GgaSentence extends NMEASentence {
     // defines, if altitude field is available
     public final boolean hasAltitude;
 
+    // height of the geoid above the WGS84 ellipsoid in M, if available
+    public final Double geoidalSeparation;
+
+    public final boolean hasGeoidalSeparation;
+
     // defines Fix mode
     public final Fix fix;
     // defines satellites number
@@ -81,40 +86,35 @@ public class GgaSentence extends NMEASentence {
                 : (Double)NMEAParserLight.parseValue(cand, FIELD_TYPES[7]);
 
         // altitude
-        if (FormatUtils.isNotEmpty(fields.get(8))) {
-            NMEAParserLight.convertUnits(
-                    (Double) NMEAParserLight.parseValue(fields.get(8), FIELD_TYPES[8]),
-                    fields.get(9));
-        }
-
         // Altitude is undefined when its field is empty or no satellites are in use. In that case
         // altitude is 0.0 and hasAltitude is false, so readers must check hasAltitude before using
         // altitude.
-        if (fields.get(10).isEmpty() || satellites == 0) {
+        if (fields.get(8).isEmpty() || satellites == 0) {
             // altitude undefined
             altitude = 0.0;
             hasAltitude = false;
         } else {
-            // Field 11 holds the unit, and only "f" changes the value.
+            // Field 9 holds the unit, and only "f" changes the value.
             altitude = NMEAParserLight.convertUnits(
-                    (Double)NMEAParserLight.parseValue(fields.get(10), FIELD_TYPES[10]),
-                    fields.get(11));
+                    (Double)NMEAParserLight.parseValue(fields.get(8), FIELD_TYPES[8]),
+                    fields.get(9));
             hasAltitude = true;
 
         }
 
         // geoid
-        cand = fields.get(12);
-        // Empty geoid height and differential age fields become null.
-        Double geoidHeight = cand.isEmpty() ?
+        cand = fields.get(10);
+        // Empty geoid separation and differential age fields become null.
+        hasGeoidalSeparation = !cand.isEmpty();
+        geoidalSeparation = cand.isEmpty() ?
                 null
-                : (Double)NMEAParserLight.parseValue(cand, FIELD_TYPES[12]);
+                : (Double)NMEAParserLight.parseValue(cand, FIELD_TYPES[10]);
 
         // age of diffs
-        cand = fields.get(13);
-        Integer diffAge = cand.isEmpty() ?
+        cand = fields.get(12);
+        Double diffAge = cand.isEmpty() ?
                 null
-                : (Integer)NMEAParserLight.parseValue(cand, FIELD_TYPES[13]);
+                : (Double)NMEAParserLight.parseValue(cand, FIELD_TYPES[12]);
     }
 
 

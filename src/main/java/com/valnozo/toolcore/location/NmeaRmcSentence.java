@@ -39,8 +39,8 @@ public class NmeaRmcSentence extends NMEASentence {
 
         // Only "A" counts as an active fix. "V" or anything else is void.
         boolean activePosition = fields.get(1).equalsIgnoreCase("A");
-        Latitude latitude = parseLatitude(fields.get(2), FIELD_FORMATS[2], fields.get(3));
-        Longitude longitude = parseLongitude(fields.get(4), FIELD_FORMATS[4], fields.get(5));
+        double latitude = parseLatitude(fields.get(2), FIELD_FORMATS[2], fields.get(3));
+        double longitude = parseLongitude(fields.get(4), FIELD_FORMATS[4], fields.get(5));
         Double velKnots = null;
         if(fields.size() >= 7 && FormatUtils.isNotEmpty(fields.get(6)))
             velKnots = (Double)NMEAParserLight.parseValue(fields.get(6), FIELD_FORMATS[6]);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 
-import app.location.model.EventBusRegistry;
 import app.location.model.LocationHolder;
 
 import com.valnozo.toolcore.collections.ListenerList;
@@ -14,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -92,7 +92,7 @@ public class PoiStore {
 		parkingMonitor.addListener(listener);
 		
 		// register this monitor as a listener of all coordinates
-		EventBusRegistry.getInstance().getBus(EventBusRegistry.gpsLocChannel).register(this);
+		EventBus.getDefault().register(this);
 	}
 	
 	/****

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.valnozo.core.content.TripStatus;
-import com.valnozo.core.location.StringLocationDecoder;
+import com.valnozo.core.location.LocationCodec;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1147,9 +1147,9 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				trip.setMaxTime((long) c.getLong(max_speed_time_index));
 				trip.setLastSpeed(c.getDouble(last_speed_index));
 				trip.setAverageSpeed(c.getDouble(avrg_speed_index));
-				// Locations are stored as text and rebuilt through StringLocationDecoder.
-				trip.setBeginLocation(StringLocationDecoder.fromString(c.getString(start_loc_index)));
-				trip.setEndLocation(StringLocationDecoder.fromString(c.getString(end_loc_index)));
+				// Locations are stored as text and rebuilt through LocationCodec.
+				trip.setBeginLocation(LocationCodec.fromString(c.getString(start_loc_index)));
+				trip.setEndLocation(LocationCodec.fromString(c.getString(end_loc_index)));
 				trip.setBeginAddress(c.getString(start_adr_index));
 				trip.setEndAddress(c.getString(end_adr_index));
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.location.Location;
 
-import com.valnozo.core.location.StringLocationDecoder;
+import com.valnozo.core.location.LocationCodec;
 import com.valnozo.core.preferences.db.DbGenericValue;
 import com.valnozo.lib.DoubleFilter;
 import com.valnozo.lib.track.MinMaxValue;
@@ -361,10 +361,10 @@ public class DbTrip extends DbGenericValue {
 		// A missing location is written as an empty Location with provider "none", so the column
 		// always receives an encoded string.
 		Location tmpLocation = (startLocation == null) ? new Location("none") : startLocation;
-		String value = StringLocationDecoder.toString(tmpLocation);
+		String value = LocationCodec.toSimpleString(tmpLocation);
 		values.put(KEY_START_LOC, value);
 		tmpLocation = (endLocation == null) ? new Location("none") : endLocation;
-		value = StringLocationDecoder.toString(tmpLocation);	
+		value = LocationCodec.toSimpleString(tmpLocation);	
 		values.put(KEY_END_LOC, value);
 
 		values.put(KEY_START_ADR, startAddress);
@@ -589,8 +589,8 @@ public class DbTrip extends DbGenericValue {
 		
 		// Both locations are replaced by newly decoded objects, so references obtained earlier
 		// from the getters no longer track this trip.
-		startLocation = StringLocationDecoder.fromString(cur.getString(KEY_START_LOC_INDEX));
-		endLocation = StringLocationDecoder.fromString(cur.getString(KEY_END_LOC_INDEX));
+		startLocation = LocationCodec.fromString(cur.getString(KEY_START_LOC_INDEX));
+		endLocation = LocationCodec.fromString(cur.getString(KEY_END_LOC_INDEX));
 				
 		startAddress = cur.getString(KEY_START_ADR_INDEX);
 		endAddress = cur.getString(KEY_END_ADR_INDEX);
@@ -838,8 +838,8 @@ public class DbTrip extends DbGenericValue {
 		 		+ ", max speed:" + maxSpeed
 		 		+ ", max speed time:" + maxTime
 		 		+ ", avr speed:" + averageSpeed
-		 		+ ", begin coord:" + StringLocationDecoder.toLatLon(startLocation)
-		 		+ ", end coord:" + StringLocationDecoder.toLatLon(endLocation)
+		 		+ ", begin coord:" + LocationCodec.toString(startLocation)
+		 		+ ", end coord:" + LocationCodec.toString(endLocation)
 		 		+ ", begin address:" + startAddress
 		 		+ ", end address:" + endAddress
 		 		+ ", latitude min:" + latitudeMinMax.getMin()
@@ -898,9 +898,9 @@ public class DbTrip extends DbGenericValue {
 		sb.append("\" avr_speed=\"");
 		sb.append(averageSpeed);
 		sb.append("\" begin_loc=\"");
-		sb.append(StringLocationDecoder.toLatLon(startLocation));
+		sb.append(LocationCodec.toString(startLocation));
 		sb.append("\" end_loc=\"");
-		sb.append(StringLocationDecoder.toLatLon(endLocation));
+		sb.append(LocationCodec.toString(endLocation));
 		sb.append("\" begin_adr=\"");
 		sb.append(startAddress);
 		sb.append("\" end_adr=\"");

@@ -1,0 +1,4 @@
+package com.valnozo.toolcore.utils;
+
+public interface ConstMath {
+}
