@@ -57,8 +57,8 @@ public class MGRSCoordConverter {
 		} else {
 			long error = ups.convertGeodeticToUPS(lat, lon);
 			if (error != 0) return error;
-			e = ups.Easting;
-			n = ups.Northing;
+			e = ups.easting;
+			n = ups.northing;
 			int zone = (latDeg < 0 ? 0 : 2) + (e >= 2000000 ? 1 : 0);
 			String columns = (e >= 2000000) ? UPS_COLUMNS_EAST : UPS_COLUMNS_WEST;
 			col = columns.charAt((int) Math.floor((e - UPS_FALSE_EASTING[zone]) / 100000));

@@ -3,7 +3,7 @@ package com.valnozo.lib.geo;
 /**
  * Geodetic position to Universal Polar Stereographic grid (scale 0.994 at the pole, false easting
  * and northing 2000 km), by Snyder's polar stereographic formulas (eq. 21-33, 21-34 and 15-9).
- * Results are rounded to whole metres and left in the public fields.
+ * Results are left in the public fields rounded to whole metres.
  */
 public class UPSCoordConverter {
 	public static final long UPS_NO_ERROR = 0;
@@ -15,6 +15,8 @@ public class UPSCoordConverter {
 	public String Hemisphere = UTMCoordConverter.NORTH;
 	public long Easting;
 	public long Northing;
+	/** The same, unrounded. */
+	double easting, northing;
 
 	private final double a;
 	private final double e;
@@ -35,8 +37,10 @@ public class UPSCoordConverter {
 		double t = Math.tan(Math.PI / 4 - phi / 2) / Math.pow((1 - esin) / (1 + esin), e / 2);
 		double rho = 2 * a * K0 * t / Math.sqrt(Math.pow(1 + e, 1 + e) * Math.pow(1 - e, 1 - e));
 
-		Easting = Math.round(FALSE_EN + rho * Math.sin(lon));
-		Northing = Math.round(north ? FALSE_EN - rho * Math.cos(lon) : FALSE_EN + rho * Math.cos(lon));
+		easting = FALSE_EN + rho * Math.sin(lon);
+		northing = north ? FALSE_EN - rho * Math.cos(lon) : FALSE_EN + rho * Math.cos(lon);
+		Easting = Math.round(easting);
+		Northing = Math.round(northing);
 		Hemisphere = north ? UTMCoordConverter.NORTH : UTMCoordConverter.SOUTH;
 		return UPS_NO_ERROR;
 	}
