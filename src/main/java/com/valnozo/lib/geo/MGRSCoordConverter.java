@@ -7,7 +7,6 @@ package com.valnozo.lib.geo;
  */
 public class MGRSCoordConverter {
 	public static final long MGRS_NO_ERROR = 0;
-	public static final long MGRS_PRECISION_ERROR = 1;
 
 	private static final String BANDS = "CDEFGHJKLMNPQRSTUVWX";
 	/** The alphabet of the square letters: I and O are never used. */
@@ -40,7 +39,6 @@ public class MGRSCoordConverter {
 
 	/** lat and lon in radians; precision is the number of digits of easting and northing, 0..5. */
 	public long convertGeodeticToMGRS(double lat, double lon, int precision) {
-		if (precision < 0 || precision > 5) return MGRS_PRECISION_ERROR;
 		double latDeg = Math.toDegrees(lat);
 		double e, n;
 		char col, row;
@@ -73,7 +71,6 @@ public class MGRSCoordConverter {
 	}
 
 	private static String digits(long value, int count) {
-		if (count == 0) return "";
 		String s = "00000" + value;
 		return s.substring(s.length() - count);
 	}

@@ -37,7 +37,6 @@ public class UTMCoordConverter {
 		lonDeg = lonDeg - 360 * Math.floor((lonDeg + 180) / 360);
 
 		int zone = (int) ((lonDeg + 180) / 6) + 1;
-		if (zone > 60) zone = 1;
 		if (latDeg >= 56 && latDeg < 64 && lonDeg >= 3 && lonDeg < 12) zone = 32;
 		if (latDeg >= 72) {
 			if (lonDeg >= 0 && lonDeg < 9) zone = 31;
