@@ -749,7 +749,7 @@ public class DashboardView extends ViewGroup implements
 
     public void refreshToolMenus() {
         // release runs on API levels above 13, or when the feature adapter reports support.
-        if (SDK_VERSION > 13 || ApiFeatures.getInstance().getAdapter().supportsRelease(this)) {
+        if (SDK_VERSION > 13 || ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this)) {
             if (toolMenuLeft != null)
                 toolMenuLeft.doOneSecUpdate();
             if (toolMenuRight != null)
@@ -1845,7 +1845,7 @@ public class DashboardView extends ViewGroup implements
             } else {
                 // Reached only when no sink was set. Items 10 to 12 store speed units 0 to 2 as a
                 // string.
-                SharedPreferences setts = ProfileManager.getPreferences(host);
+                SharedPreferences setts = ProfileManager.getCurrentSharedPreferences(host);
                 if (setts != null) {
 
                     if (itemId >= 10 && itemId <= 12) {
@@ -2437,7 +2437,7 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void loadPreferences() {
-        SharedPreferences defPrefs = ProfileManager.getPreferences(host);
+        SharedPreferences defPrefs = ProfileManager.getCurrentSharedPreferences(host);
         if (defPrefs != null) {
             // All flags default to true when unset.
             hapticFeedback = defPrefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
@@ -2730,7 +2730,7 @@ public class DashboardView extends ViewGroup implements
     public boolean onAction(HudMenuView hudMenu, int menuItem, int action, int result) {
         switch (menuItem) {
             case 3: {
-                SharedPreferences setts = ProfileManager.getPreferences(host);
+                SharedPreferences setts = ProfileManager.getCurrentSharedPreferences(host);
                 if (setts != null) {
                     boolean threshold_units_mode = setts.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);
                     SharedPreferences.Editor prefs = setts.edit();
@@ -2763,7 +2763,7 @@ public class DashboardView extends ViewGroup implements
                 host.requestServiceRefresh();
                 break;
             case 7: {
-                SharedPreferences setts = ProfileManager.getPreferences(host);
+                SharedPreferences setts = ProfileManager.getCurrentSharedPreferences(host);
                 if (setts != null) {
                     boolean use_limits = setts.getBoolean("PREF_USE_SPEED_LIMITS", true);
                     SharedPreferences.Editor prefs = setts.edit();
@@ -2786,7 +2786,7 @@ public class DashboardView extends ViewGroup implements
                 // Profile names from index 1 on that are null or empty are skipped, and index 0
                 // always shows the default profile name. Example: {p0, "Work", null, "Trip"} gives
                 // nactual 3 and items {default, "Work", "Trip"}.
-                String[] profiles = ProfileManager.getProfileNames(host);
+                String[] profiles = ProfileManager.getProfileList(host);
                 int nactual = 1; // contains at least first default profile
                 for (int i = 1; i < profiles.length; i++) {
                     if (profiles[i] == null)
@@ -2796,7 +2796,7 @@ public class DashboardView extends ViewGroup implements
                 }
                 final String[] items = new String[nactual];
 
-                String cp = ProfileManager.getCurrentProfile();
+                String cp = ProfileManager.getCurrentProfileName();
                 // Add first default profile
                 int current = 0; // default value
                 items[current] = res.getString(ResourceIds.profile_default_name);
@@ -2855,7 +2855,7 @@ public class DashboardView extends ViewGroup implements
                 break;
             case 16: {
                 // Night mode is read from the global preferences, not the profile's.
-                SharedPreferences sets = ProfileManager.getGlobalPreferences(host);
+                SharedPreferences sets = ProfileManager.getGlobalSharedPreferences(host);
                 if (sets != null) {
                     boolean nightMode = sets.getBoolean("PREF_NIGHT_MODE", false);
                     SharedPreferences.Editor prefs = sets.edit();
@@ -2875,7 +2875,7 @@ public class DashboardView extends ViewGroup implements
                 }
                 break;
             case 19: {
-                SharedPreferences sets = ProfileManager.getPreferences(host);
+                SharedPreferences sets = ProfileManager.getCurrentSharedPreferences(host);
                 // With the bikers menu off, or no preferences, item 19 only triggers a refresh
                 // tick.
                 boolean bikeron = sets != null && sets.getBoolean("PREF_BIKERS_MENU", false);

@@ -26,7 +26,7 @@ public class MainInfoView extends ToolScroller implements ToolScroller.OnToolCha
 	@Override
 	public void onToolChange(ToolScroller layout, int index) {
 		// remember the selected panel so it can be restored later
-		SharedPreferences pref = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
 		if (pref != null) {
 			SharedPreferences.Editor ed = pref.edit();
 			if (ed != null) {
@@ -82,7 +82,7 @@ public class MainInfoView extends ToolScroller implements ToolScroller.OnToolCha
 		if (musicView != null)
 			musicView.loadPreferences();
 
-		SharedPreferences pref = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
 		if (pref != null) {
 			addressMode = pref.getInt("PREF_SHOW_ADDRESS", 0);
 		}

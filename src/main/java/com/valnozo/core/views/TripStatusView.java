@@ -373,7 +373,7 @@ public class TripStatusView extends ControlView {
      */
     protected void applyColors(Resources res) {
         unitColor = res.getColor(ColorRes.unit_color);
-        SharedPreferences prefs = ProfileManager.getCurrentPreferences(this.context);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context);
         if (prefs != null) {
             unitColor = prefs.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
         }
@@ -455,13 +455,13 @@ public class TripStatusView extends ControlView {
     }
 
     public void loadPreferences() {
-        SharedPreferences prefs = ProfileManager.getActivePreferences(this.context);
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context);
         if (prefs != null) {
             nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false);
             hapticFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
         }
 
-        prefs = ProfileManager.getCurrentPreferences(this.context);
+        prefs = ProfileManager.getCurrentSharedPreferences(this.context);
         if (prefs != null) {
             // The digit colour is read fresh from preferences on each reload, so darkening from
             // earlier reloads does not carry over.
@@ -581,7 +581,7 @@ public class TripStatusView extends ControlView {
             // The context must be an Activity here, or the cast throws.
             setRecordingState(recordState, (Activity)this.context);
             ToolRegistry.setTrackRecording(recordState);
-            SharedPreferences prefs = ProfileManager.getActivePreferences(this.context);
+            SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this.context);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 // The new recording state is written synchronously with commit, so it is stored
