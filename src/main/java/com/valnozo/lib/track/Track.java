@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 import com.valnozo.lib.MovingAverage;
 import com.valnozo.lib.storage.FileUtils;
-import com.valnozo.lib.storage.StorageInputStream;
-import com.valnozo.lib.util.AsyncTask;
+import com.valnozo.lib.storage.SizedFileInputStream;
+import android.os.AsyncTask;
 import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
@@ -564,7 +564,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
         // Points count as loaded when the list size equals the stored count. A track loaded
         // header-only has an empty list and a nonzero count.
         if (numberOfPoints != super.size()) {
-            StorageInputStream fileStream = null;
+            SizedFileInputStream fileStream = null;
 
             if (mDirName != null)
                 fileStream = FileUtils.openExternalTrack(mDirName, mFileName);
@@ -650,11 +650,11 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                 // end, marker and track end. close comes last.
                 if (fileStream != null) {
                     mWriter.export(mTrack, fileStream);
-                    mWriter.writeHeader();
+                    mWriter.beginDocument();
                     mWriter.writeMetadata();
                     mWriter.beginTrack();
                     mWriter.addPoint(null);
-                    mWriter.beginSegment();
+                    mWriter.startSegment();
                     final int trackSize = super.size();
                     for (int i = 0; i < trackSize; i++) {
                         final TrackPoint tp = mTrack.get(i);
@@ -663,7 +663,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                     }
                     mWriter.endSegment();
                     mWriter.addMarker(null);
-                    mWriter.endTrack();
+                    mWriter.endDocument();
                     mWriter.close();
                     // Returns the path of the written file. It returns null when no directory was
                     // given, the stream could not be opened or the export threw.
@@ -832,11 +832,11 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                     if (fileStream != null) {
                         this.dialog.setMax(mTrack.size());
                         mWriter.export(mTrack, fileStream);
-                        mWriter.writeHeader();
+                        mWriter.beginDocument();
                         mWriter.writeMetadata();
                         mWriter.beginTrack();
                         mWriter.addPoint(null);
-                        mWriter.beginSegment();
+                        mWriter.startSegment();
                         final int trackSize = mTrack.size();
                         int prevSent = 0;
                         for (int i = 0; i < trackSize; i++) {
@@ -851,7 +851,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                         }
                         mWriter.endSegment();
                         mWriter.addMarker(null);
-                        mWriter.endTrack();
+                        mWriter.endDocument();
                         mWriter.close();
                     }
                 }
@@ -1206,7 +1206,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 
     public Track(final String dirName, final String fileName, final Context context, boolean loadAllPoints) {
 
-        StorageInputStream fileStream = null;
+        SizedFileInputStream fileStream = null;
         mDirName = dirName;
         mFileName = fileName;
         mContext = context;
@@ -1395,11 +1395,11 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                 if (fileStream != null) {
                     pc.setMax(mTrack.size());
                     mWriter.export(mTrack, fileStream);
-                    mWriter.writeHeader();
+                    mWriter.beginDocument();
                     mWriter.writeMetadata();
                     mWriter.beginTrack();
                     mWriter.addPoint(null);
-                    mWriter.beginSegment();
+                    mWriter.startSegment();
                     final int trackSize = mTrack.size();
                     int prevSent = 0;
                     for (int i = 0; i < trackSize; i++) {
@@ -1415,7 +1415,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                     }
                     mWriter.endSegment();
                     mWriter.addMarker(null);
-                    mWriter.endTrack();
+                    mWriter.endDocument();
                     mWriter.close();
                 }
             }

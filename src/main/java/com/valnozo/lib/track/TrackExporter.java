@@ -28,6 +28,12 @@ public interface TrackExporter {
 	// end document
 	public void endDocument();
 	
+	// document metadata, after the header
+	public void writeMetadata();
+	
+	// track started, before its first segment
+	public void beginTrack();
+	
 	// begin markers
 	public void beginMarkers();
 	

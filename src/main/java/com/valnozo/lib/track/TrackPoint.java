@@ -42,6 +42,13 @@ public class TrackPoint extends Location {
 		geoData = new GeoData();
 		timestamp = System.currentTimeMillis();
 	}
+
+	public TrackPoint(String provider) {
+		super(provider);
+		geoData = new GeoData();
+		timestamp = System.currentTimeMillis();
+		setProviderCode(provider);
+	}
 	
 	/**
 	 * Unknown providers collapse to 'x', which reads back as "Un", so the original name is not
@@ -153,7 +160,7 @@ public class TrackPoint extends Location {
     	raf.writeLong(getTime());
     	
     	// part 4: write geodesic fields
-    	GeoData.writeToFile(raf);
+    	geoData.writeToFile(raf);
     }
 
 
@@ -176,7 +183,7 @@ public class TrackPoint extends Location {
     	dos.writeLong(getTime());
     	
     	// part 4: write geodesic fields
-    	GeoData.writeToStream(dos);
+    	geoData.writeToStream(dos);
     }
 
 
@@ -203,7 +210,7 @@ public class TrackPoint extends Location {
     	oos.writeLong(getTime());
     	
     	// part 4: write geodesic fields
-    	GeoData.writeToObjectStream(oos);
+    	geoData.writeToObjectStream(oos);
     }
 	
 	/**

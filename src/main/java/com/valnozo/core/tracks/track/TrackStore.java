@@ -263,7 +263,7 @@ public class TrackStore implements ShotSelection {
 
 		synchronized (tracks) {
 
-			// Mode 1 puts tracks with larger getStat().x() values first; any other mode puts
+			// Mode 1 puts tracks with larger getStat().getStartTime() values first; any other mode puts
 			// smaller values first. Collections.sort is stable, so equal values keep their current
 			// order.
 			if (sortMode == 1) {
@@ -271,8 +271,8 @@ public class TrackStore implements ShotSelection {
 
 					@Override
 					public int compare(Track t1, Track t2) {
-						long date1 = t1.getStat().x();
-						long date2 = t2.getStat().x();
+						long date1 = t1.getStat().getStartTime();
+						long date2 = t2.getStat().getStartTime();
 						if (date1 > date2) {
 							return -1;
 						} else if (date1 < date2) {
@@ -288,8 +288,8 @@ public class TrackStore implements ShotSelection {
 
 					@Override
 					public int compare(Track t1, Track t2) {
-						long date1 = t1.getStat().x();
-						long date2 = t2.getStat().x();
+						long date1 = t1.getStat().getStartTime();
+						long date2 = t2.getStat().getStartTime();
 						if (date1 < date2) {
 							return -1;
 						} else if (date1 > date2) {
@@ -333,7 +333,7 @@ public class TrackStore implements ShotSelection {
 								Track newTrack = new Track();
 								newTrack.setName(nextFileName);
 								newTrack.setDescription("no actual description");
-								newTrack.getStat().L(date);
+								newTrack.getStat().setStartTime(date);
 
 								if (newTrack.writeFileHeader("valnozo/tracks/", nextFileName, context)) {
 									newTrack.setRecording(true);
