@@ -5,12 +5,12 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 
-import com.valnozo.lib.track.TrackPoint;
+import com.valnozo.lib.track.TrackPoint2;
 
 import java.util.List;
 
 /**
- * Reads and writes track location rows through the content provider, as Location or TrackPoint
+ * Reads and writes track location rows through the content provider, as Location or TrackPoint2
  * objects.
  */
 public interface LocationProviderUtils {
@@ -21,17 +21,17 @@ public interface LocationProviderUtils {
 	public static final String AUTHORITY = "com.valnozo.speedometer";
 	
 	public Location createLocation(Cursor c);
-    public TrackPoint createTrackPoint(Cursor c);
+    public TrackPoint2 createTrackPoint(Cursor c);
     public void delete(long id);
     public void deleteAllLocations();
-    public List<TrackPoint> getAllLocations();
+    public List<TrackPoint2> getAllLocations();
     public Location getLocation(long id);
     public Cursor getLocationCursor(String selection, String[] selectionArgs, String sortOrder);
-    public TrackPoint getTrackPoint(long id);
+    public TrackPoint2 getTrackPoint(long id);
     public Uri insert(Location location);
-    public Uri insert(TrackPoint location);
+    public Uri insert(TrackPoint2 location);
     public void update(long id, Location location);
-    public void update(TrackPoint location);
+    public void update(TrackPoint2 location);
 
 
     public static class Factory {

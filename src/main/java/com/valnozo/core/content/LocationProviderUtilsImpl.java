@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.valnozo.core.database.LocationColumns;
 import com.valnozo.core.database.MetersColumns;
-import com.valnozo.lib.track.TrackPoint;
+import com.valnozo.lib.track.TrackPoint2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
         return values;
     }
 	
-	private ContentValues createContentValues(TrackPoint location) {
+	private ContentValues createContentValues(TrackPoint2 location) {
         ContentValues values = new ContentValues();
         
         // An id below zero means "not assigned" and is left out, so the provider chooses one on
@@ -125,7 +125,7 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
     }
 
 	@Override
-	public TrackPoint createTrackPoint(Cursor c) {
+	public TrackPoint2 createTrackPoint(Cursor c) {
 		// Also needs the _id, mgrs and scale columns, which createLocation does not read.
 		final int idCol = c.getColumnIndexOrThrow("_id");
 		final int lonCol = c.getColumnIndexOrThrow("longitude");
@@ -158,7 +158,7 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
 			mgrs = c.getString(mgrsCol);
 		}
 				
-		TrackPoint p = new TrackPoint(id, lat, lon, mgrs);
+		TrackPoint2 p = new TrackPoint2(id, lat, lon, mgrs);
         
         if (!c.isNull(providerCol)) {                
             p.setProvider(c.getString(providerCol));
@@ -190,7 +190,7 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
 	@Override
 	public void delete(long id) {
 		// Looks the row up first, so a negative or absent id returns without issuing a delete.
-		TrackPoint location = getTrackPoint(id);
+		TrackPoint2 location = getTrackPoint(id);
        
         if (location == null) return;
         
@@ -210,10 +210,10 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
 	}
 
 	@Override
-	public List<TrackPoint> getAllLocations() {
+	public List<TrackPoint2> getAllLocations() {
 		// Rows come back in _id order. A null cursor gives an empty list.
 		Cursor c = getLocationCursor(null, null, null, "_id");
-        ArrayList<TrackPoint> results = new ArrayList<TrackPoint>();
+        ArrayList<TrackPoint2> results = new ArrayList<TrackPoint2>();
         if (c != null) {
             results.ensureCapacity(c.getCount());
             if (c.moveToFirst()) {
@@ -257,7 +257,7 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
 	}
 
 	@Override
-	public TrackPoint getTrackPoint(long id) {
+	public TrackPoint2 getTrackPoint(long id) {
 		if (id < 0) return null;
 
         Cursor c = null;
@@ -284,7 +284,7 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
 	}
 	
 	@Override
-	public Uri insert(TrackPoint location) {
+	public Uri insert(TrackPoint2 location) {
 		ContentValues values = createContentValues(location);
         return contentResolver.insert(LocationColumns.CONTENT_URI, values);
 	}
@@ -299,7 +299,7 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
 	}
 
 	@Override
-	public void update(TrackPoint location) {
+	public void update(TrackPoint2 location) {
 		// The values carry _id only when it is zero or more, the same id used in the selection.
 		ContentValues values = createContentValues(location);
         final String selection = "_id=?";

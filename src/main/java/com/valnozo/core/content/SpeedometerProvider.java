@@ -470,9 +470,9 @@ public class SpeedometerProvider extends ContentProvider {
         
         @Override
         public void onCreate(final SQLiteDatabase database) {
-        	database.execSQL("CREATE TABLE meters (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, profile INTEGER, name TEXT, finished BOOLEAN, reset INTEGER, reset_tm INTEGER, begin_tm INTEGER, end_tm INTEGER, total_tm INTEGER, moving_tm INTEGER, begin_dist DOUBLE, total_dist DOUBLE, max_dist DOUBLE, last_abs_dist DOUBLE, total_elevation DOUBLE, max_altitude DOUBLE, min_altitude DOUBLE, trackable BOOLEAN, max_speed DOUBLE, max_speed_tm INTEGER, last_speed DOUBLE, avrg_speed DOUBLE, track_id INTEGER, track_id VARCHAR(255), start_loc_id INTEGER, end_loc_id INTEGER, max_loc_id INTEGER, start_addr VARCHAR(255), end_addr VARCHAR(255));");
+        	database.execSQL("CREATE TABLE meters (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, profile INTEGER, name TEXT, finished BOOLEAN, reset INTEGER, reset_tm INTEGER, begin_tm INTEGER, end_tm INTEGER, total_tm INTEGER, moving_tm INTEGER, begin_dist DOUBLE, total_dist DOUBLE, max_dist DOUBLE, last_abs_dist DOUBLE, total_elevation DOUBLE, max_altitude DOUBLE, min_altitude DOUBLE, trackable BOOLEAN, max_speed DOUBLE, max_speed_tm INTEGER, last_speed DOUBLE, avrg_speed DOUBLE, track_id INTEGER, note VARCHAR(255), start_loc_id INTEGER, end_loc_id INTEGER, max_loc_id INTEGER, start_addr VARCHAR(255), end_addr VARCHAR(255));");
         	database.execSQL("CREATE TABLE profiles (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, note TEXT, current BOOLEAN);");
-        	database.execSQL("CREATE TABLE locations (_id INTEGER PRIMARY KEY AUTOINCREMENT, longitude INTEGER, latitude INTEGER, time INTEGER, mgrs TEXT, elevation FLOAT, accuracy FLOAT, speed FLOAT, bearing FLOAT, scale INTEGER);");
+        	database.execSQL("CREATE TABLE locations (_id INTEGER PRIMARY KEY AUTOINCREMENT, longitude INTEGER, latitude INTEGER, time INTEGER, mgrs TEXT, provider TEXT, elevation FLOAT, accuracy FLOAT, speed FLOAT, bearing FLOAT, scale INTEGER);");
         }
 
         @Override

@@ -73,7 +73,7 @@ public class SpeedometerProviderUtilsImpl implements SpeedometerProviderUtils {
         int lastSpeedIndex = cursor.getColumnIndexOrThrow("last_speed");
         int avrgSpeedIndex = cursor.getColumnIndexOrThrow("avrg_speed");
         int trackIndex = cursor.getColumnIndexOrThrow("track_id");
-        int noteIndex = cursor.getColumnIndexOrThrow("track_id");
+        int noteIndex = cursor.getColumnIndexOrThrow("note");
         int startLocIndex = cursor.getColumnIndexOrThrow("start_loc_id");
         int endLocIndex = cursor.getColumnIndexOrThrow("end_loc_id");
         int maxLocIndex = cursor.getColumnIndexOrThrow("max_loc_id");
@@ -90,7 +90,7 @@ public class SpeedometerProviderUtilsImpl implements SpeedometerProviderUtils {
         if (!cursor.isNull(nameIndex))
             meter.setName(cursor.getString(nameIndex));
         if (!cursor.isNull(finishIndex))
-            meter.setFinish((cursor.getInt(finishIndex) == 0) ? false : true);
+            meter.setFinished((cursor.getInt(finishIndex) == 0) ? false : true);
         if (!cursor.isNull(resetIndex))
             meter.setReset(cursor.getInt(resetIndex));
         if (!cursor.isNull(resetTimeIndex))
@@ -142,7 +142,7 @@ public class SpeedometerProviderUtilsImpl implements SpeedometerProviderUtils {
         if (!cursor.isNull(maxLocIndex))
             meter.setMaxLocationId(cursor.getLong(maxLocIndex));
         if (!cursor.isNull(startAddressIndex))
-            meter.setBeginAddress(cursor.getString(startAddressIndex));
+            meter.setStartAddress(cursor.getString(startAddressIndex));
         if (!cursor.isNull(endAddressIndex))
             meter.setEndAddress(cursor.getString(endAddressIndex));
         return meter;
@@ -513,11 +513,11 @@ public class SpeedometerProviderUtilsImpl implements SpeedometerProviderUtils {
         values.put("last_speed", meter.getLastSpeed());
         values.put("avrg_speed", meter.getAverageSpeed());
         values.put("track_id", meter.getTrackId());
-        values.put("track_id", meter.getNote());
+        values.put("note", meter.getNote());
         values.put("start_loc_id", meter.getStartLocationId());
         values.put("end_loc_id", meter.getEndLocationId());
         values.put("max_loc_id", meter.getMaxLocationId());
-        values.put("start_addr", meter.getBeginAddress());
+        values.put("start_addr", meter.getStartAddress());
         values.put("end_addr", meter.getEndAddress());
 
         return values;

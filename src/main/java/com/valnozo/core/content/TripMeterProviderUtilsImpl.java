@@ -56,11 +56,11 @@ public class TripMeterProviderUtilsImpl implements TripMeterProviderUtils {
 		values.put("last_speed", meter.getLastSpeed());
 		values.put("avrg_speed", meter.getAverageSpeed());
 		values.put("track_id", meter.getTrackId());
-		values.put("track_id", meter.getNote());
+		values.put("note", meter.getNote());
 		values.put("start_loc_id", meter.getStartLocationId());
 		values.put("end_loc_id", meter.getEndLocationId());
 		values.put("max_loc_id", meter.getMaxLocationId());
-		values.put("start_addr", meter.getBeginAddress());
+		values.put("start_addr", meter.getStartAddress());
 		values.put("end_addr", meter.getEndAddress());
 		return values;
 	}
@@ -116,7 +116,7 @@ public class TripMeterProviderUtilsImpl implements TripMeterProviderUtils {
 		int lastSpeedColumnIdx = cursor.getColumnIndexOrThrow("last_speed");
 		int avrgSpeedColumnIdx = cursor.getColumnIndexOrThrow("avrg_speed");
 		int trackIdColumnIdx = cursor.getColumnIndexOrThrow("track_id");
-		int noteColumnIdx = cursor.getColumnIndexOrThrow("track_id");
+		int noteColumnIdx = cursor.getColumnIndexOrThrow("note");
 		int startLocColumnIdx = cursor.getColumnIndexOrThrow("start_loc_id");
 		int endLocColumnIdx = cursor.getColumnIndexOrThrow("end_loc_id");
 		int maxLocColumnIdx = cursor.getColumnIndexOrThrow("max_loc_id");
@@ -139,7 +139,7 @@ public class TripMeterProviderUtilsImpl implements TripMeterProviderUtils {
 		if (!cursor.isNull(finishedColumnIdx)) {
 			// Booleans come back from the provider as integers, and any nonzero value counts as
 			// true.
-			meter.setFinish(cursor.getInt(finishedColumnIdx) != 0);
+			meter.setFinished(cursor.getInt(finishedColumnIdx) != 0);
 		}
 		if (!cursor.isNull(resetColumnIdx)) {
 			meter.setReset(cursor.getInt(resetColumnIdx));
@@ -217,7 +217,7 @@ public class TripMeterProviderUtilsImpl implements TripMeterProviderUtils {
 			meter.setMaxLocationId(cursor.getLong(maxLocColumnIdx));
 		}
 		if (!cursor.isNull(startAddrColumnIdx)) {
-			meter.setBeginAddress(cursor.getString(startAddrColumnIdx));
+			meter.setStartAddress(cursor.getString(startAddrColumnIdx));
 		}
 		if (!cursor.isNull(endAddrColumnIdx)) {
 			meter.setEndAddress(cursor.getString(endAddrColumnIdx));

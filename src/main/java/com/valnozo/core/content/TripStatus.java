@@ -96,6 +96,18 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
     private Track    track = null;         // track
     
     private String   note = "";
+    // row fields of the meters table
+    private long     type = 0;
+    private long     profileId = 0;
+    private double   beginDistance = 0.0d;
+    private double   maxAltitude = 0.0d;
+    private double   minAltitude = 0.0d;
+    private int      trackId = 0;
+    private long     startLocationId = -1;
+    private long     endLocationId = -1;
+    private long     maxLocationId = -1;
+    private long     lastIdleTime = 0L;    // length of the current stop
+    private boolean  movingFlag = false;
     private Location startLocation = null;     // start location
     private Location endLocation = null;   // finish location
     private Location currentLocation = null;   // last location
@@ -1030,8 +1042,11 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
     
     
     
-    public void setTripId(long tripId) {
+    public void setId(long tripId) {
 		this.tripId = tripId;
+	}
+    public long getId() {
+		return tripId;
 	}
 	public void setCreationTime(long creationTime) {
 		this.creationTime = creationTime;
@@ -1097,7 +1112,7 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
 	public void setLastAbsDistance(double lastAbsDistance) {
 		this.lastAbsDistance = lastAbsDistance;
 	}
-	public void setElevationGain(double elevationGain) {
+	public void setTotalElevationGain(double elevationGain) {
 		this.elevationGain = elevationGain;
 	}
 	public void setMaxSpeed(double maxSpeed) {
@@ -1129,6 +1144,31 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
 	public String getName() {
 		return name;
 	}
+	public void setNote(String note) {
+		this.note = note;
+	}
+	public long getType() { return type; }
+	public void setType(long type) { this.type = type; }
+	public long getProfileId() { return profileId; }
+	public void setProfileId(long profileId) { this.profileId = profileId; }
+	public double getBeginDistance() { return beginDistance; }
+	public void setBeginDistance(double distance) { beginDistance = distance; }
+	public double getMaxAltitude() { return maxAltitude; }
+	public void setMaxAltitude(double altitude) { maxAltitude = altitude; }
+	public double getMinAltitude() { return minAltitude; }
+	public void setMinAltitude(double altitude) { minAltitude = altitude; }
+	public int getTrackId() { return trackId; }
+	public void setTrackId(int trackId) { this.trackId = trackId; }
+	public long getStartLocationId() { return startLocationId; }
+	public void setStartLocationId(long id) { startLocationId = id; }
+	public long getEndLocationId() { return endLocationId; }
+	public void setEndLocationId(long id) { endLocationId = id; }
+	public long getMaxLocationId() { return maxLocationId; }
+	public void setMaxLocationId(long id) { maxLocationId = id; }
+	public long getLastIdleTime() { return lastIdleTime; }
+	public void setLastIdleTime(long time) { lastIdleTime = time; }
+	public boolean getMovingFlag() { return movingFlag; }
+	public void setMovingFlag(boolean moving) { movingFlag = moving; }
 	public String getNote() {
 		return note;
 	}
@@ -1166,7 +1206,7 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
 	public double getLastAbsDistance() {
 		return lastAbsDistance;
 	}
-	public double getElevationGain() {
+	public double getTotalElevationGain() {
 		return elevationGain;
 	}
 	public double getElevationLoss() {

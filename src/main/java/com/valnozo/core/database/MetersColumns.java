@@ -64,7 +64,7 @@ public interface MetersColumns extends BaseColumns {
 		+ "last_speed DOUBLE, "
 		+ "avrg_speed DOUBLE, "
 		+ "track_id INTEGER, "
-		+ "track_id VARCHAR(255), "
+		+ "note VARCHAR(255), "
 		+ "start_loc_id INTEGER, "
 		+ "end_loc_id INTEGER, "
 		+ "max_loc_id INTEGER, "
@@ -102,7 +102,7 @@ public interface MetersColumns extends BaseColumns {
 		"last_speed",		//21 DOUBLE,
 		"avrg_speed",		//22 DOUBLE,
 		"track_id",			//23 INTEGER
-		"track_id",			//24 VARCHAR(255)
+		"note",			//24 VARCHAR(255)
 		"start_loc_id",		//25 INTEGER
 		"end_loc_id",		//26 INTEGER
 		"max_loc_id",		//27 INTEGER

@@ -406,12 +406,12 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 		Calendar c = Calendar.getInstance();			
 		
 		String str = null;
-		if (trip.getReset() == TripStatus.RESET_WEEKLY)
+		if (trip.getReset() == TripStatus.statusStarted)
 			str = trip.getName().replace(" ", "-") + "-"
 					+ (c.get(Calendar.WEEK_OF_YEAR) + 1) + "-" + c.get(Calendar.YEAR) + "-"
 					+ (c.get(Calendar.MONTH) + 1) + "-"
 					+ c.get(Calendar.DAY_OF_MONTH);
-		else if (trip.getReset() == TripStatus.RESET_MONTHLY)
+		else if (trip.getReset() == TripStatus.statusFinished)
 			str = trip.getName().replace(" ", "-") + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.YEAR)
 					+ "-" + (c.get(Calendar.MONTH) + 1) + "-"
 					+ c.get(Calendar.DAY_OF_MONTH);
@@ -701,7 +701,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 		PermissionsChecker.askFileAccessPermission(activity);	
 		
 		// Only trips with manual reset offer the "save and reset" button.
-		boolean active_reset = (trip.getReset() == TripStatus.RESET_MANUALY);
+		boolean active_reset = (trip.getReset() == TripStatus.statusIdle);
 		Dialog dialog = getSaveResetDialog(activity, active_reset);
 		if (dialog != null) {
 			mCurrentTrip = trip;

@@ -446,8 +446,8 @@ public class TripDialogs implements DialogInterface.OnClickListener {
 
         boolean needHeader = false;
 
-        // The save-and-reset button is offered only for TYPE_RESETTABLE trips.
-        Dialog dialog = createSaveDialog(activity, trip.getTripType() == TripStatus.TYPE_RESETTABLE);
+        // The save-and-reset button is offered only for manually reset trips.
+        Dialog dialog = createSaveDialog(activity, trip.getReset() == TripStatus.statusIdle);
         if (dialog != null) {
             this.trip = trip;
 
@@ -794,9 +794,9 @@ public class TripDialogs implements DialogInterface.OnClickListener {
         // "Week-trip-<week+1>-<year>-<month>-<day>".
         Calendar now = Calendar.getInstance();
         String tripName;
-        if (trip.getTripType() == TripStatus.TYPE_WEEK) {
+        if (trip.getReset() == TripStatus.statusStarted) {
             tripName = trip.getName().replace(" ", "-") + "-" + (1 + now.get(Calendar.WEEK_OF_YEAR)) + "-" + now.get(Calendar.YEAR) + "-" + (1 + now.get(Calendar.MONTH)) + "-" + now.get(Calendar.DAY_OF_MONTH);
-        } else if (trip.getTripType() == TripStatus.TYPE_MONTH) {
+        } else if (trip.getReset() == TripStatus.statusFinished) {
             tripName = trip.getName().replace(" ", "-") + "-" + (1 + now.get(Calendar.MONTH)) + "-" + now.get(Calendar.YEAR) + "-" + (1 + now.get(Calendar.MONTH)) + "-" + now.get(Calendar.DAY_OF_MONTH);
         } else {
             tripName = trip.getName().replace(" ", "-") + "-" + now.get(Calendar.YEAR) + "-" + (1 + now.get(Calendar.MONTH)) + "-" + now.get(Calendar.DAY_OF_MONTH);

@@ -251,11 +251,11 @@ public class FileUtils  {
     	    if (mExternalStorageWriteable) {
     	        File sharedDir = Environment.getExternalStorageDirectory();
     	        String path = "";
-    	        // A null dir falls back to the fixed "acmeapps/meters/" folder.
+    	        // A null dir falls back to the fixed "valnozo/meters/" folder.
     	        if (dir != null)
     	        	path = sharedDir.getAbsolutePath() + "/" + dir;
     	        else
-    	        	path = sharedDir.getAbsolutePath() + "/acmeapps/meters/";
+    	        	path = sharedDir.getAbsolutePath() + "/valnozo/meters/";
 
     	        File trackFile = new File(path, fileName);
     	        try {
@@ -371,7 +371,7 @@ public class FileUtils  {
     	        if (dir != null && dir.length() != 0)
     	        	sharedDir = new File(parentDir.getAbsolutePath() + "/" + dir);
     	        else 
-    	        	sharedDir = new File(parentDir.getAbsolutePath() + "/acmeapps/meters/");
+    	        	sharedDir = new File(parentDir.getAbsolutePath() + "/valnozo/meters/");
 
     	        // The mkdirs result is ignored; if the folder is still missing, the stream
     	        // constructor fails and the write-error toast is shown.
@@ -408,12 +408,12 @@ public class FileUtils  {
      * @return track storage directory File object
      */
     public static File getTracksDir(Context context) {
-    	return getStorageDir(context, "acmeapps/tracks/");
+    	return getStorageDir(context, "valnozo/tracks/");
     }
 
     public static File getTrashDir(Context context) {
     	// Trash lives inside the tracks folder, so removing the tracks folder recursively also
     	// removes trash.
-    	return getStorageDir(context, "acmeapps/tracks/trash/");
+    	return getStorageDir(context, "valnozo/tracks/trash/");
     }
 }
