@@ -28,9 +28,9 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
         this.listView = listView;
         this.subviewListener = subviewListener;
         this.selectionStore = selection;
-        // The selection is rebuilt as soon as the adapter is created, so getCount is valid at
+        // The selection is loaded as soon as the adapter is created, so getCount is valid at
         // once.
-        selection.rebuild();
+        selection.refresh(context);
     }
 
     public int getSelection() {
@@ -47,7 +47,7 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
     	Iterator <?> it = positions.iterator();
     	while (it.hasNext()) {
     		final Long l = (Long)it.next();
-    		selectionStore.setMark(l.intValue(), 0, true);
+    		selectionStore.applyMark(l.intValue(), 0, true);
     		
     	}
     	
@@ -59,23 +59,21 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
     	while (it.hasNext()) {
     		Long l = (Long)it.next();
     		// Mark code 1 means exported, the same code item views dispatch.
-    		selectionStore.setMark(l.intValue(), 1, true);
+    		selectionStore.applyMark(l.intValue(), 1, true);
     		
     	}
     }
 
     // reload list
     public void refresh() {
-    	// Reload must come before rebuild, and both before notifying, so the list sees fresh
-    	// counts.
-    	selectionStore.reload(context);
-    	selectionStore.rebuild();
+    	// Reload must come before notifying, so the list sees fresh counts.
+    	selectionStore.refresh(context);
     	notifyDataSetChanged();
     }
     
     @Override
     public int getCount() {
-    	return selectionStore.getCount();
+    	return selectionStore.countTracks();
     }
 
     @Override

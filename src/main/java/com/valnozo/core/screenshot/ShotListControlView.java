@@ -132,7 +132,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 	private void showMap() {
 	    if (isTouchFeedback) performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 		
-		ShotStore.getImage(mListSubview.getItemIndex());
+		ShotStore.getShot(mListSubview.getItemIndex());
 
 		Intent mapIntent = new Intent(mContext, MapActivity.class);
 		mapIntent.putExtra("track", mListSubview.getItemIndex());
@@ -178,7 +178,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 		int baseColor = clrUI;
 		
 		int fillAlpha = 128;
-		ShotStore.ShotImage tr = ShotStore.getImage(mListSubview.getItemIndex());
+		ShotStore.ShotRecord tr = ShotStore.getShot(mListSubview.getItemIndex());
 		// The borders of a selected item are fully opaque; otherwise they are half transparent.
 		if (tr != null && tr.isSelected()) fillAlpha = 255;
 		// draw main background
@@ -214,7 +214,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 		headerPaint.setColor(Color.LTGRAY);
 		headerPaint.setTextAlign(Paint.Align.RIGHT);
 		
-		ShotStore.ShotImage tr = ShotStore.getImage(mListSubview.getItemIndex());
+		ShotStore.ShotRecord tr = ShotStore.getShot(mListSubview.getItemIndex());
 		if (tr != null) {
 
 			if (tr.isSelected()){
@@ -236,7 +236,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 					btnDelete.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				}
 				
-				if (!tr.isExporting()) {
+				if (!tr.isExported()) {
 					btnExport.setText(strExport);
 					btnExport.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				}
@@ -246,7 +246,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 			if (tr.isDeleted()) {
 				// гасим целый тайл
 				drawDeletePrompt(canvas, Color.argb(160, 0, 0, 0));
-			} else if (tr.isExporting()){
+			} else if (tr.isExported()){
 				// Exporting items get a tint of the UI color at alpha 190, darkened by half.
 				drawDeletePrompt(canvas, Utils.reduceColorVal(Color.argb(190, Color.red(clrUI), Color.green(clrUI), Color.blue(clrUI)), 0.5f));
 			}
@@ -255,7 +255,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 				if (tr.isDeleted()) {
 					btnDelete.setText(strUndelete);			
 					btnDelete.draw(canvas, kuler.clrAccent, kuler.clrAccent);
-				} else if (tr.isExporting()) {
+				} else if (tr.isExported()) {
 					btnExport.setText(strUndelete);
 					btnExport.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				}
@@ -285,7 +285,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 			float x = event.getX();
 			float y = event.getY();
 			
-			ShotStore.ShotImage tr = ShotStore.getImage(mListSubview.getItemIndex());
+			ShotStore.ShotRecord tr = ShotStore.getShot(mListSubview.getItemIndex());
 			if (tr != null) {
 				// While an item is deleted or exporting, only that state's UNDO button responds.
 				// Otherwise both buttons do.
@@ -294,7 +294,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 						shotDelete();
 						return true;
 					}
-				} else if (tr.isExporting()) {
+				} else if (tr.isExported()) {
 					if (rcExport.contains((int)x, (int)y)){
 						shotExport();
 						return true;
@@ -315,7 +315,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 
 	protected void shotDelete(){
 		if (isTouchFeedback) performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-		ShotStore.ShotImage tr = ShotStore.getImage(mListSubview.getItemIndex());
+		ShotStore.ShotRecord tr = ShotStore.getShot(mListSubview.getItemIndex());
 		if (tr != null) {
 			// Each press flips the mark. The parent is invalidated so that every view of the item
 			// redraws, and listeners get the new state.
@@ -329,13 +329,13 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 
 	protected void shotExport(){
 		if (isTouchFeedback) performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-		ShotStore.ShotImage tr = ShotStore.getImage(mListSubview.getItemIndex());
+		ShotStore.ShotRecord tr = ShotStore.getShot(mListSubview.getItemIndex());
 		if (tr != null) {
-			tr.setExporting(!tr.isExporting());
+			tr.setExported(!tr.isExported());
 	    	View vParent = (View)getParent();
 			vParent.invalidate();
 			// event id 1: export mark changed
-			fireFileSelectedEvent(1, tr.isExporting(), mListSubview.getItemIndex());
+			fireFileSelectedEvent(1, tr.isExported(), mListSubview.getItemIndex());
 		}
 	}
 

@@ -85,9 +85,9 @@ public class ShotListView2 extends LinearLayout implements IListSubviewBase {
 
 				// The initial check state comes from the creation position. Later rows are
 				// refreshed in setItemIndex.
-				ShotStore.ShotImage slot = ShotStore.getImage(dataPtr);
+				ShotStore.ShotRecord slot = ShotStore.getShot(dataPtr);
 				if (slot != null) {
-					mShareButton.setCheck(slot.isExporting());
+					mShareButton.setCheck(slot.isExported());
 				}
 
 				mShareButton.setOnClickListener(new View.OnClickListener() {
@@ -98,20 +98,20 @@ public class ShotListView2 extends LinearLayout implements IListSubviewBase {
 						// a recycled row shows a different item than the one it was built for.
 						int pos = mListSubview.getItemIndex();
 
-						ShotStore.ShotImage slot = ShotStore.getImage(pos);
+						ShotStore.ShotRecord slot = ShotStore.getShot(pos);
 						if (slot != null) {
 							final boolean delStatus = slot.isDeleted();
 							if (delStatus == false) {
-								slot.isExporting();
+								slot.isExported();
 							}
 
 							if (isTouchFeedback)
 								performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-							slot.setExporting(!slot.isExporting());
-							button.setCheck(slot.isExporting());
+							slot.setExported(!slot.isExported());
+							button.setCheck(slot.isExported());
 							// Mark type 1 is export and 0 is delete, the same numbers ShotsAdapter
 							// passes to setItemProperty.
-							fireFileSelectedEvent(1, slot.isExporting(), pos);
+							fireFileSelectedEvent(1, slot.isExported(), pos);
 						}
 					}
 				});
@@ -130,7 +130,7 @@ public class ShotListView2 extends LinearLayout implements IListSubviewBase {
 					MediaButtonView button = (MediaButtonView) buttonv;
 					int pos = mListSubview.getItemIndex();
 
-					ShotStore.ShotImage slot = ShotStore.getImage(pos);
+					ShotStore.ShotRecord slot = ShotStore.getShot(pos);
 					if (slot != null) {
 						if (isTouchFeedback)
 							performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -271,7 +271,7 @@ public class ShotListView2 extends LinearLayout implements IListSubviewBase {
 
 	public void setItemIndex(int index) {
 		mListSubview.setItemIndex(index);
-		ShotStore.ShotImage fileRow = ShotStore.getImage(index);
+		ShotStore.ShotRecord fileRow = ShotStore.getShot(index);
 		if (fileRow != null){
 			if (mImage != null) {
 				int orientation = mContext.getResources().getConfiguration().orientation;
@@ -279,25 +279,25 @@ public class ShotListView2 extends LinearLayout implements IListSubviewBase {
 				// Landscape shows the full image; every other orientation shows the square
 				// variant.
 				if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-					mImage.setImageBitmap(fileRow.image);
+					mImage.setImageBitmap(fileRow.landscapeBitmap);
 				else
-					mImage.setImageBitmap(fileRow.imageSquare);
+					mImage.setImageBitmap(fileRow.portraitBitmap);
 			}
 			if (mFilename != null) {
-				mFilename.setText(fileRow.name);
+				mFilename.setText(fileRow.fileName);
 			}
 			if (mDate != null) {
-				Calendar cal = Utils.getCalendar(fileRow.date);
+				Calendar cal = Utils.getCalendar(fileRow.time);
 				// This gives the medium locale date, then ", ", then a time without seconds in 12h
 				// or 24h form per use24.
 				String str = DateFormat.getMediumDateFormat(mContext).format(cal.getTime()) 
 				 + ", " 
-				     + StringUtils.timeToStringNoSec(fileRow.date, use24);
+				     + StringUtils.timeToStringNoSec(fileRow.time, use24);
 				mDate.setText(str);
 			}
 
 			if (Utils.isPro(mContext, Utils.speedoProPattern))
-				mShareButton.setCheck(fileRow.isExporting());
+				mShareButton.setCheck(fileRow.isExported());
 		}
 		invalidate();
 		
