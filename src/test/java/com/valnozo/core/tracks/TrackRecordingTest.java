@@ -1,0 +1,74 @@
+package com.valnozo.core.tracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.location.Location;
+import android.os.Environment;
+
+import com.valnozo.core.tracks.track.TrackStore;
+import com.valnozo.lib.track.Track;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TrackRecordingTest {
+
+    static Location fix(int i) {
+        Location l = new Location("gps");
+        l.setLatitude(48.85 + i * 0.001);
+        l.setLongitude(2.35);
+        l.setAltitude(100 + i);
+        l.setSpeed(10 + i);
+        l.setTime(1_700_000_000_000L + i * 1000L);
+        return l;
+    }
+
+    /** Records fixes through TrackStore as the trip computer does, one write at a time. */
+    static void record(int count) throws Exception {
+        Field f = TrackStore.class.getDeclaredField("pointWriting");
+        f.setAccessible(true);
+        AtomicBoolean writing = (AtomicBoolean) f.get(null);
+        TrackStore.setStoreEnabled(true);
+        for (int i = 0; i < count; i++) {
+            TrackStore.recordLocation(RuntimeEnvironment.getApplication(), fix(i), 111);
+            for (int w = 0; w < 400 && writing.get(); w++) Thread.sleep(5);
+        }
+        TrackStore.resetRecording();
+        TrackStore.setStoreEnabled(false);
+    }
+
+    @Test
+    public void fixesBecomeUtrackReadBackWithPointsAndStatistics() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        record(5);
+
+        TrackStore.reload(RuntimeEnvironment.getApplication());
+        assertEquals(1, TrackStore.getCount());
+        Track header = TrackStore.getTrack(0);
+        assertTrue(new File(header.getFilePath()).getParent().endsWith("valnozo/tracks"));
+        assertEquals(5, header.size());
+        assertEquals(1_700_000_000_000L, header.getStat().getStartTime());
+        assertEquals(1_700_000_004_000L, header.getStat().getEndTime());
+        assertEquals(14.0, header.getStat().getMaxSpeed(), 1e-6);
+        assertEquals(4 * 111.2, header.getStat().getDistance(), 2.0);
+
+        Track full = new Track("valnozo/tracks/", header.getFileName(), RuntimeEnvironment.getApplication(), true);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(fix(i).getLatitude(), full.get(i).getLatitude(), 1e-9);
+            assertEquals(fix(i).getTime(), full.get(i).getTime());
+            assertEquals(fix(i).getAltitude(), full.get(i).getAltitude(), 1e-9);
+        }
+    }
+}
