@@ -16,8 +16,8 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.valnozo.core.preferences.SettingsHelper;
-import com.valnozo.lib.Edition;
+import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.lib.UtilityHelpers;
 import com.valnozo.lib.compat.CompatHelper;
 
 /**
@@ -43,7 +43,7 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
      */
     public void applyWindowFlags() {
         getResources();
-        SharedPreferences p = SettingsHelper.getPreferences(TracksTripsStatsActivity.this);
+        SharedPreferences p = ProfileManager.getCurrentSharedPreferences(TracksTripsStatsActivity.this);
     	if(p != null) {
     		fullScreen = p.getBoolean("PREF_FULL_SCREEN", true);
     	}
@@ -57,7 +57,7 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
     
     public void openExport() {
     	Intent exportIntent = new Intent(TracksTripsStatsActivity.this, BaseTrackExportActivity.class);
-    	startActivityForResult(exportIntent, 0);
+    	startActivityForResult(exportIntent, 1);
         CompatHelper.getInstance().getActivityCompat()
 		.overrideTransition(this, 
 		   R.anim.zoom_enter, R.anim.zoom_exit);
@@ -66,13 +66,13 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 1 is handled. The tracks are reloaded only on RESULT_OK, but the list
-        // is refreshed for any result code, including a cancel.
+        // Only request code 1 (openExport) is handled. The list is reloaded for any result code,
+        // including a cancel, and once more on RESULT_OK.
         if(requestCode == 1) {
         	if(resultCode == RESULT_OK) {
-        		pagerAdapter.tracks.reloadTracks(); 
+        		pagerAdapter.tracks.refreshAdapter(); 
         	}
-        	pagerAdapter.tracks.refreshList();
+        	pagerAdapter.tracks.refreshAdapter();
            
         }
     }
@@ -98,7 +98,7 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         
-    	if(Edition.isActive(this, Edition.PRO)) {
+    	if(UtilityHelpers.isProcessNamed(this, UtilityHelpers.appPackage)) {
     		this.setTitle(R.string.app_name_pro);
         } else {
     		this.setTitle(R.string.app_name);
@@ -167,13 +167,13 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
     	super.onPause();
 
         // Paired with setActive(this, true) in onResume.
-        ScreenHelper.setActive(this, false);
+        AppHelper.setAppActive(this, false);
     }
     
     @Override
     protected void onResume() {
     	super.onResume();
-        ScreenHelper.setActive(this, true);
+        AppHelper.setAppActive(this, true);
     }
 
 

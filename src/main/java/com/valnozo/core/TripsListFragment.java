@@ -270,9 +270,9 @@ public class TripsListFragment extends ListFragment implements
             updateDelButtonState();
 
         } else if (v == mExportButton) {
-            mActivity.exportTracks();
+            mActivity.openExport();
         } else if (v == mClearButton) {
-            TrackStore.clearAllFlags();
+            TrackStore.clearMarks();
             clearExportList();
             clearDeleteList();
 
@@ -327,7 +327,7 @@ public class TripsListFragment extends ListFragment implements
         mClearButton.setOnClickListener(this);
         mClearButton.setVisibility(View.GONE);
 
-        TrackStore.refreshTracksList(getActivity());
+        TrackStore.reload(getActivity());
         mFileSizeView.setText(Integer.toString(TripStore.getTripsNum()));
 
         restoreInstanceState(savedInstanceState);

@@ -15,5 +15,5 @@ public interface TripActionListener {
 
     public void onSend();
 
-    public void onOpenTrip();
+    public void onDelete();
 }

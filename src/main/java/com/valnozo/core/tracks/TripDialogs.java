@@ -365,7 +365,7 @@ public class TripDialogs implements DialogInterface.OnClickListener {
         switch (which) {
             case 0:
                 if (actionListener != null)
-                    actionListener.onOpenTrip();
+                    actionListener.onDelete();
                 break;
 
             case 1:
