@@ -2,33 +2,31 @@ package com.valnozo.lib.geo2;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 
 /**
- * Geodesic part of a stored track point (TrackPoint writes it after the location fields). Points are
- * recorded in WGS84, which needs no further data, so the record is empty: the three writers and the
- * two readers agree on a length of zero bytes.
+ * The geodetic part of a track point record. Nothing in the app gives a point geodetic data beyond
+ * its Location fields, so this part is empty: it writes and reads no bytes.
  */
 public class GeoData {
 
 	public GeoData() {
 	}
 
-	public GeoData(DataInputStream dis) throws IOException {
+	public GeoData(DataInputStream dis) {
 	}
 
-	public GeoData(ObjectInputStream ois) throws IOException {
+	public GeoData(ObjectInputStream ois) {
 	}
 
-	public void writeToFile(RandomAccessFile raf) throws IOException {
+	public static void writeToFile(RandomAccessFile raf) {
 	}
 
-	public void writeToStream(DataOutputStream dos) throws IOException {
+	public static void writeToStream(DataOutputStream dos) {
 	}
 
-	public void writeToObjectStream(ObjectOutputStream oos) throws IOException {
+	public static void writeToObjectStream(ObjectOutputStream oos) {
 	}
 }

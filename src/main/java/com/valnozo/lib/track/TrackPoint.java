@@ -160,7 +160,7 @@ public class TrackPoint extends Location {
     	raf.writeLong(getTime());
     	
     	// part 4: write geodesic fields
-    	geoData.writeToFile(raf);
+    	GeoData.writeToFile(raf);
     }
 
 
@@ -183,7 +183,7 @@ public class TrackPoint extends Location {
     	dos.writeLong(getTime());
     	
     	// part 4: write geodesic fields
-    	geoData.writeToStream(dos);
+    	GeoData.writeToStream(dos);
     }
 
 
@@ -210,7 +210,7 @@ public class TrackPoint extends Location {
     	oos.writeLong(getTime());
     	
     	// part 4: write geodesic fields
-    	geoData.writeToObjectStream(oos);
+    	GeoData.writeToObjectStream(oos);
     }
 	
 	/**
