@@ -3,7 +3,12 @@ package com.valnozo.core.tracks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.location.Location;
 import android.os.Environment;
 
@@ -11,11 +16,13 @@ import com.valnozo.core.tracks.track.TrackStore;
 import com.valnozo.lib.track.Track;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -70,5 +77,39 @@ public class TrackRecordingTest {
             assertEquals(fix(i).getTime(), full.get(i).getTime());
             assertEquals(fix(i).getAltitude(), full.get(i).getAltitude(), 1e-9);
         }
+    }
+
+    static String exported(String ext) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "valnozo/tracks/" + ext + "/" + TrackStore.getTrack(0).getFileNameOnly() + "." + ext);
+        for (int i = 0; i < 400 && !(f.exists() && f.length() > 0 && new String(Files.readAllBytes(f.toPath())).contains("</")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void markedTrackExportsToGpxAndKmlAndSharingNeedsPro() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        record(3);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TrackStore.reload(activity);
+
+        TrackStore.setExporting(0, true);
+        TrackStore.exportMarked(activity, true, false, false);
+        String gpx = exported("gpx");
+        assertTrue(gpx.contains("<trkpt lat=\"48.8510000\" lon=\"2.3500000\"><ele>101.0</ele><time>2023-11-14T22:13:21Z</time>"
+                + "<extensions><speed>11.00</speed></extensions></trkpt>"));
+        assertTrue(gpx.trim().endsWith("</trkseg>\n</trk>\n</gpx>"));
+
+        TrackStore.setExporting(0, true);
+        TrackStore.exportMarkedSimple(activity, false, false, false);
+        String kml = exported("kml");
+        assertTrue(kml.contains("<coordinates>\n2.3500000,48.8500000,100.0\n2.3500000,48.8510000,101.0\n2.3500000,48.8520000,102.0\n</coordinates>"));
+
+        TrackStore.setExporting(0, true);
+        TrackStore.shareMarked(activity, true, false, false);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
