@@ -263,7 +263,7 @@ public class TripsListFragment extends ListFragment implements
             TrackStore.deleteMarked(mActivity);
             mAdapter.updateTracksList();
             mFileSizeView.setText(SIZE_FORMAT.format(TrackStore
-                    .getTrackFilesSize() / 1048576f));
+                    .getTotalSize() / 1048576f));
             mListView.invalidateViews();
 
             updateClearButtonState();

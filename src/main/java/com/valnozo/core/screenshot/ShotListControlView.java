@@ -219,12 +219,12 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 
 			if (tr.isSelected()){
 				// Each button is dimmed while the list is in the other button's marking mode.
-				if (TracksListFragment.isMarkedForExport()) { 
+				if (TracksListFragment.hasExportMarks()) { 
 					btnDelete.setDimmed(true);
 				} else {
 					btnDelete.setDimmed(false);
 				}
-				if (TracksListFragment.isMarkedForDelete()) { 
+				if (TracksListFragment.hasDeleteMarks()) { 
 					btnExport.setDimmed(true);
 				} else {
 					btnExport.setDimmed(false);

@@ -88,7 +88,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int whichButton) {
 			saveTrack(dialog);
 			if (mCurrentTrip != null)
-				mCurrentTrip.resetData();
+				mCurrentTrip.reset();
 			
 			mCurrentTrip = null;
 			dialog.dismiss();
@@ -185,7 +185,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 				if(subjText != null)
 					subject = subjText.getText().toString();
 							
-				String csv_text = mCurrentTrip.getCSV(mContext, mContext.getResources(), 
+				String csv_text = mCurrentTrip.toCsv(mContext, mContext.getResources(), 
 						Utils.isPro(mContext, Utils.speedoProPattern), add_header);
 				
 				// generate file name for saving track
@@ -698,7 +698,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 	public boolean saveTrip(TripStatus trip, String title, Activity activity) {
 		
 		// test and ask for file access permission
-		PermissionsChecker.askFileAccessPermission(activity);	
+		PermissionsChecker.showStorageRationale(activity);	
 		
 		// Only trips with manual reset offer the "save and reset" button.
 		boolean active_reset = (trip.getReset() == TripStatus.statusIdle);
@@ -841,7 +841,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(mContext);
 			String key = mCurrentTrip.getKey();
 			if (prefs != null && key != null)
-				mCurrentTrip.saveAsPref(prefs, key, true);
+				mCurrentTrip.saveToPreferences(prefs, key, true);
 			
 			Resources r = mContext.getResources();
 			Toast.makeText(mContext,
@@ -866,7 +866,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 			CheckBox add_header_button = (CheckBox) currdialog.findViewById(R.id.checkBoxAddHeader);
 			boolean add_header = add_header_button.isChecked();
 			
-			String csv_text = mCurrentTrip.getCSV(mContext, mContext.getResources(), 
+			String csv_text = mCurrentTrip.toCsv(mContext, mContext.getResources(), 
 					Utils.isPro(mContext, Utils.speedoProPattern), add_header);
 			
 			// detect the need to encode
@@ -906,7 +906,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 				SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(mContext);
 				String key = mCurrentTrip.getKey();
 				if (prefs != null && key != null)
-					mCurrentTrip.saveAsPref(prefs, key, true);
+					mCurrentTrip.saveToPreferences(prefs, key, true);
 				
 				Resources r = mContext.getResources();
 				Toast.makeText(mContext,

@@ -41,10 +41,9 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 		this.model = selectionModel;
 		this.viewMode = viewMode;
 
-		// The model is loaded and rebuilt before the adapter is attached, so getCount is valid
-		// from the first layout.
-		model.load(context);
-		model.rebuild();
+		// The model is loaded before the adapter is attached, so getCount is valid from the first
+		// layout.
+		model.refresh(context);
 	}
 
 	public static int getNoPosition() {
@@ -77,7 +76,7 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 
 	@Override
 	public int getCount() {
-		return model.getCount();
+		return model.countTracks();
 	}
 
 	@Override
@@ -164,17 +163,16 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 	 */
 	public void checkItems(Set<Long> positions) {
 		for (Long position : positions)
-			model.setItemState(position.intValue(), 0, true);
+			model.applyMark(position.intValue(), 0, true);
 	}
 	
 	public void highlightItems(Set<Long> positions) {
 		for (Long position : positions)
-			model.setItemState(position.intValue(), 1, true);
+			model.applyMark(position.intValue(), 1, true);
 	}
 
 	public void reload() {
-		model.load(context);
-		model.rebuild();
+		model.refresh(context);
 		// Redraw the list after the model is re-read.
 		this.notifyDataSetChanged();
 	}

@@ -552,7 +552,7 @@ public class TrackListView extends View implements View.OnTouchListener, TripAct
 			if(stat != null) {
 				loadStats();
 				long x = stat.getStartTime();
-				long y = stat.getFinishTime();
+				long y = stat.getEndTime();
 				// A start or finish at or below zero is drawn as the current time.
 				if(x <= 0) x = System.currentTimeMillis();
 				if(y <= 0) y = System.currentTimeMillis();
@@ -825,7 +825,7 @@ public class TrackListView extends View implements View.OnTouchListener, TripAct
 			distanceField.value = stat.getDistance() * metersToKm;
 			timeField.timeMillis = stat.getDuration();
 			fromField.timeMillis = stat.getStartTime();
-			toField.timeMillis = stat.getFinishTime();
+			toField.timeMillis = stat.getEndTime();
 		}
 	}
 }

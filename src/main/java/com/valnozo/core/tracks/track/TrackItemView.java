@@ -549,8 +549,8 @@ public class TrackItemView extends View implements ListSubview {
 				// The raw distance is scaled to the unit chosen in preferences; 12500 with the km
 				// factor shows 12.5.
 				distanceField.value = params.getDistance() * distanceFactor;
-				timeField.timeMillis = params.getTotalTime();
-				beginField.timeMillis = params.getBeginTime();
+				timeField.timeMillis = params.getDuration();
+				beginField.timeMillis = params.getStartTime();
 				endField.timeMillis = params.getEndTime();
 			}
 		}
@@ -586,7 +586,7 @@ public class TrackItemView extends View implements ListSubview {
 
 					loadStats();
 					
-					long beginMillis = params.getBeginTime();
+					long beginMillis = params.getStartTime();
 					long endMillis = params.getEndTime();
 
 					// A begin or end time of 0 or less is replaced by the current time before
@@ -660,7 +660,7 @@ public class TrackItemView extends View implements ListSubview {
 		if (trk != null) {
 			setTitle(trk.getName());
 			TrackParams params = trk.getStat();
-			Calendar calBegin = UtilityHelpers.getUtcCalendar(params.getBeginTime());
+			Calendar calBegin = UtilityHelpers.getUtcCalendar(params.getStartTime());
 			String timeString = DateFormat.getMediumDateFormat(context).format(calBegin.getTime());
 			// Detail text is the medium-format begin date followed by the full weekday name from
 			// %tA.

@@ -304,12 +304,12 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 				
 				// Dimming only changes how the button looks. Taps on a dimmed button still reach
 				// onTouch.
-				if (TracksListFragment.isMarkedForExport() || t.isRecording()) {
+				if (TracksListFragment.hasExportMarks() || t.isRecording()) {
 					btnDelete.setDimmed(true);
 				} else {
 					btnDelete.setDimmed(false);
 				}
-				if (TracksListFragment.isMarkedForDelete()) {
+				if (TracksListFragment.hasDeleteMarks()) {
 					btnExport.setDimmed(true);
 				} else {
 					btnExport.setDimmed(false);

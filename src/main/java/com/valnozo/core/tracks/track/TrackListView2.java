@@ -544,7 +544,7 @@ public class TrackListView2 extends View implements IListSubviewBase {
 				updateTrackStatus();
 				
 				long timeUtc = params.getStartTime();
-				long timeLast = params.getStopTime();
+				long timeLast = params.getEndTime();
 					
 				// A start or stop time of zero or less is treated as now for the one-day check.
 				if (timeUtc <= 0) timeUtc = System.currentTimeMillis();
@@ -748,11 +748,11 @@ public class TrackListView2 extends View implements IListSubviewBase {
         
         if(tStat != null) {
         	// The distance is shown in the chosen unit. 12000 with distCoeff 0.001 shows 12.
-        	distView.mDistance = tStat.getTotalDistance()*distCoeff;
-            timeView.mTime = tStat.getTotalTime();
+        	distView.mDistance = tStat.getDistance()*distCoeff;
+            timeView.mTime = tStat.getDuration();
         	
         	beginView.mTime = tStat.getStartTime();
-        	endView.mTime = tStat.getStopTime();
+        	endView.mTime = tStat.getEndTime();
         }
         
     }

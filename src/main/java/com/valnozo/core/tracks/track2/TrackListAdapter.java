@@ -75,8 +75,7 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 		
 		this.itemStore = itemStore;
 		// Items are loaded when the adapter is built, so itemStore must be non-null.
-		itemStore.loadItems(this.context);
-		itemStore.update();
+		itemStore.refresh(this.context);
         swipeTracker = new SwipeStateTracker();
 
         Resources res = this.context.getResources();
@@ -147,7 +146,7 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 		// Keys are positions. Each is narrowed to int and marked in the store.
 		for (Long key : checkedItems.keySet()) {
 			int index = key.intValue();
-			itemStore.setItemState(index, 0, true);
+			itemStore.applyMark(index, 0, true);
 		}
 	}
 
@@ -155,8 +154,7 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 	 * Reloads from storage before notifying, so the count reflects the store.
 	 */
 	public void refresh() {
-		itemStore.loadItems(context);
-		itemStore.update();
+		itemStore.refresh(context);
 		notifyDataSetChanged();
 	}
 	
@@ -166,7 +164,7 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	public int getCount() {
-		return itemStore.getItemCount();
+		return itemStore.countTracks();
 	}
 
 	public Object getItem(int position) {

@@ -200,7 +200,7 @@ public class Tracks2Adapter extends BaseAdapter implements android.view.View.OnC
             holder.vDistance.setUnit(unitsDistance);
             holder.vDistance.setLabel(distanceTitle);
             // Total distance in metres is scaled to the chosen unit.
-            holder.vDistance.setValue(stat.getTotalDistance()*mDistCoeff);
+            holder.vDistance.setValue(stat.getDistance()*mDistCoeff);
 
             holder.vTime.set24(use24);
             holder.vTime.setUnit("");
@@ -209,7 +209,7 @@ public class Tracks2Adapter extends BaseAdapter implements android.view.View.OnC
 
             holder.vDuration.setUnit("");
             holder.vDuration.setLabel(durationTitle);
-            holder.vDuration.setValue(stat.getTotalTime());
+            holder.vDuration.setValue(stat.getDuration());
 
             ImageButton toMap = convertView.findViewById(R.id.showOnMap);
             // The listener is replaced on every bind, so it captures this row's current position.

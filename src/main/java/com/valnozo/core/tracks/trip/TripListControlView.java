@@ -270,12 +270,12 @@ public class TripListControlView extends View implements IListSubviewBase, View.
         		
         		// Delete is dimmed while any export mark is pending and export while any delete
         		// mark is pending, so only one kind of batch is offered at a time.
-        		if(TracksListFragment.isMarkedForExport())
+        		if(TracksListFragment.hasExportMarks())
         			btnDelete.setDimmed(true);
         		else 
         			btnDelete.setDimmed(false);
 
-        		if(TracksListFragment.isMarkedForDelete())
+        		if(TracksListFragment.hasDeleteMarks())
         			btnExport.setDimmed(true);
         		else 
         			btnExport.setDimmed(false);
