@@ -167,8 +167,8 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 	    rcDelete.set((int)(trackListW + 0.3 * btnRadius), (int)(btnCenterY - btnRadius),
 	    		(int)(trackListW + 2.3 * btnRadius), (int)(btnCenterY + btnRadius));
 		
-        btnDelete.setRect(rcDelete);
-        btnExport.setRect(rcExport);
+        btnDelete.setBounds(rcDelete);
+        btnExport.setBounds(rcExport);
 				
 		return (int)btnW;
 	}
@@ -232,12 +232,12 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 				// A deleted item does not get DEL here; UNDO is drawn after the overlay instead.
 				// Export works the same way below.
 				if (!tr.isDeleted()) {
-					btnDelete.setText(strDelete);
+					btnDelete.setLabel(strDelete);
 					btnDelete.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				}
 				
 				if (!tr.isExported()) {
-					btnExport.setText(strExport);
+					btnExport.setLabel(strExport);
 					btnExport.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				}
 			}
@@ -253,10 +253,10 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 			// draw undelete button ON TOP of delete prompt
 			if (tr.isSelected()) {
 				if (tr.isDeleted()) {
-					btnDelete.setText(strUndelete);			
+					btnDelete.setLabel(strUndelete);			
 					btnDelete.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				} else if (tr.isExported()) {
-					btnExport.setText(strUndelete);
+					btnExport.setLabel(strUndelete);
 					btnExport.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				}
 			}
@@ -394,8 +394,8 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 		strExport = res.getString(R.string.trip_track_export);
 		
 		// Labels go back to the defaults here; onDraw switches them to UNDO when it is needed.
-		btnDelete.setText(strDelete);
-		btnExport.setText(strExport);
+		btnDelete.setLabel(strDelete);
+		btnExport.setLabel(strExport);
 		
 		initColors(res);
 		initGraphics(res);

@@ -256,7 +256,7 @@ public class ShotListItemView extends LinearLayout implements ListSubview {
 			ClockDisplay.gap = (int) cellSize;
 		}
 		// The label is scaled from itemHeight, 72 unless changed.
-		nameLabel.setScale(itemHeight);
+		nameLabel.setTextSize(itemHeight);
 		nameLabel.suffix = "";
 		nameLabel.placeholder = distanceLabel;
 		nameLabel.stacked = false;

@@ -41,6 +41,7 @@ public class MediaButton {
 	private final Rect labelBounds = new Rect();
 	
 	private boolean pressed = false;
+	private boolean dimmed = false;
 
     static protected Typeface sharedTypeface;
 
@@ -128,6 +129,11 @@ public class MediaButton {
      * main colour, then the pressed overlay on top of everything.
      */
     public void drawFull( Canvas canvas, int circleTextColor, int circleTextShadow, boolean centered, int backColor ) {
+        // A dimmed button is drawn at a third of its colours' opacity.
+        if ( dimmed ) {
+            circleTextColor = (circleTextColor & 0xFFFFFF) | ((Color.alpha(circleTextColor) / 3) << 24);
+            circleTextShadow = (circleTextShadow & 0xFFFFFF) | ((Color.alpha(circleTextShadow) / 3) << 24);
+        }
         int centerX = bounds.centerX();
         int centerY = bounds.centerY();
         
@@ -172,6 +178,10 @@ public class MediaButton {
     	
     }
     
+    public void setDimmed( boolean d ) {
+    	dimmed = d;
+    }
+
     public void setPressed( boolean p ) {
     	pressed = p;
     }

@@ -10,6 +10,7 @@ import com.valnozo.toolcore.collections.ListenerList;
 public class ListSubviewBase2 implements ListSubview {
 	private final View view;
 	private ListenerList<ItemEventListener> listeners = new ListenerList<ItemEventListener>();
+	private ListenerList<IItemMarkListener> markListeners = new ListenerList<IItemMarkListener>();
 
 	/**
 	 * Stays -1 until setItemIndex is called.
@@ -38,6 +39,26 @@ public class ListSubviewBase2 implements ListSubview {
 		listeners.fireEvent(fireHandler);
 	}	
 	
+	public void addMarkListener(IItemMarkListener listener) {
+		markListeners.add(listener);
+	}
+
+	public void removeMarkListener(IItemMarkListener listener) {
+		markListeners.remove(listener);
+	}
+
+	/**
+	 * Every mark listener gets the same action, state and index (as ListSubviewBase does).
+	 */
+	public void fireFileSelectedEvent(final int action, final boolean state, final long itemIndex) {
+		markListeners.fireEvent(new ListenerList.FireHandler<IItemMarkListener>() {
+			@Override
+			public void fireEvent(IItemMarkListener listener) {
+				listener.trackMarked(action, state, itemIndex);
+			}
+		});
+	}
+
 	public int getItemIndex() {
 		return itemIndex;
 	}

@@ -478,10 +478,10 @@ public class TripListView extends View implements ListSubview {
 			ClockDisplay.gap = (int) margin;
 		}
 
-		distanceField.setScale(smallColumnWidth);
-		timeField.setScale(smallColumnWidth);
-		beginField.setScale(endColumnWidth);
-		endField.setScale(endColumnWidth);
+		distanceField.setTextSize(smallColumnWidth);
+		timeField.setTextSize(smallColumnWidth);
+		beginField.setTextSize(endColumnWidth);
+		endField.setTextSize(endColumnWidth);
 		distanceField.suffix = distanceUnitsLabel;
 		distanceField.placeholder = distanceLabel;
 		distanceField.stacked = false;

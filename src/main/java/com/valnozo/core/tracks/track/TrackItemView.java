@@ -433,10 +433,10 @@ public class TrackItemView extends View implements ListSubview {
 		}
 		
 		// Per-view fields, so scale and labels are applied for every view.
-		distanceField.setScale(rowHeight);
-		timeField.setScale(rowHeight);
-		beginField.setScale(columnWidth);
-		endField.setScale(columnWidth);
+		distanceField.setTextSize(rowHeight);
+		timeField.setTextSize(rowHeight);
+		beginField.setTextSize(columnWidth);
+		endField.setTextSize(columnWidth);
 
 		distanceField.suffix = distanceUnitLabel;
 		distanceField.placeholder = distanceLabel;

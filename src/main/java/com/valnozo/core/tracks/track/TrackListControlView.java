@@ -318,11 +318,11 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 				// The same button object shows both the normal label and UNDO, so its text is
 				// reset on every draw.
 				if (!t.deleted) {
-					btnDelete.setText(strDelete);
+					btnDelete.setLabel(strDelete);
 					btnDelete.draw(ca, kuler.clrAccent, kuler.clrAccent);
 				}
 				if (!t.exporting) {
-					btnExport.setText(strExport);
+					btnExport.setLabel(strExport);
 					btnExport.draw(ca, kuler.clrAccent, kuler.clrAccent);
 				}
 			}
@@ -342,10 +342,10 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 			// now draw the Undo buttons
 			if (t.isSelected()) {
 				if (t.deleted) {
-					btnDelete.setText(strUndelete);
+					btnDelete.setLabel(strUndelete);
 					btnDelete.draw(ca, kuler.clrAccent, kuler.clrAccent);
 				} else if (t.exporting) {
-					btnExport.setText(strUndelete);
+					btnExport.setLabel(strUndelete);
 					btnExport.draw(ca, kuler.clrAccent, kuler.clrAccent);
 				}
 			}
@@ -386,10 +386,10 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 			rcDelete.set ((int)(hc + 1.7 * br), top, (int)(hc + 3.7 * br), bottom);
 		}
 		
-		btnDelete.setRect(rcDelete);
-		btnExport.setRect(rcExport);
-		btnEdit.setRect(rcEdit);
-		btnMap.setRect(rcMap);
+		btnDelete.setBounds(rcDelete);
+		btnExport.setBounds(rcExport);
+		btnEdit.setBounds(rcEdit);
+		btnMap.setBounds(rcMap);
 		
 		return (int) totalHeight;
 	}
@@ -516,10 +516,10 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 		strEdit = res.getString(R.string.trip_track_edit);
 		strExport = res.getString(R.string.trip_track_export);
 		
-		btnDelete.setText(strDelete);
-		btnExport.setText(strExport);
-		btnEdit.setText(strEdit);
-		btnMap.setText(strMap);
+		btnDelete.setLabel(strDelete);
+		btnExport.setLabel(strExport);
+		btnEdit.setLabel(strEdit);
+		btnMap.setLabel(strMap);
 
 		initColors(res);
 		initGraphics(res);

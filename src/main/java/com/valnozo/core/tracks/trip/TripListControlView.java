@@ -207,10 +207,10 @@ public class TripListControlView extends View implements IListSubviewBase, View.
     	right = gap + (int)(4.9f * d14); 
     	rcDelete.set(left, top, right, bottom);
     	
-    	btnDelete.setRect(rcDelete);
-    	btnExport.setRect(rcExport);
-    	btnEdit.setRect(rcEdit);
-    	btnMap.setRect(rcMap);
+    	btnDelete.setBounds(rcDelete);
+    	btnExport.setBounds(rcExport);
+    	btnEdit.setBounds(rcEdit);
+    	btnMap.setBounds(rcMap);
     	
     	return (int)bh;
     }
@@ -282,11 +282,11 @@ public class TripListControlView extends View implements IListSubviewBase, View.
 
             	// A button whose flag is already set is skipped here and redrawn below as UNDO.
             	if(!t.deleted) {
-                	btnDelete.setText(strDelete);
+                	btnDelete.setLabel(strDelete);
                 	btnDelete.draw(canvas, kuler.clrAccent, kuler.clrAccent);            		
             	}
             	if(!t.exporting) {
-            		btnExport.setText(strExport);
+            		btnExport.setLabel(strExport);
             		btnExport.draw(canvas, kuler.clrAccent, kuler.clrAccent);
             	}
         	}
@@ -302,10 +302,10 @@ public class TripListControlView extends View implements IListSubviewBase, View.
         		// This logs on every redraw of a selected item.
         		Log.d(TAG, "track:" + mListSubview.getItemIndex() + ", del:" + t.deleted + ", exp:" + t.exporting);
         		if(t.deleted) {
-        			btnDelete.setText(strUndelete);
+        			btnDelete.setLabel(strUndelete);
         			btnDelete.draw(canvas, kuler.clrAccent, kuler.clrAccent);
         		} else if(t.exporting) {
-        			btnExport.setText(strUndelete);
+        			btnExport.setLabel(strUndelete);
         			btnExport.draw(canvas, kuler.clrAccent, kuler.clrAccent);
         		}        		        		
         	}
@@ -473,10 +473,10 @@ public class TripListControlView extends View implements IListSubviewBase, View.
         strMap = res.getString(R.string.trip_track_map);
         strEdit = res.getString(R.string.trip_track_edit);
         strExport = res.getString(R.string.trip_track_export);
-        btnDelete.setText(strDelete);
-        btnExport.setText(strExport);
-        btnEdit.setText(strEdit);
-        btnMap.setText(strMap);
+        btnDelete.setLabel(strDelete);
+        btnExport.setLabel(strExport);
+        btnEdit.setLabel(strEdit);
+        btnMap.setLabel(strMap);
        
         initColors(res);
         initGraphics(res);
