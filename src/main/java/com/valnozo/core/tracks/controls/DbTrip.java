@@ -180,8 +180,8 @@ public class DbTrip extends PreferenceEntry {
         avrSpeed = cur.getDouble(17);
 
         // Coordinates are stored as text in the format written and parsed by LocationCodec.
-        beginCoord = LocationCodec.parseLocation(cur.getString(18));
-        endCoord = LocationCodec.parseLocation(cur.getString(19));
+        beginCoord = LocationCodec.fromString(cur.getString(18));
+        endCoord = LocationCodec.fromString(cur.getString(19));
 
         beginAddress = cur.getString(20);
         endAddress = cur.getString(21);
@@ -263,8 +263,8 @@ public class DbTrip extends PreferenceEntry {
             ", max speed time:"+maxSpeedTime+			
             ", avr speed:"+avrSpeed+
 
-            ", begin coord:"+LocationCodec.formatCoordinates(beginCoord)+
-            ", end coord:"+LocationCodec.formatCoordinates(endCoord)+
+            ", begin coord:"+LocationCodec.toString(beginCoord)+
+            ", end coord:"+LocationCodec.toString(endCoord)+
 
             ", begin address:"+beginAddress+
             ", end address:"+endAddress+

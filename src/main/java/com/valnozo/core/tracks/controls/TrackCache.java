@@ -142,7 +142,7 @@ public class TrackCache implements ShotSelection {
 	}
 
 	@Override
-	public void setMark(int index, int mark, boolean flag) {
+	public void applyMark(int index, int mark, boolean flag) {
 		// Mark 0 sets the delete flag (locked) and mark 1 the export flag (selected). Other values
 		// are ignored.
 		switch (mark) {
@@ -157,12 +157,12 @@ public class TrackCache implements ShotSelection {
 	}
 
 	@Override
-	public long getCountLong() {
+	public long getTotalBytes() {
 		return getCount();
 	}
 
 	@Override
-	public int selectAndGetIndex(int index) {
+	public int setSelection(int index) {
 		// Returns the selection as it was before this call switched it.
 		int curr = getSelectionIndex();
 		selectTrack(index);
@@ -170,12 +170,12 @@ public class TrackCache implements ShotSelection {
 	}
 
 	@Override
-	public int getSize() {
+	public int countTracks() {
 		return getCount();
 	}
 
 	@Override
-	public void loadTracks(Context context) {
+	public void refresh(Context context) {
 		reloadTracks();
 	}
 

@@ -623,8 +623,8 @@ public class TripListView extends View implements ListSubview {
 				selectedFlag = track.isStored();
 				// This compares against the untruncated note. Comparing with noteText would
 				// re-layout on every frame for long notes.
-				if (!track.getNoteText().contentEquals(noteFull)) {
-					setNote(track.getNoteText());
+				if (!track.getNote().contentEquals(noteFull)) {
+					setNote(track.getNote());
 					layoutTexts((int) (viewWidth - 2 * margin), (int) margin,
 							(int) margin, (int) (margin / 2));
 				}

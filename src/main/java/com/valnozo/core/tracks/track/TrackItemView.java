@@ -385,7 +385,7 @@ public class TrackItemView extends View implements ListSubview {
 			gradient = new LinearGradient(0, 0, 0, this.getMeasuredHeight()- 2.0f*scale, baseColor, Color.BLACK, Shader.TileMode.CLAMP);
 			borderPaint.setShader(gradient);
 			
-			new LinearGradient(0, 0, 0, this.getMeasuredHeight()- 2.0f*scale, colorScheme.getAccentColor(), Color.BLACK, Shader.TileMode.CLAMP);
+			new LinearGradient(0, 0, 0, this.getMeasuredHeight()- 2.0f*scale, colorScheme.getColorC(), Color.BLACK, Shader.TileMode.CLAMP);
 
 			unitColor = res.getColor(ColorRes.unit_color);
 			res.getColor(ColorRes.time_stop);

@@ -43,7 +43,7 @@ import com.valnozo.toolcore.config.ThemeConfig;
  * One row of the tracks list. It draws the action buttons for the track at its item index and
  * handles taps on them, looking the track up in TrackStore on every draw and tap.
  */
-public class TrackView extends View implements ListSubview, OnTouchListener {
+public class TrackView extends View implements ListSubview, View.OnTouchListener {
 	
 	private long viewId;
 	protected Context context = null;
