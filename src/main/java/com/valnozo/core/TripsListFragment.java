@@ -263,16 +263,16 @@ public class TripsListFragment extends ListFragment implements
             TrackStore.deleteMarked(mActivity);
             mAdapter.updateTracksList();
             mFileSizeView.setText(SIZE_FORMAT.format(TrackStore
-                    .getTrackFilesSize() / 1048576f));
+                    .getTotalSize() / 1048576f));
             mListView.invalidateViews();
 
             updateClearButtonState();
             updateDelButtonState();
 
         } else if (v == mExportButton) {
-            mActivity.exportTracks();
+            mActivity.openExport();
         } else if (v == mClearButton) {
-            TrackStore.clearAllFlags();
+            TrackStore.clearMarks();
             clearExportList();
             clearDeleteList();
 
@@ -327,7 +327,7 @@ public class TripsListFragment extends ListFragment implements
         mClearButton.setOnClickListener(this);
         mClearButton.setVisibility(View.GONE);
 
-        TrackStore.refreshTracksList(getActivity());
+        TrackStore.reload(getActivity());
         mFileSizeView.setText(Integer.toString(TripStore.getTripsNum()));
 
         restoreInstanceState(savedInstanceState);

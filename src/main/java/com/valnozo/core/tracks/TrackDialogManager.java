@@ -88,7 +88,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int whichButton) {
 			saveTrack(dialog);
 			if (mCurrentTrip != null)
-				mCurrentTrip.resetData();
+				mCurrentTrip.reset();
 			
 			mCurrentTrip = null;
 			dialog.dismiss();
@@ -185,7 +185,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 				if(subjText != null)
 					subject = subjText.getText().toString();
 							
-				String csv_text = mCurrentTrip.getCSV(mContext, mContext.getResources(), 
+				String csv_text = mCurrentTrip.toCsv(mContext, mContext.getResources(), 
 						Utils.isPro(mContext, Utils.speedoProPattern), add_header);
 				
 				// generate file name for saving track
@@ -406,12 +406,12 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 		Calendar c = Calendar.getInstance();			
 		
 		String str = null;
-		if (trip.getReset() == TripStatus.RESET_WEEKLY)
+		if (trip.getReset() == TripStatus.statusStarted)
 			str = trip.getName().replace(" ", "-") + "-"
 					+ (c.get(Calendar.WEEK_OF_YEAR) + 1) + "-" + c.get(Calendar.YEAR) + "-"
 					+ (c.get(Calendar.MONTH) + 1) + "-"
 					+ c.get(Calendar.DAY_OF_MONTH);
-		else if (trip.getReset() == TripStatus.RESET_MONTHLY)
+		else if (trip.getReset() == TripStatus.statusFinished)
 			str = trip.getName().replace(" ", "-") + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.YEAR)
 					+ "-" + (c.get(Calendar.MONTH) + 1) + "-"
 					+ c.get(Calendar.DAY_OF_MONTH);
@@ -698,10 +698,10 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 	public boolean saveTrip(TripStatus trip, String title, Activity activity) {
 		
 		// test and ask for file access permission
-		PermissionsChecker.askFileAccessPermission(activity);	
+		PermissionsChecker.showStorageRationale(activity);	
 		
 		// Only trips with manual reset offer the "save and reset" button.
-		boolean active_reset = (trip.getReset() == TripStatus.RESET_MANUALY);
+		boolean active_reset = (trip.getReset() == TripStatus.statusIdle);
 		Dialog dialog = getSaveResetDialog(activity, active_reset);
 		if (dialog != null) {
 			mCurrentTrip = trip;
@@ -841,7 +841,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(mContext);
 			String key = mCurrentTrip.getKey();
 			if (prefs != null && key != null)
-				mCurrentTrip.saveAsPref(prefs, key, true);
+				mCurrentTrip.saveToPreferences(prefs, key, true);
 			
 			Resources r = mContext.getResources();
 			Toast.makeText(mContext,
@@ -866,7 +866,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 			CheckBox add_header_button = (CheckBox) currdialog.findViewById(R.id.checkBoxAddHeader);
 			boolean add_header = add_header_button.isChecked();
 			
-			String csv_text = mCurrentTrip.getCSV(mContext, mContext.getResources(), 
+			String csv_text = mCurrentTrip.toCsv(mContext, mContext.getResources(), 
 					Utils.isPro(mContext, Utils.speedoProPattern), add_header);
 			
 			// detect the need to encode
@@ -906,7 +906,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 				SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(mContext);
 				String key = mCurrentTrip.getKey();
 				if (prefs != null && key != null)
-					mCurrentTrip.saveAsPref(prefs, key, true);
+					mCurrentTrip.saveToPreferences(prefs, key, true);
 				
 				Resources r = mContext.getResources();
 				Toast.makeText(mContext,
