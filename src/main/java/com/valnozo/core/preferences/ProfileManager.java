@@ -189,6 +189,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 		AppPreferences p = makeFromCurrent ? 
 				new AppPreferences(db, profile.getId(), preferences.get(mCurrentProfile)) : 
 				new AppPreferences(db, profile.getId());
+		p.setGlobals(globalPref);
 		preferences.add(p);
 		return true;
 	}

@@ -10,6 +10,14 @@ import android.util.Log;
 
 import com.valnozo.core.content.TripStatus;
 import com.valnozo.core.location.LocationCodec;
+import com.valnozo.core.preferences.db.DbBoolean;
+import com.valnozo.core.preferences.db.DbFloat;
+import com.valnozo.core.preferences.db.DbInteger;
+import com.valnozo.core.preferences.db.DbLong;
+import com.valnozo.core.preferences.db.DbMeter;
+import com.valnozo.core.preferences.db.DbProfile;
+import com.valnozo.core.preferences.db.DbString;
+import com.valnozo.core.preferences.db.DbStringSet;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -497,7 +505,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * @param profile the profile to be created
      * @return true if profile created;
      */
-    public boolean createProfile(Profile profile) {
+    public boolean createProfile(DbProfile profile) {
         // The id is stored even when it is -1. The return value is the only sign that the insert
         // failed.
         profile.setId(addProfile(profile.getName(), profile.getCreatedAt(), profile.isGlobal()));
@@ -525,7 +533,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes boolean value from internal storage
      * @param b the boolean value to be deleted
      */
-    public void deleteBoolean(BooleanEntry b) {
+    public void deleteBoolean(DbBoolean b) {
         deleteBoolean(b, getWritableDatabase());
     }
 
@@ -533,7 +541,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes boolean value from internal storage
      * @param b the boolean value to be deleted
      */
-    public void deleteBoolean(BooleanEntry b, SQLiteDatabase db) {
+    public void deleteBoolean(DbBoolean b, SQLiteDatabase db) {
         // Deletes by row id only. An entry that was never saved (id 0) matches no row, and the
         // call changes nothing.
         db.delete(TABLE_BOOLEANS, BOOLEANS_COLUMN_ID + " = ?", new String[]{String.valueOf(b.getId())});
@@ -543,7 +551,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes float value from internal storage
      * @param f the float value to be deleted
      */
-    public void deleteFloat(FloatEntry f) {
+    public void deleteFloat(DbFloat f) {
         deleteFloat(f, getWritableDatabase());
     }
 
@@ -551,7 +559,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes float value from internal storage
      * @param f the float value to be deleted
      */
-    public void deleteFloat(FloatEntry f, SQLiteDatabase db) {
+    public void deleteFloat(DbFloat f, SQLiteDatabase db) {
         db.delete(TABLE_FLOATS, FLOATS_COLUMN_ID + " = ?", new String[]{String.valueOf(f.getId())});
     }
 
@@ -559,7 +567,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes integer value from internal storage
      * @param i the integer value to be deleted
      */
-    public void deleteInteger(IntEntry i) {
+    public void deleteInteger(DbInteger i) {
         deleteInteger(i, getWritableDatabase());
     }
 
@@ -567,7 +575,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes integer value from internal storage
      * @param i the integer value to be deleted
      */
-    public void deleteInteger(IntEntry i, SQLiteDatabase db) {
+    public void deleteInteger(DbInteger i, SQLiteDatabase db) {
         db.delete(TABLE_INTS, INTS_COLUMN_ID + " = ?", new String[] { String.valueOf(i.getId()) });
     }
 
@@ -575,7 +583,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes long value from internal storage
      * @param l the long value to be deleted
      */
-    public void deleteLong(LongEntry l) {
+    public void deleteLong(DbLong l) {
         deleteLong(l, getWritableDatabase());
     }
 
@@ -583,7 +591,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes long value from internal storage
      * @param l the long value to be deleted
      */
-    public void deleteLong(LongEntry l, SQLiteDatabase db) {
+    public void deleteLong(DbLong l, SQLiteDatabase db) {
         db.delete(TABLE_LONGS, LONGS_COLUMN_ID + " = ?", new String[] { String.valueOf(l.getId()) });
     }
 
@@ -591,7 +599,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes profile together with its values from internal storage
      * @param profile profile to be deleted
      */
-    public void deleteProfile(Profile profile) {
+    public void deleteProfile(DbProfile profile) {
         SQLiteDatabase db = getWritableDatabase();
         // The profile row and its values in six value tables are removed in one transaction, so
         // either all of them go or none do.
@@ -615,7 +623,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes string value from internal storage
      * @param b the string value to be deleted
      */
-    public void deleteString(StringEntry b) {
+    public void deleteString(DbString b) {
         deleteString(b, getWritableDatabase());
     }
 
@@ -623,7 +631,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes string value from internal storage
      * @param b the string value to be deleted
      */
-    public void deleteString(StringEntry b, SQLiteDatabase db) {
+    public void deleteString(DbString b, SQLiteDatabase db) {
         db.delete(TABLE_STRINGS, STRINGS_COLUMN_ID + " = ?", new String[] { String.valueOf(b.getId()) });
     }
 
@@ -631,7 +639,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes string set from internal storage
      * @param s the string set to be deleted
      */
-    public void deleteStringSet(StringSetEntry s) {
+    public void deleteStringSet(DbStringSet s) {
         deleteStringSet(s, getWritableDatabase());
     }
 
@@ -639,7 +647,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Deletes string set from internal storage
      * @param s the string set to be deleted
      */
-    public void deleteStringSet(StringSetEntry s, SQLiteDatabase db) {
+    public void deleteStringSet(DbStringSet s, SQLiteDatabase db) {
         db.delete(TABLE_STRING_SETS, STRING_SETS_COLUMN_ID + " = ?", new String[] { String.valueOf(s.getId()) });
     }
 
@@ -663,8 +671,8 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Opens a list of all registered profiles
      * @return all registered profiles
      */
-    public List<Profile> getProfiles() {
-        List<Profile> profileList = new ArrayList<>();
+    public List<DbProfile> getProfiles() {
+        List<DbProfile> profileList = new ArrayList<>();
 
         // Opening and closing a writable database first makes the helper create or upgrade the
         // schema before the read.
@@ -688,7 +696,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
                 do {
                     // The global column is stored as 0 or 1, and any non-zero value counts as
                     // true.
-                    Profile profile = new Profile(cursor.getInt(profileGlobalId) != 0);
+                    DbProfile profile = new DbProfile(cursor.getInt(profileGlobalId) != 0);
                     profile.setId(cursor.getInt(profileId));
                     profile.setName(cursor.getString(profileNameId));
                     profile.setCreatedAt(cursor.getString(profileCreatedId));
@@ -726,7 +734,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
             int nameId = cursor.getColumnIndex(BOOLEANS_COLUMN_NAME);
             int valueId = cursor.getColumnIndex(BOOLEANS_COLUMN_VALUE);
             do {
-                BooleanEntry e = new BooleanEntry();
+                DbBoolean e = new DbBoolean();
                 e.setId(cursor.getInt(entryId));
                 String name = cursor.getString(nameId);
                 e.setName(name);
@@ -761,7 +769,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
             int nameId = cursor.getColumnIndex(FLOATS_COLUMN_NAME);
             int valueId = cursor.getColumnIndex(FLOATS_COLUMN_VALUE);
             do {
-                FloatEntry e = new FloatEntry();
+                DbFloat e = new DbFloat();
                 e.setId(cursor.getInt(entryId));
                 String name = cursor.getString(nameId);
                 e.setName(name);
@@ -794,7 +802,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
             int nameId = cursor.getColumnIndex(INTS_COLUMN_NAME);
             int valueId = cursor.getColumnIndex(INTS_COLUMN_VALUE);
             do {
-                IntEntry e = new IntEntry();
+                DbInteger e = new DbInteger();
                 e.setId(cursor.getInt(entryId));
                 String name = cursor.getString(nameId);
                 e.setName(name);
@@ -827,7 +835,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
             int nameId = cursor.getColumnIndex(STRINGS_COLUMN_NAME);
             int valueId = cursor.getColumnIndex(STRINGS_COLUMN_VALUE);
             do {
-                StringEntry e = new StringEntry();
+                DbString e = new DbString();
                 e.setId(cursor.getInt(entryId));
                 String name = cursor.getString(nameId);
                 e.setName(name);
@@ -861,11 +869,11 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
             int nameId = cursor.getColumnIndex(STRING_SETS_COLUMN_NAME);
             int valueId = cursor.getColumnIndex(STRING_SETS_COLUMN_VALUE);
             do {
-                StringSetEntry e = new StringSetEntry();
+                DbStringSet e = new DbStringSet();
                 e.setId(cursor.getInt(entryId));
                 String name = cursor.getString(nameId);
                 e.setName(name);
-                e.setRawValue(cursor.getString(valueId));
+                e.setValue(cursor.getString(valueId));
                 e.setProfile(profile_id);
                 // Adding string set entry to map
                 strMap.put(name, e);
@@ -896,7 +904,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
             int nameId = cursor.getColumnIndex(LONGS_COLUMN_NAME);
             int valueId = cursor.getColumnIndex(LONGS_COLUMN_VALUE);
             do {
-                LongEntry e = new LongEntry();
+                DbLong e = new DbLong();
                 e.setId(cursor.getInt(entryId));
                 String name = cursor.getString(nameId);
                 e.setName(name);
@@ -953,7 +961,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
             int startAddressId = cursor.getColumnIndex(ODOMETER_COLUMN_START_ADDRESS);
             int endAddressId = cursor.getColumnIndex(ODOMETER_COLUMN_END_ADDRESS);
             do {
-                OdometerEntry e = new OdometerEntry();
+                DbMeter e = new DbMeter();
                 TripStatus t = new TripStatus();
 
                 // The name is set both on the entry, which is the map key, and on the TripStatus
@@ -967,7 +975,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
                 t.setName(cursor.getString(nameId));
                 t.setType(cursor.getLong(typeId));
                 t.setFinished(cursor.getInt(finishedId) != 0);
-                t.setResetId(cursor.getInt(resetId));
+                t.setReset(cursor.getInt(resetId));
                 t.setResetTime(cursor.getLong(resetTimeId));
                 t.setBeginTime(cursor.getLong(beginTimeId));
                 t.setEndTime(cursor.getLong(endTimeId));
@@ -977,21 +985,21 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
                 t.setTotalDistance(cursor.getDouble(totalDistId));
                 t.setMaxDistance(cursor.getDouble(maxDistId));
                 t.setLastAbsDistance(cursor.getDouble(lastDistId));
-                t.setTotalElevation(cursor.getDouble(totalElevationId));
+                t.setTotalElevationGain(cursor.getDouble(totalElevationId));
                 t.setMaxAltitude(cursor.getDouble(maxAltitudeId));
                 t.setMinAltitude(cursor.getDouble(minAltitudeId));
                 t.setTrackable(cursor.getInt(trackableId) != 0);
                 t.setMaxSpeed(cursor.getDouble(maxSpeedId));
-                t.setMaxSpeedTime(cursor.getLong(maxSpeedTimeId));
+                t.setMaxTime(cursor.getLong(maxSpeedTimeId));
                 t.setLastSpeed(cursor.getDouble(lastSpeedId));
                 t.setAverageSpeed(cursor.getDouble(averageSpeedId));
                 // Locations are stored as text and turned back into objects by LocationCodec.
-                t.setStartLocation(LocationCodec.decode(cursor.getString(startLocationId)));
-                t.setEndLocation(LocationCodec.decode(cursor.getString(endLocationId)));
+                t.setStartLocation(LocationCodec.fromString(cursor.getString(startLocationId)));
+                t.setEndLocation(LocationCodec.fromString(cursor.getString(endLocationId)));
                 t.setStartAddress(cursor.getString(startAddressId));
                 t.setEndAddress(cursor.getString(endAddressId));
 
-                e.setStatus(t);
+                e.setValue(t);
                 // Adding odometer entry to map
                 odoMap.put(name, e);
             } while (cursor.moveToNext());
@@ -1004,7 +1012,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Saves singular boolean value into its table
      * @param value a boolean value to be saved
      */
-    public long saveBoolean(BooleanEntry value) {
+    public long saveBoolean(DbBoolean value) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         long id = value.getId();
@@ -1042,7 +1050,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Saves singular float value into its table
      * @param value it a float value to be saved
      */
-    public long saveFloat(FloatEntry value) {
+    public long saveFloat(DbFloat value) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         long id = value.getId();
@@ -1074,7 +1082,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Saves singular integer value into its table
      * @param value an integer value to be saved
      */
-    public long saveInteger(IntEntry value) {
+    public long saveInteger(DbInteger value) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         long id = value.getId();
@@ -1106,7 +1114,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Saves singular string value into its table
      * @param value a string value to be saved
      */
-    public long saveString(StringEntry value) {
+    public long saveString(DbString value) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         long id = value.getId();
@@ -1137,7 +1145,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * Saves singular long value into its table
      * @param value a long value to be saved
      */
-    public long saveLong(LongEntry value) {
+    public long saveLong(DbLong value) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         long id = value.getId();
@@ -1165,22 +1173,22 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
     }
 
     /** Saves a set of STRING values
-     * @param value StringSetEntry object to be saved
+     * @param value DbStringSet object to be saved
      */
-    public long saveStringSet(StringSetEntry value) {
-        // Storage and the id handling for string sets are done entirely by StringSetEntry.save.
-        return StringSetEntry.save(getWritableDatabase(), value);
+    public long saveStringSet(DbStringSet value) {
+        // Storage and the id handling for string sets are done entirely by DbStringSet.save.
+        return DbStringSet.store(getWritableDatabase(), value);
     }
 
     /** Saves odometer entry into database
      * @param odometer an odometer entry
      * @return row id, or -1 on error
      */
-    public long saveOdometer(OdometerEntry odometer) {
+    public long saveOdometer(DbMeter odometer) {
         SQLiteDatabase db = getWritableDatabase();
         // All columns, including any id, come from toContentValues(). This method adds nothing to
         // them.
-        ContentValues values = odometer.toContentValues();
+        ContentValues values = odometer.getContent();
         long id = odometer.getId();
         // Inserting row
         long r;
@@ -1196,7 +1204,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
         // On failure the id stays unchanged, so an entry with id 0 is inserted again on the next
         // save.
         if (r == -1) {
-            Log.e(LOG_TAG, "error replacing <" + odometer.getName() + ">,  id:" + odometer.getId() + ",  value:" + odometer.getStatus());
+            Log.e(LOG_TAG, "error replacing <" + odometer.getName() + ">,  id:" + odometer.getId() + ",  value:" + odometer.getValue());
         } else if (id == 0) {
             odometer.setId(r);
         }
@@ -1206,7 +1214,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
     /** Saves profile's name
      * @param profile profile to be saved
      */
-    public long saveProfile(Profile profile) {
+    public long saveProfile(DbProfile profile) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         // The id is always written, so this replaces the row with the profile's id. Saving a

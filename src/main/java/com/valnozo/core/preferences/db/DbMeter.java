@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.location.Location;
 
 import com.valnozo.core.content.TripStatus;
-import com.valnozo.core.location.StringLocationDecoder;
+import com.valnozo.core.location.LocationCodec;
 
 /**
  * Persists one trip meter. The wrapped TripStatus is flattened into one row of the "odometers"
@@ -232,17 +232,17 @@ public class DbMeter  extends DbGenericValue {
 		
 		// A missing location is replaced by an empty Location with provider "none". As a result,
 		// both location columns always receive an encoded string, never null.
-		Location startLoc = val.getBeginLocation();
+		Location startLoc = val.getStartLocation();
 		if (startLoc == null)
 			startLoc = new Location("none");
-		String sVal = StringLocationDecoder.toString(startLoc); 
+		String sVal = LocationCodec.toString(startLoc); 
 		initialValues.put(KEY_START_LOC, sVal);
 		startLoc = val.getEndLocation();
 		if (startLoc == null)
 			startLoc = new Location("none");
-		initialValues.put(KEY_END_LOC, StringLocationDecoder.toString(startLoc));
+		initialValues.put(KEY_END_LOC, LocationCodec.toString(startLoc));
 		
-		initialValues.put(KEY_START_ADR, val.getBeginAddress());
+		initialValues.put(KEY_START_ADR, val.getStartAddress());
 		initialValues.put(KEY_END_ADR, val.getEndAddress());
 		initialValues.put(KEY_NOTE, val.getNote());
 		

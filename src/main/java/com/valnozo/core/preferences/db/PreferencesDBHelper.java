@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.valnozo.core.content.TripStatus;
-import com.valnozo.core.location.StringLocationDecoder;
+import com.valnozo.core.location.LocationCodec;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1128,7 +1128,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				trip.setName(c.getString(name_index));
 				trip.setType(c.getLong(type_index));
 				// Flags are stored as 0 or 1; any non-zero value reads as true.
-				trip.setFinish(c.getInt(finished_index) == 0 ? false : true);
+				trip.setFinished(c.getInt(finished_index) == 0 ? false : true);
 				trip.setReset((int) c.getInt(reset_index));
 				trip.setResetTime((long) c.getLong(reset_time_index));
 				trip.setBeginTime((long) c.getLong(begin_time_index));
@@ -1147,10 +1147,10 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				trip.setMaxTime((long) c.getLong(max_speed_time_index));
 				trip.setLastSpeed(c.getDouble(last_speed_index));
 				trip.setAverageSpeed(c.getDouble(avrg_speed_index));
-				// Locations are stored as text and rebuilt through StringLocationDecoder.
-				trip.setBeginLocation(StringLocationDecoder.fromString(c.getString(start_loc_index)));
-				trip.setEndLocation(StringLocationDecoder.fromString(c.getString(end_loc_index)));
-				trip.setBeginAddress(c.getString(start_adr_index));
+				// Locations are stored as text and rebuilt through LocationCodec.
+				trip.setStartLocation(LocationCodec.fromString(c.getString(start_loc_index)));
+				trip.setEndLocation(LocationCodec.fromString(c.getString(end_loc_index)));
+				trip.setStartAddress(c.getString(start_adr_index));
 				trip.setEndAddress(c.getString(end_adr_index));
 
 				pref.setValue(trip);
