@@ -313,7 +313,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 						msg.arg1 = arg1;
 						msg.arg2 = arg2;
 						try {
-							if (ApiFeatures.getInstance().getAdapter().isSupported()) {
+							if (ApiFeatures.getInstance().getAdapter().hasGeocoder()) {
 								int count = 0;
 								// Up to 3 attempts, with a 3 s pause after each empty answer.
 								do {
@@ -452,7 +452,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 	
     
     private void registerPermissions(Context context) {
-    	((SpeedometerApplication) context.getApplicationContext()).toolRegistry.register("Address finder", 0, true, REQUIRED_PERMISSIONS, REQUESTED_PERMISSIONS);
+    	((SpeedometerApplication) context.getApplicationContext()).mComponents.add("Address finder", 0, true, REQUIRED_PERMISSIONS, REQUESTED_PERMISSIONS);
     }
 	
 	
@@ -482,7 +482,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 			int height) {
 		view = new AddressView(ctx);
 		if (view != null) {
-			view.onLayoutChanged(offsetx, offsety, width, height);
+			view.initSize(offsetx, offsety, width, height);
 			view.setOnActionListener(this);
 			view.stopped = trackingEnabled;
 			view.setAutoaddress(viewMode);			
@@ -573,9 +573,9 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 		}
 		EventBus eventBus = EventBus.getDefault();
 		if (enable)
-			eventBus.register(this);
-		else
 			eventBus.unregister(this);
+		else
+			eventBus.register(this);
 	}
 	
 	public void setSpeed(float speed) {
@@ -583,13 +583,13 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 	}
 	
 	@Override
-	public boolean onKey(ControlView source, int actionId, int offX, int offY, int button) {
+	public boolean onAction(ControlView source, int actionId, int offX, int offY, int button) {
 		if (actionId == 1) {
 			// Cycles the view mode 0 → 1 → 2 → 0 and stores it so reload() restores it.
 			++viewMode;
 			if (viewMode > 2)
 				viewMode = 0;
-			SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("PREF_ADDRESS_VIEW_MODE", viewMode);
@@ -617,7 +617,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 	public void reload() {
 		super.reload();
 		
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			viewMode = prefs.getInt("PREF_ADDRESS_VIEW_MODE", 0);
 			synchronized (viewLock) {

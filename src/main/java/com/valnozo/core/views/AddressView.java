@@ -22,7 +22,7 @@ import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.lib.ColorDefaults;
 import com.valnozo.lib.ControlView;
 import com.valnozo.lib.UtilityHelpers;
-import com.valnozo.lib.geo.GeoCoordinates;
+import com.valnozo.lib.geo.GeoCoordConvertor;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -149,7 +149,7 @@ public class AddressView extends ControlView {
 	private Location location = null;
 
 	protected int coordinatesFormat = 0;
-	GeoCoordinates geoCoordinates = new GeoCoordinates();
+	GeoCoordConvertor geoCoordinates = new GeoCoordConvertor();
 
 	protected String zoneValue = "";
 	protected String squareValue = "";
@@ -263,10 +263,10 @@ public class AddressView extends ControlView {
 			case 0:
 			case 1:
 			case 2:
-				firstLine = geoCoordinates.latitudeText;
-				secondLine = geoCoordinates.longitudeText;
-				latitudeHemisphere = geoCoordinates.latitudeHemisphere;
-				longitudeHemisphere = geoCoordinates.longitudeHemisphere;
+				firstLine = geoCoordinates.latLonLatitude;
+				secondLine = geoCoordinates.latLonLongtitude;
+				latitudeHemisphere = geoCoordinates.sLatSuffix;
+				longitudeHemisphere = geoCoordinates.sLngSuffix;
 
 				// Formats 0 and 1 are cut to 12 characters before the hemisphere is appended;
 				// format 2 keeps its full text.
@@ -301,10 +301,10 @@ public class AddressView extends ControlView {
 					canvas.drawText(firstLine, textRect.left, textRect.top + textSize, textPaint);
 				break;
 			case 3:
-				firstLine = geoCoordinates.gridNorthing;
-				secondLine = geoCoordinates.gridEasting;
-				zoneValue = geoCoordinates.gridZone;
-				squareValue = geoCoordinates.gridSquare;
+				firstLine = geoCoordinates.mgrsNorthing;
+				secondLine = geoCoordinates.mgrsEasting;
+				zoneValue = geoCoordinates.mgrsZone;
+				squareValue = geoCoordinates.mgrsSquare;
 
 				textBuilder.setLength(0);
 				if (index == 0) {
@@ -316,12 +316,12 @@ public class AddressView extends ControlView {
 				}
 				break;
 			case 4:
-				firstLine = geoCoordinates.utmLetter + " " + geoCoordinates.utmNorthing;
-				secondLine = geoCoordinates.utmLetter + " " + geoCoordinates.utmEasting;
+				firstLine = geoCoordinates.utmLatitudeBand + " " + geoCoordinates.utmNorthing;
+				secondLine = geoCoordinates.utmLatitudeBand + " " + geoCoordinates.utmEasting;
 
 				String zone = geoCoordinates.utmZone; // no use yet
 				String hemisphere = geoCoordinates.utmHemisphere; // no use yet
-				String letter = geoCoordinates.utmLetter; // no use yet
+				String letter = geoCoordinates.utmLatitudeBand; // no use yet
 
 				if (index == 0)
 					canvas.drawText(secondLine, textRect.centerX(), textRect.top + textSize, textPaint);
@@ -329,9 +329,9 @@ public class AddressView extends ControlView {
 					canvas.drawText(firstLine, textRect.centerX(), textRect.top + textSize, textPaint);
 				break;
 			case 5:
-				firstLine = geoCoordinates.militaryNorthing;
-				secondLine = geoCoordinates.militaryEasting;
-				utmValue = geoCoordinates.militaryZone;
+				firstLine = geoCoordinates.osgbNorthing;
+				secondLine = geoCoordinates.osgbEasting;
+				utmValue = geoCoordinates.osgbZone;
 
 				// An empty military zone means the position is outside the grid, and both rows
 				// show the out of area text.
@@ -480,7 +480,7 @@ public class AddressView extends ControlView {
 			// Tapping does nothing in coordinates mode (2); in the address modes a false result
 			// from the command replaces the address with the no-location text.
 			if (autoAddressMode != (1 << 1)) {
-				boolean geocoded = sendCommand(0, 0, 0, 0);
+				boolean geocoded = sendAction(0, 0, 0, 0);
 				if (!geocoded) {
 					addressText = noLocationText;
 					invalidate();
@@ -615,13 +615,12 @@ public class AddressView extends ControlView {
 
 	}
 
-	@Override
 	protected void onDrawOverlay(Canvas paramCanvas) {
 		drawContent(paramCanvas);
 	}
 
 	@Override
-	public void onRelease() {
+	public void recycle() {
 	}
 
 	@Override
@@ -636,7 +635,7 @@ public class AddressView extends ControlView {
 	}
 
 	@Override
-	public boolean onLayoutChanged(int left, int top, int right, int bottom) {
+	public boolean initSize(int width, int height, int oldWidth, int oldHeight) {
 		// retrieve real resources
 		Resources res = getResources();
 		// density is reread and the address text reset to its default on every layout change.
@@ -659,7 +658,7 @@ public class AddressView extends ControlView {
 			performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 		}
 
-		sendCommand(1, 0, 0, 0);
+		sendAction(1, 0, 0, 0);
 	}
 
 	@Override
@@ -737,14 +736,14 @@ public class AddressView extends ControlView {
 
 	@Override
 	public void loadPreferences() {
-		SharedPreferences pp = ProfileManager.getCommonPreferences(context);
+		SharedPreferences pp = ProfileManager.getGlobalSharedPreferences(context);
 		if (pp != null) {
 			nightMode = pp.getBoolean("PREF_NIGHT_MODE", false);
 			hapticFeedback = pp.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 			grayscale = pp.getBoolean("PREF_GRAYSCALE", false);
 		}
 		// nightDimFactor is static, so the last profile loaded sets it for every AddressView.
-		pp = ProfileManager.getProfilePreferences(context);
+		pp = ProfileManager.getCurrentSharedPreferences(context);
 		if (pp != null) {
 			baseColor = pp.getInt("PREF_BASE_UI_COLOR", ColorDefaults.DEFAULT_BASE_COLOR);
 			nightDimFactor = pp.getFloat("PREF_NIGHT_COLOR_DIM", 0.4f);

@@ -549,7 +549,6 @@ public class BatteryView extends ControlView {
 	    invalidate();
 	}
 
-	@Override
 	protected void drawView(Canvas canvas) {
 
 		drawContent(canvas);
@@ -583,7 +582,7 @@ public class BatteryView extends ControlView {
 		}
 
 		// indicator for a full battery
-		if (sdkVersion < 14 || !ApiFeatures.getInstance().getAdapter().isHardwareAccelerated(canvas))
+		if (sdkVersion < 14 || !ApiFeatures.getInstance().getAdapter().isCanvasHardwareAccelerated(canvas))
 		{
 			// The full-charge indicator covers the terminal nub and is drawn only on SDK below 14
 			// or on a software canvas.
@@ -599,7 +598,7 @@ public class BatteryView extends ControlView {
 	}
 	
 	@Override
-	public void setPaused(boolean pause) {
+	public void setPause(boolean pause) {
 		paused = pause;
 	}
 	
@@ -608,14 +607,12 @@ public class BatteryView extends ControlView {
 	}
 
 	@Override
-	public boolean onPlacementChanged(int parentWidth, int parentHeight, 
+	public boolean initSize(int parentWidth, int parentHeight, 
 									int oldParentWidth, int oldParentHeight) {
 		
 		this.placementWidth = parentWidth;
 		this.placementHeight= parentHeight;
 		
-		super.setPlacementWidth(parentWidth);
-		super.setPlacementHeight(parentHeight);
 		this.layoutState = 1;
 		
 		// basePath must exist before the reset methods copy it. The shadow is rendered before the
@@ -756,12 +753,12 @@ public class BatteryView extends ControlView {
 		super.loadPreferences();
 		
 		boolean oldNight = nightMode;
-		SharedPreferences mainPrefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences mainPrefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (mainPrefs != null) {
 			nightMode = mainPrefs.getBoolean("PREF_NIGHT_MODE", false);
 		}
 
-		SharedPreferences prefs = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null)
 		{
 			digitColor     = prefs.getInt( "PREF_UI_DIGIT_COLOR", ColorDefaults.DIGIT_COLOR );
@@ -823,7 +820,7 @@ public class BatteryView extends ControlView {
 	}
 
 	@Override
-	public void releaseBitmaps() {
+	public void recycle() {
 		if (shadowBitmap != null)
 			shadowBitmap.recycle();
 		// Nulling the fields makes the next draw allocate fresh bitmaps.

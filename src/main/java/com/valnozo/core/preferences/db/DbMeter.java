@@ -235,12 +235,12 @@ public class DbMeter  extends DbGenericValue {
 		Location startLoc = val.getStartLocation();
 		if (startLoc == null)
 			startLoc = new Location("none");
-		String sVal = LocationCodec.toString(startLoc); 
+		String sVal = LocationCodec.toSimpleString(startLoc); 
 		initialValues.put(KEY_START_LOC, sVal);
 		startLoc = val.getEndLocation();
 		if (startLoc == null)
 			startLoc = new Location("none");
-		initialValues.put(KEY_END_LOC, LocationCodec.toString(startLoc));
+		initialValues.put(KEY_END_LOC, LocationCodec.toSimpleString(startLoc));
 		
 		initialValues.put(KEY_START_ADR, val.getStartAddress());
 		initialValues.put(KEY_END_ADR, val.getEndAddress());
