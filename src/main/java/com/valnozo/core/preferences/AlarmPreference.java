@@ -53,20 +53,20 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
 		int repeat = 0;
 		if (limitAlarm != null && soundPreference != null) {
 			if (limitAlarm.equals("PREF_SOUND_SPEEDUP")) {
-				soundPreference.setSound(speedLimit.speedupAlarm.sound);
-				repeat = speedLimit.speedupAlarm.repeat;
+				soundPreference.setSound(speedLimit.speedUpSound.uri);
+				repeat = speedLimit.speedUpSound.repeat;
 			}
 			if (limitAlarm.equals("PREF_SOUND_EDGE")) {
-				soundPreference.setSound(speedLimit.edgeAlarm.sound);
-				repeat = speedLimit.edgeAlarm.repeat;
+				soundPreference.setSound(speedLimit.edgeSound.uri);
+				repeat = speedLimit.edgeSound.repeat;
 			}
 			if (limitAlarm.equals("PREF_SOUND_OVER")) {
-				soundPreference.setSound(speedLimit.overAlarm.sound);
-				repeat = speedLimit.overAlarm.repeat;
+				soundPreference.setSound(speedLimit.overSound.uri);
+				repeat = speedLimit.overSound.repeat;
 			}
 			if (limitAlarm.equals("PREF_SOUND_BELOW")) {
-				soundPreference.setSound(speedLimit.belowAlarm.sound);
-				repeat = speedLimit.belowAlarm.repeat;
+				soundPreference.setSound(speedLimit.belowSound.uri);
+				repeat = speedLimit.belowSound.repeat;
 			}
 		}
 
@@ -91,16 +91,16 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
 	private void applyRepeat(int repeat) {
 		if (limitAlarm != null && soundPreference != null) {
 			if (limitAlarm.equals("PREF_SOUND_SPEEDUP")) {
-				speedLimit.speedupAlarm.repeat = repeat;
+				speedLimit.speedUpSound.repeat = repeat;
 			}
 			if (limitAlarm.equals("PREF_SOUND_EDGE")) {
-				speedLimit.edgeAlarm.repeat = repeat;
+				speedLimit.edgeSound.repeat = repeat;
 			}
 			if (limitAlarm.equals("PREF_SOUND_OVER")) {
-				speedLimit.overAlarm.repeat = repeat;
+				speedLimit.overSound.repeat = repeat;
 			}
 			if (limitAlarm.equals("PREF_SOUND_BELOW")) {
-				speedLimit.belowAlarm.repeat = repeat;
+				speedLimit.belowSound.repeat = repeat;
 			}
 			
 			repeatIndex = repeat;
@@ -173,16 +173,16 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
 	protected void onPause() {
 		if (limitAlarm != null && soundPreference != null) {
 			if (limitAlarm.equals("PREF_SOUND_SPEEDUP")) {
-				speedLimit.speedupAlarm.sound = soundPreference.getSound();
+				speedLimit.speedUpSound.uri = soundPreference.getSound();
 			}
 			if (limitAlarm.equals("PREF_SOUND_EDGE")) {
-				speedLimit.edgeAlarm.sound = soundPreference.getSound();
+				speedLimit.edgeSound.uri = soundPreference.getSound();
 			}
 			if (limitAlarm.equals("PREF_SOUND_OVER")) {
-				speedLimit.overAlarm.sound = soundPreference.getSound();
+				speedLimit.overSound.uri = soundPreference.getSound();
 			}
 			if (limitAlarm.equals("PREF_SOUND_BELOW")) {
-				speedLimit.belowAlarm.sound = soundPreference.getSound();
+				speedLimit.belowSound.uri = soundPreference.getSound();
 			}
 			// switch off repeat when no sound is selected
 			if (soundPreference.getSound() == null) {

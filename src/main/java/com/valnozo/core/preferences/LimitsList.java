@@ -244,23 +244,23 @@ public class LimitsList extends ListActivity implements View.OnClickListener {
 	        
 	        // A sound is shown only when it has a uri and a non-zero repeat mode; otherwise the
 	        // off label is shown.
-	        if ((limit.alarmSound.uri != null) && (limit.alarmSound.repeatMode != 0))
-	        	holder.alarmView.setText(ringtoneTitle(limit.alarmSound.uri, limit.alarmSound.repeatMode));
+	        if ((limit.speedUpSound.uri != null) && (limit.speedUpSound.repeat != 0))
+	        	holder.alarmView.setText(ringtoneTitle(limit.speedUpSound.uri, limit.speedUpSound.repeat));
 	        else
 	        	holder.alarmView.setText(offLabel);
 	        	
-	        if ((limit.edgeSound.uri != null) && (limit.edgeSound.repeatMode != 0)) {
-	        	holder.edgeView.setText(ringtoneTitle(limit.edgeSound.uri, limit.edgeSound.repeatMode));
+	        if ((limit.edgeSound.uri != null) && (limit.edgeSound.repeat != 0)) {
+	        	holder.edgeView.setText(ringtoneTitle(limit.edgeSound.uri, limit.edgeSound.repeat));
 	        } else
 	        	holder.edgeView.setText(offLabel);
 
-	        if ((limit.overSound.uri != null) && (limit.overSound.repeatMode != 0))
-	        	holder.overView.setText(ringtoneTitle(limit.overSound.uri, limit.overSound.repeatMode));
+	        if ((limit.overSound.uri != null) && (limit.overSound.repeat != 0))
+	        	holder.overView.setText(ringtoneTitle(limit.overSound.uri, limit.overSound.repeat));
 	        else
 	        	holder.overView.setText(offLabel);
 	        
-	        if ((limit.backSound.uri != null) && (limit.backSound.repeatMode != 0))
-	        	holder.backView.setText(ringtoneTitle(limit.backSound.uri, limit.backSound.repeatMode));
+	        if ((limit.belowSound.uri != null) && (limit.belowSound.repeat != 0))
+	        	holder.backView.setText(ringtoneTitle(limit.belowSound.uri, limit.belowSound.repeat));
 	        else
 	        	holder.backView.setText(offLabel);
 
