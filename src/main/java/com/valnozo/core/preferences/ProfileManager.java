@@ -216,6 +216,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 					mEditedPreference = 1;
 				else if (i < mEditedPreference)
 					mEditedPreference--;
+				globalPref.edit().putInt("CURR_PREF", mCurrentProfile).commit();
 				
 				//delete all data and meters from db for this profile
 				preferences.get(i).clearAllDataWithMeters();
