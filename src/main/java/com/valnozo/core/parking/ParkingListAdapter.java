@@ -15,7 +15,7 @@ import com.valnozo.core.tools.DistanceUnits;
 import com.valnozo.core.views.ArrowView;
 import com.valnozo.toolcore.config.ThemeConfig;
 import com.valnozo.toolcore.location.GpsLocation;
-import com.valnozo.toolcore.parking.ParkingLot;
+import com.valnozo.toolcore.parking.Parking;
 import com.valnozo.toolcore.poi.IPoi;
 import com.valnozo.toolcore.poi.Poi;
 import com.valnozo.toolcore.utils.FontAwesome;
@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Rows for parking POIs. Type 100 items are treated as ParkingLot and get access and fee details.
+ * Rows for parking POIs. Type 100 items are treated as Parking and get access and fee details.
  */
 public class ParkingListAdapter extends BaseAdapter {
 
@@ -185,10 +185,10 @@ public class ParkingListAdapter extends BaseAdapter {
 
             // access
             if (poi.getType() == 100) {
-                ParkingLot lot = (ParkingLot) poi;
+                Parking lot = (Parking) poi;
                 String access = unknownLabel;
                 // Any fee marks the lot as paid, whatever its access value.
-                if (lot.getFee() > 0){
+                if (lot.isPaid() > 0){
                     access = paidLabel;
                     holder.accessIcon.setText(paidIcon);
                 } else{

@@ -5,7 +5,7 @@ import android.location.Location;
 import com.valnozo.toolcore.location.NGeoPoint;
 import com.valnozo.toolcore.poi.IPoi;
 import com.valnozo.toolcore.poi.Poi;
-import com.valnozo.toolcore.utils.JSONUtils;
+import com.valnozo.toolcore.utils.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -69,25 +69,25 @@ public class Parking extends Poi {
 	 */
 	public Parking(int latE6, int lonE6, JSONObject json) {
 		super (latE6, lonE6, 100);
-		this.loadFromJson(json);
-		String temp = JSONUtils.getString(JSON_ACCESS, json, null);
-		String parkTypeStr = JSONUtils.getString(JSON_PARK_TYPE, json, null);
+		this.readJson(json);
+		String temp = JsonUtils.optString(JSON_ACCESS, json, null);
+		String parkTypeStr = JsonUtils.optString(JSON_PARK_TYPE, json, null);
 		Parking p = new Parking(new NGeoPoint(latE6, lonE6), name);
 		if (p != null) {
 			readParkingAccess (temp, this);
 			this.setParkType(readParkingType (parkTypeStr, p));
 			// Runs after readParkingAccess, so the JSON fee value replaces the unpaid flag set for
 			// free access.
-			this.setPaid(JSONUtils.getInt(JSON_FEE, json, -1) > 0);
-			this.setWheelchar(JSONUtils.getInt(JSON_WHILCHAIR, json, -1) > 0);
-			this.setTotalSpots(JSONUtils.getInt(JSON_TOTAL_SPOTS, json, -1));
-			this.setFreeSpots(JSONUtils.getInt(JSON_FREE_SPOTS, json, -1));
+			this.setPaid(JsonUtils.optInt(JSON_FEE, json, -1) > 0);
+			this.setWheelchar(JsonUtils.optInt(JSON_WHILCHAIR, json, -1) > 0);
+			this.setTotalSpots(JsonUtils.optInt(JSON_TOTAL_SPOTS, json, -1));
+			this.setFreeSpots(JsonUtils.optInt(JSON_FREE_SPOTS, json, -1));
 		}
 	}
 
 	// GeoPoint-based constructor
 	public Parking (NGeoPoint geo, String _name) {
-		super (geo, 100);
+		super (geo.latE6, geo.lonE6, 100);
 		parkType = TYPE_SURFACE;
 		name = _name;
 		updated = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public class Parking extends Poi {
 
 	// Poi-based constructor
 	public Parking (Poi geo, String _name) {
-		super (geo);
+		super (geo, 100);
 		parkType = TYPE_SURFACE;
 		name = _name;
 		updated = System.currentTimeMillis();
@@ -111,7 +111,7 @@ public class Parking extends Poi {
 
 	// NGeoPoint-based constructor
 	public Parking (NGeoPoint geo, int _parkType, String _address) {
-		super (geo, 100);
+		super (geo.latE6, geo.lonE6, 100);
 		parkType = _parkType;
 		address = _address;
 		updated = System.currentTimeMillis();

@@ -14,6 +14,6 @@ public interface IPoiMonitor {
 	public void findPois(Location location, double radius);
 	public Collection<IPoi> getPoi();
 	public IPoi addPoi(IPoi poiIn);
-	public void addListener(PoiStore.IPoiWatcher l);
-	public void removeListener(PoiStore.IPoiWatcher l);
+	public void addListener(PoiStore.PoiListener l);
+	public void removeListener(PoiStore.PoiListener l);
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import app.location.geo.BoundingBox;
 
 import com.valnozo.toolcore.collections.quadtree.QuadTree;
-import com.valnozo.toolcore.parking.ParkingLot;
+import com.valnozo.toolcore.parking.Parking;
 import com.valnozo.toolcore.utils.FileUtils;
 import com.valnozo.toolcore.utils.JsonUtils;
 import com.google.gson.Gson;
@@ -90,10 +90,10 @@ public class PoiCache {
                 	try {
                 		JsonElement element = ja.get(i);
                 		// Each element is parsed twice: first as Poi to read its type, then as
-                		// ParkingLot. Other types are dropped.
+                		// Parking. Other types are dropped.
                 		Poi poi = gson.fromJson(element, Poi.class);
                 		if (poi.getType() == IPoi.POI_PARKING) {
-                			ParkingLot pl = gson.fromJson(element, ParkingLot.class);
+                			Parking pl = gson.fromJson(element, Parking.class);
                 			if (gridMode)
                 				placesList.add(pl);
                 			else
@@ -208,7 +208,7 @@ public class PoiCache {
                         		continue;
                         	}
 
-                			ParkingLot pl = new ParkingLot(lat, lon, obj);
+                			Parking pl = new Parking(lat, lon, obj);
                 			
                 			if (gridMode)
                 				placesList.add(pl);

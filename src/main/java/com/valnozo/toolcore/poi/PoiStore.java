@@ -102,7 +102,7 @@ public class PoiStore {
 	 */
 	private void refreshMonitor() {
 		// tick to parking monitor singleton instance
-		parkingMonitor.tick();
+		parkingMonitor.doOneSecondCheck();
 	}
 
     /****
@@ -171,6 +171,7 @@ public class PoiStore {
 			// Only the 0→1 transition posts the task. Holding the lock keeps this check and the
 			// decrement in releaseUpdates from interleaving.
 			if (activeCount.incrementAndGet() ==  1) {
+				idle = false;
 				// Sensor updates weren't active, so schedule first update
 				handler.postDelayed(refreshTask, intervalMs);
 			}
@@ -217,8 +218,24 @@ public class PoiStore {
 		}		
 	}
 
-	
 
+	/**
+	 * Replaces the stored car-parking point with this one and tells the car-parking listeners;
+	 * other types are added as addPoi adds them.
+	 */
+	public IPoi setPoi(int type, IPoi point) {
+		if (type != IPoi.POI_CAR_PARKING || point == null)
+			return addPoi(type, point);
+		carParkingPois.clear();
+		carParkingPois.add(point);
+		carParkingListeners.fireEvent(new ListenerList.FireHandler<PoiListener>() {
+			@Override
+			public void fireEvent(PoiListener listener) {
+				listener.onPoiChanged(IPoi.POI_CAR_PARKING);
+			}
+		});
+		return point;
+	}
 
 	public void addListener(int typemask, PoiListener listener) {
 		switch (typemask) {
@@ -241,8 +258,8 @@ public class PoiStore {
 			// Altitude is used as the search radius; values below 0.1, including 0, fall back to
 			// the monitor's radius.
 			if (altitude < 0.1d)
-				altitude = parkingMonitor.getSearchRadius();
-			parkingMonitor.requestAt(location, altitude);
+				altitude = parkingMonitor.getDefaultFindingRadius();
+			parkingMonitor.findPois(location, altitude);
 		}
 	}
 
@@ -251,7 +268,7 @@ public class PoiStore {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(LocationHolder holder) {
-		parkingMonitor.updateLocation(holder.location);
+		parkingMonitor.doLocationCheck(holder.location);
 	}
 	
 	/****
@@ -263,7 +280,7 @@ public class PoiStore {
 	public Collection<IPoi> getPois(int mask) {
 		switch (mask) {
 			case IPoi.POI_PARKING:
-				return parkingMonitor.getPois();
+				return parkingMonitor.getPoi();
 			case IPoi.POI_CAR_PARKING:
 				// Returns the live list, not a copy; later addPoi calls show up in it.
 				return carParkingPois;
