@@ -612,8 +612,8 @@ public class GoogleMapLayer implements
 		
 		// The north-west and south-east corners of the track's extent: top-left is max latitude
 		// with min longitude.
-		GeoPointE6 topLeft = new GeoPointE6(params.getMaxLatitude(), params.getMinLongitude());
-		GeoPointE6 bottomRight = new GeoPointE6(params.getMinLatitude(), params.getMaxLongitude());
+		GeoPointE6 topLeft = new GeoPointE6(params.getMaxLatitudeE6(), params.getMinLongitudeE6());
+		GeoPointE6 bottomRight = new GeoPointE6(params.getMinLatitudeE6(), params.getMaxLongitudeE6());
 
 		// fit camera to the track bounds
 		camera.fitBounds(topLeft, bottomRight, false);
@@ -709,7 +709,7 @@ public class GoogleMapLayer implements
 							googleBounds.northeast.longitude, 
 							googleBounds.southwest.latitude, 
 							googleBounds.southwest.longitude);
-					box.expand(1.2f);
+					box.scale(1.2f);
 			
 					// Add new markers
 					addPoiMarkers(pois, googleMap);

@@ -326,8 +326,8 @@ public class MapFragment extends Fragment
     private void updateTrackBounds() {
     	if (track != null && map_controller != null) {
     		TrackParams stat = track.getStat();
-    		GeoPointE6 topLeft = new GeoPointE6(stat.getTop(), stat.getLeft());
-			GeoPointE6 bottomRight = new GeoPointE6(stat.getBottom(), stat.getRight());
+    		GeoPointE6 topLeft = new GeoPointE6(stat.getMaxLatitudeE6(), stat.getMinLongitudeE6());
+			GeoPointE6 bottomRight = new GeoPointE6(stat.getMinLatitudeE6(), stat.getMaxLongitudeE6());
 			map_controller.fitBounds(topLeft, bottomRight, false);
     	}
     }
@@ -345,8 +345,8 @@ public class MapFragment extends Fragment
     		mapView.addTrack(track);
     		updateTrackBounds();
     		TrackParams stat = track.getStat();
-    		GeoPointE6 topLeft = new GeoPointE6(stat.getTop(), stat.getLeft());
-    		GeoPointE6 bottomRight = new GeoPointE6(stat.getBottom(), stat.getRight());
+    		GeoPointE6 topLeft = new GeoPointE6(stat.getMaxLatitudeE6(), stat.getMinLongitudeE6());
+    		GeoPointE6 bottomRight = new GeoPointE6(stat.getMinLatitudeE6(), stat.getMaxLongitudeE6());
     		BoundingBox visible = new BoundingBox(topLeft, bottomRight);
     		drawTrackSegments(visible);
     		updateStatLabels();
@@ -376,11 +376,11 @@ public class MapFragment extends Fragment
     	}
     	if (timeParam.view != null) {
     		TextView tv = (TextView) timeParam.view;
-    		tv.setText(FormatUtils.formatHoursMinutes(track.getStat().getTotalTime()));
+    		tv.setText(FormatUtils.formatHoursMinutes(track.getStat().getDuration()));
     	}
     	if (timeSecParam.view != null) {
     		TextView tv = (TextView) timeSecParam.view;
-    		tv.setText(FormatUtils.formatSeconds(track.getStat().getTotalTime()));
+    		tv.setText(FormatUtils.formatSeconds(track.getStat().getDuration()));
     	}
        	if (timeFromParam.view != null) {
     		TextView tv = (TextView) timeFromParam.view;
@@ -612,6 +612,7 @@ public class MapFragment extends Fragment
     		// onResume and showTrialDialog sit behind the same check.
     		trialManager = new ExpiryTracker(activity, 15, "PREF_SETTING_T_01");
     		trialDaysLeft = trialManager.getRemainingDays();
+    		proMode = trialDaysLeft > 0;
     	}
     	
         SharedPreferences preferences = ProfileManager.getCurrentPreferences(getActivity().getApplicationContext());

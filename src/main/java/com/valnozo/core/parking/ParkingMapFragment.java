@@ -41,7 +41,7 @@ import com.valnozo.core.views.ArrowView;
 import com.valnozo.toolcore.help.HelpView;
 import com.valnozo.toolcore.location.GeoPoint;
 import com.valnozo.toolcore.location.GpsLocation;
-import com.valnozo.toolcore.parking.ParkingLot;
+import com.valnozo.toolcore.parking.Parking;
 import com.valnozo.toolcore.poi.IPoi;
 import com.valnozo.toolcore.poi.Poi;
 import com.valnozo.toolcore.poi.PoiCache;
@@ -395,7 +395,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 
 	/**
 	 * Nothing happens until a fix exists. In PoI mode the camera aims at the midpoint between the
-	 * user and the PoI. The zoom is kept while both points lie in the box given by expand(0.9f);
+	 * user and the PoI. The zoom is kept while both points lie in the box given by scale(0.9f);
 	 * otherwise it steps out by 0.5 per call. Direction mode only moves the user marker.
 	 */
 	private void centerOnTarget() {
@@ -406,7 +406,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 			} else if (followMode == MODE_POI) {
 				if (selectedPoi != null) {
 					// Move along with user keeping PoI in action
-					BoundingBox bbMap = mapView.getCenter().expand(0.9f);
+					BoundingBox bbMap = mapView.getCenter().scale(0.9f);
 					Location midTarget = myLocation.midpointWith(selectedPoi.getLatitude(), selectedPoi.getLongitude());
 					midTarget.setBearing(myLocation.getBearing());
 					float zoom = mapView.getZoom();
@@ -536,14 +536,14 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 
 			// parking lot
 			if (selectedPoi.getType() == 100) {
-				ParkingLot lot = (ParkingLot) selectedPoi;
+				Parking lot = (Parking) selectedPoi;
 				String access = "";
 				if (accessField.view != null) {
 					TextView atv = (TextView) accessField.view;
 					// A fee > 0 overrides the access code. Codes 0, 1 and 2 map to free,
 					// permissive and customers. Any other code gets emptyText and the unknown
 					// icon.
-					if (lot.getFee() > 0) {
+					if (lot.isPaid() > 0) {
 						access = accessPaid;
 						atv.setText(iconPaid);
 					} else {
@@ -744,7 +744,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 	}
 
 	@Override
-	public void onMapReady() {
+	public void onSelectionCleared2() {
 		ready = true;
 		updateNavButton();
 	}

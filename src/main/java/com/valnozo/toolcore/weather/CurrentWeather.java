@@ -140,7 +140,7 @@ public class CurrentWeather implements WeatherReading {
 		this.minTemperature = min_temp;
 		this.maxTemperature = max_temp;
 		this.windSpeed = wind_rate;
-		this.humidity = wind_dir;
+		this.humidity = (int) humidity;
 
 		if (conditions != null && conditions.size() > 0) {
 			for (WeatherCondition item : conditions)

@@ -2,12 +2,12 @@ package com.valnozo.toolcore.weather;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import app.location.model.LocationPair;
 import com.valnozo.toolcore.location.GpsLocation;
 import com.valnozo.toolcore.location.LocationTrack;
-import com.valnozo.toolcore.utils.AsyncTask;
 import com.valnozo.toolcore.utils.FormatUtils;
 
 import java.io.IOException;
@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -322,6 +323,7 @@ public class WeatherProvider {
 		language = Locale.getDefault().getLanguage();
 		updater = new WeatherUpdater(c);
 		updater.start();
+		EventBus.getDefault().register(this);
 	}
 
 	private void downloadForecast(Location location, WeatherListener listener) {
@@ -379,9 +381,10 @@ public class WeatherProvider {
 
 	private static String buildUrl(Location location) throws IllegalStateException, IOException {
 		// Locale.US keeps a dot as the decimal separator. %f prints six decimals, so 48.1 becomes
-		// 48.100000.
+		// 48.100000. The system property weather.server names another server to ask.
 		return String.format(Locale.US,
-				"http://api.openweathermap.org/data/2.5/weather?&lat=%f&lon=%f&lang=%s&APPID=%s",
+				"%s/data/2.5/weather?&lat=%f&lon=%f&lang=%s&APPID=%s",
+				System.getProperty("weather.server", "http://api.openweathermap.org"),
 				location.getLatitude(), location.getLongitude(), language, key);
 	}
 
