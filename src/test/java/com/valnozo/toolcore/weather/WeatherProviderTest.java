@@ -1,0 +1,65 @@
+package com.valnozo.toolcore.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import openweathermap.WeatherServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WeatherProviderTest {
+    private static HttpServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = WeatherServer.start(0, null);
+        System.setProperty("weather.server", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+        System.clearProperty("weather.server");
+    }
+
+    /** The provider asks the server about the fix and its receivers get the nearest station's weather. */
+    @Test
+    public void receiversGetTheServersWeatherForTheFix() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8584);
+        fix.setLongitude(2.2945);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        final WeatherReading[] shown = new WeatherReading[1];
+        WeatherProvider.getInstance(app);
+        WeatherProvider.addReceiver(reading -> shown[0] = reading);
+        for (int i = 0; i < 200 && shown[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertNotNull(shown[0]);
+        assertEquals("light rain", shown[0].getConditionDescription(0));
+        assertEquals(500, shown[0].getConditionId(0));
+        assertEquals("14", shown[0].getTemperature());
+        assertEquals(82, shown[0].getHumidity());
+    }
+}
