@@ -1,0 +1,54 @@
+package com.valnozo.toolcore.poi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.location.Location;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PoiStoreTest {
+
+    /** Parking searches still reach a listener that comes back after the last one had left. */
+    @Test
+    public void monitoringRestartsForAListenerAddedAfterTheLastLeft() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PoiStore store = PoiStore.getInstance(app);
+        final AtomicInteger heard = new AtomicInteger();
+        PoiStore.PoiListener listener = new PoiStore.PoiListener() {
+            @Override
+            public void onPoiUpdated(int type) { heard.incrementAndGet(); }
+
+            @Override
+            public void onPoiChanged(int type) { heard.incrementAndGet(); }
+        };
+        Location fix = new Location("gps");
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.29);
+
+        store.addListener(IPoi.POI_PARKING, listener);
+        store.removeListener(IPoi.POI_PARKING, listener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        store.addListener(IPoi.POI_PARKING, listener);
+        for (int search = 0; search < 2; search++) {
+            heard.set(0);
+            store.updateLocation(IPoi.POI_PARKING, fix, 0.0);
+            Thread.sleep(1000); // the monitor is ticked once per wall-clock second
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue("search " + search, heard.get() > 0);
+        }
+        store.removeListener(IPoi.POI_PARKING, listener);
+    }
+}
