@@ -143,7 +143,7 @@ public class PoiAdapter extends BaseAdapter {
                 // Arrow angle is the bearing to the POI relative to the current heading. For a POI
                 // at 90 while heading 30, this gives 60. The value is not wrapped: for 10 while
                 // heading 350, it gives -340.
-                double relBearing = mLocation.bearingTo(poi.getLatitude(), poi.getLongitude()) - mLocation.getBearing();
+                double relBearing = mLocation.bearingToLatLon(poi.getLatitude(), poi.getLongitude()) - mLocation.getBearing();
                 if (holder.arrow != null)
                     holder.arrow.setAngle((float) (relBearing));
             } else {
@@ -235,7 +235,7 @@ public class PoiAdapter extends BaseAdapter {
                 distance = poi.distanceTo(pLatitude, pLongitude);
                 poi.setDistance(0, distance);
             }
-            Collections.sort(mPoiList, Poi.Comparators.distance);
+            Collections.sort(mPoiList, Poi.Comparators.distanceComparator);
 
             notifyDataSetChanged();
         }
