@@ -18,7 +18,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 
 import com.valnozo.core.R;
-import com.valnozo.core.applauncher.Utilities;
+import com.valnozo.core.applauncher.IconRenderer;
 import com.valnozo.core.appservices.CellNode;
 import com.valnozo.core.views.RoundGridItem;
 import com.valnozo.lib.Utils;
@@ -337,7 +337,7 @@ public class DashItemView extends ItemView {
 		Bitmap icon = mItemData.iconBitmap;
 		if(icon == null) {
 			Drawable d = getResources().getDrawable(R.drawable.app_shortcut);
-			icon = Utilities.createIconBitmap(d, mContext);
+			icon = IconRenderer.createIcon(d, mContext);
 		}
 
 		int w = icon.getWidth();

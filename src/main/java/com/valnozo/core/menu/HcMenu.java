@@ -20,7 +20,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.valnozo.core.R;
-import com.valnozo.core.applauncher.Utilities;
+import com.valnozo.core.applauncher.IconRenderer;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.views.HexGlow;
 import com.valnozo.core.views.TouchButton;
@@ -423,7 +423,7 @@ public class HcMenu extends View implements Animation.AnimationListener {
 	protected void drawIcon(Canvas canvas, float canvasWidth, float canvasHeight, int x, int y, Bitmap ic, String str) {
 		Bitmap icon = ic;
 		if (icon == null) {
-			icon = Utilities.createIconBitmap(getResources().getDrawable(R.drawable.app_shortcut), mContext);
+			icon = IconRenderer.createIcon(getResources().getDrawable(R.drawable.app_shortcut), mContext);
 		}
 
 		final int iconWidth = icon.getWidth();
