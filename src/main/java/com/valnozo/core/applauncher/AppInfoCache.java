@@ -248,14 +248,12 @@ public class AppInfoCache {
 
 		// fill up tree
 		for (Cell cell : list) {
-			if (cell.getParentId() == -1L)
+			Long lval = idMap.get(cell.getParentId());
+			// Cells whose parent is not in the list were in the list itself.
+			if (lval == null)
 				parent.addChild(cell);
-			else {
-				Long lval = idMap.get(cell.getParentId());
-				// Cells whose parent is not in the list are dropped.
-				if (lval != null)
-					parent.addChildById(cell, lval);
-			}
+			else
+				parent.addChildById(cell, lval);
 		}
 	}
 

@@ -324,7 +324,7 @@ public class AppListCache {
 
 		int eventType;
 		ArrayList<Cell> appList = null;
-		ShortcutCell data = null;
+		Cell data = null;
 		try {
 			parser.setInput(new StringReader(xml));
 			eventType = parser.getEventType();
@@ -346,10 +346,10 @@ public class AppListCache {
 							appList.ensureCapacity(N);
 						}
 					} else if (name.equalsIgnoreCase("app")) {
-						// Every app element is treated as a ShortcutCell, and its icon is loaded
+						// An app element is a ShortcutCell or a FolderCell. An app's icon is loaded
 						// as soon as it is read.
-						data = (ShortcutCell) ShortcutCell.fromXml(parser);
-						loadIcon(data);
+						data = ShortcutCell.fromXml(parser);
+						if (data instanceof AppCell) loadIcon((AppCell) data);
 					}
 					break;
 				case XmlPullParser.END_TAG:
@@ -460,14 +460,13 @@ public class AppListCache {
 		}
 
 		for (Cell cell : list) {
-			if (cell.getParentId() == -1) {
+			// A cell whose parent id matches no saved originalId was in the list itself. Folders
+			// are saved before their cells, so the parent is already back in place.
+			Long idParent = idMapping.get(cell.getParentId());
+			if (idParent == null) {
 				cells.addChild(cell);
 			}else{
-				// A cell whose parent id matches no saved originalId is dropped.
-				Long idParent = idMapping.get(cell.getParentId());
-				if (idParent != null) {
-					cells.addChildById(cell, idParent);
-				}
+				cells.addChildById(cell, idParent);
 			}
 		}
 	}
@@ -496,11 +495,14 @@ public class AppListCache {
 			serializer.startDocument("UTF-16", true);
 			serializer.startTag("", "applications");
 			serializer.attribute("", "number", String.valueOf(list.size()));
-			for (Cell subCell : list) {
+			for (int i = 0; i < list.size(); i++) {
+				Cell subCell = list.get(i);
+				// a folder's cells follow it
+				if (subCell.getChildCount() > 0) list.addAll(i + 1, subCell.getChildren());
 				serializer.startTag("", "app");
 				subCell.writeXml(serializer);
-				// Every cell is treated as an AppCell, and its icon is written alongside the XML.
-				saveIcon((AppCell)subCell);
+				// An app's icon is written alongside the XML.
+				if (subCell instanceof AppCell) saveIcon((AppCell)subCell);
 				serializer.endTag("", "app");
 			}
 			serializer.endTag("", "applications");

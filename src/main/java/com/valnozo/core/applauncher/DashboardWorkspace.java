@@ -871,6 +871,16 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
 		addItemView(newItem, getMeasuredWidth(), getMeasuredHeight(), margin);
 	}
 	
+	/**
+	 * Stores a new cell in the folder shown and shows it.
+	 */
+	public void addCell(Cell c) {
+		if (store.addOrUpdate(modeIndex, c, currentItem.id)) {
+			store.saveCache(modeIndex);
+			addItem(c);
+		}
+	}
+
 	public void addAppFromIntent(Intent intent) {
 		if (intent == null) return;
 		
@@ -1003,7 +1013,7 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
 	public boolean navigateUp () {
 		if (currentItem != null && currentItem.getParent() != null) {
 			// we can navigate one level up
-			currentItem = (FolderCell)currentItem.getParent();
+			currentItem = currentItem.getParent();
 			showWorkspace(currentItem);
 
 			return true;

@@ -21,7 +21,8 @@ public class Cell {
 	
 	protected ArrayList<Cell> children = null;
 	private Cell parent = null;
-	private long parentId = -1;
+	/** Set by addChild, and by fromXml to the parent id that was saved. */
+	long parentId = -1;
 	private boolean fixed = false;
 	protected int maxChildren = 0; 
 	protected String type;

@@ -84,14 +84,17 @@ public class ShortcutCell extends AppCell {
 	}
 	
 	/**
-	 * Rebuilds a cell from writeXml output. The fixed, sel and shortcut attributes must be
-	 * present, and id and maxchild must parse as numbers; otherwise an exception propagates.
+	 * Rebuilds a cell from writeXml output, a FolderCell for the folder type. The fixed, sel and
+	 * shortcut attributes must be present, and id and maxchild must parse as numbers; otherwise an
+	 * exception propagates.
 	 */
 	public static Cell fromXml(XmlPullParser parser) {
 		ShortcutCell app = null;
 		String s;
 		String name = parser.getAttributeValue(null, "name");
 		s = parser.getAttributeValue(null, "type");
+		if ("folder".equals(s))
+			return FolderCell.fromXml(parser);
 
 		s = parser.getAttributeValue(null, "fixed");
 		boolean fixed = s.equals("true");
@@ -99,8 +102,8 @@ public class ShortcutCell extends AppCell {
 		final String iconName = parser.getAttributeValue(null, "icon");
 		
 		s = parser.getAttributeValue(null, "parent");
-		// Parsed and discarded. The parent link comes from where the caller inserts the cell.
-		Long.valueOf(s);
+		// The saved parent id: the caller puts the cell back under the cell saved with that id.
+		final long parentId = Long.valueOf(s);
 
 		s = parser.getAttributeValue(null, "id");
 		final long originalId = Long.valueOf(s);
@@ -142,6 +145,7 @@ public class ShortcutCell extends AppCell {
 		app.iconName = iconName;
 		app.maxChildren = maxChildren;
 		app.originalId = originalId;
+		app.parentId = parentId;
 		app.uriData = uriData;
 		app.componentPkg = componentPkg;
 		app.componentClass = componentClass;

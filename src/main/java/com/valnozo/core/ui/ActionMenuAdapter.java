@@ -38,6 +38,8 @@ public class ActionMenuAdapter extends BaseAdapter {
 					DrawableIds.app_shortcut, 0, true));
 			items.add(new MenuItem2(resources, ResourceIds.group_shortcuts,
 					DrawableIds.shortcut, 1, true));
+			// row 2 opens the new-folder dialog (AppLauncherDialogs.onClick)
+			items.add(new MenuItem2(resources, ResourceIds.group_folders, -1, 2, true));
 		} else if (menuType == 1) {
 
 			// add menuitems for current group
