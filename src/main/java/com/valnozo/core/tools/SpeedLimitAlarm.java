@@ -106,7 +106,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 
 	private void requestPermissions(Context ctx) {
 		SpeedometerApplication application = (SpeedometerApplication) ctx.getApplicationContext();
-		application.permissionManager.addRequest(TAG, 0, true, GPS_PERMISSIONS, GPS_PERMISSIONS_BACKUP);
+		application.mComponents.add(TAG, 0, true, GPS_PERMISSIONS, GPS_PERMISSIONS_BACKUP);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 		// state is 2 - above limit
 		if(limit != null)
 		{
-			if(limit.speed == currentSpeed)
+			if(limit.edgeValue == currentSpeed)
 				limitState = 1;
 			else
 			{
@@ -172,7 +172,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 	
 	/**
 	 * Rounds half up in the display unit. For example, 13.5 * 2.236936 = 30.20, plus 0.5 floors to
-	 * 30. Until updateConfig sets unitFactor, every speed rounds to 0.
+	 * 30. Until reload sets unitFactor, every speed rounds to 0.
 	 */
 	private int roundSpeed(float speed)
 	{
@@ -206,10 +206,10 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 	public void setListening(boolean enabled) 
 	{
 		listening = enabled;
-		if(listening){ //Turning on
-            EventBus.getDefault().register(this);
-		} else {
+		if(listening){
             EventBus.getDefault().unregister(this);
+		} else {
+            EventBus.getDefault().register(this);
 		}
 	}
 
@@ -293,9 +293,9 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 							try
 							{
 								if(accelerating)
-									player.play(limit.overSound.uri, limit.overSound.volume);
+									player.play(limit.overSound.uri, limit.overSound.repeat);
 								else
-									player.play(limit.belowSound.uri, limit.belowSound.volume);
+									player.play(limit.belowSound.uri, limit.belowSound.repeat);
 							}
 							catch (Exception e)
 							{
@@ -359,10 +359,10 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 	}
 
 	@Override
-	public void updateConfig()
+	public void reload()
 	{
-		super.updateConfig();
-		SharedPreferences settings = ProfileManager.getCurrentPreferences(context);
+		super.reload();
+		SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(context);
 		if(settings != null)
 		{
 			settings.getBoolean("PREF_MONITOR_TIMEOUTS", false);
@@ -417,7 +417,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 		{
 			if(speedometerView != null){
 				speedometerView.setLimits(speedLimits);
-				speedometerView.applySettings();
+				speedometerView.loadPreferences();
 			}
 		}
 	}	
@@ -456,8 +456,8 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 	{
 		 speedometerView = new SpeedometerView2(ctx);
 		 if(speedometerView != null){
-			 speedometerView.applySettings();
-			 speedometerView.setWidgetInfo(widgetID, appWidgetID, x, y);
+			 speedometerView.loadPreferences();
+			 speedometerView.initSize(widgetID, appWidgetID, x, y);
 			 speedometerView.setLimits(speedLimits);
 		 }
 		 return speedometerView;
@@ -512,14 +512,14 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 			{
 				try
 				{
-					if(limit.speed == currentSpeed)
+					if(limit.edgeValue == currentSpeed)
 					{
 						if(limit.edgeSound.uri == null)
 							clearAlarmState();
 						else
 							if(soundUri == null || !(limit.edgeSound.uri.equals(soundUri)))
 							{
-								player.play(limit.edgeSound.uri, limit.edgeSound.volume);
+								player.play(limit.edgeSound.uri, limit.edgeSound.repeat);
 								soundKey = "PREF_SOUND_EDGE";
 								soundUri = limit.edgeSound.uri;
 							}
@@ -531,7 +531,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 						else
 							if(soundKey == null || !(limit.speedUpSound.uri.equals(soundUri)))
 							{
-								player.play(limit.speedUpSound.uri, limit.speedUpSound.volume);
+								player.play(limit.speedUpSound.uri, limit.speedUpSound.repeat);
 								soundKey = "PREF_SOUND_SPEEDUP";
 								soundUri = limit.speedUpSound.uri;
 							}
@@ -543,7 +543,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 						else
 							if(soundKey == null || !(limit.overSound.uri.equals(soundUri)))
 							{
-								player.play(limit.overSound.uri, limit.overSound.volume);
+								player.play(limit.overSound.uri, limit.overSound.repeat);
 								soundKey = "PREF_SOUND_OVER";
 								soundUri = limit.overSound.uri;
 							}
@@ -577,14 +577,14 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 			{
 				try
 				{
-					if(limit.speed == currentSpeed)
+					if(limit.edgeValue == currentSpeed)
 					{
 						if(limit.belowSound.uri == null)
 							clearAlarmState();
 						else
 							if(soundUri == null || !(limit.belowSound.uri.equals(soundUri)))
 							{
-								player.play(limit.belowSound.uri, limit.belowSound.volume);
+								player.play(limit.belowSound.uri, limit.belowSound.repeat);
 								soundKey = "PREF_SOUND_BELOW";
 								soundUri = limit.belowSound.uri;
 							}
@@ -596,7 +596,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 						else
 							if(soundKey == null || (!limit.belowSound.uri.equals(soundUri) && limit.speedUpSound.uri != null && !limit.speedUpSound.uri.equals(soundUri)))
 							{
-								player.play(limit.belowSound.uri, limit.belowSound.volume);
+								player.play(limit.belowSound.uri, limit.belowSound.repeat);
 								soundKey = "PREF_SOUND_BELOW";
 								soundUri = limit.belowSound.uri;
 							}
@@ -682,16 +682,16 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 		{
 			if(speedometerView != null){
 				// Trip and GPS status are pushed only when the view does not have them yet.
-				if(!speedometerView.isCurrentTripStatusSet()){
+				if(!speedometerView.hasTripStatus()){
 					speedometerView.setCurrentTripStatus(currentTrip);
 				}
-				if(!speedometerView.isTodayTripStatusSet()){
+				if(!speedometerView.hasTodayTripStatus()){
 					speedometerView.setTodayTripStatus(todayTrip);
 				}
-				if(!speedometerView.isGpsStatusSet()){
+				if(!speedometerView.hasGpsStatus()){
 					speedometerView.setCurrentGpsStatus(gpsStatus);
 				}
-				speedometerView.setTilt(tiltX, tiltY);
+				speedometerView.setAverageSpeeds(tiltX, tiltY);
 				speedometerView.setBearing(bearing);
 				speedometerView.invalidate();
 			}

@@ -362,7 +362,7 @@ public class GaugeView extends ControlView {
 
 	accelUnits = r.getString(ResourceIds.accel_units_ms);
 	unitColor = r.getColor(ColorRes.unit_color);
-	SharedPreferences clrPref = ProfileManager.getCurrentPreferences(context);
+	SharedPreferences clrPref = ProfileManager.getCurrentSharedPreferences(context);
 	if (clrPref != null)
 	    unitColor = clrPref.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
 	if (nightMode) {
@@ -459,7 +459,7 @@ public class GaugeView extends ControlView {
 	}
 
 	private void saveMode() {
-		SharedPreferences pref = ProfileManager.getCurrentPreferences(context);
+		SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putInt("PREF_MT_MODE", mode);
@@ -572,7 +572,6 @@ public class GaugeView extends ControlView {
 		return mode;
 	}
 
-	@Override
 	protected void drawGauge(Canvas canvas) {
 		int width = getMeasuredWidth();
 		int height = getMeasuredHeight();
@@ -678,7 +677,7 @@ public class GaugeView extends ControlView {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onLongPress() {
 
 		if (mode == MODE_RACE_ALERT) {
 			if (hapticFeedback) {
@@ -687,7 +686,7 @@ public class GaugeView extends ControlView {
 			invalidate();
 		}
 
-		notifyListener(1, 0, 0, 0);
+		sendAction(1, 0, 0, 0);
 	}
 	
 	@Override
@@ -713,7 +712,7 @@ public class GaugeView extends ControlView {
 			// A short tap cycles average speed, then altitude, then race, then back to average
 			// speed. Level and acceleration modes are not in the cycle and stay as they are. In
 			// extended average mode the mode is kept, but the listener is still notified.
-			if (currTime - pressTime < ControlView.clickTimeout) {
+			if (currTime - pressTime < ControlView.LONG_PRESS_DELAY) {
 				if (!((mode == MODE_AVER_SPEED) && (extendedMode))) {
 					switch (mode) {
 					case MODE_AVER_SPEED:
@@ -727,7 +726,7 @@ public class GaugeView extends ControlView {
 						break;
 					}
 				}
-				notifyListener(0, 0, 0, 0);
+				sendAction(0, 0, 0, 0);
 				invalidate();
 				return false;
 			}
@@ -801,13 +800,13 @@ public class GaugeView extends ControlView {
 
 		boolean tmpNightMode = nightMode;
 
-		SharedPreferences prefs = ProfileManager.getActivePreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false);
 			hapticFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}
 
-		prefs = ProfileManager.getCurrentPreferences(context);
+		prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if (prefs != null) {
 			digitColor = prefs.getInt("PREF_UI_DIGIT_COLOR", ColorDefaults.DIGIT_COLOR);
 			// The dim digit color comes from the digit color before the night and grayscale
@@ -883,10 +882,10 @@ public class GaugeView extends ControlView {
 	}
 
 	@Override
-	public void onStart() {
+	public void recycle() {
 		// The ring bitmap is released here. initSize has to run again before the next draw.
 		if (ringCache != null)
-			ringCache.release();
+			ringCache.recycle();
 		ringCache = null;
 	}
 
