@@ -25,6 +25,8 @@ public class ThemeConfig implements ColorPalette {
     public final float screenDiagonal;
 
     public final int sizeUnit;
+    /** Size of a mini button (BaseFAB) to a full one. */
+    public final float miniFaktor = 0.75f;
     public final float dpi;
 
     // colors
