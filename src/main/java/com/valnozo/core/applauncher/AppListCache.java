@@ -65,12 +65,12 @@ public class AppListCache {
 	/**
 	 * Builds a file name for an app icon
 	 * @param item - the app
-	 * @param keepId - use original id
+	 * @param id - the cell's id in the saved list, or null
 	 * @return the icon file name
 	 */
-	private String buildIconFileName(final AppCell item, final boolean keepId) {
-		// Real shortcuts: name.package.class[.originalId].png. Everything else: package.class.png.
-		// With keepId false, a shortcut gets the id-less name that loadIcon reads as a fallback.
+	private String buildIconFileName(final AppCell item, final Long id) {
+		// Real shortcuts: name.package.class[.id].png. Everything else: package.class.png.
+		// With no id, a shortcut gets the id-less name that loadIcon reads as a fallback.
 		final StringBuilder sb = new StringBuilder();
 		if ((item instanceof ShortcutCell) && (((ShortcutCell) item).shortcut)) {
 			sb.append(item.name);
@@ -78,9 +78,9 @@ public class AppListCache {
 			sb.append(item.packageName);
 			sb.append(".");
 			sb.append(item.className);
-			if (keepId) {
+			if (id != null) {
 				sb.append(".");
-				sb.append(Long.toString(item.originalId));
+				sb.append(Long.toString(id));
 			}
 			sb.append(".png");
 		} else {
@@ -236,7 +236,7 @@ public class AppListCache {
 			return;
 		}
 
-		final String source = buildIconFileName(item, true);
+		final String source = buildIconFileName(item, item.originalId);
 
 		final byte[] blob = storage.readFile(source);
 
@@ -245,7 +245,7 @@ public class AppListCache {
 			item.icon = ((BitmapDrawable) d).getBitmap();
 
 		} else {
-			final String source2 = buildIconFileName(item, false);
+			final String source2 = buildIconFileName(item, null);
 			final byte[] blob2 = storage.readFile(source2);
 
 			if (blob2 != null) {
@@ -395,7 +395,8 @@ public class AppListCache {
 		item.icon.compress(Bitmap.CompressFormat.PNG, 100, bs);
 		final byte[] data = bs.toByteArray();
 
-		final String internalFileName = buildIconFileName(item, true);
+		// named by the id writeXml writes, which a restore reads back as originalId
+		final String internalFileName = buildIconFileName(item, item.id);
 		storage.writeFile(internalFileName, data);
 	}
 
