@@ -1851,7 +1851,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                     if (cell != null) {
                         if (appsDrawerLauncher.updateApp(cell, -1L)) {
                             appsDrawerLauncher.saveCache();
-                            mainView.addFavoriteApp(cell);
+                            mainView.addRecentApp(cell);
                         }
                     }
                 }
@@ -1868,7 +1868,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                     if (cell != null) {
                         if (mediaAppsLauncher.updateApp(cell, -1L)) {
                             mediaAppsLauncher.saveCache();
-                            mainView.addRecentApp(cell);
+                            mainView.addFavoriteApp(cell);
                         }
                     }
                 }
