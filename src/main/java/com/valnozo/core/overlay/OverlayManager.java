@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class OverlayManager implements OverlayPanel.OverlayChangeListener, ButtonGrid.OnActionListener, PairChangeListener, AppLauncherDialogs.ItemActionListener, ControlView.DragListener {
+public class OverlayManager implements OverlayPanel.OverlayChangeListener, ButtonGrid.OnActionListener, PairChangeListener, AppLauncherDialogs.ItemActionListener, ControlView.LongPressListener {
 
     static final private boolean isOldAndroid;
     static final private boolean supportsUpdateLayout;
@@ -332,40 +332,40 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
         int x = (int)(((float)screenWidth * 0.375f) - (float)middleMargin);
         int y;
 
-        config.landscapeSize = size;
+        config.radius = size;
         // The default alpha is 128, the value of defaultOverlayHeight.
         config.alpha = defaultOverlayHeight;
-        config.portraitSize = size;
-        config.speedPortraitX = bottomMargin;
-        config.speedPortraitY = x;
-        config.compassPortraitX = bottomMargin;
-        config.compassPortraitY = (int)((float)x + 1.1f * (float)size);
-        config.compassPortraitSize = size;
-        config.tripPortraitX = screenHeight - (bottomMargin + size);
-        config.tripPortraitY = x;
-        config.tripLandscapeWidth = size;
-        config.tripLandscapeHeight = size;
+        config.radiusVert = size;
+        config.xVert = bottomMargin;
+        config.yVert = x;
+        config.xVertCmp = bottomMargin;
+        config.yVertCmp = (int)((float)x + 1.1f * (float)size);
+        config.radiusVertCmp = size;
+        config.xVertTrip = screenHeight - (bottomMargin + size);
+        config.yVertTrip = x;
+        config.tripWidth = size;
+        config.tripHeight = size;
 
-        y = config.tripPortraitX;
+        y = config.xVertTrip;
         int tripRight = screenWidth - (size + bottomMargin);
-        config.altitudePortraitX = y;
-        config.altitudePortraitY = config.compassPortraitY;
-        config.altitudePortraitSize = size;
-        config.speedLandscapeX = bottomMargin;
+        config.xVertElev = y;
+        config.yVertElev = config.yVertCmp;
+        config.radiusVertElev = size;
+        config.x = bottomMargin;
         // Landscape uses the short side. Example: 1080*0.375 - 70 = 335 for speed, compass at 335
         // + 154 = 489, and the trip/altitude column at 1920 - 142 = 1778.
         y = (int)(((float)screenHeight * 0.375f) - (float)middleMargin);
-        config.speedLandscapeY = y;
-        config.compassLandscapeX = bottomMargin;
-        config.compassLandscapeY = (int)((float)y + 1.1f * (float)size);
-        config.compassLandscapeSize = size;
-        config.tripLandscapeX = tripRight;
-        config.tripLandscapeY = y;
-        config.tripLandscapeWidth = size;
-        config.tripLandscapeHeight = size;
-        config.altitudeLandscapeX = tripRight;
-        config.altitudeLandscapeY = config.compassLandscapeY;
-        config.altitudeLandscapeSize = size;
+        config.y = y;
+        config.xCmp = bottomMargin;
+        config.yCmp = (int)((float)y + 1.1f * (float)size);
+        config.radiusCmp = size;
+        config.xTrip = tripRight;
+        config.yTrip = y;
+        config.tripWidth = size;
+        config.tripHeight = size;
+        config.xElev = tripRight;
+        config.yElev = config.yCmp;
+        config.radiusElev = size;
     }
 
     /**
@@ -406,22 +406,22 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
                 // Touch-zone ids 1 to 6 (speed, compass, altitude, trip, weather, park) must match
                 // the cases in applyTouchZones. They are a different numbering from the
                 // OverlayPanel tool types.
-                addToolTouchZone(1, "Speed",    activeConfig.speedPortraitX,  activeConfig.speedPortraitY, activeConfig.speedLandscapeX, activeConfig.speedLandscapeY, activeConfig.portraitSize, activeConfig.landscapeSize, activeConfig.alpha);
+                addToolTouchZone(1, "Speed",    activeConfig.xVert,  activeConfig.yVert, activeConfig.x, activeConfig.y, activeConfig.radiusVert, activeConfig.radius, activeConfig.alpha);
             }
             if (showCompassTool) {
-                addToolTouchZone(2, "Compass",  activeConfig.compassPortraitX,  activeConfig.compassPortraitY, activeConfig.compassLandscapeX, activeConfig.compassLandscapeY, activeConfig.portraitSize, activeConfig.landscapeSize, activeConfig.alpha);
+                addToolTouchZone(2, "Compass",  activeConfig.xVertCmp,  activeConfig.yVertCmp, activeConfig.xCmp, activeConfig.yCmp, activeConfig.radiusVert, activeConfig.radius, activeConfig.alpha);
             }
             if (showAltitudeTool) {
-                addToolTouchZone(3, "Altitude",  activeConfig.altitudePortraitX,  activeConfig.altitudePortraitY, activeConfig.altitudeLandscapeX, activeConfig.altitudeLandscapeY, activeConfig.portraitSize, activeConfig.landscapeSize, activeConfig.alpha);
+                addToolTouchZone(3, "Altitude",  activeConfig.xVertElev,  activeConfig.yVertElev, activeConfig.xElev, activeConfig.yElev, activeConfig.radiusVert, activeConfig.radius, activeConfig.alpha);
             }
             if (showTripTool) {
-                addToolTouchZone(4, "Trip",     activeConfig.tripPortraitX,  activeConfig.tripPortraitY, activeConfig.tripLandscapeX, activeConfig.tripLandscapeY, activeConfig.portraitSize, activeConfig.landscapeSize, activeConfig.alpha);
+                addToolTouchZone(4, "Trip",     activeConfig.xVertTrip,  activeConfig.yVertTrip, activeConfig.xTrip, activeConfig.yTrip, activeConfig.radiusVert, activeConfig.radius, activeConfig.alpha);
             }
             if (showParkTool && parkOverlay != null) {
-                addToolTouchZone(6, "Park",     activeConfig.parkPortraitX,  activeConfig.parkPortraitY, activeConfig.parkLandscapeX, activeConfig.parkLandscapeY, activeConfig.portraitSize, activeConfig.landscapeSize, activeConfig.alpha);
+                addToolTouchZone(6, "Park",     activeConfig.xVertPark,  activeConfig.yVertPark, activeConfig.xPark, activeConfig.yPark, activeConfig.radiusVert, activeConfig.radius, activeConfig.alpha);
             }
             if (showWeatherTool && weatherOverlay != null) {
-                addToolTouchZone(5, "Weather",  activeConfig.weatherPortraitX,  activeConfig.weatherPortraitY, activeConfig.weatherLandscapeX, activeConfig.weatherLandscapeY, activeConfig.portraitSize, activeConfig.landscapeSize, activeConfig.alpha);
+                addToolTouchZone(5, "Weather",  activeConfig.xVertWeather,  activeConfig.yVertWeather, activeConfig.xWeather, activeConfig.yWeather, activeConfig.radiusVert, activeConfig.radius, activeConfig.alpha);
             }
         }
 
@@ -496,52 +496,52 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
             // portrait or landscape mode
             if (isPortrait(context)) {
                 if (speedOverlay != null) {
-                    speedOverlay.setWindowBounds(config.speedPortraitX,  config.speedPortraitY,  config.portraitSize, config.alpha);
+                    speedOverlay.setWindowBounds(config.xVert,  config.yVert,  config.radiusVert, config.alpha);
                     speedOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
                 if (compassOverlay != null) {
-                    compassOverlay.setWindowBounds(config.compassPortraitX,  config.compassPortraitY,  config.portraitSize, config.alpha);
+                    compassOverlay.setWindowBounds(config.xVertCmp,  config.yVertCmp,  config.radiusVert, config.alpha);
                     compassOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
                 if (tripOverlay != null) {
-                    tripOverlay.setWindowBounds(config.tripPortraitX,   config.tripPortraitY,  config.portraitSize, config.alpha);
+                    tripOverlay.setWindowBounds(config.xVertTrip,   config.yVertTrip,  config.radiusVert, config.alpha);
                     tripOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
                 if (altitudeOverlay != null) {
-                    altitudeOverlay.setWindowBounds(config.altitudePortraitX,   config.altitudePortraitY,  config.portraitSize, config.alpha);
+                    altitudeOverlay.setWindowBounds(config.xVertElev,   config.yVertElev,  config.radiusVert, config.alpha);
                     altitudeOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
                 if (parkOverlay != null) {
-                    parkOverlay.setWindowBounds(config.parkPortraitX,   config.parkPortraitY,  config.portraitSize, config.alpha);
+                    parkOverlay.setWindowBounds(config.xVertPark,   config.yVertPark,  config.radiusVert, config.alpha);
                     parkOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
                 if (weatherOverlay != null) {
-                    weatherOverlay.setWindowBounds(config.weatherPortraitX,   config.weatherPortraitY,  config.portraitSize, config.alpha);
+                    weatherOverlay.setWindowBounds(config.xVertWeather,   config.yVertWeather,  config.radiusVert, config.alpha);
                     weatherOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
             } else {
                 if (speedOverlay != null) {
-                    speedOverlay.setWindowBounds(config.speedLandscapeX,  config.speedLandscapeY, config.landscapeSize, config.alpha);
+                    speedOverlay.setWindowBounds(config.x,  config.y, config.radius, config.alpha);
                     speedOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
                 if (compassOverlay != null) {
-                    compassOverlay.setWindowBounds(config.compassLandscapeX,  config.compassLandscapeY, config.landscapeSize, config.alpha);
+                    compassOverlay.setWindowBounds(config.xCmp,  config.yCmp, config.radius, config.alpha);
                     compassOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
                 if (tripOverlay != null) {
-                    tripOverlay.setWindowBounds(config.tripLandscapeX,   config.tripLandscapeY, config.landscapeSize, config.alpha);
+                    tripOverlay.setWindowBounds(config.xTrip,   config.yTrip, config.radius, config.alpha);
                     tripOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
                 if (altitudeOverlay != null) {
-                    altitudeOverlay.setWindowBounds(config.altitudeLandscapeX,   config.altitudeLandscapeY,  config.landscapeSize, config.alpha);
+                    altitudeOverlay.setWindowBounds(config.xElev,   config.yElev,  config.radius, config.alpha);
                     altitudeOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
                 if (parkOverlay != null) {
-                    parkOverlay.setWindowBounds(config.parkLandscapeX,   config.parkLandscapeY, config.landscapeSize, config.alpha);
+                    parkOverlay.setWindowBounds(config.xPark,   config.yPark, config.radius, config.alpha);
                     parkOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
                 if (weatherOverlay != null) {
-                    weatherOverlay.setWindowBounds(config.weatherLandscapeX,   config.weatherLandscapeY, config.landscapeSize, config.alpha);
+                    weatherOverlay.setWindowBounds(config.xWeather,   config.yWeather, config.radius, config.alpha);
                     weatherOverlay.setAlphaAndColor(Color.BLACK, config.alpha);
                 }
             }
@@ -697,7 +697,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
                 weatherTool.measure(View.MeasureSpec.makeMeasureSpec(toolSize, View.MeasureSpec.EXACTLY),
                                     View.MeasureSpec.makeMeasureSpec(toolSize, View.MeasureSpec.EXACTLY));
                 weatherTool.loadPreferences();
-                weatherTool.setPosition(toolSize / 2 + toolSize, toolSize / 2 + toolSize);
+                weatherTool.setCenter(toolSize / 2 + toolSize, toolSize / 2 + toolSize);
                 weatherTool.startCountdown();
             }
 
@@ -806,8 +806,8 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
     private void applyTouchZones(Indicator[] items, boolean portrait) {
         for (Indicator item : items) {
             float radius = item.getRadius();
-            int x = (int) (item.centerX - radius);
-            int y = (int) (item.centerY - radius);
+            int x = (int) (item.x - radius);
+            int y = (int) (item.y - radius);
             int width = (int) (radius * 2);
 
             // apply to new coords
@@ -815,84 +815,84 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
             switch (item.id) {
             case 1: // speed
                 if (portrait) {
-                    activeConfig.speedPortraitX = x;
-                    activeConfig.speedPortraitY = y;
-                    activeConfig.portraitSize = width;
+                    activeConfig.xVert = x;
+                    activeConfig.yVert = y;
+                    activeConfig.radiusVert = width;
                 } else {
-                    activeConfig.speedLandscapeX = x;
-                    activeConfig.speedLandscapeY = y;
-                    activeConfig.landscapeSize = width;
+                    activeConfig.x = x;
+                    activeConfig.y = y;
+                    activeConfig.radius = width;
                 }
                 break;
             case 2: // compass
                 if (portrait) {
-                    activeConfig.compassPortraitX = x;
-                    activeConfig.compassPortraitY = y;
-                    activeConfig.compassPortraitSize = width;
+                    activeConfig.xVertCmp = x;
+                    activeConfig.yVertCmp = y;
+                    activeConfig.radiusVertCmp = width;
                 } else {
-                    activeConfig.compassLandscapeX = x;
-                    activeConfig.compassLandscapeY = y;
-                    activeConfig.compassLandscapeSize = width;
+                    activeConfig.xCmp = x;
+                    activeConfig.yCmp = y;
+                    activeConfig.radiusCmp = width;
                 }
                 break;
             case 3: // altitude
                 if (portrait) {
-                    activeConfig.altitudePortraitX = x;
-                    activeConfig.altitudePortraitY = y;
-                    activeConfig.altitudePortraitSize = width;
+                    activeConfig.xVertElev = x;
+                    activeConfig.yVertElev = y;
+                    activeConfig.radiusVertElev = width;
                 } else {
-                    activeConfig.altitudeLandscapeX = x;
-                    activeConfig.altitudeLandscapeY = y;
-                    activeConfig.altitudeLandscapeSize = width;
+                    activeConfig.xElev = x;
+                    activeConfig.yElev = y;
+                    activeConfig.radiusElev = width;
                 }
                 break;
             case 4: // trip
                 if (portrait) {
-                    activeConfig.tripPortraitX = x;
-                    activeConfig.tripPortraitY = y;
+                    activeConfig.xVertTrip = x;
+                    activeConfig.yVertTrip = y;
                     // Trip zones are square, so width and height get the same value.
-                    activeConfig.tripPortraitWidth = width;
-                    activeConfig.tripPortraitHeight = width;
+                    activeConfig.tripWidthVert = width;
+                    activeConfig.tripHeightVert = width;
                 } else {
-                    activeConfig.tripLandscapeX = x;
-                    activeConfig.tripLandscapeY = y;
-                    activeConfig.tripLandscapeWidth = width;
-                    activeConfig.tripLandscapeHeight = width;
+                    activeConfig.xTrip = x;
+                    activeConfig.yTrip = y;
+                    activeConfig.tripWidth = width;
+                    activeConfig.tripHeight = width;
                 }
                 break;
             case 5: // weather
                 if (portrait) {
-                    activeConfig.weatherPortraitX = x;
-                    activeConfig.weatherPortraitY = y;
-                    activeConfig.weatherPortraitSize = width;
+                    activeConfig.xVertWeather = x;
+                    activeConfig.yVertWeather = y;
+                    activeConfig.radiusVertWeather = width;
                 } else {
-                    activeConfig.weatherLandscapeX = x;
-                    activeConfig.weatherLandscapeY = y;
-                    activeConfig.weatherLandscapeSize = width;
+                    activeConfig.xWeather = x;
+                    activeConfig.yWeather = y;
+                    activeConfig.radiusWeather = width;
                 }
                 break;
             case 6: // park
                 if (portrait) {
-                    activeConfig.parkPortraitX = x;
-                    activeConfig.parkPortraitY = y;
-                    activeConfig.parkPortraitSize = width;
+                    activeConfig.xVertPark = x;
+                    activeConfig.yVertPark = y;
+                    activeConfig.radiusVertPark = width;
                 } else {
-                    activeConfig.parkLandscapeX = x;
-                    activeConfig.parkLandscapeY = y;
-                    activeConfig.parkLandscapeSize = width;
+                    activeConfig.xPark = x;
+                    activeConfig.yPark = y;
+                    activeConfig.radiusPark = width;
                 }
                 break;
             case 7: // music
                 if (portrait) {
-                    activeConfig.musicPortraitX = x;
-                    activeConfig.musicPortraitY = y;
-                    activeConfig.musicPortraitWidth = width;
-                    activeConfig.musicPortraitHeight = width;
+                    activeConfig.xVertClock = x;
+                    activeConfig.yVertClock = y;
+                    activeConfig.clockWidthVert = width;
+                    activeConfig.clockHeightVert = width;
                 } else {
-                    activeConfig.altitudeLandscapeX = x;
-                    activeConfig.altitudeLandscapeY = y;
-                    activeConfig.musicLandscapeWidth = width;
-                    activeConfig.musicLandscapeHeight = width;
+                    activeConfig.xElev = x;
+                    activeConfig.yElev = y;
+                    activeConfig.clockWidth = width;
+                    activeConfig.clockHeight = width;
                 }
                 break;
             }
@@ -1401,37 +1401,37 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
                 switch (type) {
                 case 3: // altitude
                     if (isPortrait(context)) {
-                        item.altitudePortraitX = x; item.altitudePortraitY = y;
+                        item.xVertElev = x; item.yVertElev = y;
                     } else {
-                        item.altitudeLandscapeX = x; item.altitudeLandscapeY = y;
+                        item.xElev = x; item.yElev = y;
                     }
                     break;
                 case 1: // compass
                     if (isPortrait(context)) {
-                        item.compassPortraitX = x; item.compassPortraitY = y;
+                        item.xVertCmp = x; item.yVertCmp = y;
                     } else {
-                        item.compassLandscapeX = x; item.compassLandscapeY = y;
+                        item.xCmp = x; item.yCmp = y;
                     }
                     break;
                 case 0: // speed
                     if (isPortrait(context)) {
-                        item.speedPortraitX = x; item.speedPortraitY = y;
+                        item.xVert = x; item.yVert = y;
                     } else {
-                        item.speedLandscapeX = x; item.speedLandscapeY = y;
+                        item.x = x; item.y = y;
                     }
                     break;
                 case 2: // trip
                     if (isPortrait(context)) {
-                        item.tripPortraitX = x; item.tripPortraitY = y;
+                        item.xVertTrip = x; item.yVertTrip = y;
                     } else {
-                        item.tripLandscapeX = x; item.tripLandscapeY = y;
+                        item.xTrip = x; item.yTrip = y;
                     }
                     break;
                 case 4: // park
                     if (isPortrait(context)) {
-                        item.parkPortraitX = x; item.parkPortraitY = y;
+                        item.xVertPark = x; item.yVertPark = y;
                     } else {
-                        item.parkLandscapeX = x; item.parkLandscapeY = y;
+                        item.xPark = x; item.yPark = y;
                     }
                     break;
                 }
@@ -1441,7 +1441,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
     }
 
     @Override 
-    public boolean onDrag(ControlView view, float x, float y) {
+    public boolean onControlLongPress(ControlView view, float x, float y) {
         return false;
     }
 
@@ -1530,7 +1530,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
             } catch (SecurityException se) {
             } catch (WindowManager.BadTokenException e) {
             }
-            musicPanel.reloadPreferences();
+            musicPanel.loadPreferences();
             ((MusicControlView)musicPanel).setShadow(true, Color.argb(0xa2, 0, 0, 0));
             musicPanel.setVisibility(View.GONE);
             musicPanel.setOnToolMenuListener(this);

@@ -10,7 +10,7 @@ import com.valnozo.lib.UlysseConstants;
 
 public class OverlaySetupActivity extends Activity {
 	
-	private OverlaySetupView mMainView = null;
+	private OverlaySetupWorkspace mMainView = null;
 	
 	private boolean fullScreen = true;
 	public int clrUI = 0;
@@ -18,7 +18,7 @@ public class OverlaySetupActivity extends Activity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		mMainView = new OverlaySetupView(this);
+		mMainView = new OverlaySetupWorkspace(this);
 		setContentView(mMainView);         
     }   
         

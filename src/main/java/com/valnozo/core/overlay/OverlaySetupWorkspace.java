@@ -184,7 +184,7 @@ public class OverlaySetupWorkspace extends ViewGroup {
 			touchX = event.getX();
 			touchY = event.getY();
 			
-			TouchButton.get().destroyTouchButton(0);
+			TouchButton.getInstance().removeButton(0);
 			
 			onActionUpOrLongClick(false);
 			onTouchDetected(event);
@@ -207,7 +207,7 @@ public class OverlaySetupWorkspace extends ViewGroup {
 				// During a move, the touch button is destroyed only when onTouchDetected returns
 				// false.
 				if((!onTouchDetected(event)))
-					TouchButton.get().destroyTouchButton(0);
+					TouchButton.getInstance().removeButton(0);
 			}
 			
 			return true;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
-import com.valnozo.core.overlay.preferences.OverlayAppsListActivity;
 import com.valnozo.core.preferences.ProfileManager;
 
 public class OverlayStore {
@@ -16,7 +15,7 @@ public class OverlayStore {
 	 * to load. Returns null when nothing matches or the count is 0.
 	 */
 	private static OverlayItem findOverlay(Context context, String key, SharedPreferences prefs, StringBuilder skey) {
-		String base = OverlayAppsListActivity.keys.getPrefix();
+		String base = OverlayAppsList.getPrefKey();
 		int num = prefs.getInt("PREF_APP_OVERLAY_NUM", 0);
 		
 		// One item is reused for every slot, so the returned object holds only the matching

@@ -182,7 +182,7 @@ public class OverlayView extends ViewGroup {
 					layoutParams);
 
 		} else {
-			TouchButton.get().destroyTouchButton(0);
+			TouchButton.getInstance().removeButton(0);
 		}
 		
 		return true;
@@ -196,7 +196,7 @@ public class OverlayView extends ViewGroup {
 		insideGlobal = false;
 		
 		mLongClickHandler.removeCallbacks(doLongClick);
-		TouchButton.get().destroyTouchButton(0);
+		TouchButton.getInstance().removeButton(0);
 
 		onActionUpOrLongClick(false);
 		
@@ -231,38 +231,38 @@ public class OverlayView extends ViewGroup {
 			OverlayUtils.setAppSpeedometerOverlayPos(mContext, pkgSetup, 
 				layoutParams.x, 
 				layoutParams.y, 
-				sz, OverlayManager.isScreenVertical(mContext));
+				sz, OverlayManager.isPortrait(mContext));
 				
 		if (toolType == TOOL_COMPASS)
 			OverlayUtils.setAppCompassOverlayPos(mContext, pkgSetup, 
 				layoutParams.x, 
 				layoutParams.y, 
-				sz, OverlayManager.isScreenVertical(mContext));
+				sz, OverlayManager.isPortrait(mContext));
 
 		if (toolType == TOOL_TRIP)
 			OverlayUtils.setAppTripOverlayPos(mContext, pkgSetup, 
 				layoutParams.x, 
 				layoutParams.y, 
-				sz, OverlayManager.isScreenVertical(mContext));
+				sz, OverlayManager.isPortrait(mContext));
 
 		if (toolType == TOOL_ELEVATION)
 			OverlayUtils.setAppElevationOverlayPos(mContext, pkgSetup, 
 				layoutParams.x, 
 				layoutParams.y, 
-				sz, OverlayManager.isScreenVertical(mContext));
+				sz, OverlayManager.isPortrait(mContext));
 		
 		if (toolType == TOOL_PARKING)
 			OverlayUtils.setAppParkingOverlayPos(mContext, pkgSetup, 
 				layoutParams.x, 
 				layoutParams.y, 
-				sz, OverlayManager.isScreenVertical(mContext));
+				sz, OverlayManager.isPortrait(mContext));
 
 		if (toolType == TOOL_WEATHER)
 			OverlayUtils.setAppWeatherOverlayPos(mContext, pkgSetup, 
 				layoutParams.x, 
 				layoutParams.y, 
 				sz, 
-				OverlayManager.isScreenVertical(mContext));
+				OverlayManager.isPortrait(mContext));
 		
 		processOnOverlayChanged(pkgSetup, toolType, layoutParams.x, layoutParams.y);
 

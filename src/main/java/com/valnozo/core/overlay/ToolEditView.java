@@ -160,7 +160,7 @@ public class ToolEditView extends View {
 		// Releasing before the timeout cancels the pending long click, so it never fires.
 		mLongClickHandler.removeCallbacks(doLongClick);
 
-		TouchButton.get().destroyTouchButton(0);
+		TouchButton.getInstance().removeButton(0);
 		onActionUpOrLongClick(false);
 		onTouchDetected(event);
 		
@@ -216,7 +216,7 @@ public class ToolEditView extends View {
 				wm.updateViewLayout(this, params);		
 				
 			} else {
-				TouchButton.get().destroyTouchButton(0);
+				TouchButton.getInstance().removeButton(0);
 			}
 			return true;
 		} 

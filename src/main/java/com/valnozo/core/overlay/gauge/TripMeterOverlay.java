@@ -269,7 +269,7 @@ public class TripMeterOverlay extends GaugeView {
     		return;
         super.onDraw(canvas);
         int r = Math.min(width/2, height/2);
-		float arcR = r - arcWidthFactor * pixelSize/2.0f;
+		float arcR = r - arcWidth * pixelSize/2.0f;
     	if (mode == 1) {
             float textSize = tripTextSize;
             // The nudge is a quarter of the text size, which centers the line vertically on

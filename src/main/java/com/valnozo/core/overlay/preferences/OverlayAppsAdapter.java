@@ -104,7 +104,7 @@ public class OverlayAppsAdapter extends BaseAdapter {
         SharedPreferences pref = ProfileManager.getCurrentSharedPreferences(context);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt("PREF_OVERLAY_MODE", 1);
+            editor.putString("PREF_SPEED_OVERLAY_MODE", "1");
             editor.putString("PREF_OVERLAY_TESTED_APP", currPackage);
             editor.putBoolean("PREF_IN_APPSETUP_MODE", true);
             editor.commit();

@@ -132,13 +132,13 @@ public class OverlayLayoutController implements BaseFabMenu2.ItemClickListener, 
         this.fabMenu = new BaseFabMenu2(context);
 
         this.editBoard = new ScreenEditBoard(context);
-        this.editBoard.setBoardListener(this);
+        this.editBoard.addListener(this);
 
         // Item ids 1, 2 and 4 must match the cases in onItemClick.
         this.fabMenu.addItem(1, 100, "\uE428");
         this.fabMenu.addItem(2, 100, "\uE427");
         this.fabMenu.addItem(4, 100, "\uE5CD");
-        this.fabMenu.setItemClickListener(this);
+        this.fabMenu.addClickListener(this);
 
         this.fabMenu.setVisibility(View.INVISIBLE);
 
@@ -166,7 +166,7 @@ public class OverlayLayoutController implements BaseFabMenu2.ItemClickListener, 
 
         // The list is chosen by the board's orientation, and the board is cleared and refilled
         // from it.
-        ArrayList<Indicator> itemsToLayout = this.editBoard.isPortrait() ? this.layoutItems : this.layoutItemsAlt;
+        ArrayList<Indicator> itemsToLayout = this.editBoard.isVertical() ? this.layoutItems : this.layoutItemsAlt;
         for (Indicator indicator : itemsToLayout) {
             this.editBoard.addIndicator(indicator.id, indicator.label, (int)indicator.x, (int)indicator.y, (int)indicator.width, (int)indicator.height, (int)indicator.cornerRadiusX, (int)indicator.cornerRadiusY, indicator.shape);
         }
