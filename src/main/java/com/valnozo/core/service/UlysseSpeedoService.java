@@ -67,6 +67,7 @@ import com.valnozo.toolcore.utils.AppUtils;
 import com.valnozo.toolcore.weather.WeatherProvider;
 
 import app.location.model.ChannelKey;
+import app.location.model.Flag;
 import app.location.model.LocationPair;
 import common.app.api.external.ExternalListener;
 
@@ -1188,6 +1189,8 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		}
 		if (overlayManager != null) {
 			overlayManager.setOverlayEnabled(overlaySpeedShown);
+			// the overlay follows the top app only where the foreground package can be read
+			EventBus.getDefault().post(new Flag(AppUtils.getForegroundPackage(this).length() > 0));
 		}
 	}
 	
