@@ -692,6 +692,20 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
                 altitudeOverlay.setToolType(3);
             }
 
+            if (parkTool == null) {
+                parkTool = new ParkingGauge(context.getApplicationContext());
+                parkTool.measure(View.MeasureSpec.makeMeasureSpec(toolSize, View.MeasureSpec.EXACTLY),
+                                 View.MeasureSpec.makeMeasureSpec(toolSize, View.MeasureSpec.EXACTLY));
+                parkTool.loadPreferences();
+                parkTool.startCountdown();
+            }
+
+            if (parkOverlay == null) {
+                parkOverlay = new OverlayPanel(context);
+                parkOverlay.setId(4);
+                parkOverlay.setToolType(4);
+            }
+
             if (weatherTool == null) {
                 weatherTool = new WeatherOverlay(context.getApplicationContext());
                 weatherTool.measure(View.MeasureSpec.makeMeasureSpec(toolSize, View.MeasureSpec.EXACTLY),
@@ -732,7 +746,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
             if (weatherOverlay != null) {
                 weatherOverlay.setToolView(weatherTool);
                 weatherOverlay.setOnOverlayChangedListener(this);
-                weatherOverlay.setTouchMode(parkTouchMode);
+                weatherOverlay.setTouchMode(weatherTouchMode);
             }
 
             initPreferences();
@@ -970,7 +984,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
             parkOverlay.setTouchMode(parkTouchMode);
         }
         if (oWeatherTouchMode != weatherTouchMode && weatherOverlay != null) {
-            weatherOverlay.setTouchMode(parkTouchMode);
+            weatherOverlay.setTouchMode(weatherTouchMode);
         }
 
         if (speedTool != null) {
@@ -1504,6 +1518,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
         case 1: handleToolAction(compassTouchMode); break;
         case 2: handleToolAction(tripTouchMode); break;
         case 4: handleToolAction(parkTouchMode); break;
+        case 5: handleToolAction(weatherTouchMode); break;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valnozo.core.overlay.gauge;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,9 +11,9 @@ import android.graphics.Typeface;
  * Parking indicator. It shows a large "P", or in mode 1 a "PARKING" title above fitted text.
  */
 public class ParkingGauge extends GaugeView {
-	Paint smallTextPaint;
-	Paint bigTextPaint;
-	Paint ringPaint;
+	Paint smallTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	Paint bigTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	float ringWidth;
 	
 	Typeface boldTypeface;
@@ -73,8 +74,8 @@ public class ParkingGauge extends GaugeView {
 		smallTextPaint.setTextAlign(Paint.Align.CENTER);	    
 	}
 	
-	protected ParkingGauge() {
-		super (null);
+	public ParkingGauge(Context context) {
+		super (context);
 	}
 	
 	@Override
