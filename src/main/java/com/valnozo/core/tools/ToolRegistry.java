@@ -1425,7 +1425,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	}
 
 	@Override
-	public void onOpenTrip() {
+	public void onDelete() {
 	}
 
 	@Override
