@@ -1,8 +1,8 @@
 package com.valnozo.core;
 
 /**
- * Concrete activities must implement refresh(); this class itself never calls it.
+ * Concrete activities must implement refreshControls(); the trip tool calls it after a trip action.
  */
 public abstract class BaseCoreActivity extends androidx.appcompat.app.AppCompatActivity {
-    public abstract void refresh();
+    public abstract void refreshControls();
 }

@@ -12,9 +12,9 @@ import com.valnozo.core.dashboard.DashboardItem;
 import com.valnozo.core.dashboard.DashboardModel;
 import com.valnozo.core.dashboard.DashboardSettings;
 import com.valnozo.core.panel.DashboardPanel;
-import com.valnozo.core.preferences.SettingsHelper;
-import com.valnozo.lib.UiColors;
-import com.valnozo.lib.compat.CompatHelper;
+import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.lib.ColorDefaults;
+import com.valnozo.lib.util.ApiFeatures;
 
 /**
  * Switches the window content between the menu and a panel that is created on first use. Both are
@@ -36,13 +36,13 @@ public class DashboardActivity extends Activity {
      * The window flag is applied either way. lastOrientation is -1 when no value has been stored.
      */
     private void applyPreferences() {
-    	SharedPreferences p = SettingsHelper.getPreferences(DashboardActivity.this);
+    	SharedPreferences p = ProfileManager.getCurrentSharedPreferences(DashboardActivity.this);
         if(p != null) {
             fullScreen = p.getBoolean("PREF_FULL_SCREEN", true);
             boolean oldOrientation = fixOrientation;
             fixOrientation = p.getBoolean("PREF_FIX_ORIENTATION", true);
             lastOrientation = p.getInt("PREF_LAST_ORIENTATION", -1);
-            baseUiColor = p.getInt("PREF_BASE_UI_COLOR", UiColors.DEFAULT_BASE_COLOR);
+            baseUiColor = p.getInt("PREF_BASE_UI_COLOR", ColorDefaults.baseUiColor);
         }
         
         if(fullScreen) {
@@ -136,7 +136,7 @@ public class DashboardActivity extends Activity {
     			consumed = menu.handleBack();
     		if (!consumed) {
     	    	finish();
-                CompatHelper.getInstance().getActivityCompat().overrideTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
+                ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
     		}
     	}
     	

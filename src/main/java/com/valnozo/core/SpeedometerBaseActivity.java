@@ -47,7 +47,7 @@ import com.valnozo.core.applauncher.AppIconCache;
 import com.valnozo.core.applauncher.AppInfoCache;
 import com.valnozo.core.applauncher.AppLauncherActivity;
 import com.valnozo.core.appservices.ShortcutCell;
-import com.valnozo.core.content.ShotSelection;
+import com.valnozo.core.content.UlysseId;
 import com.valnozo.core.preferences.AppPreferencesActivity;
 import com.valnozo.core.preferences.AppStateId;
 import com.valnozo.core.preferences.ProfileManager;
@@ -65,6 +65,7 @@ import com.valnozo.core.tools.SpeedLimitAlarm;
 import com.valnozo.core.tools.ToolRegistry;
 import com.valnozo.core.tracks.track.TrackStore;
 import com.valnozo.core.tracks.track2.Tracks2Activity;
+import com.valnozo.speedometerpro.TripMeterActivityPro;
 import com.valnozo.core.ui.ActionMenuAdapter;
 import com.valnozo.core.views.TripStatusView;
 import com.valnozo.core.widget.Announcer;
@@ -188,8 +189,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     public GPSTool gpsTool = null;
     public SpeedLimitAlarm batteryTool = null;
     public MoveTimeTracker clockTool = null;
-    public AddressFinder compassTool = null;
-    public CompassTool tempTool = null;
+    public AddressFinder musicTool = null;
+    public CompassTool compassTool = null;
     public BatteryMonitor altitudeTool = null;
 
     // main view of the applications
@@ -210,7 +211,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     protected ControlReceiver controlReceiver = new ControlReceiver();
 
     protected String deviceId = null;
-    protected ShotSelection userProfile = null;
+    protected UlysseId userProfile = null;
 
     protected AppIconCache  appLauncherCache = null;
 
@@ -736,7 +737,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         if (lastOrientation != -1) {
             setScreenOrientation(lastOrientation, false);
         }
-        if (mainView != null) mainView.resetPanels();
+        if (mainView != null) mainView.refreshControls();
         applyStartupView();
     }
 
@@ -751,7 +752,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      */
     protected void onPauseCleanup() {
         gpsTool.removeListener(batteryTool);
-        gpsTool.removeListener(tempTool);
+        gpsTool.removeListener(compassTool);
 
         SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
         if (preferences != null) {
@@ -894,7 +895,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * Mode 9 stores dashboard mode 2, 10 stores 1, and anything else stores 0. This is written
      * before the launcher starts so the launcher reads it.
      */
-    public void openAppLauncher(int mode) {
+    public void applyHudCommand(int mode) {
         int dashboardMode = 0;
         switch (mode) {
             case 9:
@@ -948,9 +949,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 if (serviceReady || speedoService == null) return;
                 boolean allBound = true;
                 if (UtilityHelpers.isProcessNamed(this, UtilityHelpers.appPackage)) {
-                    if (compassTool.hasView()) {
-                        speedoService.auxTool.attachView(compassTool.getView());
-                        compassTool.clearView();
+                    if (musicTool.hasView()) {
+                        speedoService.auxTool.attachView(musicTool.getView());
+                        musicTool.clearView();
                     } else {
                         allBound = false;
                     }
@@ -963,9 +964,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 } else {
                     allBound = false;
                 }
-                if (tempTool.hasView()) {
-                    speedoService.displayTool.setView(tempTool.getView());
-                    tempTool.releaseView();
+                if (compassTool.hasView()) {
+                    speedoService.displayTool.setView(compassTool.getView());
+                    compassTool.releaseView();
                 } else {
                     allBound = false;
                 }
@@ -1403,8 +1404,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         boolean isMoving = gpsStatus.accuracy != 0 || gpsTool.signalRecent || gpsTool.usable;
         clockTool.setMoving(isMoving && gpsStatus.active);
         if (clockTool.active) clockTool.invalidateView();
-        if (compassTool.active) compassTool.onReset();
-        if (tempTool.active) tempTool.tick();
+        if (musicTool.active) musicTool.onReset();
+        if (compassTool.active) compassTool.tick();
 
         if (sdkVersion > 13) {
             mainView.refreshToolMenus();
@@ -1529,7 +1530,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     //
     //---------------------------------------------------------------------------------------------------------
     protected void openMetersList() {
-        Intent intent = new Intent(this, MetersListActivity.class);
+        Intent intent = new Intent(this, TripMeterActivityPro.class);
         startActivityForResult(intent, 10);
         ApiFeatures.getInstance().getAdapter().overrideTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
     }
@@ -1833,7 +1834,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             case 10:
                 loadConfigPreferences();
                 loadPreferences();
-                if (mainView != null) mainView.resetPanels();
+                if (mainView != null) mainView.refreshControls();
                 requestServiceRefresh();
                 break;
             case 11:
@@ -1932,7 +1933,12 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
         ThemeConfig.debug = false;
 
-        registerReceiver(controlReceiver, new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL"));
+        // From API 33 a receiver of the app's own broadcasts must say it is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(controlReceiver, new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL"), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(controlReceiver, new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL"));
+        }
 
         Announcer.getInstance(getApplicationContext());
 
@@ -1968,7 +1974,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         // A user profile is built only when the app state splits into exactly five parts.
         // Otherwise userProfile stays null and the service receives null in setTripSnapshot.
         if (split.length - 1 == 4) {
-            ShotSelection selection = new ShotSelection(
+            UlysseId selection = new UlysseId(
                 split[0],
                 split[1],
                 split[2],
@@ -2034,8 +2040,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         tripTool = new ToolRegistry(this);
         batteryTool = new SpeedLimitAlarm(this);
         clockTool = new MoveTimeTracker(this);
-        compassTool = new AddressFinder(this);
-        tempTool = new CompassTool(this);
+        musicTool = new AddressFinder(this);
+        compassTool = new CompassTool(this);
         altitudeTool = new BatteryMonitor(this);
 
         speedSensorTool.init();
@@ -2043,8 +2049,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         tripTool.init();
         batteryTool.init();
         clockTool.init();
+        musicTool.init();
         compassTool.init();
-        tempTool.init();
         altitudeTool.init();
 
         wnd.setFormat(PixelFormat.RGBA_8888);
@@ -2149,9 +2155,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         } catch (IllegalArgumentException exc) {}
 
         // destroy all views
-        if (compassTool != null) compassTool.attachView(null);
+        if (musicTool != null) musicTool.attachView(null);
         if (altitudeTool != null) altitudeTool.attachView(null);
-        if (tempTool != null) tempTool.setView(null);
+        if (compassTool != null) compassTool.setView(null);
         if (gpsTool != null) gpsTool.setView(null);
         if (speedSensorTool != null) speedSensorTool.setView(null);
         if (batteryTool != null) batteryTool.attachView(null);
@@ -2285,7 +2291,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     @Override
     protected void onPause() {
         if (!isFinishing() && !ThemeConfig.debug) {
-            AppHelper.setActivityVisible(this, false);
+            AppHelper.setAppActive(this, false);
         }
         activityPaused.set(true);
         EventBus.getDefault().unregister(this);
@@ -2403,7 +2409,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
         isPaused = false;
         boolean recentlyInstalled = true;
-        AppHelper.setActivityVisible(this, true);
+        AppHelper.setAppActive(this, true);
         EventBus.getDefault().register(this);
 
         lastConfigOrientation = ApiFeatures.getInstance().getAdapter().getOrientation(this);
@@ -2430,7 +2436,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             }
         }, 1000L, 1000L);
 
-        if (mainView != null) mainView.resumeView();
+        if (mainView != null) mainView.refreshInfoView();
 
         // check the version
         PackageInfo pi = null;
@@ -2495,7 +2501,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         if (!recentlyInstalled) checkPermissions();
 
         gpsTool.addListener(batteryTool);
-        gpsTool.addListener(tempTool);
+        gpsTool.addListener(compassTool);
 
         // A kept orientation locks the screen. Otherwise the sensor listener is enabled and
         // onOrientation drives rotation until setScreenOrientation runs.

@@ -16,9 +16,9 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.valnozo.core.preferences.SettingsHelper;
-import com.valnozo.lib.Edition;
-import com.valnozo.lib.compat.CompatHelper;
+import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.lib.UtilityHelpers;
+import com.valnozo.lib.util.ApiFeatures;
 
 /**
  * Three pages (trips, tracks, statistics) whose pager position and action bar tab are kept in step
@@ -43,7 +43,7 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
      */
     public void applyWindowFlags() {
         getResources();
-        SharedPreferences p = SettingsHelper.getPreferences(TracksTripsStatsActivity.this);
+        SharedPreferences p = ProfileManager.getCurrentSharedPreferences(TracksTripsStatsActivity.this);
     	if(p != null) {
     		fullScreen = p.getBoolean("PREF_FULL_SCREEN", true);
     	}
@@ -58,8 +58,8 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
     public void openExport() {
     	Intent exportIntent = new Intent(TracksTripsStatsActivity.this, BaseTrackExportActivity.class);
     	startActivityForResult(exportIntent, 0);
-        CompatHelper.getInstance().getActivityCompat()
-		.overrideTransition(this, 
+        ApiFeatures.getInstance().getAdapter()
+		.overridePendingTransition(this, 
 		   R.anim.zoom_enter, R.anim.zoom_exit);
     	
     }
@@ -81,8 +81,8 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
     public void onBackPressed() {
     	// Leaves with the same zoom animations that are used on entry.
     	finish();
-        CompatHelper.getInstance().getActivityCompat()
-		.overrideTransition(this, 
+        ApiFeatures.getInstance().getAdapter()
+		.overridePendingTransition(this, 
 		   R.anim.zoom_enter, R.anim.zoom_exit);
     }
     
@@ -98,7 +98,7 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         
-    	if(Edition.isActive(this, Edition.PRO)) {
+    	if(UtilityHelpers.isProcessNamed(this, UtilityHelpers.appPackage)) {
     		this.setTitle(R.string.app_name_pro);
         } else {
     		this.setTitle(R.string.app_name);
@@ -113,8 +113,8 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
         
         applyWindowFlags();
 
-        CompatHelper.getInstance().getActivityCompat()
-		.overrideTransition(this, 
+        ApiFeatures.getInstance().getAdapter()
+		.overridePendingTransition(this, 
 		   R.anim.zoom_enter, R.anim.zoom_exit);
 
         // The screen stays on for as long as this window is shown.
@@ -167,13 +167,13 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
     	super.onPause();
 
         // Paired with setActive(this, true) in onResume.
-        ScreenHelper.setActive(this, false);
+        AppHelper.setAppActive(this, false);
     }
     
     @Override
     protected void onResume() {
     	super.onResume();
-        ScreenHelper.setActive(this, true);
+        AppHelper.setAppActive(this, true);
     }
 
 

@@ -19,6 +19,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.valnozo.core.R;
 import com.valnozo.core.content.TripStatus;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.service.UlysseSpeedoService;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
  * Shows nine trip meters as swipeable pages and binds to UlysseSpeedoService between onStart and
  * onStop. Page i always shows the trip at index i of the service's trip tracker.
  */
-public class TripMeterActivityPro extends Activity implements ToolSwitcherLayout.OnToolChangeListener, TripActionListener {
+public class TripMeterActivityPro extends Activity implements ToolSwitcherLayout.ToolChangeListener, TripActionListener {
 	public static final int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 
 	ToolSwitcherLayout toolbar = null;

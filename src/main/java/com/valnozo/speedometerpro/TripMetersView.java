@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.valnozo.core.R;
 import com.valnozo.core.content.TripStatus;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.tracks.TripDistanceView;

@@ -24,10 +24,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.valnozo.core.R;
-import com.valnozo.core.ScreenHelper;
-import com.valnozo.core.preferences.SettingsHelper;
-import com.valnozo.lib.Edition;
-import com.valnozo.lib.compat.CompatHelper;
+import com.valnozo.core.AppHelper;
+import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.lib.UtilityHelpers;
+import com.valnozo.lib.util.ApiFeatures;
 import com.valnozo.toolcore.events.DataEvent;
 import com.valnozo.toolcore.geo.GeoLocation;
 import com.valnozo.toolcore.items.Item;
@@ -107,7 +107,7 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
      * Without stored preferences the previous value is kept, and full screen stays on by default.
      */
     public void applyFullScreen() {
-        SharedPreferences p = SettingsHelper.getPreferences(ParkingViewActivity.this);
+        SharedPreferences p = ProfileManager.getCurrentSharedPreferences(ParkingViewActivity.this);
     	if(p != null)
     		fullScreen = p.getBoolean("PREF_FULL_SCREEN", true);
         
@@ -139,14 +139,14 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
-    	if(Edition.isActive(this, Edition.PRO)) {
+    	if(UtilityHelpers.isProcessNamed(this, UtilityHelpers.appPackage)) {
     		this.setTitle(R.string.app_name_pro);
         } else {
     		this.setTitle(R.string.app_name);
         }
         
-        CompatHelper.getInstance().getActivityCompat()
-	   .overrideTransition(this, 
+        ApiFeatures.getInstance().getAdapter()
+	   .overridePendingTransition(this, 
 		   R.anim.zoom_enter, R.anim.zoom_exit);
         
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -198,7 +198,7 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
     protected void onPause() {
         // Tears down what onResume set up. The repository listener is removed here and added again
         // there.
-        ScreenHelper.setActive(this, false);
+        AppHelper.setAppActive(this, false);
 
         ItemRepository.get(this.getApplicationContext()).removeListener(101, this);
 
@@ -226,7 +226,7 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
     @Override
     protected void onResume()
     {
-        ScreenHelper.setActive(this, true);
+        AppHelper.setAppActive(this, true);
 
         EventBus.getDefault().register(this);
 

@@ -46,7 +46,7 @@ public class SpeedometerNotification {
     @TargetApi(Build.VERSION_CODES.O)
     private void applyChannel() {
         // This string must equal the channel id created in createChannel.
-        builder.g("USpeedo_01");
+        builder.setChannelId("USpeedo_01");
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -85,7 +85,7 @@ public class SpeedometerNotification {
                 // keeps them as separate PendingIntents.
                 controlPendingIntent = PendingIntent.getBroadcast(context, 0,
                         controlIntent,
-                        0);
+                        PendingIntent.FLAG_IMMUTABLE);
             }
 
             if (overlayIntent == null) {
@@ -93,12 +93,12 @@ public class SpeedometerNotification {
             }
             if (overlayPendingIntent == null) {
                 overlayPendingIntent = PendingIntent.getBroadcast(context, 0,
-                        overlayIntent, 0);
+                        overlayIntent, PendingIntent.FLAG_IMMUTABLE);
             }
 
             if (activityPendingIntent == null && activityClass != null) {
                 Intent mIntent = new Intent(context, activityClass);
-                activityPendingIntent = PendingIntent.getActivity(context, 0, mIntent, 0);
+                activityPendingIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
             }
 
             Resources res = context.getResources();
@@ -106,12 +106,12 @@ public class SpeedometerNotification {
 
             // build notification
             NotificationCompat.Builder b = new NotificationCompat.Builder(context);
-            b.p(priority);
-            b.f(true);
-            b.j(res.getString(ResourceIds.app_name));
-            b.i(res.getString(ResourceIds.service_active));
-            b.o(2);
-            b.t(0);
+            b.setSmallIcon(priority);
+            b.setAutoCancel(true);
+            b.setContentTitle(res.getString(ResourceIds.app_name));
+            b.setContentText(res.getString(ResourceIds.service_active));
+            b.setPriority(2);
+            b.setWhen(0);
             b.addAction(android.R.drawable.ic_menu_close_clear_cancel, res.getString(ResourceIds.menu_exit),
                     controlPendingIntent);
             b.addAction(DrawableIds.ic_featured_video_black_24dp, res.getString(ResourceIds.pref_cat_screen_overlay),
@@ -126,7 +126,7 @@ public class SpeedometerNotification {
                 createChannel();
                 applyChannel();
             }
-            if (activityPendingIntent != null) builder.h(activityPendingIntent);
+            if (activityPendingIntent != null) builder.setContentIntent(activityPendingIntent);
         }
     }
 
@@ -134,12 +134,12 @@ public class SpeedometerNotification {
         builder.setSmallIcon(progress, distanceMetres);
         // Build stats
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-        inboxStyle.g(String.format("Last speed: %.1f %s", avgSpeed, speedUnits));
-        inboxStyle.g(String.format("Distance: %.1f %s", avgSpeedSMA, distUnits));
+        inboxStyle.addLine(String.format("Last speed: %.1f %s", avgSpeed, speedUnits));
+        inboxStyle.addLine(String.format("Distance: %.1f %s", avgSpeedSMA, distUnits));
         // Hours are not wrapped: durationSec 3725 gives 1:02:05, and 90000 gives 25:00:00.
         long sec = durationSec % 60;
         long min = (durationSec / 60) % 60;
-        inboxStyle.g(String.format("Duration: %d:%02d:%02d", durationSec / 3600, min, sec));
+        inboxStyle.addLine(String.format("Duration: %d:%02d:%02d", durationSec / 3600, min, sec));
         builder.setStyle(inboxStyle);
         // The builder is shared across calls, so each call replaces the style set by the previous
         // one.

@@ -34,8 +34,8 @@ import com.valnozo.core.AppHelper;
 import com.valnozo.core.DrawableIds;
 import com.valnozo.core.ResourceIds;
 import com.valnozo.core.StyleIds;
-import com.valnozo.core.content.TripSnapshot;
 import com.valnozo.core.content.TripStatus;
+import com.valnozo.core.content.UlysseId;
 import com.valnozo.core.location.LocationProvider23;
 import com.valnozo.core.location.LocationProvider30;
 import com.valnozo.core.location.LocationProviderBase;
@@ -115,7 +115,6 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	
 	private LightSensorMonitor lightSensor;
 	// broadcast receiver to handle all kinds of situations (Exit, power off ...)
-    private StopReceiver stopReceiver = new StopReceiver();
     private OverlayToggleReceiver overlayReceiver = new OverlayToggleReceiver();
 	private boolean undockExit = true;
 
@@ -124,22 +123,6 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
     
     private ExternalListener extListener = null;
 	
-	private class StopReceiver extends BroadcastReceiver {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String curPackage = AppUtils.getForegroundPackage(context);
-			int extra = intent.getIntExtra("extra", 0);
-			if (extra == 2) {
-				// The control broadcast with extra 2 is also handled by ControlReceiver, so this
-				// path adds conditions: undock exit must be enabled, no client may be bound, and
-				// the speedometer app must not be in the foreground.
-				if (undockExit && (bindCount == 0) && !curPackage.contains("com.valnozo.speedometer")) {
-					UlysseSpeedoService.this.shutdown();
-				}
-			}
-		}
-	}
-
 	// stop the application when power disconnected in the background
 	protected boolean stopOnPowerOff = false;
 	protected boolean stopOnPowerOffTimeout = false;
@@ -465,7 +448,6 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 				// All receivers are unregistered in one try block. The first one that throws skips
 				// those after it.
 				try {
-					unregisterReceiver(stopReceiver);
 					unregisterReceiver(overlayReceiver);
 					unregisterReceiver(powerOffReceiver);
 					unregisterReceiver(powerDisconnectReceiver);
@@ -710,7 +692,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	 */
 	@TargetApi(Build.VERSION_CODES.O)
 	private void setChannelId(NotificationCompat.Builder builder) {
-		builder.g(NOTIFICATION_CHANNEL);
+		builder.setChannelId(NOTIFICATION_CHANNEL);
 	}
 	
 	private void cleanTempDirectory() {
@@ -776,18 +758,18 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 			controlIntent.putExtra("extra", 2);
 		}
 		if (controlPendingIntent == null) {
-			controlPendingIntent = PendingIntent.getBroadcast(this, 0, controlIntent, 0);
+			controlPendingIntent = PendingIntent.getBroadcast(this, 0, controlIntent, PendingIntent.FLAG_IMMUTABLE);
 		}
 
 		if (overlaySwitchIntent == null) {
 			overlaySwitchIntent = new Intent("com.valnozo.speedometer.action.OVERLAY_SWITCH");
 		}
 		if (overlaySwitchPendingIntent == null) {
-			overlaySwitchPendingIntent = PendingIntent.getBroadcast(this, 0, overlaySwitchIntent, 0);
+			overlaySwitchPendingIntent = PendingIntent.getBroadcast(this, 0, overlaySwitchIntent, PendingIntent.FLAG_IMMUTABLE);
 		}
 
 		if (activityIntent == null && mainActivityClass != null) {
-			activityIntent = PendingIntent.getActivity(this, 0, new Intent(this, mainActivityClass), 0);
+			activityIntent = PendingIntent.getActivity(this, 0, new Intent(this, mainActivityClass), PendingIntent.FLAG_IMMUTABLE);
 		}
 		
 		
@@ -797,12 +779,12 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-		builder.p(iconResId);
-		builder.f(true);
-		builder.j(getString(ResourceIds.app_name));
-		builder.i(getString(ResourceIds.service_active));
-		builder.o(2);
-		builder.t(0);
+		builder.setSmallIcon(iconResId);
+		builder.setAutoCancel(true);
+		builder.setContentTitle(getString(ResourceIds.app_name));
+		builder.setContentText(getString(ResourceIds.service_active));
+		builder.setPriority(2);
+		builder.setWhen(0);
         builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(ResourceIds.menu_exit), controlPendingIntent);
 		builder.addAction(DrawableIds.ic_featured_video_black_24dp, getString(ResourceIds.pref_cat_screen_overlay), overlaySwitchPendingIntent);
 
@@ -814,26 +796,26 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 			setChannelId(builder);
 		}
 		if (activityIntent != null)
-			builder.h(activityIntent);
+			builder.setContentIntent(activityIntent);
 
 		TripStatus trip = tripTracker.getCurrentTrip();
 		if (trip != null) {
 			NotificationCompat.InboxStyle bigStyle = new NotificationCompat.InboxStyle();
 	        // Speeds are scaled from m/s and distances from metres. For example, 10 m/s * 3.6 is
 	        // 36.0 km/h, and 12345 m * 0.001 is 12.3 km.
-	        bigStyle.g(String.format("Last speed: %.1f %s", tripTracker.currentSpeed * speedFactor, speedUnitLabel));
-	        bigStyle.g(String.format("Distance: %.1f %s", trip.getTotalDistance() * distanceFactor, distUnitLabel));
+	        bigStyle.addLine(String.format("Last speed: %.1f %s", tripTracker.currentSpeed * speedFactor, speedUnitLabel));
+	        bigStyle.addLine(String.format("Distance: %.1f %s", trip.getTotalDistance() * distanceFactor, distUnitLabel));
 			// getTotalTime is in milliseconds. For example, 3725000 ms is 3725 s, shown as
 			// 1:02:05.
 			long  allSecs = trip.getTotalTime() / 1000;
 			long  secs = allSecs % 60;
 			long  mins = (allSecs / 60) % 60;
 			long  hours = allSecs / 3600;
-			bigStyle.g(String.format("Duration: %d:%02d:%02d", hours, mins, secs));
+			bigStyle.addLine(String.format("Duration: %d:%02d:%02d", hours, mins, secs));
 
             builder.setStyle(bigStyle);
 		}
-		notification = builder.b();
+		notification = builder.build();
 		
 		return notification;
 	}
@@ -1141,7 +1123,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 			if (mainActivityClass != null) {
 				statusNotifier = new SpeedometerNotification(this, colorStatusBar ? DrawableIds.status_icon : DrawableIds.status_icon_white, mainActivityClass);
 				
-				PendingIntent aIntent = PendingIntent.getActivity(this, 0, new Intent(this, mainActivityClass), 0);
+				PendingIntent aIntent = PendingIntent.getActivity(this, 0, new Intent(this, mainActivityClass), PendingIntent.FLAG_IMMUTABLE);
 				overlayManager.setActionIntent(aIntent);
 				
 				Notification notification = buildNotification(colorStatusBar ? DrawableIds.status_icon : DrawableIds.status_icon_white);
@@ -1152,15 +1134,15 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		}
 	}
 
-	private TripSnapshot tripSnapshot = null;
+	private UlysseId tripSnapshot = null;
 	
 
-	public void setTripSnapshot(TripSnapshot snapshot) {
+	public void setTripSnapshot(UlysseId snapshot) {
 		synchronized (this) {
 			// Only the first snapshot is kept. Later calls are ignored until tripSnapshot is
 			// cleared.
 			if (tripSnapshot == null) {
-				tripSnapshot = new TripSnapshot(snapshot.speed, snapshot.distance, snapshot.duration, snapshot.startTime, snapshot.name);
+				tripSnapshot = new UlysseId(snapshot.signature, snapshot.version, snapshot.uuid, snapshot.time, snapshot.deviceId);
 			}
 		}
 	}
@@ -1208,12 +1190,19 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	}
 	
 	boolean pendingExit = false;
+
+	/**
+	 * A client is back, so an exit that waited for the last unbind no longer stands.
+	 */
+	public void resetState() {
+		pendingExit = false;
+	}
 	
 	public void toggleOverlays() {
 		overlayManager.toggleOverlay();
 	}
 
-	public void controlTrackPlayer(int command, int value) {
+	public void seekTrackPlayer(int command, int value) {
 		if (trackPlayer != null) {
 			trackPlayer.control(command, value);
 		}
@@ -1287,9 +1276,9 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(LightSensorMonitor.LightEvent event) {
-		Log.d(logTag, "*** LightEvent - isNight: " + event.isNight);
-		if (event.isNight) {
+	public void onEvent(LightSensorMonitor.LightStateEvent event) {
+		Log.d(logTag, "*** LightStateEvent - lightOn: " + event.lightOn);
+		if (event.lightOn) {
 			ThemeConfig.getInstance(this).setNightMode();
 		} else {
 			ThemeConfig.getInstance(this).setDayMode();
@@ -1300,7 +1289,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		// tool's init hook.
 		if (prefs != null && prefs.getBoolean("PREF_AUTO_NIGHT", true)) {
 			SharedPreferences.Editor ed = prefs.edit();
-			ed.putBoolean("PREF_NIGHT_MODE", event.isNight);
+			ed.putBoolean("PREF_NIGHT_MODE", event.lightOn);
 			ed.commit();
 		}
 		loadPreferences();
@@ -1553,10 +1542,6 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		overlayManager = new OverlayManager(this);
 		overlayManager.onVisibilityChanged(inAppEventCount > 0);
 
-		// subscribe broadcast receiver for stop/restart events
-		IntentFilter stopFilter = new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL");
-		registerLocalReceiver(stopReceiver, stopFilter);
-		
 		IntentFilter powerFilter = new IntentFilter("com.valnozo.action.ACTION_POWER_DISCONNECTED");
 		registerLocalReceiver(powerOffReceiver, powerFilter);
 
