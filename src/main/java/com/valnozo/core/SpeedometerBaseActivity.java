@@ -1641,7 +1641,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 if (addresses != null && addresses.size() > 0) {
                     Address address = addresses.get(0);
                     String code = address.getCountryCode();
-                    code = UtilityHelpers.checkNotNullLength(code);
+                    UtilityHelpers.checkNotNullLength(code);
                 }
             }
         }

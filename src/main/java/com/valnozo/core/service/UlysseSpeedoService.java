@@ -60,6 +60,7 @@ import com.valnozo.core.tracks.track2.trackBox.TrackBoxProvider;
 import com.valnozo.core.weather.CheckinUploader;
 import com.valnozo.lib.ColorDefaults;
 import com.valnozo.lib.util.ApiFeatures;
+import com.valnozo.toolcore.config.AppConfig;
 import com.valnozo.toolcore.config.ThemeConfig;
 import com.valnozo.toolcore.location.GpsLocation;
 import com.valnozo.toolcore.utils.AppUtils;
@@ -1279,9 +1280,9 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	public void onEvent(LightSensorMonitor.LightStateEvent event) {
 		Log.d(logTag, "*** LightStateEvent - lightOn: " + event.lightOn);
 		if (event.lightOn) {
-			ThemeConfig.getInstance(this).setNightMode();
+			AppConfig.getInstance(this).setNightMode();
 		} else {
-			ThemeConfig.getInstance(this).setDayMode();
+			AppConfig.getInstance(this).setDayMode();
 		}
 		SharedPreferences prefs = ProfileManager.getActivePreferences(this);
 		// Night mode is applied to the theme every time. It is written to preferences only while
