@@ -489,7 +489,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 
 	private void closeOverlay() {
 		if (overlayManager != null) {
-			overlayManager.close();
+			overlayManager.destroy();
 			overlayManager = null;
 		}
 	}
@@ -1210,7 +1210,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	}
 
 	public void refreshOverlay() {
-		overlayManager.refresh();
+		overlayManager.refreshAppList();
 	}
 	
 	protected Intent createExitIntent(Context context) {
