@@ -189,8 +189,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     public GPSTool gpsTool = null;
     public SpeedLimitAlarm batteryTool = null;
     public MoveTimeTracker clockTool = null;
-    public AddressFinder musicTool = null;
-    public CompassTool compassTool = null;
+    public AddressFinder compassTool = null;
+    public CompassTool tempTool = null;
     public BatteryMonitor altitudeTool = null;
 
     // main view of the applications
@@ -737,7 +737,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         if (lastOrientation != -1) {
             setScreenOrientation(lastOrientation, false);
         }
-        if (mainView != null) mainView.refreshControls();
+        if (mainView != null) mainView.resetPanels();
         applyStartupView();
     }
 
@@ -752,7 +752,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      */
     protected void onPauseCleanup() {
         gpsTool.removeListener(batteryTool);
-        gpsTool.removeListener(compassTool);
+        gpsTool.removeListener(tempTool);
 
         SharedPreferences preferences = ProfileManager.getProfilePreferences(this);
         if (preferences != null) {
@@ -949,9 +949,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 if (serviceReady || speedoService == null) return;
                 boolean allBound = true;
                 if (UtilityHelpers.isProcessNamed(this, UtilityHelpers.appPackage)) {
-                    if (musicTool.hasView()) {
-                        speedoService.auxTool.attachView(musicTool.getView());
-                        musicTool.clearView();
+                    if (compassTool.hasView()) {
+                        speedoService.auxTool.attachView(compassTool.getView());
+                        compassTool.clearView();
                     } else {
                         allBound = false;
                     }
@@ -964,9 +964,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 } else {
                     allBound = false;
                 }
-                if (compassTool.hasView()) {
-                    speedoService.displayTool.setView(compassTool.getView());
-                    compassTool.releaseView();
+                if (tempTool.hasView()) {
+                    speedoService.displayTool.setView(tempTool.getView());
+                    tempTool.releaseView();
                 } else {
                     allBound = false;
                 }
@@ -995,7 +995,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 }
 
                 // Trip views get this activity as their action listener, so selections on them
-                // arrive in onActionSelected. resetOverlay is only called when every earlier
+                // arrive in onAction. resetOverlay is only called when every earlier
                 // hand-over in this pass also succeeded.
                 if (tripTool.hasMainTripView()) {
                     tripTool.setHostActivity(null);
@@ -1403,9 +1403,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         // reports usable. The clock is told it is moving only if gpsStatus is also active.
         boolean isMoving = gpsStatus.accuracy != 0 || gpsTool.signalRecent || gpsTool.usable;
         clockTool.setMoving(isMoving && gpsStatus.active);
-        if (clockTool.active) clockTool.invalidateView();
-        if (musicTool.active) musicTool.onReset();
-        if (compassTool.active) compassTool.tick();
+        if (clockTool.enabled) clockTool.invalidateView();
+        if (compassTool.enabled) compassTool.onReset();
+        if (tempTool.enabled) tempTool.tick();
 
         if (sdkVersion > 13) {
             mainView.refreshToolMenus();
@@ -1573,7 +1573,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * @return false
      */
     @Override
-    public boolean onActionSelected(ControlView view, int action, int mode, int x, int y) {
+    public boolean onAction(ControlView view, int action, int mode, int x, int y) {
         if (action == 2) {
             SharedPreferences preferences = ProfileManager.getProfilePreferences(appContext);
             if (preferences != null) {
@@ -1834,7 +1834,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             case 10:
                 loadConfigPreferences();
                 loadPreferences();
-                if (mainView != null) mainView.refreshControls();
+                if (mainView != null) mainView.resetPanels();
                 requestServiceRefresh();
                 break;
             case 11:
@@ -2040,8 +2040,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         tripTool = new ToolRegistry(this);
         batteryTool = new SpeedLimitAlarm(this);
         clockTool = new MoveTimeTracker(this);
-        musicTool = new AddressFinder(this);
-        compassTool = new CompassTool(this);
+        compassTool = new AddressFinder(this);
+        tempTool = new CompassTool(this);
         altitudeTool = new BatteryMonitor(this);
 
         speedSensorTool.init();
@@ -2049,8 +2049,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         tripTool.init();
         batteryTool.init();
         clockTool.init();
-        musicTool.init();
         compassTool.init();
+        tempTool.init();
         altitudeTool.init();
 
         wnd.setFormat(PixelFormat.RGBA_8888);
@@ -2155,9 +2155,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         } catch (IllegalArgumentException exc) {}
 
         // destroy all views
-        if (musicTool != null) musicTool.attachView(null);
+        if (compassTool != null) compassTool.attachView(null);
         if (altitudeTool != null) altitudeTool.attachView(null);
-        if (compassTool != null) compassTool.setView(null);
+        if (tempTool != null) tempTool.setView(null);
         if (gpsTool != null) gpsTool.setView(null);
         if (speedSensorTool != null) speedSensorTool.setView(null);
         if (batteryTool != null) batteryTool.attachView(null);
@@ -2436,7 +2436,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             }
         }, 1000L, 1000L);
 
-        if (mainView != null) mainView.refreshInfoView();
+        if (mainView != null) mainView.resumeView();
 
         // check the version
         PackageInfo pi = null;
@@ -2501,7 +2501,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         if (!recentlyInstalled) checkPermissions();
 
         gpsTool.addListener(batteryTool);
-        gpsTool.addListener(compassTool);
+        gpsTool.addListener(tempTool);
 
         // A kept orientation locks the screen. Otherwise the sensor listener is enabled and
         // onOrientation drives rotation until setScreenOrientation runs.

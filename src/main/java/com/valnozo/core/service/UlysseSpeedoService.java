@@ -1048,13 +1048,13 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		}
 		// The tool hooks run even when no preferences are available. They require the tools to
 		// exist, so this method is only usable after onCreate has built them.
-		speedTool.onResume();
-		gpsTool.onStop();
-		tripTracker.onResume();
+		speedTool.reload();
+		gpsTool.reload();
+		tripTracker.reload();
 		dataCollector.init();
 		motionTool.init();
 		auxTool.init();
-		displayTool.onPause();
+		displayTool.reload();
 		counterTool.reload();
 		statsTool.init();
         ApiFeatures.getInstance().getAdapter().refreshService(this);
@@ -1513,13 +1513,13 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 
 		// The tools must be built before loadPreferences, the periodic task and the GPS listeners,
 		// because all of them dereference every tool without null checks.
-		speedTool.onResume();
-		gpsTool.onStop();
-		tripTracker.onResume();
+		speedTool.reload();
+		gpsTool.reload();
+		tripTracker.reload();
         dataCollector.init();
         motionTool.init();
         auxTool.init();
-        displayTool.onPause();
+        displayTool.reload();
         counterTool.reload();
         statsTool.init();
 
