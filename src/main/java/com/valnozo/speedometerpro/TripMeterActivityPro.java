@@ -387,7 +387,7 @@ public class TripMeterActivityPro extends Activity implements ToolSwitcherLayout
 	 * Dialog outcomes need no extra handling in this activity.
 	 */
 	@Override
-	public void onOpenTrip() {
+	public void onDelete() {
 	}
 
 	@Override
