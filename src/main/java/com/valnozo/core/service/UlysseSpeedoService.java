@@ -442,7 +442,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 				counterTool.setMonitoring(true);
 				auxTool.setTracking(true);
 
-				ApiFeatures.getInstance().getAdapter().refreshService(this);
+				ApiFeatures.getInstance().getAdapter().notifyBackupDataChanged(this);
 				
 				lightSensor.unregister();
 
@@ -498,7 +498,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		boolean stop = false;
 
 		try {
-			SharedPreferences prefs = ProfileManager.getActivePreferences(this);
+			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this);
 			if (prefs != null)
 				stop = prefs.getBoolean("STOP_FROM_UI", false);
 		}
@@ -526,7 +526,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		// powerDisconnectReceiver sends when the charger is unplugged.
 		boolean exitOnPowerOff = intent.getBooleanExtra("com.valnozo.speedo.POWER_OFF", false);
 		if (exitOnPowerOff) {
-			SharedPreferences settings = ProfileManager.getCurrentPreferences(this);
+			SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(this);
 			if (settings != null) {
 				stopOnPowerOffTimeout = settings.getBoolean("PREF_STOP_POWER_OFF_TIMEOUT", false);
 				stopOnPowerOff = settings.getBoolean("PREF_STOP_POWER_OFF", false);
@@ -587,7 +587,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	}
 	
 	private void clearStopFromUi() {		
-		SharedPreferences prefs = ProfileManager.getActivePreferences(this);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putBoolean("STOP_FROM_UI", false);
@@ -596,7 +596,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	}
 
 	private void saveStopFromUi() {
-		SharedPreferences prefs = ProfileManager.getActivePreferences(this);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putBoolean("STOP_FROM_UI", true);
@@ -968,7 +968,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
     private boolean stateFlagB = false;
     
 	public void loadPreferences() {
-		SharedPreferences settings = ProfileManager.getCurrentPreferences(this);
+		SharedPreferences settings = ProfileManager.getCurrentSharedPreferences(this);
 		if (settings != null) {
 
 			Resources res = getResources();
@@ -1057,7 +1057,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		displayTool.reload();
 		counterTool.reload();
 		statsTool.init();
-        ApiFeatures.getInstance().getAdapter().refreshService(this);
+        ApiFeatures.getInstance().getAdapter().notifyBackupDataChanged(this);
 	}
 	
 	/**
@@ -1284,7 +1284,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		} else {
 			AppConfig.getInstance(this).setDayMode();
 		}
-		SharedPreferences prefs = ProfileManager.getActivePreferences(this);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(this);
 		// Night mode is applied to the theme every time. It is written to preferences only while
 		// PREF_AUTO_NIGHT is on, which is the default. The reload that follows re-runs every
 		// tool's init hook.
@@ -1436,7 +1436,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 
 
 		// refresh main activity classname
-		SharedPreferences userSettings = ProfileManager.getActivePreferences(this);
+		SharedPreferences userSettings = ProfileManager.getCurrentSharedPreferences(this);
 		if (userSettings != null) {
 			String mainClassName = userSettings.getString("PREF_MAIN_ACTIVITY", null);
 			if (mainClassName != null) {
@@ -1459,7 +1459,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 
 
 		boolean recordTrackFlag = false;
-		SharedPreferences trackSettings = ProfileManager.getActivePreferences(this);
+		SharedPreferences trackSettings = ProfileManager.getCurrentSharedPreferences(this);
 		if (trackSettings != null) {
 			recordTrackFlag = trackSettings.getBoolean("PREF_RECORD_TRACK", false);
 			trackSettings.getString("PREF_TRACKBOX", "");

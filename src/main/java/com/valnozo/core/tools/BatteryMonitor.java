@@ -77,7 +77,7 @@ public class BatteryMonitor extends SensorTool {
 	}
 
     private void registerPermissions(Context context) {
-    	((SpeedometerApplication) context.getApplicationContext()).toolRegistry.register("Battery monitor", 0, true, READ_PHONE_PERMISSIONS, READ_PHONE_PERMISSIONS_ALT);
+    	((SpeedometerApplication) context.getApplicationContext()).mComponents.add("Battery monitor", 0, true, READ_PHONE_PERMISSIONS, READ_PHONE_PERMISSIONS_ALT);
     }
     
 	@Override
@@ -176,7 +176,7 @@ public class BatteryMonitor extends SensorTool {
 
 		view = new BatteryView(ctx);
 		if (view != null) {
-			view.onLayoutChanged(offsetx, offsety, width, height);
+			view.initSize(offsetx, offsety, width, height);
 			view.setBatteryState(batteryLevel, batteryStatus, plugged, timeToFull, temperature, voltage);
 		}
 
@@ -218,8 +218,6 @@ public class BatteryMonitor extends SensorTool {
 			voltage = state.voltage;
 			
 			updateCharge();
-			
-			notifyChanged();
 			
 			boolean charging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING;
 			// Passes the charging state on only when the battery state changed.
