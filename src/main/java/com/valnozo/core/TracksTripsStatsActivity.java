@@ -57,7 +57,7 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
     
     public void openExport() {
     	Intent exportIntent = new Intent(TracksTripsStatsActivity.this, BaseTrackExportActivity.class);
-    	startActivityForResult(exportIntent, 0);
+    	startActivityForResult(exportIntent, 1);
         ApiFeatures.getInstance().getAdapter()
 		.overridePendingTransition(this, 
 		   R.anim.zoom_enter, R.anim.zoom_exit);
@@ -66,13 +66,13 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 1 is handled. The tracks are reloaded only on RESULT_OK, but the list
-        // is refreshed for any result code, including a cancel.
+        // Only request code 1 (openExport) is handled. The list is reloaded for any result code,
+        // including a cancel, and once more on RESULT_OK.
         if(requestCode == 1) {
         	if(resultCode == RESULT_OK) {
-        		pagerAdapter.tracks.reloadTracks(); 
+        		pagerAdapter.tracks.refreshAdapter(); 
         	}
-        	pagerAdapter.tracks.refreshList();
+        	pagerAdapter.tracks.refreshAdapter();
            
         }
     }

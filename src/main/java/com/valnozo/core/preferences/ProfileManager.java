@@ -189,6 +189,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 		AppPreferences p = makeFromCurrent ? 
 				new AppPreferences(db, profile.getId(), preferences.get(mCurrentProfile)) : 
 				new AppPreferences(db, profile.getId());
+		p.setGlobals(globalPref);
 		preferences.add(p);
 		return true;
 	}
@@ -215,6 +216,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 					mEditedPreference = 1;
 				else if (i < mEditedPreference)
 					mEditedPreference--;
+				globalPref.edit().putInt("CURR_PREF", mCurrentProfile).commit();
 				
 				//delete all data and meters from db for this profile
 				preferences.get(i).clearAllDataWithMeters();

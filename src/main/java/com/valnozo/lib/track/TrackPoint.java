@@ -42,6 +42,13 @@ public class TrackPoint extends Location {
 		geoData = new GeoData();
 		timestamp = System.currentTimeMillis();
 	}
+
+	public TrackPoint(String provider) {
+		super(provider);
+		geoData = new GeoData();
+		timestamp = System.currentTimeMillis();
+		setProviderCode(provider);
+	}
 	
 	/**
 	 * Unknown providers collapse to 'x', which reads back as "Un", so the original name is not

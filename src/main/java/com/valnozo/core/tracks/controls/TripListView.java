@@ -478,10 +478,10 @@ public class TripListView extends View implements ListSubview {
 			ClockDisplay.gap = (int) margin;
 		}
 
-		distanceField.setScale(smallColumnWidth);
-		timeField.setScale(smallColumnWidth);
-		beginField.setScale(endColumnWidth);
-		endField.setScale(endColumnWidth);
+		distanceField.setTextSize(smallColumnWidth);
+		timeField.setTextSize(smallColumnWidth);
+		beginField.setTextSize(endColumnWidth);
+		endField.setTextSize(endColumnWidth);
 		distanceField.suffix = distanceUnitsLabel;
 		distanceField.placeholder = distanceLabel;
 		distanceField.stacked = false;
@@ -623,8 +623,8 @@ public class TripListView extends View implements ListSubview {
 				selectedFlag = track.isStored();
 				// This compares against the untruncated note. Comparing with noteText would
 				// re-layout on every frame for long notes.
-				if (!track.getNoteText().contentEquals(noteFull)) {
-					setNote(track.getNoteText());
+				if (!track.getNote().contentEquals(noteFull)) {
+					setNote(track.getNote());
 					layoutTexts((int) (viewWidth - 2 * margin), (int) margin,
 							(int) margin, (int) (margin / 2));
 				}

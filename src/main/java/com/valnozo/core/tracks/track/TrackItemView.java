@@ -385,7 +385,7 @@ public class TrackItemView extends View implements ListSubview {
 			gradient = new LinearGradient(0, 0, 0, this.getMeasuredHeight()- 2.0f*scale, baseColor, Color.BLACK, Shader.TileMode.CLAMP);
 			borderPaint.setShader(gradient);
 			
-			new LinearGradient(0, 0, 0, this.getMeasuredHeight()- 2.0f*scale, colorScheme.getAccentColor(), Color.BLACK, Shader.TileMode.CLAMP);
+			new LinearGradient(0, 0, 0, this.getMeasuredHeight()- 2.0f*scale, colorScheme.getColorC(), Color.BLACK, Shader.TileMode.CLAMP);
 
 			unitColor = res.getColor(ColorRes.unit_color);
 			res.getColor(ColorRes.time_stop);
@@ -433,10 +433,10 @@ public class TrackItemView extends View implements ListSubview {
 		}
 		
 		// Per-view fields, so scale and labels are applied for every view.
-		distanceField.setScale(rowHeight);
-		timeField.setScale(rowHeight);
-		beginField.setScale(columnWidth);
-		endField.setScale(columnWidth);
+		distanceField.setTextSize(rowHeight);
+		timeField.setTextSize(rowHeight);
+		beginField.setTextSize(columnWidth);
+		endField.setTextSize(columnWidth);
 
 		distanceField.suffix = distanceUnitLabel;
 		distanceField.placeholder = distanceLabel;
@@ -549,8 +549,8 @@ public class TrackItemView extends View implements ListSubview {
 				// The raw distance is scaled to the unit chosen in preferences; 12500 with the km
 				// factor shows 12.5.
 				distanceField.value = params.getDistance() * distanceFactor;
-				timeField.timeMillis = params.getTotalTime();
-				beginField.timeMillis = params.getBeginTime();
+				timeField.timeMillis = params.getDuration();
+				beginField.timeMillis = params.getStartTime();
 				endField.timeMillis = params.getEndTime();
 			}
 		}
@@ -586,7 +586,7 @@ public class TrackItemView extends View implements ListSubview {
 
 					loadStats();
 					
-					long beginMillis = params.getBeginTime();
+					long beginMillis = params.getStartTime();
 					long endMillis = params.getEndTime();
 
 					// A begin or end time of 0 or less is replaced by the current time before
@@ -660,7 +660,7 @@ public class TrackItemView extends View implements ListSubview {
 		if (trk != null) {
 			setTitle(trk.getName());
 			TrackParams params = trk.getStat();
-			Calendar calBegin = UtilityHelpers.getUtcCalendar(params.getBeginTime());
+			Calendar calBegin = UtilityHelpers.getUtcCalendar(params.getStartTime());
 			String timeString = DateFormat.getMediumDateFormat(context).format(calBegin.getTime());
 			// Detail text is the medium-format begin date followed by the full weekday name from
 			// %tA.
