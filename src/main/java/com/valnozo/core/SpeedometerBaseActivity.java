@@ -1852,7 +1852,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                     if (cell != null) {
                         if (appsDrawerLauncher.updateApp(cell, -1L)) {
                             appsDrawerLauncher.saveCache();
-                            mainView.addFavoriteApp(cell);
+                            mainView.addRecentApp(cell);
                         }
                     }
                 }
@@ -1869,7 +1869,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                     if (cell != null) {
                         if (mediaAppsLauncher.updateApp(cell, -1L)) {
                             mediaAppsLauncher.saveCache();
-                            mainView.addRecentApp(cell);
+                            mainView.addFavoriteApp(cell);
                         }
                     }
                 }
