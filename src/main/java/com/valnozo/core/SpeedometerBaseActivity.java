@@ -47,7 +47,7 @@ import com.valnozo.core.applauncher.AppIconCache;
 import com.valnozo.core.applauncher.AppInfoCache;
 import com.valnozo.core.applauncher.AppLauncherActivity;
 import com.valnozo.core.appservices.ShortcutCell;
-import com.valnozo.core.content.ShotSelection;
+import com.valnozo.core.content.UlysseId;
 import com.valnozo.core.preferences.AppPreferencesActivity;
 import com.valnozo.core.preferences.AppStateId;
 import com.valnozo.core.preferences.ProfileManager;
@@ -65,6 +65,7 @@ import com.valnozo.core.tools.SpeedLimitAlarm;
 import com.valnozo.core.tools.ToolRegistry;
 import com.valnozo.core.tracks.track.TrackStore;
 import com.valnozo.core.tracks.track2.Tracks2Activity;
+import com.valnozo.speedometerpro.TripMeterActivityPro;
 import com.valnozo.core.ui.ActionMenuAdapter;
 import com.valnozo.core.views.TripStatusView;
 import com.valnozo.core.widget.Announcer;
@@ -210,7 +211,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     protected ControlReceiver controlReceiver = new ControlReceiver();
 
     protected String deviceId = null;
-    protected ShotSelection userProfile = null;
+    protected UlysseId userProfile = null;
 
     protected AppIconCache  appLauncherCache = null;
 
@@ -894,7 +895,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * Mode 9 stores dashboard mode 2, 10 stores 1, and anything else stores 0. This is written
      * before the launcher starts so the launcher reads it.
      */
-    public void openAppLauncher(int mode) {
+    public void applyHudCommand(int mode) {
         int dashboardMode = 0;
         switch (mode) {
             case 9:
@@ -994,7 +995,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 }
 
                 // Trip views get this activity as their action listener, so selections on them
-                // arrive in onActionSelected. resetOverlay is only called when every earlier
+                // arrive in onAction. resetOverlay is only called when every earlier
                 // hand-over in this pass also succeeded.
                 if (tripTool.hasMainTripView()) {
                     tripTool.setHostActivity(null);
@@ -1402,9 +1403,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         // reports usable. The clock is told it is moving only if gpsStatus is also active.
         boolean isMoving = gpsStatus.accuracy != 0 || gpsTool.signalRecent || gpsTool.usable;
         clockTool.setMoving(isMoving && gpsStatus.active);
-        if (clockTool.active) clockTool.invalidateView();
-        if (compassTool.active) compassTool.onReset();
-        if (tempTool.active) tempTool.tick();
+        if (clockTool.enabled) clockTool.invalidateView();
+        if (compassTool.enabled) compassTool.onReset();
+        if (tempTool.enabled) tempTool.tick();
 
         if (sdkVersion > 13) {
             mainView.refreshToolMenus();
@@ -1529,7 +1530,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     //
     //---------------------------------------------------------------------------------------------------------
     protected void openMetersList() {
-        Intent intent = new Intent(this, MetersListActivity.class);
+        Intent intent = new Intent(this, TripMeterActivityPro.class);
         startActivityForResult(intent, 10);
         ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
     }
@@ -1572,7 +1573,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * @return false
      */
     @Override
-    public boolean onActionSelected(ControlView view, int action, int mode, int x, int y) {
+    public boolean onAction(ControlView view, int action, int mode, int x, int y) {
         if (action == 2) {
             SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(appContext);
             if (preferences != null) {
@@ -1640,7 +1641,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 if (addresses != null && addresses.size() > 0) {
                     Address address = addresses.get(0);
                     String code = address.getCountryCode();
-                    code = UtilityHelpers.checkNotNullLength(code);
+                    UtilityHelpers.checkNotNullLength(code);
                 }
             }
         }
@@ -1932,7 +1933,12 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
         ThemeConfig.debug = false;
 
-        registerReceiver(controlReceiver, new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL"));
+        // From API 33 a receiver of the app's own broadcasts must say it is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(controlReceiver, new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL"), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(controlReceiver, new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL"));
+        }
 
         Announcer.getInstance(getApplicationContext());
 
@@ -1968,7 +1974,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         // A user profile is built only when the app state splits into exactly five parts.
         // Otherwise userProfile stays null and the service receives null in setTripSnapshot.
         if (split.length - 1 == 4) {
-            ShotSelection selection = new ShotSelection(
+            UlysseId selection = new UlysseId(
                 split[0],
                 split[1],
                 split[2],
@@ -2519,7 +2525,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         if (lastKnown != null) {
             // The last known location is published as POI 101. A missing or unparsable stored
             // location leaves that POI untouched.
-            PoiStore.getInstance(getApplicationContext()).setPoi(101, new Poi(lastKnown, 101));
+            PoiStore.getInstance(getApplicationContext()).addPoi(101, new Poi(lastKnown, 101));
         }
     }
 

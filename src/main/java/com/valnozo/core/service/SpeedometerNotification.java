@@ -85,7 +85,7 @@ public class SpeedometerNotification {
                 // keeps them as separate PendingIntents.
                 controlPendingIntent = PendingIntent.getBroadcast(context, 0,
                         controlIntent,
-                        0);
+                        PendingIntent.FLAG_IMMUTABLE);
             }
 
             if (overlayIntent == null) {
@@ -93,12 +93,12 @@ public class SpeedometerNotification {
             }
             if (overlayPendingIntent == null) {
                 overlayPendingIntent = PendingIntent.getBroadcast(context, 0,
-                        overlayIntent, 0);
+                        overlayIntent, PendingIntent.FLAG_IMMUTABLE);
             }
 
             if (activityPendingIntent == null && activityClass != null) {
                 Intent mIntent = new Intent(context, activityClass);
-                activityPendingIntent = PendingIntent.getActivity(context, 0, mIntent, 0);
+                activityPendingIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
             }
 
             Resources res = context.getResources();
