@@ -1,0 +1,31 @@
+package com.valnozo.core.preferences;
+
+import android.content.Context;
+
+import com.valnozo.core.preferences.db.PreferencesDBHelper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Robolectric keeps static state from test to test: the profile manager and its database helper
+ * start again on this test's application.
+ */
+final class ProfileTestSupport {
+	static void freshProfiles(Context context) {
+		try {
+			Field helper = PreferencesDBHelper.class.getDeclaredField("mInstance");
+			helper.setAccessible(true);
+			helper.set(null, null);
+			Field inited = ProfileManager.class.getDeclaredField("isInited");
+			inited.setAccessible(true);
+			inited.set(null, false);
+			Field prefs = ProfileManager.class.getDeclaredField("preferences");
+			prefs.setAccessible(true);
+			((List<?>) prefs.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		ProfileManager.init(context);
+	}
+}
