@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+
+import com.valnozo.core.content.SpeedLimit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +86,19 @@ public class SettingsTest {
 		NightPreferences night = open(NightPreferences.class, entry(root, "NightPreferences"));
 		night.onProgressChanged(night.dimSeekBar, 70, true);
 
+		Uri sound = Uri.parse("content://media/internal/audio/media/7");
+		BattSoundPreference battery = open(BattSoundPreference.class, entry(root, "BattSoundPreference"));
+		battery.soundPreference.setSound(sound);
+		battery.onPreferenceChange(battery.soundPreference, sound.toString());
+
+		LimitsList limits = Robolectric.buildActivity(LimitsList.class, entry(root, "LimitsList")).setup().get();
+		shadowOf(limits.getListView()).performItemClick(0);
+		Intent limitIntent = shadowOf(limits).getNextStartedActivity();
+		LimitEdit edit = open(LimitEdit.class, limitIntent);
+		edit.onPreferenceChange(edit.findPreference("PREF_SPEED_EDGE"), "35");
+		AlarmPreference alarm = open(AlarmPreference.class, edit.findPreference("PREF_SOUND_EDGE").getIntent());
+		alarm.soundPreference.setSound(sound);
+		alarm.onPreferenceChange(alarm.soundPreference, sound.toString());
 		close();
 
 		screen.finish();
@@ -98,5 +114,12 @@ public class SettingsTest {
 		assertEquals(color.pickedColor, app.getInt("PREF_NEEDLE_COLOR", 0));
 		assertEquals(hud.color, app.getInt("PREF_HUD_COLOR", 0));
 		assertEquals(0.7f, app.getFloat("PREF_NIGHT_COLOR_DIM", 0), 0.001f);
+		assertEquals(sound.toString(), app.getString("PREF_BATT_CLING_SOUND_sound", "silent"));
+		assertEquals(1, app.getInt("PREF_BATT_CLING_SOUND_rp", 0));
+		SpeedLimit limit = new SpeedLimit(2);
+		assertTrue(limit.load(app, limitIntent.getStringExtra("limit_id")));
+		assertEquals(35, limit.edgeValue);
+		assertEquals(sound, limit.edgeSound.uri);
+		assertEquals(1, limit.edgeSound.repeat);
 	}
 }
