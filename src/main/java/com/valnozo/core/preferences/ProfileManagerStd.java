@@ -444,7 +444,7 @@ public class ProfileManagerStd implements SharedPreferences.OnSharedPreferenceCh
 		if (prefs != null) {
 			
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("DEVICE_ID", PreferencesHelper.makeDeviceId());
+			editor.putString("DEVICE_ID", AppStateId.createSessionId());
 			editor.putBoolean("FirstRun", prefs.getBoolean("FirstRun", true));
 			editor.putBoolean("PREF_HANDLE_CARDOCK", prefs.getBoolean("PREF_HANDLE_CARDOCK", true));
 			editor.putBoolean("PREF_START_POWER_ON", prefs.getBoolean("PREF_START_POWER_ON", false));
@@ -472,7 +472,7 @@ public class ProfileManagerStd implements SharedPreferences.OnSharedPreferenceCh
         if (prefs == null || prefs.getBoolean("PREF_DUMMY", true)) {
         	if (prefs != null) {
     			SharedPreferences.Editor editor = prefs.edit();
-    			editor.putString("DEVICE_ID", PreferencesHelper.makeDeviceId());
+    			editor.putString("DEVICE_ID", AppStateId.createSessionId());
     			editor.putBoolean("FirstRun", true);
     			editor.putBoolean("PREF_HANDLE_CARDOCK", true);
     			editor.putBoolean("PREF_START_POWER_ON", false);
@@ -500,7 +500,7 @@ public class ProfileManagerStd implements SharedPreferences.OnSharedPreferenceCh
 				    osw.write("<map>\r\n");
 				    osw.write("<string name=\"");
 				    osw.write("DEVICE_ID");			    
-				    osw.write("\" value=\"" + PreferencesHelper.makeDeviceId()+ "\" />\r\n");
+				    osw.write("\" value=\"" + AppStateId.createSessionId()+ "\" />\r\n");
 				    
 				    osw.write("<boolean name=\"");
 				    osw.write("FirstRun");			    

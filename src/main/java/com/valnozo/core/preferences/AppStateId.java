@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * Keeps the installation id and the parameters file in the app files directory.
  */
-public class PreferencesHelper {
+public class AppStateId {
 
     public static final int ID_SIG_INDEX = 0;
 	public static final int ID_VERSION_INDEX = 1;
@@ -20,7 +20,7 @@ public class PreferencesHelper {
 	public static final int ID_TIME_INDEX = 3;
 	public static final int ID_DEVICEID_INDEX = 4;
 	/**
-	 * Highest valid index into the array returned by parseId.
+	 * Highest valid index into the array returned by splitState.
 	 */
 	public static final int ID_MAX_INDEX = ID_DEVICEID_INDEX;
 
@@ -36,7 +36,7 @@ public class PreferencesHelper {
 	 * Cached for the process. A zero-time id is set first, so any failure to write or read the
 	 * file still returns that id.
 	 */
-	public synchronized static String appId(Context context) {
+	public synchronized static String getAppState(Context context) {
 	    if (sID == null) {  
         	sID = makeIdZeroTime(context);
 	    	if (context.getFilesDir() != null) {
@@ -55,7 +55,7 @@ public class PreferencesHelper {
 		            // A failed second write in the fallback ends up in the outer catch, which
 		            // keeps the zero-time id.
 		            sID = readInstallationFile(installation);
-		            String[] words = parseId(sID);
+		            String[] words = splitState(sID);
 		            if (words != null){
 		            	if (words[0].compareToIgnoreCase(NEW_ID_SIG) != 0){
 		            		writeInstallationFile(context, installation);
@@ -85,7 +85,7 @@ public class PreferencesHelper {
 	/**
 	 * Format: BT2018:001:<uuid>:<millis>.
 	 */
-	public static String makeDeviceId(){
+	public static String createSessionId(){
 		return "BT2018:001:"
 		+ UUID.randomUUID().toString()
 		+ ":" + String.valueOf(System.currentTimeMillis());
@@ -104,7 +104,7 @@ public class PreferencesHelper {
                 + ":0:" + Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
     }
 
-    public static String makeTmpId(Context context) {
+    public static String createTimestampedId(Context context) {
         return "BT2014:" + VERSION
                 + UUID.randomUUID().toString()
                 + ":" + String.valueOf(System.currentTimeMillis());
@@ -114,7 +114,7 @@ public class PreferencesHelper {
      * Splits on ':'. "BT2014:004:<uuid>:<millis>:<id>" gives fields in the ID_*_INDEX order. A
      * null ANDROID_ID appears as the text null.
      */
-    public static String[] parseId(String id) {
+    public static String[] splitState(String id) {
     	return id.split("[:]");
     }
 
