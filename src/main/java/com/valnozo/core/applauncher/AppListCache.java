@@ -65,12 +65,12 @@ public class AppListCache {
 	/**
 	 * Builds a file name for an app icon
 	 * @param item - the app
-	 * @param keepId - use original id
+	 * @param id - the cell's id in the saved list, or null
 	 * @return the icon file name
 	 */
-	private String buildIconFileName(final AppCell item, final boolean keepId) {
-		// Real shortcuts: name.package.class[.originalId].png. Everything else: package.class.png.
-		// With keepId false, a shortcut gets the id-less name that loadIcon reads as a fallback.
+	private String buildIconFileName(final AppCell item, final Long id) {
+		// Real shortcuts: name.package.class[.id].png. Everything else: package.class.png.
+		// With no id, a shortcut gets the id-less name that loadIcon reads as a fallback.
 		final StringBuilder sb = new StringBuilder();
 		if ((item instanceof ShortcutCell) && (((ShortcutCell) item).shortcut)) {
 			sb.append(item.name);
@@ -78,9 +78,9 @@ public class AppListCache {
 			sb.append(item.packageName);
 			sb.append(".");
 			sb.append(item.className);
-			if (keepId) {
+			if (id != null) {
 				sb.append(".");
-				sb.append(Long.toString(item.originalId));
+				sb.append(Long.toString(id));
 			}
 			sb.append(".png");
 		} else {
@@ -236,7 +236,7 @@ public class AppListCache {
 			return;
 		}
 
-		final String source = buildIconFileName(item, true);
+		final String source = buildIconFileName(item, item.originalId);
 
 		final byte[] blob = storage.readFile(source);
 
@@ -245,7 +245,7 @@ public class AppListCache {
 			item.icon = ((BitmapDrawable) d).getBitmap();
 
 		} else {
-			final String source2 = buildIconFileName(item, false);
+			final String source2 = buildIconFileName(item, null);
 			final byte[] blob2 = storage.readFile(source2);
 
 			if (blob2 != null) {
@@ -324,7 +324,7 @@ public class AppListCache {
 
 		int eventType;
 		ArrayList<Cell> appList = null;
-		ShortcutCell data = null;
+		Cell data = null;
 		try {
 			parser.setInput(new StringReader(xml));
 			eventType = parser.getEventType();
@@ -346,10 +346,10 @@ public class AppListCache {
 							appList.ensureCapacity(N);
 						}
 					} else if (name.equalsIgnoreCase("app")) {
-						// Every app element is treated as a ShortcutCell, and its icon is loaded
+						// An app element is a ShortcutCell or a FolderCell. An app's icon is loaded
 						// as soon as it is read.
-						data = (ShortcutCell) ShortcutCell.fromXml(parser);
-						loadIcon(data);
+						data = ShortcutCell.fromXml(parser);
+						if (data instanceof AppCell) loadIcon((AppCell) data);
 					}
 					break;
 				case XmlPullParser.END_TAG:
@@ -395,7 +395,8 @@ public class AppListCache {
 		item.icon.compress(Bitmap.CompressFormat.PNG, 100, bs);
 		final byte[] data = bs.toByteArray();
 
-		final String internalFileName = buildIconFileName(item, true);
+		// named by the id writeXml writes, which a restore reads back as originalId
+		final String internalFileName = buildIconFileName(item, item.id);
 		storage.writeFile(internalFileName, data);
 	}
 
@@ -460,14 +461,13 @@ public class AppListCache {
 		}
 
 		for (Cell cell : list) {
-			if (cell.getParentId() == -1) {
+			// A cell whose parent id matches no saved originalId was in the list itself. Folders
+			// are saved before their cells, so the parent is already back in place.
+			Long idParent = idMapping.get(cell.getParentId());
+			if (idParent == null) {
 				cells.addChild(cell);
 			}else{
-				// A cell whose parent id matches no saved originalId is dropped.
-				Long idParent = idMapping.get(cell.getParentId());
-				if (idParent != null) {
-					cells.addChildById(cell, idParent);
-				}
+				cells.addChildById(cell, idParent);
 			}
 		}
 	}
@@ -496,11 +496,14 @@ public class AppListCache {
 			serializer.startDocument("UTF-16", true);
 			serializer.startTag("", "applications");
 			serializer.attribute("", "number", String.valueOf(list.size()));
-			for (Cell subCell : list) {
+			for (int i = 0; i < list.size(); i++) {
+				Cell subCell = list.get(i);
+				// a folder's cells follow it
+				if (subCell.getChildCount() > 0) list.addAll(i + 1, subCell.getChildren());
 				serializer.startTag("", "app");
 				subCell.writeXml(serializer);
-				// Every cell is treated as an AppCell, and its icon is written alongside the XML.
-				saveIcon((AppCell)subCell);
+				// An app's icon is written alongside the XML.
+				if (subCell instanceof AppCell) saveIcon((AppCell)subCell);
 				serializer.endTag("", "app");
 			}
 			serializer.endTag("", "applications");

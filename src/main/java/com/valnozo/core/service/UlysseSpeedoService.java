@@ -34,8 +34,8 @@ import com.valnozo.core.AppHelper;
 import com.valnozo.core.DrawableIds;
 import com.valnozo.core.ResourceIds;
 import com.valnozo.core.StyleIds;
-import com.valnozo.core.content.TripSnapshot;
 import com.valnozo.core.content.TripStatus;
+import com.valnozo.core.content.UlysseId;
 import com.valnozo.core.location.LocationProvider23;
 import com.valnozo.core.location.LocationProvider30;
 import com.valnozo.core.location.LocationProviderBase;
@@ -67,6 +67,7 @@ import com.valnozo.toolcore.utils.AppUtils;
 import com.valnozo.toolcore.weather.WeatherProvider;
 
 import app.location.model.ChannelKey;
+import app.location.model.Flag;
 import app.location.model.LocationPair;
 import common.app.api.external.ExternalListener;
 
@@ -116,7 +117,6 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	
 	private LightSensorMonitor lightSensor;
 	// broadcast receiver to handle all kinds of situations (Exit, power off ...)
-    private StopReceiver stopReceiver = new StopReceiver();
     private OverlayToggleReceiver overlayReceiver = new OverlayToggleReceiver();
 	private boolean undockExit = true;
 
@@ -125,22 +125,6 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
     
     private ExternalListener extListener = null;
 	
-	private class StopReceiver extends BroadcastReceiver {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String curPackage = AppUtils.getForegroundPackage(context);
-			int extra = intent.getIntExtra("extra", 0);
-			if (extra == 2) {
-				// The control broadcast with extra 2 is also handled by ControlReceiver, so this
-				// path adds conditions: undock exit must be enabled, no client may be bound, and
-				// the speedometer app must not be in the foreground.
-				if (undockExit && (bindCount == 0) && !curPackage.contains("com.valnozo.speedometer")) {
-					UlysseSpeedoService.this.shutdown();
-				}
-			}
-		}
-	}
-
 	// stop the application when power disconnected in the background
 	protected boolean stopOnPowerOff = false;
 	protected boolean stopOnPowerOffTimeout = false;
@@ -466,7 +450,6 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 				// All receivers are unregistered in one try block. The first one that throws skips
 				// those after it.
 				try {
-					unregisterReceiver(stopReceiver);
 					unregisterReceiver(overlayReceiver);
 					unregisterReceiver(powerOffReceiver);
 					unregisterReceiver(powerDisconnectReceiver);
@@ -507,7 +490,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 
 	private void closeOverlay() {
 		if (overlayManager != null) {
-			overlayManager.close();
+			overlayManager.destroy();
 			overlayManager = null;
 		}
 	}
@@ -777,18 +760,18 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 			controlIntent.putExtra("extra", 2);
 		}
 		if (controlPendingIntent == null) {
-			controlPendingIntent = PendingIntent.getBroadcast(this, 0, controlIntent, 0);
+			controlPendingIntent = PendingIntent.getBroadcast(this, 0, controlIntent, PendingIntent.FLAG_IMMUTABLE);
 		}
 
 		if (overlaySwitchIntent == null) {
 			overlaySwitchIntent = new Intent("com.valnozo.speedometer.action.OVERLAY_SWITCH");
 		}
 		if (overlaySwitchPendingIntent == null) {
-			overlaySwitchPendingIntent = PendingIntent.getBroadcast(this, 0, overlaySwitchIntent, 0);
+			overlaySwitchPendingIntent = PendingIntent.getBroadcast(this, 0, overlaySwitchIntent, PendingIntent.FLAG_IMMUTABLE);
 		}
 
 		if (activityIntent == null && mainActivityClass != null) {
-			activityIntent = PendingIntent.getActivity(this, 0, new Intent(this, mainActivityClass), 0);
+			activityIntent = PendingIntent.getActivity(this, 0, new Intent(this, mainActivityClass), PendingIntent.FLAG_IMMUTABLE);
 		}
 		
 		
@@ -1066,13 +1049,13 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		}
 		// The tool hooks run even when no preferences are available. They require the tools to
 		// exist, so this method is only usable after onCreate has built them.
-		speedTool.onResume();
-		gpsTool.onStop();
-		tripTracker.onResume();
+		speedTool.reload();
+		gpsTool.reload();
+		tripTracker.reload();
 		dataCollector.init();
 		motionTool.init();
 		auxTool.init();
-		displayTool.onPause();
+		displayTool.reload();
 		counterTool.reload();
 		statsTool.init();
         ApiFeatures.getInstance().getAdapter().notifyBackupDataChanged(this);
@@ -1142,7 +1125,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 			if (mainActivityClass != null) {
 				statusNotifier = new SpeedometerNotification(this, colorStatusBar ? DrawableIds.status_icon : DrawableIds.status_icon_white, mainActivityClass);
 				
-				PendingIntent aIntent = PendingIntent.getActivity(this, 0, new Intent(this, mainActivityClass), 0);
+				PendingIntent aIntent = PendingIntent.getActivity(this, 0, new Intent(this, mainActivityClass), PendingIntent.FLAG_IMMUTABLE);
 				overlayManager.setActionIntent(aIntent);
 				
 				Notification notification = buildNotification(colorStatusBar ? DrawableIds.status_icon : DrawableIds.status_icon_white);
@@ -1153,15 +1136,15 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		}
 	}
 
-	private TripSnapshot tripSnapshot = null;
+	private UlysseId tripSnapshot = null;
 	
 
-	public void setTripSnapshot(TripSnapshot snapshot) {
+	public void setTripSnapshot(UlysseId snapshot) {
 		synchronized (this) {
 			// Only the first snapshot is kept. Later calls are ignored until tripSnapshot is
 			// cleared.
 			if (tripSnapshot == null) {
-				tripSnapshot = new TripSnapshot(snapshot.speed, snapshot.distance, snapshot.duration, snapshot.startTime, snapshot.name);
+				tripSnapshot = new UlysseId(snapshot.signature, snapshot.version, snapshot.uuid, snapshot.time, snapshot.deviceId);
 			}
 		}
 	}
@@ -1188,6 +1171,8 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		}
 		if (overlayManager != null) {
 			overlayManager.setOverlayEnabled(overlaySpeedShown);
+			// the overlay follows the top app only where the foreground package can be read
+			EventBus.getDefault().post(new Flag(AppUtils.getForegroundPackage(this).length() > 0));
 		}
 	}
 	
@@ -1209,19 +1194,26 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	}
 	
 	boolean pendingExit = false;
+
+	/**
+	 * A client is back, so an exit that waited for the last unbind no longer stands.
+	 */
+	public void resetState() {
+		pendingExit = false;
+	}
 	
 	public void toggleOverlays() {
 		overlayManager.toggleOverlay();
 	}
 
-	public void controlTrackPlayer(int command, int value) {
+	public void seekTrackPlayer(int command, int value) {
 		if (trackPlayer != null) {
 			trackPlayer.control(command, value);
 		}
 	}
 
 	public void refreshOverlay() {
-		overlayManager.refresh();
+		overlayManager.refreshAppList();
 	}
 	
 	protected Intent createExitIntent(Context context) {
@@ -1288,9 +1280,9 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(LightSensorMonitor.LightEvent event) {
-		Log.d(logTag, "*** LightEvent - isNight: " + event.isNight);
-		if (event.isNight) {
+	public void onEvent(LightSensorMonitor.LightStateEvent event) {
+		Log.d(logTag, "*** LightStateEvent - lightOn: " + event.lightOn);
+		if (event.lightOn) {
 			AppConfig.getInstance(this).setNightMode();
 		} else {
 			AppConfig.getInstance(this).setDayMode();
@@ -1301,7 +1293,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		// tool's init hook.
 		if (prefs != null && prefs.getBoolean("PREF_AUTO_NIGHT", true)) {
 			SharedPreferences.Editor ed = prefs.edit();
-			ed.putBoolean("PREF_NIGHT_MODE", event.isNight);
+			ed.putBoolean("PREF_NIGHT_MODE", event.lightOn);
 			ed.commit();
 		}
 		loadPreferences();
@@ -1524,13 +1516,13 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 
 		// The tools must be built before loadPreferences, the periodic task and the GPS listeners,
 		// because all of them dereference every tool without null checks.
-		speedTool.onResume();
-		gpsTool.onStop();
-		tripTracker.onResume();
+		speedTool.reload();
+		gpsTool.reload();
+		tripTracker.reload();
         dataCollector.init();
         motionTool.init();
         auxTool.init();
-        displayTool.onPause();
+        displayTool.reload();
         counterTool.reload();
         statsTool.init();
 
@@ -1554,10 +1546,6 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		overlayManager = new OverlayManager(this);
 		overlayManager.onVisibilityChanged(inAppEventCount > 0);
 
-		// subscribe broadcast receiver for stop/restart events
-		IntentFilter stopFilter = new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL");
-		registerLocalReceiver(stopReceiver, stopFilter);
-		
 		IntentFilter powerFilter = new IntentFilter("com.valnozo.action.ACTION_POWER_DISCONNECTED");
 		registerLocalReceiver(powerOffReceiver, powerFilter);
 

@@ -232,7 +232,7 @@ public class DbMeter  extends DbGenericValue {
 		
 		// A missing location is replaced by an empty Location with provider "none". As a result,
 		// both location columns always receive an encoded string, never null.
-		Location startLoc = val.getBeginLocation();
+		Location startLoc = val.getStartLocation();
 		if (startLoc == null)
 			startLoc = new Location("none");
 		String sVal = LocationCodec.toSimpleString(startLoc); 
@@ -242,7 +242,7 @@ public class DbMeter  extends DbGenericValue {
 			startLoc = new Location("none");
 		initialValues.put(KEY_END_LOC, LocationCodec.toSimpleString(startLoc));
 		
-		initialValues.put(KEY_START_ADR, val.getBeginAddress());
+		initialValues.put(KEY_START_ADR, val.getStartAddress());
 		initialValues.put(KEY_END_ADR, val.getEndAddress());
 		initialValues.put(KEY_NOTE, val.getNote());
 		
