@@ -474,8 +474,8 @@ public class GoogleMapViewImpl implements INMapView, GoogleMap.OnCameraChangeLis
 
 		TrackParams ps = currentTrack.getStat();
 		// fit the map to the track's bounding box
-		NGeoPoint p1 = new NGeoPoint(ps.getTopE6(), ps.getLeftE6());
-		NGeoPoint p2 = new NGeoPoint(ps.getBottomE6(), ps.getRightE6());
+		NGeoPoint p1 = new NGeoPoint(ps.getMaxLatitudeE6(), ps.getMinLongitudeE6());
+		NGeoPoint p2 = new NGeoPoint(ps.getMinLatitudeE6(), ps.getMaxLongitudeE6());
 		controller.scaleToRect(p1, p2, false);
 	}
 

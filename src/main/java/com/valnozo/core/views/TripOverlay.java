@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.valnozo.core.R;
 import com.valnozo.core.preferences.ProfileManager;
-import com.valnozo.core.tracks.TrackListView;
+import com.valnozo.core.tracks.track.TrackListView2;
 import com.valnozo.core.widget.ValueView;
 import com.valnozo.lib.Kuler;
 import com.valnozo.lib.UlysseConstants;
@@ -81,7 +81,7 @@ public class TripOverlay extends View {
 	protected static float expanding = 1.0f;
     static float collapsedHeight;
     static float openedHeight;
-    static TrackListView.RefInt cntGeometry = new TrackListView.RefInt();
+    static TrackListView2.RefInt cntGeometry = new TrackListView2.RefInt();
 
     protected static Object mAccess = new Object();
     protected Track mTrack = null;
@@ -257,7 +257,7 @@ protected int currStyle = 0;
 		    TrackParams stat = mTrack.getStat();
 		    if(stat != null){
 		        long start = stat.getStartTime();
-		        long end = stat.getStopTime();
+		        long end = stat.getEndTime();
 		        
 		        // A start or stop time of zero or less is taken as the current moment.
 		        if(start <= 0)

@@ -518,9 +518,9 @@ public class TripStatView extends UlysseToolView {
 		 
 		 // Resetting the trip while recording also restarts the current track in TrackStore.
 		 if( status != null && cmd == MENU_RESET ) {
-			 status.resetData();
+			 status.reset();
 			 if( isRecording() ) {
-				 TrackStore.resetCurrentTrack();
+				 TrackStore.resetRecording();
 			 }
 	     }
 		 
@@ -556,7 +556,7 @@ public class TripStatView extends UlysseToolView {
 	public int getMenuNumber() {
 		// Menu entries exist only for manually reset trips: "New Trip" always, plus one each for
 		// the record toggle and rename when those flags are set.
-		if( status != null && status.getReset() == TripStatus.RESET_MANUALY ) {
+		if( status != null && status.getReset() == TripStatus.statusIdle ) {
 			int mn = 1;
 			
 			if( recordable ) mn += 1;
@@ -571,7 +571,7 @@ public class TripStatView extends UlysseToolView {
 	//-------------------
     @Override
 	public UlysseMenuItem getMenuItem(int index) {
-		if( status != null && status.getReset() == TripStatus.RESET_MANUALY ) {
+		if( status != null && status.getReset() == TripStatus.statusIdle ) {
 			switch (index) {
 			case 0:
 				return menuItem;
@@ -901,7 +901,7 @@ public class TripStatView extends UlysseToolView {
     }
     
     public boolean isRecording() {
-    	return TrackStore.isRecording();
+    	return TrackStore.isStoreEnabled();
     }
     
     public void setRecording(boolean value) {
@@ -911,7 +911,7 @@ public class TripStatView extends UlysseToolView {
 
     public void setRecording(boolean value, Activity activity) {
     	isRecording = value;
-    	TrackStore.enableRecording(value, activity);
+    	TrackStore.setStoreEnabledWithPermission(value, activity);
     	invalidate();
     }
 }
