@@ -57,7 +57,7 @@ public class TripDistanceView extends TripStatView {
                 (int)(width - padding), (int)(height - padding / 2));
 
         // Baseline that vertically centres the value text inside bounds3.
-        baseline = (int)(bounds3.bottom - bounds3.height()/2 + valueTextHeight/2.0f);
+        baseline = (int)(bounds3.bottom - bounds3.height()/2 + valueTextSize/2.0f);
 
         unitPaint.getTextBounds(distanceUnits, 0, distanceUnits.length(), labelRect);
         // Units sit right-aligned at the edge of bounds3, resting on the baseline.

@@ -54,7 +54,7 @@ public class TripDurationView extends TripStatView {
         bounds4.set(textBounds.left, (int)(textBounds.bottom + padding / 2),
                 (int)(width - padding), (int)(height - padding / 2));
 
-        baseline = (int)(bounds4.bottom - bounds4.height()/2 + valueTextHeight/2.0f);
+        baseline = (int)(bounds4.bottom - bounds4.height()/2 + valueTextSize/2.0f);
 
         unitPaint.getTextBounds(distanceUnits, 0, distanceUnits.length(), labelRect);
         labelRect.offsetTo(bounds4.right - labelRect.width(), baseline - labelRect.height());
