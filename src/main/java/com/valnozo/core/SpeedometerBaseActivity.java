@@ -2525,7 +2525,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         if (lastKnown != null) {
             // The last known location is published as POI 101. A missing or unparsable stored
             // location leaves that POI untouched.
-            PoiStore.getInstance(getApplicationContext()).addPoi(101, new Poi(lastKnown, 101));
+            PoiStore.getInstance(getApplicationContext()).setPoi(101, new Poi(lastKnown, 101));
         }
     }
 
