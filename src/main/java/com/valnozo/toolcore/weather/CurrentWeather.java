@@ -140,7 +140,7 @@ public class CurrentWeather implements WeatherReading {
 		this.minTemperature = min_temp;
 		this.maxTemperature = max_temp;
 		this.windSpeed = wind_rate;
-		this.humidity = (int) humidity;
+		this.humidity = wind_dir;
 
 		if (conditions != null && conditions.size() > 0) {
 			for (WeatherCondition item : conditions)

@@ -60,6 +60,6 @@ public class WeatherProviderTest {
         assertEquals("light rain", shown[0].getConditionDescription(0));
         assertEquals(500, shown[0].getConditionId(0));
         assertEquals("14", shown[0].getTemperature());
-        assertEquals(82, shown[0].getHumidity());
+        assertEquals("1012.0", shown[0].getPressure());
     }
 }
