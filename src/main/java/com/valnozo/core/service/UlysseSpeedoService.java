@@ -1212,6 +1212,21 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		}
 	}
 
+	/*
+	 * plays the stored track with that index, shown by the listener
+	 */
+	public void startTrackPlayer(int trackIndex, TrackPlayer.PlayerListener listener) {
+		if (trackPlayer != null) {
+			trackPlayer.start(TrackStore.getTrack(trackIndex), listener);
+		}
+	}
+
+	public void removePlayerListener(TrackPlayer.PlayerListener listener) {
+		if (trackPlayer != null) {
+			trackPlayer.removePlayerListener(listener);
+		}
+	}
+
 	public void refreshOverlay() {
 		overlayManager.refreshAppList();
 	}
