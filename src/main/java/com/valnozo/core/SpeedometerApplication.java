@@ -3,6 +3,7 @@ package com.valnozo.core;
 import android.app.Application;
 
 import com.valnozo.core.component.AppComponents;
+import com.valnozo.core.preferences.ProfileManager;
 
 import app.speedo.common.component.AppComponent;
 
@@ -17,6 +18,16 @@ public class SpeedometerApplication extends Application {
 
 	private int activeCount = 0;
 	private int inAppCount = 0;
+
+	/**
+	 * The profiles are opened here, so that a receiver started with the process (boot, power,
+	 * dock) reads the same preferences as the screens.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ProfileManager.init(this);
+	}
 
 	/**
 	 * Called with true from a screen's onResume and with false from its onPause.
