@@ -3,6 +3,7 @@ package com.valnozo.core;
 import android.app.Application;
 
 import com.valnozo.core.component.AppComponents;
+import com.valnozo.core.preferences.ProfileManager;
 
 import app.speedo.common.component.AppComponent;
 
@@ -17,6 +18,15 @@ public class SpeedometerApplication extends Application {
 
 	private int activeCount = 0;
 	private int inAppCount = 0;
+
+	/**
+	 * The profiles are ready before any screen, service or receiver of the app reads them.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ProfileManager.init(this);
+	}
 
 	/**
 	 * Called with true from a screen's onResume and with false from its onPause.
