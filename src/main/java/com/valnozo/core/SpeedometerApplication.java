@@ -20,8 +20,7 @@ public class SpeedometerApplication extends Application {
 	private int inAppCount = 0;
 
 	/**
-	 * The profiles are opened here, so that a receiver started with the process (boot, power,
-	 * dock) reads the same preferences as the screens.
+	 * The profiles are ready before any screen, service or receiver of the app reads them.
 	 */
 	@Override
 	public void onCreate() {
