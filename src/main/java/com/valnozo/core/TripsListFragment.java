@@ -236,6 +236,7 @@ public class TripsListFragment extends ListFragment implements
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mListView.setDivider(null);
 
+        TripStore.init(mActivity, false);
         TripStore.refreshTrips(ProfileManager.getCurrentProfileId(), 0L);
         // mode 1: trips
         mAdapter = new TracksAdapter(mActivity, mListView, this,
