@@ -715,7 +715,7 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 	private Object syncLock = new Object();
 	
 	@Override
-	public void onTripUpdate(int type, int flags, int status) {
+	public void onStatusChanged(int type, int flags, int status) {
 		synchronized(syncLock) {
 			// Flag 1 starts the ring. Flags 0 and 2 end refresh, and the runnable then fades the
 			// ring out. Any other value is ignored.
