@@ -57,7 +57,7 @@ public class AppStateId {
 		            sID = readInstallationFile(installation);
 		            String[] words = splitState(sID);
 		            if (words != null){
-		            	if (words[0].compareToIgnoreCase(NEW_ID_SIG) != 0){
+		            	if ((words[0] + ":").compareToIgnoreCase(NEW_ID_SIG) != 0){
 		            		writeInstallationFile(context, installation);
 		            		sID = readInstallationFile(installation);
 		            	}
