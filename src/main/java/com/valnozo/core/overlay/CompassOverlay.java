@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.view.View;
 
-import com.valnozo.core.tools.BatteryTool;
+import com.valnozo.core.tools.BatteryMonitor;
 import com.valnozo.lib.Utils;
 import com.valnozo.lib.util.ApiFeatures;
 
@@ -373,9 +373,9 @@ public class CompassOverlay extends GenOverlayToolView {
 		mIsJB = bJB;
 		// The animation, which reposts every 50 ms, runs only while charging, full, or at 85%
 		// battery or more.
-		if (BatteryTool.mBatteryStatus == 2 ||	// charging
-				BatteryTool.mBatteryStatus == 5 ||	// full
-				BatteryTool.mBatteryLevel >= 85) 	// 85% and more
+		if (BatteryMonitor.batteryStatus == 2 ||	// charging
+				BatteryMonitor.batteryStatus == 5 ||	// full
+				BatteryMonitor.batteryLevel >= 85) 	// 85% and more
 		{
 			bearing = degrees;
 			beginBearingChange();

@@ -13,7 +13,7 @@ public class OverlayUtils {
 	 * slot. One item object is restored again for each index.
 	 */
 	private static AppOverlayItem findItem(Context context, String appName, SharedPreferences prefs, StringBuilder pbuf) {
-		String keyStr = OverlayAppsListActivity.AppOverlayAdapter.getPrefKey();
+		String keyStr = OverlayAppsList.getPrefKey();
 		// With no stored count the loop never runs, and null is returned.
 		int numLoaded = prefs.getInt(
 				"PREF_APP_OVERLAY_NUM",
