@@ -8,6 +8,7 @@ import com.valnozo.core.SpeedometerApplication;
 import com.valnozo.lib.UlysseTool;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackPoint;
+import com.valnozo.lib.track.TrackPoint2;
 import com.valnozo.toolcore.events.LocationChangedEvent;
 import com.valnozo.toolcore.location.GpsLocation;
 
@@ -36,7 +37,7 @@ public class AltimeterTool extends UlysseTool {
     private final double radius = 10.0;
     private TrackPoint mCurrCorrectionPt = null;
     
-    private TrackPoint currPoint = null;
+    private TrackPoint2 currPoint = null;
     
 	
 	public AltimeterTool(Context context) {
@@ -58,7 +59,7 @@ public class AltimeterTool extends UlysseTool {
             public void run() {
                 // Capture the fix and the list once, so a setLocation that arrives mid-search
                 // cannot change the point being matched.
-                final TrackPoint pt = currPoint;
+                final TrackPoint2 pt = currPoint;
                 final Track list = altMarkers;
 
 		        double corr = 0.0;
@@ -125,7 +126,7 @@ public class AltimeterTool extends UlysseTool {
 	 * correction applies from the next fix on.
 	 */
 	public void setLocation(GpsLocation newLoc) {
-		currPoint = new TrackPoint(newLoc);
+		currPoint = new TrackPoint2(newLoc);
 		currAltitude = currPoint.getAltitude() + currCorrection;
 		
 		findCorrection();
@@ -136,7 +137,7 @@ public class AltimeterTool extends UlysseTool {
 	 * point goes to the front, and the whole list is rewritten to the file on every call.
 	 */
 	public void addCorrectionPoint(Location location, float alt) {
-		TrackPoint altpt = new TrackPoint(location);
+		TrackPoint2 altpt = new TrackPoint2(location);
 		altpt.setAltCorrection(alt);
 		//replace the nearest existing correction point, if any
         if (altMarkers != null) {
