@@ -560,23 +560,23 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 		case 0:
 		case 1:
 		case 2:
-			cells[2].label = labelLon;
-			cells[3].label = labelLat;
+			cells[2].text = labelLon;
+			cells[3].text = labelLat;
 			break;
 		
 		case 3:
-			cells[2].label = zoneSquareLabel;
-			cells[3].label = gridLabel;
+			cells[2].text = zoneSquareLabel;
+			cells[3].text = gridLabel;
 			break;
 		
 		case 4:
-			cells[2].label = eastingLabel;
-			cells[3].label = northingLabel;
+			cells[2].text = eastingLabel;
+			cells[3].text = northingLabel;
 			break;
 		
 		case 5:
-			cells[2].label = zoneLabel;
-			cells[3].label = gridLabel;
+			cells[2].text = zoneLabel;
+			cells[3].text = gridLabel;
 			break;
 		
 		}
@@ -632,70 +632,68 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 		// set cells sizes
 		if (cells != null) {
 			if (vertical) {
-				cells[2].sizingLabel = null;
-				cells[3].sizingLabel = null;
+				cells[2].textOverride = null;
+				cells[3].textOverride = null;
 				// Vertical layout splits the height below the title into four equal rows: date,
 				// time and the two coordinates.
 				int vertDrawH = (int) (measuredHeight - (textBounds.height() + textBounds.top + padding / 2)); 
-				cells[0].layoutDate(measuredWidth - (int)padding, (int)(vertDrawH/4f - padding/2), 
+				cells[0].layoutValue(measuredWidth - (int)padding, (int)(vertDrawH/4f - padding/2), 
 							(int)padding, (int)(textBounds.bottom + padding/2),
 							Align.LEFT);
-				cells[1].layoutTime(measuredWidth - (int)padding, (int)(vertDrawH/4f - padding/2), 
-						(int)padding, (int)(textBounds.bottom + padding/2 + vertDrawH/4), timeCellFlag,
-						Align.LEFT);
+				cells[1].layoutLabel(measuredWidth - (int)padding, (int)(vertDrawH/4f - padding/2), 
+						(int)padding, (int)(textBounds.bottom + padding/2 + vertDrawH/4), Align.LEFT);
 				
-				cells[2].layoutCoordinate(measuredWidth - (int)padding, (int)(vertDrawH/4f - padding/2), 
+				cells[2].layoutLabel(measuredWidth - (int)padding, (int)(vertDrawH/4f - padding/2), 
 						(int)padding, (int)(textBounds.bottom + padding/2 + vertDrawH/2),
 						Align.LEFT);
-				cells[3].layoutCoordinate(measuredWidth - (int)padding, (int)(vertDrawH/4f - padding/2), 
+				cells[3].layoutLabel(measuredWidth - (int)padding, (int)(vertDrawH/4f - padding/2), 
 						(int)padding, (int)(textBounds.bottom + padding/2 + vertDrawH*3/4),
 						Align.LEFT);
-				progressRing.setSize((int)(cells[2].areaRect.height() * 0.9f));
+				progressRing.setSize((int)(cells[2].labelArea.height() * 0.9f));
 			}
 			else {
 				// choose cell with longer text for 2 cells
 				
-				if (cells[2].label.length() > cells[3].label.length()) {
-					cells[2].sizingLabel = cells[2].label;
-					cells[3].sizingLabel = cells[2].label;
+				if (cells[2].text.length() > cells[3].text.length()) {
+					cells[2].textOverride = cells[2].text;
+					cells[3].textOverride = cells[2].text;
 				}
 				else {
-					cells[2].sizingLabel = cells[3].label;
-					cells[3].sizingLabel = cells[3].label;				
+					cells[2].textOverride = cells[3].text;
+					cells[3].textOverride = cells[3].text;				
 				}
 				
 				// set cells draw areas
 				float uBaseY = (int) (measuredHeight - padding);
 				// date cell
-				cells[0].layoutDate((int)(measuredWidth * 0.3f), 
+				cells[0].layoutValue((int)(measuredWidth * 0.3f), 
 							(int)(uBaseY - padding/2), 
 							textBounds.left, textBounds.bottom,
 							Align.CENTER);
 				// time cell
-				cells[1].layoutTime((int)(measuredWidth * 0.25f), 
+				cells[1].layoutLabel((int)(measuredWidth * 0.25f), 
 						(int)(uBaseY - padding/2),
 						textBounds.left + (int)(measuredWidth * 0.3f), textBounds.bottom,
-						timeCellFlag,
 						Align.CENTER);
 				// coordinate cells
-				cells[2].layoutCoordinate((int)(measuredWidth * 0.45f - padding), 
+				cells[2].layoutLabel((int)(measuredWidth * 0.45f - padding), 
 						(int)(uBaseY - padding/2)/2, 
 						textBounds.left + (int)(measuredWidth * 0.55f), textBounds.bottom,
 						Align.CENTER);
-				cells[3].layoutCoordinate((int)(measuredWidth * 0.45f - padding), 
+				cells[3].layoutLabel((int)(measuredWidth * 0.45f - padding), 
 						(int)(uBaseY - padding/2)/2,
 						textBounds.left + (int)(measuredWidth * 0.55f), textBounds.bottom + (int)(uBaseY - padding/2)/2,
 						Align.CENTER);
-				progressRing.setSize((int)(cells[2].areaRect.height() * 0.9f));
+				progressRing.setSize((int)(cells[2].labelArea.height() * 0.9f));
 			}
 			
 			// drawBounds is both the tap target for the address toggle and the area the address
 			// and progress ring are drawn in. In horizontal layout it also reaches left to cover
 			// the caption.
-			drawBounds.set(cells[2].areaRect);
-			drawBounds.union(cells[3].areaRect);
+			drawBounds.set(cells[2].labelArea);
+			drawBounds.union(cells[3].labelArea);
 			if (!vertical) {
-				drawBounds.left = cells[2].labelRect.left;
+				drawBounds.left = cells[2].labelBounds.left;
 				
 			}
 		}
@@ -815,10 +813,10 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 				// draw field labels 
 				if (i < 2) {
 					if (!vertical && i <= 1) {
-						canvas.drawText(cells[i].label, cells[i].labelRect.left, cells[i].labelRect.top, labelPaint);
+						canvas.drawText(cells[i].text, cells[i].labelBounds.left, cells[i].labelBounds.top, labelPaint);
 					}
 					else {
-						canvas.drawText(cells[i].label, cells[i].labelRect.left, cells[i].labelRect.bottom, labelPaint);
+						canvas.drawText(cells[i].text, cells[i].labelBounds.left, cells[i].labelBounds.bottom, labelPaint);
 					}
 					
 				}
@@ -827,26 +825,26 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 				case 0:
 					switch(mode) {
 					case 0:
-						drawDate(canvas, status.getBeginTime(), cells[i].drawRect, cells[i].textRect);
+						drawDate(canvas, status.getBeginTime(), cells[i].valueArea, cells[i].unitArea);
 						break;
 					case 1:	
-						drawDate(canvas, status.getEndTime(), cells[i].drawRect, cells[i].textRect);
+						drawDate(canvas, status.getEndTime(), cells[i].valueArea, cells[i].unitArea);
 						break;
 					case 2:
-						drawDate(canvas, status.getMaxTime(), cells[i].drawRect, cells[i].textRect);
+						drawDate(canvas, status.getMaxTime(), cells[i].valueArea, cells[i].unitArea);
 						break;
 					}
 					break;
 				case 1:
 					switch(mode) {
 					case 0:
-						drawTime(canvas, status.getBeginTime(), cells[i].drawRect.right, cells[i].drawRect.bottom, false);
+						drawTime(canvas, status.getBeginTime(), cells[i].valueArea.right, cells[i].valueArea.bottom, false);
 						break;
 					case 1:	
-						drawTime(canvas, status.getEndTime(), cells[i].drawRect.right, cells[i].drawRect.bottom, status.isPending());
+						drawTime(canvas, status.getEndTime(), cells[i].valueArea.right, cells[i].valueArea.bottom, status.isPending());
 						break;
 					case 2:
-						drawTime(canvas, status.getMaxTime(), cells[i].drawRect.right, cells[i].drawRect.bottom, false);
+						drawTime(canvas, status.getMaxTime(), cells[i].valueArea.right, cells[i].valueArea.bottom, false);
 						break;
 					}
 					break;
@@ -856,17 +854,17 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 					if (i == 2 && showingAddress) {
 						if (vertical) {
 							labelPaint.setTextAlign(Align.LEFT);
-							canvas.drawText(addressLabel, cells[2].labelRect.left, cells[2].labelRect.bottom, labelPaint);
+							canvas.drawText(addressLabel, cells[2].labelBounds.left, cells[2].labelBounds.bottom, labelPaint);
 						}
 						switch(mode) {
 						case 0:
 							if (!status.isStartLookupRunning()) {
-								drawTextOrFallback(canvas, status.getStartAddress(), status.startAddressError, drawBounds, cells[i].labelRect, false);
+								drawTextOrFallback(canvas, status.getStartAddress(), status.startAddressError, drawBounds, cells[i].labelBounds, false);
 							}
 							break;
 						case 1:
 							if (!status.isEndLookupRunning()) {
-								drawTextOrFallback(canvas, status.getEndAddress(), status.endAddressError, drawBounds, cells[i].labelRect, status.isPending());
+								drawTextOrFallback(canvas, status.getEndAddress(), status.endAddressError, drawBounds, cells[i].labelBounds, status.isPending());
 							}
 							break;
 						default:
@@ -879,20 +877,20 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 						
 						// draw coordinate caption
 						if (!vertical && i <= 1) {
-							canvas.drawText(cells[i].label, cells[i].labelRect.left, cells[i].labelRect.top, labelPaint);
+							canvas.drawText(cells[i].text, cells[i].labelBounds.left, cells[i].labelBounds.top, labelPaint);
 						}
 						else {
-							canvas.drawText(cells[i].label, cells[i].labelRect.left, cells[i].labelRect.bottom, labelPaint);
+							canvas.drawText(cells[i].text, cells[i].labelBounds.left, cells[i].labelBounds.bottom, labelPaint);
 						}
 						switch(mode) {
 						case 0:
-							drawCoordinates(canvas, status.getStartLocation(), i - 2, cells[i].drawRect, cells[i].textRect);
+							drawCoordinates(canvas, status.getStartLocation(), i - 2, cells[i].valueArea, cells[i].unitArea);
 							break;
 						case 1:	
-							drawCoordinates(canvas, status.getEndLocation(), i - 2, cells[i].drawRect, cells[i].textRect);
+							drawCoordinates(canvas, status.getEndLocation(), i - 2, cells[i].valueArea, cells[i].unitArea);
 							break;
 						case 2:
-							drawCoordinates(canvas, status.getCurrentLocation(), i - 2, cells[i].drawRect, cells[i].textRect);
+							drawCoordinates(canvas, status.getCurrentLocation(), i - 2, cells[i].valueArea, cells[i].unitArea);
 							break;
 						}
 					}
