@@ -43,8 +43,9 @@ public class CompassView extends ControlView {
     float density = 1.0f;			// density correction
     float borderWidth = 7.0f;		// border width
     
-    // step for animation (degrees in radians)
-    float stepRadians = (float)Math.toRadians(0.3);
+    // step for animation (degrees in radians); displayBearing is whole degrees, so a smaller
+    // step would never close the last 3 degrees
+    float stepRadians = (float)Math.toRadians(1);
 
     int baseColor = ColorDefaults.baseUiColor;
     int scaleColor;

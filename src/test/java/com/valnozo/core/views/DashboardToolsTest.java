@@ -19,7 +19,12 @@ import app.location.model.Vector3;
 import com.valnozo.core.location.IntValueHolder;
 import com.valnozo.core.location.MaxSpeedEvent;
 import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.core.tools.BatteryMonitor;
+import com.valnozo.core.tools.CompassTool;
+import com.valnozo.core.widget.AlarmPlayer;
 import com.valnozo.core.tools.GPSTool;
+import com.valnozo.core.tools.MoveTimeTracker;
+import com.valnozo.core.tools.RacingTool;
 import com.valnozo.core.tools.SpeedLimitAlarm;
 import com.valnozo.toolcore.location.GpsLocation;
 
@@ -87,6 +92,8 @@ public class DashboardToolsTest {
 	public void setUp() {
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		prefs = ProfileManager.getCurrentSharedPreferences(host);
+		// the alarm player keeps the audio manager of the first host it met
+		host.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_ALARM, 5, 0);
 	}
 
 	@Test
@@ -141,5 +148,122 @@ public class DashboardToolsTest {
 		assertEquals(0, tool.limitState);
 		assertEquals(java.util.Arrays.asList((Object) 1, 2, 0), states);
 		EventBus.getDefault().unregister(this);
+	}
+
+	static LocationPair fix(double lat, float speed, float bearing, long time) {
+		Location l = new Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(2.29);
+		l.setSpeed(speed);
+		l.setBearing(bearing);
+		l.setAccuracy(5);
+		l.setTime(time);
+		return new LocationPair(null, new GpsLocation(l), 0);
+	}
+
+	@Test
+	public void compassShowsTheHeadingAndOnATapTheAverageSpeed() {
+		prefs.edit().putString("PREF_SPEED_UNITS", "0").putInt("PREF_COMPASS_MODE", 0).commit();
+		GPSTool gps = new GPSTool(host);
+		CompassTool tool = new CompassTool(host);
+		tool.init();
+		gps.addListener(tool);
+		CompassView view = (CompassView) tool.createView(host, 300, 300, 80, 90);
+		tool.setView(view);
+		size(view, 300, 300);
+		tool.setListening(false);
+		EventBus.getDefault().post(fix(48.85, 10f, 90f, 1000));
+		EventBus.getDefault().post(fix(48.8501, 20f, 90f, 2000));
+		String text = shown(view);
+		assertTrue(text, text.contains("|E|90°"));
+		view.setMode(1);
+		text = shown(view);
+		assertTrue(text, text.contains("|72.0|km/h"));   // 20 m/s over the one second that counts
+		tool.setListening(true);
+		EventBus.getDefault().unregister(gps);
+	}
+
+	@Test
+	public void gpsGaugeShowsTheFixAccuracyThenTheSatellitesWhenTheFixAges() {
+		prefs.edit().putString("PREF_DISTANCE_UNITS", "0").commit();
+		shadowOf(host.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+		GPSTool tool = new GPSTool(host);
+		GpsStatusView view = (GpsStatusView) tool.createView(host, 300, 300, 80, 90);
+		tool.setView(view);
+		size(view, 300, 300);
+		tool.setPaused(false);
+		android.location.GnssStatus.Builder sats = new android.location.GnssStatus.Builder();
+		for (int svid = 1; svid <= 3; svid++)
+			sats.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, svid, 30, 45, 90 * svid, true, true, svid < 3, false, 0, false, 0);
+		EventBus.getDefault().post(fix(48.85, 10f, 0f, 1000));
+		tool.updateState();
+		assertTrue(shown(view).contains("GPS|5|m"));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
+		shadowOf(host.getSystemService(android.location.LocationManager.class)).simulateGnssStatus(sats.build());
+		shadowOf(Looper.getMainLooper()).idle();
+		tool.updateState();
+		assertTrue(shown(view).contains("GPS|3|sats"));
+		EventBus.getDefault().unregister(tool);
+	}
+
+	@Test
+	public void batteryGaugeShowsTheLevelAndATapPlaysTheChosenAlarm() throws Exception {
+		android.net.Uri sound = android.net.Uri.parse("content://media/internal/audio/media/7");
+		prefs.edit().putString("PREF_BATT_CLING_SOUND_sound", sound.toString()).putInt("PREF_BATT_CLING_SOUND_rp", 1).commit();
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(host, sound),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+		AlarmPlayer.getInstance().init(host);
+		BatteryMonitor tool = new BatteryMonitor(host);
+		BatteryView view = (BatteryView) tool.createView(host, 200, 200, 80, 90);
+		view.loadPreferences();
+		size(view, 200, 200);
+		tool.setMonitoring(false);
+		host.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(android.os.BatteryManager.EXTRA_LEVEL, 21).putExtra(android.os.BatteryManager.EXTRA_SCALE, 50)
+				.putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING)
+				.putExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, 305).putExtra(android.os.BatteryManager.EXTRA_VOLTAGE, 3900));
+		String text = shown(view);
+		assertTrue(text, text.contains("42"));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+		assertTrue(AlarmPlayer.getInstance().isPlaying());
+		AlarmPlayer.getInstance().stop();
+		tool.setMonitoring(true);
+	}
+
+	@Test
+	public void racingGaugeTimesZeroToSixtyZeroToHundredAndTheQuarterMile() {
+		prefs.edit().putString("PREF_SPEED_UNITS", "0").commit();
+		RacingTool tool = new RacingTool(host);
+		tool.init();
+		GaugeView view = (GaugeView) tool.createView(host, 300, 300, 80, 90);
+		size(view, 300, 300);
+		view.setMode(4);
+		tool.setSuspended(false);
+		// standing start (extrapolated to t = 0.33 s), then 3 m/s more every second: 60 km/h is
+		// passed at 5.89 s, 100 km/h at 9.59 s, the 402.6 m mark 15.2 s after the first moving fix
+		double d = 0;
+		for (int t = 0; t <= 20; t++) {
+			float v = t == 0 ? 0 : 3f * t - 1f;
+			d += v;
+			EventBus.getDefault().post(fix(48.85 + d / 111195.0, v, 0f, 1000L * t));
+		}
+		assertTrue(shown(view).startsWith("5|.55|9|.25|15|.2"));
+		tool.setSuspended(true);
+	}
+
+	@Test
+	public void motionTimerStartsANewDayAtItsFirstStopAndKeepsIt() {
+		long yesterday = System.currentTimeMillis() - 86_400_000L;
+		prefs.edit().putLong("PREF_TODAY_MOVE_BEGIN_TIME", yesterday).commit();
+		MoveTimeTracker tracker = new MoveTimeTracker(host);
+		tracker.setMoving(true);
+		tracker.setMoving(false);
+		long first = prefs.getLong("PREF_TODAY_MOVE_BEGIN_TIME", 0);
+		assertTrue(first > yesterday);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
+		MoveTimeTracker restarted = new MoveTimeTracker(host);
+		restarted.setMoving(true);
+		restarted.setMoving(false);
+		assertEquals(first, prefs.getLong("PREF_TODAY_MOVE_BEGIN_TIME", 0));
 	}
 }
