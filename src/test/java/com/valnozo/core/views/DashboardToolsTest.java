@@ -19,9 +19,11 @@ import app.location.model.Vector3;
 import com.valnozo.core.location.IntValueHolder;
 import com.valnozo.core.location.MaxSpeedEvent;
 import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.core.tools.AddressFinder;
 import com.valnozo.core.tools.BatteryMonitor;
 import com.valnozo.core.tools.CompassTool;
 import com.valnozo.core.widget.AlarmPlayer;
+import com.valnozo.lib.ControlView;
 import com.valnozo.core.tools.GPSTool;
 import com.valnozo.core.tools.MoveTimeTracker;
 import com.valnozo.core.tools.RacingTool;
@@ -265,5 +267,70 @@ public class DashboardToolsTest {
 		restarted.setMoving(true);
 		restarted.setMoving(false);
 		assertEquals(first, prefs.getLong("PREF_TODAY_MOVE_BEGIN_TIME", 0));
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	static void tap(View v, float x, float y) {
+		touch(v, android.view.MotionEvent.ACTION_DOWN, x, y);
+		touch(v, android.view.MotionEvent.ACTION_UP, x, y);
+	}
+
+	@Test
+	public void musicButtonsOfTheTopBarSendMediaKeysToThePlayer() {
+		prefs.edit().putInt("PREF_SHOW_ADDRESS", 1).commit();
+		ProfileManager.getGlobalSharedPreferences(host).edit().putString("MUSIC_PACKAGE", "org.example.player").commit();
+		AddressFinder finder = new AddressFinder(host);
+		MainInfoView bar = new MainInfoView(host);
+		bar.addPanels((ControlView) finder.createView(host, 600, 100, 80, 90), 37);
+		size(bar, 600, 100);
+		bar.applyAddressMode();   // the stored page: music
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		bar.computeScroll();
+		bar.computeScroll();
+		MusicControlView music = (MusicControlView) bar.getChildAt(1);
+		tap(bar, music.playRect.centerX(), music.playRect.centerY());
+		tap(bar, music.forwardRect.centerX(), music.forwardRect.centerY());
+		List<String> keys = new ArrayList<>();
+		for (android.content.Intent i : shadowOf(host.getApplication()).getBroadcastIntents()) {
+			if (android.content.Intent.ACTION_MEDIA_BUTTON.equals(i.getAction()) && "org.example.player".equals(i.getPackage())) {
+				android.view.KeyEvent k = i.getParcelableExtra(android.content.Intent.EXTRA_KEY_EVENT);
+				keys.add(k.getAction() + ":" + k.getKeyCode());
+			}
+		}
+		assertEquals(java.util.Arrays.asList("0:126", "1:126", "0:87", "1:87"), keys);   // play, next
+	}
+
+	@Test
+	public void addressPanelShowsTheGeocodedAddressAndAfterTwoLongPressesTheCoordinates() throws Exception {
+		prefs.edit().putInt("PREF_ADDRESS_VIEW_MODE", 0).commit();
+		AddressFinder tool = new AddressFinder(host);
+		tool.init();
+		AddressView view = (AddressView) tool.createView(host, 600, 100, 80, 90);
+		size(view, 600, 100);
+		java.lang.reflect.Field geocoder = AddressFinder.class.getDeclaredField("geocoder");
+		geocoder.setAccessible(true);
+		android.location.Address address = new android.location.Address(java.util.Locale.US);
+		address.setAddressLine(0, "5 Avenue Anatole France");
+		address.setCountryName("France");
+		shadowOf((android.location.Geocoder) geocoder.get(tool)).setFromLocation(java.util.Collections.singletonList(address));
+		tool.setTracking(false);
+		EventBus.getDefault().post(fix(48.8584, 0f, 0f, 1000));
+		String text = "";
+		for (int n = 0; n < 100 && !text.contains("Anatole"); n++) {
+			Thread.sleep(20);
+			text = shown(view);
+		}
+		assertTrue(text, text.startsWith("5 Avenue Anatole|France|"));
+		for (int n = 0; n < 2; n++) {
+			touch(view, android.view.MotionEvent.ACTION_DOWN, 300, 50);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			touch(view, android.view.MotionEvent.ACTION_UP, 300, 50);
+		}
+		EventBus.getDefault().post(fix(48.8584, 0f, 0f, 2000));
+		assertTrue(shown(view).startsWith("LON|2.29°E|LAT|48.8584°N|"));
+		tool.setTracking(true);
 	}
 }
