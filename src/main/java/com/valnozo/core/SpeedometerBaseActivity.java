@@ -64,7 +64,6 @@ import com.valnozo.core.tools.RacingTool;
 import com.valnozo.core.tools.SpeedLimitAlarm;
 import com.valnozo.core.tools.ToolRegistry;
 import com.valnozo.core.tracks.track.TrackStore;
-import com.valnozo.core.tracks.track2.Tracks2Activity;
 import com.valnozo.speedometerpro.TripMeterActivityPro;
 import com.valnozo.core.ui.ActionMenuAdapter;
 import com.valnozo.core.views.TripStatusView;
@@ -1717,7 +1716,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     //
     //----------------------------------------------------------------------------------------------------------------
     protected void openTracks() {
-        Intent intent = new Intent(this, Tracks2Activity.class);
+        Intent intent = new Intent(this, TracksTripsStatsActivity.class);
         startActivityForResult(intent, 10);
         ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
     }
@@ -1995,9 +1994,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             }
         }
 
-        // requestWindowFeature has to run before the content view is set, which happens later in
+        // supportRequestWindowFeature has to run before the content view is set, which happens later in
         // setupMainView.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         loadPreferences();
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -67,7 +68,10 @@ public class Start {
         if (!System.getProperty("start.action", "").isEmpty()) intent.setAction(System.getProperty("start.action"));
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         if (Activity.class.isAssignableFrom(type)) {
-            activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create();
+            startServices();
+            activity = controller.start().postCreate(null).resume().visible().get();
         } else if (Service.class.isAssignableFrom(type)) {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
         } else if (BroadcastReceiver.class.isAssignableFrom(type)) {
@@ -123,6 +127,22 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Saved " + png);
+        }
+    }
+
+    /** The host's part for services: the ones the app started run and answer its bindService. */
+    private void startServices() {
+        for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+            Service service = Robolectric.buildService(serviceClass(next), next).create().startCommand(0, 1).get();
+            shadowOf(app).setComponentNameAndServiceForBindService(next.getComponent(), service.onBind(next));
+        }
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 

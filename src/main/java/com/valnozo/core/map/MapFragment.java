@@ -961,7 +961,6 @@ public class MapFragment extends Fragment
 	}
 
 
-	@Override
 	public void onLocationSelected(Location trackPoint) {
 		speedChart.setSelection(trackPoint);
 		updateLocation(0, trackPoint);
