@@ -280,7 +280,13 @@ public class MainActivityTest {
         UiModeManager uiMode = (UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE);
         assertEquals(Configuration.UI_MODE_TYPE_CAR, uiMode.getCurrentModeType());
 
-        new DockReceiver().onReceive(app, new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, 0));
+        Intent undocked = new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, 0);
+        prefs.edit().putBoolean("PREF_UNDOCK_EXIT", false).commit();
+        new DockReceiver().onReceive(app, undocked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, exits);
+        prefs.edit().putBoolean("PREF_UNDOCK_EXIT", true).commit();
+        new DockReceiver().onReceive(app, undocked);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, exits);
     }
