@@ -43,7 +43,7 @@ public class MapChip extends TextView {
 	}
 
 	private void showText() {
-		setText(note.isEmpty() ? title : title + "\n" + note);
+		setText(note.isEmpty() ? title : title.isEmpty() ? note : title + "\n" + note);
 	}
 
 	public void setTitle(String title) {
