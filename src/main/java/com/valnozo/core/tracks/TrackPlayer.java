@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.valnozo.lib.track.Track;
-import com.valnozo.toolcore.location.GeoPoint;
-import com.valnozo.toolcore.location.GeoPointE6;
 
 /**
  * Plays a stored track back as if its points came from the GPS, one point a second: each point
@@ -24,7 +22,7 @@ public class TrackPlayer {
     }
 
     public interface PlayerListener {
-        void onLocationChanged(GeoPoint point, float speed);
+        void onLocationSelected(Location location);
 
         void onStartReached();
 
@@ -123,6 +121,6 @@ public class TrackPlayer {
     private void emit() {
         Location point = new Location(track.get(position));
         if (listener != null) listener.onLocationChanged(point);
-        if (playerListener != null) playerListener.onLocationChanged(new GeoPointE6(point), point.getSpeed());
+        if (playerListener != null) playerListener.onLocationSelected(point);
     }
 }
