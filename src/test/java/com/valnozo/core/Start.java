@@ -208,6 +208,7 @@ public class Start {
     }
 
     private String idName(int id) {
+        if (id >>> 24 == 0) return Integer.toString(id);
         try {
             return app.getResources().getResourceEntryName(id);
         } catch (Exception e) {
