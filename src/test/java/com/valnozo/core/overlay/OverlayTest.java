@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -16,6 +17,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.valnozo.core.ViewIds;
@@ -33,28 +36,33 @@ import com.valnozo.core.fab.BaseFAB;
 import com.valnozo.core.fab.BaseFabMenu2;
 import com.valnozo.core.location.TripStatusHolder;
 import com.valnozo.core.overlay.gauge.GaugeView;
+import com.valnozo.core.overlay.preferences.OverlayAppsListActivity;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.preferences.db.PreferencesDBHelper;
+import com.valnozo.core.service.UlysseSpeedoService;
 import com.valnozo.toolcore.location.GpsLocation;
-import com.valnozo.toolcore.weather.WeatherProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import openweathermap.WeatherServer;
 
-import app.location.model.Flag;
 import app.location.model.LocationPair;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -62,15 +70,32 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The overlay the service builds (OverlayManager), over Google Maps set in the overlay app list. */
+/** The overlay of the service (its OverlayManager), over Google Maps set in the overlay app list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class OverlayTest {
 	static final String MAPS = "com.google.android.apps.maps", HOME = "org.example.home";
 	Application app;
 	SharedPreferences prefs;
+	ServiceController<UlysseSpeedoService> service;
 	OverlayManager manager;
 	long used = System.currentTimeMillis();
+
+	static HttpServer weather;
+	static final Location PARIS = new Location(LocationManager.GPS_PROVIDER);
+
+	@BeforeClass
+	public static void startWeatherServer() throws Exception {
+		weather = WeatherServer.start(0, null);
+		System.setProperty("weather.server", "http://127.0.0.1:" + weather.getAddress().getPort());
+		PARIS.setLatitude(48.8584);
+		PARIS.setLongitude(2.2945);
+	}
+
+	@AfterClass
+	public static void stopWeatherServer() {
+		weather.stop(0);
+		System.clearProperty("weather.server");
+	}
 
 	@Before
 	public void setUp() {
@@ -89,10 +114,19 @@ public class OverlayTest {
 		filter.addCategory(Intent.CATEGORY_HOME);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		pm.addIntentFilterForActivity(home, filter);
-		manager = new OverlayManager(app);
-		// what the service does when its app goes to the background
-		manager.setOverlayEnabled(true);
-		EventBus.getDefault().post(new Flag(true));
+		prefs.edit().putBoolean("PREF_SHOW_SPEED_OVERLAY", true).commit();
+		PARIS.setTime(System.currentTimeMillis());
+		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, PARIS);
+		// the service ends the process when destroyed: that exit is caught here
+		System.setSecurityManager(new SecurityManager() {
+			@Override public void checkExit(int status) { throw new SecurityException(); }
+			@Override public void checkPermission(Permission perm) { }
+		});
+		service = Robolectric.buildService(UlysseSpeedoService.class).create();
+		manager = ReflectionHelpers.getField(service.get(), "overlayManager");
+		// the speedometer goes to the background, the usage stats naming it
+		use(app.getPackageName());
+		service.get().restoreOverlay();
 	}
 
 	/** Robolectric keeps static state from test to test: the profiles open again on this application. */
@@ -105,15 +139,25 @@ public class OverlayTest {
 
 	@After
 	public void tearDown() {
-		manager.destroy();
+		try {
+			service.destroy();
+		} catch (SecurityException exit) {
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 
-	/** The app the usage stats name as the last used one comes to the front. */
-	void front(String pkg) {
+	/** The usage stats name the app as the last used one. */
+	void use(String pkg) {
 		ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
 		long now = System.currentTimeMillis();
 		usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
 				.setPackageName(pkg).setFirstTimeStamp(now - 5000).setLastTimeStamp(now).setLastTimeUsed(++used).build());
+	}
+
+	/** The app comes to the front and the service updates its overlay. */
+	void front(String pkg) {
+		use(pkg);
 		// the overlay looks up the top app at most every 3 s
 		ReflectionHelpers.setField(manager, "lastUpdateTime", 0L);
 		manager.updateOverlays(true);
@@ -137,22 +181,12 @@ public class OverlayTest {
 
 	@Test
 	public void gaugesShowFixesOverTheNavigationAppAndHideAtHome() throws Exception {
-		HttpServer server = WeatherServer.start(0, null);
-		System.setProperty("weather.server", "http://127.0.0.1:" + server.getAddress().getPort());
-		GpsLocation fix = new GpsLocation("gps");
-		fix.setLatitude(48.8584);
-		fix.setLongitude(2.2945);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		// the service's weather tool starts the provider
-		WeatherProvider.getInstance(app);
 		front(MAPS);
 		for (int i = 0; i < 200 && !texts(manager.weatherTool).contains("14"); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		server.stop(0);
-		System.clearProperty("weather.server");
+		GpsLocation fix = new GpsLocation(PARIS);
 		fix.setSpeed(13.4f);
 		fix.setBearing(90);
 		fix.setAltitude(300);
@@ -174,6 +208,46 @@ public class OverlayTest {
 		front(HOME);
 		for (GaugeView gauge : gauges)
 			assertFalse(shown(gauge));
+	}
+
+	@Test
+	public void theAppListAddsResetsAndRemovesApps() {
+		ComponentName waze = new ComponentName("com.waze", "com.waze.FreeMapAppActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(waze);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UlysseSpeedoService.class),
+				service.get().onBind(null));
+		OverlayAppsListActivity screen = Robolectric.buildActivity(OverlayAppsListActivity.class).setup().get();
+		ListView list = screen.getListView();
+
+		screen.findViewById(ViewIds.btnAdd).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.intent.getAction());
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setComponent(waze));
+		assertEquals("com.waze", stored().get(1).packageName);
+
+		OverlayItem moved = (OverlayItem) list.getAdapter().getItem(1);
+		moved.yVert += 50;
+		shadowOf(list).populateItems();
+		list.getChildAt(1).findViewById(ViewIds.reset).performClick();
+		confirm();
+		assertEquals(new OverlayItem(moved.screenWidth, moved.screenHeight).yVert, stored().get(1).yVert);
+
+		list.getChildAt(1).findViewById(ViewIds.checkBox).performClick();
+		shadowOf(screen).clickMenuItem(ViewIds.delete);
+		confirm();
+		assertEquals(1, stored().size());
+		assertEquals(MAPS, stored().get(0).packageName);
+	}
+
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	OverlayAppsList stored() {
+		OverlayAppsList list = new OverlayAppsList(app);
+		list.update();
+		return list;
 	}
 
 	@Test
@@ -251,9 +325,7 @@ public class OverlayTest {
 	}
 
 	OverlayItem maps() {
-		OverlayAppsList list = new OverlayAppsList(app);
-		list.update();
-		return list.get(0);
+		return stored().get(0);
 	}
 
 	List<View> windows() {
