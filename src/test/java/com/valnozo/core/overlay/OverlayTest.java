@@ -62,12 +62,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The overlay of the service (its OverlayManager), over Google Maps set in the overlay app list. */
@@ -105,7 +105,7 @@ public class OverlayTest {
 		prefs.edit().putBoolean("PREF_OVERLAYTOOL_TRIP", true).putBoolean("PREF_OVERLAYTOOL_ALTIMETER", true)
 				.putBoolean("PREF_OVERLAYTOOL_PARK", true).putBoolean("PREF_OVERLAYTOOL_WEATHER", true)
 				.putString("PREF_SPEED_UNITS", "0").putString("PREF_DISTANCE_UNITS", "0")
-				.putString("PREF_ELEVATION_UNITS", "0").commit();
+				.putString("PREF_ELEVATION_UNITS", "0").putBoolean("PREF_SHOW_SPEED_OVERLAY", true).commit();
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());
 		pm.addActivityIfNotPresent(new ComponentName(MAPS, "com.google.android.maps.MapsActivity"));
 		ComponentName home = new ComponentName(HOME, HOME + ".Launcher");
@@ -114,7 +114,6 @@ public class OverlayTest {
 		filter.addCategory(Intent.CATEGORY_HOME);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		pm.addIntentFilterForActivity(home, filter);
-		prefs.edit().putBoolean("PREF_SHOW_SPEED_OVERLAY", true).commit();
 		PARIS.setTime(System.currentTimeMillis());
 		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, PARIS);
 		// the service ends the process when destroyed: that exit is caught here
@@ -273,7 +272,7 @@ public class OverlayTest {
 	public void aTapSendsTheGaugeActionOrTogglesTheMusicWindow() {
 		prefs.edit().putString("PREF_OVERLAYTOUCH_SPEEDOMETER", "1").putString("PREF_OVERLAYTOUCH_COMPASS", "2").commit();
 		manager.loadPreferences();
-		Intent action = new Intent(app, android.app.Activity.class);
+		Intent action = new Intent(app, Activity.class);
 		manager.setActionIntent(PendingIntent.getActivity(app, 0, action, PendingIntent.FLAG_IMMUTABLE));
 		front(MAPS);
 
@@ -290,8 +289,8 @@ public class OverlayTest {
 	public void theLayoutEditorKeepsDragSizeAndTransparencyPerOrientation() {
 		OverlayItem before = maps();
 		front(HOME);
-		// what a tap on the app in the overlay app list starts, through the service
-		manager.startOverlayFor(MAPS);
+		// a tap on the app in the overlay app list asks the service for the editor
+		EventBus.getDefault().post(new OverlayAppsRequest(stored(), true, MAPS));
 		front(MAPS);
 		press(window(BaseFAB.class));
 		shadowOf(Looper.getMainLooper()).idle();
