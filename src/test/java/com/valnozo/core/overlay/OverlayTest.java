@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
@@ -34,6 +35,7 @@ import com.valnozo.core.editor.Indicator;
 import com.valnozo.core.editor.ScreenEditBoard;
 import com.valnozo.core.fab.BaseFAB;
 import com.valnozo.core.fab.BaseFabMenu2;
+import com.valnozo.core.location.IntValueHolder;
 import com.valnozo.core.location.TripStatusHolder;
 import com.valnozo.core.overlay.gauge.GaugeView;
 import com.valnozo.core.overlay.preferences.OverlayAppsListActivity;
@@ -48,6 +50,7 @@ import openweathermap.WeatherServer;
 import app.location.model.LocationPair;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,6 +177,14 @@ public class OverlayTest {
 		return texts;
 	}
 
+	static List<Integer> circles(View gauge) {
+		final List<Integer> colors = new ArrayList<>();
+		gauge.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+			@Override public void drawCircle(float cx, float cy, float radius, Paint paint) { colors.add(paint.getColor() | 0xff000000); }
+		});
+		return colors;
+	}
+
 	static boolean shown(GaugeView gauge) {
 		return ((View) gauge.getParent()).getVisibility() == View.VISIBLE;
 	}
@@ -247,6 +258,15 @@ public class OverlayTest {
 		OverlayAppsList list = new OverlayAppsList(app);
 		list.update();
 		return list;
+	}
+
+	@Test
+	public void theSpeedGaugeGlowsRedOverTheSpeedLimit() {
+		front(MAPS);
+		// SpeedLimitAlarm's limit state: 2 is above the limit
+		EventBus.getDefault().post(new IntValueHolder(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(circles(manager.speedTool).contains(Color.rgb(255, 50, 0)));
 	}
 
 	@Test
