@@ -9,10 +9,11 @@ import java.util.List;
 
 /**
  * Robolectric keeps static state from test to test: the profile manager and its database helper
- * start again on this test's application.
+ * start again on each test's application.
  */
 final class ProfileTestSupport {
-	static void freshProfiles(Context context) {
+	/** Forgets the profiles, so that the next application initialises them on its own data. */
+	static void forgetProfiles() {
 		try {
 			Field helper = PreferencesDBHelper.class.getDeclaredField("mInstance");
 			helper.setAccessible(true);
@@ -26,6 +27,10 @@ final class ProfileTestSupport {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static void freshProfiles(Context context) {
+		forgetProfiles();
 		ProfileManager.init(context);
 	}
 }

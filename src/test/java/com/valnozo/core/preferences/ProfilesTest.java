@@ -1,18 +1,34 @@
 package com.valnozo.core.preferences;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.valnozo.core.ViewIds;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Profiles: created, switched, renamed and deleted, each with its own settings, all of it stored
- * in the preferences database and read back from it.
+ * Profiles: created, switched, renamed and deleted on the profiles screen, each with its own
+ * settings, all of it stored in the preferences database and read back from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
@@ -22,6 +38,67 @@ public class ProfilesTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		ProfileTestSupport.freshProfiles(context);
+	}
+
+	@After
+	public void tearDown() {
+		ProfileTestSupport.forgetProfiles();
+	}
+
+	private static void answer(int button, String name) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (name != null)
+			((TextView) dialog.findViewById(ViewIds.tripName)).setText(name);
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the icon of a row of the profiles list. */
+	private static void tapRow(ProfilePreference screen, int row, int icon) {
+		ListView list = screen.findViewById(ViewIds.list);
+		list.getAdapter().getView(row, null, list).findViewById(icon).performClick();
+	}
+
+	private static boolean grayscale() {
+		return ProfileManager.getCurrentSharedPreferences(null).getBoolean("PREF_GRAYSCALE", false);
+	}
+
+	@Test
+	public void profilesKeepTheirOwnSettings() {
+		ActivityController<AppPreferencesActivity> settings = Robolectric.buildActivity(AppPreferencesActivity.class).setup();
+		settings.pause();
+		ActivityController<ProfilePreference> profiles = Robolectric.buildActivity(ProfilePreference.class,
+				SettingsTest.entry(settings.get().getPreferenceScreen(), "ProfilePreference")).setup();
+		profiles.get().showDialog(4);
+		answer(DialogInterface.BUTTON_POSITIVE, "Work");
+		profiles.get().onItemClick(null, null, 1, 1);            // pick Work
+		profiles.pause().stop();
+		settings.resume();
+		((CheckBoxPreference) settings.get().findPreference("PREF_GRAYSCALE")).setChecked(true);
+		((CheckBoxPreference) settings.get().findPreference("PREF_NIGHT_MODE")).setChecked(true); // shared by all
+		settings.get().finish();
+		settings.pause().stop().destroy();
+
+		assertEquals("Work", ProfileManager.getCurrentProfileName());
+		assertTrue(grayscale());
+		ProfileManager.setCurrentProfile("Default");
+		assertFalse(grayscale());
+		assertTrue(ProfileManager.getCurrentSharedPreferences(context).getBoolean("PREF_NIGHT_MODE", false));
+
+		profiles = Robolectric.buildActivity(ProfilePreference.class).setup();
+		tapRow(profiles.get(), 1, ViewIds.edit_icon);
+		answer(DialogInterface.BUTTON_POSITIVE, "Car");
+		ProfileManager.initOnBackupRestore();                       // read back from the database
+		assertArrayEquals(new String[] { "Default", "Car" }, ProfileManager.getProfileList(context));
+		assertTrue(ProfileManager.setCurrentProfile("Car"));
+		assertTrue(grayscale());
+
+		tapRow(profiles.get(), 1, ViewIds.remove_icon);
+		answer(DialogInterface.BUTTON_POSITIVE, null);
+		ProfileManager.initOnBackupRestore();
+		assertArrayEquals(new String[] { "Default" }, ProfileManager.getProfileList(context));
+		assertEquals("Default", ProfileManager.getCurrentProfileName());
+		assertFalse(grayscale());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.preference.PreferenceGroup;
 
 import com.valnozo.core.content.SpeedLimit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class SettingsTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		ProfileTestSupport.freshProfiles(context);
+	}
+
+	@After
+	public void tearDown() {
+		ProfileTestSupport.forgetProfiles();
 	}
 
 	/** The intent of the screen entry whose extras or target name the given text. */
