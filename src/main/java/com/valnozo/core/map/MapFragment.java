@@ -961,6 +961,7 @@ public class MapFragment extends Fragment
 	}
 
 
+	@Override
 	public void onLocationSelected(Location trackPoint) {
 		speedChart.setSelection(trackPoint);
 		updateLocation(0, trackPoint);
