@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.valnozo.core.ViewIds;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class ProfilesTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		ProfileTestSupport.freshProfiles(context);
+	}
+
+	@After
+	public void tearDown() {
+		ProfileTestSupport.forgetProfiles();
 	}
 
 	private static void answer(int button, String name) {
