@@ -55,7 +55,7 @@ public final class WeatherServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        System.out.println("REQ " + ex.getRequestURI());
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
         Map<String, String> q = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
