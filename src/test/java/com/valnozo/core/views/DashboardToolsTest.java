@@ -28,6 +28,7 @@ import com.valnozo.core.tools.GPSTool;
 import com.valnozo.core.tools.MoveTimeTracker;
 import com.valnozo.core.tools.RacingTool;
 import com.valnozo.core.tools.SpeedLimitAlarm;
+import com.valnozo.core.tools.ToolRegistry;
 import com.valnozo.toolcore.location.GpsLocation;
 
 import java.util.ArrayList;
@@ -90,10 +91,39 @@ public class DashboardToolsTest {
 		return new LocationPair(null, new GpsLocation(l), 0);
 	}
 
+	/** The profiles outlive a test: what a test writes is put back afterwards. */
+	public static Runnable keep(SharedPreferences... all) {
+		List<java.util.Map<String, ?>> saved = new ArrayList<>();
+		for (SharedPreferences p : all) saved.add(new java.util.HashMap<>(p.getAll()));
+		return () -> {
+			for (int n = 0; n < all.length; n++) {
+				SharedPreferences.Editor e = all[n].edit().clear();
+				for (java.util.Map.Entry<String, ?> v : saved.get(n).entrySet()) {
+					Object o = v.getValue();
+					if (o instanceof Boolean) e.putBoolean(v.getKey(), (Boolean) o);
+					else if (o instanceof Integer) e.putInt(v.getKey(), (Integer) o);
+					else if (o instanceof Long) e.putLong(v.getKey(), (Long) o);
+					else if (o instanceof Float) e.putFloat(v.getKey(), (Float) o);
+					else if (o instanceof String) e.putString(v.getKey(), (String) o);
+					else e.putStringSet(v.getKey(), (java.util.Set<String>) o);
+				}
+				e.commit();
+			}
+		};
+	}
+
+	private Runnable restore;
+
+	@org.junit.After
+	public void tearDown() {
+		restore.run();
+	}
+
 	@Before
 	public void setUp() {
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		prefs = ProfileManager.getCurrentSharedPreferences(host);
+		restore = keep(prefs, ProfileManager.getGlobalSharedPreferences(host));
 		// the alarm player keeps the audio manager of the first host it met
 		host.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_ALARM, 5, 0);
 	}
@@ -332,5 +362,66 @@ public class DashboardToolsTest {
 		EventBus.getDefault().post(fix(48.8584, 0f, 0f, 2000));
 		assertTrue(shown(view).startsWith("LON|2.29°E|LAT|48.8584°N|"));
 		tool.setTracking(true);
+	}
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void tripPanelCountsDistanceAndTimeAndItsMenuRecordsRenewsAndRenames() {
+		prefs.edit().putString("PREF_DISTANCE_UNITS", "0").commit();
+		ToolRegistry tool = new ToolRegistry(host);
+		tool.init();
+		com.valnozo.lib.ToolScroller menu = (com.valnozo.lib.ToolScroller) tool.createMenuView1(host, 300, 100, 80, 90);
+		size(menu, 300, 100);
+		TripStatusView trip = (TripStatusView) menu.getChildAt(0);
+		tool.enableTracking(false);
+		for (int t = 0; t <= 10; t++) {   // 111 m a second
+			EventBus.getDefault().post(fix(48.85 + t * 0.001, 15f, 0f, System.currentTimeMillis()));
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			tool.onTick();
+		}
+		assertEquals("trip : REC STOP|1|.1|km|0:00|:11", shown(trip));
+		List<View> asked = new ArrayList<>();
+		menu.setOnToolMenuListener((c, x, y) -> asked.add(c));
+		tap(menu, 50, 50);   // a tap asks the dashboard for the trip's menu
+		assertEquals(java.util.Arrays.asList((View) trip), asked);
+		assertEquals(2, trip.getMenuNumber());
+		trip.onValuesChanged(trip.getMenuItem(1).itemId, 0);   // record on
+		trip.onValuesChanged(trip.getMenuItem(0).itemId, 0);   // new trip
+		assertEquals("trip : RECORDING|0|.0|km|0:00|:00", shown(trip));
+		trip.onValuesChanged(3, 0);   // rename, offered on the custom trips
+		androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		find(d.getWindow().getDecorView(), android.widget.EditText.class).setText("Commute");
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(shown(trip).startsWith("Commute : RECORDING|"));
+		trip.onValuesChanged(trip.getMenuItem(1).itemId, 0);   // record off
+		tool.enableTracking(true);
+	}
+
+	@Test
+	public void clockShowsTheTimeIn24Or12HourForm() {
+		prefs.edit().putBoolean("PREF_24_CLOCK", true).commit();
+		ToolRegistry tool = new ToolRegistry(host);
+		tool.init();
+		ClockWidget clock = (ClockWidget) tool.createSpeedView(host, 600, 90, 80, 90);
+		size(clock, 600, 90);
+		String text = shown(clock);
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		int h = now.get(java.util.Calendar.HOUR_OF_DAY), m = now.get(java.util.Calendar.MINUTE);
+		assertTrue(text, text.matches(String.format(".*\\|%d[:.]%02d\\|.*", h, m)));   // the separator blinks
+		prefs.edit().putBoolean("PREF_24_CLOCK", false).commit();
+		tool.reload();
+		text = shown(clock);
+		now = java.util.Calendar.getInstance();
+		h = now.get(java.util.Calendar.HOUR_OF_DAY);
+		m = now.get(java.util.Calendar.MINUTE);
+		assertTrue(text, text.matches(String.format(".*\\|%d[:.]%02d\\|%s\\|.*", (h + 11) % 12 + 1, m, h < 12 ? "am" : "pm")));
 	}
 }

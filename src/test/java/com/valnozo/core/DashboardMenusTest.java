@@ -1,0 +1,96 @@
+package com.valnozo.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.valnozo.core.preferences.AppPreferencesActivity;
+import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.core.service.UlysseSpeedoService;
+import com.valnozo.core.views.DashboardToolsTest;
+import com.valnozo.core.views.SpeedometerView2;
+import com.valnozo.speedometerpro.UlysseSpeedometerPro;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The main screen's radial (HUD) menu, its panels and the main menu, tapped as a user taps them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DashboardMenusTest {
+	private DashboardView dash;
+
+	private void tap(View v, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Opens the radial menu with a tap on the speedometer and taps one of its buttons. */
+	private void hudButton(int action) {
+		View speedo = dash.speedometer;
+		tap(dash, speedo.getLeft() + speedo.getWidth() / 2f, speedo.getTop() + speedo.getHeight() / 2f);
+		assertTrue(dash.radialMenuOpen);
+		Point p = dash.radialMenu.findButtonPosition(action);
+		tap(dash.radialMenu, p.x, p.y);
+	}
+
+	@Test
+	public void hudMenuAndMainMenuActions() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Runnable restore = DashboardToolsTest.keep(ProfileManager.getCurrentSharedPreferences(app), ProfileManager.getGlobalSharedPreferences(app));
+		ProfileManager.getGlobalSharedPreferences(app).edit().putBoolean("EULA_OK", true).putBoolean("BURNIN_OK", true).commit();
+		// the service the activity starts runs and answers its bind, as on a device
+		ActivityController<UlysseSpeedometerPro> controller = Robolectric.buildActivity(UlysseSpeedometerPro.class).create();
+		Intent started = shadowOf(app).getNextStartedService();
+		UlysseSpeedoService service = Robolectric.buildService(UlysseSpeedoService.class, started).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.onBind(started));
+		UlysseSpeedometerPro host = controller.start().postCreate(null).resume().visible().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		dash = host.mainView;
+		SharedPreferences global = ProfileManager.getGlobalSharedPreferences(host);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(host);
+
+		boolean night = global.getBoolean("PREF_NIGHT_MODE", false);
+		hudButton(16);   // day/night
+		assertEquals(!night, global.getBoolean("PREF_NIGHT_MODE", false));
+
+		hudButton(4);    // reset max
+		assertTrue(((SpeedometerView2) dash.speedometer).maxSpeedReset);
+
+		hudButton(15);   // units and alarms panel
+		assertTrue(dash.leftPanelShown);
+		dash.leftPanel.notifyAction(12, 0, 0);   // knots
+		assertEquals("2", prefs.getString("PREF_SPEED_UNITS", ""));
+		boolean sound = prefs.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);
+		dash.leftPanel.notifyAction(13, 0, 0);   // alarm sound
+		assertEquals(!sound, prefs.getBoolean("PREF_ALLOW_LIMITS_SOUND", true));
+		host.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));   // closes the panel
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		hudButton(5);    // HUD mode
+		assertTrue(host.hudMode);
+		assertEquals(1, dash.getViewMode());
+		assertEquals(View.INVISIBLE, dash.leftGauge.getVisibility());
+
+		dash.positionSpeedPanel();   // the main menu
+		dash.speedPanel.notifyAction(51, 0, 0);   // settings
+		assertEquals(AppPreferencesActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		restore.run();
+	}
+}
