@@ -106,7 +106,12 @@ public class Start {
 
         for (String step : System.getProperty("start.steps", "").split(";")) {
             String[] s = step.trim().split(":", 2);
-            if (s[0].equals("wait")) idle(Long.parseLong(s[1]));
+            if (s[0].equals("wait")) {
+                for (long left = Long.parseLong(s[1]); left > 0; left -= 100) {
+                    Thread.sleep(100); // the app's own threads (downloads) run in real time
+                    idle(100);
+                }
+            }
             else if (s[0].equals("back")) current().onBackPressed();
             else if (s[0].equals("menu")) current().onOptionsItemSelected(new RoboMenuItem(id(s[1])));
             else if (s[0].equals("tap")) tap(s[1]);
