@@ -1989,6 +1989,10 @@ public class DashboardView extends ViewGroup implements
             ControlView musicPanel = (ControlView) host.compassTool.createView(host, width, height, smallWidth,
                     smallHeight);
             topBar.addPanels(musicPanel, 37);
+            // the moving/stopped timers page after the address and music pages
+            if (host.clockTool != null)
+                topBar.addView(host.clockTool.createView(host, width, height, smallWidth, smallHeight),
+                        new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
             topBar.setOnToolMenuListener(this);
             addView(topBar, new LayoutParams(LayoutParams.WRAP_CONTENT,

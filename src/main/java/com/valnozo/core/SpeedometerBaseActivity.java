@@ -992,6 +992,10 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 } else {
                     allBound = false;
                 }
+                if (clockTool.getView() != null) {
+                    speedoService.motionTool.attachView(clockTool.getView());
+                    clockTool.clearView();
+                }
 
                 // Trip views get this activity as their action listener, so selections on them
                 // arrive in onAction. resetOverlay is only called when every earlier

@@ -50,12 +50,20 @@ public class DashboardMenusTest {
 		tap(dash.radialMenu, p.x, p.y);
 	}
 
-	@Test
-	public void hudMenuAndMainMenuActions() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		Runnable restore = DashboardToolsTest.keep(ProfileManager.getCurrentSharedPreferences(app), ProfileManager.getGlobalSharedPreferences(app));
+	private android.app.Application app;
+	private Runnable restore;
+
+	@org.junit.Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		restore = DashboardToolsTest.keep(ProfileManager.getCurrentSharedPreferences(app), ProfileManager.getGlobalSharedPreferences(app));
+	}
+
+	/** Starts the main screen; the service the activity starts runs and answers its bind, as on a device. */
+	private UlysseSpeedometerPro start() {
+		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+		shadowOf(app.getSystemService(android.location.LocationManager.class)).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
 		ProfileManager.getGlobalSharedPreferences(app).edit().putBoolean("EULA_OK", true).putBoolean("BURNIN_OK", true).commit();
-		// the service the activity starts runs and answers its bind, as on a device
 		ActivityController<UlysseSpeedometerPro> controller = Robolectric.buildActivity(UlysseSpeedometerPro.class).create();
 		Intent started = shadowOf(app).getNextStartedService();
 		UlysseSpeedoService service = Robolectric.buildService(UlysseSpeedoService.class, started).create().startCommand(0, 1).get();
@@ -63,6 +71,17 @@ public class DashboardMenusTest {
 		UlysseSpeedometerPro host = controller.start().postCreate(null).resume().visible().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		dash = host.mainView;
+		return host;
+	}
+
+	@org.junit.After
+	public void tearDown() {
+		restore.run();
+	}
+
+	@Test
+	public void hudMenuAndMainMenuActions() {
+		UlysseSpeedometerPro host = start();
 		SharedPreferences global = ProfileManager.getGlobalSharedPreferences(host);
 		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(host);
 
@@ -91,6 +110,37 @@ public class DashboardMenusTest {
 		dash.positionSpeedPanel();   // the main menu
 		dash.speedPanel.notifyAction(51, 0, 0);   // settings
 		assertEquals(AppPreferencesActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
-		restore.run();
+	}
+
+	private void fix(double lat, float speed) {
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(2.2945);
+		l.setSpeed(speed);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void bottomBarTimersStartAtTheFirstStopOfTheFixes() throws Exception {
+		ProfileManager.getCurrentSharedPreferences(app).edit()
+				.putLong("PREF_TODAY_MOVE_BEGIN_TIME", System.currentTimeMillis() - 86_400_000L).commit();
+		start();
+		View timers = dash.topBar.getChildAt(2);   // the page after the address and the music
+		for (int t = 0; t < 3; t++)
+			fix(48.8584 + t * 0.0001, 11f);   // 11 m a second
+		Thread.sleep(1100);   // the service ticks on wall-clock seconds
+		assertEquals("time|curr|0:00|today|0:00", DashboardToolsTest.shown(timers));
+		fix(48.8586, 5f);   // standing still
+		// one second after the stop both timers show it: the separator blinks on odd seconds
+		String shown = "";
+		for (int n = 0; n < 40 && !shown.equals("time|curr|0.00|today|0.00"); n++) {
+			Thread.sleep(100);
+			shown = DashboardToolsTest.shown(timers);
+		}
+		assertEquals("time|curr|0.00|today|0.00", shown);
 	}
 }

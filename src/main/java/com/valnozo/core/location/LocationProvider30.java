@@ -503,7 +503,6 @@ public class LocationProvider30 extends LocationProviderBase implements Location
         return instance;
     }
 
-    public boolean moving = false;
     private boolean speedValid = false;
     private float lastMovingBearing = 0;
 

@@ -2,6 +2,7 @@ package com.valnozo.core.tools;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.views.DualTimerView;
@@ -57,11 +58,27 @@ public class MoveTimeTracker extends SensorTool
     	}
     }
 
+    public View createView(Context ctx, int x, int y, int w, int h)
+    {
+        view = new DualTimerView(ctx);
+        view.initSize(x, y, w, h);
+        return view;
+    }
+
+    public View getView() { return view; }
+
+    public void attachView(View v) { view = (DualTimerView) v; }
+
+    public void clearView() { view = null; }
+
+    /** Shows the time since the first stop of this run and since today's first stop. */
     public void invalidateView()
     {
         if (view != null)
         {
-            view.invalidate();
+            long now = System.currentTimeMillis();
+            view.setTimes(stopTime == 0 ? 0 : (now - stopTime) / 1000,
+                    todayStartTime == 0 ? 0 : (now - todayStartTime) / 1000);
         }
     }
 

@@ -55,8 +55,28 @@ public class DualTimerView extends ControlView {
 	private boolean highlighted;
 	private int valueWidth;
 
-	protected DualTimerView() {
-		super(null);
+	public DualTimerView(Context context) {
+		super(context);
+		this.context = context;
+		backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		roundRect = new RectF();
+		bounds1 = new Rect();
+		bounds2 = new Rect();
+		title = "time";
+		label1 = "curr";
+		label2 = "today";
+		sampleLabel = "refuel";
+		textColor = ColorDefaults.DIGIT_COLOR;
+		highlightColor = ColorDefaults.SELECT_COLOR;
+	}
+
+	/** The two times, in seconds. */
+	public void setTimes(long first, long second) {
+		time1 = first;
+		time2 = second;
+		invalidate();
 	}
 
 	private int measureWidth(String s1, String s2, Paint labelPaint_,
@@ -145,8 +165,8 @@ public class DualTimerView extends ControlView {
 
 		String timeStr2;
 		seconds = time2 % 60;
-		minutes = time2 % 60;
-		hours = (time2 / 60) % 24;
+		minutes = (time2 / 60) % 60;
+		hours = (time2 / 3600) % 24;
 		if (seconds % 2 == 0) {
 			timeStr2 = String.format(Locale.US, "%d:%02d", hours, minutes);
 		} else {

@@ -72,7 +72,7 @@ public class DashboardToolsTest {
 		return c;
 	}
 
-	static String shown(View v) {
+	public static String shown(View v) {
 		return String.join("|", render(v).texts);
 	}
 
