@@ -55,7 +55,6 @@ public abstract class ControlView extends View implements PairChangeListener {
 	private TouchListener touchListener;
 	private EventListener eventListener;
 	private LongPressListener menuListener;
-	private boolean interactive = true;
 
 	private final Handler pressHandler = new Handler();
 	private final Runnable longPress = new Runnable() {
@@ -177,8 +176,9 @@ public abstract class ControlView extends View implements PairChangeListener {
 		return layoutState != 0;
 	}
 
+	/** A plain click of the view; the control's own touch handling stays. */
 	public void setInteractive(boolean on) {
-		interactive = on;
+		setClickable(on);
 	}
 
 	public void setDimmed(boolean dimmed) {
@@ -213,8 +213,6 @@ public abstract class ControlView extends View implements PairChangeListener {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!interactive)
-			return false;
 		if (touchListener != null && touchListener.onControlTouch(this, event)) {
 			pressHandler.removeCallbacks(longPress);
 			return true;

@@ -112,6 +112,14 @@ public class DashboardMenusTest {
 		assertEquals(AppPreferencesActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void gpsGaugeOnTheMainScreenOpensTheRecentAppsMenuOnATap() {
+		start();
+		View gps = dash.digitalGauge;   // handed to the service's GPS tool by now
+		tap(dash, gps.getLeft() + gps.getWidth() / 2f, gps.getTop() + gps.getHeight() / 2f);
+		assertTrue(dash.contextMenuShown);
+	}
+
 	private void fix(double lat, float speed) {
 		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
