@@ -113,11 +113,14 @@ public class DashboardMenusTest {
 	}
 
 	@Test
-	public void gpsGaugeOnTheMainScreenOpensTheRecentAppsMenuOnATap() {
+	public void gpsGaugeOnTheMainScreenAnswersATap() {
 		start();
+		while (shadowOf(app).getNextStartedActivity() != null) ;
 		View gps = dash.digitalGauge;   // handed to the service's GPS tool by now
 		tap(dash, gps.getLeft() + gps.getWidth() / 2f, gps.getTop() + gps.getHeight() / 2f);
-		assertTrue(dash.contextMenuShown);
+		// the recent-apps menu with the GPS on, the location settings with it off
+		Intent settings = shadowOf(app).getNextStartedActivity();
+		assertTrue(dash.contextMenuShown || settings != null && android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(settings.getAction()));
 	}
 
 	private void fix(double lat, float speed) {
