@@ -156,6 +156,11 @@ public class MainActivityTest {
         assertNotNull(notification);
         assertEquals(2, notification.actions.length);
 
+        // the service connects before the dashboard's first layout makes the tool views; the activity's
+        // refresh tick (a java.util.Timer, real time) hands them over to the service a second later
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8584);
         fix.setLongitude(2.2945);
