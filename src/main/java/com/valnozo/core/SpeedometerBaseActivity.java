@@ -2935,8 +2935,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     protected class ControlReceiver extends BroadcastReceiver {
         /**
          * ACTION_CONTROL with extra 1 opens the pro activity, or the free one when the pro class
-         * is not on the class path, marked with dockon# 1. OVERLAY_SWITCH acts only while a
-         * service is bound and connected.
+         * is not on the class path, marked with dockon# 1. Extra 2, the exit that every sender
+         * sends (notification, undock, navigation start), finishes this activity before the
+         * service ends the process. OVERLAY_SWITCH acts only while a service is bound and connected.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2957,6 +2958,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                         } catch (ClassNotFoundException exc2) {
                         }
                     }
+                } else if (isExitIntent(intent)) {
+                    finishWithoutBackground(false);
                 }
             } else if (action.equals("com.valnozo.speedometer.action.OVERLAY_SWITCH")) {
                 if (serviceBound && speedoService != null) {

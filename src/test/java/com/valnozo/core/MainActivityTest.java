@@ -222,9 +222,10 @@ public class MainActivityTest {
         deliverStartedServiceIntents();
         assertEquals(before, hidden.getBoolean(overlays));
 
-        // exit: the service leaves the foreground and ends the process
+        // exit: the activity finishes, the service leaves the foreground and ends the process
         actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
         assertEquals(1, exits);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
