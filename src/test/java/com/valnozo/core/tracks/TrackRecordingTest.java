@@ -43,7 +43,7 @@ public class TrackRecordingTest {
     }
 
     /** Records fixes through TrackStore as the trip computer does, one write at a time. */
-    static void record(int count) throws Exception {
+    public static void record(int count) throws Exception {
         Field f = TrackStore.class.getDeclaredField("pointWriting");
         f.setAccessible(true);
         AtomicBoolean writing = (AtomicBoolean) f.get(null);
@@ -79,7 +79,7 @@ public class TrackRecordingTest {
         }
     }
 
-    static String exported(String ext) throws Exception {
+    public static String exported(String ext) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), "valnozo/tracks/" + ext + "/" + TrackStore.getTrack(0).getFileNameOnly() + "." + ext);
         for (int i = 0; i < 400 && !(f.exists() && f.length() > 0 && new String(Files.readAllBytes(f.toPath())).contains("</")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
