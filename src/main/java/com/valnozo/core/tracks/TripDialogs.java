@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.valnozo.core.LayoutIds;
 import com.valnozo.core.PermissionsChecker;
 import com.valnozo.core.ResourceIds;
@@ -193,7 +195,8 @@ public class TripDialogs implements DialogInterface.OnClickListener {
                 if (bestMatch != null)
                     sendIntent.setClassName(bestMatch.activityInfo.packageName, bestMatch.activityInfo.name);
 
-                Uri uri = Uri.parse("file://" + filePath);
+                Uri uri = filePath == null ? null : FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(filePath));
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 sendIntent.putExtra(Intent.EXTRA_EMAIL, address);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.valnozo.core.ViewIds;
 import com.valnozo.core.content.TripStatus;
+import com.valnozo.core.preferences.ProfileManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,5 +64,22 @@ public class TripDialogsTest {
         set.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(10 / 0.000621, trip.getTotalDistance(), 1e-6);
+    }
+
+    /** Rename is offered on the custom meters (pro); the new name is kept in the profile. */
+    @Test
+    public void renameDialogStoresTheNewNameUnderTheTripKey() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TripStatus trip = trip();
+        trip.setKey("cust1");
+        new TripDialogs(activity).showRenameDialog(trip, trip.getName(), activity, null);
+        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((TextView) rename.findViewById(ViewIds.tripName)).setText("Commute");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TripStatus stored = new TripStatus("cust1");
+        stored.loadFromPreferences(ProfileManager.getCurrentSharedPreferences(activity), "cust1");
+        assertEquals("Commute", stored.getName());
+        assertEquals(12_345, stored.getTotalDistance(), 0);
     }
 }
