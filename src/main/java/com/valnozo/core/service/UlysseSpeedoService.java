@@ -1043,6 +1043,8 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 			slowSpeedMode = settings.getBoolean("PREF_SLOW_SPEED", false);
 			locationProvider.slowSpeed(slowSpeedMode, 2.78f);
 			locationProvider.useMsl(altimeterBase);
+			// the max speed shot: on in the settings and switched on at the speedometer
+			locationProvider.makeScreenshot = settings.getBoolean("PREF_MAXSPEED_SHOT_ENABLED", false) && settings.getBoolean("PREF_MAXSPEED_SHOT", false);
 			
 			if (extListener != null) 
 				extListener.applyPreferences(settings);
