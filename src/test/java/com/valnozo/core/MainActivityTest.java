@@ -156,6 +156,11 @@ public class MainActivityTest {
         assertNotNull(notification);
         assertEquals(2, notification.actions.length);
 
+        // the service connects before the dashboard's first layout makes the tool views; the activity's
+        // refresh tick (a java.util.Timer, real time) hands them over to the service a second later
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8584);
         fix.setLongitude(2.2945);
@@ -217,9 +222,10 @@ public class MainActivityTest {
         deliverStartedServiceIntents();
         assertEquals(before, hidden.getBoolean(overlays));
 
-        // exit: the service leaves the foreground and ends the process
+        // exit: the activity finishes, the service leaves the foreground and ends the process
         actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
         assertEquals(1, exits);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
