@@ -88,7 +88,7 @@ public class Start {
                 String[] f = line.trim().split("\\s*,\\s*");
                 if (f.length < 7 || line.startsWith("#")) continue;
                 double t = Double.parseDouble(f[0]);
-                idle((long) ((t - last) * 1000));
+                pass((long) ((t - last) * 1000));
                 last = t;
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(Double.parseDouble(f[1]));
@@ -106,12 +106,7 @@ public class Start {
 
         for (String step : System.getProperty("start.steps", "").split(";")) {
             String[] s = step.trim().split(":", 2);
-            if (s[0].equals("wait")) {
-                for (long left = Long.parseLong(s[1]); left > 0; left -= 100) {
-                    Thread.sleep(100); // the app's own threads (downloads) run in real time
-                    idle(100);
-                }
-            }
+            if (s[0].equals("wait")) pass(Long.parseLong(s[1]));
             else if (s[0].equals("back")) current().onBackPressed();
             else if (s[0].equals("menu")) current().onOptionsItemSelected(new RoboMenuItem(id(s[1])));
             else if (s[0].equals("tap")) tap(s[1]);
@@ -218,6 +213,14 @@ public class Start {
             return app.getResources().getResourceEntryName(id);
         } catch (Exception e) {
             return Integer.toString(id);
+        }
+    }
+
+    /** Lets time pass for the looper and, in real time, for the app's own timers and threads. */
+    private static void pass(long ms) throws InterruptedException {
+        for (long left = ms; left > 0; left -= 100) {
+            Thread.sleep(100);
+            idle(100);
         }
     }
 
