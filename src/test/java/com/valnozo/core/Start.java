@@ -39,7 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
  * The start command, not a test: plays the host's part for the app in Robolectric. It starts the
  * manifest's launcher activity (or the component named by start.component) from the Application,
  * feeds GPS fixes from the file start.fixes (a line: seconds, latitude, longitude, altitude, speed
- * m/s, bearing, accuracy), plays start.steps (tap:ID-or-text; menu:ID; back; wait:MS), saves the
+ * m/s, bearing, accuracy), plays start.steps (tap:ID, text or x,y; menu:ID; back; wait:MS; an ID is a name or a number), saves the
  * window as start.png and prints the texts on screen. See README.md.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -160,24 +160,29 @@ public class Start {
     }
 
     private int id(String name) {
+        if (name.matches("\\d+")) return Integer.parseInt(name);
         return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
     private void tap(String target) throws Exception {
         View root = current().getWindow().getDecorView();
+        if (target.matches("\\d+,\\d+")) {
+            String[] xy = target.split(",");
+            touch(root, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+            return;
+        }
         View v = id(target) != 0 ? root.findViewById(id(target)) : null;
         if (v == null) v = find(root, target);
         if (v == null) {
             System.out.println("No view " + target);
             return;
         }
-        if (v.isClickable()) {
-            v.performClick();
-            return;
-        }
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        touch(root, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+    }
+
+    private static void touch(View root, float x, float y) {
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         idle(50);
