@@ -27,7 +27,8 @@ public class SpeedLimit {
 		}
 	}
 
-	private static final String[] ALARM_KEYS = { "PREF_SOUND_SPEEDUP", "PREF_SOUND_EDGE", "PREF_SOUND_OVER", "PREF_SOUND_BELOW" };
+	/** Key stems of the four sounds, in the order speed-up, edge, over, below. */
+	public static final String[] ALARM_KEYS = { "PREF_SOUND_SPEEDUP", "PREF_SOUND_EDGE", "PREF_SOUND_OVER", "PREF_SOUND_BELOW" };
 
 	public int edgeValue;
 	public int minValue;

@@ -17,8 +17,6 @@ import com.valnozo.core.content.SpeedLimit;
  */
 public class LimitEdit extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
 
-	private static final String[] ALARMS = { "PREF_SOUND_SPEEDUP", "PREF_SOUND_EDGE", "PREF_SOUND_OVER", "PREF_SOUND_BELOW" };
-
 	private String limitId;
 	private int[] otherLimits;
 	private SpeedLimit limit;
@@ -32,7 +30,7 @@ public class LimitEdit extends PreferenceActivity implements Preference.OnPrefer
 		findPreference("PREF_SPEED_EDGE").setOnPreferenceChangeListener(this);
 		findPreference("PREF_SPEED_MIN").setOnPreferenceChangeListener(this);
 		findPreference("PREF_SPEED_MAX").setOnPreferenceChangeListener(this);
-		for (String alarm : ALARMS) {
+		for (String alarm : SpeedLimit.ALARM_KEYS) {
 			findPreference(alarm).setIntent(new Intent(this, AlarmPreference.class)
 					.putExtra("limit_id", limitId).putExtra("limit_alarm", alarm));
 		}
