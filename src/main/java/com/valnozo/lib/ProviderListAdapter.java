@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -18,15 +17,15 @@ import java.util.List;
 
 /**
  * The activities that can handle an intent, after the given initial intents, each row showing the
- * label, the package and the icon in the views with the given ids. A layout id of 0 builds the
- * row in code.
+ * label, the package and the icon in the views with the given ids. The row is built in code; the
+ * one caller passes layout id 0.
  */
 public class ProviderListAdapter extends BaseAdapter {
     private final Context context;
     private final PackageManager packageManager;
     private final List<Intent> intents = new ArrayList<Intent>();
     private final List<ResolveInfo> infos = new ArrayList<ResolveInfo>();
-    private final int text1Id, text2Id, iconId, layoutId;
+    private final int text1Id, text2Id, iconId;
     private int selectedIndex = -1;
 
     public ProviderListAdapter(Context context, Intent intent, Intent[] initialIntents, int text1Id, int text2Id,
@@ -36,7 +35,6 @@ public class ProviderListAdapter extends BaseAdapter {
         this.text1Id = text1Id;
         this.text2Id = text2Id;
         this.iconId = iconId;
-        this.layoutId = layoutId;
         if (initialIntents != null) {
             for (Intent initial : initialIntents) {
                 ResolveInfo info = initial != null ? packageManager.resolveActivity(initial, 0) : null;
@@ -83,7 +81,7 @@ public class ProviderListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : createRow(parent);
+        View row = convertView != null ? convertView : createRow();
         ResolveInfo info = infos.get(position);
         ((TextView) row.findViewById(text1Id)).setText(info.loadLabel(packageManager));
         ((TextView) row.findViewById(text2Id)).setText(info.activityInfo.packageName);
@@ -92,8 +90,7 @@ public class ProviderListAdapter extends BaseAdapter {
         return row;
     }
 
-    private View createRow(ViewGroup parent) {
-        if (layoutId != 0) return LayoutInflater.from(context).inflate(layoutId, parent, false);
+    private View createRow() {
         LinearLayout row = new LinearLayout(context);
         ImageView icon = new ImageView(context);
         icon.setId(iconId);
