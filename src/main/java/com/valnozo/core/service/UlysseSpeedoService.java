@@ -118,7 +118,6 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	private LightSensorMonitor lightSensor;
 	// broadcast receiver to handle all kinds of situations (Exit, power off ...)
     private OverlayToggleReceiver overlayReceiver = new OverlayToggleReceiver();
-	private boolean undockExit = true;
 
     private CheckinUploader trackRecorder = null;
     private boolean recorderEnabled = true;
@@ -1018,8 +1017,6 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 				altimeterBase = true;
 			else
 				altimeterBase = false;
-			
-			undockExit = settings.getBoolean("PREF_UNDOCK_EXIT", true);
 			
 			stopOnPowerOff = settings.getBoolean("PREF_STOP_POWER_OFF", false);
 			stopOnPowerOffTimeout = settings.getBoolean("PREF_STOP_POWER_OFF_TIMEOUT", false);
