@@ -28,9 +28,8 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
         this.listView = listView;
         this.subviewListener = subviewListener;
         this.selectionStore = selection;
-        // The selection is loaded as soon as the adapter is created, so getCount is valid at
-        // once.
-        selection.refresh(context);
+        // The host has just loaded the store (ShotsListFragment), so getCount is valid at once;
+        // refresh() reads the folder again.
     }
 
     public int getSelection() {
