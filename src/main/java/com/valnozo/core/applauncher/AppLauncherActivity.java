@@ -22,7 +22,7 @@ import com.valnozo.core.appservices.ShortcutCell;
 import com.valnozo.core.preferences.ProfileManager;
 
 /**
- * The launcher screen that SpeedometerBaseActivity.openAppLauncher opens (request 11): the
+ * The launcher screen that SpeedometerBaseActivity.applyHudCommand opens (request 11): the
  * DashboardWorkspace grid over the three lists of AppListCache (apps, navi, comm). It builds the
  * cells the workspace, the lists and AppLauncherDialogs ask for, and runs the pickers that add
  * apps and shortcuts.
