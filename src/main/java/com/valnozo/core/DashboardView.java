@@ -748,7 +748,7 @@ public class DashboardView extends ViewGroup implements
     }
 
     public void refreshToolMenus() {
-        // release runs on API levels above 13, or when the feature adapter reports support.
+        // doOneSecUpdate runs on API levels above 13, or when the feature adapter reports support.
         if (SDK_VERSION > 13 || ApiFeatures.getInstance().getAdapter().isViewHardwareAccelerated(this)) {
             if (toolMenuLeft != null)
                 toolMenuLeft.doOneSecUpdate();

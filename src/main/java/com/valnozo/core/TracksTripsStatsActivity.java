@@ -166,7 +166,7 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
     protected void onPause() {
     	super.onPause();
 
-        // Paired with setActive(this, true) in onResume.
+        // Paired with setAppActive(this, true) in onResume.
         AppHelper.setAppActive(this, false);
     }
     

@@ -288,7 +288,7 @@ public class CompassView extends ControlView {
 
 	private float convertSpeed(float spMeterPerSecond) {
 		float res = 0;
-		// speedFactor is 0 until reloadPreferences runs, so the speed reads 0 until then. For
+		// speedFactor is 0 until loadPreferences runs, so the speed reads 0 until then. For
 		// example, 10 m/s gives 36 km/h, 22.4 mph or 19.4 knots.
 		res = (float)(spMeterPerSecond * speedFactor);
 		return res;

@@ -593,7 +593,7 @@ public class GaugeView extends ControlView {
 				color = Color.RED;
 		}
 
-		// ringCache is created in initSize and cleared in onStart, so initSize must run before any
+		// ringCache is created in initSize and cleared in recycle, so initSize must run before any
 		// draw.
 		ringCache.draw(canvas, xc, yc, color);
 

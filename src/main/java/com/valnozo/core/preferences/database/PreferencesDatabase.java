@@ -1176,7 +1176,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      * @param value DbStringSet object to be saved
      */
     public long saveStringSet(DbStringSet value) {
-        // Storage and the id handling for string sets are done entirely by DbStringSet.save.
+        // Storage and the id handling for string sets are done entirely by DbStringSet.store.
         return DbStringSet.store(getWritableDatabase(), value);
     }
 
@@ -1186,7 +1186,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
      */
     public long saveOdometer(DbMeter odometer) {
         SQLiteDatabase db = getWritableDatabase();
-        // All columns, including any id, come from toContentValues(). This method adds nothing to
+        // All columns, including any id, come from getContent(). This method adds nothing to
         // them.
         ContentValues values = odometer.getContent();
         long id = odometer.getId();
