@@ -69,7 +69,7 @@ public class AppLauncherTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    /** The launcher as SpeedometerBaseActivity.openAppLauncher opens it, in the given mode. */
+    /** The launcher as SpeedometerBaseActivity.applyHudCommand opens it, in the given mode. */
     private ActivityController<AppLauncherActivity> open(int dashboardMode) {
         ProfileManager.getCurrentSharedPreferences(app).edit().putInt("PREF_DASHBOARD_MODE", dashboardMode).commit();
         return Robolectric.buildActivity(AppLauncherActivity.class, new Intent(app, AppLauncherActivity.class)).setup();
