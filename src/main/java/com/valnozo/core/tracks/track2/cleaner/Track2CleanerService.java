@@ -16,7 +16,8 @@ import java.io.File;
 /**
  * Moves to the trash folder the tracks that the "PARAMS" extra (CleanerParams as JSON) names: older
  * than age days, lasting no longer than duration ms, or shorter than distance m (0 turns a limit
- * off); with keepName, renamed tracks stay. Trashed files older than trashAge days are deleted.
+ * off); with keepName, renamed tracks stay. Trashed files older than trashAge days are deleted (0:
+ * never, as the settings name it).
  */
 public class Track2CleanerService extends IntentService {
 	private static final long DAY = 24L * 3600 * 1000;
@@ -57,7 +58,7 @@ public class Track2CleanerService extends IntentService {
 		File[] trash = trashDir.listFiles();
 		if (trash != null) {
 			for (File f : trash) {
-				if (f.lastModified() < now - params.trashAge * DAY) f.delete();
+				if (params.trashAge > 0 && f.lastModified() < now - params.trashAge * DAY) f.delete();
 			}
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(UlysseConstants.BROADCAST_TRACKS_LIST_CHANGED));

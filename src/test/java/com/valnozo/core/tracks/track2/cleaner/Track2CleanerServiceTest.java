@@ -62,5 +62,12 @@ public class Track2CleanerServiceTest {
         Arrays.sort(trashed);
         assertEquals(Arrays.asList("brief.utrack", "near.utrack", "old.utrack"), Arrays.asList(trashed));
         assertFalse(stale.exists());
+
+        // the settings' "Never" (0) turns each limit off and keeps the trash
+        assertTrue(stale.createNewFile());
+        stale.setLastModified(System.currentTimeMillis() - 20 * DAY);
+        service.onHandleIntent(new Intent().putExtra("PARAMS", new Gson().toJson(new CleanerParams(0, 0, 0, false, 0))));
+        assertTrue(stale.exists());
+        assertEquals(2, dir.list((d, n) -> n.endsWith(".utrack")).length);
     }
 }
