@@ -69,6 +69,8 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
 				repeat = speedLimit.belowSound.repeat;
 			}
 		}
+		// mirrors the loaded repeat, so that picking a sound turns repeat on only when it is off
+		repeatIndex = repeat;
 
 		
 		ListPreference list = (ListPreference)findPreference("PREF_ALARM_REPEAT");

@@ -102,8 +102,12 @@ public class SettingsTest {
 		Intent limitIntent = shadowOf(limits).getNextStartedActivity();
 		LimitEdit edit = open(LimitEdit.class, limitIntent);
 		edit.onPreferenceChange(edit.findPreference("PREF_SPEED_EDGE"), "35");
-		AlarmPreference alarm = open(AlarmPreference.class, edit.findPreference("PREF_SOUND_EDGE").getIntent());
+		Intent alarmIntent = edit.findPreference("PREF_SOUND_EDGE").getIntent();
+		AlarmPreference alarm = open(AlarmPreference.class, alarmIntent);
 		alarm.soundPreference.setSound(sound);
+		alarm.onPreferenceChange(alarm.soundPreference, sound.toString());
+		alarm.onPreferenceChange(alarm.findPreference("PREF_ALARM_REPEAT"), "3");
+		alarm = open(AlarmPreference.class, alarmIntent);   // a sound picked again keeps the repeat
 		alarm.onPreferenceChange(alarm.soundPreference, sound.toString());
 		close();
 
@@ -126,6 +130,6 @@ public class SettingsTest {
 		assertTrue(limit.load(app, limitIntent.getStringExtra("limit_id")));
 		assertEquals(35, limit.edgeValue);
 		assertEquals(sound, limit.edgeSound.uri);
-		assertEquals(1, limit.edgeSound.repeat);
+		assertEquals(3, limit.edgeSound.repeat);
 	}
 }
