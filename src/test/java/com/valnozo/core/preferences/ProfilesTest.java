@@ -59,8 +59,8 @@ public class ProfilesTest {
 		list.getAdapter().getView(row, null, list).findViewById(icon).performClick();
 	}
 
-	private static boolean grayscale() {
-		return ProfileManager.getCurrentSharedPreferences(null).getBoolean("PREF_GRAYSCALE", false);
+	private static boolean slowScale() {
+		return ProfileManager.getCurrentSharedPreferences(null).getBoolean("PREF_SLOW_SPEED", false);
 	}
 
 	@Test
@@ -74,15 +74,15 @@ public class ProfilesTest {
 		profiles.get().onItemClick(null, null, 1, 1);            // pick Work
 		profiles.pause().stop();
 		settings.resume();
-		((CheckBoxPreference) settings.get().findPreference("PREF_GRAYSCALE")).setChecked(true);
+		((CheckBoxPreference) settings.get().findPreference("PREF_SLOW_SPEED")).setChecked(true);
 		((CheckBoxPreference) settings.get().findPreference("PREF_NIGHT_MODE")).setChecked(true); // shared by all
 		settings.get().finish();
 		settings.pause().stop().destroy();
 
 		assertEquals("Work", ProfileManager.getCurrentProfileName());
-		assertTrue(grayscale());
+		assertTrue(slowScale());
 		ProfileManager.setCurrentProfile("Default");
-		assertFalse(grayscale());
+		assertFalse(slowScale());
 		assertTrue(ProfileManager.getCurrentSharedPreferences(context).getBoolean("PREF_NIGHT_MODE", false));
 
 		profiles = Robolectric.buildActivity(ProfilePreference.class).setup();
@@ -91,14 +91,14 @@ public class ProfilesTest {
 		ProfileManager.initOnBackupRestore();                       // read back from the database
 		assertArrayEquals(new String[] { "Default", "Car" }, ProfileManager.getProfileList(context));
 		assertTrue(ProfileManager.setCurrentProfile("Car"));
-		assertTrue(grayscale());
+		assertTrue(slowScale());
 
 		tapRow(profiles.get(), 1, ViewIds.remove_icon);
 		answer(DialogInterface.BUTTON_POSITIVE, null);
 		ProfileManager.initOnBackupRestore();
 		assertArrayEquals(new String[] { "Default" }, ProfileManager.getProfileList(context));
 		assertEquals("Default", ProfileManager.getCurrentProfileName());
-		assertFalse(grayscale());
+		assertFalse(slowScale());
 	}
 
 	@Test

@@ -116,6 +116,8 @@ public class SettingsTest {
 
 		SharedPreferences app = ProfileManager.getCurrentSharedPreferences(context);
 		assertTrue(app.getBoolean("PREF_GRAYSCALE", false));
+		// the address panel reads it from the global preferences
+		assertTrue(ProfileManager.getGlobalSharedPreferences(context).getBoolean("PREF_GRAYSCALE", false));
 		assertEquals("2", app.getString("PREF_SPEED_UNITS", "1"));
 		assertEquals(1, app.getInt("PREF_WIND_UNIT", 0));
 		assertEquals(60000L, app.getLong("PREF_TRACKS_CLEAN_DURATION", 0));
