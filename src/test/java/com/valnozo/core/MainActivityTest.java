@@ -48,6 +48,8 @@ import com.valnozo.speedometerpro.UlysseBackupAgentPro;
 import com.valnozo.speedometerpro.UlysseSpeedometerPro;
 import com.valnozo.toolcore.config.ThemeConfig;
 import com.valnozo.toolcore.help.HelpActivity;
+import com.valnozo.toolcore.poi.IPoi;
+import com.valnozo.toolcore.poi.PoiStore;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -175,6 +177,30 @@ public class MainActivityTest {
         // 20 m/s: 72 km/h, or 45 mph where the first run picked miles
         int speed = shown.getInt(activity.mainView.speedometer);
         assertTrue("speed " + speed, speed == 72 || speed == 45);
+    }
+
+    /** Parking from the HUD menu leaves the last fix as the car spot of the next start. */
+    @Test
+    public void parkingLeavesTheLastFixAsTheCarSpotOfTheNextStart() throws Exception {
+        start();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8584);
+        fix.setLongitude(2.2945);
+        fix.setSpeed(0f);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        activity.mainView.onAction((HudMenuView) null, 20, 0, 0);
+        try {
+            service.get().onUnbind(new Intent()); // the activity's unbind reaches the service
+        } catch (SecurityException exit) {
+        }
+        service.destroy();
+        start();
+        IPoi spot = PoiStore.getInstance(app).getPois(IPoi.POI_CAR_PARKING).iterator().next();
+        assertEquals(48.8584, spot.getLatitude(), 1e-6);
     }
 
     private Intent nextActivity() {
