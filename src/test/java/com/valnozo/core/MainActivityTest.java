@@ -193,11 +193,11 @@ public class MainActivityTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         activity.mainView.onAction((HudMenuView) null, 20, 0, 0);
-        try {
-            service.get().onUnbind(new Intent()); // the activity's unbind reaches the service
+        try { // the activity's unbind reaches the service, which shuts down (or at its destroy)
+            service.get().onUnbind(new Intent());
+            service.destroy();
         } catch (SecurityException exit) {
         }
-        service.destroy();
         start();
         IPoi spot = PoiStore.getInstance(app).getPois(IPoi.POI_CAR_PARKING).iterator().next();
         assertEquals(48.8584, spot.getLatitude(), 1e-6);
