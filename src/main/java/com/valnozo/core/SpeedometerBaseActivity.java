@@ -384,7 +384,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         GpsLocation lastKnownLocation = null;
         // get last known location
         try {
-            SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
+            SharedPreferences preferences = ProfileManager.getGlobalSharedPreferences(this);
             if (preferences != null) {
                 String gps_json = preferences.getString("LAST_KNOWN_LOCATION", "");
                 if (gps_json.length() > 10) {

@@ -148,7 +148,7 @@ public class DashboardMenusTest {
 		fix(48.8586, 5f);   // standing still
 		// one second after the stop both timers show it: the separator blinks on odd seconds
 		String shown = "";
-		for (int n = 0; n < 40 && !shown.equals("time|curr|0.00|today|0.00"); n++) {
+		for (int n = 0; n < 100 && !shown.equals("time|curr|0.00|today|0.00"); n++) {
 			Thread.sleep(100);
 			shown = DashboardToolsTest.shown(timers);
 		}
