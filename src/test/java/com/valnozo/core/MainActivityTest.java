@@ -163,15 +163,7 @@ public class MainActivityTest {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.8584);
-        fix.setLongitude(2.2945);
-        fix.setSpeed(20f);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        fix(20f);
         Field shown = SpeedometerView2.class.getDeclaredField("currentSpeed");
         shown.setAccessible(true);
         // 20 m/s: 72 km/h, or 45 mph where the first run picked miles
@@ -183,15 +175,7 @@ public class MainActivityTest {
     @Test
     public void parkingLeavesTheLastFixAsTheCarSpotOfTheNextStart() throws Exception {
         start();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.8584);
-        fix.setLongitude(2.2945);
-        fix.setSpeed(0f);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        fix(0f);
         activity.mainView.onAction((HudMenuView) null, 20, 0, 0);
         try { // the activity's unbind reaches the service, which shuts down (or at its destroy)
             service.get().onUnbind(new Intent());
@@ -201,6 +185,19 @@ public class MainActivityTest {
         start();
         IPoi spot = PoiStore.getInstance(app).getPois(IPoi.POI_CAR_PARKING).iterator().next();
         assertEquals(48.8584, spot.getLatitude(), 1e-6);
+    }
+
+    /** A GPS fix at 48.8584, 2.2945 with the given speed, and two seconds for the app to take it. */
+    private void fix(float speed) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8584);
+        fix.setLongitude(2.2945);
+        fix.setSpeed(speed);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 
     private Intent nextActivity() {
