@@ -23,6 +23,7 @@ public final class LayoutIds {
     public static final int night_mode_preference = R.layout.night_mode_preference;
     public static final int overlays_param = R.layout.overlays_param;
     public static final int overlays_param_land = R.layout.overlays_param_land;
+    public static final int parking_info = R.layout.parking_info;
     public static final int parking_slot = R.layout.parking_slot;
     public static final int profile_list_item = R.layout.profile_list_item;
     public static final int profiles_layout = R.layout.profiles_layout;

@@ -51,6 +51,7 @@ import com.valnozo.toolcore.utils.LocationUtils;
 import com.valnozo.toolcore.utils.MapIcons;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -683,6 +684,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 				// Locale.US fixes the decimal point, and the value is always in km. For example,
 				// 1234 m shows as "1.2 km".
 				titleChip.setTitle(String.format(Locale.US, "%.1f km", distanceToActive / 1000.f));
+				activeParking.setDistance(0, distanceToActive);
 			}
 		}
 
@@ -873,6 +875,12 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 		});
 
 		mapContainer.addButton(titleChip, 4);
+
+		// the spot's info panel sits above the map; updateInfoPanel fills the views bound here
+		InflatingFrameLayout infoPanel = new InflatingFrameLayout(activityContext);
+		infoPanel.inflateAndBind(LayoutIds.parking_info, Arrays.asList(arrowIndicator, nameField, ageField,
+				distanceField, distUnitField, accessField, allowedField, naviField));
+		((ViewGroup) rootView).addView(infoPanel, 0);
 
 		// This must run after the map view and navButton exist, because selectPoi and
 		// updateNavButton use both. Its centerOnTarget calls do nothing unless hasFix is already

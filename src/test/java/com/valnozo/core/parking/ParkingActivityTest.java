@@ -14,13 +14,16 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.location.model.LocationHolder;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.valnozo.core.ViewIds;
 import com.valnozo.core.map.MapChip;
+import com.valnozo.core.tools.DistanceUnits;
 import com.valnozo.toolcore.poi.IPoi;
 import com.valnozo.toolcore.poi.Poi;
 import com.valnozo.toolcore.poi.PoiStore;
@@ -65,8 +68,8 @@ public class ParkingActivityTest {
     }
 
     /**
-     * The spot saved at a fix 500 m north shows with its distance, on the map, with a line from
-     * the position to it; a spot saved later takes its place.
+     * The spot saved at a fix 500 m north shows with its distance, on the chip and in the info
+     * panel, on the map, with a line from the position to it; a spot saved later takes its place.
      */
     @Test
     public void savedSpotIsShownWithDistanceAndDirection() {
@@ -83,6 +86,9 @@ public class ParkingActivityTest {
 
         View root = activity.getWindow().getDecorView();
         assertTrue(find(root, MapChip.class).getText().toString().startsWith("0.5 km"));
+        DistanceUnits units = DistanceUnits.getInstance(null);
+        assertEquals(units.format(here.distanceTo(spot), 2), ((TextView) root.findViewById(ViewIds.parkDist)).getText().toString());
+        assertEquals(units.getUnitLabel(), ((TextView) root.findViewById(ViewIds.distUnit)).getText().toString());
 
         MapView mapView = find(root, MapView.class);
         final GoogleMap[] map = new GoogleMap[1];
