@@ -1,7 +1,6 @@
 package com.valnozo.core;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -294,6 +293,8 @@ public class TracksListFragment extends ListFragment implements TripActionListen
 		if (trackAdapter != null) {
 			trackAdapter.reload();
 			trackAdapter.notifyDataSetChanged();
+			// the reload drops every mark, so the counts and buttons go with them
+			clearSelection();
 		}
 	}
 
@@ -419,8 +420,7 @@ public class TracksListFragment extends ListFragment implements TripActionListen
 		} else if (v == deleteButton) {
 			deleteSelectedTracks();
     	} else if (v == exportButton) {
-			Intent i = new Intent(activity, BaseTrackExportActivity.class);
-			startActivityForResult(i, 0);
+			((TracksTripsStatsActivity) activity).openExport();
     	} else if (v == clearButton) {
     		clearSelection();
     	} 

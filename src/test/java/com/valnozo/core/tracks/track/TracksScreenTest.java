@@ -104,5 +104,11 @@ public class TracksScreenTest {
         root.findViewById(ViewIds.toSD).performClick();
         String gpx = TrackRecordingTest.exported("gpx");
         assertTrue(gpx, gpx.contains("<trkpt lat=\"48.8510000\" lon=\"2.3500000\"><ele>101.0</ele>"));
+
+        // back on the tracks page, nothing is marked and no export or clear button is left
+        shadowOf(screen).receiveResult(next, shadowOf(exportScreen).getResultCode(), null);
+        idle();
+        assertEquals(View.GONE, export.getVisibility());
+        assertEquals(View.GONE, tracks.findViewById(ViewIds.btnClear).getVisibility());
     }
 }
