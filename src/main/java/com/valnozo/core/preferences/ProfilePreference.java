@@ -293,6 +293,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
             addButton.setOnClickListener(new Button.OnClickListener() {
     			@Override
     			public void onClick(View v) {
+					removeDialog(4);
 					showDialog(4);
     			}
             });
@@ -334,7 +335,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 		     })
 		     .create();
 		// When the profile limit is reached no dialog is built; a toast is shown and null is
-		// returned, so the limit is checked again on the next request.
+		// returned. Add drops the dialog built before, so the limit is checked on every Add.
 		case 4: // new profile
 			
 			// actual new profile adding dialog
@@ -439,6 +440,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 			 				
 							// update list and notify adapter
 							profileAdapter.refresh();
+							profileAdapter.notifyDataSetChanged();
 							
 				 			Toast.makeText(getApplicationContext(), resources.getString(ResourceIds.toast_profile_renamed) + " " + newName, Toast.LENGTH_LONG).show();
 						}

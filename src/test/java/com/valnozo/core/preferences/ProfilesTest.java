@@ -14,6 +14,7 @@ import android.preference.CheckBoxPreference;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valnozo.core.ResourceIds;
 import com.valnozo.core.ViewIds;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Profiles: created, switched, renamed and deleted on the profiles screen, each with its own
@@ -99,6 +101,21 @@ public class ProfilesTest {
 		assertArrayEquals(new String[] { "Default" }, ProfileManager.getProfileList(context));
 		assertEquals("Default", ProfileManager.getCurrentProfileName());
 		assertFalse(slowScale());
+	}
+
+	@Test
+	public void everyAddChecksTheFreeLimitAndARenameShowsAtOnce() {
+		ProfilePreference screen = Robolectric.buildActivity(ProfilePreference.class).setup().get();
+		screen.findViewById(ViewIds.add_profile).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE, "Home");
+		screen.findViewById(ViewIds.add_profile).performClick();     // Default and Home: the free limit
+		assertEquals(screen.getString(ResourceIds.profiles_no_more_free), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new String[] { "Default", "Home" }, ProfileManager.getProfileList(context));
+
+		tapRow(screen, 1, ViewIds.edit_icon);
+		answer(DialogInterface.BUTTON_POSITIVE, "Car");
+		ListView list = screen.findViewById(ViewIds.list);
+		assertEquals("Car", ((TextView) list.getChildAt(1).findViewById(ViewIds.edge_value)).getText().toString());
 	}
 
 	@Test
