@@ -293,12 +293,13 @@ public class TripMeterActivityPro extends Activity implements ToolSwitcherLayout
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		// Returning false keeps the menu from showing until the service and tracker exist.
+		// Returning false keeps the menu from showing until the service and tracker exist, and on
+		// a meter with no trip (the custom meters 6-8 without customTripsEnabled).
 		if (speedoService == null)
 			return false;
 		
 		ToolRegistry tripTracker = speedoService.tripTracker;
-		if (tripTracker == null)
+		if (tripTracker == null || tripTracker.getTripByIndex(selectedIndex) == null)
 			return false;
 
 		// When the trip's reset state is statusIdle, the save item gets the save-and-reset title

@@ -43,6 +43,7 @@ import com.valnozo.speedometerpro.CarDockActivity;
 import com.valnozo.speedometerpro.DeskDockActivity;
 import com.valnozo.speedometerpro.PowerReceiver;
 import com.valnozo.speedometerpro.SpeedometerProPanel;
+import com.valnozo.speedometerpro.ToolSwitcherLayout;
 import com.valnozo.speedometerpro.TripMeterActivityPro;
 import com.valnozo.speedometerpro.UlysseBackupAgentPro;
 import com.valnozo.speedometerpro.UlysseSpeedometerPro;
@@ -363,5 +364,8 @@ public class MainActivityTest {
         assertTrue(meters.onOptionsItemSelected(menu.findItem(R.id.save_reset)));
         String title = shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString();
         assertTrue(title, title.startsWith(app.getString(R.string.dialog_save_title)));
+
+        ((ToolSwitcherLayout) pager).scrollToTool(6);   // a custom meter, which the free edition lacks
+        assertFalse(meters.onPrepareOptionsMenu(menu));
     }
 }
