@@ -216,6 +216,8 @@ public class MainActivityTest {
             assertTrue(dash.onAction((ButtonGrid) null, items[i], 0, 0));
             assertEquals(screens[i], nextActivity().getComponent().getClassName());
         }
+        dash.onAction((ButtonGrid) null, 55, 0, 0);   // help, titled with the app's name and version
+        assertEquals(app.getString(ResourceIds.app_name) + " 1.0", nextActivity().getStringExtra("title"));
         dash.onAction((HudMenuView) null, 8, 0, 0);
         assertEquals(AppLauncherActivity.class.getName(), nextActivity().getComponent().getClassName());
 
