@@ -24,7 +24,7 @@ public class ProfileListActivity extends ListActivity {
 		mStrings = new String[len+1];
 		int j=0;
 		
-		mStrings[j] = ProfileManagerStd.mDefaultName;
+		mStrings[j] = ProfileManager.mDefaultProfileName;
 		j++;
 		for (int i=1; i<prs.length; i++) {
 			if (prs[i] != null && prs[i].length() > 0){

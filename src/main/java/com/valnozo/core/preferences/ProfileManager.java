@@ -33,7 +33,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	private static final ProfileManager mThis = new ProfileManager();
 	
 	private static Context 					mContext;
-	private static String					mDefaultProfileName = "Default";
+	static String							mDefaultProfileName = "Default";
 
 	private static String					packageName;
 

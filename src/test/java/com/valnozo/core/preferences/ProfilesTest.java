@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -116,6 +117,15 @@ public class ProfilesTest {
 		answer(DialogInterface.BUTTON_POSITIVE, "Car");
 		ListView list = screen.findViewById(ViewIds.list);
 		assertEquals("Car", ((TextView) list.getChildAt(1).findViewById(ViewIds.edge_value)).getText().toString());
+	}
+
+	@Test
+	public void theProfileListScreenListsTheProfiles() {
+		ProfileManager.createNewProfile(context, "Home", false);
+		ListAdapter rows = Robolectric.buildActivity(ProfileListActivity.class).setup().get().getListAdapter();
+		assertEquals(3, rows.getCount());                            // Default, Home, "Add new"
+		assertEquals("Default", rows.getItem(0));
+		assertEquals("Home", rows.getItem(1));
 	}
 
 	@Test
