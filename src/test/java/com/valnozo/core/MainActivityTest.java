@@ -43,6 +43,7 @@ import com.valnozo.speedometerpro.CarDockActivity;
 import com.valnozo.speedometerpro.DeskDockActivity;
 import com.valnozo.speedometerpro.PowerReceiver;
 import com.valnozo.speedometerpro.SpeedometerProPanel;
+import com.valnozo.speedometerpro.ToolSwitcherLayout;
 import com.valnozo.speedometerpro.TripMeterActivityPro;
 import com.valnozo.speedometerpro.UlysseBackupAgentPro;
 import com.valnozo.speedometerpro.UlysseSpeedometerPro;
@@ -215,6 +216,8 @@ public class MainActivityTest {
             assertTrue(dash.onAction((ButtonGrid) null, items[i], 0, 0));
             assertEquals(screens[i], nextActivity().getComponent().getClassName());
         }
+        dash.onAction((ButtonGrid) null, 55, 0, 0);   // help, titled with the app's name and version
+        assertEquals(app.getString(ResourceIds.app_name) + " 1.0", nextActivity().getStringExtra("title"));
         dash.onAction((HudMenuView) null, 8, 0, 0);
         assertEquals(AppLauncherActivity.class.getName(), nextActivity().getComponent().getClassName());
 
@@ -363,5 +366,8 @@ public class MainActivityTest {
         assertTrue(meters.onOptionsItemSelected(menu.findItem(R.id.save_reset)));
         String title = shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString();
         assertTrue(title, title.startsWith(app.getString(R.string.dialog_save_title)));
+
+        ((ToolSwitcherLayout) pager).scrollToTool(6);   // a custom meter, which the free edition lacks
+        assertFalse(meters.onPrepareOptionsMenu(menu));
     }
 }
