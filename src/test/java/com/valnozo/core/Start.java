@@ -54,8 +54,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.internal.policy.DecorContext;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -606,6 +609,8 @@ public class Start {
         List<View> shown = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
         for (View v : windows()) {
             Context owner = v.getContext();
+            // a panel's (the options menu's) decor context holds its activity apart from its base
+            if (owner instanceof DecorContext) owner = ReflectionHelpers.<WeakReference<Context>>getField(owner, "mContext").get();
             while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
             if (owner == activity && v != shown.get(0) && v.isShown()
                     && ((WindowManager.LayoutParams) v.getLayoutParams()).type < WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
