@@ -728,7 +728,7 @@ public class Start {
         if (shown.isEmpty()) {
             System.out.println("Screen: none" + (background ? " (the app is in the background)" : ""));
         } else {
-            System.out.println("Screen: " + top().activity().getClass().getName());
+            System.out.println("Screen: " + top().activity().getClass().getName() + " \"" + top().activity().getTitle() + "\"");
             print(shown.get(0), "  ");
             System.out.println("Drawn:");
             for (View window : shown) drawn(window);
