@@ -215,6 +215,7 @@ public class Start {
             case "front" -> front(arg);
             case "home" -> {
                 if (top != null && !background) {
+                    front(app.getPackageName()); // the usage stats: the app was in front until now
                     top.controller().userLeaving().pause().saveInstanceState(new Bundle()).stop();
                     hide(top);
                     background = true;
@@ -608,16 +609,26 @@ public class Start {
         Activity activity = top().activity();
         List<View> shown = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
         for (View v : windows()) {
-            Context owner = v.getContext();
-            // a panel's (the options menu's) decor context holds its activity apart from its base
-            if (owner instanceof DecorContext) owner = ReflectionHelpers.<WeakReference<Context>>getField(owner, "mContext").get();
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
-            if (owner == activity && v != shown.get(0) && v.isShown()
+            if (owner(v) == activity && v != shown.get(0) && v.isShown()
                     && ((WindowManager.LayoutParams) v.getLayoutParams()).type < WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
                 shown.add(v);
             }
         }
         return shown;
+    }
+
+    /** The windows shown that the app added outside its activities (the overlays), bottom first. */
+    private static List<View> overlays() {
+        return windows().stream().filter(v -> v.isShown() && !(owner(v) instanceof Activity)).toList();
+    }
+
+    /** The activity (else the application or service) whose context a window was added with. */
+    private static Context owner(View window) {
+        Context owner = window.getContext();
+        // a panel's (the options menu's) decor context holds its activity apart from its base
+        if (owner instanceof DecorContext) owner = ReflectionHelpers.<WeakReference<Context>>getField(owner, "mContext").get();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        return owner;
     }
 
     private View topWindow() {
@@ -725,9 +736,10 @@ public class Start {
     private void output() throws Exception {
         frame(true);
         List<View> shown = shown();
-        if (shown.isEmpty()) {
+        List<View> overlays = overlays();
+        if (shown.isEmpty() && overlays.isEmpty()) {
             System.out.println("Screen: none" + (background ? " (the app is in the background)" : ""));
-        } else {
+        } else if (!shown.isEmpty()) {
             System.out.println("Screen: " + top().activity().getClass().getName() + " \"" + top().activity().getTitle() + "\"");
             print(shown.get(0), "  ");
             System.out.println("Drawn:");
@@ -736,6 +748,14 @@ public class Start {
         if (dialog() != null) {
             System.out.println("Dialog:");
             print(dialog(), "  ");
+        }
+        for (View overlay : overlays) {
+            int[] at = new int[2];
+            overlay.getLocationOnScreen(at);
+            System.out.println("Overlay at " + at[0] + "," + at[1] + ":");
+            print(overlay, "  ");
+            System.out.println("Drawn:");
+            drawn(overlay);
         }
         ShadowActivity.PermissionsRequest request = top() == null ? null : shadowOf(top().activity()).getLastRequestedPermission();
         if (request != null && request != answered) System.out.println("Permission dialog: " + Arrays.toString(request.requestedPermissions));
@@ -757,11 +777,11 @@ public class Start {
         }
         others.forEach(System.out::println);
         exits.forEach(System.out::println);
-        if (shown.isEmpty()) return;
-        View screen = shown.get(0);
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        if (shown.isEmpty() && overlays.isEmpty()) return;
+        Bitmap bitmap = Bitmap.createBitmap(app.getResources().getDisplayMetrics().widthPixels,
+                app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        for (View window : shown) {
+        for (View window : Stream.concat(shown.stream(), overlays.stream()).toList()) {
             int[] at = new int[2];
             window.getLocationOnScreen(at);
             canvas.save();
