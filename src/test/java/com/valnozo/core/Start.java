@@ -34,6 +34,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.AudioSystem;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -77,6 +81,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -91,12 +96,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -109,7 +120,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Start.Services.class)
+@Config(shadows = {Start.Services.class, Start.Receivers.class, Start.Permissions.class, Start.Sounds.class, Start.Volumes.class})
 public class Start {
     private static Application app;
 
@@ -148,6 +159,7 @@ public class Start {
         PackageManager pm = app.getPackageManager();
         shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         for (String denied : list("start.deny")) shadowOf(app).denyPermissions(permission(denied));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(lm).setLocationEnabled(true);
@@ -169,6 +181,7 @@ public class Start {
             }
         });
         catching = true;
+        System.setProperty("robolectric.createActivityContexts", "true"); // each activity its own base context, as on a device
         try {
             List<String> steps = new ArrayList<>();
             steps.add("start:" + System.getProperty("start.component", "") + "|" + System.getProperty("start.action", "")
@@ -179,6 +192,7 @@ public class Start {
             output();
         } finally {
             catching = false;
+            System.clearProperty("robolectric.createActivityContexts");
         }
     }
 
@@ -395,7 +409,7 @@ public class Start {
         picked = null;
     }
 
-    /** pick:PKG/CLASS or pick:cancel answers the last intent to another app started for a result. */
+    /** pick:PKG/CLASS, pick:URI (a sound picker) or pick:cancel answers the last intent to another app started for a result. */
     private void pick(String arg) {
         if (picked == null) {
             System.out.println("Nothing to pick for");
@@ -404,7 +418,9 @@ public class Start {
         Intent data = null;
         ComponentName name = arg.equals("cancel") ? null : ComponentName.unflattenFromString(arg);
         Intent asked = picked.getParcelableExtra(Intent.EXTRA_INTENT);
-        if (name != null && Intent.ACTION_PICK_ACTIVITY.equals(picked.getAction()) && asked != null) {
+        if (name != null && RingtoneManager.ACTION_RINGTONE_PICKER.equals(picked.getAction())) {
+            data = new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse(arg));
+        } else if (name != null && Intent.ACTION_PICK_ACTIVITY.equals(picked.getAction()) && asked != null) {
             data = new Intent(asked).setComponent(name);
         } else if (name != null && Intent.ACTION_CREATE_SHORTCUT.equals(picked.getAction())) {
             data = new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_MAIN).setComponent(name))
@@ -486,6 +502,7 @@ public class Start {
     private void answer(String permission, boolean grant) {
         if (grant) shadowOf(app).grantPermissions(permission);
         else shadowOf(app).denyPermissions(permission);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !grant);
         Activity activity = top().activity();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) return;
@@ -756,6 +773,7 @@ public class Start {
                     + (key != null ? " key " + key.getKeyCode() + (key.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up") : ""));
         }
         others.forEach(System.out::println);
+        sounds.forEach(System.out::println);
         exits.forEach(System.out::println);
         if (shown.isEmpty()) return;
         View screen = shown.get(0);
@@ -951,6 +969,62 @@ public class Start {
                 binders.remove(name);
                 stopIfIdle(name);
             });
+        }
+    }
+
+    /** A receiver gets the context it was registered on (an activity's: that activity), as on a device. */
+    @Implements(BroadcastReceiver.class)
+    public static class Receivers extends ShadowBroadcastReceiver {
+        @RealObject
+        private BroadcastReceiver self;
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+                if (w.broadcastReceiver == self) context = ReflectionHelpers.callInstanceMethod(w.context, "getOuterContext");
+            }
+            super.onReceive(context, intent, abort);
+        }
+    }
+
+    /** PackageManager.checkPermission answers for the app as its own check does (start.deny, grant:, deny:). */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class Permissions extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected int checkPermission(String permission, String pkg) {
+            return app != null && pkg.equals(app.getPackageName()) ? app.checkSelfPermission(permission) : super.checkPermission(permission, pkg);
+        }
+    }
+
+    private static final List<String> sounds = new ArrayList<>();
+
+    /** Each sound the app starts playing, with its audio stream. */
+    @Implements(MediaPlayer.class)
+    public static class Sounds extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            sounds.add("Sound: " + ReflectionHelpers.getField(getDataSource(), "dataSource") + " on " + AudioSystem.streamToString(getTheAudioStreamType()));
+        }
+    }
+
+    private static final Map<Integer, Integer> volumes = new HashMap<>();
+
+    /** The streams' volumes are the device's, the same through every context, each at its default at first. */
+    @Implements(AudioManager.class)
+    public static class Volumes extends ShadowAudioManager {
+        @Implementation
+        @Override
+        protected int getStreamVolume(int stream) {
+            return volumes.computeIfAbsent(stream, AudioSystem::getDefaultStreamVolume);
+        }
+
+        @Implementation
+        @Override
+        protected void setStreamVolume(int stream, int index, int flags) {
+            volumes.put(stream, index);
         }
     }
 
