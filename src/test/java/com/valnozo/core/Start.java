@@ -58,6 +58,9 @@ import com.android.internal.policy.DecorContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +72,8 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -83,6 +88,8 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -92,11 +99,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Interceptor;
+import org.robolectric.internal.bytecode.MethodRef;
+import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.Function;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -107,7 +119,7 @@ import org.robolectric.util.ReflectionHelpers;
  * and at the end prints what the screen shows and what the app did outside it, and saves the
  * screen as start.png. The steps and options are listed in README.md (Start).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Start.Services.class)
 public class Start {
@@ -201,6 +213,7 @@ public class Start {
         switch (s[0]) {
             case "" -> { }
             case "wait" -> pass(Long.parseLong(arg));
+            case "clock" -> ahead += Math.max(0, Duration.parse((arg.endsWith("d") ? "P" : "PT") + arg.toUpperCase()).toMillis());
             case "back" -> key(KeyEvent.KEYCODE_BACK);
             case "key" -> key(KeyEvent.keyCodeFromString("KEYCODE_" + arg));
             case "menu" -> top.activity().onOptionsItemSelected(new RoboMenuItem(id(arg)));
@@ -272,13 +285,12 @@ public class Start {
 
     private void fixes(String file) throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
-        double last = 0;
+        long start = now();
         for (String line : Files.readAllLines(Paths.get(file))) {
             String[] f = line.trim().split("\\s*,\\s*");
             if (f.length < 7 || line.startsWith("#")) continue;
-            double t = Double.parseDouble(f[0]);
-            pass((long) ((t - last) * 1000));
-            last = t;
+            long due = start + Math.round(Double.parseDouble(f[0]) * 1000);
+            pass(due - now());
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(Double.parseDouble(f[1]));
             fix.setLongitude(Double.parseDouble(f[2]));
@@ -286,7 +298,7 @@ public class Start {
             fix.setSpeed(Float.parseFloat(f[4]));
             fix.setBearing(Float.parseFloat(f[5]));
             fix.setAccuracy(Float.parseFloat(f[6]));
-            fix.setTime(System.currentTimeMillis());
+            fix.setTime(due);
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(lm).simulateLocation(fix);
         }
@@ -868,11 +880,13 @@ public class Start {
         return Arrays.stream(System.getProperty(property, "").split(",")).filter(s -> !s.isEmpty()).toList();
     }
 
-    /** Lets time pass for the looper and, in real time, for the app's own timers and threads. */
+    /** Lets ms pass on the device's clock: in real time for the app's own timers and threads, and as much for the looper. */
     private static void pass(long ms) throws InterruptedException {
-        for (long left = ms; left > 0; left -= 100) {
-            Thread.sleep(100);
-            idle(100);
+        long due = now() + ms;
+        for (long at = now(), was; at < due; idle(at - was)) {
+            Thread.sleep(Math.min(due - at, 100));
+            was = at;
+            at = now();
         }
     }
 
@@ -882,6 +896,65 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, 50)));
             frame(false);
         }
+    }
+
+    /**
+     * Robolectric with the app's classes instrumented (the runner's own are not), so that the time
+     * they read is the device's clock, which clock: moves.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> type) throws InitializationError {
+            super(type);
+        }
+
+        @Override
+        protected Collection<Interceptor> findInterceptors() {
+            List<Interceptor> all = new ArrayList<>(super.findInterceptors());
+            all.add(new Clock());
+            return all;
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            InstrumentationConfiguration.Builder config = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method));
+            for (String pkg : new String[] {"com.valnozo.", "com.fenronor.", "fenronor.", "app.", "common.", "c.b.", "resources."}) {
+                config.addInstrumentedPackage(pkg);
+            }
+            return config.setDoNotInstrumentClassRegex("com\\.valnozo\\.core\\.Start\\b.*").build();
+        }
+    }
+
+    /** System.currentTimeMillis and Calendar.getInstance, called from an instrumented class, read the device's clock. */
+    public static class Clock extends Interceptor {
+        public Clock() {
+            super(new MethodRef(System.class, "currentTimeMillis"), new MethodRef(Calendar.class, "getInstance"));
+        }
+
+        @Override
+        public Function<Object, Object> handle(MethodSignature signature) { // instrumented code binds getMethodHandle's
+            throw new UnsupportedOperationException(signature.toString());
+        }
+
+        @Override
+        public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+            MethodHandles.Lookup lookup = MethodHandles.lookup();
+            if (name.equals("currentTimeMillis")) return lookup.findStatic(Start.class, "now", type);
+            return MethodHandles.filterReturnValue(lookup.findStatic(Calendar.class, name, type),
+                    lookup.findStatic(Start.class, "now", MethodType.methodType(Calendar.class, Calendar.class)));
+        }
+    }
+
+    /** How far the device's clock is ahead of the wall clock: clock: moves it on, never back. */
+    private static volatile long ahead;
+
+    /** The device's clock: the wall clock, ahead by what clock: added. */
+    static long now() {
+        return System.currentTimeMillis() + ahead;
+    }
+
+    static Calendar now(Calendar calendar) {
+        calendar.setTimeInMillis(now());
+        return calendar;
     }
 
     // Android's part for the app's own services.
