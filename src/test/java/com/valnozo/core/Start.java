@@ -482,7 +482,7 @@ public class Start {
     private static void front(String pkg) {
         UsageStats stats = new UsageStats();
         stats.mPackageName = pkg;
-        stats.mBeginTimeStamp = stats.mLastTimeUsed = System.currentTimeMillis();
+        stats.mBeginTimeStamp = stats.mLastTimeUsed = now();
         stats.mEndTimeStamp = Long.MAX_VALUE;
         shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats);
     }
