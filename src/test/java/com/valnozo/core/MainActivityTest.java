@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.app.backup.BackupHelperDispatcher;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -255,6 +258,25 @@ public class MainActivityTest {
         assertEquals(1, exits);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void theExitBroadcastEndsTheAppOnlyWhenAnotherAppIsInFront() {
+        start();
+        exitBroadcastWith(app.getPackageName()).run();
+        assertEquals(0, exits);
+        assertThrows(SecurityException.class, exitBroadcastWith("com.example.maps")::run);
+        assertEquals(1, exits);
+    }
+
+    private Runnable exitBroadcastWith(String inFront) {
+        UsageStats stats = new UsageStats();
+        stats.mPackageName = inFront;
+        stats.mBeginTimeStamp = stats.mLastTimeUsed = System.currentTimeMillis();
+        stats.mEndTimeStamp = Long.MAX_VALUE;
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats);
+        app.sendBroadcast(new Intent("com.valnozo.action.ACTION_SPEEDOMETER_EXIT"));
+        return () -> shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void deliverStartedServiceIntents() {
