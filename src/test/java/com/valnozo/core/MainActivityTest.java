@@ -35,6 +35,7 @@ import com.valnozo.core.preferences.AppPreferencesActivity;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.preferences.db.PreferencesDBHelper;
 import com.valnozo.core.screenshot.ShotsListActivity;
+import com.valnozo.core.content.TripStatus;
 import com.valnozo.core.service.UlysseSpeedoService;
 import com.valnozo.core.tools.ToolRegistry;
 import com.valnozo.core.views.SpeedometerView2;
@@ -189,6 +190,33 @@ public class MainActivityTest {
         start();
         IPoi spot = PoiStore.getInstance(app).getPois(IPoi.POI_CAR_PARKING).iterator().next();
         assertEquals(48.8584, spot.getLatitude(), 1e-6);
+    }
+
+    /** One drive today, then the exit: the next start's today meter holds what the total one does. */
+    @Test
+    public void exitStoresEveryTripSoTodayMatchesTotalAtTheNextStart() throws Exception {
+        start();
+        for (int i = 0; i < 20; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(48.8584 + i * 0.0001);
+            fix.setLongitude(2.2945);
+            fix.setSpeed(12f);
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        try {
+            service.get().onUnbind(new Intent());
+            service.destroy();
+        } catch (SecurityException exit) {
+        }
+        start();
+        TripStatus today = service.get().tripTracker.getTripByIndex(1), total = service.get().tripTracker.getTripByIndex(5);
+        assertTrue("total " + total.getTotalDistance(), total.getTotalDistance() > 100);
+        assertEquals(total.getTotalDistance(), today.getTotalDistance(), 1e-6);
+        assertEquals(total.getTotalTime(), today.getTotalTime());
     }
 
     /** A GPS fix at 48.8584, 2.2945 with the given speed, and two seconds for the app to take it. */

@@ -866,8 +866,7 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
         if (editor != null) {
         	String work = serialize();
         	editor.putString(key+"_body", work);
-        	// Only commit() stores the change. With saveAll false this call puts the body into a
-        	// fresh editor and commits nothing.
+        	// Only commit() stores the change.
         	if (saveAll) {
         		try {
 	        		editor.commit(); 

@@ -406,21 +406,20 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 
 	private void loadTripStatuses(SharedPreferences prefs) {
 
-		// This writes every trip to the preferences under its key. Only the last write passes
-		// true. With custom trips on, that is cust3, otherwise total.
-		currentTrip.saveToPreferences(prefs, "current", false);
-		todayTrip.saveToPreferences(prefs, "today", false);
+		// This writes every trip to the preferences under its key and commits each.
+		currentTrip.saveToPreferences(prefs, "current", true);
+		todayTrip.saveToPreferences(prefs, "today", true);
 
-		yesterdayTrip.saveToPreferences(prefs, "yesterday", false);
-		weekTrip.saveToPreferences(prefs, "week", false);
-		monthTrip.saveToPreferences(prefs, "month", false);
+		yesterdayTrip.saveToPreferences(prefs, "yesterday", true);
+		weekTrip.saveToPreferences(prefs, "week", true);
+		monthTrip.saveToPreferences(prefs, "month", true);
 
 		// CUSTOM
 		if (customTripsEnabled) {
-			totalTrip.saveToPreferences(prefs, "total", false);
+			totalTrip.saveToPreferences(prefs, "total", true);
 
-			custom1Trip.saveToPreferences(prefs, "cust1", false);
-			custom2Trip.saveToPreferences(prefs, "cust2", false);
+			custom1Trip.saveToPreferences(prefs, "cust1", true);
+			custom2Trip.saveToPreferences(prefs, "cust2", true);
 			custom3Trip.saveToPreferences(prefs, "cust3", true);
 		} else {
 			totalTrip.saveToPreferences(prefs, "total", true);
