@@ -2,6 +2,7 @@ package com.valnozo.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -33,6 +34,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.AudioSystem;
@@ -118,6 +120,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.Function;
 import org.robolectric.util.ReflectionHelpers;
@@ -132,7 +135,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(Start.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Start.Services.class, Start.Receivers.class, Start.Permissions.class, Start.Sounds.class, Start.Volumes.class})
+@Config(shadows = {Start.Services.class, Start.Receivers.class, Start.Permissions.class, Start.Located.class, Start.Sounds.class, Start.Volumes.class})
 public class Start {
     private static Application app;
 
@@ -173,7 +176,7 @@ public class Start {
         for (String denied : list("start.deny")) shadowOf(app).denyPermissions(permission(denied));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        LocationManager lm = location = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         install();
@@ -706,24 +709,25 @@ public class Start {
             return;
         }
         long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, at[0], at[1]));
+        root.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, at[0], at[1]));
         idle(ms);
-        root.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, at[0], at[1]));
+        root.dispatchTouchEvent(event(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0], at[1]));
     }
 
+    /** A swipe of ten moves timed 16 ms apart, whatever the frames drawn between them added to the clock, so it flings the same each run. */
     private void swipe(int[] p) {
         View root = topWindow();
         long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, p[0], p[1]));
+        root.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, p[0], p[1]));
         for (int i = 1; i <= 10; i++) {
             idle(16);
-            root.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, p[0] + (p[2] - p[0]) * i / 10f, p[1] + (p[3] - p[1]) * i / 10f));
+            root.dispatchTouchEvent(event(down, down + 16 * i, MotionEvent.ACTION_MOVE, p[0] + (p[2] - p[0]) * i / 10f, p[1] + (p[3] - p[1]) * i / 10f));
         }
-        root.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, p[2], p[3]));
+        root.dispatchTouchEvent(event(down, down + 160, MotionEvent.ACTION_UP, p[2], p[3]));
     }
 
-    private static MotionEvent event(long down, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+    private static MotionEvent event(long down, long at, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
         event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
         return event;
     }
@@ -1011,6 +1015,13 @@ public class Start {
      */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
     public static class Services extends ShadowContextImpl {
+        /** Every context reaches the one location service (the application's), as on a device. */
+        @Implementation
+        @Override
+        protected Object getSystemService(String name) {
+            return name.equals(Context.LOCATION_SERVICE) && location != null ? location : super.getSystemService(name);
+        }
+
         @Implementation
         protected ComponentName startService(Intent intent) {
             if (!own(intent)) return super.startService(intent);
@@ -1087,6 +1098,33 @@ public class Start {
         @Override
         protected int checkPermission(String permission, String pkg) {
             return app != null && pkg.equals(app.getPackageName()) ? app.checkSelfPermission(permission) : super.checkPermission(permission, pkg);
+        }
+    }
+
+    private static LocationManager location;
+
+    /** Without ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION granted a location request or last-known-fix call throws SecurityException, as on a device. */
+    @Implements(LocationManager.class)
+    public static class Located extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected Location getLastKnownLocation(String provider) {
+            allowed();
+            return super.getLastKnownLocation(provider);
+        }
+
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            allowed();
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+
+        private static void allowed() {
+            if (app != null && app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && app.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Neither ACCESS_FINE_LOCATION nor ACCESS_COARSE_LOCATION is granted");
+            }
         }
     }
 
