@@ -413,16 +413,13 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		yesterdayTrip.saveToPreferences(prefs, "yesterday", true);
 		weekTrip.saveToPreferences(prefs, "week", true);
 		monthTrip.saveToPreferences(prefs, "month", true);
+		totalTrip.saveToPreferences(prefs, "total", true);
 
 		// CUSTOM
 		if (customTripsEnabled) {
-			totalTrip.saveToPreferences(prefs, "total", true);
-
 			custom1Trip.saveToPreferences(prefs, "cust1", true);
 			custom2Trip.saveToPreferences(prefs, "cust2", true);
 			custom3Trip.saveToPreferences(prefs, "cust3", true);
-		} else {
-			totalTrip.saveToPreferences(prefs, "total", true);
 		}
 	}
 
