@@ -196,17 +196,7 @@ public class MainActivityTest {
     @Test
     public void exitStoresEveryTripSoTodayMatchesTotalAtTheNextStart() throws Exception {
         start();
-        for (int i = 0; i < 20; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(48.8584 + i * 0.0001);
-            fix.setLongitude(2.2945);
-            fix.setSpeed(12f);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        }
+        for (int i = 0; i < 20; i++) fix(12f, 48.8584 + i * 0.0001, 1);
         try {
             service.get().onUnbind(new Intent());
             service.destroy();
@@ -221,15 +211,20 @@ public class MainActivityTest {
 
     /** A GPS fix at 48.8584, 2.2945 with the given speed, and two seconds for the app to take it. */
     private void fix(float speed) {
+        fix(speed, 48.8584, 2);
+    }
+
+    /** A GPS fix at that latitude (longitude 2.2945) with the given speed, and seconds for the app to take it. */
+    private void fix(float speed, double latitude, int seconds) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.8584);
+        fix.setLatitude(latitude);
         fix.setLongitude(2.2945);
         fix.setSpeed(speed);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
     }
 
     private Intent nextActivity() {
