@@ -50,7 +50,7 @@ public class EventBusRegistry {
      * Linear search by string content, so equal names from different String objects share one bus;
      * an unknown name gets a new bus that is kept for later calls.
      */
-    public EventBus getBus(String chName) {
+    public synchronized EventBus getBus(String chName) {
         EventBus res = null;
         for (ChannelEntry ce : entries) {
             if (ce.name.contentEquals(chName)) {
