@@ -2,6 +2,7 @@ package app.ui.toast;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -91,10 +92,13 @@ public class Toaster {
 					
 					@Override
 					public void run() {
-						// Creating a Toast on this worker thread needs a Looper, so one is
-						// prepared first.
+						// A Looper is prepared for this worker thread; the toast itself is
+						// shown on the main thread, whose Looper handles its messages.
 						Looper.prepare();
-						ToastMessage msg = queue.pollFirst();
+						final ToastMessage msg;
+						synchronized (queue) {
+							msg = queue.pollFirst();
+						}
 						// if there is a pending message
 						if (msg != null) {
 							// check if we have toast showing
@@ -107,7 +111,12 @@ public class Toaster {
 							}
 
 							currentToast = null;
-							currentToast = showToast(msg);
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									currentToast = showToast(msg);
+								}
+							});
 						}
 
 						busy.set(false);
