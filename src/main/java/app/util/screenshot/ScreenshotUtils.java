@@ -22,7 +22,7 @@ public class ScreenshotUtils {
 			if (boundingRect == null)
 				b = Bitmap.createBitmap(bmpDrawingcache);
 			else
-				b = Bitmap.createBitmap(bmpDrawingcache, boundingRect.left, boundingRect.top, boundingRect.right, boundingRect.bottom);
+				b = Bitmap.createBitmap(bmpDrawingcache, boundingRect.left, boundingRect.top, boundingRect.width(), boundingRect.height());
 		}
 		// The bitmap is created before the cache is turned off again.
 		v.setDrawingCacheEnabled(false);
