@@ -127,8 +127,8 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
             if (editor != null) {
                editor.putBoolean("PREF_EXPORT_SPEED", this.exportSpeed);
                editor.putBoolean("PREF_EXPORT_ACCURACY", this.exportAccuracy);
-               // the bearing flag is stored under the speed key
-               editor.putBoolean("PREF_EXPORT_SPEED", this.exportBearing);
+               // the bearing flag is stored under its own key
+               editor.putBoolean("PREF_EXPORT_BEARING", this.exportBearing);
                editor.commit();
             }
          }
@@ -144,8 +144,8 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
          if (preferences != null) {
             this.exportSpeed = preferences.getBoolean("PREF_EXPORT_SPEED", false);
             this.exportAccuracy = preferences.getBoolean("PREF_EXPORT_ACCURACY", false);
-            // Reads the same key as exportSpeed, so both flags start with the same value.
-            this.exportBearing = preferences.getBoolean("PREF_EXPORT_SPEED", false);
+            // Reads the bearing key, separate from exportSpeed.
+            this.exportBearing = preferences.getBoolean("PREF_EXPORT_BEARING", false);
          }
 
       }
