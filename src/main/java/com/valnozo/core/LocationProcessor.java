@@ -221,9 +221,7 @@ public class LocationProcessor implements AddressDetector.OnAddressFoundListener
 			isValidLocation = true;
 			float newAcc = newLocation.getAccuracy();
 
-			newSpeedBearingCalc(newLocation);
-
-			crSpeed = newLocation.getSpeed();
+			crSpeed = newSpeedBearingCalc(newLocation);
 			float avgSpeed = speedFilter.Average(crSpeed);
 
 			mLocation.set(newLocation);
