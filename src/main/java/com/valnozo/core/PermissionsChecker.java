@@ -197,7 +197,7 @@ public class PermissionsChecker {
 			fullScreen = mPrefs.getBoolean("PREF_FULL_SCREEN", true);
 			
 			overlaysNeverAsk = mPrefs.getBoolean("PREF_NEVER_ASK_OVERLAYS", overlaysNeverAsk);
-			usageNeverAsk = mPrefs.getBoolean("PREF_NEVER_ASK_STATS", overlaysNeverAsk);
+			usageNeverAsk = mPrefs.getBoolean("PREF_NEVER_ASK_STATS", usageNeverAsk);
 			
 			// One-shot flag; resetNeverAsk clears it after use.
 			boolean resetBlocks = mPrefs.getBoolean("PREF_PERM_RESET_BLOCK", false);
@@ -441,11 +441,12 @@ public class PermissionsChecker {
     	if (code != 100) return;
     	requestInProgress = false;
     	int n = perms.length;
+    	boolean advance = false;
         for (int i = 0; i < n; ++i) {
         	String perm = perms[i];
         	int result = results[i];
-        	// Each granted or permanently denied entry calls requestNext, so a fine plus
-        	// background result advances the queue twice. A rationale dialog is built for the
+        	// Granted or permanently denied entries advance the queue once per result, so a fine
+        	// plus background result advances it once. A rationale dialog is built for the
         	// queue head, not for perm.
         	if (result == PackageManager.PERMISSION_DENIED) {
         		boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, perm);
@@ -456,10 +457,13 @@ public class PermissionsChecker {
         				rationaleDialog.show();
         			}
         		} else {
-        			requestNext();
+        			advance = true;
         		}
         	} else
-        		requestNext();
+        		advance = true;
+        }
+        if (advance) {
+        	requestNext();
         }
     }
     
@@ -474,12 +478,36 @@ public class PermissionsChecker {
 			showPermissionDialog(this.activity, Manifest.permission.PACKAGE_USAGE_STATS,  
    					ResourceIds.request_title_usage_stats, ResourceIds.request_usage_stats);
 		} else if (permission.contentEquals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-			showLocationRationale(this.activity);
+			showQueuedLocationDialog(ResourceIds.dialog_gps_rationale_title, ResourceIds.rationale_fine_location);
 		} else if (permission.contentEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-			requestBackgroundLocation(this.activity);
+			showQueuedLocationDialog(ResourceIds.dialog_background_rationale_title, ResourceIds.rationale_background_location);
 		} else {
 			ActivityCompat.requestPermissions(activity, new String[] { permission }, 100);
 		}
+    }
+    
+    private void showQueuedLocationDialog(final int titleId, final int messageId) {
+		new AlertDialog.Builder(activity)
+				.setIcon(DrawableIds.icon)
+				.setTitle(titleId)
+				.setMessage(messageId)
+				.setPositiveButton(ResourceIds.allow_action, new OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						ActivityCompat.requestPermissions(activity, 
+								new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 
+								100);
+					}
+				})
+				.setNegativeButton(ResourceIds.deny_action, new OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						requestInProgress = false;
+						requestNext();
+					}
+				}).create().show();
     }
     
     private boolean isPermissionGranted(String permission) {
