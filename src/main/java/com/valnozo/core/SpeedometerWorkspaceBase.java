@@ -255,6 +255,7 @@ public class SpeedometerWorkspaceBase extends ViewGroup implements
 			int defStyle) {
 		super(context, attrs, defStyle);
 		mContext = (SpeedometerBaseActivity) context;
+		initWorkspace(context);
 	}
 
 	private void createHideAnimation() {
@@ -2427,7 +2428,7 @@ public class SpeedometerWorkspaceBase extends ViewGroup implements
 		multiRect.right = gpsRect.left + mGpsView.getMeasuredWidth() / 2;
 		multiRect.left = multiRect.right - mMultiView.getMeasuredWidth();
 		multiRect.top = (int) (bottom - mMultiView.getMeasuredHeight());
-		multiRect.bottom = (int) (mMultiView.getMeasuredHeight() + bottom);
+		multiRect.bottom = (int) bottom;
 
 		// layout GPS
 		gpsRect.bottom = (int) (multiRect.top + mGpsView.getMeasuredHeight() / 2 * 1.2f);
