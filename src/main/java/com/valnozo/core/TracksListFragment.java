@@ -42,7 +42,7 @@ public class TracksListFragment extends ListFragment implements TripActionListen
 	 */
 	private static final NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);  
 	
-	private static TextView fileSizeView = null;
+	private TextView fileSizeView = null;
 	
 	/**
 	 * Static, so the counts outlive one fragment. onCreateView zeroes them and
@@ -166,6 +166,7 @@ public class TracksListFragment extends ListFragment implements TripActionListen
 	}
 
 	private void clearSelection() {
+		selectionMode = false;
 		TrackStore.clearMarks();
 		clearExportSelection();
 		clearDeletedSelection();
@@ -437,7 +438,7 @@ public class TracksListFragment extends ListFragment implements TripActionListen
 		rootView = inflater.inflate(LayoutIds.tracks_list2, null, false);
 		fileSizeView = (TextView) rootView.findViewById(ViewIds.textFileSize);
 		unitsColor = getResources().getColor(ColorRes.unit_color);
-		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(activity);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(getActivity());
 		if (prefs != null) {
 			unitsColor = prefs.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
 		}
