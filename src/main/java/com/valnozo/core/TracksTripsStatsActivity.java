@@ -107,6 +107,10 @@ public class TracksTripsStatsActivity extends FragmentActivity implements Action
         // Titles must be filled before the tab loop below, which reads each tab's text through
         // getPageTitle(i).
         pagerAdapter = new TracksTripsPagerAdapter(getSupportFragmentManager());
+        Fragment restoredTracks = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        if(restoredTracks instanceof TracksListFragment) {
+            pagerAdapter.tracks = (TracksListFragment) restoredTracks;
+        }
         pagerAdapter.titles[0] = getString(R.string.title_trips_list, "TRIPS");
         pagerAdapter.titles[1] = getString(R.string.title_tracks_list, "TRACKS");
         pagerAdapter.titles[2] = getString(R.string.title_meters_stats_list, "STATISTICS");
