@@ -62,15 +62,15 @@ public class TripsListFragment extends ListFragment implements
     TrackDialogManager mDialogManager = null;
 
     private String sDelOneTrack = "Delete trip";
-    private String sDelManyTracks = "Delete %n trips";
-    private String sDelSomeTracks = "Delete %n trips";
+    private String sDelManyTracks = "Delete %d trips";
+    private String sDelSomeTracks = "Delete %d trips";
 
     private String sExportOneTrack = "Export trips";
     private String sExportManyTracks = "Export %d trips";
     private String sExportSomeTracks = "Export %d trips";
 
     private ListView mListView = null;
-    private static TextView mFileSizeView;
+    private TextView mFileSizeView;
     private Button mDelButton = null;
     private Button mExportButton = null;
     private Button mClearButton = null;
