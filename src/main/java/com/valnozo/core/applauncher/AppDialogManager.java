@@ -26,6 +26,9 @@ public class AppDialogManager implements DialogInterface.OnClickListener {
     AlertDialog mNewFolderDialog = null;
     AlertDialog mContextDialog = null;
     AlertDialog mTripDialog = null;
+    AlertDialog mRemoveDialog = null;
+    
+    private IRemoveCommandSink mSink = null;
     
     private AddAdapter mAddAdapter;
     private AddAdapter mRemoveAdapter;
@@ -49,8 +52,8 @@ public class AppDialogManager implements DialogInterface.OnClickListener {
      */
     public Dialog getContextDialog(CellNode data) {
         mData = data;
-        // getRemoveDialog shares mContextDialog, so whichever of the two methods builds it first
-        // fixes which click handler the dialog keeps.
+        // getRemoveDialog keeps its own dialog, so this one always reports removal to the
+        // activity.
         if(mContextDialog == null && mData != null) {
             mRemoveAdapter = new AddAdapter(mContext, 1);
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -125,7 +128,8 @@ public class AppDialogManager implements DialogInterface.OnClickListener {
      */
     public Dialog getRemoveDialog(CellNode data, final IRemoveCommandSink sink) {
         mData = data;
-        if(mContextDialog == null && mData != null) {
+        mSink = sink;
+        if(mRemoveDialog == null && mData != null) {
             mRemoveAdapter = new AddAdapter(mContext, 1);
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(mContext.getResources().getString(R.string.context_menu_title));            
@@ -133,16 +137,16 @@ public class AppDialogManager implements DialogInterface.OnClickListener {
             builder.setAdapter(mRemoveAdapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     if(item == 0) {
-                        if(sink != null)
-                            sink.removeShortcut(mData);
+                        if(mSink != null)
+                            mSink.removeShortcut(mData);
                     }
                 }
             });
                         
             builder.setInverseBackgroundForced(true);
-            mContextDialog = builder.create();
+            mRemoveDialog = builder.create();
         }
-        return mContextDialog;
+        return mRemoveDialog;
     }
 
     /**
