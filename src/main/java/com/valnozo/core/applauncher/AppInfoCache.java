@@ -43,8 +43,8 @@ public class AppInfoCache {
 	}
 
 	/**
-	 * A parentId of -1 or the root's id adds to the root and returns addChild's result. Otherwise
-	 * it returns true whenever the parent is found, and false when it is not.
+	 * A parentId of -1 or the root's id adds to the root. Either way addChild's result is
+	 * returned, and false when the parent is not found.
 	 */
 	public boolean updateApp(Cell app, long parentId) {
 		Cell parent = appList;
@@ -54,10 +54,8 @@ public class AppInfoCache {
 				return true;
 		} else {
 			Cell check = parent.findById(parentId);
-			if (check != null) {
-				check.addChild(app);
-				return true;
-			}
+			if (check != null)
+				return check.addChild(app);
 		}
 		return false;
 	}
@@ -93,7 +91,10 @@ public class AppInfoCache {
 				// convert to bitmap
 				BitmapDrawable img = (BitmapDrawable) BitmapDrawable.createFromStream(
 						new ByteArrayInputStream(data), "src");
-				appCell.icon = img.getBitmap();
+				if (img != null)
+					appCell.icon = img.getBitmap();
+				else
+					appCell.icon = iconCache.getDefaultIcon();
 			} else {
 				// try to load from resources
 				Bitmap b = iconCache.getIconByName(appCell.component, appCell.name);
@@ -218,6 +219,8 @@ public class AppInfoCache {
 			// Serializing also writes every icon file, and this happens before the lock is taken.
 			// An empty list writes an empty file, which loadCache then ignores.
 			String appData = serializeApps(getAppList());
+			if (appData == null)
+				return false;
 			try {
 				synchronized (AppListCache.LOCK) {
 					storage.writeFile(appCacheFile, appData.getBytes("UTF-16"));
@@ -225,7 +228,8 @@ public class AppInfoCache {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			// Returns true even when encoding failed; false means only that there is no storage.
+			// Returns true even when encoding failed; false means there is no storage or
+			// serialization failed.
 			return true;
 		}
 		return false;
@@ -283,9 +287,10 @@ public class AppInfoCache {
 			intentWriter.endTag("", "applications");
 			intentWriter.endDocument();
 
-			// Stays "" if anything above throws.
+			// Null if anything above throws.
 			result = bw.toString("UTF-16");
 		} catch (Exception e) {
+			result = null;
 		}
 
 		return result;
