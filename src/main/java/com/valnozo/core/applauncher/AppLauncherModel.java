@@ -145,8 +145,9 @@ public class AppLauncherModel {
         } else {
             CellNode folder = root.getNode(id);
             if(folder != null) {
-                folder.addNode(appInfo);
-                return true;
+                if(folder.addNode(appInfo)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -216,7 +217,9 @@ public class AppLauncherModel {
         if(mXMLFiler != null) {
             // An empty list becomes "" and is written as an empty file. loadData treats that as
             // absent and, for comm and navi, restores the defaults.
-            String data = writeDataToXml(getData(mode));
+            List<CellNode> nodes = getData(mode);
+            String data = writeDataToXml(nodes);
+            if(data.length() == 0 && nodes != null && nodes.size() != 0) return false;
             byte[] output;
             try {
                 synchronized(sFileLock) {
@@ -343,7 +346,7 @@ public class AppLauncherModel {
             if(data != null) {
                 ByteArrayInputStream is = new ByteArrayInputStream(data);
                 BitmapDrawable d = (BitmapDrawable)BitmapDrawable.createFromStream(is, "src");
-                app.iconBitmap = d.getBitmap();
+                app.iconBitmap = d != null ? d.getBitmap() : mIconManager.getDefaultIcon();
             } else {
                 //load icon from cache by name without id
                 filename = buildIconName(app, false);
@@ -352,7 +355,7 @@ public class AppLauncherModel {
                     //load icon to cell
                     ByteArrayInputStream is = new ByteArrayInputStream(data);
                     BitmapDrawable d = (BitmapDrawable)BitmapDrawable.createFromStream(is, "src");
-                    app.iconBitmap = d.getBitmap();
+                    app.iconBitmap = d != null ? d.getBitmap() : mIconManager.getDefaultIcon();
                     //rename icon name
                     mXMLFiler.renameAppFile(filename, buildIconName(app, true));
                 } else {
