@@ -242,7 +242,7 @@ public class AppLauncherWorkspace extends ViewGroup implements ItemView.OnTouchA
 
         // Always the longer side over the shorter, so it is at least 1; 480x800 gives 1.667.
         screenRatio = screenHeight > screenWidth ? screenHeight / (float) screenWidth : screenWidth / (float) screenHeight;
-        mDeviceScale = Math.min(screenWidth, screenHeight) / BASE_DEVICE_DIM;
+        mDeviceScale = Math.min(screenWidth, screenHeight) / (float) BASE_DEVICE_DIM;
 
         // read resource attributes
         Resources res = getResources();
