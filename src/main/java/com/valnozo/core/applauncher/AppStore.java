@@ -98,9 +98,8 @@ public class AppStore {
     }
     
     /**
-     * A parentId of -1 or the root's own id puts the node directly under the root, and the result
-     * of addNode is returned. Otherwise the result is true whenever the parent is found, whatever
-     * addNode did, and false when no such parent exists.
+     * A parentId of -1 or the root's own id puts the node directly under the root. Either way the
+     * result of addNode is returned, and false when no such parent exists.
      */
     public boolean add(CellNode node, long parentId)
     {
@@ -113,8 +112,7 @@ public class AppStore {
         } else {
             CellNode parentNode = cn.getNode(parentId);
             if (parentNode != null) {
-                parentNode.addNode(node);
-                return true;
+                return parentNode.addNode(node);
             }
         }        
         return false;
@@ -179,7 +177,7 @@ public class AppStore {
         byte [] mImgData = mXMLFiler.readPrivateFile(fileName);
         if (mImgData != null) {
             BitmapDrawable bm = (BitmapDrawable)BitmapDrawable.createFromStream(new ByteArrayInputStream(mImgData), "src");
-            app.iconBitmap = bm.getBitmap();        
+            app.iconBitmap = (bm != null) ? bm.getBitmap() : mIconManager.getDefaultIcon();        
         } else {
             Bitmap bm = mIconManager.getIcon(app.comName, app.title);
             if (bm != null) {
@@ -345,15 +343,20 @@ public class AppStore {
 
     /**
      * The XML is built, and icons are written, outside the file lock; only the write of the data
-     * file is locked. Returns true whenever a filer exists, even if encoding failed. An empty tree
-     * or a serializer failure yields "", which still overwrites the file.
+     * file is locked. If a non-empty tree yields "", the file is left untouched and false is
+     * returned; otherwise returns true whenever a filer exists. An empty tree yields "", which
+     * still overwrites the file.
      */
     public boolean saveData() {
         String fileName = APP_FILE_NAME;
         
         boolean result = false;
         if (mXMLFiler != null) {
-            String PormoplaXML = this.writeDataToXml(getData());
+            List<CellNode> cells = getData();
+            String PormoplaXML = this.writeDataToXml(cells);
+            if (PormoplaXML.length() == 0 && cells != null && !cells.isEmpty()) {
+                return false;
+            }
             try {
                 synchronized(AppLauncherModel.sFileLock) {
                     mXMLFiler.writePrivateFile(fileName, PormoplaXML.getBytes(CHARSET));
