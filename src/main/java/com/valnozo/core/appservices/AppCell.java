@@ -82,8 +82,9 @@ public class AppCell extends Cell {
 			cnt.startActivity(intent);
 			// Posted only after startActivity returns, so a failed start posts nothing.
 			EventBus .getDefault().post(new ChannelKey(packageName));
-			ApiFeatures.getInstance().getAdapter()
-					.overridePendingTransition((Activity)cnt, AnimRes.zoom_enter, AnimRes.zoom_exit);
+			if (cnt instanceof Activity)
+				ApiFeatures.getInstance().getAdapter()
+						.overridePendingTransition((Activity)cnt, AnimRes.zoom_enter, AnimRes.zoom_exit);
 		}			
 		catch (ActivityNotFoundException e) {
 			Toast.makeText(cnt, "Unable to launch application", Toast.LENGTH_SHORT).show();
