@@ -215,7 +215,9 @@ public class AppNode extends CellNode {
             context.startActivity(intent);
             // Posted only after startActivity returned without throwing.
             EventBus.getDefault().post(new AppStartEvent(packageName));
-            ApiFeatures.getInstance().getAdapter().overridePendingTransition((Activity) context, R.anim.zoom_enter, R.anim.zoom_exit);
+            if (context instanceof Activity) {
+                ApiFeatures.getInstance().getAdapter().overridePendingTransition((Activity) context, R.anim.zoom_enter, R.anim.zoom_exit);
+            }
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(context, CANNOT_TO_START, Toast.LENGTH_SHORT).show();
         } catch (SecurityException se) {
