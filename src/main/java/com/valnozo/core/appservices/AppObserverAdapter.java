@@ -59,8 +59,8 @@ public class AppObserverAdapter  {
 	}
 
 	/**
-	 * A null list is ignored. The scan runs from the end and inserts before the first item,
-	 * counting from the end, that compares greater.
+	 * A null list is ignored. The scan runs from the end and inserts after the first item,
+	 * counting from the end, that does not compare greater, or at the front if there is none.
 	 */
 	protected void addItem(AppNode item, List<AppNode> data) {
 		if (data == null)
@@ -69,11 +69,12 @@ public class AppObserverAdapter  {
 		//Lets find correct place for a new item
 		for (int i = size-1; i >= 0; i--) {
 			AppNode existingItem = data.get(i);
-			if (item.compareNode(existingItem) < 0) {
-				data.add(i, item);
-				break;
+			if (item.compareNode(existingItem) >= 0) {
+				data.add(i + 1, item);
+				return;
 			}
 		} 
+		data.add(0, item);
 	}
 
 	public void addShortcutToTop(AppNode item) {
@@ -120,7 +121,7 @@ public class AppObserverAdapter  {
 			byte[] imageBytes = mXMLFiler.readPrivateFile(fileName);
 			if (imageBytes != null) {
 				Drawable icon =  BitmapDrawable.createFromStream(new ByteArrayInputStream(imageBytes), "src");
-				app.iconBitmap = ((BitmapDrawable)icon).getBitmap();
+				app.iconBitmap = icon != null ? ((BitmapDrawable)icon).getBitmap() : mIconManager.getDefaultIcon();
 			} else {
 				app.iconBitmap = mIconManager.getDefaultIcon();
 			}
@@ -296,6 +297,8 @@ public class AppObserverAdapter  {
 	protected boolean writeAppData() {
 		if (mXMLFiler != null) {
 			String strData = writeAppDataToXml(mAppData);
+			if (strData == null)
+				return false;
 	    	try {
 				mXMLFiler.writePrivateFile(CACHE_FILE_NAME, strData.getBytes(CHARSET));
 			} catch (UnsupportedEncodingException e) {
@@ -332,6 +335,7 @@ public class AppObserverAdapter  {
 			serializer.endDocument();
 			result = baos.toString(CHARSET);
 		} catch (Exception e) {
+			return null;
 		}
 		return result;
 	}
