@@ -80,8 +80,7 @@ public class Cell {
 
 	public boolean addChildById(Cell child, long parentId) {
 		if (parentId == this.id) {		
-			this.addChild(child);
-			return true;
+			return this.addChild(child);
 		}
 
 		if (children == null) 
