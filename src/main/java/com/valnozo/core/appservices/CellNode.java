@@ -169,8 +169,7 @@ public class CellNode {
 	 */
 	public boolean addNode(CellNode node, long index) {
 		if (index == id) {
-			addNode(node);
-			return true;
+			return addNode(node);
 		}
 		if (nodes == null)
 			return false;
