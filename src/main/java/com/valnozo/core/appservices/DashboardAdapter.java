@@ -144,7 +144,10 @@ public class DashboardAdapter extends AppObserverAdapter {
 				byte [] iconBuffer = mXMLFiler.readPrivateFile(iconFile);
 				if (iconBuffer != null) {
 					BitmapDrawable bmpDrawable = (BitmapDrawable)BitmapDrawable.createFromStream(new ByteArrayInputStream(iconBuffer), "src");
-					cellNode.iconBitmap = bmpDrawable.getBitmap();
+					if (bmpDrawable != null)
+						cellNode.iconBitmap = bmpDrawable.getBitmap();
+					else
+						cellNode.iconBitmap = mIconManager.getDefaultIcon();
 				} else
 					cellNode.iconBitmap = mIconManager.getDefaultIcon();
 			}
@@ -250,11 +253,18 @@ public class DashboardAdapter extends AppObserverAdapter {
 							rootFolderNode = mCurrentNode;
 						} else {
 							// The cursor moves into each accepted node, so nested item tags become
-							// that node's children. Each closing tag moves the cursor back to the
-							// parent.
+							// that node's children. Each closing tag of an accepted node moves the
+							// cursor back to the parent. A refused item is skipped with its children.
 							CellNode crs = buildCellNode(mParser);
-							if (mCurrentNode.addNode(crs))
+							if (crs != null && mCurrentNode.addNode(crs))
 								mCurrentNode = crs;
+							else {
+								int depth = mParser.getDepth();
+								int ev;
+								do {
+									ev = mParser.next();
+								} while (ev != XmlPullParser.END_DOCUMENT && !(ev == XmlPullParser.END_TAG && mParser.getDepth() == depth));
+							}
 						}
 					}
 					break;
