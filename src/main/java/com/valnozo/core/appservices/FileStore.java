@@ -30,6 +30,7 @@ public class FileStore {
 		try {
 			
 			FileInputStream fis = context.openFileInput(fileName);
+			try {
 			ByteArrayOutputStream ostr = new ByteArrayOutputStream();
 
 			int read = fis.read(buffer, 0, size);
@@ -39,9 +40,11 @@ public class FileStore {
 			}
 			
 			byte [] result = ostr.toByteArray();
-			fis.close();
 
 			return result;
+			} finally {
+				fis.close();
+			}
 			
 		} 
 		
@@ -69,8 +72,11 @@ public class FileStore {
 		try {
 			// MODE_PRIVATE replaces any existing content. Errors are only logged.
 			FileOutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			os.write(data);
-			os.close();
+			try {
+				os.write(data);
+			} finally {
+				os.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
