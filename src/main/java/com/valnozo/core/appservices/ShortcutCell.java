@@ -153,7 +153,7 @@ public class ShortcutCell extends AppCell {
 
 		if (app.uriData != null && app.uriData.length() > 0) {
 			Uri uri = Uri.parse(app.uriData);
-			if (uri != null)
+			if (uri != null && app.intent != null)
 				app.intent.setData(uri);
 		}
 
