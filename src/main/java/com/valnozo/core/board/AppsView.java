@@ -75,7 +75,8 @@ public class AppsView extends ListView {
 
 		
 		public void removeData(List<AppNode> oldNodes) {
-			
+			if (mDataList != null && oldNodes != null)
+				mDataList.removeAll(oldNodes);
 		}
 		
 		/**
@@ -156,12 +157,13 @@ public class AppsView extends ListView {
 	protected AppObserver.AppDataUpdatedListener mAppDataUpdatedListener = new AppObserver.AppDataUpdatedListener() {
 
 		@Override
-		public void onAppAdded(List<AppNode> appData, int delta) {
-			// This only redraws; the adapter's list is not changed here.
+		public void onAppAdded(final List<AppNode> appData, int delta) {
+			// The added apps are appended to the adapter's list before the redraw.
 			mHandler.post(new Runnable() {
 				
 				@Override
 				public void run() {
+					dataAdapter.addData(appData);
 					dataAdapter.notifyDataSetChanged();
 				}
 			});
@@ -179,11 +181,12 @@ public class AppsView extends ListView {
 		}
 
 		@Override
-		public void onAppRemoved(List<AppNode> removedApps, int delta) {
+		public void onAppRemoved(final List<AppNode> removedApps, int delta) {
 			mHandler.post(new Runnable() {
 				
 				@Override
 				public void run() {
+					dataAdapter.removeData(removedApps);
 					dataAdapter.notifyDataSetChanged();
 				}
 			});
@@ -269,12 +272,14 @@ public class AppsView extends ListView {
 	public void loadAppData() {
 		// The list is cleared first because load callbacks append to it.
 		dataAdapter.clearData();
+		dataAdapter.notifyDataSetChanged();
 		mAppObserver.enumerateApps(APP_BATCH_SIZE);
 	}
 	
 	
 	public void loadShortcutData() {
 		dataAdapter.clearData();
+		dataAdapter.notifyDataSetChanged();
 		mAppObserver.enumerateShortcuts(APP_BATCH_SIZE);
 	}
 }
