@@ -216,6 +216,7 @@ public class ArrowView extends ItemView {
 
 		Matrix transform = new Matrix();
 		transform.postRotate(-90, ARROW_TOTAL_WIDTH / 2, ARROW_TOTAL_HEIGHT / 2);
+		transform.postTranslate((ARROW_TOTAL_HEIGHT - ARROW_TOTAL_WIDTH) / 2, (ARROW_TOTAL_WIDTH - ARROW_TOTAL_HEIGHT) / 2);
 		mArrowPath.transform(transform);
 	}
 
@@ -225,6 +226,7 @@ public class ArrowView extends ItemView {
 
 		Matrix transform = new Matrix();
 		transform.postRotate(90, ARROW_TOTAL_WIDTH / 2, ARROW_TOTAL_HEIGHT / 2);
+		transform.postTranslate((ARROW_TOTAL_HEIGHT - ARROW_TOTAL_WIDTH) / 2, (ARROW_TOTAL_WIDTH - ARROW_TOTAL_HEIGHT) / 2);
 		mArrowPath.transform(transform);
 	}
 
