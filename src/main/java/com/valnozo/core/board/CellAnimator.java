@@ -96,6 +96,8 @@ public class CellAnimator {
 	 * of every item in the list.
 	 */
 	public void cancelAnimation() {
+		mHandler.removeCallbacks(doStepChange);
+		animationRuns.set(false);
 		if (mAnimatorListener != null)
 			mAnimatorListener.onAnimationCancel();
 
@@ -163,6 +165,8 @@ public class CellAnimator {
 	 * animation of every item in the list.
 	 */
 	public void stopAnimation() {
+		mHandler.removeCallbacks(doStepChange);
+		animationRuns.set(false);
 		if (mAnimatorListener != null)
 			mAnimatorListener.onAnimationEnded();
 
