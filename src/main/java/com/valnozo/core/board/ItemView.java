@@ -45,7 +45,7 @@ public abstract class ItemView extends View {
 		super(context);
 		mContext = context;
 		// Movement tolerance in pixels before a press counts as a drag.
-		moveSlope = ViewConfiguration.get(mContext).getScaledScrollBarSize();
+		moveSlope = ViewConfiguration.get(mContext).getScaledTouchSlop();
 		LONG_PRESS_TIMEOUT = ViewConfiguration.getLongPressTimeout();
 	}
 
@@ -144,6 +144,9 @@ public abstract class ItemView extends View {
         			mLongClickHandler.removeCallbacks(doLongClick);
 					return onTouchDetected(event);
         		}
+        		return true;
+        	case MotionEvent.ACTION_CANCEL:
+        		mLongClickHandler.removeCallbacks(doLongClick);
         		return true;
         }
 		return false;
