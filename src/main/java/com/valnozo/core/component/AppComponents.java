@@ -84,6 +84,7 @@ public class AppComponents {
 					// new permission
 					if (permComponents == null) {
 						permComponents = new ArrayList<AppComponent>();
+						mPermissionsMap.put(p, permComponents);
 					}
 					
 					permComponents.add(comp);
