@@ -294,7 +294,7 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
 		ContentValues values = createContentValues(location);
         final String selection = "_id=?";
         final String[] selectionArgs = new String[] { Long.toString(id) };
-        contentResolver.update(MetersColumns.CONTENT_URI, values, selection, selectionArgs);
+        contentResolver.update(LocationColumns.CONTENT_URI, values, selection, selectionArgs);
 
 	}
 
@@ -304,7 +304,7 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
 		ContentValues values = createContentValues(location);
         final String selection = "_id=?";
         final String[] selectionArgs = new String[] { Long.toString(location.getId()) };
-        contentResolver.update(MetersColumns.CONTENT_URI, values, selection, selectionArgs);
+        contentResolver.update(LocationColumns.CONTENT_URI, values, selection, selectionArgs);
 
 	}
 }
