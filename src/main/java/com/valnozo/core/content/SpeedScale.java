@@ -120,7 +120,7 @@ public class SpeedScale {
 				if (extend) {
 					int gap = (vTo - i)/2;
 					int stop = i + gap;
-					while (i > stop) scale[i++] = value;
+					while (i < stop) scale[i++] = value;
 				}            
 			} else
 				scale[i] = value;
