@@ -55,7 +55,9 @@ public class SpeedometerProvider extends ContentProvider {
 	 * constant.
 	 */
 	private UrlType getUrlType(Uri url) {
-		return UrlType.values()[uriMatcher.match(url)];
+		int code = uriMatcher.match(url);
+		if (code < 0) { throw new IllegalArgumentException("Unknown URL " + url); }
+		return UrlType.values()[code];
 	}
 	
     private SQLiteDatabase db;
