@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Class TripStatus describes and tracks user's trip information. 
@@ -206,58 +207,67 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
     						break;
     					rows.add(row);
     				}
-    				reader.close();
     			} catch (IOException e) {
+    				Log.e("TripStatus", e.toString());
+    			} finally {
+    				try {
+    					reader.close();
+    				} catch (Exception e) {
+    				}
     			}
+    			if (rows.isEmpty())
+    				return;
     			// with a header line the data is on the second row
     			String[] values = rows.get(rows.size() == 2 ? 1 : 0);
+    			// with a header line the unit labels are in the first row
+    			String[] labels = rows.size() == 2 ? rows.get(0) : values;
     			name = values[0];
     			beginTime = parseDateTime(values[1], values[2]);
     			endTime = parseDateTime(values[3], values[4]);
     			double distance = Double.parseDouble(values[5]);
-    			// The unit labels come from the context's resources, so this branch uses context
-    			// even when pathName is set.
-    			Resources res = context.getResources();
-    			String kmLabel = "(" + res.getString(ResourceIds.dist_units_km) + ")";
-    			String milesFLabel = "(" + res.getString(ResourceIds.dist_units_miles_f) + ")";
-    			String milesYLabel = "(" + res.getString(ResourceIds.dist_units_miles_y) + ")";
-    			String navalLabel = "(" + res.getString(ResourceIds.dist_units_naval) + ")";
+    			// The localized unit labels come from the context's resources; without a context
+    			// only the fixed labels are matched.
+    			Resources res = context != null ? context.getResources() : null;
+    			String kmLabel = unitLabel(res, ResourceIds.dist_units_km);
+    			String milesFLabel = unitLabel(res, ResourceIds.dist_units_miles_f);
+    			String milesYLabel = unitLabel(res, ResourceIds.dist_units_miles_y);
+    			String navalLabel = unitLabel(res, ResourceIds.dist_units_naval);
     			double distFactor = 0.001d;
     			// Both the localized labels and the fixed labels "(km)", "(ml)" and "(nm)" are
     			// accepted. Any other label keeps the kilometre factor.
-    			if (values[6].equals(kmLabel))
+    			if (labels[6].equals(kmLabel))
     				distFactor = 0.001d;
-    			else if (values[6].equals(milesFLabel) || values[6].equals(milesYLabel))
+    			else if (labels[6].equals(milesFLabel) || labels[6].equals(milesYLabel))
     				distFactor = 0.000621d;
-    			else if (values[6].equals(navalLabel))
+    			else if (labels[6].equals(navalLabel))
     				distFactor = 0.00054d;
-    			else if (values[6].equals("(km)"))
+    			else if (labels[6].equals("(km)"))
     				distFactor = 0.001d;
-    			else if (values[6].equals("(ml)"))
+    			else if (labels[6].equals("(ml)"))
     				distFactor = 0.000621d;
-    			else if (values[6].equals("(nm)"))
+    			else if (labels[6].equals("(nm)"))
     				distFactor = 0.00054d;
     			// The factors convert metres to display units, so dividing brings the value back
     			// to metres: 12.4 km / 0.001 = 12400 m.
     			totalDistance = distance / distFactor;
     			
-    			String kmhLabel = "(" + res.getString(ResourceIds.speed_units_km) + ")";
-    			String mphLabel = "(" + res.getString(ResourceIds.speed_units_ml) + ")";
-    			String knotsLabel = "(" + res.getString(ResourceIds.speed_units_knots) + ")";
+    			String kmhLabel = unitLabel(res, ResourceIds.speed_units_km);
+    			String mphLabel = unitLabel(res, ResourceIds.speed_units_ml);
+    			String knotsLabel = unitLabel(res, ResourceIds.speed_units_knots);
     			double spdFactor;
     			// These factors convert m/s to display units: 3.6 for km/h, 2.236936 for mph and
     			// 1.943844 for knots. An unknown label falls back to km/h.
-    			if (values[9].equals(kmhLabel))
+    			if (labels[9].equals(kmhLabel))
     				spdFactor = 3.6d;
-    			else if (values[9].equals(mphLabel))
+    			else if (labels[9].equals(mphLabel))
     				spdFactor = 2.236936d;
-    			else if (values[9].equals(knotsLabel))
+    			else if (labels[9].equals(knotsLabel))
     				spdFactor = 1.943844d;
-    			else if (values[9].equals("(km/h)"))
+    			else if (labels[9].equals("(km/h)"))
     				spdFactor = 3.6d;
-    			else if (values[9].equals("(mph)"))
+    			else if (labels[9].equals("(mph)"))
     				spdFactor = 2.236936d;
-    			else if (values[9].equals("(knots)"))
+    			else if (labels[9].equals("(knots)"))
     				spdFactor = 1.943844d;
     			else
     				spdFactor = 3.6d;
@@ -269,7 +279,7 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
     			// The columns read here hold no separate moving time, so moving time is set equal
     			// to total time.
     			movingTime = totalTime;
-    			double maxSpeedValue = parseFloat(values[9]);
+    			double maxSpeedValue = parseFloat(values[9]) / spdFactor;
     			maxSpeed = Math.max(maxSpeed, maxSpeedValue);
     			loaded = true;
     		}
@@ -339,11 +349,11 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
         // A version 1 parcel ends after the track. The locations, addresses and key follow only
         // from version 2 on.
         if ( version > 1 ) {
-        	startLocation = Location.CREATOR.createFromParcel(inParcel);
+        	startLocation = readLocation(inParcel);
         	startAddress = inParcel.readString();
-        	endLocation = Location.CREATOR.createFromParcel(inParcel);
+        	endLocation = readLocation(inParcel);
         	endAddress = inParcel.readString();
-        	currentLocation = Location.CREATOR.createFromParcel(inParcel);
+        	currentLocation = readLocation(inParcel);
         	key = inParcel.readString();
         }
         loaded = true;
@@ -381,19 +391,41 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
 		destParcel.writeByte(track == null ? (byte) 0: (byte) 1);
         if ( track != null )
         	track.writeToParcel(destParcel, flags);
-        // The three locations are written without a presence flag, so all of them must be non-null
-        // here. The reader of a version 2 parcel always reads three locations.
-        startLocation.writeToParcel(destParcel, flags);
+        // The three locations are written without a presence flag; a missing one is written with
+        // provider "none" and read back as null. The reader of a version 2 parcel always reads three locations.
+        (startLocation != null ? startLocation : new Location("none")).writeToParcel(destParcel, flags);
     	destParcel.writeString(startAddress);
-    	endLocation.writeToParcel(destParcel, flags);
+    	(endLocation != null ? endLocation : new Location("none")).writeToParcel(destParcel, flags);
     	destParcel.writeString(endAddress);
-    	currentLocation.writeToParcel(destParcel, flags);
+    	(currentLocation != null ? currentLocation : new Location("none")).writeToParcel(destParcel, flags);
     	destParcel.writeString(key);
     }
     
     @Override
     public int describeContents() {
         return 0;
+    }
+    
+    /**
+     * Reads a location written by writeToParcel; provider "none" marks a missing one.
+     */
+    private static Location readLocation(Parcel in) {
+    	Location loc = Location.CREATOR.createFromParcel(in);
+    	return "none".equals(loc.getProvider()) ? null : loc;
+    }
+    
+    /**
+     * Returns the localized unit label in parentheses, or null when no resources are available.
+     */
+    private static String unitLabel(Resources res, int id) {
+    	return res == null ? null : "(" + res.getString(id) + ")";
+    }
+    
+    /**
+     * Replaces each semi-colon with the "[;]" substitution; null gives an empty string.
+     */
+    private static String escapeField(String value) {
+    	return value == null ? "" : value.replace(";", "[;]");
     }
     
     /**
@@ -427,7 +459,7 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
     }
     
     /**
-     * Reads the "H:M:S" and "D/M/Y" pair that toCsv writes, in the device's default time zone.
+     * Reads the "H:M:S" and "D/M/Y" pair that toCsv writes, in UTC as toCsv writes it.
      * Malformed input gives 0.
      */
     private long parseDateTime(String timeVal, String dateVal) {
@@ -442,7 +474,9 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
 		    	int month = Integer.parseInt(sdate[1]);
 		    	int year = Integer.parseInt(sdate[2]);
 		    	// the date is written with a 1-based month, the calendar expects a 0-based one
-		    	GregorianCalendar gc = new GregorianCalendar(year, month - 1, day, hour, min, sec);
+		    	GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		    	gc.clear();
+		    	gc.set(year, month - 1, day, hour, min, sec);
 		    	return gc.getTimeInMillis();
 			} catch (NumberFormatException nfe) {
 				return 0L;
@@ -474,11 +508,11 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
      * @param info string with serialized data
      */
     public void restoreFromString(String defkey, String info) {
+    	// The regex splits on semicolons except the "[;]" substitution kept inside a field.
+    	String[] array = info.split("(?<!\\[);|;(?!\\])");
     	// replace our substitution for semi-colon with proper character
-    	String work = info.replace("[;]", ";");
-    	// The regex splits on single semicolons. A name, note or address that contains ';' moves
-    	// every later field to a different index.
-    	String[] array = work.split("[;]");
+    	for (int i = 0; i < array.length; i++)
+    		array[i] = array[i].replace("[;]", ";");
     	
     	try {
 	    	int pos = 0;
@@ -606,8 +640,8 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
    		// currentLocation, tripId and the track are not part of this form.
    		StringBuilder sb = new StringBuilder();
    		sb.append(2);  sb.append(";");
-   		sb.append(name);  sb.append(";");
-   		sb.append(note);  sb.append(";");
+   		sb.append(escapeField(name));  sb.append(";");
+   		sb.append(escapeField(note));  sb.append(";");
    		sb.append(reset);  sb.append(";");
    		sb.append(resetTime);  sb.append(";");
    		sb.append(finished ? 1 : 0);  sb.append(";");
@@ -633,13 +667,13 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
    		else
    			curLoc = startLocation;
    		appendLocation(sb, curLoc);
-   		sb.append(startAddress);  sb.append(";");
+   		sb.append(escapeField(startAddress));  sb.append(";");
    		if ( endLocation == null )
    			curLoc = new Location("none");
    		else
    			curLoc = endLocation;
    		appendLocation(sb, curLoc);
-   		sb.append(endAddress);  sb.append(";");
+   		sb.append(escapeField(endAddress));  sb.append(";");
    		sb.append(key);  sb.append(";");
     
    		return sb.toString();
@@ -655,8 +689,8 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
     	// Writes the same layout as serialize(). The return value is the whole builder, including
     	// anything it held before the call.
     	sb.append(2);  sb.append(";");
-    	sb.append(name);  sb.append(";");
-    	sb.append(note);  sb.append(";");
+    	sb.append(escapeField(name));  sb.append(";");
+    	sb.append(escapeField(note));  sb.append(";");
     	sb.append(reset);  sb.append(";");
     	sb.append(resetTime);  sb.append(";");
     	sb.append(finished ? 1 : 0);  sb.append(";");
@@ -679,13 +713,13 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
     	else
     		curLoc = startLocation;
     	appendLocation(sb, curLoc);
-    	sb.append(startAddress);  sb.append(";");
+    	sb.append(escapeField(startAddress));  sb.append(";");
     	if ( endLocation == null )
     		curLoc = new Location("none");
     	else
     		curLoc = endLocation;
     	appendLocation(sb, curLoc);
-    	sb.append(endAddress);  sb.append(";");
+    	sb.append(escapeField(endAddress));  sb.append(";");
     	sb.append(key);  sb.append(";"); 
     	
     	return sb.toString();
@@ -955,6 +989,11 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
        		oos.close();
 			return true;
 		} catch (IOException ie) {
+			Log.e("TripStatus", ie.toString());
+			try {
+				outs.close();
+			} catch (IOException e) {
+			}
 		}	
 		return false;
 	}
@@ -1005,9 +1044,9 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
     		TrackPoint startTP = new TrackPoint(ios);
     		TrackPoint endTP = new TrackPoint(ios);
        		
-    		// stored addresses are read but not restored
-       		ios.readUTF();
-       		ios.readUTF();
+    		// stored addresses; a single space marks an empty one
+       		String startAddress_data = ios.readUTF();
+       		String endAddress_data = ios.readUTF();
     		
        		ios.close();
        		
@@ -1032,9 +1071,15 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
        		// key and currentLocation are not stored in this format and keep their current values.
        		startLocation = startTP;
        		endLocation = endTP;
+       		startAddress = " ".equals(startAddress_data) ? "" : startAddress_data;
+       		endAddress = " ".equals(endAddress_data) ? "" : endAddress_data;
        		return true;
 			
 		} catch (IOException ie) {
+			try {
+				ins.close();
+			} catch (IOException e) {
+			}
 		}	
 		return false;
 	}
@@ -1314,7 +1359,7 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
 			if ( addr.getAddressLine(i) != null && i < maxi ) {
 				sbaddr.append(addr.getAddressLine(i));
 				sbaddr.append('\n');
-			} else
+			} else if (addr.getAddressLine(i) != null)
 				sbaddr.append(addr.getAddressLine(i));
 		}
 		return sbaddr.toString(); 
@@ -1462,7 +1507,7 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
 	}
 	
 	public boolean isStartLookupRunning() {
-		synchronized (endLock) {
+		synchronized (startLock) {
 			// Same side effect as isEndLookupRunning, applied to the start task.
 			if ( startLookupTask != null &&  startLookupTask.getState() == 1)
 				return true;
@@ -1697,7 +1742,8 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
 			
 			if ( startAddress != null ) {
 				sb.append(startAddress.replace('\n', ' ')); sb.append(',');
-			}
+			} else
+				sb.append(',');
 			
 			if ( endLocation == null ) {
 				sb.append(',');
@@ -1709,7 +1755,8 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
 			
 			if ( endAddress != null ) {
 				sb.append(endAddress .replace('\n', ' ')); sb.append(',');
-			}
+			} else
+				sb.append(',');
 			
 			// add moving duration
 			durationMillis = movingTime;
