@@ -113,7 +113,7 @@ public class DataEngine {
          * incoming URIs or to construct an Intent.
          */
         public static final Uri CONTENT_ID_URI_PATTERN = Uri.parse(SCHEME + AUTHORITY
-        		+ PATH_TRIP_ID + "/#");
+        		+ PATH_TRIP_ID + "#");
 
         /**
          * Content URI for the 'live folders' provider.
@@ -136,7 +136,7 @@ public class DataEngine {
          * The default sort order for this table
          */
 
-        public static final String DEFAULT_SORT_ORDER = "modified DESC";
+        public static final String DEFAULT_SORT_ORDER = Trips.COLUMN_NAME_BEGIN_TIME + " DESC";
 
         /**
          * These names appear directly in SQL, so renaming one changes which column a statement
