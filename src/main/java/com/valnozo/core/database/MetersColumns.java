@@ -122,8 +122,8 @@ public interface MetersColumns extends BaseColumns {
 	 */
 	public static final byte[] COLUMN_TYPES = {
 		1, 2, 2, 5, 0, 2, 1, 1, 1, 1,
-		4, 4, 4, 4, 3, 3, 3, 0, 3, 1,
-		3, 3, 1, 5, 1, 1, 1, 5, 5,
+		1, 4, 4, 4, 4, 3, 3, 3, 0, 3,
+		1, 3, 3, 1, 5, 1, 1, 1, 5, 5,
 	};
 
 
