@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import androidx.annotation.NonNull;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -130,13 +131,16 @@ public class EditParameterDialog {
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         	public void onCancel(DialogInterface dialog) {
+        		fireChangeListener(mCurrValue);
         		mParamsDialog = null;
         	}
         });;
 		mParamsDialog  = builder.create();
-        // TYPE_SYSTEM_ALERT lets the dialog appear without an activity window. It requires the
-        // SYSTEM_ALERT_WINDOW permission.
-        mParamsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // TYPE_APPLICATION_OVERLAY (TYPE_SYSTEM_ALERT before Android 8.0) lets the dialog appear
+        // without an activity window. It requires the SYSTEM_ALERT_WINDOW permission.
+        mParamsDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         mParamsDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         
         // to customize Neutral button, so it doesn't close dialog
