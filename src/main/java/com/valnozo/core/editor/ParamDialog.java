@@ -120,6 +120,7 @@ public class ParamDialog {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // Canceled.
+                notifyListener(value);
                 ParamDialog.this.dialog = null;
             }
         });
