@@ -97,11 +97,13 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
 
         public ViewIndicator(int id, String label, int x, int y, int width, int height, int shape) {
             super(id, label, x, y, width, height, shape);
+            shape2 = shape;
             radius = Math.min(width, height)/2;
         }
 
         public ViewIndicator(int id, String label, int x, int y, int width, int height, int crx, int cry) {
             super(id, label, x, y, width, height, crx, cry);
+            shape2 = SHAPE_ROUND;
             radius = Math.min(width, height);
         }
 
