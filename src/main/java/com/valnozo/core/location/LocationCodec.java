@@ -91,12 +91,12 @@ public class LocationCodec {
             loc.setProvider(data[0]);
             // Integers are micro-degrees: 52520000 gives 52.52.
             if (containsDecimalSeparator(data[1])) {
-                loc.setLatitude(Double.parseDouble(data[1]));
+                loc.setLatitude(Double.parseDouble(data[1].replace(',', '.')));
             } else {
                 loc.setLatitude(Long.parseLong(data[1]) / 1E6);
             }
             if (containsDecimalSeparator(data[2])) {
-                loc.setLongitude(Double.parseDouble(data[2]));
+                loc.setLongitude(Double.parseDouble(data[2].replace(',', '.')));
             } else {
                 loc.setLongitude(Long.parseLong(data[2]) / 1E6);
             }
