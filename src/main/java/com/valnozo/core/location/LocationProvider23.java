@@ -39,7 +39,7 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 	private Context mContext = null;
 	
 	private boolean isGeoSeparation = false;
-	private boolean isUseMsl = false;
+	private boolean isUseMsl = true;
 	private float geoidalSeparation = 0.0f;
 	private GpsLocation mLastLocation = null;
 	private GpsLocation mPrevLocation = null;
@@ -51,7 +51,7 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 	protected boolean logNmeaErrors = false;
 	private boolean isAltGps = false;
 	private GpsEmulator altGps = null;
-	private LocationProvider23 mThis = null;
+	private static LocationProvider23 mThis = null;
 	
 	private boolean isFinished = false;
 	
@@ -219,6 +219,9 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 				
 				// register NMEA listeners
 				locationManager.addNmeaListener(this);
+				
+				// register GPS status listener
+				locationManager.addGpsStatusListener(this);
 			} catch(SecurityException secEx) {
 				Log.e(TAG, "SecurityException during location listener registration: " + secEx.getMessage(), secEx);
 			} catch (RuntimeException ex) {
@@ -249,7 +252,8 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 			try {
 				locationManager.removeUpdates(this);
 				locationManager.removeNmeaListener(this);
-			}  catch (SecurityException ex) {
+				locationManager.removeGpsStatusListener(this);
+			}  catch (RuntimeException ex) {
 				Log.e(TAG, "Could not unregister location listener: " + ex.getMessage(), ex);
 			}
 		}
@@ -320,7 +324,7 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 		long timeStamp = System.currentTimeMillis();
 		
 		GpsLocation newLocation = new GpsLocation(location);
-		if(isUseMsl || isGeoSeparation) {
+		if(isUseMsl && isGeoSeparation) {
 			
 			// Once any GGA sentence has carried the geoid separation, isGeoSeparation stays true.
 			// Until then the separation is 0 and the altitude is unchanged.
@@ -460,6 +464,9 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 					maxSpeed = currSpeed;
 				} else if(currSpeed < lastSpeed) {
 					// detect speed inflection
+					// store location data of last speed inflection
+					mLastMaxSpeedLocation.copyFrom(location);
+					
 					if(lastSpeed > maxSpeedShot) {
 						// new max speed detected
 						maxSpeedShot = lastSpeed;
@@ -468,9 +475,6 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 						// send request to make screenshot of maximized speed
 						EventBus.getDefault().post(new IndexedTime(0, mLastMaxSpeedLocation.getTime()));
 					}
-					
-					// store location data of last speed inflection
-					mLastMaxSpeedLocation.copyFrom(location);
 				}
 			}
 			lastSpeed = currSpeed;
