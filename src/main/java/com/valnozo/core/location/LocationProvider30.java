@@ -47,7 +47,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
     static SensorFilter speedFilter = new SensorFilter(3);
     private Context mContext = null;
     private boolean isGeoSeparation = false;
-    private boolean isUseMsl = false;
+    private boolean isUseMsl = true;
     private float geoidalSeparation = 0.0f;
     private GpsLocation mLastLocation = null;
     private GpsLocation mPrevLocation = null;
@@ -57,7 +57,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
     protected boolean logNmeaErrors = false;
     private boolean isAltGps = false;
     private GpsEmulator altGps = null;
-    private LocationProvider30 mThis = null;
+    private static LocationProvider30 mThis = null;
     // flag shows that process updates should not do anything
     private boolean isFinished = false;
     /**
@@ -367,7 +367,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
         GpsLocation recvLoc = new GpsLocation(location);
 
         // we may use MSL altitude
-        if (isUseMsl || isGeoSeparation) recvLoc.setAltitude(recvLoc.getAltitude() - geoidalSeparation);
+        if (isUseMsl && isGeoSeparation) recvLoc.setAltitude(recvLoc.getAltitude() - geoidalSeparation);
 
         // stupid but correct way
         mPrevLocation = mLastLocation;
@@ -443,11 +443,11 @@ public class LocationProvider30 extends LocationProviderBase implements Location
             if (makeScreenshot) {
                 if (speed > maxSpeed) maxSpeed = speed;
                 else if (speed < lastSpeed) {
+                    mLastMaxSpeedLocation.copyFrom(l);
                     if (lastSpeed > maxSpeedShot) {
                         maxSpeedShot = lastSpeed;
                         EventBus.getDefault().post(new IndexedTime(0, mLastMaxSpeedLocation.getTime()));
                     }
-                    mLastMaxSpeedLocation.copyFrom(l);
                 }
 
             }
