@@ -468,6 +468,8 @@ public class GoogleMapViewImpl implements INMapView, GoogleMap.OnCameraChangeLis
 		plo.color(mColorTrack);
 		plo.width(TRACK_STROKE_WIDTH);
 		plo.geodesic(false);
+		if (mTrackPoly != null)
+			mTrackPoly.remove();
 		mTrackPoly = map.addPolyline(plo);
 
 		prepareMarkers(currentTrack, map);
@@ -651,7 +653,7 @@ public class GoogleMapViewImpl implements INMapView, GoogleMap.OnCameraChangeLis
 	@Override
 	public void clearPoi(int type) {
 		if (map != null) {
-			map.clear();
+			clearAllMarkers();
 		}
 	}
 
@@ -845,7 +847,8 @@ public class GoogleMapViewImpl implements INMapView, GoogleMap.OnCameraChangeLis
 
 	@Override
 	public void removeTrack() {
-		mTrackPoly.setVisible(false);
+		if (mTrackPoly != null)
+			mTrackPoly.setVisible(false);
 	}
 
 	@Override
