@@ -146,10 +146,10 @@ public class MapControlButton extends View {
             int r = Math.min(W, H) / 2;
             canvas.drawCircle(cX, cY, r, paint);
         } else if (shape == 1) { // draw rectangle
-            bounds.set(pad, pad, W, H);
+            bounds.set(pad, pad, pad + W, pad + H);
             canvas.drawRect(bounds, paint);
         } else if (shape == 2) { // draw rounded corner rectangle
-            bounds.set(pad, pad, W, H);
+            bounds.set(pad, pad, pad + W, pad + H);
             float r = 0.15f * Math.min(bounds.width(), bounds.height());
             canvas.drawRoundRect(bounds, r, r, paint);
         }
@@ -169,10 +169,10 @@ public class MapControlButton extends View {
                 // The border circle sits 2*borderInset inside the fill radius.
                 canvas.drawCircle(cX, cY, r - 2 * borderInset, paint);
             } else if (shape == 1) { // draw rectangle
-                bounds.set(pad + borderInset, pad + borderInset, W - borderInset, H - borderInset);
+                bounds.set(pad + borderInset, pad + borderInset, pad + W - borderInset, pad + H - borderInset);
                 canvas.drawRect(bounds, paint);
             } else if (shape == 2) { // draw rounded corner rectangle
-                bounds.set(pad + borderInset, pad + borderInset, W - borderInset, H - borderInset);
+                bounds.set(pad + borderInset, pad + borderInset, pad + W - borderInset, pad + H - borderInset);
                 float r = 0.15f * Math.min(bounds.width(), bounds.height());
                 canvas.drawRoundRect(bounds, r, r, paint);
             }
@@ -282,8 +282,9 @@ public class MapControlButton extends View {
                 }
                 // fall through
             }
-            case MotionEvent.ACTION_UP: {
-                if (hitTest(x, y)) {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
+                if (action != MotionEvent.ACTION_DOWN) {
                     fireButtonReleased();
                     return true;
                 }
