@@ -360,7 +360,7 @@ public class MapLayout extends ViewGroup
 
         if(helpOverlay != null)
         {
-            helpOverlay.layout(top, left, right, bottom);
+            helpOverlay.layout(0, 0, dispWidth, dispHeight);
             bringChildToFront(helpOverlay);
         }
 
