@@ -281,7 +281,7 @@ public class MapWorkspace extends ViewGroup {
 			if (isPortrait) {
 				// Portrait: the banner is centred under the speed chart. Landscape: it is
 				// right-aligned at the top of the map.
-				mAdRect.offsetTo(width/2 - mAdRect.width()/2, vhSpeed.mRect.bottom);
+				mAdRect.offsetTo(width/2 - mAdRect.width()/2, Math.max(vhSpeed.mRect.bottom, mRectPlayer.bottom));
 			} else {
 				mAdRect.offsetTo(width - mAdBox.getMeasuredWidth() - padRight, vhChart.mRect.top);
 			}				
@@ -344,7 +344,7 @@ public class MapWorkspace extends ViewGroup {
 			bringChildToFront(mPurchaseButton);			
 		
 		if (mHelpView != null) {
-			mHelpView.layout(t, l, r, b);
+			mHelpView.layout(0, 0, width, height);
 			bringChildToFront(mHelpView);
 		}
 		
