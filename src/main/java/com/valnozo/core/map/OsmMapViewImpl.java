@@ -188,6 +188,13 @@ public class OsmMapViewImpl extends MapView implements INMapView {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
+		if (mLatSpanE6 != -1 && mLonSpanE6 != -1) {
+			final int latSpanE6 = mLatSpanE6;
+			final int lonSpanE6 = mLonSpanE6;
+			mLatSpanE6 = -1;
+			mLonSpanE6 = -1;
+			getController().zoomToSpan(latSpanE6, lonSpanE6);
+		}
 	}
 
 	/**
