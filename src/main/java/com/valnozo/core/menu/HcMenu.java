@@ -183,6 +183,7 @@ public class HcMenu extends View implements Animation.AnimationListener {
     private Paint bitmapPaint = new Paint();
 
 	private int currTouchI = 0;
+	private boolean longClickFired = false;
 	private float touchX = 0.0f;
 	private float touchY = 0.0f;
 
@@ -192,6 +193,7 @@ public class HcMenu extends View implements Animation.AnimationListener {
 
 		@Override
 		public void run() {
+			longClickFired = true;
 			onActionUpOrLongClick(true);
 		}
 		
@@ -670,6 +672,7 @@ public class HcMenu extends View implements Animation.AnimationListener {
 		
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			longClickFired = false;
 			touchX =  event.getX();
 			touchY = event.getY();
 			// The long press is scheduled only when the press lands on a cell.
@@ -688,6 +691,7 @@ public class HcMenu extends View implements Animation.AnimationListener {
 				mLongClickHandler.removeCallbacks(doLongClick);
 				if (!onTouchDetected(event)) {
 					TouchButton.get().destroyTouchButton(0);
+					currTouchI = -1;
 				}
 			}
 			break;
@@ -699,7 +703,8 @@ public class HcMenu extends View implements Animation.AnimationListener {
 			touchX =  event.getX();
 			touchY = event.getY();
 			TouchButton.get().destroyTouchButton(0);
-			onActionUpOrLongClick(false);
+			if (!longClickFired)
+				onActionUpOrLongClick(false);
 			onTouchDetected(event);
 			break;
 
