@@ -61,8 +61,8 @@ public class AddressDetector {
 	}
 	
 	/**
-	 * Each call starts a new thread and does not limit concurrent calls. On IOException no message
-	 * is sent, so the listener is never notified.
+	 * Each call starts a new thread and does not limit concurrent calls. On IOException a message
+	 * with a null list is sent, so the listener is still notified.
 	 */
 	public void findFromLocationName(final String locationName, final int maxAddresses, final int nMsg) {
 		new Thread() {
@@ -80,6 +80,7 @@ public class AddressDetector {
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					uiCallback.sendMessage(Message.obtain(uiCallback, nMsg, null));
 				}
 			}
 		}.start();
@@ -105,9 +106,10 @@ public class AddressDetector {
 					uiCallback.sendMessage(Message.obtain(uiCallback, nMsg, addresses));
 				}
 				catch (Exception e) {
+					uiCallback.sendMessage(Message.obtain(uiCallback, nMsg, null));
 				} finally {
 					// Cleared in finally, so a failed lookup still lets the next request start.
-					// Any exception is swallowed and the listener is not called.
+					// On any exception the listener is called with a null list.
 					findLocationAccessed.set(false);
 				}
 			}
