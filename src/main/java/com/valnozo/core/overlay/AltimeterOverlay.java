@@ -152,8 +152,8 @@ public class AltimeterOverlay extends GenOverlayToolView {
 
 	protected void drawAdvanced(Canvas canvas) {
 	    // Uses the raw altitude, not the unit-converted value, as a fraction of maxScaleSpeed.
-	    // Example: 120 / 240 = 0.5. The fraction is not clamped.
-	    float angle = (float) altitude / maxScaleSpeed;
+	    // Example: 120 / 240 = 0.5. The fraction is capped at 1.
+	    float angle = Math.min(1.0f, (float) altitude / maxScaleSpeed);
 		
 	    // draw value
 		ringPaint.setColor(clrSpeedHUD);
