@@ -323,6 +323,10 @@ public class AppOverlayItem {
 			ed.remove(toolKey + AppOverlayItem.PREF_WEATHER_XPOS);
 			ed.remove(toolKey + AppOverlayItem.PREF_WEATHER_YPOS);
 			ed.remove(toolKey + AppOverlayItem.PREF_WEATHER_RADIUS);
+			ed.remove(toolKey + AppOverlayItem.PREF_CLOCK_XPOS);
+			ed.remove(toolKey + AppOverlayItem.PREF_CLOCK_YPOS);
+			ed.remove(toolKey + AppOverlayItem.PREF_CLOCK_WIDTH);
+			ed.remove(toolKey + AppOverlayItem.PREF_CLOCK_HEIGHT);
 
 			ed.remove(toolKey + AppOverlayItem.PREF_VER_XPOS);
 			ed.remove(toolKey + AppOverlayItem.PREF_VER_YPOS);
@@ -343,6 +347,10 @@ public class AppOverlayItem {
 			ed.remove(toolKey + AppOverlayItem.PREF_WEATHER_VER_XPOS);
 			ed.remove(toolKey + AppOverlayItem.PREF_WEATHER_VER_YPOS);
 			ed.remove(toolKey + AppOverlayItem.PREF_WEATHER_VER_RADIUS);
+			ed.remove(toolKey + AppOverlayItem.PREF_CLOCK_VER_XPOS);
+			ed.remove(toolKey + AppOverlayItem.PREF_CLOCK_VER_YPOS);
+			ed.remove(toolKey + AppOverlayItem.PREF_CLOCK_VER_WIDTH);
+			ed.remove(toolKey + AppOverlayItem.PREF_CLOCK_VER_HEIGHT);
 
 			ed.remove(toolKey + AppOverlayItem.PREF_SHOW_SPEEDO);
 			ed.remove(toolKey + AppOverlayItem.PREF_SHOW_COMPASS);
@@ -350,12 +358,15 @@ public class AppOverlayItem {
 			ed.remove(toolKey + AppOverlayItem.PREF_SHOW_TRIP);
 			ed.remove(toolKey + AppOverlayItem.PREF_SHOW_PARK);
 			ed.remove(toolKey + AppOverlayItem.PREF_SHOW_WEATHER);
+			ed.remove(toolKey + AppOverlayItem.PREF_SHOW_CLOCK);
 
 			ed.remove(toolKey + AppOverlayItem.PREF_ACT_SPEEDO);
 			ed.remove(toolKey + AppOverlayItem.PREF_ACT_COMPASS);
 			ed.remove(toolKey + AppOverlayItem.PREF_ACT_ELEV);
 			ed.remove(toolKey + AppOverlayItem.PREF_ACT_TRIP);
 			ed.remove(toolKey + AppOverlayItem.PREF_ACT_WEATHER);
+			ed.remove(toolKey + AppOverlayItem.PREF_ACT_PARK);
+			ed.remove(toolKey + AppOverlayItem.PREF_ACT_CLOCK);
 		}
 	}
 
