@@ -73,6 +73,7 @@ public class CompassOverlay extends GenOverlayToolView {
 				if (Math.abs(da) > 180) da = (360 - Math.abs(da));
 				else da = Math.abs(da);
 				if (da > 3.0f) step = da/5.0f;
+				if (step < 1.0f) step = 1.0f; // north is an int, so each tick moves at least one degree
 				step = step * dir; // we can change value in both directions!
 				// north is an int, so the step's fractional part is dropped: 10 + 4.5 gives 14.
 				north += step; // now step is declared positive or negative
