@@ -290,7 +290,7 @@ public class GenOverlayToolView extends View {
             }
             
         	mDistUnits = Integer.parseInt(pref.getString("PREF_DISTANCE_UNITS", "1")) ;            
-            switch(mSpeedUnits) {
+            switch(mDistUnits) {
             	case 0:
             		mDistCoeff = 0.001;
             		unitsDistance = res.getString(R.string.dist_units_km);
