@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
@@ -312,9 +313,11 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		switch(id) {
 		case DIALOG_DELETE_APP:
 			AlertDialog alertDlg = (AlertDialog)dialog;
+			alertDlg.setMessage(String.format(deleteAppFormat, mAdapter.removingApp));
 			break;
 		case DIALOG_RESET_APP:
 			alertDlg = (AlertDialog)dialog;
+			alertDlg.setMessage(String.format(resetAppFormat, mAdapter.resettingApp));
 			break;
 		}
 	}
@@ -445,14 +448,15 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 	        	
 				// Keeps the Google Maps entry at index 0. If the list is empty or Maps is not
 				// first, an entry built by OverlayManager is inserted at the front and saved
-				// straight away.
+				// straight away when merging.
 				if(num == 0 || appItems.size() == 0 || !appItems.get(0).appPkg.contentEquals("com.google.android.apps.maps")) {
 					AppOverlayItem item = OverlayManager.createGoogleNavItem(mContext);
 					if (item != null) {
 						appItems.add(0, item);
 						// saveItems synchronizes on appItems again. Java monitors are reentrant,
 						// so this nested call inside the synchronized block does not deadlock.
-						finish();
+						if (!clear)
+							finish();
 					}
 				}
 				if(appItems.size() > 0 && appItems.get(0).appPkg.contentEquals("com.google.android.apps.maps")) {
@@ -610,9 +614,10 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
             holder.appPackage.setText(appItem.appPkg);
             // The icon is looked up by package plus class. Both must be non-null to build the
             // ComponentName.
-            holder.appIcon.setImageBitmap(mIconCache.getIcon (new ComponentName(appItem.appPkg, appItem.appClass), ""));
+            Bitmap icon = mIconCache.getIcon (new ComponentName(appItem.appPkg, appItem.appClass), "");
+            holder.appIcon.setImageBitmap(icon);
             
-            if(holder.appIcon == null)
+            if(icon == null)
             	holder.appPackage.setText(mStrAppNotFound);
             
             // reset icons carry position + 1000 to tell them apart from delete icons
