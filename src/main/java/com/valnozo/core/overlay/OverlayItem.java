@@ -165,6 +165,11 @@ public class OverlayItem {
         editor.remove(prefKey+"_y_park");
         editor.remove(prefKey+"_radius_park");
 
+        editor.remove(prefKey+"_x_clock");
+        editor.remove(prefKey+"_y_clock");
+        editor.remove(prefKey+"_clock_w");
+        editor.remove(prefKey+"_clock_h");
+
         editor.remove(prefKey+"_x_weather");
         editor.remove(prefKey+"_y_weather");
         editor.remove(prefKey+"_radius_weather");
@@ -190,6 +195,11 @@ public class OverlayItem {
         editor.remove(prefKey+"_yv_park");
         editor.remove(prefKey+"_radiusv_park");
 
+        editor.remove(prefKey+"_xv_clock");
+        editor.remove(prefKey+"_yv_clock");
+        editor.remove(prefKey+"_clock_wv");
+        editor.remove(prefKey+"_clock_hv");
+
         editor.remove(prefKey+"_xv_weather");
         editor.remove(prefKey+"_yv_weather");
         editor.remove(prefKey+"_radiusv_weather");
@@ -199,12 +209,15 @@ public class OverlayItem {
         editor.remove(prefKey+"_f_elev");
         editor.remove(prefKey+"_f_trip");
         editor.remove(prefKey+"_f_park");
+        editor.remove(prefKey+"_f_clock");
         editor.remove(prefKey+"_f_weather");
 
         editor.remove(prefKey+"_act_speedo");
         editor.remove(prefKey+"_act_compass");
         editor.remove(prefKey+"_act_elev");
         editor.remove(prefKey+"_act_trip");
+        editor.remove(prefKey+"_act_park");
+        editor.remove(prefKey+"_act_clock");
         editor.remove(prefKey+"_act_weather");
     }
 
@@ -234,8 +247,8 @@ public class OverlayItem {
         
         xVertTrip = screenWidth - (xVert + basicRadius);
         yVertTrip = yVert;
-        tripWidth = basicRadius;
-        tripHeight = basicRadius;
+        tripWidthVert = basicRadius;
+        tripHeightVert = basicRadius;
         
         xVertElev = xVertTrip;
         yVertElev = yVertCmp;
@@ -410,19 +423,19 @@ public class OverlayItem {
                     yPark = yElev;
                     radiusPark = radius;
 
-                    xVertPark = xPark;
-                    yVertPark = yElev;
-                    radiusVertPark = radius;
+                    xVertPark = xVertElev - radiusVert - radiusVert/2;
+                    yVertPark = yVertElev;
+                    radiusVertPark = radiusVert;
 
                     xClock = xTrip + radius + radius/2;
                     yClock = yTrip + radius + radius/2;
                     clockWidth = tripWidth;
                     clockHeight = tripHeight;
 
-                    xVertClock = xClock;
-                    yVertClock = yClock;
-                    clockWidthVert = clockWidth;
-                    clockHeightVert = clockHeight;
+                    xVertClock = xVertTrip + radiusVert + radiusVert/2;
+                    yVertClock = yVertTrip + radiusVert + radiusVert/2;
+                    clockWidthVert = tripWidthVert;
+                    clockHeightVert = tripHeightVert;
 
                     parkEnabled = true;
                     clockEnabled = false;
