@@ -13,6 +13,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -1203,7 +1204,8 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(IntValueHolder iv) {
         compassBearing = iv.value;
-        updateSpeedTool();
+        if (speedOverlay != null && overlaysActive && showSpeedTool)
+            updateSpeedTool();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1244,9 +1246,9 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
             altitudeTool.setHidden(false);
             altitudeTool.setValue(altitude, isOldAndroid);
             if (isOldAndroid) {
-                altitudeTool.setVisibility(View.GONE);
-                altitudeTool.offsetLeftAndRight(0);
-                altitudeTool.setVisibility(View.VISIBLE);
+                altitudeOverlay.setVisibility(View.GONE);
+                altitudeOverlay.offsetLeftAndRight(0);
+                altitudeOverlay.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1265,6 +1267,8 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
                 currentApp = packageName;
                 loadPreferences();
                 activeConfig = findAppConfig(navigationApp);
+                if (preferencesView == null)
+                    initPreferences();
                 addToolItems();
             }
             navigationCounter = 3;
@@ -1404,7 +1408,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
     /**
      * Stores a dragged position in the first OverlayItem with this package, for the current
      * orientation. Types here are the OverlayPanel tool types (0 speed, 1 compass, 2 trip, 3
-     * altitude, 4 park), not touch-zone ids. packageName of each item must be non-null.
+     * altitude, 4 park, 5 weather), not touch-zone ids. packageName of each item must be non-null.
      */
     @Override 
     public void onOverlayChanged(String packageName, int type, int x, int y) {
@@ -1446,6 +1450,13 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
                         item.xVertPark = x; item.yVertPark = y;
                     } else {
                         item.xPark = x; item.yPark = y;
+                    }
+                    break;
+                case 5: // weather
+                    if (isPortrait(context)) {
+                        item.xVertWeather = x; item.yVertWeather = y;
+                    } else {
+                        item.xWeather = x; item.yWeather = y;
                     }
                     break;
                 }
@@ -1553,7 +1564,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
     }
 
     /**
-     * Views are removed only when the permission check returns 0. An IllegalArgumentException for
+     * Views are removed only when the overlay permission is granted. An IllegalArgumentException for
      * a view that is not attached skips the remaining removals. The panel references are cleared
      * either way.
      */
@@ -1561,7 +1572,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
         if (speedOverlay != null) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             // remove all overlay views
-            if (windowManager != null && androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.SYSTEM_ALERT_WINDOW") == 0) {
+            if (windowManager != null && (Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(context) : androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.SYSTEM_ALERT_WINDOW") == 0)) {
                 try {
                     windowManager.removeView(speedOverlay);
                     windowManager.removeView(compassOverlay);
