@@ -499,7 +499,6 @@ public class OverlayPanel extends ViewGroup {
     	// check if edit mode is not changed
     	if(this.editable == mode &&
     		(overKey == null  
-    			|| overlayKey == null
     			|| (overKey != null && overlayKey != null && overlayKey.contentEquals(overKey))) ) {
     		return;
     	}
