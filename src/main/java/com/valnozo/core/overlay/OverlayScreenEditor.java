@@ -73,10 +73,10 @@ public class OverlayScreenEditor
 	private boolean isVisible = false;	
 	private int editedValueType = 0;
 	/**
-	 * Maps the dialog's 0..100 percent to the stored alpha, e.g. 50% becomes 128 and 100% becomes
-	 * 256.
+	 * Maps the dialog's 0..100 percent to the stored alpha, e.g. 50% becomes 127 and 100% becomes
+	 * 255.
 	 */
-	private float alphaScale = (float) (256.0/100.0);
+	private float alphaScale = (float) (255.0/100.0);
 	
 	public OverlayScreenEditor(Context context, boolean withNano) {
 		mContext = context;
@@ -377,8 +377,8 @@ public class OverlayScreenEditor
 			break;
 			
 		case SET_ALPHA: // current alpha value was changed
-			// Converted back to stored alpha, e.g. 78*2.56 gives 199, so a round trip can drift by
-			// one.
+			// Converted back to stored alpha, e.g. 78*2.55 gives 198, so a round trip can drift by
+			// a few.
 			setCurrentAlpha((int)(value * alphaScale));
 			break;
 		}		
