@@ -653,6 +653,7 @@ public class OverlayView extends ViewGroup {
 			layoutParams.flags = prepareLayoutFlags(setupMode, isTouchable);
 			if (!isTouchable) {
 				makeInactive();
+				layoutParams.flags = prepareLayoutFlags(setupMode, isTouchable);
 			}
 			layoutParams.x = lastX;
 			layoutParams.y = lastY;
