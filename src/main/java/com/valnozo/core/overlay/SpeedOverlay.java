@@ -137,6 +137,7 @@ public class SpeedOverlay extends GenOverlayToolView {
 				synchronized (animationRuns) {
 					mColorHandler.removeCallbacks(this);
 					currColor = trgColor;
+					currAlpha = trgAlpha;
 					animationRuns.set(false);
 				}
 			}
@@ -205,10 +206,11 @@ public class SpeedOverlay extends GenOverlayToolView {
 				ptSize *= speedScale100;
 			speedPaint.setTextSize(ptSize);
 			String speedString;
-			// The 0.9 factor comes after setTextSize, so it moves the baseline and shrinks the
-			// units label, not the number.
+			// The 0.9 factor shrinks the number and also moves the baseline and shrinks the
+			// units label.
 			if (mSpeedUnits == 2 && showFloatSpeedNavi) {
 				ptSize *= speedScaleKnotsDecimal;
+				speedPaint.setTextSize(ptSize);
 				speedString = String.format(Locale.US, "%.1f", speedF);
 			} else
 				speedString = String.valueOf(speed);
@@ -296,9 +298,10 @@ public class SpeedOverlay extends GenOverlayToolView {
 		clrSpeedRingNorm = clrUI;
 		clrSpeedRingEdge = Color.rgb(0, 220, 0);
 		clrSpeedRingAlarm = Color.rgb(255, 50, 0);
-		// Resets the fill color on every setSize, so a resize drops any color reached by the
-		// animation.
-		currColor = clrSpeedRingNorm;
+		// Resets the fill color on setSize only while no fill is shown, so a resize keeps any
+		// color reached by the animation.
+		if (currAlpha == 0)
+			currColor = clrSpeedRingNorm;
 	}
 	
 	protected void initGraphics(Resources res) {		
