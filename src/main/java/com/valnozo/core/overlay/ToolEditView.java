@@ -126,7 +126,7 @@ public class ToolEditView extends View {
 				return true;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (onTouchEvent_Move(event, false)) 
+			if (onTouchEvent_Move(event, true)) 
 				return true;
 			break;
 		default:
