@@ -62,7 +62,7 @@ public class CompassOverlay extends GaugeView
 				
 				float d = diff > 3.0f ? (float) (diff / 5.0f) : 0.3f;
 				
-				currentHeading += sign * d;
+				currentHeading += sign * (int) Math.ceil(d);
 				if (currentHeading >= 360) currentHeading -= 360;
 				if (currentHeading < 0) currentHeading += 360;
 				
