@@ -378,6 +378,7 @@ public class SpeedGauge extends GaugeView {
 				strSpeed = String.valueOf(speed);
 			} else {	// decimal knots
 				textSize = textSize*0.9f;
+				unitPaint.setTextSize(textSize);
 				// The US locale keeps the dot as decimal separator: 12.345 gives "12.3".
 				strSpeed = String.format(Locale.US, "%.1f", speedValue);
 			}
