@@ -335,7 +335,7 @@ public class OverlayAppsAdapter extends BaseAdapter {
             Bitmap icon = iconLoader.getIconByName(cn, "");
             viewHolder.iconView.setImageBitmap(icon);
 
-            if (viewHolder.iconView == null) {
+            if (icon == null) {
                 viewHolder.appPackageView.setText(appNotFoundText);
             }
 
