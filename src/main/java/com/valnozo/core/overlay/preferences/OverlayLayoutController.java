@@ -62,7 +62,7 @@ public class OverlayLayoutController implements BaseFabMenu2.ItemClickListener, 
 
     /**
      * The factor between stored alpha and the 0..100 dialog value. 200 shows as 200/2.56 = 78, and
-     * 78 comes back as 78*2.56 = 199.68, truncated to 199. A dialog value of 100 maps to 256.
+     * 78 comes back as 78*2.56 = 199.68, rounded to 200. A dialog value of 100 maps to 255.
      */
     private float density = 2.56f;
 
@@ -239,7 +239,7 @@ public class OverlayLayoutController implements BaseFabMenu2.ItemClickListener, 
                 break;
 
             case 2:
-                setAlpha2((int)(newValue * this.density));
+                setAlpha2(Math.min(255, Math.round(newValue * this.density)));
                 break;
 
         }
