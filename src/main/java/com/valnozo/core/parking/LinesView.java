@@ -26,7 +26,7 @@ public class LinesView extends View {
         }
     }
 
-    private Paint paint;
+    private Paint paint = new Paint();
     List<Line> lines;
 
     public LinesView(Context context) {
