@@ -80,7 +80,7 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
             poiList.add(poi);
         }
 
-        if (fragment != null) {
+        if (fragment != null && poiList.size() > 0) {
             fragment.addPoi(poiList.get(poiList.size() - 1), true);
         }
     }
