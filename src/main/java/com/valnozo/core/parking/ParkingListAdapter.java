@@ -47,7 +47,7 @@ public class ParkingListAdapter extends BaseAdapter {
     /**
      * Static, so every adapter instance shares the last location it was given.
      */
-    private static GpsLocation gpsLocation = new GpsLocation("gps");
+    private static GpsLocation gpsLocation = null;
     private LayoutInflater inflater;
     private long selectedHash = 0;
 
@@ -62,6 +62,8 @@ public class ParkingListAdapter extends BaseAdapter {
      * reorders the caller's list as well.
      */
     public void updateLocation(Location location){
+        if (gpsLocation == null)
+            gpsLocation = new GpsLocation("gps");
         gpsLocation.set(location);
         if (pois != null){
 
@@ -106,6 +108,17 @@ public class ParkingListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        IPoi poi = pois != null?pois.get(position):null;
+        return poi != null && poi.getType() == 100 ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ItemViewHolder holder;
 
@@ -117,7 +130,7 @@ public class ParkingListAdapter extends BaseAdapter {
             if (poi != null){
                 if (poi.getType() == 100) {
                     convertView = inflater.inflate(LayoutIds.parking_slot, null);
-                } else if (poi.getType() == 101) {
+                } else {
                     convertView = inflater.inflate(LayoutIds.car_parking_item, null);
                 }
             } else {
