@@ -536,7 +536,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 			}
 
 			// parking lot
-			if (selectedPoi.getType() == 100) {
+			if (selectedPoi.getType() == 100 && selectedPoi instanceof Parking) {
 				Parking lot = (Parking) selectedPoi;
 				String access = "";
 				if (accessField.view != null) {
@@ -644,10 +644,12 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 	 */
 	public void addPoi(IPoi poi, boolean select) {
 		parkingPois.add(poi);
-		mapView.showPois(parkingPois);
+		if (mapView != null) {
+			mapView.showPois(parkingPois);
+		}
 
 		activeParking = poi;
-		if (select) {
+		if (select && mapView != null) {
 			selectPoi(poi);
 		}
 	}
@@ -667,9 +669,9 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 				myLocation.set(location);
 			}
 
-			if (mapController != null && location != null) {
+			if (mapController != null && location != null && hasFix) {
 				centerOnTarget();
-			} else if (location != null) {
+			} else if (mapController != null && location != null) {
 				// fit the area around the location
 				animateToLocation(location, 1000);
 				mapView.moveToLocation(myLocation, true);
