@@ -222,7 +222,7 @@ public class ParkingMapWorkspace extends ViewGroup {
 		ViewHolder linksView = mViews.get(VIEW_LINKS);
 		// The links overlay spans the whole workspace so its lines can join any two children.
 		if (linksView.mView.getVisibility() != View.GONE) {
-			linksView.mRect.set(left, top, right, bottom);
+			linksView.mRect.set(0, 0, u_right, u_bottom);
 		}
 
 		if (mAdBox != null) {
@@ -294,7 +294,7 @@ public class ParkingMapWorkspace extends ViewGroup {
 		if (mPurchaseButton != null)
 			bringChildToFront(mPurchaseButton);
 		if (mHelpView != null) {
-			mHelpView.layout(left, top, right, bottom);
+			mHelpView.layout(0, 0, u_right, u_bottom);
 			bringChildToFront(mHelpView);
 		}
 		
