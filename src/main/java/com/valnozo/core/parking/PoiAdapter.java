@@ -35,7 +35,7 @@ public class PoiAdapter extends BaseAdapter {
      * Static, so every PoiAdapter instance shares this one location. onLocation on any instance
      * changes the arrows and distances of all of them.
      */
-    private static GpsLocation mLocation = new GpsLocation("gps");
+    private static GpsLocation mLocation = null;
     private List<IPoi> mPoiList = null;
 
     private String accessUnknown = "";
@@ -89,6 +89,17 @@ public class PoiAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        IPoi poi = (IPoi) getItem(position);
+        return (poi != null && poi.getType() == 100) ? 1 : 0;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         PoiViewHolderBase holder;
         IPoi poi = null;
@@ -101,7 +112,7 @@ public class PoiAdapter extends BaseAdapter {
                 if (poi.getType() == 100) { // parking
                     convertView = mInflater.inflate(R.layout.parking_slot, null);
                     holder = new ViewHolder();
-                } else if (poi.getType() == 101) {
+                } else {
                     convertView = mInflater.inflate(R.layout.car_parking_item, null);
                     holder = new PoiViewHolderBase();
                 }
@@ -224,6 +235,8 @@ public class PoiAdapter extends BaseAdapter {
      * sort is in place, on the same list given to setPoiInfo.
      */
     public void onLocation(Location loc) {
+        if (mLocation == null)
+            mLocation = new GpsLocation("gps");
         mLocation.set(loc);
 
         if (mPoiList != null) {
