@@ -70,9 +70,9 @@ public class PoiList extends FrameLayout implements AdapterView.OnItemClickListe
     private ListView listView;
     private Context context;
 
-    private ArrayList<VisibleItem> visibleItems;
-    private int[] screenPosition;
-    private Object lock;
+    private ArrayList<VisibleItem> visibleItems = new ArrayList<VisibleItem>();
+    private int[] screenPosition = new int[2];
+    private final Object lock = new Object();
     private long selectedHash = 0;
 
     protected PoiList() {
