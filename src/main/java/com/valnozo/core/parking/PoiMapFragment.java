@@ -393,6 +393,19 @@ public class PoiMapFragment extends Fragment implements MapControlButton.ActionL
     }
 
     /* (non-Javadoc)
+     * @see android.support.v4.app.Fragment#onDestroyView()
+     */
+    @Override
+    public void onDestroyView() {
+        if (mMap != null) {
+            mMap.onDestroy();
+            mMap = null;
+            mController = null;
+        }
+        super.onDestroyView();
+    }
+
+    /* (non-Javadoc)
      * @see android.support.v4.app.Fragment#onDestroy()
      */
     @Override
@@ -545,11 +558,11 @@ public class PoiMapFragment extends Fragment implements MapControlButton.ActionL
                 mLocation.set(location);
             }
 
-            if (mController != null && location != null) {
+            if (mController != null && location != null && mapIsSet) {
                 // sync map view
                 syncView();
             }
-            else if (location != null) {
+            else if (mController != null && location != null) {
                 // move our map to current location
                 centerMap(location, INITIAL_RADIUS);
                 mMap.showLocationAndDirection(mLocation, true);
@@ -693,10 +706,12 @@ public class PoiMapFragment extends Fragment implements MapControlButton.ActionL
         this.mFixedPois.add(poi);
         // The whole fixed list is passed each time. The newest fixed POI drives the distance shown
         // on the map chip.
-        this.mMap.addPoi(mFixedPois);
         this.fixedPoi = poi;
-        if (select)
-            selectPoi(poi);
+        if (this.mMap != null) {
+            this.mMap.addPoi(mFixedPois);
+            if (select)
+                selectPoi(poi);
+        }
     }
 
 
@@ -1018,7 +1033,7 @@ public class PoiMapFragment extends Fragment implements MapControlButton.ActionL
             hasName = false;
 
         // type 100 is a parking POI
-        if (mSelectedPoi.getType() == 100) {
+        if (mSelectedPoi.getType() == 100 && mSelectedPoi instanceof Parking) {
             String access = "";
             // try to get Access string value from the Parking POI
             final Parking parking = (Parking)mSelectedPoi;
