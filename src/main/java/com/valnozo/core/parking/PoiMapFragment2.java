@@ -381,10 +381,10 @@ public class PoiMapFragment2 extends Fragment implements View.OnClickListener, M
                 mLocation.set(location);
             }
 
-            if (mController != null && location != null) {
+            if (mapIsSet && mController != null && location != null) {
                 syncView();
             } else {
-                if (location != null) {
+                if (mController != null && location != null) {
                     centerMap(location, 1000);
                     mMap.showLocationAndDirection(location, true);
                     mapIsSet = true;
@@ -396,7 +396,7 @@ public class PoiMapFragment2 extends Fragment implements View.OnClickListener, M
             double distance = mLastLocation.distanceMetersTo(mLocation);
             // mLastLocation moves only after the fix has drifted more than 2500 from it.
             if (distance > 2500) {
-                mLastLocation.set(location);
+                mLastLocation.set(mLocation);
             }
         }
     }
