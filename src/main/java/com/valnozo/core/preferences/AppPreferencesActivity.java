@@ -32,7 +32,8 @@ public class AppPreferencesActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ProfileManager.setEditedPreference(ProfileManager.getCurrentProfileName());
+		if (savedInstanceState == null)
+			ProfileManager.setEditedPreference(ProfileManager.getCurrentProfileName());
 		// the defaults of the screens, shown for the keys the profile does not hold yet
 		for (int screen : SCREENS)
 			PreferenceManager.setDefaultValues(this, DEFAULTS_NAME, MODE_PRIVATE, screen, true);
