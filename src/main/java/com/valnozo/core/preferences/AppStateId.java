@@ -186,12 +186,10 @@ public class AppStateId {
      * The file content is "<uuid>:<millis>".
      */
     private static void writeParametersFile(Context context, File parameters, long seed) throws IOException {
-    	FileOutputStream out = new FileOutputStream(parameters);
-        
         String uid = UUID.randomUUID().toString();
         String time = ":" + String.valueOf(System.currentTimeMillis());
         
-        String android_id = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
+        String android_id = String.valueOf(Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID));
         
         byte[] b_android_id = android_id.getBytes();
         int len = b_android_id.length / 2;
@@ -202,8 +200,15 @@ public class AppStateId {
         	b_android_id[i*2+1] = tmp;
         }
         
-        out.write(uid.getBytes());
-        out.write(time.getBytes());
-        out.close();
+        FileOutputStream out = new FileOutputStream(parameters);
+        try {
+            out.write(uid.getBytes());
+            out.write(time.getBytes());
+        } catch (IOException e) {
+            parameters.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
     }
 }
