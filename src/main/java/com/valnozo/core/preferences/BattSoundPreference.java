@@ -87,7 +87,7 @@ public class BattSoundPreference extends PreferenceActivity implements Preferenc
 		ListPreference list = (ListPreference)findPreference("PREF_ALARM_REPEAT");
 		if (list != null) {
 			list.setSummary(getRepeatLabel(repeat));
-			list.setValueIndex(repeat < 0 ? 1 : repeat);
+			list.setValueIndex(repeat < 0 ? 4 : repeat);
 		}
 	}
 	
@@ -101,7 +101,7 @@ public class BattSoundPreference extends PreferenceActivity implements Preferenc
 		ListPreference list = (ListPreference)findPreference("PREF_ALARM_REPEAT");
 		if (list != null) {
 			list.setSummary(getRepeatLabel(repeat));
-			list.setValueIndex(repeat < 0 ? 1 : repeat);
+			list.setValueIndex(repeat < 0 ? 4 : repeat);
 		}
 	}
 	
