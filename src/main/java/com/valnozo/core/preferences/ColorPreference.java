@@ -96,10 +96,18 @@ public class ColorPreference extends Activity implements SeekBar.OnSeekBarChange
 	public void onClick(View v) {
 		// check for radio button click
 		if (v == hsvRadio) {
+			if (!hsvMode) {
+				Color.colorToHSV(pickedColor, hsvValues);
+			}
 			hsvMode = true;
 			updateViews();
 			updateRadios();
 		} else if (v == rgbRadio) {
+			if (hsvMode) {
+				rgbValues[0] = Color.red(pickedColor);
+				rgbValues[1] = Color.green(pickedColor);
+				rgbValues[2] = Color.blue(pickedColor);
+			}
 			hsvMode = false;
 			updateViews();
 			updateRadios();
