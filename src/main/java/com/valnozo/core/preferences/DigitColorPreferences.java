@@ -40,7 +40,7 @@ public class DigitColorPreferences extends Activity implements SeekBar.OnSeekBar
 	int 			color;
 	boolean			hsvMode			= true;
 	/**
-	 * Slider moves update only the array of the current mode.
+	 * Slider moves update the array of the current mode, and the other array follows the color.
 	 */
 	float[] 		hsvValues		= new float[3];
 	int[] 			rgbValues		= new int[3];
@@ -199,6 +199,9 @@ public class DigitColorPreferences extends Activity implements SeekBar.OnSeekBar
 		    	}
 		    	
 		    	color = Color.HSVToColor(hsvValues);
+		    	rgbValues[0] = Color.red(color);
+		    	rgbValues[1] = Color.green(color);
+		    	rgbValues[2] = Color.blue(color);
     		} else {
 		    	// seekbar slider is RGB
 		    	if (seekBar == hueBar) {
@@ -213,6 +216,7 @@ public class DigitColorPreferences extends Activity implements SeekBar.OnSeekBar
 		    	}
 
 		    	color = Color.rgb(rgbValues[0], rgbValues[1], rgbValues[2]);
+		    	Color.colorToHSV(color, hsvValues);
     		}
 
     		preview.setBackgroundColor(color);
