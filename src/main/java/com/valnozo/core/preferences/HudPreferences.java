@@ -174,6 +174,9 @@ public class HudPreferences extends Activity implements SeekBar.OnSeekBarChangeL
 			}
 			// The color is rebuilt from all three components after each change.
 			color = Color.HSVToColor(hsvValues);
+			rgbValues[0] = Color.red(color);
+			rgbValues[1] = Color.green(color);
+			rgbValues[2] = Color.blue(color);
 		} else {
 			if (seekBar == hueBar) {
 				rgbValues[0] = progress;
@@ -186,6 +189,7 @@ public class HudPreferences extends Activity implements SeekBar.OnSeekBarChangeL
 				valueText.setText(String.valueOf(progress));
 			}
 			color = Color.rgb(rgbValues[0], rgbValues[1], rgbValues[2]);
+			Color.colorToHSV(color, hsvValues);
 		}
 		previewText.setTextColor(color);
 	}
