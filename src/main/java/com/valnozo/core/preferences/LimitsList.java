@@ -286,7 +286,7 @@ public class LimitsList extends ListActivity implements View.OnClickListener {
 
 		/**
 		 * Keeps each limit's low and high values around its edge value
-		 * and moves limits forward in the order of their edge values
+		 * and sorts limits in the order of their edge values
 		 */
 		public void normalizeLimits () {
 			int nl = limits.size();
@@ -300,9 +300,11 @@ public class LimitsList extends ListActivity implements View.OnClickListener {
 				if (lims.maxValue <= lims.edgeValue)
 					lims.maxValue = lims.edgeValue + 2;
 				
-				for (int s2=s+1; s2 < nl; s2++) {
-					if (lims.edgeValue > limits.get(s2).edgeValue) {
-						SpeedLimit lims2 = limits.set(s2, lims);
+			}
+			for (int s=1; s<nl; s++) {
+				for (int s2=s; s2 > 0; s2--) {
+					if (limits.get(s2-1).edgeValue > limits.get(s2).edgeValue) {
+						SpeedLimit lims2 = limits.set(s2, limits.get(s2-1));
 						limits.set(s2-1, lims2);
 					} else {
 						break;
@@ -349,7 +351,7 @@ public class LimitsList extends ListActivity implements View.OnClickListener {
 						} else {
 							int m1 = lims.maxValue - next.minValue;
 							int m2 = m1/2;
-							lims.maxValue = lims.maxValue - m2 + 1; 
+							lims.maxValue = lims.maxValue - m2 - 1; 
 						}
 						next.minValue = lims.maxValue + 1;
 					}
@@ -575,7 +577,7 @@ public class LimitsList extends ListActivity implements View.OnClickListener {
 				adapter.notifyDataSetChanged();
 
 				// open editor with a new item pre-filled
-				openEditor (0, true);
+				openEditor (adapter.limits.indexOf(limit), true);
 				return;
 			}
 		}
