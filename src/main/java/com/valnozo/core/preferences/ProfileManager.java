@@ -374,7 +374,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	private static void importOldGlobals(Context context) {
 		SharedPreferences vs = context.getSharedPreferences(globalPrefName, 0);
 		if(vs != null) {
-			copyGlobals(vs, vs);
+			copyGlobals(globalPref, vs);
 		}
 	}
 	
@@ -494,7 +494,8 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 			if(!mFirstRun) {
 				//fix DB bug for 1.9.63
 				if (fixingBugs()) {
-					createAndLoadPreferences(globalNum);
+					preferences.clear();
+					globalPref = preferences.get(createAndLoadPreferences(globalNum));
 				}
 			}
 			Log.d(TAG, "init OK");
