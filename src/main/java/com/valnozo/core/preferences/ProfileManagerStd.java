@@ -685,7 +685,7 @@ public class ProfileManagerStd implements SharedPreferences.OnSharedPreferenceCh
 		return list;
 	}
 	
-	/** resets the trip meters of the given profile and, for the current or default one, of the active preferences */
+	/** resets the trip meters of the given profile and, for the current one, of the active preferences */
 	public static void resetProfileMeters(String profile, Context ctx) {
         
         String prefName = getPreferenceName(profile, false);
@@ -693,7 +693,7 @@ public class ProfileManagerStd implements SharedPreferences.OnSharedPreferenceCh
         TripComputer.resetMeters(prefName, ctx, Utils.isPro(ctx, Utils.speedoProPattern));
         // The live file is reset too, because the next profile switch copies it back over the
         // profile file and would otherwise restore the old meters.
-        if (profile == null || profile.contentEquals(mCurrProfileName) || profile.contentEquals(mDefaultName))
+        if (prefName.contentEquals(getPreferenceName(getCurrentProfileName(), false)))
         	TripComputer.resetMeters(sharedPreferencesName, ctx, Utils.isPro(ctx, Utils.speedoProPattern));
 		
 	}
