@@ -233,10 +233,12 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 					// checked.
 					notifyDataSetChanged();
 				} else if (revert) {
+					((Activity)context).removeDialog(7);
 					((Activity)context).showDialog(7); // revert profile
 				} else if (edit){
 					((Activity)context).showDialog(5); // edit profile
 		        } else {
+					((Activity)context).removeDialog(1);
 					((Activity)context).showDialog(1); // delete profile
 		        }
 			}
@@ -457,6 +459,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Reset goes through its own confirmation dialog, which acts on the same
 					// selection.
+					removeDialog(6);
 					showDialog(6);
 					dialog.dismiss();
 				}
@@ -569,6 +572,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
     	// ProfileManager state.
     	if (profileAdapter != null) {
     		profileAdapter.refresh();
+    		profileAdapter.notifyDataSetChanged();
     	}
     	onContentChanged();
 	    super.onResume();
