@@ -674,10 +674,9 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
     public List<DbProfile> getProfiles() {
         List<DbProfile> profileList = new ArrayList<>();
 
-        // Opening and closing a writable database first makes the helper create or upgrade the
-        // schema before the read.
+        // Opening a writable database first makes the helper create or upgrade the schema before
+        // the read.
         SQLiteDatabase db = getWritableDatabase();
-        db.close();
         db = getReadableDatabase();
 
         // Select All Query
@@ -685,8 +684,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
 
         // An SQLiteException is swallowed, so the caller gets an empty list, or the profiles read
         // before the failure, instead of an exception.
-        try {
-            Cursor cursor = db.rawQuery(selectQuery, null);
+        try (Cursor cursor = db.rawQuery(selectQuery, null)) {
             // looping through all rows and adding to list
             if (cursor.moveToFirst()) {
                 int profileId = cursor.getColumnIndex(PROFILES_COLUMN_ID);
@@ -746,6 +744,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
                 booleanMap.put(name, e);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // return boolean map
         return booleanMap;
     }
@@ -779,6 +778,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
                 floatMap.put(name, e);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // return floats map
         return floatMap;
     }
@@ -812,6 +812,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
                 intMap.put(name, e);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // return integers map
         return intMap;
     }
@@ -845,6 +846,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
                 strMap.put(name, e);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // return strings map
         return strMap;
     }
@@ -879,6 +881,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
                 strMap.put(name, e);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // return strings sets map
         return strMap;
     }
@@ -914,6 +917,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
                 intMap.put(name, e);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // return longs map
         return intMap;
     }
@@ -1004,6 +1008,7 @@ public class PreferencesDatabase extends SQLiteOpenHelper {
                 odoMap.put(name, e);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // return odometers map
         return odoMap;
     }
