@@ -244,7 +244,6 @@ public class DbMeter  extends DbGenericValue {
 		
 		initialValues.put(KEY_START_ADR, val.getStartAddress());
 		initialValues.put(KEY_END_ADR, val.getEndAddress());
-		initialValues.put(KEY_NOTE, val.getNote());
 		
 		return initialValues;
 	}
