@@ -54,7 +54,7 @@ public class DbOverlay extends DbGenericValue {
 	+ "," + KEY_ON + " INTEGER"
 	+ "," + KEY_PARAM + " TEXT"
 	+ "," + KEY_PROFILE + " INTEGER "
-	+ " " + "FOREIGN KEY( " + KEY_APPLICATION_ID + ")"
+	+ "," + "FOREIGN KEY( " + KEY_APPLICATION_ID + ")"
 	+ " " + "REFERENCES " + TABLE_APPLICATIONS + "(" + KEY_ID + ")"
 	+ " " + ")";
 
@@ -208,11 +208,12 @@ public class DbOverlay extends DbGenericValue {
 			+ ", " + TABLE_OVERLAYS + "." + KEY_PARAM
 			+ " FROM " 
 			+ TABLE_OVERLAYS + ", " + TABLE_APPLICATIONS 
-			+ " WHERE " + KEY_PROFILE + " = ";
+			+ " WHERE " + TABLE_OVERLAYS + "." + KEY_APPLICATION_ID + " = " + TABLE_APPLICATIONS + "." + KEY_ID
+			+ " AND " + TABLE_OVERLAYS + "." + KEY_PROFILE + " = ";
 
 	public static String getSelectOp(long aProfileId) {
-		// The profile id is appended as decimal text. For example, 7 gives "... WHERE profile =
-		// 7".
+		// The profile id is appended as decimal text. For example, 7 gives "... AND
+		// overlays.profile = 7".
 		return selectByProfile + Long.toString(aProfileId);
 	}
 	
