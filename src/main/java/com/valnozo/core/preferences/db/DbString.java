@@ -82,11 +82,29 @@ public class DbString extends DbGenericValue {
 	@Override
 	public StringBuilder toXml(final StringBuilder builder) {
 		builder.append("<string name=\"");
-		builder.append(name);
+		builder.append(escapeXml(name));
 		builder.append("\">");
-		builder.append(val);
+		builder.append(escapeXml(val));
 		builder.append("</string>\n");
 		return builder;
+	}
+
+
+	private static String escapeXml(final String s) {
+		if (s == null) return null;
+		StringBuilder out = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': out.append("&amp;"); break;
+				case '<': out.append("&lt;"); break;
+				case '>': out.append("&gt;"); break;
+				case '"': out.append("&quot;"); break;
+				case '\'': out.append("&apos;"); break;
+				default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 
