@@ -2,6 +2,7 @@ package com.valnozo.core.preferences.db;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.HashSet;
@@ -119,9 +120,9 @@ public class DbStringSet extends DbGenericValue {
 	@Override
 	public StringBuilder toXml(final StringBuilder builder) {
 		builder.append("<string name=\"");
-		builder.append(name);
+		builder.append(TextUtils.htmlEncode(name));
 		builder.append("\">");
-		builder.append(val);
+		builder.append(TextUtils.htmlEncode(val));
 		builder.append("</string>\n");
 		return builder;
 	}
@@ -248,7 +249,7 @@ public class DbStringSet extends DbGenericValue {
 
 	private static Set<String>	toSet(String aStr) {
 		Set<String> s = new HashSet<String>();
-		String[] v = aStr.split(strSplitSeparator);
+		String[] v = aStr.split(strSplitSeparator, -1);
 		
 		// An element that contains the separator text comes back as separate elements.
 		if (!aStr.contentEquals("_$$$_")) {
