@@ -661,10 +661,11 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 		// update row
 		if (c.moveToFirst()) {
 			// When this app already has a row in this profile, its id is carried into the values
-			// passed to insert.
+			// passed to replace.
 			values.put(KEY_ID, c.getInt(c.getColumnIndex(KEY_ID)));
 		}
-		long result = db.insert(DbOverlay.getTableNameS(1), null, values);
+		c.close();
+		long result = db.replace(DbOverlay.getTableNameS(1), null, values);
 		if (result == -1)
 		{
 			Log.e (TAG, "error insert <" + pAppName + ">");
@@ -826,9 +827,8 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 	public List<DbProfile> getAllProfiles() {
 		List<DbProfile> profiles = new ArrayList<DbProfile>();
 
-		// close existing writable db
+		// obtain the shared db
 		SQLiteDatabase lDb = getWritableDatabase();
-		lDb.close();
 
 		// obtain readable db
 		lDb = getReadableDatabase();
@@ -860,6 +860,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				if (dbgOut)
 					Log.d(TAG, "getAllProfiles::   no profiles");
 			}
+			c.close();
 		}
 		catch(SQLiteException e) {
 			if (dbgOut)
@@ -906,6 +907,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 			if (dbgOut)
 				Log.d(TAG, "getMapBooleans [" + pProfileId + "]:: val: no values");
 		}
+		c.close();
 		if (dbgOut)
 			dbgOutObjectsMap("getMapBooleans", pProfileId, booleans);
 
@@ -938,6 +940,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				ints.put(name,  pref);
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		if (dbgOut)
 			dbgOutObjectsMap("getMapInts", pProfileId, ints);
@@ -970,6 +973,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				longs.put(name,  pref);
 			} while (c.moveToNext());
 		}
+		c.close();
 		if (dbgOut)
 			dbgOutObjectsMap("getMapLongs", pProfileId, longs);
 		return longs;
@@ -1001,6 +1005,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				floats.put(name,  pref);
 			} while (c.moveToNext());
 		}
+		c.close();
 		if (dbgOut)
 			dbgOutObjectsMap("getMapFloats", pProfileId, floats);
 		return floats;
@@ -1038,6 +1043,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				set.put(name,  pref);
 			} while (c.moveToNext());
 		}
+		c.close();
 		if (dbgOut)
 			dbgOutObjectsMap("getMapStringSet", pProfileId, set);
 		return set;
@@ -1069,6 +1075,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				strings.put(name,  pref);
 			} while (c.moveToNext());
 		}
+		c.close();
 		if (dbgOut)
 			dbgOutObjectsMap("getMapStrings", pProfileId, strings);
 		return strings;
@@ -1158,6 +1165,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				meters.put(name,  pref);
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		if (dbgOut)
 			dbgOutObjectsMap("getMapMeters", pProfileId, meters);
@@ -1207,6 +1215,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				overlays.put(name,  pref);
 			} while (c.moveToNext());
 		}
+		c.close();
 		if(dbgOut)
 			dbgOutObjectsMap("getMapOverlays", pProfileId, overlays);
 		return overlays;
