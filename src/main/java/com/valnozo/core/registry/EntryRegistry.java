@@ -47,8 +47,10 @@ public class EntryRegistry {
 			if (names != null) {
 				for (int i=0; i < names.length; i++) {
 					ArrayList<Entry> list = entriesByKey.get(names[i]);
-					if (list == null)
+					if (list == null) {
 						list = new ArrayList<EntryRegistry.Entry>();
+						entriesByKey.put(names[i], list);
+					}
 					list.add(entry);
 				}
 			}
