@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.valnozo.core.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -64,10 +65,15 @@ public class PathActivity extends Activity implements View.OnLongClickListener {
      * source. Returns false on any I/O exception.
      */
     private boolean move(String name) {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(mFile);
+            File dest = new File(mPath, name + ".jpg");
+            // The file already sits at the chosen place under the chosen name.
+            if (dest.getCanonicalFile().equals(mFile.getCanonicalFile())) return true;
+            fis = new FileInputStream(mFile);
             
-            FileOutputStream fos = new FileOutputStream(new File(mPath, name + ".jpg"));
+            fos = new FileOutputStream(dest);
             FileChannel src = fis.getChannel();
             FileChannel dst = fos.getChannel();
             src.transferTo(0, src.size(), dst);
@@ -84,9 +90,21 @@ public class PathActivity extends Activity implements View.OnLongClickListener {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
         
         return false;
+    }
+    
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     
     /**
