@@ -146,7 +146,7 @@ public class ScreenshotHelper {
 
         final EditText editText = new EditText(mContext);
         editText.setHint(R.string.enter_email);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         if (prf != null) {
             editText.setText(prf.getString(PREFS_LAST_SCREENSHOT_EMAIL, ""));
         }
@@ -198,7 +198,7 @@ public class ScreenshotHelper {
             // The bitmap is made from the cache before the cache is disabled below, which releases
             // the cache bitmap.
             if (cropRect == null) b = Bitmap.createBitmap(b);
-            else b = Bitmap.createBitmap(b, cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
+            else b = Bitmap.createBitmap(b, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
         }
         
         v1.setDrawingCacheEnabled(false);
