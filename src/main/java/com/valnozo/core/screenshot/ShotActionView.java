@@ -67,6 +67,7 @@ public class ShotActionView extends View implements ListSubview, View.OnTouchLis
 		super(context);
 		
 		this.context = context;
+		this.viewId = id;
 		
 		deleteButton = new MediaButton(context, 50, 4);
 		exportButton = new MediaButton(context, 50, 4);
@@ -349,7 +350,7 @@ public class ShotActionView extends View implements ListSubview, View.OnTouchLis
 			float y = ev.getY();
 			ShotStore.ShotRecord sr = ShotStore.getShot(subview.getItemIndex());
 			
-			if (sr != null) {
+			if (sr != null && sr.isSelected()) {
 				if (sr.isDeleted()) {
 					if (deleteRect.contains((int)x, (int)y)) {
 						toggleDeleted();
