@@ -108,6 +108,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 	public ShotListControlView(Context context, int view_id) {
 		super(context);
 		mContext = context;
+		viewId = view_id;
 		
 		btnDelete = new MediaButton(context, 50, 4);
 		btnExport = new MediaButton(context, 50, 4);
@@ -286,7 +287,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 			float y = event.getY();
 			
 			ShotStore.ShotRecord tr = ShotStore.getShot(mListSubview.getItemIndex());
-			if (tr != null) {
+			if (tr != null && tr.isSelected()) {
 				// While an item is deleted or exporting, only that state's UNDO button responds.
 				// Otherwise both buttons do.
 				if (tr.isDeleted()) {
