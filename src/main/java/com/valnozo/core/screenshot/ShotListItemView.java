@@ -180,7 +180,7 @@ public class ShotListItemView extends LinearLayout implements ListSubview {
 		}
 		
 		// A view built with id 0 restarts the instance count. That same view alone counts as new
-		// for isNewItem, so it alone loads the shared preferences, gradient and styles.
+		// for isNewItem, so it alone loads the shared color and clock preferences, gradient and styles.
 		itemId = id;
 		if (id == 0) 
 			instanceCount = 0;
@@ -275,12 +275,12 @@ public class ShotListItemView extends LinearLayout implements ListSubview {
 	public void reloadSettings() {
 		Resources res = getResources();
 		
+		// load options
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
+		if (prefs != null) {
+			hapticEnabled = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
+		}
 		if (isNewItem(prefsLoaded)) {
-			// load options
-			SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
-			if (prefs != null) {
-				hapticEnabled = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
-			}
 			prefs = ProfileManager.getCurrentSharedPreferences(context);
 			if (prefs != null) {
 				baseColor = prefs.getInt("PREF_BASE_UI_COLOR", ColorDefaults.BASE_UI_COLOR);
@@ -341,6 +341,9 @@ public class ShotListItemView extends LinearLayout implements ListSubview {
 			// it is visible.
 			if(UtilityHelpers.isProcessNamed(context, UtilityHelpers.appPackage)) {
 				shareButton.setCheck(sr.isExported());
+			}
+			if (deleteButton != null) {
+				deleteButton.setCheck(sr.isDeleted());
 			}
 		}
 		invalidate();
