@@ -298,6 +298,8 @@ public class ShotListView2 extends LinearLayout implements IListSubviewBase {
 
 			if (Utils.isPro(mContext, Utils.speedoProPattern))
 				mShareButton.setCheck(fileRow.isExported());
+			if (mDelButton != null)
+				mDelButton.setCheck(fileRow.isDeleted());
 		}
 		invalidate();
 		
@@ -306,16 +308,16 @@ public class ShotListView2 extends LinearLayout implements IListSubviewBase {
 	public void updatePreferences() {
 		Resources res = getResources();
 
-		// Only the first row reads preferences. isTouchFeedback on other rows keeps its default of
-		// true.
+		// Every row reads its own isTouchFeedback. Only the first row reads the shared
+		// preferences.
+		SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(mContext);
+
+		// touch feed back
+		if (sp != null) {
+			isTouchFeedback = sp.getBoolean("PREF_HAPTIC_FEEDBACK", true);
+		}
+
 		if (isGroupOpPossible(cntPref)) {
-
-			SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(mContext);
-
-			// touch feed back
-			if (sp != null) {
-				isTouchFeedback = sp.getBoolean("PREF_HAPTIC_FEEDBACK", true);
-			}
 
 			// base individual color
 			sp = ProfileManager.getCurrentSharedPreferences(mContext);
