@@ -109,6 +109,7 @@ public class ShotsAdapter extends BaseAdapter implements View.OnClickListener {
 		if (row != null) {
 			// Recycled rows are rebound here to the current position.
 			row.setItemIndex(position);
+			row.setSelected(mDataStore.getSelection() == position);
 
 			row.requestLayout();
 
