@@ -49,10 +49,10 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
     
     private static final NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
     /**
-     * Static and assigned in onCreateView; the null checks elsewhere cover calls made before any
+     * Assigned in onCreateView; the null checks elsewhere cover calls made before any
      * view has been created.
      */
-    private static TextView fileSizeView = null;
+    private TextView fileSizeView = null;
     
     private String shareOneText = "Share shot";
     private String shareManyText = "Share %d shots";
@@ -83,6 +83,7 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
     private boolean selectionMode = false;
     
     private void clearDeleteMarks() {
+        selectionMode = false;
         deleteCount = 0;
         deletedShots.clear();
     }    
@@ -413,9 +414,13 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
         } else if (view == deleteButton) {
             deleteShots();
         } else if (view == exportButton) {
-            // After exporting, the export marks are cleared here without refreshing the buttons.
+            // After exporting, the export marks are cleared and the buttons and list refreshed.
             ShotStore.exportMarked(getActivity());
             clearExportMarks();
+            updateExportButton();
+            updateClearButton();
+            updateSelectAllVisibility();
+            listView.invalidateViews();
         } else if (view == clearButton) {
             clearAllShots();
         }
