@@ -56,6 +56,7 @@ public class CarrierStatus {
 	}
 	
 	protected static void detectCarrier() {
+		int prevCarrier = m_carrier;
 		int updCarrier = findCarrier();
 		// train or plane is a final decision: stop carrier detection
 		
@@ -64,13 +65,11 @@ public class CarrierStatus {
 			m_carrier = updCarrier;
 		} else
 		// otherwise run detection regularly
-		if (updCarrier == m_carrier) {
+		if (updCarrier == prevCarrier) {
 			checkPeriods++;
-			// deactivate detection once the counter exceeds 10, otherwise restart counting
+			// deactivate detection once the counter exceeds 10, otherwise keep counting
 			if (checkPeriods > 10) 
 				m_active = false;
-			else
-				checkPeriods = 0;
 		} else {
 			checkPeriods = 0;
 			if (updCarrier > m_carrier)
