@@ -46,8 +46,8 @@ public class GpsEmulator {
     private double lastLongitude = 1000.0;
     
     private Handler handler; 
-    private boolean   running = false;
-    private boolean stopped = false;
+    private volatile boolean   running = false;
+    private volatile boolean stopped = false;
     private boolean fixedMode = false;
     
     /**
