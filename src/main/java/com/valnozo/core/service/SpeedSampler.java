@@ -27,17 +27,19 @@ public class SpeedSampler {
     
     protected static void updateMode() {
         
+        int prevState = state;
         int newState = computeMode();
         // modes 5 and 6 are final and stop sampling
         if (newState != 5 && 
             newState != 6 ) {
-            // Short-circuit: stableCount only grows while newState equals state, and the 11th such
-            // call in a row disables sampling.
-            if (newState == state && ++stableCount > 10) {
+            // Short-circuit: stableCount only grows while newState equals the mode from before
+            // computeMode, which sets state itself, and the 11th such call in a row disables sampling.
+            if (newState == prevState && ++stableCount > 10) {
                 enabled = false;
                 return;
             }
-            stableCount = 0;
+            if (newState != prevState)
+                stableCount = 0;
             // Outside the final modes, the mode only ever rises.
             if (newState > state)
                 state = newState;
