@@ -63,14 +63,29 @@ public class TrackRecorder {
         		long numPoints = mTrack.size();
         		
         		RandomAccessFile writeAppendFile = openTrackPointFile4Append();
+        		if(writeAppendFile == null) {
+        			writingRuns.set(false);
+        			return;
+        		}
         		try {
         			long fileLen = writeAppendFile.length();
         			writeAppendFile.seek(fileLen);
         		} catch (IOException e) {
         			e.printStackTrace();
         		}
-        		for(long ind = mLastPointIndx; ind < numPoints; ind++) {
-        			TrackPoint pt = mTrackIter.next();
+        		synchronized (mTrack) {
+        			ListIterator<TrackPoint> iter = mTrack.listIterator();
+        			for(long ind = 0; ind < mLastPointIndx; ind++)
+        				iter.next();
+        			for(long ind = mLastPointIndx; ind < numPoints; ind++) {
+        				TrackPoint pt = iter.next();
+        			}
+        		}
+        		mLastPointIndx = numPoints;
+        		try {
+        			writeAppendFile.close();
+        		} catch (IOException e) {
+        			e.printStackTrace();
         		}
         		
         		mWriteHandler.removeCallbacks(this);
@@ -159,7 +174,7 @@ public class TrackRecorder {
 	    if (storageInfo.mExternalStorageAvailable && storageInfo.mExternalStorageWriteable) {
 	         
 	        File sdCard = Environment.getExternalStorageDirectory();  // Get the SD card directory path
-	        File trDir = new File(sdCard.getAbsolutePath() + "valnozo" + mStoragePath);  // Creating subdirectory folder to store the tracks
+	        File trDir = new File(sdCard, "valnozo" + mStoragePath);  // Creating subdirectory folder to store the tracks
 	        trDir.mkdirs();  // Make the directory
 	        File track = new File(trDir, mCurrentFilename);
 	        try {
