@@ -80,6 +80,8 @@ public class UlysseGeocoder {
             ret.add(handler.getAddress());
         } catch (Exception e) {
             // any read or parse failure results in null
+        } finally {
+            httpConnection.disconnect();
         }
 
         return ret;
@@ -186,6 +188,7 @@ public class UlysseGeocoder {
         @Override
         public void startElement(String namespaceURI, String localName, String name, Attributes atts) throws SAXException {
             super.startElement(namespaceURI, localName, name, atts);
+            if (localName == null || localName.length() == 0) localName = name;
 
             if (localName.equalsIgnoreCase(TAG_PLACEMARK)) {
                 currAddress = new Address(Locale.getDefault()); // Creating the address
