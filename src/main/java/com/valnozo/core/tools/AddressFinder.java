@@ -79,7 +79,6 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 
 	private String addressText = "Address not found";
 
-	private List<Address> addresses = null;
 	/**
 	 * Accuracy in meters of the previous fix, set at the end of updateLocation; starts at 3 km so
 	 * the first comparison passes for any realistic fix.
@@ -141,7 +140,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 					add.append(address.getAddressLine(i)); 
 					add.append("\n");
 				}
-				else {
+				else if (address.getAddressLine(i) != null) {
 					add.append(address.getAddressLine(i)); 
 					add.append(", ");
 				}
@@ -208,6 +207,7 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 	
 		@Override
 		public void handleMessage(Message msg) {
+			List<Address> addresses = (msg.what != 4) ? (List<Address>) msg.obj : null;
 			boolean error = true;
 			// Only the first result is used, because the lookup asks the geocoder for one result.
 			if (addresses != null && addresses.size() > 0 && msg.what != 4) {
@@ -246,7 +246,8 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 							trimTrailing(add, posAdd);
 					}
 				}
-				add.append(address.getCountryName());
+				if (countryName != null)
+					add.append(countryName);
 				
 				addressText = add.toString();
 				if (addressText == null) {
@@ -313,19 +314,21 @@ public class AddressFinder extends SensorTool implements ControlView.ActionListe
 						msg.arg1 = arg1;
 						msg.arg2 = arg2;
 						try {
+							List<Address> found = null;
 							if (ApiFeatures.getInstance().getAdapter().hasGeocoder()) {
 								int count = 0;
 								// Up to 3 attempts, with a 3 s pause after each empty answer.
 								do {
-									addresses = geocoder.getFromLocation(lat, lon, 1); // get address
+									found = geocoder.getFromLocation(lat, lon, 1); // get address
 									// try to wait and lookup again if failed
-									if (addresses == null || addresses.size() == 0)
+									if (found == null || found.size() == 0)
 										wait(3000);
 									++count;
-								} while((addresses == null || addresses.size() == 0) && count < 3);
+								} while((found == null || found.size() == 0) && count < 3);
 							}
 							// If the adapter is unsupported, the message is sent anyway and the
-							// handler uses whatever addresses holds.
+							// handler gets no addresses.
+							msg.obj = found;
 							handler.sendMessage(msg);
 						} catch (IOException e) {
 							// send error message
