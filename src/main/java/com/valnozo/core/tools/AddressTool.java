@@ -231,6 +231,7 @@ public class AddressTool extends UlysseTool implements UlysseToolView.OnActionLi
             // mLastFailFlag and handed to the view together with the text.
             boolean processCountry = true;
 
+			if (msg.what != MSG_EXCEPTION) mAddresses = (List<Address>) msg.obj;
 			if (mAddresses != null && mAddresses.size() > 0 && msg.what != MSG_EXCEPTION) {
 				Address thisPlace = (Address) mAddresses.get(0);
 				StringBuilder bui = new StringBuilder();
@@ -266,8 +267,8 @@ public class AddressTool extends UlysseTool implements UlysseToolView.OnActionLi
                         }
                 }
 
-                // always add country
-                bui.append(thisPlace.getCountryName());
+                // add country when known
+                if (countryName != null) bui.append(countryName);
 				mLocationAddressString = bui.toString();
 				if (mLocationAddressString == null) {
 					mLocationAddressString = strAddressNotFound;
@@ -369,10 +370,11 @@ public class AddressTool extends UlysseTool implements UlysseToolView.OnActionLi
 						if(ApiFeatures.getInstance().getAdapter().hasGeocoder()) {
 							int tryCount = 0;
 							do {
-								mAddresses = geocoder.getFromLocation(
+								List<Address> found = geocoder.getFromLocation(
 										dLat, dLong, 1);
+								m.obj = found;
 
-								if (null != mAddresses && mAddresses.size() > 0) {
+								if (null != found && found.size() > 0) {
 									break;
 								} else {
 									// Pause for a while before attempting again
