@@ -116,8 +116,12 @@ public class AltimeterTool extends UlysseTool {
 
 	public void resetAllCorrections() {
 		//clean track
-		if (altMarkers != null)
+		if (altMarkers != null) {
 			altMarkers.clear();
+			altMarkers.saveToFile(null, mMarkersFilename, mContext);
+		}
+		currCorrection = 0.0;
+		mCurrCorrectionPt = null;
 	}
 	
 	/**
