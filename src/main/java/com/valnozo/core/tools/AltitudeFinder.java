@@ -17,7 +17,7 @@ public class AltitudeFinder extends SensorTool {
 	
 	private Track track = null; 
 
-	private TrackPoint currentPoint = null;
+	private volatile TrackPoint currentPoint = null;
 	private TrackPoint nearestPoint = null;
 	
 	private double altitudeDelta = 0;
@@ -25,6 +25,7 @@ public class AltitudeFinder extends SensorTool {
 	// main lookup method to find nearest point to currentPoint
 	// start this method after every GPS fix
 	private void findNearest() {
+		final TrackPoint fixPoint = currentPoint;
 		Runnable r = new Runnable() {
 
 			@Override
@@ -32,8 +33,9 @@ public class AltitudeFinder extends SensorTool {
 				// 10e6 is 1e7 m, so any point that passes the accuracy test can become the
 				// nearest.
 				float nearestDistance = 10e6f; 
-				TrackPoint point = currentPoint;
+				TrackPoint point = fixPoint;
 				TrackPoint nearest = null;
+				double delta = 0;
 				boolean notFound = true;
 				// Let's look to our track
 				if (track != null)
@@ -46,13 +48,18 @@ public class AltitudeFinder extends SensorTool {
 							nearest = trackPoint;
 							nearestDistance = distance;
 							// Positive when the track point is higher than the current position.
-							altitudeDelta = trackPoint.getAltitude() - point.getAltitude();
+							delta = trackPoint.getAltitude() - point.getAltitude();
 						}
 					}
 				
 				if (!notFound) {
-					nearestPoint = nearest;
-					point.setDistance(altitudeDelta);
+					synchronized (AltitudeFinder.this) {
+						if (point == currentPoint) {
+							nearestPoint = nearest;
+							altitudeDelta = delta;
+						}
+					}
+					point.setDistance(delta);
 				}
 				
 			}
