@@ -62,7 +62,10 @@ public class CompassTool extends SensorTool implements
             float weight = delta_t;
             distanceSum += speed * delta_t;
             elapsedWeight += weight;
-            averageSpeed = (float) (distanceSum / elapsedWeight);
+            if (elapsedWeight > 0f)
+                averageSpeed = (float) (distanceSum / elapsedWeight);
+            else
+                averageSpeed = speed;
             lastTime = currentTime;
         }
     }
