@@ -108,14 +108,15 @@ public class DataConverter {
 
 			// speed units
 			mSpeedUnits = Integer.parseInt(defaultPrefs.getString("PREF_SPEED_UNITS", "1"));
-			// Runs after the distance switch and overwrites strDistanceUnits for the default and
-			// knots cases. Case 1 keeps the distance label.
+			// Runs after the distance switch and overwrites strDistanceUnits and distCoeff for the
+			// default and knots cases. Case 1 keeps the distance label.
 			switch (mSpeedUnits) {
 			default:
 				strSpeedUnits = res.getString(R.string.speed_units_km);
 				// Converts m/s to km/h: 10 m/s gives 36.
 				mSpeedCoeff = 3.6;
 				strDistanceUnits = res.getString(R.string.dist_units_km);
+				distCoeff = 0.001;
 				break;
 			case 1:
 				strSpeedUnits = res.getString(R.string.speed_units_ml);
@@ -124,6 +125,7 @@ public class DataConverter {
 			case 2:
 				strSpeedUnits = res.getString(R.string.speed_units_knots);
 				strDistanceUnits = res.getString(R.string.dist_units_naval);
+				distCoeff = 0.00054;
 				mSpeedCoeff = 1.943844;
 				break;
 			}			
