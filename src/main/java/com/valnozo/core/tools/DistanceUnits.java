@@ -106,7 +106,7 @@ public class DistanceUnits {
             speedUnits = Integer.parseInt(preferences.getString("PREF_SPEED_UNITS",
                     "1"));
             // For speed codes other than 1, the speed setting replaces distanceLabel. unitFactor
-            // stays as the distance setting chose it.
+            // is replaced along with it so the number matches the label.
             switch (speedUnits) {
                 case 1:
                     res.getString(ResourceIds.speed_units_ml);
@@ -114,10 +114,12 @@ public class DistanceUnits {
                 case 2:
                     res.getString(ResourceIds.speed_units_knots);
                     distanceLabel = res.getString(ResourceIds.dist_units_naval);
+                    unitFactor = 0.00054;
                     break;
                 default:
                     res.getString(ResourceIds.speed_units_km);
                     distanceLabel = res.getString(ResourceIds.dist_units_km);
+                    unitFactor = 0.001;
                     break;
             }
         }
