@@ -354,6 +354,7 @@ public class GPSTool extends SensorTool implements GpsStatus.Listener {
      * cases.
      */
     public void setPaused(boolean paused) {
+        this.paused = paused;
         if (paused) {
             unregisterListener();
         } else {
