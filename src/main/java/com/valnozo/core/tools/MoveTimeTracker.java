@@ -43,9 +43,9 @@ public class MoveTimeTracker extends SensorTool
    	
     	if(settings != null)
     	{
-    		// With nothing saved, the current time counts as today. A saved value from any other
+    		// With nothing saved, the daily start stays 0. A saved value from any other
     		// UTC day and year resets the daily start to 0.
-    		long savedTodayStart = settings.getLong("PREF_TODAY_MOVE_BEGIN_TIME", System.currentTimeMillis());
+    		long savedTodayStart = settings.getLong("PREF_TODAY_MOVE_BEGIN_TIME", 0);
     		calendar.setTimeInMillis(savedTodayStart);
 	    
     		int savedDay = calendar.get(Calendar.DAY_OF_YEAR);
