@@ -198,7 +198,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 		boolean updateView = false;
 
 		// when a racing is running we are looking for stop condition
-		synchronized (inRacing) {
+		synchronized (racerAccess) {
 			if(inRacing) {
 				// Counts one-second ticks, so a race left running ends after 60 ticks, about a
 				// minute.
@@ -283,7 +283,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 		// the pause state.
 		freeze = _freeze;
 		if(freeze) {
-			synchronized (inRacing) {
+			synchronized (racerAccess) {
 				inRacing = false;
 				raceLocations = 0;
 				racing60Time = 0;
@@ -401,7 +401,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 
 		// START CALCULATION OF RACING
 
-		synchronized (inRacing) {
+		synchronized (racerAccess) {
 			// first check starting of the movement 
 			if( !accelStart && (!racingArmed || !accelStart || inRacing)) {
 
@@ -437,7 +437,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 
 		long t1 = lastLocation.getTime();
 
-		synchronized (inRacing) {
+		synchronized (racerAccess) {
 			if(inRacing) {
 				raceLocations ++;
 				long tempTime = racingDetectLocation.getTime();
@@ -448,7 +448,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 					// extrapolate the real start time back from the detection point
 					long dT = (long) (tempTime - racingStartLocation.getTime());
 					float v_1 = s2 - racingDetectLocation.getSpeed();
-					long dT1 = (long) (dT * (racingDetectLocation.getSpeed()/v_1));
+					long dT1 = (v_1 != 0) ? (long) (dT * (racingDetectLocation.getSpeed()/v_1)) : 0;
 					tempTime -= dT1;
 					racingStartLocation.setTime(tempTime);
 				}
@@ -474,12 +474,12 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 				}
 
 				// Linear in distance: dS1 is what remained before the mark and dS2 - Q is the
-				// overshoot. The result is measured from tempTime, the detection fix's time.
+				// overshoot. The result is measured from the extrapolated start time.
 				if( (racingQuoterTime == 0) && (raceLocations > 2)) {
 					double dS2 = newLocation.distanceMetersTo(racingStartLocation);
 					if(dS2 > QUOTER_MILE_METERS) {
 						double dS1 = QUOTER_MILE_METERS - lastLocation.distanceMetersTo(racingStartLocation);
-						racingQuoterTime = t1 + (long)(dS1/(dS2 - QUOTER_MILE_METERS + dS1)*(newLocation.getTime() - t1)) - tempTime;
+						racingQuoterTime = t1 + (long)(dS1/(dS2 - QUOTER_MILE_METERS + dS1)*(newLocation.getTime() - t1)) - racingStartLocation.getTime();
 					}
 				}
 			}
@@ -492,7 +492,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 			if(	(racing60Time != 0) &&
 					(racing100Time != 0)&&
 					(racingQuoterTime != 0)) {
-				synchronized (inRacing) {
+				synchronized (racerAccess) {
 					inRacing = false;
 				}
 				synchronized (viewAccess) {
