@@ -279,7 +279,7 @@ public class RacingTool extends SensorTool implements
                 // At the second sample the start time is extrapolated back from the first moving
                 // fix. Example: speeds of 2 then 6 m/s, with 1000 ms between the start fix and the
                 // first moving fix, give part 0.5, so the start moves to 500 ms before that fix.
-                if (sampleCount == 2) {
+                if ((sampleCount == 2) && (currentSpeed != currentLocation.getSpeed())) {
                     // calculate begin time
                     float part = currentLocation.getSpeed() / (currentSpeed - currentLocation.getSpeed());
                     long delta = (long) ((stopTime - startLocation.getTime()) * part);
@@ -307,8 +307,8 @@ public class RacingTool extends SensorTool implements
                         Log.e(TAG, "r100 v1=" + ds + " dV=" + dv + " dT=" + dt + " time=" + loc.getTime() + " last time=" + lastTime + " start time=" + startLocation.getTime());
                     }
                 }
-                // Interpolates by distance in the same way. This time is measured from stopTime,
-                // the first moving fix, not from the corrected start time.
+                // Interpolates by distance in the same way. This time is measured from the
+                // corrected start time, like the other times.
                 if (time400 == 0) {
                     if (sampleCount > 2) {
                         double distance = loc.distanceMetersTo(startLocation);
@@ -316,7 +316,7 @@ public class RacingTool extends SensorTool implements
                             // interpolate the moment the distance mark was passed
                             double remaining = 402.5764895330113 - lastLocation.distanceMetersTo(startLocation);
                             time400 = (long) (remaining / (distance - 402.5764895330113 + remaining) * (loc.getTime() - lastTime)) + lastTime
-                                    - stopTime;
+                                    - startLocation.getTime();
                         }
                     }
                 }

@@ -272,14 +272,14 @@ public class DashboardToolsTest {
 		view.setMode(4);
 		tool.setSuspended(false);
 		// standing start (extrapolated to t = 0.33 s), then 3 m/s more every second: 60 km/h is
-		// passed at 5.89 s, 100 km/h at 9.59 s, the 402.6 m mark 15.2 s after the first moving fix
+		// passed at 5.89 s, 100 km/h at 9.59 s, the 402.6 m mark at 16.2 s, all timed from the start
 		double d = 0;
 		for (int t = 0; t <= 20; t++) {
 			float v = t == 0 ? 0 : 3f * t - 1f;
 			d += v;
 			EventBus.getDefault().post(fix(48.85 + d / 111195.0, v, 0f, 1000L * t));
 		}
-		assertTrue(shown(view).startsWith("5|.55|9|.25|15|.2"));
+		assertTrue(shown(view).startsWith("5|.55|9|.25|15|.86"));
 		tool.setSuspended(true);
 	}
 
