@@ -307,8 +307,8 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 								}
 								player.start();
 							}
-							soundKey = "PREF_SOUND_OVER";
-						    soundUri = limit.overSound.uri;
+							soundKey = accelerating ? "PREF_SOUND_OVER" : "PREF_SOUND_BELOW";
+						    soundUri = accelerating ? limit.overSound.uri : limit.belowSound.uri;
 						}
 					}
 				}
