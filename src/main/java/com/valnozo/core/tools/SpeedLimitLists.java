@@ -110,6 +110,13 @@ public class SpeedLimitLists {
                     iterator.next().save(edit, keyInstanceHelper.toString());
                     i++;
                 }
+                // Drop entries left from a longer list saved before, up to the 10 that loadLimits reads
+                for (; i < 10; i++) {
+                    keyInstanceHelper.setLength(0);
+                    keyInstanceHelper.append(keyPrefix);
+                    keyInstanceHelper.append(i).append('_');
+                    SpeedLimit.clearFrom(edit, keyInstanceHelper.toString());
+                }
             }
             edit.commit();
         }
