@@ -92,6 +92,11 @@ public class SpeedLimitsUtils {
             String pref_name = getPrefKey(units);
             StringBuilder sb = new StringBuilder();
             int count = 0;
+            for (String key : prefs.getAll().keySet()) {
+                if (key.startsWith(pref_name) && key.length() > pref_name.length()
+                        && Character.isDigit(key.charAt(pref_name.length())))
+                    editor.remove(key);
+            }
             synchronized (limits) {
                 Iterator<SpeedLimit> it = limits.iterator();
                 while (it.hasNext()) {
