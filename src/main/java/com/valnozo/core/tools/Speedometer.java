@@ -306,7 +306,7 @@ public class Speedometer extends UlysseTool implements GPSTool.OnGpsStatusUpdate
     @Override
     public void onGpsStatusUpdated(boolean hasGps, boolean hasFix, int used, int total) {
 		/* make timeout notification */
-        lastGpsDelay = hasGps;
+        lastGpsDelay = !hasGps;
 
         synchronized (viewAccess) {
             if (mView != null) {
@@ -672,8 +672,8 @@ public class Speedometer extends UlysseTool implements GPSTool.OnGpsStatusUpdate
                                 }
                                 mMediaPlayer.start();
                             }
-                            lastPlaySound = "PREF_SOUND_OVER";
-                            lastPlaySoundUri = foundLimit.soundOver.sound;
+                            lastPlaySound = isIncreasing ? "PREF_SOUND_OVER" : "PREF_SOUND_BELOW";
+                            lastPlaySoundUri = isIncreasing ? foundLimit.soundOver.sound : foundLimit.soundBack.sound;
                         }
                     }
                 } else {
