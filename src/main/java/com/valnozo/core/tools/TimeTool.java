@@ -52,10 +52,9 @@ public class TimeTool extends UlysseTool {
 
 		SharedPreferences sp = ProfileManager.getCurrentSharedPreferences(mContext);
 		if (sp != null) {
-			long initTimestamp = System.currentTimeMillis();
-			// A missing key defaults to now, so on first run the begin time counts as today and is
-			// set to the current time, not 0.
-			long storedTimestamp = sp.getLong("PREF_TODAY_MOVE_BEGIN_TIME", initTimestamp);
+			// A missing key defaults to 0, so on first run the begin time does not count as today
+			// and stays 0.
+			long storedTimestamp = sp.getLong("PREF_TODAY_MOVE_BEGIN_TIME", 0);
 			date.setTimeInMillis(storedTimestamp);
 			int storedDayOfYear = date.get(Calendar.DAY_OF_YEAR);
 			int storedYear = date.get(Calendar.YEAR);
