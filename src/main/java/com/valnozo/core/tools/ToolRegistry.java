@@ -567,7 +567,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	public void enableTracking(boolean on) {
 		if (on) {
 			EventBus.getDefault().unregister(this);
-		} else {
+		} else if (!EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().register(this);
 		}
 
@@ -1432,7 +1432,9 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		}
 		if (tripSaveDialog != null) {
 			TripStatus trip = getTripByIndex(selectedTripIndex);
-			tripSaveDialog.showSaveDialog(trip, saveTitle + " " + trip.getName(), this.hostActivity);
+			if (trip != null) {
+				tripSaveDialog.showSaveDialog(trip, saveTitle + " " + trip.getName(), this.hostActivity);
+			}
 		}
 	}
 
