@@ -805,7 +805,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
         // Location events arrive only while not paused.
         if (pause) {
             EventBus.getDefault().unregister(this);
-        } else {
+        } else if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
         // Pausing saves all meters and sets freeze so oneSecUpdate stops counting. Resuming resets
