@@ -133,7 +133,7 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 					// get the altitude
 					long alt = Long.parseLong(value_text.getText().toString());
 		 		
-					mAltimeter.addCorrectionPoint(mAltCorrectionLoc, alt);
+					mAltimeter.addCorrectionPoint(mAltCorrectionLoc, Math.round(alt / altCoeff));
 				} catch (NumberFormatException e) {
 				}
 			}
@@ -369,12 +369,14 @@ public class TrackDialogManager implements DialogInterface.OnClickListener {
 
 				try {
 					FileOutputStream f = new FileOutputStream(file);
-					if (encoding != null)
-						f.write(fileText.getBytes(encoding));
-					else
-						f.write(fileText.getBytes());
-
-					f.close();
+					try {
+						if (encoding != null)
+							f.write(fileText.getBytes(encoding));
+						else
+							f.write(fileText.getBytes());
+					} finally {
+						f.close();
+					}
 
 					res_path = file.getAbsolutePath();
 					Toast.makeText(mContext, r.getString(R.string.csv_file_ok), Toast.LENGTH_SHORT)
