@@ -60,6 +60,7 @@ public class TrackFileWriterImpl implements TrackFileWriter {
 				Log.i(TAG, "The track write was interrupted");
 				
 				// The partial file is removed so that a canceled write leaves nothing behind.
+				writer.close();
 				if (file != null && !file.delete()) {					
 					Log.w(TAG, "Failed to delete file " + file.getAbsolutePath());
 				}
@@ -129,14 +130,14 @@ public class TrackFileWriterImpl implements TrackFileWriter {
 			
 			// The first point only becomes the last location; writing starts with the second one
 			if (!trackOpened && hasLastLocation) {
-				writer.writeBeginTrack(locationFactory.lastLocation);
+				writer.writeBeginTrack(track.get(i - 1));
 				trackOpened = true;
 			}
 
 			if (hasLastLocation) {
 				if (!inSegment) {
 					writer.writeOpenSegment();
-					writer.writeLocation(locationFactory.lastLocation);
+					writer.writeLocation(track.get(i - 1));
 					inSegment = true;
 				}
 
@@ -162,7 +163,7 @@ public class TrackFileWriterImpl implements TrackFileWriter {
 		}
 
 		if (trackOpened) {
-			writer.writeEndTrack(locationFactory.lastLocation);
+			writer.writeEndTrack(track.get(track.size() - 1));
 		} else {
 			// When no track was opened (an empty or one-point track), an empty begin/end pair is
 			// still written so the document has a track.
