@@ -61,6 +61,7 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 
 	public void clearSelection() {
 		model.setSelection(getNoPosition());
+		this.notifyDataSetChanged();
 	}
 
 	/**
@@ -141,11 +142,11 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 
 			} else {
 				v.setSelected(false);
-				refreshItem(v);
+				v.collapse();
 			}
 			if (model.getSelection() != position) {
 				v.setSelected(false);
-				refreshItem(v);
+				v.collapse();
 			}
 			v.requestLayout();
 		}
