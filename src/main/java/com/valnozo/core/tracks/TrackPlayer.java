@@ -43,11 +43,11 @@ public class TrackPlayer {
         @Override
         public void run() {
             if (!playing || track == null) return;
-            int next = position + step;
-            if (next < 0 || next >= track.size()) {
+            int next = Math.max(0, Math.min(position + step, track.size() - 1));
+            if (next == position) {
                 playing = false;
                 if (playerListener != null) {
-                    if (next < 0) playerListener.onStartReached();
+                    if (step < 0) playerListener.onStartReached();
                     else playerListener.onEndReached();
                 }
                 return;
