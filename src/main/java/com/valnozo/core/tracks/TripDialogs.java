@@ -761,9 +761,8 @@ public class TripDialogs implements DialogInterface.OnClickListener {
 
                 // ".csv" is always appended, so callers pass a bare name.
                 f = new File(path, fileName + ".csv");
-                try {
-                    FileOutputStream out = new FileOutputStream(
-                            f);
+                try (FileOutputStream out = new FileOutputStream(
+                            f)) {
 
                     // Without an encoding the platform default charset is used.
                     if (null != encoding)
