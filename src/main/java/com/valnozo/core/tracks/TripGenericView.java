@@ -368,6 +368,7 @@ public abstract class TripGenericView extends View {
     
     protected void drawBackground(Canvas canvas) {
     	rcView.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
+    	panelPaint.setShader(shader);
     	canvas.drawRoundRect(rcView, radCorner, radCorner, panelPaint);
     }    
 
@@ -533,6 +534,10 @@ public abstract class TripGenericView extends View {
     	    		onActionUpOrLongClick(false);
     	    	inTouch = false;
     			return onTouchDetected(event);
+    		case MotionEvent.ACTION_CANCEL :
+    	    	mLongClickHandler.removeCallbacks(doLongClick);
+    	    	inTouch = false;
+    	    	break;
     	
     	}
     	return false;
