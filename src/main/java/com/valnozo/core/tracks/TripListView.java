@@ -164,7 +164,7 @@ public class TripListView extends View implements View.OnTouchListener, TripActi
 		valuePaint.setTextSize(valueTextSize);
 		long secs = (long) cal.get(Calendar.SECOND);
 		long mins = (long) cal.get(Calendar.MINUTE);
-		long hours = (long) (use24Hour ? cal.get(Calendar.HOUR_OF_DAY) : cal.get(Calendar.HOUR));
+		long hours = (long) (use24Hour ? cal.get(Calendar.HOUR_OF_DAY) : (cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)));
 		String text = String.format(Locale.US, "%d:%02d", hours, mins); 
 		valuePaint.setTextAlign(Paint.Align.RIGHT);
 		valuePaint.setColor(tcolor); 
@@ -306,11 +306,11 @@ public class TripListView extends View implements View.OnTouchListener, TripActi
 				}
 			}
 
-			boxRect.offset(left, top);
-			valueRect.offset(left, top);
-			dateRect.offset(left, top);
+			boxRect.offset(top, bottom);
+			valueRect.offset(top, bottom);
+			dateRect.offset(top, bottom);
 			if (align_bottom) {
-				textRect.offset(left, top);
+				textRect.offset(top, bottom);
 			}
 			else {
 				// Without bottom alignment the label is centred horizontally over the box, at the
@@ -364,13 +364,13 @@ public class TripListView extends View implements View.OnTouchListener, TripActi
 				}
 			}			
 			
-			boxRect.offset(left, top);
+			boxRect.offset(top, bottom);
 
-			valueRect.offset(left, top);
-			dateRect.offset(left, top);
+			valueRect.offset(top, bottom);
+			dateRect.offset(top, bottom);
 			
 			if (align_bottom) {
-				textRect.offset(left, top);
+				textRect.offset(top, bottom);
 			}
 			else {
 				textRect.offsetTo((int)(dateRect.centerX() - textRect.width()/2), top);
@@ -490,6 +490,9 @@ public class TripListView extends View implements View.OnTouchListener, TripActi
     private boolean selected = false;
     
     public void loadPreferences() {
+    	SharedPreferences hapticPrefs = ProfileManager.getCurrentSharedPreferences(context);
+    	if (hapticPrefs != null)
+    		hapticEnabled = hapticPrefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
     	if (!isPrimaryList(initPrefs)) 
     		return;
 
