@@ -89,7 +89,7 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 	
 	public TripLocationView(Context context, int modeIn) {
 		super(context);
-		touchSlop2 = ViewConfiguration.get(context).getScaledScrollBarSize();
+		touchSlop2 = ViewConfiguration.get(context).getScaledTouchSlop();
 		loadLabels();
 		
 		// Shrinks the small text base used for the am/pm label to 70%.
@@ -430,8 +430,8 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 			default:
 				if (lat < 0)   { latHemisphere = southLabel; } else { latHemisphere = northLabel; }
 				if (lon < 0)   { lonHemisphere = westLabel; } else { lonHemisphere = eastLabel; }
-				latValue = formatDegrees(lat);
-				lonValue = formatDegrees(lon);
+				latValue = formatDegrees(lat) + latHemisphere;
+				lonValue = formatDegrees(lon) + lonHemisphere;
 				if (line == 0) {
 					canvasIn.drawText(lonValue, drawR.left, drawR.top + textSize, valuePaint);
 				}
@@ -753,6 +753,7 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 			pressPending = false;
 			return false;
 		case MotionEvent.ACTION_CANCEL:
+			pressHandler.removeCallbacks(pressRunnable);
 			pressPending = false;
 			return false;
 		case MotionEvent.ACTION_MOVE:
@@ -762,7 +763,7 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 		}
 		
 		// Moving further than the slop on either axis cancels both the long press and the tap. The
-		// slop is the scaled scrollbar size set in the constructor.
+		// slop is the scaled touch slop set in the constructor.
 		if (Math.abs(touchX - event.getX()) > touchSlop2 
 				|| Math.abs(touchY - event.getY()) > touchSlop2) {
 			// cancel long press action
@@ -905,7 +906,7 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 			if (showingAddress) {
 				// draw rotating ring near coordinates if needed
 				if(refreshing) {
-					if (status.isStartLookupRunning()) {
+					if ((mode == 0 && status.isStartLookupRunning()) || (mode == 1 && status.isEndLookupRunning())) {
 						int color = Color.argb(fadeAlpha, Color.red(unitColor), Color.green(unitColor), Color.blue(unitColor));
 						progressRing.draw(canvas, drawBounds.centerX(), drawBounds.centerY(), color, rotationAngle);
 					}
@@ -994,14 +995,16 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 	@Override
 	public void setStatus(TripStatus status) {
 		// Clearing the status detaches this view and cancels the lookup that belongs to its mode.
-		if (this.status != null && status == null) {
+		if (this.status != null && this.status != status) {
 			if (mode == 0) {
 				this.status.removeListener(0, this);
-				this.status.cancelStartLookup();
+				if (status == null)
+					this.status.cancelStartLookup();
 			}
 			else {
 				this.status.removeListener(1, this);
-				this.status.cancelEndLookup();
+				if (status == null)
+					this.status.cancelEndLookup();
 			}
 		}
 		try {
