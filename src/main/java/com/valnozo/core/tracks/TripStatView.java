@@ -530,6 +530,10 @@ public abstract class TripStatView extends View {
 			}
 			longPressPending = false;
 	    	return handleTouch(event);
+	    case MotionEvent.ACTION_CANCEL:
+	    	handler.removeCallbacks(longPressAction);
+			longPressPending = false;
+	    	return handleTouch(event);
 	    case MotionEvent.ACTION_MOVE:
             // Moving beyond touchSlop on either axis cancels the long press. Smaller moves are
             // consumed.
