@@ -87,9 +87,9 @@ public class TrackCache implements ShotSelection {
 		synchronized(lock) {
 			// An end time of -1 means no upper bound: every track from startTime on.
 			if (endTime == -1)
-				tracks = database.queryByProfileSince(startTime, trackOffset);
+				tracks = database.queryByProfileSince(trackOffset, startTime);
 			else
-				tracks = database.queryByProfileRange(startTime, endTime, trackOffset);
+				tracks = database.queryByProfileRange(trackOffset, startTime, endTime);
 		}
 	}
 	
