@@ -189,7 +189,7 @@ public class TripListView extends View implements ListSubview {
 		if (noteText == null)
 			s1 = "888888888888888888888888";
 
-		textPaint.setTextSize(smallTextSize);
+		textPaint.setTextSize(28F);
 		textPaint.getTextBounds(s1, 0, s1.length(), noteBounds);
 		noteBounds.offsetTo(0, 0);
 
