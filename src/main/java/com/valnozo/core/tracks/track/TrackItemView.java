@@ -660,12 +660,14 @@ public class TrackItemView extends View implements ListSubview {
 		if (trk != null) {
 			setTitle(trk.getName());
 			TrackParams params = trk.getStat();
-			Calendar calBegin = UtilityHelpers.getUtcCalendar(params.getStartTime());
-			String timeString = DateFormat.getMediumDateFormat(context).format(calBegin.getTime());
-			// Detail text is the medium-format begin date followed by the full weekday name from
-			// %tA.
-			timeString += ", " + String.format("%tA", calBegin);
-			detailText = timeString;
+			if (null != params) {
+				Calendar calBegin = UtilityHelpers.getUtcCalendar(params.getStartTime());
+				String timeString = DateFormat.getMediumDateFormat(context).format(calBegin.getTime());
+				// Detail text is the medium-format begin date followed by the full weekday name from
+				// %tA.
+				timeString += ", " + String.format("%tA", calBegin);
+				detailText = timeString;
+			}
 			loadStats();
 		}
 		invalidate();
