@@ -92,6 +92,7 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 		super (context);
 
 		mContext = context;
+		viewId = id;
 		mListSubview = new ListSubviewBase2( this);
 		
 		btnDelete = new MediaButton(context, 50, 4);
@@ -414,7 +415,7 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 	public boolean onTouch(View v, MotionEvent event) {
 		// Only ACTION_DOWN is acted on, and a hit returns true to consume the event. A deleted
 		// track answers only its delete rectangle (undo), and an exporting track only its export
-		// rectangle (undo). All other buttons are live only when the track is unmarked.
+		// rectangle (undo). All other buttons are live only when the track is unmarked and selected.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			float x = event.getX();
 			float y = event.getY();
@@ -436,7 +437,7 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 						trackExport();
 						return true;
 					}
-				} else {
+				} else if (t.isSelected()) {
 					if (rcEdit.contains((int)x, (int)y)) {
 						trackEdit();
 						return true;
@@ -444,13 +445,14 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 					if (rcDelete.contains((int)x, (int)y)) {
 						if (t.isRecording()) {
 							Toast.makeText(mContext, R.string.delete_recorded_track, Toast.LENGTH_LONG).show();
-						} else {
+						} else if (!TracksListFragment.hasExportMarks()) {
 							trackDelete();
 						}
 						return true;
 					}
 					if (rcExport.contains((int)x, (int)y)) {
-						trackExport();
+						if (!TracksListFragment.hasDeleteMarks())
+							trackExport();
 						return true;
 					}
 					
