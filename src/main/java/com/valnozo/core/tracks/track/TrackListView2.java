@@ -626,12 +626,20 @@ public class TrackListView2 extends View implements IListSubviewBase {
 		Track track = TrackStore.getTrack(index);
 		if (track != null) {
 			setTitle(track.getName());
-			Calendar calendar = Utils.getCalendar(track.getStat().getStartTime());
-			java.text.DateFormat dateformat = DateFormat.getMediumDateFormat(mContext);
+			if (measuredWidth > 0) {
+				int viewWidth = (int)(measuredWidth - 2.0f*radCorner);
+				calcTitleRect(viewWidth, (int)radCorner, (int)radCorner, (int)(radCorner/2.0f));
+			}
+			if (track.getStat() != null) {
+				Calendar calendar = Utils.getCalendar(track.getStat().getStartTime());
+				java.text.DateFormat dateformat = DateFormat.getMediumDateFormat(mContext);
 
-			// Example result: the medium date followed by the full weekday name from %tA.
-			strDate = dateformat.format(calendar.getTime()) + ", " + 
-					 String.format("%tA", calendar); // day of week
+				// Example result: the medium date followed by the full weekday name from %tA.
+				strDate = dateformat.format(calendar.getTime()) + ", " + 
+						 String.format("%tA", calendar); // day of week
+			} else {
+				strDate = null;
+			}
 			updateTrackStatus();
 		}
         invalidate(); // schedule to repaint view
