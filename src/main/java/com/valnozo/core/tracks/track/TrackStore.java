@@ -199,6 +199,7 @@ public class TrackStore implements ShotSelection {
 							// storedSize because getTotalSize adds the live size separately;
 							// adding it here would count it twice.
 							if (recordingTrack != null && trackName != null && recordingTrackName != null && trackName.contentEquals(recordingTrackName)) {
+								recordingTrack.setSelected(false);
 								tracks.add(recordingTrack);
 							} else {
 								tracks.add(oneTrack);
@@ -489,7 +490,7 @@ public class TrackStore implements ShotSelection {
 		// The temporary directory is wiped before each share so only the files made by this call
 		// are attached.
 		String relativeDir = "valnozo/tracks/" + exporter.getFormatName() + "/tmp";
-		File fullDir = new File (relativeDir);
+		File fullDir = new File (Environment.getExternalStorageDirectory(), relativeDir);
 		FileUtils.deleteRecursive(fullDir);
 		
 		ArrayList<Uri> files = new ArrayList<Uri> ();
@@ -524,7 +525,7 @@ public class TrackStore implements ShotSelection {
 			}
 
 
-			shareIntent.setType("plain/text");
+			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Tracks export");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, "See attached files.");
 			shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
