@@ -484,12 +484,13 @@ public class TrackView extends View implements ListSubview, View.OnTouchListener
 	        	if (deleteRect.contains((int)x, (int)y))  {
 	        		if (track.isRecording()) {
 	        			Toast.makeText(context, ResourceIds.delete_recorded_track, Toast.LENGTH_LONG).show();
-	        		} else
+	        		} else if (!TracksListFragment.hasExportMarks())
 	        			toggleDelete();
 	        		return true;
 	        	}
 	        	if (exportRect.contains((int)x, (int)y))  {
-	        		toggleExport();
+	        		if (!TracksListFragment.hasDeleteMarks())
+	        			toggleExport();
 	        		return true;
 	        	}
 	        	if (showMapButton && mapRect.contains((int)x, (int)y))  {
