@@ -291,7 +291,7 @@ public class DbTrip extends DbGenericValue {
 			if (dif > 0)
 				totalElevationGain += dif;
 			
-			elevationMinMax.update(dif);
+			elevationMinMax.update(endLocation.getAltitude());
 			
 			// The grade is the smoothed altitude change over the averaged step distance. If that
 			// average is 0, double division gives Infinity or NaN rather than throwing.
@@ -866,7 +866,7 @@ public class DbTrip extends DbGenericValue {
 		// trip_dist and abs_dist for last_abs_dist. Locations are written as lat/lon text instead
 		// of the stored encoding.
 		sb.append("<trip name=\"");
-		sb.append(name);
+		sb.append(escapeXml(name));
 		sb.append("\" profile=\"");
 		sb.append(profileId);
 		sb.append("\" finished=\"");
@@ -902,9 +902,9 @@ public class DbTrip extends DbGenericValue {
 		sb.append("\" end_loc=\"");
 		sb.append(LocationCodec.toString(endLocation));
 		sb.append("\" begin_adr=\"");
-		sb.append(startAddress);
+		sb.append(escapeXml(startAddress));
 		sb.append("\" end_adr=\"");
-		sb.append(endAddress);
+		sb.append(escapeXml(endAddress));
 		sb.append("\" latitude_min=\"");
 		sb.append(latitudeMinMax.getMin());
 		sb.append("\" latitude_max=\"");
@@ -918,11 +918,18 @@ public class DbTrip extends DbGenericValue {
 		sb.append("\" grade_max=\"");
 		sb.append(gradeMinMax.getMax());
 		sb.append("\" track=\"");
-		sb.append(trackName);
+		sb.append(escapeXml(trackName));
 		sb.append("\" note=\"");
-		sb.append(note);
+		sb.append(escapeXml(note));
 		sb.append("\" />\n");
 		return sb;
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 
