@@ -88,6 +88,7 @@ public class TripListControlView extends View implements IListSubviewBase, View.
 	public TripListControlView(Context context, long id) {
         super(context);
         mContext = context;
+        viewId = id;
         
         btnDelete = new MediaButton(mContext, 50, 4);
         btnEdit = new MediaButton(mContext, 50, 4);
@@ -340,8 +341,8 @@ public class TripListControlView extends View implements IListSubviewBase, View.
 
         DbTrip t = TripStore.getTrip(mListSubview.getItemIndex());
 
-        // A deleted or exporting item reacts only to its own UNDO rectangle. Hit-testing does not
-        // look at isSelected, so the rectangles respond even when the buttons are not drawn.
+        // A deleted or exporting item reacts only to its own UNDO rectangle. The UNDO hit-testing
+        // does not look at isSelected, so those rectangles respond even when not drawn.
         if(t != null) {
         	// handle touch for deleted tracks
         	if(t.deleted) {
@@ -356,14 +357,18 @@ public class TripListControlView extends View implements IListSubviewBase, View.
             		trackExport();
             		return true;
             	}
+            } else if(!t.isSelected()) {
+            	return false;
             } else if(rcEdit.contains((int) x, (int) y)) { 
         		trackEdit();
     			return true;
         	} else if(rcDelete.contains((int) x, (int) y)) {
-        		trackDelete();
+        		if(!TracksListFragment.hasExportMarks())
+        			trackDelete();
         		return true;
         	} else if(rcExport.contains((int) x, (int) y)) {
-        		trackExport();
+        		if(!TracksListFragment.hasDeleteMarks())
+        			trackExport();
         		return true;
         	} else if(rcMap.contains((int) x, (int) y)) {
         		if(isTouchFeedback) performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
