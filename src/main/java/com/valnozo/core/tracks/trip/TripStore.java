@@ -153,7 +153,7 @@ public class TripStore implements IPersistentStore {
 	public static int refreshTrips(long profileId, long timeTo) {
 
 		synchronized(mtx) {
-			if (0 == currTimeFrom && timeTo == currTimeTo && profileId == currProfileId && mTrips != null)
+			if (-1 == currTimeFrom && timeTo == currTimeTo && profileId == currProfileId && mTrips != null)
 				return mTrips.size();
 			mTrips = db.getTrips(profileId, timeTo);
 			// Setting currTimeFrom to -1 makes refreshTripsList repeat this same query.
