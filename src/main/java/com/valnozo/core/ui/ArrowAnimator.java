@@ -58,7 +58,7 @@ public class ArrowAnimator {
 				for (int i = animatedItems.size() - 1; i >= 0; i--) {
 					animatedItems.get(i).setAnimationStep(currentStep);
 				}
-				listener.onProgress(currentStep/totalSteps);
+				listener.onProgress((float) currentStep / totalSteps);
 				handler.postDelayed(this, 25);
 			} else {
 				// Removing pending callbacks and clearing running under the lock keeps isRunning()
