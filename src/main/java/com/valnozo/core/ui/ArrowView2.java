@@ -232,6 +232,7 @@ public class ArrowView2 extends TouchLongPressView {
 		buildArrowPath();
 		Matrix transform = new Matrix();
 		transform.postRotate(-90, 35, 43);
+		transform.postTranslate(8, -8);
 		arrowPath.transform(transform);
 
 	}
@@ -240,6 +241,7 @@ public class ArrowView2 extends TouchLongPressView {
 		buildArrowPath();
 		Matrix transform = new Matrix();
 		transform.postRotate(90, 35, 43);
+		transform.postTranslate(8, -8);
 		arrowPath.transform(transform);
 	}
 
@@ -500,6 +502,8 @@ public class ArrowView2 extends TouchLongPressView {
 		arrowType = type;
 		topText = text;
 		dirty = true;
+		updatePath();
+		transformPath(getMeasuredWidth(), getMeasuredHeight());
 
 		invalidate();
 	}
