@@ -68,14 +68,14 @@ public abstract class TouchLongPressView extends View {
 	public TouchLongPressView(Context context) {
 		super(context);
 		ViewConfiguration vc = ViewConfiguration.get(context);
-		// The scaled scroll bar size serves as the movement threshold that cancels a long press.
-		touchSlop = vc.getScaledScrollBarSize();
+		// The scaled touch slop serves as the movement threshold that cancels a long press.
+		touchSlop = vc.getScaledTouchSlop();
 		// This is a static field that every construction overwrites with the same system value.
 		longPressTimeout = ViewConfiguration.getLongPressTimeout();
 	}
 
 	/**
-	 * fireLong is true when the delayed task runs and false on ACTION_UP before the timeout.
+	 * fireLong is true when the delayed task runs, false for a short tap.
 	 */
 	private void onPressEnd(boolean fireLong) {
 		synchronized (this) {
@@ -173,6 +173,7 @@ public abstract class TouchLongPressView extends View {
 
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_OUTSIDE:
+			handler.removeCallbacks(longPressTask);
 			break;
 
 		case MotionEvent.ACTION_MOVE:
@@ -191,9 +192,9 @@ public abstract class TouchLongPressView extends View {
 			// After a long press has fired, the up event is consumed without a short tap.
 			if (!longPressFired) {
 				handler.removeCallbacks(longPressTask);
-				onPressEnd(false);
-			}
-			result = true;
+				result = dispatchShortTap();
+			} else
+				result = true;
 			break;
 
 		case MotionEvent.ACTION_POINTER_DOWN:
