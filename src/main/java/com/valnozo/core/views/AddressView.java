@@ -292,13 +292,13 @@ public class AddressView extends ControlView {
 				else
 					longitudeHemisphere = eastLabel;
 
-				firstLine = formatDegrees(latitude);
-				secondLine = formatDegrees(longitude);
+				firstLine = formatDegrees(latitude) + latitudeHemisphere;
+				secondLine = formatDegrees(longitude) + longitudeHemisphere;
 
 				if (index == 0)
-					canvas.drawText(secondLine, textRect.left, textRect.top + textSize, textPaint);
+					canvas.drawText(secondLine, textRect.centerX(), textRect.top + textSize, textPaint);
 				else
-					canvas.drawText(firstLine, textRect.left, textRect.top + textSize, textPaint);
+					canvas.drawText(firstLine, textRect.centerX(), textRect.top + textSize, textPaint);
 				break;
 			case 3:
 				firstLine = geoCoordinates.mgrsNorthing;
