@@ -88,6 +88,7 @@ public class BatteryView extends ControlView {
 	protected float   userScale       = 1.0f;
 	boolean           grayscale       = false;
 	int               unitsColor      = Color.WHITE;
+	int               unitsBaseColor  = Color.WHITE;
 	
 	Paint             outlinePaint  = new Paint(Paint.ANTI_ALIAS_FLAG);
 	Paint             fillPaint     = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -281,7 +282,7 @@ public class BatteryView extends ControlView {
 		}
 
 		if (showTemp) {
-			if (temperature >= warmTemp || needsRedraw) {
+			if (temperature / 10 >= warmTemp || needsRedraw) {
 				int y0 = parentHeight / 2;
 				// The glow ends 2.5 outline widths short of the right edge and extends 65 scaled
 				// units to the left.
@@ -415,6 +416,7 @@ public class BatteryView extends ControlView {
 	    colorWarm   = Color.BLACK;
 	    colorHigh   = Color.YELLOW;
 	    colorMax    = Color.RED;
+	    unitsColor  = unitsBaseColor;
 
 	  //Night mode
 	    if (nightMode) {
@@ -764,7 +766,8 @@ public class BatteryView extends ControlView {
 			digitColor     = prefs.getInt( "PREF_UI_DIGIT_COLOR", ColorDefaults.DIGIT_COLOR );
 			dimColor = UtilityHelpers.darken(digitColor, 0.2f);
 			
-		    unitsColor     = prefs.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
+		    unitsBaseColor = prefs.getInt("PREF_UNITS_COLOR", ColorDefaults.UNITS_COLOR);
+		    unitsColor     = unitsBaseColor;
 
 		    nightDimFactor = prefs.getFloat( "PREF_NIGHT_COLOR_DIM",	0.4f );
 	    	// These are stored as strings; a non-integer value throws NumberFormatException.
@@ -788,6 +791,7 @@ public class BatteryView extends ControlView {
 			
 			alarmRepeat = prefs.getInt("PREF_BATT_CLING_SOUND_rp", alarmRepeat);
 			String alarmUriString = prefs.getString("PREF_BATT_CLING_SOUND_sound", "silent");
+			alarmEnabled = false;
 			if (!"silent".equals(alarmUriString) && alarmRepeat != 0) {
 				alarmEnabled = true;
 				alarmUri = Uri.parse(alarmUriString);
