@@ -48,6 +48,7 @@ public class ClockWidget extends ControlView {
     int digitColor = ColorDefaults.DIGIT_COLOR;
 	int unitColor;        
     private boolean nightMode = false;
+    private boolean nightModeRequested = false;
     private boolean hidden = false;
 
     protected RectF bounds = new RectF();
@@ -471,7 +472,7 @@ public class ClockWidget extends ControlView {
         // Night mode comes from the active preferences, while the colors come from the current
         // profile.
         SharedPreferences gsp = ProfileManager.getCurrentSharedPreferences(context);
-        if (null != gsp) {
+        if (null != gsp && !nightModeRequested) {
             nightMode = gsp.getBoolean("PREF_NIGHT_MODE", false);
         }
 
@@ -528,7 +529,12 @@ public class ClockWidget extends ControlView {
 
 		// Re-reading preferences re-derives the dimmed colors from the stored values.
 		nightMode = night;
-		loadPreferences();
+		nightModeRequested = true;
+		try {
+			loadPreferences();
+		} finally {
+			nightModeRequested = false;
+		}
 	}
 
 
