@@ -484,7 +484,7 @@ public class CompassView extends ControlView {
             int newRadius = (int)(Math.min(width, height)/2-borderWidth) + 1;
         	radius = newRadius;
 
-            if (dial.currentSize != radius) {
+            if (dial != null && dial.currentSize != radius) {
         		dial.configure(radius, (int)(Math.min(width, height)*0.1), true);
             }
 
