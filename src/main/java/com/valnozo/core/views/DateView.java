@@ -153,7 +153,7 @@ public class DateView extends UlysseToolView {
 	protected void initColors(Resources res) {
 		// panel gradient
 		shader = null;
-		shader = new LinearGradient(0, 0, 0, getMeasuredWidth()-radCorner*2, Color.rgb(0, 120, 171), Color.BLACK, Shader.TileMode.CLAMP);
+		shader = new LinearGradient(0, 0, 0, getMeasuredHeight()-radCorner*2, Color.rgb(0, 120, 171), Color.BLACK, Shader.TileMode.CLAMP);
 
 		panelPaint.setShader(shader);
 	}
