@@ -509,9 +509,9 @@ public class GPSView extends UlysseToolView {
 			newColor = Color.rgb(50, 50, 50);
 		}
 
-		// Compared with the colour shown now, not the target, so a status equal to the current
-		// colour doesn't restart the animation.
-		if( !isSameColors(currColor, newColor) ) {
+		// Compared with both the colour shown now and the target, so a status equal to both
+		// doesn't restart the animation.
+		if( !isSameColors(currColor, newColor) || !isSameColors(trgColor, newColor) ) {
 			setScaleColor(newColor);
 		}
 		
@@ -660,6 +660,9 @@ public class GPSView extends UlysseToolView {
 	@Override
 	public void setPause(boolean onPause) {		
 		this.onPause = onPause;
+		if( !onPause ) {
+			beginColorChange();
+		}
 	}
 	
 	@Override
