@@ -115,6 +115,10 @@ public class GaugeView extends ControlView {
 		 */
 		private void setTarget(int color) {
 
+			if (!animating.get()) {
+				currentColor = ringColor;
+				Color.colorToHSV(currentColor, currentHsv);
+			}
 			targetColor = color;
 			Color.colorToHSV(color, targetHsv);
 
@@ -391,6 +395,7 @@ public class GaugeView extends ControlView {
 	valuePaint.setStyle(Paint.Style.FILL);
 	valuePaint.setTextAlign(Paint.Align.CENTER);
 
+	valuePaint.setTextSize(largeTextSize);
 	if (fontMetrics == null) {
 	    fontMetrics = valuePaint.getFontMetrics();
 	}
@@ -543,13 +548,16 @@ public class GaugeView extends ControlView {
 
 	public void startTimer() {
 		synchronized (this) {
-			// A second start while running is ignored. Starting clears the three times but leaves
-			// the has flags as they are.
+			// A second start while running is ignored. Starting clears the three times and
+			// the has flags.
 			if (timerFlag.getAndSet(true) == false) {
 				timerRunning = true;
 				time0to60 = 0;
 				time0to100 = 0;
 				timeQuarterMile = 0;
+				has0to60 = false;
+				has0to100 = false;
+				hasQuarterMile = false;
 				startTime = System.currentTimeMillis();
 				handler.removeCallbacks(tickTask);
 				handler.postDelayed(tickTask, 0);
@@ -656,7 +664,7 @@ public class GaugeView extends ControlView {
 		// 94 / 88 * 1.5 ≈ 1.60, so the large text is about 38.5.
 		radius = (int) (Math.min(w, h) / 2 - borderWidth) + 1;
 		// The ring bitmap is rebuilt only when its radius changes.
-		if (ringCache.currentSize != radius) {
+		if ((ringCache != null) && (ringCache.currentSize != radius)) {
 			ringCache.configure(radius, (int)(Math.min(w, h)*0.1), true);
 		}
 
@@ -674,6 +682,8 @@ public class GaugeView extends ControlView {
 		valuePaint.setTextSize(largeTextSize);
 		unitPaint.setTextSize(mediumTextSize);
 		titlePaint.setTextSize(smallTextSize);
+		valuePaint.getFontMetrics(fontMetrics);
+		ascentOffset = -fontMetrics.ascent - density * 2.0f;
 	}
 
 	@Override
