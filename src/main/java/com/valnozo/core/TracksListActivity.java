@@ -46,7 +46,7 @@ public class TracksListActivity extends ListActivity implements TripActionListen
 	/**
 	 * Static, so it holds the view of the most recently created instance.
 	 */
-	private static TextView fileSizeView = null;
+	private TextView fileSizeView = null;
 	private ListView listView = null;
 	
 	private Button deleteButton = null;
