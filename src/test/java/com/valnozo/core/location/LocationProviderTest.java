@@ -121,6 +121,14 @@ public class LocationProviderTest {
 	}
 
 	@Test
+	public void ellipsoidAltitudeChosenKeepsTheGeoidSeparation() {
+		provider.useMsl(false);
+		gga();
+		fix(48.1, 3.0f, 30);
+		assertEquals(592.3, posted(LocationHolder.class).get(0).location.getAltitude(), 1e-3);
+	}
+
+	@Test
 	public void provider23TakesTheGeoidSeparationFromGga() {
 		provider.finish();
 		provider = new LocationProvider23(app);
