@@ -1,6 +1,7 @@
 package com.valnozo.core.tracks.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,5 +112,20 @@ public class TracksScreenTest {
         idle();
         assertEquals(View.GONE, export.getVisibility());
         assertEquals(View.GONE, tracks.findViewById(ViewIds.btnClear).getVisibility());
+    }
+
+    /** The GPX page's speed choice is stored apart from its bearing one and is there at the next export. */
+    @Test
+    public void exportPageKeepsTheSpeedChoiceApartFromTheBearingOne() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ThemeConfig.getInstance(RuntimeEnvironment.getApplication());
+        View root = Robolectric.buildActivity(BaseTrackExportActivity.class).setup().get().getWindow().getDecorView();
+        idle();
+        root.findViewById(ViewIds.addSpeed).performClick();   // speed on, bearing left off
+        root.findViewById(ViewIds.toSD).performClick();
+        root = Robolectric.buildActivity(BaseTrackExportActivity.class).setup().get().getWindow().getDecorView();
+        idle();
+        assertTrue(((CheckBox) root.findViewById(ViewIds.addSpeed)).isChecked());
+        assertFalse(((CheckBox) root.findViewById(ViewIds.addBearing)).isChecked());
     }
 }
