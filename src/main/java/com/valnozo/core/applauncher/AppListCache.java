@@ -242,7 +242,7 @@ public class AppListCache {
 
 		if (blob != null) {
 			final Drawable d = BitmapDrawable.createFromStream(new ByteArrayInputStream(blob), "src");
-			item.icon = ((BitmapDrawable) d).getBitmap();
+			item.icon = d != null ? ((BitmapDrawable) d).getBitmap() : iconSource.getDefaultIcon();
 
 		} else {
 			final String source2 = buildIconFileName(item, null);
@@ -250,7 +250,7 @@ public class AppListCache {
 
 			if (blob2 != null) {
 				final Drawable d = BitmapDrawable.createFromStream(new ByteArrayInputStream(blob2), "src");
-				item.icon = ((BitmapDrawable) d).getBitmap();
+				item.icon = d != null ? ((BitmapDrawable) d).getBitmap() : iconSource.getDefaultIcon();
 				// store under a new name
 				storage.renameFile(source2, source);
 			} else {
@@ -415,14 +415,16 @@ public class AppListCache {
 			name = "app_cache.xml";
 		}
 		
-		// Only missing storage returns false. An encoding failure is printed and still returns
-		// true.
+		// Missing storage or a serializer failure returns false. An encoding failure is printed and
+		// still returns true.
 		if (storage == null)
 			return false;
 
 		String xmldata;
 		// serialize the list
 		xmldata = serializeList(getList(category));
+		if (xmldata == null)
+			return false;
 		try{
 			synchronized (LOCK) {
 				storage.writeFile(name, xmldata.getBytes("UTF-16"));
@@ -479,7 +481,7 @@ public class AppListCache {
 	 * @return XML data string
 	 */
 	protected String serializeList(List<Cell> list) {
-		// A null or empty list, and any serializer failure, all yield an empty string.
+		// A null or empty list yields an empty string, and a serializer failure null.
 		String xmlString = "";
 
 		if (list == null || list.size() == 0) {
@@ -511,7 +513,7 @@ public class AppListCache {
 
 			xmlString = os.toString("UTF-16");
 		} catch (Exception e) {
-			xmlString = "";
+			xmlString = null;
 		}
 
 		return xmlString;
