@@ -639,9 +639,8 @@ public class DashboardWorkspace extends ViewGroup implements
 		screenRatio = (mainHeight > mainWidth) ? (float) mainHeight
 				/ mainWidth : (float) mainWidth / mainHeight;
 
-		// This is integer division before conversion, so 480 gives 1.0, 720 gives 2.0, and
-		// anything under 320 gives 0.
-		mDeviceScale = Math.min(mainWidth, mainHeight) / BASE_DEVICE_DIM;
+		// 480 gives 1.5 and 720 gives 2.25.
+		mDeviceScale = Math.min(mainWidth, mainHeight) / (float) BASE_DEVICE_DIM;
 
 		Resources res = getResources();
 		int delta = displayMetrics.widthPixels / BASE_DEVICE_DIM;
