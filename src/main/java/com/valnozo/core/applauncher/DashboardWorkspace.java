@@ -256,9 +256,8 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
 		aspectRatio = (screenHeight > screenWidth) ? (float)screenHeight/screenWidth : (float)screenWidth/screenHeight;
 
 		int minDim = Math.min(screenWidth, screenHeight);
-		// This is integer division, so scale is a whole number: a shorter side of 720 gives 2, 480
-		// gives 1, and under 320 gives 0.
-		scale = minDim / 320;
+		// A shorter side of 720 gives 2.25 and 480 gives 1.5.
+		scale = minDim / 320f;
 		
 		Resources res = getResources();
 		
