@@ -348,18 +348,20 @@ public class LauncherModelActivity extends Activity {
             }
 
             @Override
-            public void onAppAdded(List<AppNode> mAppList, int status) {
+            public void onAppAdded(final List<AppNode> mAppList, int status) {
                 mHandler.post(new Runnable() {
                     public void run() {
+                        dataAdapter.addData(mAppList);
                         dataAdapter.notifyDataSetChanged();
                     }
                 });
             }
 
             @Override
-            public void onAppRemoved(List<AppNode> mAppList, int status) {
+            public void onAppRemoved(final List<AppNode> mAppList, int status) {
                 mHandler.post(new Runnable() {
                     public void run() {
+                        dataAdapter.removeData(mAppList);
                         dataAdapter.notifyDataSetChanged();
                     }
                 });
@@ -370,11 +372,13 @@ public class LauncherModelActivity extends Activity {
         public void loadAppData() {
             // Clears first so a second load does not repeat the earlier entries.
             dataAdapter.clearData();
+            dataAdapter.notifyDataSetChanged();
             mAppObserver.enumerateApps(APP_BATCH_SIZE);
 	    }
 	    
         public void loadShortcutData() {
             dataAdapter.clearData();
+            dataAdapter.notifyDataSetChanged();
             mAppObserver.enumerateShortcuts(APP_BATCH_SIZE);
         }
 
@@ -419,7 +423,7 @@ public class LauncherModelActivity extends Activity {
 	    	}
 	    	
 	    	public void removeData(List<AppNode> data) {
-	    	    //  not implemented now
+	    	    if (mDataList != null && data != null) mDataList.removeAll(data);
 	    	}
 	    	
 	    	public void clearData() {
