@@ -208,6 +208,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 
 	private int currTouchI = 0;
 	private int currTouchJ = 0;
+	private boolean longClickFired = false;
 	
 	private float touchX = 0f;
 	private float touchY = 0f;
@@ -218,6 +219,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 	private Handler mLongClickHandler = new Handler();
 	private Runnable doLongClick = new Runnable() {
 		public void run() {
+			longClickFired = true;
 			onActionUpOrLongClick(true);
 		}
 	};
@@ -786,6 +788,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()){
 		case MotionEvent.ACTION_DOWN:
+			longClickFired = false;
 			touchX = event.getX();
 			touchY = event.getY();
 			
@@ -802,7 +805,8 @@ public class HexMenu extends View implements Animation.AnimationListener {
 			touchX = event.getX();
 			touchY = event.getY();
 			TouchButton.get().destroyTouchButton(0);
-			onActionUpOrLongClick(false);
+			if (!longClickFired)
+				onActionUpOrLongClick(false);
 			onTouchDetected(event);
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -813,8 +817,10 @@ public class HexMenu extends View implements Animation.AnimationListener {
 					|| Math.abs(touchY - event.getY()) > moveSlope){
 				mLongClickHandler.removeCallbacks(doLongClick);
 				// The touch button is removed when the finger is no longer over an active cell.
-				if(onTouchDetected(event) == false)
+				if(onTouchDetected(event) == false) {
 					TouchButton.get().destroyTouchButton(0);
+					currTouchI = -1;
+				}
 			}
 			break;
 		default:
