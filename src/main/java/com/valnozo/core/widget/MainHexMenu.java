@@ -884,8 +884,10 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
         	// detect big move
 	    	if (Math.abs(touchX - ev.getX()) > moveSlope || Math.abs(touchY - ev.getY()) > moveSlope) {
 	    		mLongClickHandler.removeCallbacks(doLongClick);
-	    		if (!onTouchDetected(ev))
+	    		if (!onTouchDetected(ev)) {
 	    			TouchButton.get().destroyTouchButton(0);
+	    			currTouchI = -1;
+	    		}
 	    	}
 			
 			return true;
