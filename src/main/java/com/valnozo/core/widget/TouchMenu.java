@@ -749,6 +749,7 @@ public class TouchMenu extends View implements AnimationListener {
 				mLongClickHandler.removeCallbacks(doLongClick);
 				if (!onTouchDetected(event)){
 					TouchButton.get().destroyTouchButton(0);
+					currTouchI = -1;
 				}
 			}
 			break;
