@@ -29,6 +29,7 @@ import com.valnozo.core.appservices.ShortcutCell;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.ui.ShortcutDialView;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -224,5 +226,28 @@ public class AppLauncherTest {
         recent = new AppInfoCache(app, icons, pm, "speed_apps.xml", "speed_apps_cache.xml");
         recent.loadCache();
         assertTrue(recent.getAppList().isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDashboardAppListKeepsAnAppWhoseSavedIconFileIsDamaged() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        AppIconCache icons = new AppIconCache(app);
+        ComponentName radio = new ComponentName("org.radio", "org.radio.Player");
+        Intent picked = new Intent(Intent.ACTION_MAIN).setComponent(radio);
+        ResolveInfo info = pm.resolveActivity(picked, PackageManager.MATCH_DEFAULT_ONLY);
+        AppInfoCache recent = new AppInfoCache(app, icons, pm, "speed_apps.xml", "speed_apps_cache.xml");
+        assertTrue(recent.updateApp(new ShortcutCell(pm, info, icons.getIcon(radio, info), picked), -1L));
+        recent.saveCache();
+        // the icon file was cut short, e.g. by a power loss while it was written
+        FileOutputStream icon = app.openFileOutput("org.radio.org.radio.Player.png", 0);
+        icon.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        icon.close();
+
+        recent = new AppInfoCache(app, icons, pm, "speed_apps.xml", "speed_apps_cache.xml");
+        recent.loadCache();
+        assertEquals(1, recent.getAppList().size());
+        assertEquals("Radio", recent.getAppList().get(0).name);
+        assertEquals(icons.getDefaultIcon(), recent.getAppList().get(0).icon);
     }
 }
