@@ -170,8 +170,8 @@ public class AppListCache {
 
 	/**
 	 * parentId -1 or the list's own id means top level. Otherwise the cell goes under the matching
-	 * descendant. Returns false, leaving the cell unadded, when no parent matches or the top-level
-	 * add is refused.
+	 * descendant. Returns false, leaving the cell unadded, when no parent matches or the add is
+	 * refused.
 	 */
 	public boolean addOrUpdate(int category, Cell cell, long parentId) {
 		Cell appSet;
@@ -185,8 +185,7 @@ public class AppListCache {
 		if(parentId != -1 && parentId != appSet.id){
 			Cell parent = appSet.findById(parentId);
 			if(parent != null){
-				parent.addChild(cell);
-				return true;
+				return parent.addChild(cell);
 			}
 		}else{
 			if(appSet.addChild(cell))
