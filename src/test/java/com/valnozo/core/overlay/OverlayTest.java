@@ -69,6 +69,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -258,6 +259,17 @@ public class OverlayTest {
 		OverlayAppsList list = new OverlayAppsList(app);
 		list.update();
 		return list;
+	}
+
+	@Test
+	public void theGaugeWindowsCloseWhenTheOverlayIsDestroyed() {
+		// the user granted "display over other apps"
+		ShadowSettings.setCanDrawOverlays(true);
+		front(MAPS);
+		assertTrue(windows().contains((View) manager.speedTool.getParent()));
+		manager.destroy();
+		for (View v : windows())
+			assertFalse(v instanceof OverlayPanel);
 	}
 
 	@Test
