@@ -110,4 +110,22 @@ public class ParkingActivityTest {
         assertEquals(1, PoiStore.getInstance(app).getPois(IPoi.POI_CAR_PARKING).size());
         assertTrue(find(root, MapChip.class).getText().toString().startsWith("1.0 km"));
     }
+
+    /** Without a last known position, the first fix that arrives centres the map on it. */
+    @Test
+    public void firstFixCentresTheMapWhenNoPositionWasKnown() {
+        Location here = fix(48.8584, 2.2945);
+        ParkingActivity activity = Robolectric.buildActivity(ParkingActivity.class).setup().get();
+        idle();
+        EventBus.getDefault().post(new LocationHolder(here));
+        idle();
+
+        MapView mapView = find(activity.getWindow().getDecorView(), MapView.class);
+        final GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(m -> map[0] = m);
+        idle();
+        LatLng target = map[0].getCameraPosition().target;
+        assertEquals(here.getLatitude(), target.latitude, 0.001);
+        assertEquals(here.getLongitude(), target.longitude, 0.001);
+    }
 }
