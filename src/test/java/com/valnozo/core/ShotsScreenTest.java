@@ -154,4 +154,24 @@ public class ShotsScreenTest {
         assertEquals(folder.getAbsolutePath(), PreferenceManager.getDefaultSharedPreferences(path).getString("path", ""));
         assertTrue(path.isFinishing());
     }
+    @Test
+    public void keepingTheShotsFolderAndNameKeepsTheShot() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File shot = new File(Environment.getExternalStorageDirectory(), "valnozo/cache/shot.jpg");
+        shot.getParentFile().mkdirs();
+        java.nio.file.Files.write(shot.toPath(), new byte[] {1, 2, 3});
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PathActivity.class).putExtra(PathActivity.INTENT_PATH, shot.getPath());
+        PathActivity path = Robolectric.buildActivity(PathActivity.class, start).setup().get();
+        ListView dirs = path.findViewById(R.id.list);
+        for (String dir : new String[] {"valnozo", "cache"}) {
+            int n = 0;
+            while (!dir.equals(dirs.getItemAtPosition(n))) n++;
+            dirs.performItemClick(null, n, n);
+        }
+        path.findViewById(R.id.ok).performClick();
+        AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // the offered name "shot"
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, shot.length());
+    }
 }
