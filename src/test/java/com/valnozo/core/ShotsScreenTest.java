@@ -174,4 +174,28 @@ public class ShotsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, shot.length());
     }
+
+    @Test
+    public void selectAllAfterClearingTheMarksMarksEveryShotAgain() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "valnozo/screenshots");
+        dir.mkdirs();
+        for (String n : new String[] {"a.jpg", "b.jpg"}) {
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, n))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        ShotsListActivity shots = Robolectric.buildActivity(ShotsListActivity.class).setup().get();
+        idle(1);
+        View root = shots.getWindow().getDecorView();
+        ListView list = root.findViewById(android.R.id.list);
+        View all = root.findViewById(ViewIds.btnAll), delete = root.findViewById(ViewIds.btnDelete);
+        list.getChildAt(0).findViewById(ViewIds.btnDel).performClick();
+        all.performClick();                                   // both marked
+        root.findViewById(ViewIds.btnClear).performClick();  // none marked
+        list.getChildAt(0).findViewById(ViewIds.btnDel).performClick();
+        all.performClick();
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        assertTrue(ShotStore.getShot(0).isDeleted() && ShotStore.getShot(1).isDeleted());
+    }
 }
