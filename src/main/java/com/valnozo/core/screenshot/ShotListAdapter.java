@@ -135,6 +135,7 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
         }
         if (item != null) {
         	item.setItemIndex(position);
+        	item.setSelected(selectionStore.getSelection() == position);
         	item.requestLayout();
         }
         return view;
