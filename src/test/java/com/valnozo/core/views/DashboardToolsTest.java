@@ -406,6 +406,17 @@ public class DashboardToolsTest {
 	}
 
 	@Test
+	public void aProfileResetReloadsTheTripsOnTheNextTick() {
+		ToolRegistry tool = new ToolRegistry(host);
+		tool.init();
+		tool.enableTracking(false);
+		ToolRegistry.requestReset();   // the profile screen's reset, while the trips count
+		tool.onTick();
+		assertTrue(EventBus.getDefault().isRegistered(tool));
+		tool.enableTracking(true);
+	}
+
+	@Test
 	public void clockShowsTheTimeIn24Or12HourForm() {
 		prefs.edit().putBoolean("PREF_24_CLOCK", true).commit();
 		ToolRegistry tool = new ToolRegistry(host);
