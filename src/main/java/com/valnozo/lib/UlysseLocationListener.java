@@ -36,7 +36,6 @@ public class UlysseLocationListener implements GpsStatus.Listener, LocationListe
 	private Geocoder geocoder;
 	private boolean gpsEnabled = false;
 	private boolean autoAddress = true;
-	private List<Address> addresses;
 
 	private OnDataChangedListener mOnDataChangedListener;
 
@@ -67,6 +66,7 @@ public class UlysseLocationListener implements GpsStatus.Listener, LocationListe
 	private Handler uiCallback = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			List<Address> addresses = (List<Address>) msg.obj;
 			if (addresses != null && addresses.size() > 0) {
 				Log.d(TAG, "Address found");
 				Address address = addresses.get(0);
@@ -78,7 +78,8 @@ public class UlysseLocationListener implements GpsStatus.Listener, LocationListe
 				} else {
 					builder.append(address.getLocality()).append("\n");
 				}
-				builder.append(address.getCountryName());
+				if (address.getCountryName() != null)
+					builder.append(address.getCountryName());
 				locationAddressString = builder.toString();
 				if (locationAddressString == null)
 					locationAddressString = "address not\nidentified";
@@ -122,8 +123,8 @@ public class UlysseLocationListener implements GpsStatus.Listener, LocationListe
 				double longt = location.getLongitude();
 				try {
 					Log.d(TAG, "begin address lookup");
-					addresses = geocoder.getFromLocation(lat, longt, 1);
-					uiCallback.sendEmptyMessage(nMsg);
+					List<Address> addresses = geocoder.getFromLocation(lat, longt, 1);
+					uiCallback.sendMessage(uiCallback.obtainMessage(nMsg, addresses));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
