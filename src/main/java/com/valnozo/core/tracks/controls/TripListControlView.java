@@ -430,11 +430,13 @@ public class TripListControlView extends View implements ListSubview, OnTouchLis
 					return true;
 					}
 				if(deleteRect.contains((int)x, (int)y)) {
-					toggleDelete();
+					if(!TracksListFragment.hasExportMarks())
+						toggleDelete();
 					return true;
 					}
 				if(exportRect.contains((int)x, (int)y))	{
-					toggleExport();
+					if(!TracksListFragment.hasDeleteMarks())
+						toggleExport();
 					return true;
 					}
 				// The map area gives haptic feedback and consumes the touch, but starts no other
