@@ -159,6 +159,7 @@ public class ClockDisplay {
             hours = calendar.get(Calendar.HOUR_OF_DAY);
         } else {
             hours = calendar.get(Calendar.HOUR);
+            if (hours == 0) hours = 12;
             am = calendar.get(Calendar.AM_PM) == Calendar.AM;
         }
         
@@ -193,6 +194,7 @@ public class ClockDisplay {
             hours = localCalendar.get(Calendar.HOUR_OF_DAY);
         } else {
             hours = localCalendar.get(Calendar.HOUR);
+            if (hours == 0) hours = 12;
         }
         s = String.format(Locale.US, "%d:%02d", hours, minutes);
 
