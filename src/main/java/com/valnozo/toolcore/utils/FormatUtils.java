@@ -193,8 +193,9 @@ public class FormatUtils {
 			int seconds = cLocal.get(Calendar.SECOND);
 			return String.format("%02d:%02d:%02d", hour, minute, seconds);
 		} else {
-			// Calendar.HOUR runs 0 to 11, so noon prints as "0:00:00 pm".
+			// Calendar.HOUR runs 0 to 11; 0 (noon and midnight) prints as 12.
 			int hour = cLocal.get(Calendar.HOUR);
+			if (hour == 0) hour = 12;
 			int minute = cLocal.get(Calendar.MINUTE);
 			int seconds = cLocal.get(Calendar.SECOND);
 			int ampm = cLocal.get(Calendar.AM_PM);
