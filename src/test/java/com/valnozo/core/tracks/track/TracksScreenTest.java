@@ -128,4 +128,23 @@ public class TracksScreenTest {
         assertTrue(((CheckBox) root.findViewById(ViewIds.addSpeed)).isChecked());
         assertFalse(((CheckBox) root.findViewById(ViewIds.addBearing)).isChecked());
     }
+
+    /** While one track is marked for export, another track's delete (drawn pressed) marks nothing. */
+    @Test
+    public void deleteDoesNotMarkWhileAnExportIsMarked() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TrackRecordingTest.record(3);
+        Thread.sleep(1100);
+        TrackRecordingTest.record(2);
+        ThemeConfig.getInstance(RuntimeEnvironment.getApplication());
+        TracksTripsStatsActivity screen = Robolectric.buildActivity(TracksTripsStatsActivity.class).setup().get();
+        idle();
+        ListView list = ((ViewGroup) screen.findViewById(ViewIds.pager)).getChildAt(1).findViewById(android.R.id.list);
+        tapRowButton(list, 0, 'e');
+        tapRowButton(list, 1, 'd');
+        assertTrue(TrackStore.getTrack(0).exporting);
+        assertFalse(TrackStore.getTrack(1).deleted);
+        tapRowButton(list, 0, 'e');   // the export mark is taken back
+        assertFalse(TrackStore.getTrack(0).exporting);
+    }
 }
