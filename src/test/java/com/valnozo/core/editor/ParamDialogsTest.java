@@ -62,4 +62,17 @@ public class ParamDialogsTest {
         slideAndPress(70, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(List.of(150, 150, 50, 50, 70, 150), heard);
     }
+
+    @Test
+    public void backKeyGivesTheOldValueBackInBothDialogs() {
+        new ParamDialog(app).setValue(40).setListener(heard::add).show();
+        ((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.seekBarParam)).setProgress(70);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        new EditParameterDialog(app).setCurrent(40).setListener(heard::add).show();
+        ((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.seekBarParam)).setProgress(70);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(70, 40, 70, 40), heard);
+    }
 }
