@@ -120,6 +120,24 @@ public class ProfilesTest {
 	}
 
 	@Test
+	public void theSettingsScreenKeepsThePickedProfileWhenItTurns() {
+		ProfileManager.createNewProfile(context, "Work", false);
+		ActivityController<AppPreferencesActivity> settings = Robolectric.buildActivity(AppPreferencesActivity.class).setup();
+		settings.pause();
+		ActivityController<ProfilePreference> profiles = Robolectric.buildActivity(ProfilePreference.class).setup();
+		profiles.get().onItemClick(null, null, 1, 1);            // pick Work
+		profiles.pause().stop();
+		settings.resume();
+		settings.recreate();                                       // the screen turns
+		((CheckBoxPreference) settings.get().findPreference("PREF_SLOW_SPEED")).setChecked(true);
+		settings.get().finish();
+		settings.pause().stop().destroy();
+
+		assertEquals("Work", ProfileManager.getCurrentProfileName());
+		assertTrue(slowScale());
+	}
+
+	@Test
 	public void theProfileListScreenListsTheProfiles() {
 		ProfileManager.createNewProfile(context, "Home", false);
 		ListAdapter rows = Robolectric.buildActivity(ProfileListActivity.class).setup().get().getListAdapter();
