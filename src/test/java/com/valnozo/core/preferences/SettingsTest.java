@@ -13,6 +13,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 
+import com.valnozo.core.ViewIds;
 import com.valnozo.core.content.SpeedLimit;
 
 import org.junit.After;
@@ -133,5 +134,17 @@ public class SettingsTest {
 		assertEquals(35, limit.edgeValue);
 		assertEquals(sound, limit.edgeSound.uri);
 		assertEquals(3, limit.edgeSound.repeat);
+	}
+
+	@Test
+	public void anAddedLimitOpensInItsOwnSlot() {
+		LimitsList limits = Robolectric.buildActivity(LimitsList.class).setup().get();
+		limits.findViewById(ViewIds.btnAdd).performClick();   // 20, first of the list
+		shadowOf(limits).getNextStartedActivity();
+		limits.findViewById(ViewIds.btnAdd).performClick();   // 40, after 20 and 30
+		SpeedLimit added = new SpeedLimit(0);
+		assertTrue(added.load(ProfileManager.getEditedPreference(context),
+				shadowOf(limits).getNextStartedActivity().getStringExtra("limit_id")));
+		assertEquals(40, added.edgeValue);
 	}
 }
