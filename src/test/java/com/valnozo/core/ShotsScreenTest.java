@@ -154,4 +154,48 @@ public class ShotsScreenTest {
         assertEquals(folder.getAbsolutePath(), PreferenceManager.getDefaultSharedPreferences(path).getString("path", ""));
         assertTrue(path.isFinishing());
     }
+    @Test
+    public void keepingTheShotsFolderAndNameKeepsTheShot() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File shot = new File(Environment.getExternalStorageDirectory(), "valnozo/cache/shot.jpg");
+        shot.getParentFile().mkdirs();
+        java.nio.file.Files.write(shot.toPath(), new byte[] {1, 2, 3});
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PathActivity.class).putExtra(PathActivity.INTENT_PATH, shot.getPath());
+        PathActivity path = Robolectric.buildActivity(PathActivity.class, start).setup().get();
+        ListView dirs = path.findViewById(R.id.list);
+        for (String dir : new String[] {"valnozo", "cache"}) {
+            int n = 0;
+            while (!dir.equals(dirs.getItemAtPosition(n))) n++;
+            dirs.performItemClick(null, n, n);
+        }
+        path.findViewById(R.id.ok).performClick();
+        AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // the offered name "shot"
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, shot.length());
+    }
+
+    @Test
+    public void selectAllAfterClearingTheMarksMarksEveryShotAgain() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "valnozo/screenshots");
+        dir.mkdirs();
+        for (String n : new String[] {"a.jpg", "b.jpg"}) {
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, n))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        ShotsListActivity shots = Robolectric.buildActivity(ShotsListActivity.class).setup().get();
+        idle(1);
+        View root = shots.getWindow().getDecorView();
+        ListView list = root.findViewById(android.R.id.list);
+        View all = root.findViewById(ViewIds.btnAll), delete = root.findViewById(ViewIds.btnDelete);
+        list.getChildAt(0).findViewById(ViewIds.btnDel).performClick();
+        all.performClick();                                   // both marked
+        root.findViewById(ViewIds.btnClear).performClick();  // none marked
+        list.getChildAt(0).findViewById(ViewIds.btnDel).performClick();
+        all.performClick();
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        assertTrue(ShotStore.getShot(0).isDeleted() && ShotStore.getShot(1).isDeleted());
+    }
 }

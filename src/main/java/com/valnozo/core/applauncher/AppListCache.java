@@ -170,8 +170,8 @@ public class AppListCache {
 
 	/**
 	 * parentId -1 or the list's own id means top level. Otherwise the cell goes under the matching
-	 * descendant. Returns false, leaving the cell unadded, when no parent matches or the top-level
-	 * add is refused.
+	 * descendant. Returns false, leaving the cell unadded, when no parent matches or the add is
+	 * refused.
 	 */
 	public boolean addOrUpdate(int category, Cell cell, long parentId) {
 		Cell appSet;
@@ -185,8 +185,7 @@ public class AppListCache {
 		if(parentId != -1 && parentId != appSet.id){
 			Cell parent = appSet.findById(parentId);
 			if(parent != null){
-				parent.addChild(cell);
-				return true;
+				return parent.addChild(cell);
 			}
 		}else{
 			if(appSet.addChild(cell))
@@ -242,7 +241,7 @@ public class AppListCache {
 
 		if (blob != null) {
 			final Drawable d = BitmapDrawable.createFromStream(new ByteArrayInputStream(blob), "src");
-			item.icon = ((BitmapDrawable) d).getBitmap();
+			item.icon = d != null ? ((BitmapDrawable) d).getBitmap() : iconSource.getDefaultIcon();
 
 		} else {
 			final String source2 = buildIconFileName(item, null);
@@ -250,7 +249,7 @@ public class AppListCache {
 
 			if (blob2 != null) {
 				final Drawable d = BitmapDrawable.createFromStream(new ByteArrayInputStream(blob2), "src");
-				item.icon = ((BitmapDrawable) d).getBitmap();
+				item.icon = d != null ? ((BitmapDrawable) d).getBitmap() : iconSource.getDefaultIcon();
 				// store under a new name
 				storage.renameFile(source2, source);
 			} else {
@@ -415,14 +414,16 @@ public class AppListCache {
 			name = "app_cache.xml";
 		}
 		
-		// Only missing storage returns false. An encoding failure is printed and still returns
-		// true.
+		// Missing storage or a serializer failure returns false. An encoding failure is printed and
+		// still returns true.
 		if (storage == null)
 			return false;
 
 		String xmldata;
 		// serialize the list
 		xmldata = serializeList(getList(category));
+		if (xmldata == null)
+			return false;
 		try{
 			synchronized (LOCK) {
 				storage.writeFile(name, xmldata.getBytes("UTF-16"));
@@ -479,7 +480,7 @@ public class AppListCache {
 	 * @return XML data string
 	 */
 	protected String serializeList(List<Cell> list) {
-		// A null or empty list, and any serializer failure, all yield an empty string.
+		// A null or empty list yields an empty string, and a serializer failure null.
 		String xmlString = "";
 
 		if (list == null || list.size() == 0) {
@@ -511,7 +512,7 @@ public class AppListCache {
 
 			xmlString = os.toString("UTF-16");
 		} catch (Exception e) {
-			xmlString = "";
+			xmlString = null;
 		}
 
 		return xmlString;

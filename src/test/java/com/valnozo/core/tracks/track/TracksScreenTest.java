@@ -1,6 +1,7 @@
 package com.valnozo.core.tracks.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,5 +112,39 @@ public class TracksScreenTest {
         idle();
         assertEquals(View.GONE, export.getVisibility());
         assertEquals(View.GONE, tracks.findViewById(ViewIds.btnClear).getVisibility());
+    }
+
+    /** The GPX page's speed choice is stored apart from its bearing one and is there at the next export. */
+    @Test
+    public void exportPageKeepsTheSpeedChoiceApartFromTheBearingOne() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ThemeConfig.getInstance(RuntimeEnvironment.getApplication());
+        View root = Robolectric.buildActivity(BaseTrackExportActivity.class).setup().get().getWindow().getDecorView();
+        idle();
+        root.findViewById(ViewIds.addSpeed).performClick();   // speed on, bearing left off
+        root.findViewById(ViewIds.toSD).performClick();
+        root = Robolectric.buildActivity(BaseTrackExportActivity.class).setup().get().getWindow().getDecorView();
+        idle();
+        assertTrue(((CheckBox) root.findViewById(ViewIds.addSpeed)).isChecked());
+        assertFalse(((CheckBox) root.findViewById(ViewIds.addBearing)).isChecked());
+    }
+
+    /** While one track is marked for export, another track's delete (drawn pressed) marks nothing. */
+    @Test
+    public void deleteDoesNotMarkWhileAnExportIsMarked() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TrackRecordingTest.record(3);
+        Thread.sleep(1100);
+        TrackRecordingTest.record(2);
+        ThemeConfig.getInstance(RuntimeEnvironment.getApplication());
+        TracksTripsStatsActivity screen = Robolectric.buildActivity(TracksTripsStatsActivity.class).setup().get();
+        idle();
+        ListView list = ((ViewGroup) screen.findViewById(ViewIds.pager)).getChildAt(1).findViewById(android.R.id.list);
+        tapRowButton(list, 0, 'e');
+        tapRowButton(list, 1, 'd');
+        assertTrue(TrackStore.getTrack(0).exporting);
+        assertFalse(TrackStore.getTrack(1).deleted);
+        tapRowButton(list, 0, 'e');   // the export mark is taken back
+        assertFalse(TrackStore.getTrack(0).exporting);
     }
 }
