@@ -149,25 +149,8 @@ public class PermissionsChecker {
 		if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 			// Allow asks for fine and background location together under code 100, so
 			// onPermissionsResult handles the outcome.
-			new AlertDialog.Builder(activity)
-					.setIcon(DrawableIds.icon)
-					.setTitle(ResourceIds.dialog_background_rationale_title)
-					.setMessage(ResourceIds.rationale_background_location)
-					.setPositiveButton(ResourceIds.allow_action, new OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-					    	ActivityCompat.requestPermissions(activity, 
-					    			new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 
-					    			100);
-						}
-					})
-					.setNegativeButton(ResourceIds.deny_action, new OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-						}
-					}).create().show();
+			showLocationDialog(activity, ResourceIds.dialog_background_rationale_title,
+					ResourceIds.rationale_background_location, null);
 		}
 	}
 	
@@ -487,27 +470,14 @@ public class PermissionsChecker {
     }
     
     private void showQueuedLocationDialog(final int titleId, final int messageId) {
-		new AlertDialog.Builder(activity)
-				.setIcon(DrawableIds.icon)
-				.setTitle(titleId)
-				.setMessage(messageId)
-				.setPositiveButton(ResourceIds.allow_action, new OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						ActivityCompat.requestPermissions(activity, 
-								new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 
-								100);
-					}
-				})
-				.setNegativeButton(ResourceIds.deny_action, new OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						requestInProgress = false;
-						requestNext();
-					}
-				}).create().show();
+		showLocationDialog(activity, titleId, messageId, new OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				requestInProgress = false;
+				requestNext();
+			}
+		});
     }
     
     private boolean isPermissionGranted(String permission) {
@@ -614,10 +584,19 @@ public class PermissionsChecker {
 	public static void showLocationRationale(final Activity activity) {
 		// Allow asks for fine and background location together.
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-    		AlertDialog rationaleDialog = new AlertDialog.Builder(activity)
+    		showLocationDialog(activity, ResourceIds.dialog_gps_rationale_title, ResourceIds.rationale_fine_location, null);
+    	} 
+	}
+	
+	/**
+	 * Allow asks for fine and background location together under code 100; Deny closes the dialog
+	 * and then runs onDeny, if any.
+	 */
+	private static void showLocationDialog(final Activity activity, int titleId, int messageId, OnClickListener onDeny) {
+		new AlertDialog.Builder(activity)
 				.setIcon(DrawableIds.icon)
-				.setTitle(ResourceIds.dialog_gps_rationale_title)
-				.setMessage(ResourceIds.rationale_fine_location)
+				.setTitle(titleId)
+				.setMessage(messageId)
 				.setPositiveButton(ResourceIds.allow_action, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -627,15 +606,7 @@ public class PermissionsChecker {
 				    			100);
 					}
 				})
-				.setNegativeButton(ResourceIds.deny_action, new OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				})	
-				.create();
-			rationaleDialog.show();
-    	} 
+				.setNegativeButton(ResourceIds.deny_action, onDeny).create().show();
 	}
 	
 	public void requestLocationPermissions(Activity activity) {
