@@ -1,5 +1,7 @@
 package com.valnozo.core.preferences.db;
 
+import android.text.TextUtils;
+
 /**
  * Each row of "strings" holds one name/value text pair, scoped by profile.
  */
@@ -91,20 +93,7 @@ public class DbString extends DbGenericValue {
 
 
 	private static String escapeXml(final String s) {
-		if (s == null) return null;
-		StringBuilder out = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '&': out.append("&amp;"); break;
-				case '<': out.append("&lt;"); break;
-				case '>': out.append("&gt;"); break;
-				case '"': out.append("&quot;"); break;
-				case '\'': out.append("&apos;"); break;
-				default: out.append(c);
-			}
-		}
-		return out.toString();
+		return s == null ? null : TextUtils.htmlEncode(s);
 	}
 
 

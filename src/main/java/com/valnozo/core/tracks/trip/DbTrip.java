@@ -3,6 +3,7 @@ package com.valnozo.core.tracks.trip;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.location.Location;
+import android.text.TextUtils;
 
 import com.valnozo.core.location.LocationCodec;
 import com.valnozo.core.preferences.db.DbGenericValue;
@@ -926,10 +927,7 @@ public class DbTrip extends DbGenericValue {
 	}
 
 	private static String escapeXml(String s) {
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
+		return s == null ? null : TextUtils.htmlEncode(s);
 	}
 	
 
