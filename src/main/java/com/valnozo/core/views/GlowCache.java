@@ -121,6 +121,7 @@ public class GlowCache extends ShadowBase {
 
 		// Hexagon with circumradius radius, centered at (radius, radius) in bitmap coordinates.
 		// pointyTop puts the vertices at top and bottom.
+		shapePath.rewind();
 		if (pointyTop) {
 			float h1 = (float) (radius * 1 * Math.sin(Math.toRadians(60)));
 			float h2 = (float) (this.radius * 1 * Math.cos(Math.toRadians(60)));
