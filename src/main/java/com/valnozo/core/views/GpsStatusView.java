@@ -195,6 +195,7 @@ public class GpsStatusView extends ControlView {
 	@Override
 	public void setPause(boolean paused) {
 		this.paused = paused;
+		if (!paused && (pinging || !sameColor(currentColor, targetColor))) startAnimation();
 	}
 	
 	private int touchRadius = 0;
