@@ -108,7 +108,7 @@ public class GridItem {
 		if(buttonSize>=currCornerRad*2){
 			p.arcTo(new RectF(buttonOff, h/2 + buttonSize/2 - 2*currCornerRad, buttonOff + 2*currCornerRad, h/2+buttonSize/2), 90, -90);
 			p.lineTo(buttonOff + 2*currCornerRad, h/2 - buttonSize/2 + currCornerRad);
-			p.arcTo(new RectF(buttonOff, h/2 - buttonSize/2 -2*currCornerRad, buttonOff + 2*currCornerRad, h/2 - buttonSize/2), 0, -90);
+			p.arcTo(new RectF(buttonOff, h/2 - buttonSize/2, buttonOff + 2*currCornerRad, h/2 - buttonSize/2 + 2*currCornerRad), 0, -90);
 		}else{
 			p.arcTo(new RectF(buttonOff+currCornerRad-buttonSize/2, h/2 - buttonSize/2, buttonOff + currCornerRad + buttonSize/2, h/2 + buttonSize/2), 90, -180);
 		}
