@@ -92,6 +92,7 @@ public class HexGlow  extends UlysseDrawable{
 		
 		// Vertical puts corners at top and bottom with a half-width of r·sin60, about 0.866r.
 		// Otherwise the corners sit left and right with a half-height of r·cos30, the same value.
+		pathFrame.rewind();
 		if(vertical){
 	        float cos = (float)(this.currRadius * 1 * Math.sin(Math.toRadians(60)));
 	        float sin = (float)(this.currRadius * 1 * Math.cos(Math.toRadians(60)));
