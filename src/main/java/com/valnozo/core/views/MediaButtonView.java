@@ -1,6 +1,7 @@
 package com.valnozo.core.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -55,6 +56,7 @@ public class MediaButtonView extends Button {
 		paint.setStyle(Paint.Style.FILL);
 		
 		int saveColor = this.getCurrentTextColor();
+		ColorStateList saveColors = this.getTextColors();
 		if (this.checked) {
 			paint.setColor(saveColor);
 			canvas.drawCircle(x, y, rad, paint);
@@ -66,7 +68,7 @@ public class MediaButtonView extends Button {
 		
 		super.onDraw(canvas);
 		
-		this.setTextColor(saveColor);
+		this.setTextColor(saveColors);
 
 		// dim our label
 		if (this.dimmed) {
