@@ -157,6 +157,12 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 				
 				mAnimationHandler.postDelayed(this, animPeriod);				
 			} 
+			// A paused view ends the loop above, so the refresh is dropped and the next tap
+			// starts a new one.
+			if (onPause) {
+				animationRuns.set(false);
+				inRefresh = false;
+			}
 			// update state of play/pause button
 			stateCheckCounter++;
 			// With a period of 3 the audio state is read on every 4th tick, about every 200 ms at
@@ -548,7 +554,6 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 	public void setCurrentMusicPackage(String package_name) {
 		// Selecting the current package is a no-op. A null name throws here.
 		if (package_name.contentEquals(musicPackage)) return;
-		musicPackage = package_name;
 
 		// pause music if we change controlling music application
 		if (manager != null && manager.isMusicActive()) {
@@ -558,6 +563,7 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 				playMediaIntent(KeyEvent.KEYCODE_MEDIA_PAUSE);
 			}
 		}
+		musicPackage = package_name;
 		// save settings 
 		SharedPreferences gPref = ProfileManager.getGlobalSharedPreferences(mContext);
 		if (gPref != null) { 
