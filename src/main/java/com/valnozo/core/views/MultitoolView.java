@@ -646,6 +646,7 @@ public class MultitoolView extends UlysseToolView {
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		
 
+		textPaint.setTextSize(valueTextSize);
 		if (valueFm == null)
 			valueFm = textPaint.getFontMetrics();
 		
@@ -712,8 +713,6 @@ public class MultitoolView extends UlysseToolView {
 		}
 
 		Resources res = getResources();
-		initColors(res);
-		initGraphics(res);
 
 		// Text scales with the radius against the 88 base: a viewRadius of 88 gives k = 1.5, so
 		// value 36, unit 18, header 18 and subvalue 21.
@@ -723,6 +722,9 @@ public class MultitoolView extends UlysseToolView {
 		headerTextSize = headerSizeBase * k;
 		subvalueTextSize = subvalueSizeBase * k;
 		
+		initColors(res);
+		initGraphics(res);
+
 		textPaint.setTextSize(valueTextSize);
 		unitPaint.setTextSize(unitTextSize);
 		headerPaint.setTextSize(headerTextSize);
@@ -1031,6 +1033,9 @@ public class MultitoolView extends UlysseToolView {
 			racing60Time = 0;
 			racing100Time = 0;
 			racingQuoterTime = 0;
+			racing60TimeSet = false;
+			racing100TimeSet = false;
+			racingQuoterTimeSet = false;
 			beginRacingTime = System.currentTimeMillis();
 			
 			mRaceHandler.removeCallbacks(doRacing);
