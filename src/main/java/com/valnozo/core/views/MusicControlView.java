@@ -297,10 +297,8 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 				    keyCommand = KeyEvent.KEYCODE_MEDIA_PLAY;
 				}
 				
-				if ( !setForcedPlaying(true) ) {
-					// send the key only if the state was not already forced
-					sendMediaKey(keyCommand);
-				}
+				setForcedPlaying(true);
+				sendMediaKey(keyCommand);
 			}
 		} else if ( rewindRect.contains((int)x, (int)y) ) {
 			sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
@@ -444,6 +442,22 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 		}
 	}	
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if ( forced )
+			startAnimation();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		synchronized( animating ) {
+			animHandler.removeCallbacks( animRunnable );
+			animating.set( false );
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public void setShadow( boolean isCentered, int color ) {
 	    centered = isCentered;
 		shadowColor = color;
@@ -547,24 +561,22 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 	
 	
     /**
-     * No-op for the current package. musicPackage is set first, so the pause key goes to the new
-     * package. The choice is saved synchronously with commit.
+     * No-op for the current package. The pause key goes to the previous package before musicPackage
+     * is set. The choice is saved synchronously with commit.
      */
     public void setCurrentMusicPackage( String packageName ) {
     	if ( packageName.contentEquals(musicPackage))  // equal packges
     		return;
     	
-    	musicPackage = packageName;
     	// pause playing in case it was playing
 		if ( audioManager != null && audioManager.isMusicActive() ) {
 			musicState = MUSIC_IS_STOPPED;
 			playButton.setState(MUSIC_IS_PLAYING);
 			
-			if ( !setForcedPlaying(true) ) {
-				// send the key only if the state was not already forced
-				sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
-			}
+			setForcedPlaying(true);
+			sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
 		} 
+    	musicPackage = packageName;
     	// store music package in profile
 	    SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 	    if ( prefs != null ) {
