@@ -146,7 +146,7 @@ public class RoundGridItem {
 			rc.offsetTo(extraWidth, h/2+strokeWidth/2 - 2*currCornerRad);
 			pth.arcTo(rc, 90, -90);
 			pth.lineTo(currCornerRad*2+extraWidth, h/2-strokeWidth/2+currCornerRad);
-			rc.offsetTo(extraWidth, h/2-strokeWidth/2 - 2*currCornerRad);
+			rc.offsetTo(extraWidth, h/2-strokeWidth/2);
 			pth.arcTo(rc, 0, -90);
 		} else {
 			pth.arcTo(new RectF(currCornerRad+extraWidth - strokeWidth/2, h/2-strokeWidth/2,
