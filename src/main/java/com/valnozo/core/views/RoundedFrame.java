@@ -134,9 +134,9 @@ public class RoundedFrame {
 		
 		// draw SW corner of cut
 		result.arcTo( new RectF(cut, 
-				height / 2 - thickness / 2 - 2 * cornerRadius,
+				height / 2 - thickness / 2,
 				cut + 2 * cornerRadius, 
-				height / 2 - thickness / 2), 0, -90 );
+				height / 2 - thickness / 2 + 2 * cornerRadius), 0, -90 );
 		} else {
 			result.arcTo( new RectF(cornerRadius + cut - thickness / 2, 
 					height / 2 - thickness / 2,
