@@ -99,6 +99,7 @@ public class SectorGlow extends ShadowBase {
 		// renders again with the arguments given here.
 		if(bitmap == null)
 			initBitmap();
+		this.glowRadius = glowRadius;
 		
 		if(bitmap != null) {
 			// check if bitmap size is enough
