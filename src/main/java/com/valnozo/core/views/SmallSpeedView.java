@@ -119,6 +119,7 @@ public class SmallSpeedView extends View {
 				synchronized (animationRuns) {
 					mColorHandler.removeCallbacks(this);
 					currColor = trgColor;
+					currAlpha = trgAlpha;
 					animationRuns.set(false);
 				}
 			}
