@@ -157,7 +157,7 @@ public class SpeedometerView extends ControlView {
 			radius = newSize;
 			// Reconfigures the glow only when the radius changed; here the glow width is 0.1 of
 			// the smaller side, not the 0.15 used in initSize.
-			if(glow.currentSize != radius){       
+			if(glow != null && glow.currentSize != radius){       
 				glow.configure(radius, (int)(Math.min(width, height)*0.1), true);
 			}
 			
