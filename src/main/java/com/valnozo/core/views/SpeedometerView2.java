@@ -503,13 +503,14 @@ public class SpeedometerView2 extends ControlView {
 	/**
 	 * Moves displayedDistance halfway to targetDistance every tripAnimationDelay ms and rebuilds
 	 * the tick geometry for each intermediate end, so the scale visibly stretches or shrinks. The
-	 * half step is truncated when stored back into the int field.
+	 * half step is truncated toward zero; once it is zero, the last step lands on the target.
 	 */
 	private Runnable tripAnimator = new Runnable() {
 		@Override
 		public void run() {
 			if (displayedDistance != targetDistance && !paused) {
-				displayedDistance += (targetDistance - displayedDistance) / 2.0;
+				int halfStep = (targetDistance - displayedDistance) / 2;
+				displayedDistance += (halfStep != 0) ? halfStep : (targetDistance - displayedDistance);
 				// re-launch animation if end not reached
 				if (displayedDistance == targetDistance) {
 					tripHandler.removeCallbacks(this);
@@ -734,7 +735,8 @@ public class SpeedometerView2 extends ControlView {
 		textPaint.getTextBounds("88:88:88", 0, 8, textBounds);
 		if (textBounds.height() > cellRects[0].height()) {
 			float p = (float) cellRects[0].height() / (float) (textBounds.height());
-			textPaint.setTextSize(speedTextSize * p);
+			speedTextSize *= p;
+			textPaint.setTextSize(speedTextSize);
 			textPaint.getTextBounds("88:88:88", 0, 8, textBounds);
 		}
 		factor = (float) cellRects[0].width() / (float) textBounds.width();
@@ -972,7 +974,7 @@ public class SpeedometerView2 extends ControlView {
             }
 
             matrix.mapPoints(tickCoordsOut, tickCoordsSrc);
-            if (rotAngle > 45.0f && rotAngle < 135.0f) {
+            if (rotAngle > 315.0f && rotAngle < 405.0f) {
                 tickCoordsSrc[7] = h0;
                 tickCoordsSrc[11] = h1;
                 tickCoordsSrc[13] = h2;
@@ -1717,11 +1719,13 @@ public class SpeedometerView2 extends ControlView {
             // multi-line text
             String[] lines = text.split("\n");
             // Resize all lines to smallest one
+            float minSize = defTextSize;
             for (String line : lines) {
                 float textSize = UtilityHelpers.fitTextSizeInRange(line, defTextSize, width, paint, 0, line.length() - 1);
-                if (textSize < defTextSize)
-                    paint.setTextSize(textSize);
+                if (textSize < minSize)
+                    minSize = textSize;
             }
+            paint.setTextSize(minSize);
             // Lines resized to smallest size, draw them all
             float ls = paint.getTextSize() * 1.2f;
             int ypos = (int) (cy - (float) lines.length * ls / 2.0f);
@@ -2412,6 +2416,7 @@ public class SpeedometerView2 extends ControlView {
 		// commit() writes synchronously, so the state is already stored when the view is restored.
 		if (maxSpeedShotEnabled) {
 			maxSpeedShotOn = !maxSpeedShotOn;
+			speedSampler.enabled = (maxSpeedShotOn && maxSpeedShotEnabled);
 
             // save to prefs to keep value after view restore
             SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(appContext);
