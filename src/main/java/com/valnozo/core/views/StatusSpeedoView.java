@@ -19,7 +19,7 @@ public class StatusSpeedoView extends View {
 	
 	
 	public StatusSpeedoView(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 		
 		mTextFace = Typeface.create("sans", Typeface.BOLD);
 		
