@@ -225,7 +225,7 @@ public class TimeView extends UlysseToolView {
 		// colour stays.
 		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(mContext);
 		if (prefs != null) {
-			clrUnit = prefs.getInt("PREF_UNITS_COLOR", UlysseConstants.DEF_UNITS_COLOR);
+			clrUnit = prefs.getInt("PREF_UNITS_COLOR", clrUnit);
 		}
 	}
 	
