@@ -26,8 +26,7 @@ public class TouchButton {
 	private ButtonView buttonView = null;
 	
 	/**
-	 * This maps caller slots 0-9 to item indices in ButtonView. -1 means the slot was never
-	 * filled.
+	 * This maps caller slots 0-9 to item indices in ButtonView. -1 means the slot is empty.
 	 */
 	private int[] slotIds = { -1, -1, -1, -1, -1,
 			                  -1, -1, -1, -1, -1 };
@@ -139,6 +138,8 @@ public class TouchButton {
 		View view;
 		synchronized (this) {
 			buttonView = new ButtonView(context);
+			for (int i = 0; i < this.slotIds.length; i++)
+				this.slotIds[i] = -1;
 			if (buttonView != null)
 				buttonView.setVisibility(View.INVISIBLE);
 			view = buttonView;
@@ -151,8 +152,10 @@ public class TouchButton {
 		if (slot >= this.slotIds.length) return;
 		
 		if (buttonView != null) {
-			if (this.slotIds[slot] != -1)
+			if (this.slotIds[slot] != -1) {
 				buttonView.removeItem(this.slotIds[slot]);
+				this.slotIds[slot] = -1;
+			}
 		}
 	}
 	
@@ -362,15 +365,20 @@ public class TouchButton {
 							} else if (it.animation == AnimationType.ADD) {
 								if (delta >= animationDuration || deltaN <= 0.0f) {
 									// An ADD with extra lines runs a second phase of the same
-									// length that fades in secondAlpha. fillAlpha is left where
-									// the first phase ended.
+									// length that fades in secondAlpha. fillAlpha ends the first
+									// phase at full opacity.
 									if (it.extraLines.size() != 0 && !it.secondPhase) {
 										it.secondPhase = true;
 										it.startTime = time;
+										it.fillAlpha = 255;
+										it.alpha = 1.0f;
 									} else {
 										it.animation = AnimationType.NONE;
 										it.startTime = 0;
 										it.animating = false;
+										it.fillAlpha = 255;
+										it.alpha = 1.0f;
+										it.secondAlpha = 255;
 									}
 
 								} else {
@@ -378,7 +386,8 @@ public class TouchButton {
 										it.fillAlpha = (int) (255.0f * (1.0f - deltaN));
 									else
 										it.secondAlpha = (int) (255.0f * (1.0f - deltaN));
-									it.alpha = 1.0f - deltaN;
+									if (!it.secondPhase)
+										it.alpha = 1.0f - deltaN;
 								}
 							}
 							// one more frame is needed for any item animated in this pass
@@ -577,10 +586,10 @@ public class TouchButton {
 						
 						long time = System.currentTimeMillis();
 						
-						// This interrupts a running ADD so the fade-out starts at the opacity
+						// This interrupts a first-phase ADD so the fade-out starts at the opacity
 						// reached so far. At 300 ms into ADD, startTime becomes now - 200, so
 						// deltaN starts at 0.6, which is about 153 alpha.
-						if (item.animating && item.animation != AnimationType.DELETE) {
+						if (item.animating && item.animation != AnimationType.DELETE && !item.secondPhase) {
 							long delta = time - item.startTime;
 							item.startTime = time-((long)animationDuration - delta);
 						} else {
@@ -671,6 +680,7 @@ public class TouchButton {
 						item.x = x;
 						item.y = y;
 						item.radius = size;
+						item.buildPath(x, y, size, item.shape);
 					}
 				}
 			}
@@ -735,7 +745,7 @@ public class TouchButton {
 						
 						// draw additional inscriptions 
 						
-						if (it.secondPhase && it.extraLines.size() != 0) {
+						if ((it.secondPhase || it.animation != AnimationType.ADD) && it.extraLines.size() != 0) {
 							textPaint.setTextAlign(Paint.Align.CENTER);
 							// Extra lines use 3/4 of the row height and stack upward from the
 							// first baseline, one row each. The size is restored afterwards.
@@ -743,9 +753,9 @@ public class TouchButton {
 							float alpha = 0;
 							float lineY = it.y-it.radius+this.rowHeight/2;
 							for (String extra : it.extraLines) {
-									// During DELETE, extra lines fade with fillAlpha; otherwise
-									// they use the second-phase alpha.
-									drawShadowedText(canvas, it.x, lineY - alpha, extra, it.animation == AnimationType.DELETE ? it.fillAlpha : it.secondAlpha, textPaint);
+									// In the second phase of ADD, extra lines use the second-phase
+									// alpha; otherwise they use fillAlpha.
+									drawShadowedText(canvas, it.x, lineY - alpha, extra, (it.secondPhase && it.animation != AnimationType.DELETE) ? it.secondAlpha : it.fillAlpha, textPaint);
 								alpha += this.rowHeight;
 							}
 							textPaint.setTextSize(this.rowHeight);
