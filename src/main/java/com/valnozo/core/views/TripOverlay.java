@@ -100,6 +100,7 @@ protected int currStyle = 0;
 	
 	public TripOverlay(Context context) {
 		super(context);
+		mContext = context;
 
 	}
     
