@@ -576,6 +576,7 @@ public class TripStatView extends UlysseToolView {
 			case 0:
 				return menuItem;
 			case 1:
+				if( !recordable ) return menuItemRename;
 				// The label reflects TrackStore's recording state, not the isRecording field.
 				if( isRecording() ) return menuItemRecOff;
 				else return menuItemRecOn;
@@ -687,7 +688,6 @@ public class TripStatView extends UlysseToolView {
 
 	    //-------------------------------------
 		if(nightMode) {
-			clrDigit = Utils.reduceColorVal(clrDigit, nightColorDim);
 			clrUnit = Utils.reduceColorVal(clrUnit, nightColorDim);
 		}
 		if( isGrayscale ) {
@@ -787,6 +787,7 @@ public class TripStatView extends UlysseToolView {
     	
     	menuItemRecOn.mText = recordOn;
     	menuItemRecOff.mText = recordOff;
+    	menuItemRename.mText = strRename;
     }
 	
 	public void setStatus(TripStatus value, int id)
