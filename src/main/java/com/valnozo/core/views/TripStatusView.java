@@ -410,7 +410,7 @@ public class TripStatusView extends ControlView {
         recordingLabel = res.getString(ResourceIds.trip_recording);
         recordStopLabel = res.getString(ResourceIds.trip_record_stop);
 
-        res.getString(ResourceIds.trip_menu_rename);
+        renameItem.title = res.getString(ResourceIds.trip_menu_rename);
 
         // scale has to be set before updateTextSizes, which uses it for the label paint.
         scale = res.getDimension(DimenIds.one_pixel_real);
@@ -506,6 +506,7 @@ public class TripStatusView extends ControlView {
             // This is the value read for later darkening. The applyColors call above has already
             // used the earlier stored value.
             nightDim = prefs.getFloat("PREF_NIGHT_COLOR_DIM", 0.4f);
+            digitColorNormal = prefs.getInt("PREF_UI_DIGIT_COLOR", ColorDefaults.DIGIT_UI_COLOR);
 
             if (nightMode == true) {
                 digitColorNormal = UtilityHelpers.darken(digitColorNormal, nightDim);
@@ -627,6 +628,8 @@ public class TripStatusView extends ControlView {
                 case 0:
                     return newTripItem;
                 case 1:
+                    if (!recordable)
+                        return renameItem;
                     // The item shown is the opposite of the current recording state, so choosing
                     // it toggles recording.
                     if (isRecordingActive())
