@@ -65,18 +65,23 @@ public class CheckinUploader {
         Thread sender = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+                    connection = (HttpURLConnection) new URL(address).openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json");
                     OutputStream out = connection.getOutputStream();
-                    out.write(body.getBytes("UTF-8"));
-                    out.close();
+                    try {
+                        out.write(body.getBytes("UTF-8"));
+                    } finally {
+                        out.close();
+                    }
                     Log.d(TAG, "sent, response " + connection.getResponseCode());
-                    connection.disconnect();
                 } catch (Exception e) {
                     Log.e(TAG, "send failed: " + e.getMessage());
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         });
