@@ -136,10 +136,12 @@ public class GoogleWeatherHandler extends DefaultHandler {
                 int t = Integer.parseInt(value);
                 if(!usingSITemperature)
                 t = Weather.fahrenheitToCelsius(t);
+                tempLow = t;
             }else if(localName.equals("high")){
                 int t = Integer.parseInt(value);
                 if(!usingSITemperature)
                 t = Weather.fahrenheitToCelsius(t);
+                tempHigh = t;
             }
 
         }
