@@ -61,6 +61,7 @@ public class WeatherView extends UlysseToolView implements IWeatherView {
      */
     private static float nightColorDim = 1.0f;
     private boolean nightMode = false;
+    private boolean keepNightMode = false;
 
     private String strDegreeSign = "°";
     private String strTempUnitCelsius = "C";
@@ -644,7 +645,9 @@ public class WeatherView extends UlysseToolView implements IWeatherView {
 
         SharedPreferences prefs = ProfileManager.getGlobalSharedPreferences(mContext);
         if (prefs != null) {
-            nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false);
+            if (!keepNightMode) {
+                nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false);
+            }
             isTouchFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
         }
 
@@ -735,8 +738,10 @@ public class WeatherView extends UlysseToolView implements IWeatherView {
     @Override
     public void setNightMode(boolean isnight) {
         nightMode = isnight;
+        keepNightMode = true;
         // Reloads preferences so night dimming is applied or removed on the colours.
         this.onUpdatePreferences();
+        keepNightMode = false;
     }
 
     public void setVisibleWidth(int width) {
