@@ -82,7 +82,7 @@ public class Announcer extends PhoneStateListener implements TextToSpeech.OnInit
 	}
 
 	public void disableSpeakerphone(boolean allowed) {
-		speakerphoneAllowed = false;
+		speakerphoneAllowed = allowed;
 	}
 
 	public void shutdown() {
