@@ -28,7 +28,9 @@ public class BitmapDrawableWrapper extends Drawable {
 	@Override
 	public void draw(Canvas canvas) {
 		// Draws at the top-left with no paint, so alpha and color filter calls have no effect.
-		canvas.drawBitmap(bitmap, 0, 0, null);
+		if (bitmap != null) {
+			canvas.drawBitmap(bitmap, 0, 0, null);
+		}
 	}
 
 	@Override
