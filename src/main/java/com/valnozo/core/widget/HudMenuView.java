@@ -337,8 +337,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 
 	private void drawGrid(float size, int w, int h) {
 		
-		// Called from loadPreferences before any layout, so it must return quietly while no cache
-		// exists.
+		// Returns quietly while no cache exists, as after a failed allocation in ensureBitmap.
 		if (cacheBitmap == null) {
 			return;
 		}
@@ -592,7 +591,8 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 	}
 
 	public void show() {
-		startAnimation(hideAnimation);
+		setVisibility(View.VISIBLE);
+		startAnimation(showAnimation);
 		TouchButton.getInstance().removeButton(0);
 	}
 
@@ -911,6 +911,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 				handler.removeCallbacks(longPressTask);
 				if (!handleTouchEvent(event)) {
 					TouchButton.getInstance().removeButton(0);
+					pressedRow = -1;
 				}
 			}
 			return true;
@@ -1022,7 +1023,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			secondaryColor = colorScheme.colorA;
 			accentColor = colorScheme.colorB;
 			tertiaryColor = ColorScheme.shiftHue(colorScheme.colorC, 45f);
-			tertiaryColor = ColorScheme.scaleSaturation(colorScheme.colorC, 0.2f);
+			tertiaryColor = ColorScheme.scaleSaturation(tertiaryColor, 0.2f);
 
 			// Red and cyan are reset here so that the night dimming below starts from full values
 			// on every call.
@@ -1056,10 +1057,11 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			updateHudLabel();
 			updateNightLabel();
 			
-			// A night-mode change redraws the backdrop in the new darkColor, using the last layout
-			// centre.
-			if (nightOld != nightMode) {
-				drawGrid(0, lastWidth, lastHeight);
+			// A night-mode change redraws the backdrop and button glows in the new colors, using
+			// the last layout.
+			if (nightOld != nightMode && cacheBitmap != null) {
+				bitmapStale = true;
+				updateLayout(lastSize, lastWidth, lastHeight);
 			}
 
 		}
