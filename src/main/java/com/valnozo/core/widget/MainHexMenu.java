@@ -722,7 +722,7 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
 			gridHorizontal[0][1].set(null, null, -1, 0);
 			gridHorizontal[1][1].set(null, strProfiles, PROFILES_ID, 0);
 			gridHorizontal[2][1].set(null, strBack, EXIT_BUTTON_ID, 0);
-			gridHorizontal[3][1].set(null, strHUD, HUD_ID, 0);
+			gridHorizontal[3][1].set(null, (isHUD) ? strDash : strHUD, HUD_ID, 0);
 			gridHorizontal[4][1].set(null, null, -1, 0);
 			
 			gridHorizontal[0][2].set(null, null, -1, 0);
@@ -758,7 +758,7 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
 			gridHorizontal[0][1].set(null, strResetMax, MAX_SPEED_ID, 0);
 			gridHorizontal[1][1].set(null, strProfiles, PROFILES_ID, 0);
 			gridHorizontal[2][1].set(null, strBack, EXIT_BUTTON_ID, 0);
-			gridHorizontal[3][1].set(null, strHUD, HUD_ID, 0);
+			gridHorizontal[3][1].set(null, (isHUD) ? strDash : strHUD, HUD_ID, 0);
 			gridHorizontal[4][1].set(null, strComm, COMM_ID, MenuCell.COMM_COLOR);
 			
 			gridHorizontal[0][2].set(null, strExit, APP_EXIT_ID, MenuCell.EXIT_COLOR);
@@ -1034,7 +1034,7 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
 		clrComm = kuler.clrAdd2;
  
 		clrAccent = Kuler.rotateColor(kuler.clrAccent, 45);
-		clrAccent = Kuler.mulSat(kuler.clrAccent, 0.2f);
+		clrAccent = Kuler.mulSat(clrAccent, 0.2f);
 		clrExit = Color.RED;
 		clrAppWall = Color.CYAN;
 			
@@ -1065,6 +1065,15 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
 		// redraw background
 		if (isNewNightMode != nightMode) {
 			fillBackground (0, mOriginX, mOriginY);
+			if (background != null && emptyCircle != null) {
+				Canvas c = new Canvas(background);
+				for (int j = 0; j < 5; j++)
+					for (int i = 0; i < 5; i++)
+						if (gridHorizontal[i][j].id != -1)
+							emptyCircle.draw(c, gridHorizontal[i][j].cx, gridHorizontal[i][j].cy, 
+									getCellColor(gridHorizontal[i][j].color), 
+									false, 0, 0);  
+			}
 		}
 	}
 	
