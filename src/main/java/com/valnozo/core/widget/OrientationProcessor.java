@@ -176,7 +176,7 @@ public class OrientationProcessor extends OrientationEventListener {
     			if ((orientation > 315) || (orientation < 45))
     				angleOffset = -90;
     		} else if ((currentRotation == 1) && ((orientation > 135) || (orientation < 45))) {
-    			if ((orientation > 135) || (orientation < 225))
+    			if ((orientation > 135) && (orientation < 225))
     				angleOffset = -90;
     		} else if ((currentRotation == 2) && ((orientation > 225) || (orientation < 135))) {
     			if ((orientation > 45) && (orientation < 135))
