@@ -126,6 +126,7 @@ public class TouchMulticontrol extends View implements Animation.AnimationListen
 
 	public void show() {
         Log.d("TouchMulticontrol", "show");
+		this.setVisibility(VISIBLE);
 		this.startAnimation(fadeIn);
 	}
 
