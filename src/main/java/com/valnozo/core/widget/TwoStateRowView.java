@@ -73,7 +73,7 @@ public class TwoStateRowView extends LinearLayout {
 		// is called, so the first collapse of a closed row returns early.
 		if(!isOpen && collapseId == mItemIndex) return;
 		
-		mHiddenView.getView().setVisibility(View.GONE);
+		if(mHiddenView != null) mHiddenView.getView().setVisibility(View.GONE);
 		isOpen = false;
 		collapseId = mItemIndex;
 		invalidate();
