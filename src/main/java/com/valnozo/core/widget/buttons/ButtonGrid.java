@@ -82,6 +82,7 @@ public class ButtonGrid extends View implements Animation.AnimationListener {
 
 	private float downX = 0, downY = 0;
 	private Handler handler = new Handler();
+	private boolean longPressFired = false;
 
 	protected boolean hapticFeedback = true;
 	/**
@@ -90,6 +91,7 @@ public class ButtonGrid extends View implements Animation.AnimationListener {
 	private Runnable longPressRunnable = new Runnable() {
 		@Override
 		public void run() {
+			longPressFired = true;
 			dispatchPress(true);
 		}
 	};
@@ -543,6 +545,7 @@ public class ButtonGrid extends View implements Animation.AnimationListener {
 		switch (event.getAction()) {
 
 		case MotionEvent.ACTION_DOWN:
+			longPressFired = false;
 			downX = event.getX();
 			downY = event.getY();
 
@@ -567,6 +570,7 @@ public class ButtonGrid extends View implements Animation.AnimationListener {
 				{
 					// выключаем
 					TouchButton.getInstance().removeButton(0);
+					selectedColumn = -1;
 				}
 			}
 			return true;
@@ -584,11 +588,17 @@ public class ButtonGrid extends View implements Animation.AnimationListener {
 			TouchButton.getInstance().removeButton(0);			
 
 			// Simulate release
-			dispatchPress(false);
+			if(!longPressFired)
+				dispatchPress(false);
 
 			// check direct hit
 			handleTouch(event);
 
+			return true;
+
+		case MotionEvent.ACTION_CANCEL:
+			handler.removeCallbacks(longPressRunnable);
+			TouchButton.getInstance().removeButton(0);
 			return true;
 		}
 
@@ -883,6 +893,7 @@ public class ButtonGrid extends View implements Animation.AnimationListener {
 			tertiaryColor = colorScheme.colorA;
 			secondaryColor = colorScheme.colorB;
 			accentColor = colorScheme.colorC;
+			alertColor = Color.RED;
 						
 			Resources r = getResources();
 			iconColor = r.getColor(ColorRes.unit_color);
