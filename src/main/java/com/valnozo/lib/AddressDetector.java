@@ -148,6 +148,7 @@ public class AddressDetector {
                         }
 
                         dispatchOnAddressFoundEvent(answerMsg.what, adr);
+                        getLooper().quit();
                     }
                 };
 
@@ -175,6 +176,10 @@ public class AddressDetector {
                     }
                 }
                 
+                if (found) {
+                    Looper.loop();
+                }
+
                 if (!found) {
                     // got coordinates
                     double latitude = loc.getLatitude();
@@ -205,9 +210,10 @@ public class AddressDetector {
                         // Geocoder results reach listeners directly on this worker thread.
                         dispatchOnAddressFoundEvent(reqId, addresses);
                     } catch (IOException e) {
-                        // On IOException nothing is cached or dispatched, and listeners get no
-                        // callback for this request.
+                        // On IOException nothing is cached, and listeners get a null address list
+                        // for this request.
                         e.printStackTrace();
+                        dispatchOnAddressFoundEvent(reqId, null);
                     }
                 }
             }
