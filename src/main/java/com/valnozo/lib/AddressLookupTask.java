@@ -111,7 +111,7 @@ public class AddressLookupTask extends AsyncTask<LookupRequest, Void, List<Addre
 					// Locations less than 10 metres apart count as the same address.
 					if (params[0].location.distanceTo(e.location) < 10) {
 						if (e.complete) {
-							state = STATE_FAILED;
+							state = STATE_FINISHED;
 							params[0].listener.onAddressResult(AddressLookupTask.this, params[0].token, state, 0, e.addresses, null);
 							return e.addresses;
 						}
@@ -171,6 +171,9 @@ public class AddressLookupTask extends AsyncTask<LookupRequest, Void, List<Addre
 		            		entry.addresses = addresses;
 		            		for (LookupRequest r : entry.requests) {
 		            			r.listener.onAddressResult(AddressLookupTask.this, r.token, state, nCount, addresses, null);
+		            		}
+		            		synchronized (AddressLookupTask.addressCache) {
+		            			entry.requests.clear();
 		            		}
 		            	}catch (Exception e) { failReport(entry, e); }
 		            	return addresses;
