@@ -83,8 +83,8 @@ public class ColorScheme {
 	public static int shiftHue(int color, float degrees){
 		float[] hsv = new float[3];
 		Color.RGBToHSV(Color.red(color), Color.green(color), Color.blue(color), hsv);
-		// Java % keeps the sign, so a hue of 5 shifted by -9 gives -4, not 356.
-		hsv[0] = (hsv[0] + degrees)%360.0f;
+		// Java % keeps the sign, so 360 is added back to make a hue of 5 shifted by -9 give 356, not -4.
+		hsv[0] = ((hsv[0] + degrees)%360.0f + 360.0f)%360.0f;
 		return Color.HSVToColor(hsv);
 	}
 
@@ -138,16 +138,16 @@ public class ColorScheme {
 			break;
 		}
 		// For example, a base hue of 200 with offset 176 gives 376 % 360 = 16.
-		hsvB[0] = (baseHsv[0] + hueOffsets[1]) % 360.0f;
+		hsvB[0] = ((baseHsv[0] + hueOffsets[1]) % 360.0f + 360.0f) % 360.0f;
 		hsvB[1] = baseHsv[1] * satScales[1];
 		hsvB[2] = baseHsv[2] * valScales[1];
-		hsvC[0] = (baseHsv[0] + hueOffsets[2]) % 360.0f;
+		hsvC[0] = ((baseHsv[0] + hueOffsets[2]) % 360.0f + 360.0f) % 360.0f;
 		hsvC[1] = baseHsv[1] * satScales[2];
 		hsvC[2] = baseHsv[2] * valScales[2];
-		hsvD[0] = (baseHsv[0] + hueOffsets[3]) % 360.0f;
+		hsvD[0] = ((baseHsv[0] + hueOffsets[3]) % 360.0f + 360.0f) % 360.0f;
 		hsvD[1] = baseHsv[1] * satScales[3];
 		hsvD[2] = baseHsv[2] * valScales[3];
-		hsvE[0] = (baseHsv[0] + hueOffsets[4]) % 360.0f;
+		hsvE[0] = ((baseHsv[0] + hueOffsets[4]) % 360.0f + 360.0f) % 360.0f;
 		hsvE[1] = baseHsv[1] * satScales[4];
 		hsvE[2] = baseHsv[2] * valScales[4];
         
