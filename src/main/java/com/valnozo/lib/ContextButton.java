@@ -173,8 +173,8 @@ public class ContextButton extends FrameLayout implements View.OnClickListener, 
 		boolean doFirstEvent = false;
 		
 		synchronized(oneTimeEvents){
-			event = oneTimeEvents.poll();
 			if(currEvent == null){
+				event = oneTimeEvents.poll();
 				currEvent = event;
 				doFirstEvent = true;
 			}
@@ -283,9 +283,9 @@ public class ContextButton extends FrameLayout implements View.OnClickListener, 
 					synchronized(garbageEvents){
 						event.tmBegin = newtm;
 						garbageEvents.add(event);
-						// Called for every retired event, including one just clicked, because
-						// onClick also ends in this tick.
-						event.listener.onContextEventFailed(event.id);
+						// Called only for events retired without being clicked.
+						if(!event.hit)
+							event.listener.onContextEventFailed(event.id);
 					}
 					// A clicked button skips the out animation and is removed by the loop below.
 					if(!event.hit && event.animOut != null){
@@ -305,7 +305,7 @@ public class ContextButton extends FrameLayout implements View.OnClickListener, 
 				while(event != null){
 					// Stops at the first event still animating, so a later finished event waits
 					// behind it.
-					if(event.hit || (event.animOut != null && event.animOut.hasEnded())){
+					if(event.hit || event.animOut == null || event.animOut.hasEnded()){
 						removeView(event.button);
 						garbageEvents.remove();
 						event = garbageEvents.peek();
