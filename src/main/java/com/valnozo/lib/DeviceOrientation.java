@@ -112,12 +112,11 @@ public class DeviceOrientation extends OrientationEventListener{
 			}
 		}
 		
-		// Listeners run under the list lock. One that removes itself inside the callback changes
-		// the list mid-iteration, and the LinkedList iterator then throws
-		// ConcurrentModificationException.
+		// Listeners run under the list lock, over a copy of the list, so one that removes itself
+		// inside the callback changes only the list and not the copy being iterated.
 		if(bChanged){
 			synchronized(listeners){
-				ListIterator<DeviceOrientationListener> lit = listeners.listIterator();
+				ListIterator<DeviceOrientationListener> lit = new LinkedList<DeviceOrientationListener>(listeners).listIterator();
 	
 				while(lit.hasNext()){
 					DeviceOrientationListener l = lit.next();
