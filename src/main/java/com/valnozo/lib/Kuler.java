@@ -182,19 +182,19 @@ public class Kuler {
 		}
 		// Example with the default tables: base hue 200 plus accent offset 156 gives 356, and
 		// minor offset 176 gives 376 % 360 = 16.
-		hsvAccent[0] = (hsvBase[0] + h[INDEX_ACCENT]) % 360;
+		hsvAccent[0] = (hsvBase[0] + h[INDEX_ACCENT] + 360) % 360;
 		hsvAccent[1] = hsvBase[1] * s[INDEX_ACCENT];
 		hsvAccent[2] = hsvBase[2] * v[INDEX_ACCENT];
 
-		hsvMinor[0] = (hsvBase[0] + h[INDEX_MINOR]) % 360;
+		hsvMinor[0] = (hsvBase[0] + h[INDEX_MINOR] + 360) % 360;
 		hsvMinor[1] = hsvBase[1] * s[INDEX_MINOR];
 		hsvMinor[2] = hsvBase[2] * v[INDEX_MINOR];
 
-		hsvAdd2[0] = (hsvBase[0] + h[INDEX_ADD2]) % 360;
+		hsvAdd2[0] = (hsvBase[0] + h[INDEX_ADD2] + 360) % 360;
 		hsvAdd2[1] = hsvBase[1] * s[INDEX_ADD2];
 		hsvAdd2[2] = hsvBase[2] * v[INDEX_ADD2];
 
-		hsvAdd1[0] = (hsvBase[0] + h[INDEX_ADD1]) % 360;
+		hsvAdd1[0] = (hsvBase[0] + h[INDEX_ADD1] + 360) % 360;
 		hsvAdd1[1] = hsvBase[1] * s[INDEX_ADD1];
 		hsvAdd1[2] = hsvBase[2] * v[INDEX_ADD1];
 
