@@ -46,6 +46,11 @@ public class ToolScroller extends LinearLayout {
 	private float mLastMotionX;
 
 	/**
+	 * X position where the current gesture started.
+	 */
+	private float mDownMotionX;
+
+	/**
 	 * Used to track the accumulated velocity of a touch.
 	 */
 	private VelocityTracker mVelocityTracker;
@@ -271,6 +276,7 @@ public class ToolScroller extends LinearLayout {
 				mScroller.abortAnimation();
 			}
 			mLastMotionX = x;
+			mDownMotionX = x;
 			// The current child receives the gesture until a move exceeds movingThreshold.
 			bPropagate = true;
 			sendEvent2CurrChild(ev);
@@ -291,7 +297,7 @@ public class ToolScroller extends LinearLayout {
 				} else if (velocityX < -SNAP_VELOCITY
 						&& (mCurrentTool < getChildCount() - 1 || oneStep)) {
 					snapToTool(mCurrentTool + 1);
-					toolChanged = true;
+					toolChanged = mNextTool != mCurrentTool;
 				} else if (snapToDestination() != mCurrentTool) {
 					toolChanged = true;
 				}
@@ -329,7 +335,7 @@ public class ToolScroller extends LinearLayout {
 					}
 				}
 				// a real drag stops passing events to the child
-				if (Math.abs(deltaX) > movingThreshold) {
+				if (Math.abs(mDownMotionX - x) > movingThreshold) {
 					bPropagate = false;
 				}
 			}
