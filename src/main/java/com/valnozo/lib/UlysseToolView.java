@@ -205,7 +205,7 @@ abstract public class UlysseToolView extends View  implements ICommandSink {
 	
 	paint.setStyle(Paint.Style.FILL);
 	paint.setTextSize(34);
-	canvas.drawText(Integer.toString(getId()), getLeft() + 20, getTop() + 30, paint);
+	canvas.drawText(Integer.toString(getId()), 20, 30, paint);
     }
 
     
