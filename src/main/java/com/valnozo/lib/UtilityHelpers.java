@@ -98,21 +98,22 @@ public class UtilityHelpers implements ColorDefaults {
 	public static String wrapText(String text, int maxLineLength) {
 		StringBuilder result = new StringBuilder();
 		int lineStart = 0;
-		int lastSpace = 0;
+		int lastSpace = -1;
 		int i;
         for (i = 0; i < text.length();  i++) {
             if (text.charAt(i) == ' ') {
-                // lastSpace holds the most recent space at or before i, so each emitted line ends
-                // with that space.
+                // lastSpace holds the most recent space at or before i, so an emitted line ends
+                // with that space when one lies inside the line.
                 lastSpace = i;
             }
             if (i - lineStart >= maxLineLength) {
+                if (lastSpace < lineStart) lastSpace = i - 1;
                 result.append(text.subSequence(lineStart, lastSpace + 1));
                 result.append('\n');
                 lineStart = lastSpace + 1;
             }
         }
-        result.append(text.subSequence(lineStart, i - 1));
+        result.append(text.subSequence(lineStart, i));
         
         return result.toString();
 	}
