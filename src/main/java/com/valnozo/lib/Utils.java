@@ -73,15 +73,15 @@ public class Utils implements UlysseConstants {
 		double long_diff = long_b - long_a;
 
 		if (long_diff == 0) {
-			if (lat_diff > 0)
+			if (lat_diff < 0)
 				angle_dec = 270;
 			else
 				angle_dec = 90;
 		} else if (lat_diff == 0) {
 			if (long_diff > 0)
-				angle_dec = 180;
-			else
 				angle_dec = 0;
+			else
+				angle_dec = 180;
 		} else {
 			slope = lat_diff / long_diff;
 
@@ -197,7 +197,7 @@ public class Utils implements UlysseConstants {
 		int length = src.length();
 		StringBuilder buf = new StringBuilder();
 		
-		int lastSpaceOffset = 0;
+		int lastSpaceOffset = -1;
 		int start = 0;
 		for (int j = 0; j < length; j++) {
 			if (src.charAt(j) == ' ') {
@@ -206,11 +206,13 @@ public class Utils implements UlysseConstants {
 
 			if (j - start >= width) {
 				// we have to break it
+				if (lastSpaceOffset < start)
+					lastSpaceOffset = j - 1;
 				buf.append(src.subSequence(start, lastSpaceOffset + 1)).append('\n');
 				start = lastSpaceOffset + 1;
 			}
 		}
-		buf.append(src.subSequence(start, src.length() - 1));
+		buf.append(src.subSequence(start, src.length()));
 		
 		return buf.toString();
 	}
@@ -616,10 +618,12 @@ public class Utils implements UlysseConstants {
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time1);
+		calendar.add(Calendar.DAY_OF_YEAR, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
 		int year1 = calendar.get(Calendar.YEAR);
-		int week1 = calendar.get(Calendar.WEEK_OF_YEAR);
+		int week1 = calendar.get(Calendar.DAY_OF_YEAR);
 		calendar.setTimeInMillis(time2);		
-		return (year1 == calendar.get(Calendar.YEAR) && week1 == calendar.get(Calendar.WEEK_OF_YEAR));
+		calendar.add(Calendar.DAY_OF_YEAR, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
+		return (year1 == calendar.get(Calendar.YEAR) && week1 == calendar.get(Calendar.DAY_OF_YEAR));
 	}
 
 	public static boolean isSdCardAvailable() {
