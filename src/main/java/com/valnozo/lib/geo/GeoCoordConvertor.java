@@ -102,6 +102,11 @@ public class GeoCoordConvertor {
     	{
     		sb.setLength(sb.length()-1);
     	}
+    	// drop a trailing decimal point left by a whole-degree value
+    	if ((sb.length() > 0) && (sb.charAt(sb.length()-1) == '.'))
+    	{
+    		sb.setLength(sb.length()-1);
+    	}
     	// attach degrees suffix
     	sb.append("\u00B0");
     	return sb.toString();
@@ -270,6 +275,9 @@ public class GeoCoordConvertor {
 					return i_error;
 				}
 				
+				// UTM Grid Reference.
+				isUPS = false;
+
 				// Rounding to whole metres before the long casts gives a full string such as "31 N
 				// 500000E 5700000N".
 				utm.Easting = Math.round(utm.Easting);
