@@ -314,10 +314,10 @@ public class OSGBCoordConverter {
 		int e = ((l1 - 2) % 5) * 5 + l2 % 5;
 		int n = (19 - (int) Math.floor(l1 / 5) * 5 - (int) Math.floor(l2 / 5));
 
-		String NonDigitsRegExp = "[A-Z][a-z] ";
-		gridRef = gridref.replace(NonDigitsRegExp, "");
-		e = e + Integer.parseInt(gridRef.substring(0, gridRef.length() / 2));
-		n = n + Integer.parseInt(gridRef.substring(gridRef.length() / 2));
+		String NonDigitsRegExp = "[^0-9]";
+		gridRef = gridref.replaceAll(NonDigitsRegExp, "");
+		e = e * 100000 + Integer.parseInt(gridRef.substring(0, gridRef.length() / 2)) * (int) Math.pow(10, 5 - gridRef.length() / 2);
+		n = n * 100000 + Integer.parseInt(gridRef.substring(gridRef.length() / 2)) * (int) Math.pow(10, 5 - gridRef.length() / 2);
 
 		// Move to the centre of the referenced square
 		if (gridRef.length() == 6) {
