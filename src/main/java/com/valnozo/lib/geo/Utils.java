@@ -80,15 +80,15 @@ public class Utils implements UlysseConstants {
 	        // points fall into this branch and give 90.
 	        if (c > 0) { return 270; } else { return 90; }
 	    } else if (c == 0) {
-	        // On the x axis, a line running toward +x gives 180 and one running toward -x gives 0.
-	        if (b > 0) { return 180; } else { return 0; }
+	        // On the x axis, a line running toward +x gives 0 and one running toward -x gives 180.
+	        if (b > 0) { return 0; } else { return 180; }
 	    }
 	    // tangente * 180 / PI => angle
 	    final double tan = c / b;
 	    if ((b > 0) && (c > 0)) { a = 360 - Math.atan(tan) * 180 / Math.PI; }
 	    if ((b < 0) && (c > 0)) { a = 180 - Math.atan(tan) * 180 / Math.PI; }
-	    if ((b < 0) && (c < 0)) { a = 180 + Math.atan(tan) * 180 / Math.PI; }
-	    if ((b > 0) && (c < 0)) { a = 0 + Math.atan(tan) * 180 / Math.PI; }
+	    if ((b < 0) && (c < 0)) { a = 180 - Math.atan(tan) * 180 / Math.PI; }
+	    if ((b > 0) && (c < 0)) { a = 0 - Math.atan(tan) * 180 / Math.PI; }
 	    
 	    return a;
 	}
@@ -168,7 +168,14 @@ public class Utils implements UlysseConstants {
 		if (angle2 <= 180) {
 			angle2 += 360;
 		}
-		return (float) (angle1 - angle2);
+		float diff = angle1 - angle2;
+		// The difference is brought back into -180..180 so nearby headings give a small value.
+		if (diff > 180) {
+			diff -= 360;
+		} else if (diff < -180) {
+			diff += 360;
+		}
+		return (float) diff;
 	}
 	
 	/**
