@@ -44,7 +44,9 @@ public class FileHelper {
 		try {
 
 		    InputStream inStream = new FileInputStream(fromFile);
+		    try {
 		    OutputStream outStream = new FileOutputStream(toFile);
+		    try {
 
 		    byte[] buffer = new byte[2048];
 
@@ -56,8 +58,12 @@ public class FileHelper {
 
 		    }
 
-		    inStream.close();
-		    outStream.close();
+		    } finally {
+		    	outStream.close();
+		    }
+		    } finally {
+		    	inStream.close();
+		    }
 		    res = true;
 		}catch(IOException e){
 		}
