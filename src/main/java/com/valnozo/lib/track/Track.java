@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UTFDataFormatException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -212,11 +213,13 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
         stats.addElevationDelta(deltaAlt);
 
         avg = distances.push(dDistance);
+        if (avg != 0) {
         // The grade sample is the smoothed altitude change divided by the smoothed distance, then
         // averaged over 5 samples. For example, a rise of 0.5 m over an average 10 m step gives
         // 0.05.
-        avg = grade.push((double) deltaAlt / avg);
-        stats.setGrade(avg);
+            avg = grade.push((double) deltaAlt / avg);
+            stats.setGrade(avg);
+        }
     }
 
     private boolean updateTrackFile() {
@@ -231,7 +234,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
         } else
             filename = mPrivateDir + '/' + mFileName + ".utrack";
         if (filename != null) {
-            RandomAccessFile fObj;
+            RandomAccessFile fObj = null;
 
             try {
                 fObj = new RandomAccessFile(filename, "rw");
@@ -264,6 +267,12 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                 mPtBufferLen = 0;
             } catch (IOException e) {
                 res = false;
+                if (fObj != null) {
+                    try {
+                        fObj.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         return res;
@@ -285,6 +294,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 
             try {
                 fObj = new RandomAccessFile(filename, "rw");
+                fObj.close();
             } catch (IOException e) {
                 // do nothing
             }
@@ -546,6 +556,10 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                 result = true;
 
             } catch (IOException e) {
+                try {
+                    bStream.close();
+                } catch (IOException ignored) {
+                }
                 final String message = String.format("Track \"%s\" loading failed. Please check track files "
                         + "accessibility on SD storage.", mFileName);
                 Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
@@ -587,12 +601,26 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
         distances.reset();
         grade.reset();
 
-        Iterator<TrackPoint> ii = this.iterator();
+        // Points are replayed into an emptied list so getLast() always gives the previous point.
+        TrackPoint[] points = super.toArray(new TrackPoint[super.size()]);
+        if (points.length == 0)
+            return;
+        long storedPoints = numberOfPoints;
+        long startTime = stats.getStartTime();
+        long movingTime = stats.getMovingTime();
+        numberOfPoints = 0;
+        super.clear();
+        stats = new TrackParams();
+        stats.setStartTime(startTime);
+        stats.setMovingTime(movingTime);
+
+        Iterator<TrackPoint> ii = Arrays.asList(points).iterator();
 
         while(ii.hasNext()) {
             TrackPoint tp = ii.next();
-            processNewPoint(tp);
+            addPoint(tp);
         }
+        numberOfPoints = storedPoints;
     }
 
     /**
@@ -761,6 +789,10 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
             outFile.close();
 
         } catch (IOException e) {
+            try {
+                bStream.close();
+            } catch (IOException ignored) {
+            }
             final String message = String.format("Track \"%s\" saving failed. Please check track files "
                     + "accessibility on SD storage.", mFileName);
             Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
@@ -1009,6 +1041,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
             }
         }
 
+        final boolean[] buffered = {true};
         new Thread() {
             @Override
             public void run() {
@@ -1033,15 +1066,17 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                             mPtBuffer[mPtBufferLen] = pp[pos];
                             pos++;
                             mPtBufferLen++;
-                        } else
+                        } else {
+                            buffered[0] = false;
                             break;
+                        }
                     }
                     if (mPtBufferLen >= MIN_PTBUFFER)
                         updateTrackFile();
                 }
             }
         }.run();
-        return true;
+        return buffered[0];
 
     }
 
@@ -1155,7 +1190,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
     public void writeToParcel(final Parcel dest, final int flags) {
         // Field order must match createFromParcel exactly. trackId, deviceId and customerId are
         // not written, so a parcelled copy has them empty. Only points held in the list are sent,
-        // and numberOfPoints is set to that number.
+        // and their count is written before them.
         dest.writeLong(002);
         dest.writeLong(id);
         dest.writeString(name);
@@ -1166,7 +1201,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
         dest.writeParcelable(stats, 0);
 
         int numberOfP = super.size();
-        dest.writeLong(numberOfPoints = numberOfP);
+        dest.writeLong(numberOfP);
         for (int i = 0; i < numberOfP; i++)
             dest.writeParcelable(get(i), 0);
     }
@@ -1230,7 +1265,8 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
         // A blank stored name falls back to the file name without ".utrack", e.g. "run1.utrack"
         // gives "run1".
         if (name.length() == 0) {
-            name = mFileName.substring(0, mFileName.lastIndexOf(".utrack"));
+            int ext = mFileName.lastIndexOf(".utrack");
+            name = ext == -1 ? mFileName : mFileName.substring(0, ext);
         }
     }
 
