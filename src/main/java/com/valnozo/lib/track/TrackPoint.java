@@ -41,6 +41,8 @@ public class TrackPoint extends Location {
 		super(loc);
 		geoData = new GeoData();
 		timestamp = System.currentTimeMillis();
+		if (getProvider() != null)
+			setProviderCode(getProvider());
 	}
 
 	public TrackPoint(String provider) {
