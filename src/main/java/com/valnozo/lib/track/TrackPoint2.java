@@ -138,6 +138,8 @@ public class TrackPoint2 extends TrackPoint {
 	   public TrackPoint2(android.location.Location loc)
 	   {
 		super(loc);
+		if (loc.getProvider() != null)
+			intSetProvider(loc.getProvider());
 		LatLon ll;
 		try {
 			ll = new LatLon(loc.getLatitude(),  loc.getLongitude());
@@ -184,6 +186,8 @@ public class TrackPoint2 extends TrackPoint {
 	   public TrackPoint2(String provider)
 	   {
 		super(provider);
+		if (provider != null)
+			intSetProvider(provider);
 		LatLon ll;
 		try {
 			ll = new LatLon(getLatitude(),  getLongitude());
