@@ -75,9 +75,9 @@ public class TracksProvider extends ContentProvider {
          // integer 42.
          db.execSQL("CREATE TABLE " + TRACKS_TABLE + " ("
          + "_id INTEGER PRIMARY KEY AUTOINCREMENT, " 
-         + "name STRING, " 
-         + "description STRING, " 
-         + "category STRING, " 
+         + "name TEXT, " 
+         + "description TEXT, " 
+         + "category TEXT, " 
          
          + "startid INTEGER, " 
          + "stopid INTEGER, " 
@@ -100,15 +100,15 @@ public class TracksProvider extends ContentProvider {
          + "mingrade FLOAT, " 
          + "maxgrade FLOAT, "
          
-         + "mapid STRING, "
+         + "mapid TEXT, "
          + "tableid STRING"
          + ");");
          db.execSQL("CREATE TABLE " + WAYPOINTS_TABLE + " ("
          + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
          + "creationtime INTEGER, " 
-         + "name STRING, " 
-         + "description STRING, " 
-         + "category STRING, " 
+         + "name TEXT, " 
+         + "description TEXT, " 
+         + "category TEXT, " 
          + "icon STRING, " 
          + "uri STRING, " 
          + "provider STRING, " 
