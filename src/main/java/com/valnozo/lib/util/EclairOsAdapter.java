@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.HandlerThread;
 import android.view.Display;
 import android.view.View;
@@ -62,8 +63,9 @@ public class EclairOsAdapter implements OsAdapter {
 	
 	@Override
 	public void boundsForIntent(Intent intent, Rect bounds) {
-		// Records where on screen the launching element was.
-		intent.setSourceBounds(bounds);
+		// Records where on screen the launching element was, where the level supports it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
+			intent.setSourceBounds(bounds);
 	}
 
 	@Override
