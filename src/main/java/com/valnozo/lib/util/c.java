@@ -76,7 +76,7 @@ public class c implements PlatformAdapter {
 
     @Override
     public boolean isDeskMode(Context context) {
-        return false;
+        return true;
     }
 
     @Override
