@@ -237,7 +237,7 @@ public class ToolSwitcherLayout extends LinearLayout{
 					if( velocityX > 500 && currentTool > 0 ) {
 						scrollToTool( currentTool - 1 );
 					} else if( velocityX < -500 && (currentTool < getChildCount() - 1||wrapAround)) {
-						scrollToTool( currentTool + 1 );
+						scrollToTool( currentTool < getChildCount() - 1 ? currentTool + 1 : 0 );
 					} else {
 						snapToNearestTool();
 					}
@@ -271,6 +271,16 @@ public class ToolSwitcherLayout extends LinearLayout{
 					 if(Math.abs( deltaX ) > scrollSlop) tapPending = false;
 				}
 				if( tapPending )dispatchTouchToChild( event );
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				if(swipeMode == 1){
+					snapToNearestTool();
+				}
+				if( velocityTracker != null ) {
+					velocityTracker.recycle();
+					velocityTracker = null;
+				}
+				dispatchTouchToChild( event );
 				break;
 		}
 		// Always consumed, so this view keeps receiving the rest of the gesture.
