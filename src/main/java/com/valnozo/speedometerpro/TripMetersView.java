@@ -337,7 +337,9 @@ public class TripMetersView extends ViewGroup {
                 if (touchRect.contains(x, y)) {
                     MotionEvent e = MotionEvent.obtain(event);
                     e.setLocation(x - touchRect.left, y - touchRect.top);
-                    return view.onTouchEvent(e);
+                    boolean handled = view.onTouchEvent(e);
+                    e.recycle();
+                    return handled;
                 }
             }
         }
