@@ -273,6 +273,18 @@ public class TripScroller extends LinearLayout {
 				// forwarding.
 				sendEvent2CurrChild(ev);
 				break;
+
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled gesture settles on the nearest tool and the child is told it ended.
+				if (mTouchState == TOUCH_STATE_SCROLLING) {
+					snapToDestination();
+				}
+				if (mVelocityTracker != null) {
+					mVelocityTracker.recycle();
+					mVelocityTracker = null;
+				}
+				sendEvent2CurrChild(ev);
+				break;
 		}
 
 		// Every event is consumed, so this view keeps the whole gesture.
