@@ -55,12 +55,12 @@ public class QuadTree {
     }
 
     /**
-     * Each midpoint is origin plus half the size. With origin 0 and size 10 the midpoint is 5, and
-     * a coordinate of 5 goes to the east or north child.
+     * Each midpoint is origin plus half the size, rounded up. With origin 0 and size 10 the midpoint
+     * is 5, and a coordinate of 5 goes to the east or north child.
      */
     private static QuadNode selectChild(QuadNode node, long longitude, long latitude) {
-        long halfWidth = node.x1 + node.x2 / 2;
-        long halfHeight = node.y1 + node.y2 / 2;
+        long halfWidth = node.x1 + (node.x2 + 1) / 2;
+        long halfHeight = node.y1 + (node.y2 + 1) / 2;
         if (longitude < halfWidth) {
             if (latitude < halfHeight) {
                 return node.southwest;
@@ -120,7 +120,7 @@ public class QuadTree {
 
     /**
      * Converts a leaf into a pointer with four half-size children, then reinserts the old point.
-     * Odd sizes drop the remainder, so size 5 gives children of size 2.
+     * Odd sizes round the west and south half up, so size 5 gives children of size 3 and 2.
      */
     private static void split(QuadNode node) {
         IPoi nwpoi = node.getPoi();
@@ -132,14 +132,14 @@ public class QuadTree {
         // the x/y/width/height for each child of the current node
         long leftX = node.x1;
         long leftY = node.y1;
-        long halfWidth = node.x2 / 2;
-        long halfHeight = node.y2 / 2;
+        long halfWidth = (node.x2 + 1) / 2;
+        long halfHeight = (node.y2 + 1) / 2;
 
         // create 4 children for the current node
         node.southwest = new QuadNode(leftX, leftY, halfWidth, halfHeight, node);
-        node.southeast = new QuadNode(leftX + halfWidth, leftY, halfWidth, halfHeight, node);
-        node.northwest = new QuadNode(leftX, leftY + halfHeight, halfWidth, halfHeight, node);
-        node.northeast = new QuadNode(leftX + halfWidth, leftY + halfHeight, halfWidth, halfHeight, node);
+        node.southeast = new QuadNode(leftX + halfWidth, leftY, node.x2 - halfWidth, halfHeight, node);
+        node.northwest = new QuadNode(leftX, leftY + halfHeight, halfWidth, node.y2 - halfHeight, node);
+        node.northeast = new QuadNode(leftX + halfWidth, leftY + halfHeight, node.x2 - halfWidth, node.y2 - halfHeight, node);
 
         // move the previously stored point into the matching child
         insert(node, nwpoi);
