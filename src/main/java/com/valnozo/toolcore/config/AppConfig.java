@@ -28,7 +28,7 @@ public class AppConfig implements IUIColors
 
 	public static final int     ANDROID_API_LEVEL = Build.VERSION.SDK_INT;
 
-	private static AppConfig mThis;
+	private static volatile AppConfig mThis;
 	private static boolean isNight = false;
 	public static boolean isFinishing = false;
 	private static boolean isQuit = false;
