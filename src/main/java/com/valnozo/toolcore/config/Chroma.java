@@ -148,9 +148,9 @@ public class Chroma {
         int G = Color.green(color);
         int B = Color.blue(color);
         Color.RGBToHSV(R, G, B, hsv);
-        // Java's remainder keeps the dividend's sign. So 350 + 20 wraps to 10, but 10 + -17 gives
-        // -7, not 353.
-        hsv[0] = (hsv[0] + degrees) % 360f;
+        // Java's remainder keeps the dividend's sign, so 360 is added before a second remainder.
+        // So 350 + 20 wraps to 10, and 10 + -17 gives 353.
+        hsv[0] = ((hsv[0] + degrees) % 360f + 360f) % 360f;
         return Color.HSVToColor(hsv);
     }
 
@@ -255,12 +255,12 @@ public class Chroma {
         hsvMinor[2] = hsvBase[2] * dV[INDEX_MINOR];
 
         // Generate add color 2
-        hsvAdd2[0] = (hsvBase[0] + dH[INDEX_ADD1]) % 360f;
+        hsvAdd2[0] = ((hsvBase[0] + dH[INDEX_ADD1]) % 360f + 360f) % 360f;
         hsvAdd2[1] = hsvBase[1] * dS[INDEX_ADD1];
         hsvAdd2[2] = hsvBase[2] * dV[INDEX_ADD1];
 
         // Generate add color 1
-        hsvAdd1[0] = (hsvBase[0] + dH[INDEX_ADD2]) % 360f;
+        hsvAdd1[0] = ((hsvBase[0] + dH[INDEX_ADD2]) % 360f + 360f) % 360f;
         hsvAdd1[1] = hsvBase[1] * dS[INDEX_ADD2];
         hsvAdd1[2] = hsvBase[2] * dV[INDEX_ADD2];
 
