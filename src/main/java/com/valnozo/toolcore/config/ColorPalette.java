@@ -17,7 +17,7 @@ public interface ColorPalette {
     int tertiaryTextColor = Color.rgb(136, 136, 136);
 
     int statusOkColor = Color.rgb(0, 204, 0);
-    int statusWarningColor = Color.rgb(0, 204, 0);
+    int statusWarningColor = unitsColor;
     int statusAlarmColor = Color.rgb(238, 0, 0);
 
     int hudColor = Color.rgb(255, 255, 255);
