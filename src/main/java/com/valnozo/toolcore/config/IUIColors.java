@@ -43,7 +43,7 @@ public interface IUIColors {
     public String PREF_HUD_COLOR_HSV            = "PREF_HUD_COLOR_HSV";
     public String PREF_HUD_ALPHA                = "PREF_HUD_ALPHA";
     public String PREF_NEEDLE_COLOR             = "PREF_NEEDLE_COLOR";
-    public String PREF_NEEDLE_COLOR_HSV         = "PREF_HUD_COLOR_HSV";
+    public String PREF_NEEDLE_COLOR_HSV         = "PREF_NEEDLE_COLOR_HSV";
 
     /**
      * Color.rgb builds fully opaque ARGB ints; these are the fallbacks passed to getInt when a key
