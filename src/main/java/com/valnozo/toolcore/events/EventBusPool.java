@@ -41,7 +41,7 @@ public class EventBusPool {
      * Returns the existing bus for the name, or creates and registers it on first use. A null name
      * throws from contentEquals.
      */
-    public EventBus getBus(String name) {
+    public synchronized EventBus getBus(String name) {
         for (BusDefinition d : mBuses) {
             if (d.name.contentEquals(name))
                 return d.bus;
