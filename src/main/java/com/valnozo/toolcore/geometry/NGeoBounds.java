@@ -208,7 +208,7 @@ public class NGeoBounds {
 
     public double radius() {
         // Uses 111321 m per degree and returns half the larger side, in metres.
-        return Math.max(Math.abs(top - bottom), Math.abs(right - left) * Math.cos(bottom + (top - bottom) / 2.0)) * 111321.0 / 2.0;
+        return Math.max(Math.abs(top - bottom), Math.abs(right - left) * Math.cos(Math.toRadians(bottom + (top - bottom) / 2.0))) * 111321.0 / 2.0;
     }
 
     public double south() {
