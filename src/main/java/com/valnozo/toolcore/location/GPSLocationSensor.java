@@ -265,7 +265,7 @@ public class GPSLocationSensor {
 				if (vtg.isKmhSpeed)
 					lastSpeed = (float) (vtg.kmhSpeed/3.6d);
 				else
-					lastSpeed = (float) (vtg.kmhSpeed/1.943844d);
+					lastSpeed = (float) (vtg.knotsSpeed/1.943844d);
 					
 				if ( vtg.isTrueCourse ) lastBearing = vtg.trueCourse.floatValue();
 				
