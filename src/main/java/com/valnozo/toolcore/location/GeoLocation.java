@@ -56,7 +56,9 @@ public class GeoLocation extends NGeoPoint {
 	}
 	
 	public void addWeather(IWeather w) {
-		mWeather.add(w);
+		synchronized (mWeather) {
+			mWeather.add(w);
+		}
 	}
 	
 	/**
@@ -76,8 +78,8 @@ public class GeoLocation extends NGeoPoint {
 				}
 			}
 		
+			mWeather.clear();
 			if (list != null) {
-				mWeather.clear();
 				mWeather.addAll(list);
 			}
 		}
