@@ -28,21 +28,24 @@ public class GsvSentence extends NMEASentence {
         int index = 0;
         int field = (Integer)NMEAParserLight.parseValue(fields.get(index++), FIELD_TYPES[index - 1]);
 
-        field = (Integer)NMEAParserLight.parseValue(fields.get(index++), FIELD_TYPES[index - 1]);
+        int sentenceNumber = (Integer)NMEAParserLight.parseValue(fields.get(index++), FIELD_TYPES[index - 1]);
 
         satelliteCount = (Integer)NMEAParserLight.parseValue(fields.get(index++), FIELD_TYPES[index - 1]);
 
-        int minSize = 3 + 4 * satelliteCount;
-        if (minSize < fields.size()) {
+        // satelliteCount is the number in view over the whole sequence: each sentence holds four
+        // blocks, the last one the rest.
+        int blockCount = Math.max(0, Math.min(4, satelliteCount - 4 * (sentenceNumber - 1)));
+        int minSize = 3 + 4 * blockCount;
+        if (fields.size() < minSize) {
             throw new IllegalArgumentException(String.format(
                     "Incorrect parameters set. Need %d, received %d",
                     minSize,
                     fields.size()));
         }
 
-        // Always reads four blocks. Block i starts at field 3 + 4i, so block 2 uses fields 11 to
-        // 14.
-        for (int i = 0; i < 4; i++) {
+        // Reads the blocks this sentence holds. Block i starts at field 3 + 4i, so block 2 uses
+        // fields 11 to 14.
+        for (int i = 0; i < blockCount; i++) {
             SatelliteEntry entry = new SatelliteEntry();
             int idx = 3 + i * 4;
             field = (Integer)NMEAParserLight.parseValue(fields.get(idx++), SATELLITE_FIELD_TYPES[0]);
