@@ -24,10 +24,10 @@ public class LocationSensor {
 	private static final int ONE_SECOND   = 1000;
 	
 	/**
-	 * The first caller's context is kept for the whole process; later getInstance calls ignore
-	 * their argument.
+	 * The first caller's application context is kept for the whole process; later getInstance
+	 * calls ignore their argument.
 	 */
-	private static LocationSensor mThis = null;
+	private static volatile LocationSensor mThis = null;
 	private static Context mContext = null;
 
 	LocationListener mLocationListener = null;
@@ -56,7 +56,7 @@ public class LocationSensor {
 	}
 
 	private LocationSensor(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		
 		mLocationListener = new LocationListener() {
 			
