@@ -21,7 +21,9 @@ public class LocationTrack extends GeoPointE6 {
   }
 
   public void addSample(WeatherReading p) {
-    samples.add(p);
+    synchronized (samples) {
+      samples.add(p);
+    }
   }
 
   /**
@@ -30,7 +32,7 @@ public class LocationTrack extends GeoPointE6 {
    */
   public void removeOlderThan(long barrier) {
     synchronized (samples) {
-      ArrayList<WeatherReading> resultList = null;
+      ArrayList<WeatherReading> resultList = new ArrayList<>();
       for (WeatherReading p : samples) {
         if (p.getTimestamp() >= barrier) {
           if (resultList == null) resultList = new ArrayList<>();
