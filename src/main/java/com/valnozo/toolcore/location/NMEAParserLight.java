@@ -64,7 +64,7 @@ public class NMEAParserLight {
         TALKER_NAMES.put("SS", "Souder, Scanning");
         TALKER_NAMES.put("TI", "Turn Rate Indicator");
         TALKER_NAMES.put("VD", "Velocity Sensor, Doppler, other/general");
-        TALKER_NAMES.put("DM", "Velocity Sensor, Speed Log, Water, Magnetic");
+        TALKER_NAMES.put("VM", "Velocity Sensor, Speed Log, Water, Magnetic");
         TALKER_NAMES.put("VW", "Velocity Sensor, Speed Log, Water, Mechanical");
         TALKER_NAMES.put("WI", "Weather Instruments");
         TALKER_NAMES.put("YX", "Transduser");
@@ -224,7 +224,7 @@ public class NMEAParserLight {
 
         // Pair 0 is the "0x" prefix, so pair i fills result[i - 1].
         for (int i = 1; i < value.length() / 2; ++i) {
-            result[i - 1] = Byte.parseByte(value.substring(i * 2, i * 2 + 2), 16);
+            result[i - 1] = (byte) Integer.parseInt(value.substring(i * 2, i * 2 + 2), 16);
         }
 
         return result;
