@@ -22,7 +22,7 @@ public class DelayedTrigger extends Trigger{
 	public DelayedTrigger(float value, float upThreshold,
 			float downThreshold, TriggerEvent listener) {
 		super(value, upThreshold, downThreshold, listener);
-		newState = false;
+		newState = state;
 	}
 	
 	private Runnable doStateChange = new Runnable() {
