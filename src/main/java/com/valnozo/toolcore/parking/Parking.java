@@ -70,6 +70,7 @@ public class Parking extends Poi {
 	public Parking(int latE6, int lonE6, JSONObject json) {
 		super (latE6, lonE6, 100);
 		this.readJson(json);
+		updated = JsonUtils.optLong(JSON_UPDATE_TIME, json, System.currentTimeMillis());
 		String temp = JsonUtils.optString(JSON_ACCESS, json, null);
 		String parkTypeStr = JsonUtils.optString(JSON_PARK_TYPE, json, null);
 		Parking p = new Parking(new NGeoPoint(latE6, lonE6), name);
@@ -78,8 +79,12 @@ public class Parking extends Poi {
 			this.setParkType(readParkingType (parkTypeStr, p));
 			// Runs after readParkingAccess, so the JSON fee value replaces the unpaid flag set for
 			// free access.
-			this.setPaid(JsonUtils.optInt(JSON_FEE, json, -1) > 0);
-			this.setWheelchar(JsonUtils.optInt(JSON_WHILCHAIR, json, -1) > 0);
+			int fee = JsonUtils.optInt(JSON_FEE, json, -1);
+			if (fee >= 0)
+				this.setPaid(fee > 0);
+			int wheel = JsonUtils.optInt(JSON_WHILCHAIR, json, -1);
+			if (wheel >= 0)
+				this.setWheelchar(wheel > 0);
 			this.setTotalSpots(JsonUtils.optInt(JSON_TOTAL_SPOTS, json, -1));
 			this.setFreeSpots(JsonUtils.optInt(JSON_FREE_SPOTS, json, -1));
 		}
