@@ -13,6 +13,7 @@ import com.valnozo.toolcore.utils.JsonUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
@@ -82,7 +83,14 @@ public class PoiCache {
 			}
 			
 			JsonParser jp = new JsonParser();
-			JsonArray ja = jp.parse(json).getAsJsonArray();
+			JsonArray ja = null;
+			try {
+				ja = jp.parse(json).getAsJsonArray();
+			} catch (JsonParseException ex) {
+				Log.e("PoiCache", "Cannot parse POI cache: " + ex.getMessage());
+			} catch (IllegalStateException ex) {
+				Log.e("PoiCache", "POI cache is not an array: " + ex.getMessage());
+			}
             ArrayList<IPoi> placesList = new ArrayList<IPoi>();
             if (ja != null) {
             	Gson gson = new Gson();
@@ -312,15 +320,23 @@ public class PoiCache {
 				String jsonString = gson.toJson(pois);
 				File cache = new File(cacheDir, "poi.json");
 				
+				FileWriter writer = null;
 				try {
 					// Existing poi.json is overwritten in full.
 					cache.createNewFile();
-					FileWriter writer = new FileWriter(cache);
+					writer = new FileWriter(cache);
 					writer.write(jsonString);
 					writer.flush();
 					writer.close();
 				} catch (IOException e) {
 					Log.e("PoiCache", e.getMessage());
+				} finally {
+					try {
+						if (writer != null)
+							writer.close();
+					} catch (IOException e) {
+						Log.e("PoiCache", e.getMessage());
+					}
 				}
 			}	
 		}
@@ -339,7 +355,7 @@ public class PoiCache {
 			// try to load to grid without checking existence
 			for (IPoi poi : places) {
 				// A point at the exact same coordinates is updated rather than inserted twice.
-				IPoi pnt = storage.getPointAt(poi.getLatitudeE6(), poi.getLongitudeE6(), null);
+				IPoi pnt = storage.getPointAt(poi.getLongitudeE6(), poi.getLatitudeE6(), null);
 				if (pnt == null) {
 					// Distance key 0 is set only for newly inserted points, and only when a
 					// reference location is given.
