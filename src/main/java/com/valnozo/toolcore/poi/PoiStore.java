@@ -293,8 +293,9 @@ public class PoiStore {
         switch(typemask) {
             case IPoi.POI_PARKING:
             {
-                PoiStore.listeners.remove(listener);
-                stopMonitoring();
+                if (PoiStore.listeners.remove(listener)) {
+                    stopMonitoring();
+                }
             }
                 break;
             case IPoi.POI_CAR_PARKING:
