@@ -293,13 +293,16 @@ public class AppUtils {
         StringBuilder sb = new StringBuilder();
         BufferedReader br = new BufferedReader(new FileReader(filename));
 
-        sb.append(br.readLine());
-        String line;
-        while ((line = br.readLine()) != null) {
-            sb.append('\n');
-            sb.append(line);
+        try {
+            sb.append(br.readLine());
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append('\n');
+                sb.append(line);
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         return sb.toString();
     }
 
