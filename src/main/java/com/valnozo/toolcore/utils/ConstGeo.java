@@ -30,10 +30,10 @@ public interface ConstGeo {
     static final double PRESS_PA_MMHG = 0.0075006;
     static final double PRESS_PA_BAR = 1.0 / 100000;
     static final double PRESS_PA_HPA = 1.0 / 100;
-    static final double PRESS_PA_ATM = 9.80665e-06;
+    static final double PRESS_PA_ATM = 1.0 / 101325;
     static final double PRESS_PA_AT = 1.0197e-05;
     static final double PRESS_PA_TORR = PRESS_PA_MMHG;
-    static final double PRESS_PA_INCHHG = 0.002952992125984252;
+    static final double PRESS_PA_INCHHG = 0.0002952992125984252;
     
     
 	// WGS84 (official)
