@@ -95,11 +95,14 @@ public class FileUtils {
 
         FileOutputStream ostream = new FileOutputStream(outputFile);
 
-        boolean result = bitmap.compress(fmt, quality, ostream);
+        try {
+            boolean result = bitmap.compress(fmt, quality, ostream);
 
-        ostream.flush();
-        ostream.close();
-        return result;
+            ostream.flush();
+            return result;
+        } finally {
+            ostream.close();
+        }
     }
 
     /**
