@@ -36,8 +36,7 @@ public class LogUtils {
             srceenshotDir.mkdirs();
             File logFile = new File(srceenshotDir, "logfile.txt");
 
-            try {
-                FileOutputStream ostream = new FileOutputStream(logFile);
+            try (FileOutputStream ostream = new FileOutputStream(logFile)) {
                 String edges = String.format("%tF %tT\n", System.currentTimeMillis(), System.currentTimeMillis());
                 if (edges != null) {
                     ostream.write(edges.getBytes());
