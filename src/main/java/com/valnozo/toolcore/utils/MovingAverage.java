@@ -42,7 +42,7 @@ public class MovingAverage {
 				runningSum += d;
 			}
 			avg = runningSum / count;
-			if (count == (window.length - 1))
+			if (count == window.length)
 				filled = true;
 		} else {
 			avg = runningSum / window.length;
