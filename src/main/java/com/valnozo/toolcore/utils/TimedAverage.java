@@ -14,7 +14,7 @@ public class TimedAverage {
     private final long interval;
 
     /**
-     * Each entry holds value times time stamp, and milliseconds since the previous add.
+     * Each entry holds value times milliseconds since the previous add, and that duration.
      */
     ArrayList<Pair<Double, Long>> data = new ArrayList<Pair<Double, Long>>();
     private long lastTime = 0;
@@ -26,25 +26,25 @@ public class TimedAverage {
     }
 
     /**
-     * Walks entries oldest first, stopping once summed durations reach lastTime; at most one entry
+     * Walks entries newest first, stopping once summed durations reach interval; at most one entry
      * is removed per call.
      */
     private double process() {
         long time = 0;
         double sum = 0;
 
-        ListIterator<Pair<Double, Long>> itr = data.listIterator();
-        while (itr.hasNext()) {
-            Pair<Double, Long> val = itr.next();
+        ListIterator<Pair<Double, Long>> itr = data.listIterator(data.size());
+        while (itr.hasPrevious()) {
+            Pair<Double, Long> val = itr.previous();
             time += val.second;
             sum += val.first;
-            if (time >= lastTime) break;
+            if (time >= interval) break;
         }
 
-        lastVal = sum / time;
+        if (time > 0) lastVal = sum / time;
 
-        if (itr.hasNext()) {
-            itr.next();
+        if (itr.hasPrevious()) {
+            itr.previous();
             itr.remove();
         }
         return lastVal;
@@ -53,7 +53,7 @@ public class TimedAverage {
     public double add(double val, long time) {
         // The first call only records the time and stores no entry.
         if (lastTime != 0) {
-            data.add(new Pair<Double, Long>(time * val, time - lastTime));
+            data.add(new Pair<Double, Long>((time - lastTime) * val, time - lastTime));
         }
         lastTime = time;
         return process();
