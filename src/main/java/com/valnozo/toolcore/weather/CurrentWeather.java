@@ -88,7 +88,7 @@ public class CurrentWeather implements WeatherReading {
 			pressure *= 0.0075006;
 			break;
 		case 1:
-			pressure *= 0.002952992125984252;
+			pressure *= 0.0002952992125984252;
 			break;
 		case 2:
 			pressure *= 0.01;
