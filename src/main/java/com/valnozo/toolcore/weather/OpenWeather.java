@@ -130,7 +130,7 @@ public class OpenWeather implements IWeather {
 		float pVal = p;
 		switch (unitPressure) {
 		case 0: pVal = (float)(pVal * 0.0075006); break;
-		case 1: pVal = (float)(pVal * 0.002952992125984252); break;
+		case 1: pVal = (float)(pVal * 0.0002952992125984252); break;
 		case 2: pVal = (float)(pVal * 0.01); break;
 		case 3: pVal = (float)(pVal * 0.00001); break;
 		}
@@ -342,7 +342,7 @@ public class OpenWeather implements IWeather {
 		if (snow3Hours != 0.0f && snow3Hours != -1000.0f)
 			return snow3Hours / 3.0f;
 		else
-			return precip3Hours / 3.0f;
+			return precip3Hours == -1000.0f ? precip3Hours : precip3Hours / 3.0f;
 	}
 
 	public float getPressure() {
