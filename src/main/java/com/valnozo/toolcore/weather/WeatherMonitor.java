@@ -120,6 +120,8 @@ public class WeatherMonitor implements WeatherProvider.IWeatherListener {
 
 	public void startUpdating() {
         // lastUpdate starts at 0, so the first run queries immediately.
+        updater.stop = false;
+        hUpdater.removeCallbacks(updater);
         hUpdater.postDelayed(updater, 0);
 	}
 
