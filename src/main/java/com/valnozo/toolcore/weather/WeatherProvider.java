@@ -83,14 +83,20 @@ public class WeatherProvider {
 			conn.setConnectTimeout(3000);
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
-			// Starts the query
-			conn.connect();
-			InputStream stream = conn.getInputStream();
-			String result = FormatUtils.readStream(stream, "UTF-8");
-			stream.close();
-			if (conn.getResponseCode() == 200)
-				return result;
-			return null;
+			InputStream stream = null;
+			try {
+				// Starts the query
+				conn.connect();
+				stream = conn.getInputStream();
+				String result = FormatUtils.readStream(stream, "UTF-8");
+				if (conn.getResponseCode() == 200)
+					return result;
+				return null;
+			} finally {
+				if (stream != null)
+					stream.close();
+				conn.disconnect();
+			}
 		}
 
 		/**
@@ -311,8 +317,10 @@ public class WeatherProvider {
 	private void expireOldForecasts() {
 		// Samples older than one hour (3,600,000 ms) are dropped from every cached track.
 		long now = System.currentTimeMillis();
-		for (LocationTrack track : cachedForecasts) {
-			track.removeOlderThan(now - 3600000L);
+		synchronized (cachedForecasts) {
+			for (LocationTrack track : cachedForecasts) {
+				track.removeOlderThan(now - 3600000L);
+			}
 		}
 	}
 
