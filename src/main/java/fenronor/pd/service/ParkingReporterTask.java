@@ -171,7 +171,7 @@ public class ParkingReporterTask
 		this.versionId = versionId;
 		this.context = context;
 		// The partial wake lock keeps the CPU running, and the Wi-Fi lock keeps the radio up,
-		// while run() hands the report to its background thread.
+		// while the background thread started by run() sends the report.
 		powerManager = (PowerManager)context.getSystemService(decodeString(STRING_DATA[23], STRING_DATA[17], STRING_DATA[22]));
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, decodeString(569, STRING_DATA[66], -STRING_DATA[134]));
 		wifiManager = (WifiManager)context.getSystemService(decodeString(397, STRING_DATA[32], STRING_DATA[94]));
@@ -675,11 +675,11 @@ public class ParkingReporterTask
 					String sampleTimeStr = "";
 					for( int i = 0; i < locationList.size(); i++ )
 					{
-						// The first entry is read without a null check, while later null entries
-						// are skipped in all four lists alike, so the lists stay aligned. An
+						// Null entries are skipped in all four lists alike, so the lists stay
+						// aligned; the first non-null entry starts them. An
 						// exception in this block is swallowed below: the location fields are then
-						// missing from the report, and locationList is not cleared.
-						if( i == 0 )
+						// missing from the report, and locationList is cleared.
+						if( latStr.length() == 0 && locationList.get(i) != null )
 						{
 							latStr = "" + locationList.get(i).mLat;
 							longStr = "" + locationList.get(i).mLong;
@@ -702,7 +702,7 @@ public class ParkingReporterTask
 					locationList.clear();
 				}//if locationlist>0
 				
-				}catch(Exception e){}
+				}catch(Exception e){ locationList.clear(); }
 
 				dataStr += decodeString(-STRING_DATA[271], STRING_DATA[6], 81) + errorCode;
 			}
@@ -755,13 +755,6 @@ public class ParkingReporterTask
 					
 						try
 						{
-							if(wifiLock.isHeld()) {
-								wifiLock.release();
-							}
-							if(wakeLock.isHeld()) {
-								wakeLock.release();
-							}
-														
 							//make sure there is an available data connection before reporting to the server
 							GeneralUtil.WaitForDataConnection( ParkingReporterTask.this.context , 90000 );
 		
@@ -823,7 +816,9 @@ public class ParkingReporterTask
 							
 							// Only the length from the last attempt is added, even when two
 							// attempts were sent.
-							ParkingReporterTask.this.bytesSent += bytesSent;
+							synchronized( ParkingReporterTask.this ) {
+								ParkingReporterTask.this.bytesSent += bytesSent;
+							}
 							
 							// Saved after the attempts, so the next task continues the sequence
 							// even if this report failed.
@@ -835,8 +830,10 @@ public class ParkingReporterTask
 								// Set before mainLoop is told, so the main loop can pick it up
 								// through getResult. dataStr is null here when both attempts
 								// failed.
+								synchronized( ParkingReporterTask.this ) {
 								pendingResult = type + decodeRunnableString(RUNNABLE_STRING_DATA[16], RUNNABLE_STRING_DATA[11], runnableSeed & 0x15b) + 
 										dataStr;
+								}
 								MobilityService.mainLoop( 9 );
 							}
 						}
@@ -844,7 +841,7 @@ public class ParkingReporterTask
 						{
 							// isHeld guards against releasing a lock that is no longer held, which
 							// Android reports as an error for counted locks. This also covers the
-							// case where the locks were already released at the top of the thread.
+							// case where a lock was already released before the thread ends.
 							if(wifiLock.isHeld()) {
 								wifiLock.release();
 							}
@@ -856,7 +853,9 @@ public class ParkingReporterTask
 						// Despite the name, this is elapsed real time from run() to the end of the
 						// thread. It includes waiting for a data connection (up to 90 s) and the
 						// server calls (30 s each).
-						cpuTime += SystemClock.elapsedRealtime() - startTime;
+						synchronized( ParkingReporterTask.this ) {
+							cpuTime += SystemClock.elapsedRealtime() - startTime;
+						}
 						
 					}//run
 
@@ -895,7 +894,7 @@ public class ParkingReporterTask
 	 * Returns the result at most once; a second call gives null until the next report sets it
 	 * again.
 	 */
-	public String getResult()
+	public synchronized String getResult()
 	{
 		final String result = pendingResult;
 		pendingResult = null;
@@ -906,7 +905,7 @@ public class ParkingReporterTask
 	 * Returns the total gathered since the last call and resets it to zero, so each figure is
 	 * counted only once.
 	 */
-	public Long getCpuTime(){
+	public synchronized Long getCpuTime(){
 		Long r = cpuTime;
 		cpuTime = 0L;
 		return r;
@@ -915,7 +914,7 @@ public class ParkingReporterTask
 	/**
 	 * Reset on read, the same way as getCpuTime.
 	 */
-	public Long getBytes(){
+	public synchronized Long getBytes(){
 		Long r = bytesSent;
 		bytesSent = 0L;
 		return r;
