@@ -333,6 +333,34 @@ public class DashboardToolsTest {
 		assertEquals(java.util.Arrays.asList("0:126", "1:126", "0:87", "1:87"), keys);   // play, next
 	}
 
+	static MusicControlView musicPanel(Activity host) {
+		ProfileManager.getGlobalSharedPreferences(host).edit().putString("MUSIC_PACKAGE", "org.example.player").commit();
+		MainInfoView bar = new MainInfoView(host);
+		bar.addPanels((ControlView) new AddressFinder(host).createView(host, 600, 100, 80, 90), 37);
+		size(bar, 600, 100);
+		return (MusicControlView) bar.getChildAt(1);
+	}
+
+	static List<String> mediaKeys(Activity host, String pkg) {
+		List<String> keys = new ArrayList<>();
+		for (android.content.Intent i : shadowOf(host.getApplication()).getBroadcastIntents()) {
+			if (android.content.Intent.ACTION_MEDIA_BUTTON.equals(i.getAction()) && pkg.equals(i.getPackage())) {
+				android.view.KeyEvent k = i.getParcelableExtra(android.content.Intent.EXTRA_KEY_EVENT);
+				keys.add(k.getAction() + ":" + k.getKeyCode());
+			}
+		}
+		return keys;
+	}
+
+	@Test
+	public void musicPlayTappedAgainSendsPlayAgainWhenThePlayerDidNotStart() {
+		MusicControlView music = musicPanel(host);
+		music.handleTap(music.playRect.centerX(), music.playRect.centerY());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // the player stays silent
+		music.handleTap(music.playRect.centerX(), music.playRect.centerY());
+		assertEquals(java.util.Arrays.asList("0:126", "1:126", "0:126", "1:126"), mediaKeys(host, "org.example.player"));
+	}
+
 	@Test
 	public void addressPanelShowsTheGeocodedAddressAndAfterTwoLongPressesTheCoordinates() throws Exception {
 		prefs.edit().putInt("PREF_ADDRESS_VIEW_MODE", 0).commit();
