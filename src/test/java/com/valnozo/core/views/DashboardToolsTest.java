@@ -362,6 +362,15 @@ public class DashboardToolsTest {
 	}
 
 	@Test
+	public void choosingAnotherMusicAppPausesThePlayingOne() {
+		MusicControlView music = musicPanel(host);
+		shadowOf(host.getSystemService(android.media.AudioManager.class)).setIsMusicActive(true);
+		music.setCurrentMusicPackage("org.example.other");
+		assertEquals(java.util.Arrays.asList("0:127", "1:127"), mediaKeys(host, "org.example.player"));
+		assertEquals(java.util.Collections.emptyList(), mediaKeys(host, "org.example.other"));
+	}
+
+	@Test
 	public void addressPanelShowsTheGeocodedAddressAndAfterTwoLongPressesTheCoordinates() throws Exception {
 		prefs.edit().putInt("PREF_ADDRESS_VIEW_MODE", 0).commit();
 		AddressFinder tool = new AddressFinder(host);
