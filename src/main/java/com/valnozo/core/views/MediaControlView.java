@@ -414,11 +414,8 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 					nextState = 0;
 					btnPlay.setState(1);
 				}
-				// setRefreshState returns the previous flag. The key is sent only when no refresh
-				// was already pending, so taps made while waiting for confirmation send nothing.
-				if (!setRefreshState(true)) {
-					playMediaIntent(keyCode);
-				}
+				setRefreshState(true);
+				playMediaIntent(keyCode);
 			}
 		} else if (rcPrev.contains((int)tx, (int)ty)) {
 			playMediaIntent(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
@@ -559,9 +556,8 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 		if (manager != null && manager.isMusicActive()) {
 			nextState = 1;
 			btnPlay.setState(0);
-			if (!setRefreshState(true)) {
-				playMediaIntent(KeyEvent.KEYCODE_MEDIA_PAUSE);
-			}
+			setRefreshState(true);
+			playMediaIntent(KeyEvent.KEYCODE_MEDIA_PAUSE);
 		}
 		musicPackage = package_name;
 		// save settings 
