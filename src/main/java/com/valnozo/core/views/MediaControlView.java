@@ -245,6 +245,22 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
     }
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (inRefresh)
+			beginRefresh();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		synchronized (animationRuns) {
+			mAnimationHandler.removeCallbacks(doAnimation);
+			animationRuns.set(false);
+		}
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public boolean init(int minWidth, int minHeight, int maxWidth, int maxHeight) {
 		return true;
 	}
