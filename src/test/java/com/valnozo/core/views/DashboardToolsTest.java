@@ -182,6 +182,19 @@ public class DashboardToolsTest {
 		EventBus.getDefault().unregister(this);
 	}
 
+	@Test
+	public void flexibleScaleGrowsToItsNextStepAndStopsThere() {
+		prefs.edit().putString("PREF_SPEED_UNITS", "0").putString("PREF_SPEEDOMETER_SUBVIEW", "1").commit();
+		SpeedLimitAlarm tool = new SpeedLimitAlarm(host);
+		tool.init();
+		SpeedometerView2 view = (SpeedometerView2) tool.createView(host, 400, 400, 80, 90);
+		size(view, 400, 400);
+		tool.updateSpeed(255 / 3.6f);   // within 10 of the 260 km/h end
+		String text = shown(view);
+		assertTrue(text, text.contains("|300|"));
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
 	static LocationPair fix(double lat, float speed, float bearing, long time) {
 		Location l = new Location("gps");
 		l.setLatitude(lat);
