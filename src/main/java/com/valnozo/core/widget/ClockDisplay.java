@@ -239,7 +239,7 @@ public class ClockDisplay {
     private void drawText(Canvas canvas, String text) {
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(text, digitBounds.right, digitBounds.bottom, paint);
+        canvas.drawText(text, digitBounds.left, digitBounds.bottom, paint);
     }
 
     private void drawDuration(Canvas canvas, long durationMillis) {
@@ -299,6 +299,7 @@ public class ClockDisplay {
         labelSize = size * 0.43f;
         secondsSize = size * 0.64f;
 
+        paint.setTextSize(size);
         Paint.FontMetrics metrics = paint.getFontMetrics();
         float ascender = metrics.top;
         ascender = metrics.ascent;
@@ -439,7 +440,9 @@ public class ClockDisplay {
         paint.setTextSize(decimalSize);
         paint.setTextAlign(Paint.Align.LEFT);
         // Truncates and never rounds: 12.37 draws "12" and ".3".
-        s = "."+String.valueOf((int)(value*10d%10d));
+        long tenths = (long)(Math.abs(value)*10d);
+        if ((tenths+1)/10d <= Math.abs(value)) tenths++;
+        s = "."+String.valueOf(tenths%10);
         canvas.drawText(s, digitBounds.right-decimalWidth, digitBounds.bottom, paint);
 
         suffixPaint.setTextSize(suffixSize);
