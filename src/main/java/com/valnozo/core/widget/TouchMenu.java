@@ -755,7 +755,14 @@ public class TouchMenu extends View implements AnimationListener {
 			break;
 		}
 			
-		// Unhandled actions such as ACTION_CANCEL are not consumed.
+		case MotionEvent.ACTION_CANCEL: {
+			// remove longclick action
+			mLongClickHandler.removeCallbacks(doLongClick);
+			TouchButton.get().destroyTouchButton(0);
+			break;
+		}
+
+		// Other unhandled actions are not consumed.
 		default: {
 			return false;
 		}
