@@ -294,7 +294,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 		hSize = hsize;
 		vSize = vsize;
 		
-		buttonTextes = new String[15];
+		buttonTextes = new String[menuIndexI.length];
 		buttonTextes[0] = "Zero";
 		buttonTextes[1] = "One";
 		buttonTextes[2] = "Two";
@@ -613,7 +613,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 	}
 	public void init(float radius, int cx, int cy){
 		// The glow bitmap is rebuilt only on the first call or when the radius changes, and
-		// placement is recomputed only when the origin moves. For example, radius 76 gives
+		// placement is recomputed when the origin or the radius changes. For example, radius 76 gives
 		// mTextSize 20.
 		boolean isEdge = (mOriginX != cx || mOriginY != cy) ? true : false;
 		boolean isRadius = (cellRadius != radius || circle == null) ? true : false;
@@ -626,7 +626,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 
 		if ( isRadius )
 			circle = new HexGlow((int)cellRadius, (int)(cellRadius*0.3), false, Bitmap.Config.ARGB_8888, false, true, (int)(cellRadius*0.16) );
-		if ( isEdge ){	
+		if ( isEdge || isRadius ){	
 			calcPlacement(cellRadius, mOriginX, mOriginY);
 		}
 	}
@@ -823,6 +823,10 @@ public class HexMenu extends View implements Animation.AnimationListener {
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			mLongClickHandler.removeCallbacks(doLongClick);
+			TouchButton.get().destroyTouchButton(0);
+			break;
 		default:
 			return false;
 		}
@@ -873,6 +877,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
     		Resources res = getResources();
 	        clrUnit = res.getColor(R.color.unit_color);
 	        clrText = res.getColor(R.color.text_color);
+	        clrExit = Color.RED;
 	        
 			// Night mode dims every derived colour after the base and Kuler colours are computed.
 			// nightColorDim defaults to 0.4.
@@ -965,13 +970,13 @@ public class HexMenu extends View implements Animation.AnimationListener {
 	}
 	
 	public void setMenuItem(int position, int iconId, String title, String text, int id, int color, int textColor){
-		if (position < menuIndexI.length) {
+		if (position < menuIndexI.length && menuIndexI[position] < hSize && menuIndexJ[position] < vSize) {
 			buttonTextes[position] = text;
 			grid[menuIndexI[position]][menuIndexJ[position]].update(title, text, id, color, textColor);
 		}
 	}
 	public void setMenuItem(int position, int iconId, String title, String text, int id, int color, int textColor, Bitmap icon){
-		if (position < menuIndexI.length) {
+		if (position < menuIndexI.length && menuIndexI[position] < hSize && menuIndexJ[position] < vSize) {
 			buttonTextes[position] = text;
 			grid[menuIndexI[position]][menuIndexJ[position]].update(title, text, id, color, textColor, icon);
 		}
@@ -995,6 +1000,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 		// mode.
 		onUpdatePreferences();
 
+		setVisibility(View.VISIBLE);
 		startAnimation(animShow);
 	}
 }
