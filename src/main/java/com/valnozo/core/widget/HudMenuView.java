@@ -1189,7 +1189,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			buttonGrid[0][1].setContent(null, null, -1, 0);
 			buttonGrid[1][1].setContent(null, profilesLabel, 11, 0);
 			buttonGrid[2][1].setContent(null, backLabel, 0, 0);
-			buttonGrid[3][1].setContent(null, hudLabel, 5, 0);
+			buttonGrid[3][1].setContent(null, hudMode ? dashboardLabel : hudLabel, 5, 0);
 			buttonGrid[4][1].setContent(null, null, -1, 0);
 	
 			buttonGrid[0][2].setContent(null, null, -1, 0);
@@ -1226,7 +1226,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			buttonGrid[0][1].setContent(null, resetLabel, 4, 0);
 			buttonGrid[1][1].setContent(null, profilesLabel, 11, 0);
 			buttonGrid[2][1].setContent(null, backLabel, 0, 0);
-			buttonGrid[3][1].setContent(null, hudLabel, 5, 0);
+			buttonGrid[3][1].setContent(null, hudMode ? dashboardLabel : hudLabel, 5, 0);
 			buttonGrid[4][1].setContent(null, commLabel, 10, 2); // COMM
 	
 			buttonGrid[0][2].setContent(null, exitLabel, 13, 4);
