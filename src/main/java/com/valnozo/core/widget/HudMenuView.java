@@ -927,6 +927,11 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			handleTouchEvent(event);
 			return true;
 
+		case MotionEvent.ACTION_CANCEL:
+			handler.removeCallbacks(longPressTask);
+			TouchButton.getInstance().removeButton(0);
+			return true;
+
 		default:
 			return false;
 		}
