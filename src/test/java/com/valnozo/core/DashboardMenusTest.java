@@ -1,6 +1,7 @@
 package com.valnozo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.service.UlysseSpeedoService;
 import com.valnozo.core.views.DashboardToolsTest;
 import com.valnozo.core.views.SpeedometerView2;
+import com.valnozo.core.widget.buttons.ButtonGrid;
 import com.valnozo.speedometerpro.UlysseSpeedometerPro;
+import com.valnozo.toolcore.help.HelpActivity;
 
 import java.time.Duration;
 
@@ -153,5 +156,25 @@ public class DashboardMenusTest {
 			shown = DashboardToolsTest.shown(timers);
 		}
 		assertEquals("time|curr|0.00|today|0.00", shown);
+	}
+
+	@Test
+	public void aLongPressInTheMainMenuOpensItsScreenOnce() throws Exception {
+		UlysseSpeedometerPro host = start();
+		while (shadowOf(host).getNextStartedActivity() != null) ;
+		dash.positionSpeedPanel();   // the main menu
+		java.lang.reflect.Field f = ButtonGrid.class.getDeclaredField("cells");
+		f.setAccessible(true);
+		ButtonGrid.Cell help = null;
+		for (ButtonGrid.Cell[] column : (ButtonGrid.Cell[][]) f.get(dash.speedPanel))
+			for (ButtonGrid.Cell cell : column)
+				if (cell != null && cell.action == 55)
+					help = cell;
+		dash.speedPanel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, help.x, help.y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // past the long-press timeout
+		dash.speedPanel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, help.x, help.y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(HelpActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 }
