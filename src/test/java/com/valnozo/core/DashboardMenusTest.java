@@ -115,6 +115,34 @@ public class DashboardMenusTest {
 		assertEquals(AppPreferencesActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Counts the radial menu's pixels inside a button that are clearly more red than blue, as drawn. */
+	private int reddishPixels(int action, int neighbour) {
+		View menu = dash.radialMenu;
+		android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(menu.getWidth(), menu.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		menu.draw(new android.graphics.Canvas(shot));
+		Point c = dash.radialMenu.findButtonPosition(action), n = dash.radialMenu.findButtonPosition(neighbour);
+		double r = Math.hypot(n.x - c.x, n.y - c.y) / 2 * 0.9;   // neighbours are two radii apart
+		int count = 0;
+		for (int y = (int) (c.y - r); y < c.y + r; y++)
+			for (int x = (int) (c.x - r); x < c.x + r; x++)
+				if (x >= 0 && y >= 0 && x < shot.getWidth() && y < shot.getHeight() && Math.hypot(x - c.x, y - c.y) < r) {
+					int p = shot.getPixel(x, y);
+					if (android.graphics.Color.red(p) > android.graphics.Color.blue(p) + 32)
+						count++;
+				}
+		return count;
+	}
+
+	@Test
+	public void hudMenuButtonsKeepTheirColoursAfterTheNightModeSwitch() {
+		start();
+		hudButton(16);   // day/night, which closes the menu
+		View speedo = dash.speedometer;
+		tap(dash, speedo.getLeft() + speedo.getWidth() / 2f, speedo.getTop() + speedo.getHeight() / 2f);
+		assertTrue(dash.radialMenuOpen);
+		assertTrue(reddishPixels(10, 9) > 0);   // the orange glow of COMM, next to NAVI
+	}
+
 	@Test
 	public void gpsGaugeOnTheMainScreenAnswersATap() {
 		start();
