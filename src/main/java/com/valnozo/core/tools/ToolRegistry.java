@@ -1624,18 +1624,23 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	 *            second calendar
 	 */
 	private boolean isSameWeekCalendars(Calendar cal1, Calendar cal2) {
-		// The years are compared first, so two days in one calendar week across New Year count as
-		// different weeks. The first day of week is set on the passed calendars themselves.
-		if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
-			if (weekStartDay != Calendar.MONDAY) {
-				cal1.setFirstDayOfWeek(weekStartDay);
-				cal2.setFirstDayOfWeek(weekStartDay);
-			}
-			if (cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR)) {
-				return true;
-			}
+		// The first days of both weeks are compared, so two days in one calendar week across New
+		// Year count as the same week. The first day of week is set on the passed calendars
+		// themselves.
+		if (weekStartDay != Calendar.MONDAY) {
+			cal1.setFirstDayOfWeek(weekStartDay);
+			cal2.setFirstDayOfWeek(weekStartDay);
 		}
-		return false;
+		return weekBegin(cal1) == weekBegin(cal2);
+	}
+
+	/**
+	 * The first day of the calendar's week as year * 1000 + day of year.
+	 */
+	private static int weekBegin(Calendar cal) {
+		Calendar c = (Calendar) cal.clone();
+		c.add(Calendar.DAY_OF_YEAR, -((c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek() + 7) % 7));
+		return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/**
@@ -1680,17 +1685,8 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		Calendar cal1 = Calendar.getInstance();
 		Calendar cal2 = Calendar.getInstance();
 		cal2.setTimeInMillis(date);
-		// The same year-first rule applies here, measured against the current time.
-		if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
-			if (weekStartDay != Calendar.MONDAY) {
-				cal1.setFirstDayOfWeek(weekStartDay);
-				cal2.setFirstDayOfWeek(weekStartDay);
-			}
-			if (cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR)) {
-				return true;
-			}
-		}
-		return false;
+		// The same rule applies here, measured against the current time.
+		return isSameWeekCalendars(cal1, cal2);
 	}
 
 	/**
