@@ -72,7 +72,7 @@ public class UlysseLocationListener implements GpsStatus.Listener, LocationListe
 				Address address = addresses.get(0);
 				StringBuilder builder = new StringBuilder();
 				if (msg.what == 0) {
-					for (int j = 0; j < address.getMaxAddressLineIndex(); j++) {
+					for (int j = 0; j <= address.getMaxAddressLineIndex(); j++) {
 						builder.append(address.getAddressLine(j)).append("\n");
 					}
 				} else {
@@ -116,11 +116,12 @@ public class UlysseLocationListener implements GpsStatus.Listener, LocationListe
 	 * message is sent and the previous address string stays.
 	 */
 	private void findLocationAddress(final Location location, final int nMsg) {
+		final Location fix = new Location(location);
 		Thread locThread = new Thread() {
 			@Override
 			public void run() {
-				double lat = location.getLatitude();
-				double longt = location.getLongitude();
+				double lat = fix.getLatitude();
+				double longt = fix.getLongitude();
 				try {
 					Log.d(TAG, "begin address lookup");
 					List<Address> addresses = geocoder.getFromLocation(lat, longt, 1);
