@@ -404,14 +404,20 @@ public class Utils implements UlysseConstants {
 		angle = Utils.getAngle0to360(angle);
 		vector = Utils.getAngle0to360(vector);
 		
-		// Both angles are moved into (180,540], so the result lies in (-360,360). For example,
-		// angle 10 and vector 350 give 370-350 = 20, and swapped they give -20.
+		// Both angles are moved into (180,540], and the difference is brought back into
+		// -180..180. For example, angle 10 and vector 350 give 370-350 = 20, and swapped they
+		// give -20; 170 and 200 give -30.
 		if (angle <= 180) // expand to 180-540
 			angle += 360;
 		if (vector <= 180) // exapnd to 180-540
 			vector += 360;
 
-		return angle - vector;
+		float diff = angle - vector;
+		if (diff > 180)
+			diff -= 360;
+		else if (diff < -180)
+			diff += 360;
+		return diff;
 	}
 	
 	public static float getDistance(Point one, Point another) {
