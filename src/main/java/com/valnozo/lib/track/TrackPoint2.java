@@ -119,9 +119,9 @@ public class TrackPoint2 extends TrackPoint {
 	// create point by Location with id
 	public TrackPoint2(android.location.Location loc, long id)
 	   {
-		// mProvider stays 'x' whatever provider loc has, so these points are written with 'x' and
-		// read back as provider "Un".
 		super(loc);
+		if (loc.getProvider() != null)
+			intSetProvider(loc.getProvider());
 		
 		LatLon ll;
 		try {
@@ -202,6 +202,8 @@ public class TrackPoint2 extends TrackPoint {
 	   public TrackPoint2(String provider, String dummy)
 	   {
 		super(provider);
+		if (provider != null)
+			intSetProvider(provider);
 
 		id = System.currentTimeMillis();
 	   }
