@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Build;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -36,7 +37,9 @@ public class c implements PlatformAdapter {
 
     @Override
     public void setSourceBounds(Intent intent, Rect bounds) {
-        intent.setSourceBounds(bounds);
+        // Intent.setSourceBounds exists from level 7 on; this adapter is also loaded at 5 and 6.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
+            intent.setSourceBounds(bounds);
     }
 
     @Override
