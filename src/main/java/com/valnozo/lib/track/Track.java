@@ -435,6 +435,10 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                 outFile.close();
                 return true;
             } catch (IOException e) {
+                try {
+                    bStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return false;
@@ -1021,6 +1025,10 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
             // On an I/O error the count is reset to 0 and false is returned, while points already
             // added stay in the list.
             numberOfPoints = 0;
+            try {
+                inFile.close();
+            } catch (IOException ignored) {
+            }
             Log.e(TAG, "Loading error:" + e.getMessage());
         }
         return result;
@@ -1164,6 +1172,10 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    bStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
