@@ -37,6 +37,12 @@ public class GeoCoordConvertorTest {
 	}
 
 	@Test
+	public void wholeDegreesEndWithTheDegreeSign() {
+		c.convert(45, 7, 0, 0);
+		assertEquals("45°N 7°E", c.latLonLatitude + c.sLatSuffix + " " + c.latLonLongtitude + c.sLngSuffix);
+	}
+
+	@Test
 	public void britishGridFromWgs84() {
 		// the Ordnance Survey's worked example, TG 51409 13177, given here in WGS84
 		assertEquals(0, c.convert(52.6579786, 1.71605199, 0, 5));
