@@ -79,6 +79,17 @@ public class TrackRecordingTest {
         }
     }
 
+    @Test
+    public void recordedPointsKeepTheirProvider() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        record(2);
+
+        TrackStore.reload(RuntimeEnvironment.getApplication());
+        Track full = new Track("valnozo/tracks/", TrackStore.getTrack(0).getFileName(), RuntimeEnvironment.getApplication(), true);
+        assertEquals("gps", full.get(0).getProvider());
+        assertEquals("gps", full.get(1).getProvider());
+    }
+
     public static String exported(String ext) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), "valnozo/tracks/" + ext + "/" + TrackStore.getTrack(0).getFileNameOnly() + "." + ext);
         for (int i = 0; i < 400 && !(f.exists() && f.length() > 0 && new String(Files.readAllBytes(f.toPath())).contains("</")); i++) {
