@@ -348,6 +348,13 @@ public class ToolScroller extends LinearLayout {
 			sendEvent2CurrChild(ev);
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			if (mTouchState == TOUCH_STATE_SCROLLING) {
+				snapToDestination();
+			}
+			if (mVelocityTracker != null) {
+				mVelocityTracker.recycle();
+				mVelocityTracker = null;
+			}
 			sendEvent2CurrChild(ev);
 			break;
 		default:
