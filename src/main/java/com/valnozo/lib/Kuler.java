@@ -78,14 +78,14 @@ public class Kuler {
 	}
 
 	/**
-	 * The remainder keeps the sign of hue + rot, so the hue stays in [0, 360) only when that sum
-	 * is not negative; e.g. 350 + 20 gives 10.
+	 * The remainder keeps the sign of hue + rot, so 360 is added before a second remainder and
+	 * the hue stays in [0, 360); e.g. 350 + 20 gives 10 and 10 - 17 gives 353.
 	 */
 	public static int rotateColor(int base, float rot) {
 		float[] hsv = new float[3];
 		Color.RGBToHSV(Color.red(base), Color.green(base), Color.blue(base),
 				hsv);
-		hsv[0] = (hsv[0] + rot) % 360;
+		hsv[0] = ((hsv[0] + rot) % 360 + 360) % 360;
 		return Color.HSVToColor(hsv);
 	}
 
