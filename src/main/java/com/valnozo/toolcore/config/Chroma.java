@@ -245,12 +245,12 @@ public class Chroma {
         }
 
         // Generate accent color
-        hsvAccent[0] = (hsvBase[0] + dH[INDEX_ACCENT]) % 360f;
+        hsvAccent[0] = ((hsvBase[0] + dH[INDEX_ACCENT]) % 360f + 360f) % 360f;
         hsvAccent[1] = hsvBase[1] * dS[INDEX_ACCENT];
         hsvAccent[2] = hsvBase[2] * dV[INDEX_ACCENT];
 
         // Generate minor color
-        hsvMinor[0] = (hsvBase[0] + dH[INDEX_MINOR]) % 360f;
+        hsvMinor[0] = ((hsvBase[0] + dH[INDEX_MINOR]) % 360f + 360f) % 360f;
         hsvMinor[1] = hsvBase[1] * dS[INDEX_MINOR];
         hsvMinor[2] = hsvBase[2] * dV[INDEX_MINOR];
 
