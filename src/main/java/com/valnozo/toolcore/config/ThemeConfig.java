@@ -19,7 +19,7 @@ public class ThemeConfig implements ColorPalette {
     // shared color scheme derived from the primary color
     private static ColorScheme colorScheme = new ColorScheme(ColorPalette.primaryColor, 6);
 
-    private static ThemeConfig instance = null;
+    private static volatile ThemeConfig instance = null;
 
     public final float density;
     public final float screenDiagonal;
