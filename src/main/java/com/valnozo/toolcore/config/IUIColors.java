@@ -57,7 +57,7 @@ public interface IUIColors {
     public int    DEF_SECONDARY_TEXT_COLOR      = Color.rgb( 160, 160, 160);
     public int    DEF_TERTIARY_TEXT_COLOR       = Color.rgb( 136, 136, 136);
     public int    DEF_STATUS_OK_COLOR           = Color.rgb(   0, 204,   0); 
-    public int    DEF_STATUS_WARNING_COLOR      = Color.rgb(   0, 204,   0);
+    public int    DEF_STATUS_WARNING_COLOR      = Color.rgb( 255, 153,   0);
     public int    DEF_STATUS_ALARM_COLOR        = Color.rgb( 238,   0,   0);
     public int    DEF_HUD_COLOR                 = Color.rgb( 255, 255, 255);
     public int    DEF_NEEDLE_COLOR              = Color.rgb( 224, 0, 0);
