@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import com.valnozo.core.content.TripStatus;
 import com.valnozo.core.service.UlysseSpeedoService;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -44,6 +48,42 @@ public class TripMeterMenuTest {
     static void press(AlertDialog d, int button) {
         d.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static TripMeterActivityPro meters() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        UlysseSpeedoService service = Robolectric.buildService(UlysseSpeedoService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UlysseSpeedoService.class), service.onBind(null));
+        TripMeterActivityPro a = Robolectric.buildActivity(TripMeterActivityPro.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    static void touch(View v, int action, float x, long time) {
+        MotionEvent e = MotionEvent.obtain(0, time, action, x, 30, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Lets the pager's scroll run out, as the frames drawn meanwhile would. */
+    static void settle(ToolSwitcherLayout pager) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pager.computeScroll();
+        pager.computeScroll();
+    }
+
+    /** The meters wrap round: a fling to the left on the last one goes to the first. */
+    @Test
+    public void flingOnTheLastMeterWrapsToTheFirst() {
+        ToolSwitcherLayout pager = meters().toolbar;
+        pager.setCurrentTool(8);
+        long t = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, 300, t);
+        touch(pager, MotionEvent.ACTION_MOVE, 160, t + 16);
+        touch(pager, MotionEvent.ACTION_UP, 20, t + 32);
+        settle(pager);
+        assertEquals(0, pager.getCurrentTool());
+        assertEquals(0, pager.getScrollX());
     }
 
     @Test
