@@ -86,6 +86,19 @@ public class TripMeterMenuTest {
         assertEquals(0, pager.getScrollX());
     }
 
+    /** A drag that the system cancels midway settles on a whole meter. */
+    @Test
+    public void cancelledDragSettlesOnAMeter() {
+        ToolSwitcherLayout pager = meters().toolbar;
+        long t = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, 200, t);
+        touch(pager, MotionEvent.ACTION_MOVE, 150, t + 100);
+        touch(pager, MotionEvent.ACTION_MOVE, 100, t + 200);
+        touch(pager, MotionEvent.ACTION_CANCEL, 100, t + 300);
+        settle(pager);
+        assertEquals(0, pager.getScrollX());
+    }
+
     @Test
     public void savesAndResetsAndMailsTheMeterAsCsv() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
