@@ -1,11 +1,14 @@
 package com.valnozo.toolcore.poi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.location.Location;
 import android.os.Looper;
+
+import com.valnozo.toolcore.collections.quadtree.QuadTree;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -19,6 +22,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PoiStoreTest {
+
+    /** Two spots a microdegree apart at the far corner of the cached area are both kept and found. */
+    @Test
+    public void cacheTreeKeepsNeighboursAtItsFarCorner() {
+        QuadTree tree = new QuadTree(2_290_000, 48_850_000, 2_290_010, 48_850_010);
+        tree.add(new Poi(48_850_009, 2_290_009, IPoi.POI_PARKING));
+        tree.add(new Poi(48_850_010, 2_290_010, IPoi.POI_PARKING));
+        assertEquals(2, tree.getPointsInArea(2_290_005, 48_850_005, 2_290_011, 48_850_011).size());
+    }
 
     /** Parking searches still reach a listener that comes back after the last one had left. */
     @Test
