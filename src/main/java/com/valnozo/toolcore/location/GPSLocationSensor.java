@@ -32,7 +32,7 @@ public class GPSLocationSensor {
     
     private static final int ONE_SECOND = 1000;
     private static Context mContext = null;
-    private static GPSLocationSensor mThis = null;
+    private static volatile GPSLocationSensor mThis = null;
     private static boolean gpsAssistanceLoaded = false;
     
     private boolean useNmea = false;
@@ -49,7 +49,7 @@ public class GPSLocationSensor {
 	
 	// =========================Constructors================================
 	private GPSLocationSensor(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		mLocationListener = new LocationListener() {
 			public void onLocationChanged(Location loc) {
 				mLastLocation.set(loc);
