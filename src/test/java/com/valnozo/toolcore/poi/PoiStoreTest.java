@@ -63,4 +63,29 @@ public class PoiStoreTest {
         }
         store.removeListener(IPoi.POI_PARKING, listener);
     }
+
+    /** A listener removed that was never added leaves parking searches running for the next one. */
+    @Test
+    public void removingAListenerNeverAddedKeepsMonitoringForTheNext() throws Exception {
+        PoiStore store = PoiStore.getInstance(RuntimeEnvironment.getApplication());
+        final AtomicInteger heard = new AtomicInteger();
+        PoiStore.PoiListener listener = new PoiStore.PoiListener() {
+            @Override
+            public void onPoiUpdated(int type) { heard.incrementAndGet(); }
+
+            @Override
+            public void onPoiChanged(int type) { heard.incrementAndGet(); }
+        };
+        Location fix = new Location("gps");
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.29);
+
+        store.removeListener(IPoi.POI_PARKING, listener);
+        store.addListener(IPoi.POI_PARKING, listener);
+        store.updateLocation(IPoi.POI_PARKING, fix, 0.0);
+        Thread.sleep(1000); // the monitor is ticked once per wall-clock second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        store.removeListener(IPoi.POI_PARKING, listener);
+        assertTrue(heard.get() > 0);
+    }
 }
