@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.location.Location;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.valnozo.toolcore.collections.quadtree.QuadTree;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -87,5 +92,35 @@ public class PoiStoreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         store.removeListener(IPoi.POI_PARKING, listener);
         assertTrue(heard.get() > 0);
+    }
+
+    /** A cache file cut short in its write gives an empty search instead of a crash. */
+    @Test
+    public void truncatedCacheFileGivesAnEmptySearch() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "valnozo/cache");
+        dir.mkdirs();
+        Files.write(new File(dir, "poi.json").toPath(),
+                "[{\"type\":100,\"latE6\":\"48850000\",\"lonE6\":\"22".getBytes(StandardCharsets.UTF_8));
+        PoiStore store = PoiStore.getInstance(RuntimeEnvironment.getApplication());
+        final AtomicInteger heard = new AtomicInteger();
+        PoiStore.PoiListener listener = new PoiStore.PoiListener() {
+            @Override
+            public void onPoiUpdated(int type) { heard.incrementAndGet(); }
+
+            @Override
+            public void onPoiChanged(int type) { heard.incrementAndGet(); }
+        };
+        Location fix = new Location("gps");
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.29);
+
+        store.addListener(IPoi.POI_PARKING, listener);
+        store.updateLocation(IPoi.POI_PARKING, fix, 0.0);
+        Thread.sleep(1000); // the monitor is ticked once per wall-clock second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        store.removeListener(IPoi.POI_PARKING, listener);
+        assertTrue(heard.get() > 0);
+        assertTrue(store.getPois(IPoi.POI_PARKING).isEmpty());
     }
 }
