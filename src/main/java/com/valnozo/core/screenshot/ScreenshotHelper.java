@@ -132,9 +132,12 @@ public class ScreenshotHelper {
         boolean ret = false;
         FileOutputStream f = new FileOutputStream(file);
         if (f != null) {
-            ret = b.compress(Bitmap.CompressFormat.JPEG, 90, f);
-            f.flush();
-            f.close();
+            try {
+                ret = b.compress(Bitmap.CompressFormat.JPEG, 90, f);
+                f.flush();
+            } finally {
+                f.close();
+            }
         }
         return ret;
     }
