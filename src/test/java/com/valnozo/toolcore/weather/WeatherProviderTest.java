@@ -62,4 +62,17 @@ public class WeatherProviderTest {
         assertEquals("14", shown[0].getTemperature());
         assertEquals("1012.0", shown[0].getPressure());
     }
+
+    /** 1012 hPa in inches of mercury is about 29.88. */
+    @Test
+    public void pressureInInchesOfMercury() {
+        CurrentWeather reading = new CurrentWeather(0L, 14, 12, 16, 4.6f, 230, -1000, null,
+                82, 1012, -1000, -1000, -1000, -1000);
+        reading.setPressureUnit(1, "inHg");
+        try {
+            assertEquals("29.88", reading.getPressure());
+        } finally {
+            reading.setPressureUnit(2, "hPa");
+        }
+    }
 }
