@@ -78,14 +78,14 @@ public class Kuler {
 	}
 
 	/**
-	 * The remainder keeps the sign of hue + rot, so the hue stays in [0, 360) only when that sum
-	 * is not negative; e.g. 350 + 20 gives 10.
+	 * The remainder keeps the sign of hue + rot, so 360 is added before a second remainder and
+	 * the hue stays in [0, 360); e.g. 350 + 20 gives 10 and 10 - 17 gives 353.
 	 */
 	public static int rotateColor(int base, float rot) {
 		float[] hsv = new float[3];
 		Color.RGBToHSV(Color.red(base), Color.green(base), Color.blue(base),
 				hsv);
-		hsv[0] = (hsv[0] + rot) % 360;
+		hsv[0] = ((hsv[0] + rot) % 360 + 360) % 360;
 		return Color.HSVToColor(hsv);
 	}
 
@@ -182,19 +182,19 @@ public class Kuler {
 		}
 		// Example with the default tables: base hue 200 plus accent offset 156 gives 356, and
 		// minor offset 176 gives 376 % 360 = 16.
-		hsvAccent[0] = (hsvBase[0] + h[INDEX_ACCENT]) % 360;
+		hsvAccent[0] = (hsvBase[0] + h[INDEX_ACCENT] + 360) % 360;
 		hsvAccent[1] = hsvBase[1] * s[INDEX_ACCENT];
 		hsvAccent[2] = hsvBase[2] * v[INDEX_ACCENT];
 
-		hsvMinor[0] = (hsvBase[0] + h[INDEX_MINOR]) % 360;
+		hsvMinor[0] = (hsvBase[0] + h[INDEX_MINOR] + 360) % 360;
 		hsvMinor[1] = hsvBase[1] * s[INDEX_MINOR];
 		hsvMinor[2] = hsvBase[2] * v[INDEX_MINOR];
 
-		hsvAdd2[0] = (hsvBase[0] + h[INDEX_ADD2]) % 360;
+		hsvAdd2[0] = (hsvBase[0] + h[INDEX_ADD2] + 360) % 360;
 		hsvAdd2[1] = hsvBase[1] * s[INDEX_ADD2];
 		hsvAdd2[2] = hsvBase[2] * v[INDEX_ADD2];
 
-		hsvAdd1[0] = (hsvBase[0] + h[INDEX_ADD1]) % 360;
+		hsvAdd1[0] = (hsvBase[0] + h[INDEX_ADD1] + 360) % 360;
 		hsvAdd1[1] = hsvBase[1] * s[INDEX_ADD1];
 		hsvAdd1[2] = hsvBase[2] * v[INDEX_ADD1];
 

@@ -73,15 +73,15 @@ public class Utils implements UlysseConstants {
 		double long_diff = long_b - long_a;
 
 		if (long_diff == 0) {
-			if (lat_diff > 0)
+			if (lat_diff < 0)
 				angle_dec = 270;
 			else
 				angle_dec = 90;
 		} else if (lat_diff == 0) {
 			if (long_diff > 0)
-				angle_dec = 180;
-			else
 				angle_dec = 0;
+			else
+				angle_dec = 180;
 		} else {
 			slope = lat_diff / long_diff;
 
@@ -197,7 +197,7 @@ public class Utils implements UlysseConstants {
 		int length = src.length();
 		StringBuilder buf = new StringBuilder();
 		
-		int lastSpaceOffset = 0;
+		int lastSpaceOffset = -1;
 		int start = 0;
 		for (int j = 0; j < length; j++) {
 			if (src.charAt(j) == ' ') {
@@ -206,11 +206,13 @@ public class Utils implements UlysseConstants {
 
 			if (j - start >= width) {
 				// we have to break it
+				if (lastSpaceOffset < start)
+					lastSpaceOffset = j - 1;
 				buf.append(src.subSequence(start, lastSpaceOffset + 1)).append('\n');
 				start = lastSpaceOffset + 1;
 			}
 		}
-		buf.append(src.subSequence(start, src.length() - 1));
+		buf.append(src.subSequence(start, src.length()));
 		
 		return buf.toString();
 	}
@@ -402,14 +404,20 @@ public class Utils implements UlysseConstants {
 		angle = Utils.getAngle0to360(angle);
 		vector = Utils.getAngle0to360(vector);
 		
-		// Both angles are moved into (180,540], so the result lies in (-360,360). For example,
-		// angle 10 and vector 350 give 370-350 = 20, and swapped they give -20.
+		// Both angles are moved into (180,540], and the difference is brought back into
+		// -180..180. For example, angle 10 and vector 350 give 370-350 = 20, and swapped they
+		// give -20; 170 and 200 give -30.
 		if (angle <= 180) // expand to 180-540
 			angle += 360;
 		if (vector <= 180) // exapnd to 180-540
 			vector += 360;
 
-		return angle - vector;
+		float diff = angle - vector;
+		if (diff > 180)
+			diff -= 360;
+		else if (diff < -180)
+			diff += 360;
+		return diff;
 	}
 	
 	public static float getDistance(Point one, Point another) {
@@ -616,10 +624,12 @@ public class Utils implements UlysseConstants {
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time1);
+		calendar.add(Calendar.DAY_OF_YEAR, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
 		int year1 = calendar.get(Calendar.YEAR);
-		int week1 = calendar.get(Calendar.WEEK_OF_YEAR);
+		int week1 = calendar.get(Calendar.DAY_OF_YEAR);
 		calendar.setTimeInMillis(time2);		
-		return (year1 == calendar.get(Calendar.YEAR) && week1 == calendar.get(Calendar.WEEK_OF_YEAR));
+		calendar.add(Calendar.DAY_OF_YEAR, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
+		return (year1 == calendar.get(Calendar.YEAR) && week1 == calendar.get(Calendar.DAY_OF_YEAR));
 	}
 
 	public static boolean isSdCardAvailable() {

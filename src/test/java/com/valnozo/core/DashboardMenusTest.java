@@ -1,6 +1,7 @@
 package com.valnozo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.service.UlysseSpeedoService;
 import com.valnozo.core.views.DashboardToolsTest;
 import com.valnozo.core.views.SpeedometerView2;
+import com.valnozo.core.widget.buttons.ButtonGrid;
 import com.valnozo.speedometerpro.UlysseSpeedometerPro;
+import com.valnozo.toolcore.help.HelpActivity;
 
 import java.time.Duration;
 
@@ -112,6 +115,34 @@ public class DashboardMenusTest {
 		assertEquals(AppPreferencesActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Counts the radial menu's pixels inside a button that are clearly more red than blue, as drawn. */
+	private int reddishPixels(int action, int neighbour) {
+		View menu = dash.radialMenu;
+		android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(menu.getWidth(), menu.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		menu.draw(new android.graphics.Canvas(shot));
+		Point c = dash.radialMenu.findButtonPosition(action), n = dash.radialMenu.findButtonPosition(neighbour);
+		double r = Math.hypot(n.x - c.x, n.y - c.y) / 2 * 0.9;   // neighbours are two radii apart
+		int count = 0;
+		for (int y = (int) (c.y - r); y < c.y + r; y++)
+			for (int x = (int) (c.x - r); x < c.x + r; x++)
+				if (x >= 0 && y >= 0 && x < shot.getWidth() && y < shot.getHeight() && Math.hypot(x - c.x, y - c.y) < r) {
+					int p = shot.getPixel(x, y);
+					if (android.graphics.Color.red(p) > android.graphics.Color.blue(p) + 32)
+						count++;
+				}
+		return count;
+	}
+
+	@Test
+	public void hudMenuButtonsKeepTheirColoursAfterTheNightModeSwitch() {
+		start();
+		hudButton(16);   // day/night, which closes the menu
+		View speedo = dash.speedometer;
+		tap(dash, speedo.getLeft() + speedo.getWidth() / 2f, speedo.getTop() + speedo.getHeight() / 2f);
+		assertTrue(dash.radialMenuOpen);
+		assertTrue(reddishPixels(10, 9) > 0);   // the orange glow of COMM, next to NAVI
+	}
+
 	@Test
 	public void gpsGaugeOnTheMainScreenAnswersATap() {
 		start();
@@ -153,5 +184,25 @@ public class DashboardMenusTest {
 			shown = DashboardToolsTest.shown(timers);
 		}
 		assertEquals("time|curr|0.00|today|0.00", shown);
+	}
+
+	@Test
+	public void aLongPressInTheMainMenuOpensItsScreenOnce() throws Exception {
+		UlysseSpeedometerPro host = start();
+		while (shadowOf(host).getNextStartedActivity() != null) ;
+		dash.positionSpeedPanel();   // the main menu
+		java.lang.reflect.Field f = ButtonGrid.class.getDeclaredField("cells");
+		f.setAccessible(true);
+		ButtonGrid.Cell help = null;
+		for (ButtonGrid.Cell[] column : (ButtonGrid.Cell[][]) f.get(dash.speedPanel))
+			for (ButtonGrid.Cell cell : column)
+				if (cell != null && cell.action == 55)
+					help = cell;
+		dash.speedPanel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, help.x, help.y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // past the long-press timeout
+		dash.speedPanel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, help.x, help.y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(HelpActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 }

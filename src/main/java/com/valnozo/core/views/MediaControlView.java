@@ -157,6 +157,12 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 				
 				mAnimationHandler.postDelayed(this, animPeriod);				
 			} 
+			// A paused view ends the loop above, so the refresh is dropped and the next tap
+			// starts a new one.
+			if (onPause) {
+				animationRuns.set(false);
+				inRefresh = false;
+			}
 			// update state of play/pause button
 			stateCheckCounter++;
 			// With a period of 3 the audio state is read on every 4th tick, about every 200 ms at
@@ -237,6 +243,22 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 			}
 		}
     }
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (inRefresh)
+			beginRefresh();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		synchronized (animationRuns) {
+			mAnimationHandler.removeCallbacks(doAnimation);
+			animationRuns.set(false);
+		}
+		super.onDetachedFromWindow();
+	}
 
 	@Override
 	public boolean init(int minWidth, int minHeight, int maxWidth, int maxHeight) {
@@ -408,11 +430,8 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 					nextState = 0;
 					btnPlay.setState(1);
 				}
-				// setRefreshState returns the previous flag. The key is sent only when no refresh
-				// was already pending, so taps made while waiting for confirmation send nothing.
-				if (!setRefreshState(true)) {
-					playMediaIntent(keyCode);
-				}
+				setRefreshState(true);
+				playMediaIntent(keyCode);
 			}
 		} else if (rcPrev.contains((int)tx, (int)ty)) {
 			playMediaIntent(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
@@ -548,16 +567,15 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 	public void setCurrentMusicPackage(String package_name) {
 		// Selecting the current package is a no-op. A null name throws here.
 		if (package_name.contentEquals(musicPackage)) return;
-		musicPackage = package_name;
 
 		// pause music if we change controlling music application
 		if (manager != null && manager.isMusicActive()) {
 			nextState = 1;
 			btnPlay.setState(0);
-			if (!setRefreshState(true)) {
-				playMediaIntent(KeyEvent.KEYCODE_MEDIA_PAUSE);
-			}
+			setRefreshState(true);
+			playMediaIntent(KeyEvent.KEYCODE_MEDIA_PAUSE);
 		}
+		musicPackage = package_name;
 		// save settings 
 		SharedPreferences gPref = ProfileManager.getGlobalSharedPreferences(mContext);
 		if (gPref != null) { 

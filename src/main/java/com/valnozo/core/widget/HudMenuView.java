@@ -337,8 +337,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 
 	private void drawGrid(float size, int w, int h) {
 		
-		// Called from loadPreferences before any layout, so it must return quietly while no cache
-		// exists.
+		// Returns quietly while no cache exists, as after a failed allocation in ensureBitmap.
 		if (cacheBitmap == null) {
 			return;
 		}
@@ -592,7 +591,8 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 	}
 
 	public void show() {
-		startAnimation(hideAnimation);
+		setVisibility(View.VISIBLE);
+		startAnimation(showAnimation);
 		TouchButton.getInstance().removeButton(0);
 	}
 
@@ -911,6 +911,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 				handler.removeCallbacks(longPressTask);
 				if (!handleTouchEvent(event)) {
 					TouchButton.getInstance().removeButton(0);
+					pressedRow = -1;
 				}
 			}
 			return true;
@@ -924,6 +925,11 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			handlePressState(false);
 			// With ACTION_UP this only hit-tests and changes no state.
 			handleTouchEvent(event);
+			return true;
+
+		case MotionEvent.ACTION_CANCEL:
+			handler.removeCallbacks(longPressTask);
+			TouchButton.getInstance().removeButton(0);
 			return true;
 
 		default:
@@ -1022,7 +1028,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			secondaryColor = colorScheme.colorA;
 			accentColor = colorScheme.colorB;
 			tertiaryColor = ColorScheme.shiftHue(colorScheme.colorC, 45f);
-			tertiaryColor = ColorScheme.scaleSaturation(colorScheme.colorC, 0.2f);
+			tertiaryColor = ColorScheme.scaleSaturation(tertiaryColor, 0.2f);
 
 			// Red and cyan are reset here so that the night dimming below starts from full values
 			// on every call.
@@ -1056,10 +1062,11 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			updateHudLabel();
 			updateNightLabel();
 			
-			// A night-mode change redraws the backdrop in the new darkColor, using the last layout
-			// centre.
-			if (nightOld != nightMode) {
-				drawGrid(0, lastWidth, lastHeight);
+			// A night-mode change redraws the backdrop and button glows in the new colors, using
+			// the last layout.
+			if (nightOld != nightMode && cacheBitmap != null) {
+				bitmapStale = true;
+				updateLayout(lastSize, lastWidth, lastHeight);
 			}
 
 		}
@@ -1187,7 +1194,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			buttonGrid[0][1].setContent(null, null, -1, 0);
 			buttonGrid[1][1].setContent(null, profilesLabel, 11, 0);
 			buttonGrid[2][1].setContent(null, backLabel, 0, 0);
-			buttonGrid[3][1].setContent(null, hudLabel, 5, 0);
+			buttonGrid[3][1].setContent(null, hudMode ? dashboardLabel : hudLabel, 5, 0);
 			buttonGrid[4][1].setContent(null, null, -1, 0);
 	
 			buttonGrid[0][2].setContent(null, null, -1, 0);
@@ -1224,7 +1231,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			buttonGrid[0][1].setContent(null, resetLabel, 4, 0);
 			buttonGrid[1][1].setContent(null, profilesLabel, 11, 0);
 			buttonGrid[2][1].setContent(null, backLabel, 0, 0);
-			buttonGrid[3][1].setContent(null, hudLabel, 5, 0);
+			buttonGrid[3][1].setContent(null, hudMode ? dashboardLabel : hudLabel, 5, 0);
 			buttonGrid[4][1].setContent(null, commLabel, 10, 2); // COMM
 	
 			buttonGrid[0][2].setContent(null, exitLabel, 13, 4);

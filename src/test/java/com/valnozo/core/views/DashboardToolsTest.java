@@ -182,6 +182,19 @@ public class DashboardToolsTest {
 		EventBus.getDefault().unregister(this);
 	}
 
+	@Test
+	public void flexibleScaleGrowsToItsNextStepAndStopsThere() {
+		prefs.edit().putString("PREF_SPEED_UNITS", "0").putString("PREF_SPEEDOMETER_SUBVIEW", "1").commit();
+		SpeedLimitAlarm tool = new SpeedLimitAlarm(host);
+		tool.init();
+		SpeedometerView2 view = (SpeedometerView2) tool.createView(host, 400, 400, 80, 90);
+		size(view, 400, 400);
+		tool.updateSpeed(255 / 3.6f);   // within 10 of the 260 km/h end
+		String text = shown(view);
+		assertTrue(text, text.contains("|300|"));
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
 	static LocationPair fix(double lat, float speed, float bearing, long time) {
 		Location l = new Location("gps");
 		l.setLatitude(lat);
@@ -331,6 +344,43 @@ public class DashboardToolsTest {
 			}
 		}
 		assertEquals(java.util.Arrays.asList("0:126", "1:126", "0:87", "1:87"), keys);   // play, next
+	}
+
+	static MusicControlView musicPanel(Activity host) {
+		ProfileManager.getGlobalSharedPreferences(host).edit().putString("MUSIC_PACKAGE", "org.example.player").commit();
+		MainInfoView bar = new MainInfoView(host);
+		bar.addPanels((ControlView) new AddressFinder(host).createView(host, 600, 100, 80, 90), 37);
+		size(bar, 600, 100);
+		return (MusicControlView) bar.getChildAt(1);
+	}
+
+	static List<String> mediaKeys(Activity host, String pkg) {
+		List<String> keys = new ArrayList<>();
+		for (android.content.Intent i : shadowOf(host.getApplication()).getBroadcastIntents()) {
+			if (android.content.Intent.ACTION_MEDIA_BUTTON.equals(i.getAction()) && pkg.equals(i.getPackage())) {
+				android.view.KeyEvent k = i.getParcelableExtra(android.content.Intent.EXTRA_KEY_EVENT);
+				keys.add(k.getAction() + ":" + k.getKeyCode());
+			}
+		}
+		return keys;
+	}
+
+	@Test
+	public void musicPlayTappedAgainSendsPlayAgainWhenThePlayerDidNotStart() {
+		MusicControlView music = musicPanel(host);
+		music.handleTap(music.playRect.centerX(), music.playRect.centerY());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // the player stays silent
+		music.handleTap(music.playRect.centerX(), music.playRect.centerY());
+		assertEquals(java.util.Arrays.asList("0:126", "1:126", "0:126", "1:126"), mediaKeys(host, "org.example.player"));
+	}
+
+	@Test
+	public void choosingAnotherMusicAppPausesThePlayingOne() {
+		MusicControlView music = musicPanel(host);
+		shadowOf(host.getSystemService(android.media.AudioManager.class)).setIsMusicActive(true);
+		music.setCurrentMusicPackage("org.example.other");
+		assertEquals(java.util.Arrays.asList("0:127", "1:127"), mediaKeys(host, "org.example.player"));
+		assertEquals(java.util.Collections.emptyList(), mediaKeys(host, "org.example.other"));
 	}
 
 	@Test
