@@ -624,12 +624,19 @@ public class Utils implements UlysseConstants {
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time1);
-		calendar.add(Calendar.DAY_OF_YEAR, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
-		int year1 = calendar.get(Calendar.YEAR);
-		int week1 = calendar.get(Calendar.DAY_OF_YEAR);
+		int week1 = weekBegin(calendar);
 		calendar.setTimeInMillis(time2);		
-		calendar.add(Calendar.DAY_OF_YEAR, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
-		return (year1 == calendar.get(Calendar.YEAR) && week1 == calendar.get(Calendar.DAY_OF_YEAR));
+		return week1 == weekBegin(calendar);
+	}
+
+	/**
+	 * The first day of the calendar's week, by its first day of week, as year * 1000 + day of
+	 * year, so two days of one week across New Year give the same value.
+	 */
+	public static int weekBegin(Calendar cal) {
+		Calendar c = (Calendar) cal.clone();
+		c.add(Calendar.DAY_OF_YEAR, -((c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek() + 7) % 7));
+		return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
 	}
 
 	public static boolean isSdCardAvailable() {

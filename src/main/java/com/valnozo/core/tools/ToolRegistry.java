@@ -32,6 +32,7 @@ import com.valnozo.lib.LookupRequest;
 import com.valnozo.lib.SensorTool;
 import com.valnozo.lib.ToolScroller;
 import com.valnozo.lib.UtilityHelpers;
+import com.valnozo.lib.Utils;
 import com.valnozo.toolcore.location.GpsLocation;
 
 import app.location.model.LocationPair;
@@ -1631,16 +1632,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 			cal1.setFirstDayOfWeek(weekStartDay);
 			cal2.setFirstDayOfWeek(weekStartDay);
 		}
-		return weekBegin(cal1) == weekBegin(cal2);
-	}
-
-	/**
-	 * The first day of the calendar's week as year * 1000 + day of year.
-	 */
-	private static int weekBegin(Calendar cal) {
-		Calendar c = (Calendar) cal.clone();
-		c.add(Calendar.DAY_OF_YEAR, -((c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek() + 7) % 7));
-		return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
+		return Utils.weekBegin(cal1) == Utils.weekBegin(cal2);
 	}
 
 	/**
