@@ -548,23 +548,28 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
 		if ( (mOriginX != ox || mOriginY != oy) || (initRadius != fsize) ) {
 			checkOrCreateBackground();
 			fillBackground(fsize, ox, oy);
-			
-			// The active cells are painted in their own colours over the inactive grid, so the
-			// bitmap reflects which ids are not -1 at this moment.
-			if (background != null && emptyCircle != null) {
-				Canvas c = new Canvas(background);
-				for (int j = 0; j < 5; j++)
-					for (int i = 0; i < 5; i++)
-						if (gridHorizontal[i][j].id != -1)
-							emptyCircle.draw(c, gridHorizontal[i][j].cx, gridHorizontal[i][j].cy, 
-									getCellColor(gridHorizontal[i][j].color), 
-									false, 0, 0);  
-			}
+			drawActiveCells();
 		}
 		// Stored after drawing, so the next call compares against this origin and size.
 		mOriginX = ox;
 		mOriginY = oy;
 		initRadius = fsize;
+	}
+	
+	/**
+	 * The active cells are painted in their own colours over the inactive grid, so the
+	 * bitmap reflects which ids are not -1 at this moment.
+	 */
+	private void drawActiveCells() {
+		if (background != null && emptyCircle != null) {
+			Canvas c = new Canvas(background);
+			for (int j = 0; j < 5; j++)
+				for (int i = 0; i < 5; i++)
+					if (gridHorizontal[i][j].id != -1)
+						emptyCircle.draw(c, gridHorizontal[i][j].cx, gridHorizontal[i][j].cy, 
+								getCellColor(gridHorizontal[i][j].color), 
+								false, 0, 0);  
+		}
 	}
 	
 	Paint headerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1065,15 +1070,7 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
 		// redraw background
 		if (isNewNightMode != nightMode) {
 			fillBackground (0, mOriginX, mOriginY);
-			if (background != null && emptyCircle != null) {
-				Canvas c = new Canvas(background);
-				for (int j = 0; j < 5; j++)
-					for (int i = 0; i < 5; i++)
-						if (gridHorizontal[i][j].id != -1)
-							emptyCircle.draw(c, gridHorizontal[i][j].cx, gridHorizontal[i][j].cy, 
-									getCellColor(gridHorizontal[i][j].color), 
-									false, 0, 0);  
-			}
+			drawActiveCells();
 		}
 	}
 	
