@@ -336,14 +336,7 @@ public class DashboardToolsTest {
 		MusicControlView music = (MusicControlView) bar.getChildAt(1);
 		tap(bar, music.playRect.centerX(), music.playRect.centerY());
 		tap(bar, music.forwardRect.centerX(), music.forwardRect.centerY());
-		List<String> keys = new ArrayList<>();
-		for (android.content.Intent i : shadowOf(host.getApplication()).getBroadcastIntents()) {
-			if (android.content.Intent.ACTION_MEDIA_BUTTON.equals(i.getAction()) && "org.example.player".equals(i.getPackage())) {
-				android.view.KeyEvent k = i.getParcelableExtra(android.content.Intent.EXTRA_KEY_EVENT);
-				keys.add(k.getAction() + ":" + k.getKeyCode());
-			}
-		}
-		assertEquals(java.util.Arrays.asList("0:126", "1:126", "0:87", "1:87"), keys);   // play, next
+		assertEquals(java.util.Arrays.asList("0:126", "1:126", "0:87", "1:87"), mediaKeys(host, "org.example.player"));   // play, next
 	}
 
 	static MusicControlView musicPanel(Activity host) {

@@ -28,6 +28,25 @@ import org.robolectric.shadows.ShadowEnvironment;
 @Config(application = Application.class)
 public class PoiStoreTest {
 
+    private final AtomicInteger heard = new AtomicInteger();
+    private final PoiStore.PoiListener listener = new PoiStore.PoiListener() {
+        @Override
+        public void onPoiUpdated(int type) { heard.incrementAndGet(); }
+
+        @Override
+        public void onPoiChanged(int type) { heard.incrementAndGet(); }
+    };
+
+    /** One parking search around a fix in Paris, waited out. */
+    private static void search(PoiStore store) throws InterruptedException {
+        Location fix = new Location("gps");
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.29);
+        store.updateLocation(IPoi.POI_PARKING, fix, 0.0);
+        Thread.sleep(1000); // the monitor is ticked once per wall-clock second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** Two spots a microdegree apart at the far corner of the cached area are both kept and found. */
     @Test
     public void cacheTreeKeepsNeighboursAtItsFarCorner() {
@@ -42,18 +61,6 @@ public class PoiStoreTest {
     public void monitoringRestartsForAListenerAddedAfterTheLastLeft() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PoiStore store = PoiStore.getInstance(app);
-        final AtomicInteger heard = new AtomicInteger();
-        PoiStore.PoiListener listener = new PoiStore.PoiListener() {
-            @Override
-            public void onPoiUpdated(int type) { heard.incrementAndGet(); }
-
-            @Override
-            public void onPoiChanged(int type) { heard.incrementAndGet(); }
-        };
-        Location fix = new Location("gps");
-        fix.setLatitude(48.85);
-        fix.setLongitude(2.29);
-
         store.addListener(IPoi.POI_PARKING, listener);
         store.removeListener(IPoi.POI_PARKING, listener);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -61,9 +68,7 @@ public class PoiStoreTest {
         store.addListener(IPoi.POI_PARKING, listener);
         for (int search = 0; search < 2; search++) {
             heard.set(0);
-            store.updateLocation(IPoi.POI_PARKING, fix, 0.0);
-            Thread.sleep(1000); // the monitor is ticked once per wall-clock second
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            search(store);
             assertTrue("search " + search, heard.get() > 0);
         }
         store.removeListener(IPoi.POI_PARKING, listener);
@@ -73,23 +78,9 @@ public class PoiStoreTest {
     @Test
     public void removingAListenerNeverAddedKeepsMonitoringForTheNext() throws Exception {
         PoiStore store = PoiStore.getInstance(RuntimeEnvironment.getApplication());
-        final AtomicInteger heard = new AtomicInteger();
-        PoiStore.PoiListener listener = new PoiStore.PoiListener() {
-            @Override
-            public void onPoiUpdated(int type) { heard.incrementAndGet(); }
-
-            @Override
-            public void onPoiChanged(int type) { heard.incrementAndGet(); }
-        };
-        Location fix = new Location("gps");
-        fix.setLatitude(48.85);
-        fix.setLongitude(2.29);
-
         store.removeListener(IPoi.POI_PARKING, listener);
         store.addListener(IPoi.POI_PARKING, listener);
-        store.updateLocation(IPoi.POI_PARKING, fix, 0.0);
-        Thread.sleep(1000); // the monitor is ticked once per wall-clock second
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        search(store);
         store.removeListener(IPoi.POI_PARKING, listener);
         assertTrue(heard.get() > 0);
     }
@@ -103,22 +94,8 @@ public class PoiStoreTest {
         Files.write(new File(dir, "poi.json").toPath(),
                 "[{\"type\":100,\"latE6\":\"48850000\",\"lonE6\":\"22".getBytes(StandardCharsets.UTF_8));
         PoiStore store = PoiStore.getInstance(RuntimeEnvironment.getApplication());
-        final AtomicInteger heard = new AtomicInteger();
-        PoiStore.PoiListener listener = new PoiStore.PoiListener() {
-            @Override
-            public void onPoiUpdated(int type) { heard.incrementAndGet(); }
-
-            @Override
-            public void onPoiChanged(int type) { heard.incrementAndGet(); }
-        };
-        Location fix = new Location("gps");
-        fix.setLatitude(48.85);
-        fix.setLongitude(2.29);
-
         store.addListener(IPoi.POI_PARKING, listener);
-        store.updateLocation(IPoi.POI_PARKING, fix, 0.0);
-        Thread.sleep(1000); // the monitor is ticked once per wall-clock second
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        search(store);
         store.removeListener(IPoi.POI_PARKING, listener);
         assertTrue(heard.get() > 0);
         assertTrue(store.getPois(IPoi.POI_PARKING).isEmpty());
