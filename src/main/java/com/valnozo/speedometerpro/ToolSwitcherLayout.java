@@ -17,6 +17,8 @@ import android.widget.Scroller;
 public class ToolSwitcherLayout extends LinearLayout{
     
     private float downX;
+    /** X position where the current gesture started. */
+    private float startX;
     private Scroller scroller;
     private VelocityTracker velocityTracker;
     private int scrollSlop = 5;
@@ -223,6 +225,7 @@ public class ToolSwitcherLayout extends LinearLayout{
 				if( !scroller.isFinished() )
 					scroller.abortAnimation();
 				downX = x;
+				startX = x;
 				tapPending = true;
 				dispatchTouchToChild( event );
 				break;
@@ -266,9 +269,9 @@ public class ToolSwitcherLayout extends LinearLayout{
 				             scrollBy( Math.min( availableToScroll, deltaX ), 0 );
 				         }
 				     }
-					 // Judged per move event, not from the first touch. Once a move exceeds the
-					 // slop, later moves stop reaching the child, but down and up always do.
-					 if(Math.abs( deltaX ) > scrollSlop) tapPending = false;
+					 // Judged from the first touch. Once the drag exceeds the slop, later moves
+					 // stop reaching the child, but down and up always do.
+					 if(Math.abs( startX - x ) > scrollSlop) tapPending = false;
 				}
 				if( tapPending )dispatchTouchToChild( event );
 				break;

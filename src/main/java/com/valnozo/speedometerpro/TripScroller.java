@@ -27,6 +27,8 @@ public class TripScroller extends LinearLayout {
 
 	private float mLastMotionX;
 	private float mLastMotionY;
+	/** X position where the current gesture started. */
+	private float mDownMotionX;
 
 	private int movingThreshold = 5;
 
@@ -213,6 +215,7 @@ public class TripScroller extends LinearLayout {
 					mScroller.abortAnimation();
 				}
 				mLastMotionX = x;
+				mDownMotionX = x;
 				// Moves are forwarded to the current child until a drag is recognised.
 				bPropagate = true;
 				sendEvent2CurrChild(ev);
@@ -238,9 +241,8 @@ public class TripScroller extends LinearLayout {
 					}
 
 					// a real drag stops forwarding moves to the child
-					int abs = Math.abs(deltaX);
-					// This compares the per-event delta, not the total drag distance, against
-					// twice the scroll bar size.
+					int abs = (int) Math.abs(mDownMotionX - x);
+					// This compares the total drag distance against twice the scroll bar size.
 					if (abs > movingThreshold) {
 						bPropagate = false;
 					}
