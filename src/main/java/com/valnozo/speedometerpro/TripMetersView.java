@@ -29,13 +29,13 @@ import com.valnozo.lib.UtilityHelpers;
  */
 public class TripMetersView extends ViewGroup {
     
+    private TripStatView titleMeter = null;
+    private TripStatView timeMeter = null;
+    private TripStatView distanceMeter = null;
+    private TripStatView durationMeter = null;
     private TripStatView speedMeter = null;
-    private TripStatView odometerMeter = null;
-    private TripStatView clockMeter = null;
-    private TripStatView altitudeMeter = null;
-    private TripStatView compassMeter = null;
-    private TripStatView tripAMeter = null;
-    private TripStatView tripBMeter = null;    
+    private TripStatView beginMeter = null;
+    private TripStatView endMeter = null;    
 
     private Context context = null;
 
@@ -88,13 +88,13 @@ public class TripMetersView extends ViewGroup {
     private void layoutMeters() {
 
     	// set exact positions for all meters. No other layout methods is deployed
-		speedMeter.layout(mainRect.left, mainRect.top, mainRect.right, mainRect.bottom);
-		clockMeter.layout(secondRect.left, secondRect.top, secondRect.right, secondRect.bottom);
-		altitudeMeter.layout(thirdRect.left, thirdRect.top, thirdRect.right, thirdRect.bottom);
-		tripAMeter.layout(fourthRect.left, fourthRect.top, fourthRect.right, fourthRect.bottom);
-		tripBMeter.layout(fifthRect.left, fifthRect.top, fifthRect.right, fifthRect.bottom);
-		compassMeter.layout(sixthRect.left, sixthRect.top, sixthRect.right, sixthRect.bottom);
-		odometerMeter.layout(seventhRect.left, seventhRect.top, seventhRect.right, seventhRect.bottom);
+		titleMeter.layout(mainRect.left, mainRect.top, mainRect.right, mainRect.bottom);
+		distanceMeter.layout(secondRect.left, secondRect.top, secondRect.right, secondRect.bottom);
+		durationMeter.layout(thirdRect.left, thirdRect.top, thirdRect.right, thirdRect.bottom);
+		beginMeter.layout(fourthRect.left, fourthRect.top, fourthRect.right, fourthRect.bottom);
+		endMeter.layout(fifthRect.left, fifthRect.top, fifthRect.right, fifthRect.bottom);
+		speedMeter.layout(sixthRect.left, sixthRect.top, sixthRect.right, sixthRect.bottom);
+		timeMeter.layout(seventhRect.left, seventhRect.top, seventhRect.right, seventhRect.bottom);
 
     }
     
@@ -155,21 +155,21 @@ public class TripMetersView extends ViewGroup {
 
 	        // Orientation must be set before measure so each meter measures itself in the current
 	        // mode.
+	        titleMeter.setVertical(vertical);
+	        distanceMeter.setVertical(vertical);
+	        durationMeter.setVertical(vertical);
+	        beginMeter.setVertical(vertical);
+	        endMeter.setVertical(vertical);
 	        speedMeter.setVertical(vertical);
-	        clockMeter.setVertical(vertical);
-	        altitudeMeter.setVertical(vertical);
-	        tripAMeter.setVertical(vertical);
-	        tripBMeter.setVertical(vertical);
-	        compassMeter.setVertical(vertical);
-	        odometerMeter.setVertical(vertical);
+	        timeMeter.setVertical(vertical);
 	        
-	        speedMeter.measure(View.MeasureSpec.makeMeasureSpec(mainRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(mainRect.height(), View.MeasureSpec.EXACTLY));
-	        clockMeter.measure(View.MeasureSpec.makeMeasureSpec(secondRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(secondRect.height(), View.MeasureSpec.EXACTLY));
-	        altitudeMeter.measure(View.MeasureSpec.makeMeasureSpec(thirdRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(thirdRect.height(), View.MeasureSpec.EXACTLY));
-	        tripAMeter.measure(View.MeasureSpec.makeMeasureSpec(fourthRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(fourthRect.height(), View.MeasureSpec.EXACTLY));
-	        tripBMeter.measure(View.MeasureSpec.makeMeasureSpec(fifthRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(fifthRect.height(), View.MeasureSpec.EXACTLY));
-	        compassMeter.measure(View.MeasureSpec.makeMeasureSpec(sixthRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(sixthRect.height(), View.MeasureSpec.EXACTLY));
-	        odometerMeter.measure(View.MeasureSpec.makeMeasureSpec(seventhRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(seventhRect.height(), View.MeasureSpec.EXACTLY));	        	        
+	        titleMeter.measure(View.MeasureSpec.makeMeasureSpec(mainRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(mainRect.height(), View.MeasureSpec.EXACTLY));
+	        distanceMeter.measure(View.MeasureSpec.makeMeasureSpec(secondRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(secondRect.height(), View.MeasureSpec.EXACTLY));
+	        durationMeter.measure(View.MeasureSpec.makeMeasureSpec(thirdRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(thirdRect.height(), View.MeasureSpec.EXACTLY));
+	        beginMeter.measure(View.MeasureSpec.makeMeasureSpec(fourthRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(fourthRect.height(), View.MeasureSpec.EXACTLY));
+	        endMeter.measure(View.MeasureSpec.makeMeasureSpec(fifthRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(fifthRect.height(), View.MeasureSpec.EXACTLY));
+	        speedMeter.measure(View.MeasureSpec.makeMeasureSpec(sixthRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(sixthRect.height(), View.MeasureSpec.EXACTLY));
+	        timeMeter.measure(View.MeasureSpec.makeMeasureSpec(seventhRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(seventhRect.height(), View.MeasureSpec.EXACTLY));	        	        
     	} 	  
     }
 
@@ -183,13 +183,13 @@ public class TripMetersView extends ViewGroup {
 
     public void invalidateMeters() {
                    
-        if (speedMeter != null) speedMeter.invalidate();
-        if (clockMeter != null) clockMeter.invalidate();
-        if (altitudeMeter != null) altitudeMeter.invalidate();
-        if (tripAMeter != null) tripAMeter.invalidate();
-        if (tripBMeter != null) tripBMeter.invalidate();
-        if (compassMeter != null) compassMeter.invalidate();        
-        if (odometerMeter != null) odometerMeter.invalidate();
+        if (titleMeter != null) titleMeter.invalidate();
+        if (distanceMeter != null) distanceMeter.invalidate();
+        if (durationMeter != null) durationMeter.invalidate();
+        if (beginMeter != null) beginMeter.invalidate();
+        if (endMeter != null) endMeter.invalidate();
+        if (speedMeter != null) speedMeter.invalidate();        
+        if (timeMeter != null) timeMeter.invalidate();
     }
     
     /**
@@ -222,27 +222,26 @@ public class TripMetersView extends ViewGroup {
         ProfileManager.getCurrentSharedPreferences(this.context);
 
         TripTitleView titleMeter = new TripTitleView(context); 
-        // Ids 200 to 206 follow the order of creation. The field names are kept as they are,
-        // whatever view type each one holds.
-        speedMeter = addMeter(titleMeter, 200);
+        // Ids 200 to 206 follow the order of creation.
+        this.titleMeter = addMeter(titleMeter, 200);
         
-        TripLocationView tripAMeter = new TripLocationView(context, 0);
-        this.tripAMeter = addMeter(tripAMeter, 201);
+        TripLocationView beginMeter = new TripLocationView(context, 0);
+        this.beginMeter = addMeter(beginMeter, 201);
         
-        TripLocationView tripBMeter = new TripLocationView(context, 1);
-        this.tripBMeter = addMeter(tripBMeter, 202);
+        TripLocationView endMeter = new TripLocationView(context, 1);
+        this.endMeter = addMeter(endMeter, 202);
         
-        TripTimeView odometerMeter = new TripTimeView(context);
-        this.odometerMeter = addMeter(odometerMeter, 203);
+        TripTimeView timeMeter = new TripTimeView(context);
+        this.timeMeter = addMeter(timeMeter, 203);
         
-        TripDistanceView clockMeter = new TripDistanceView(context);
-        this.clockMeter = addMeter(clockMeter, 204);
+        TripDistanceView distanceMeter = new TripDistanceView(context);
+        this.distanceMeter = addMeter(distanceMeter, 204);
         
-        TripDurationView altitudeMeter = new TripDurationView(context); 
-        this.altitudeMeter = addMeter(altitudeMeter, 205);
+        TripDurationView durationMeter = new TripDurationView(context); 
+        this.durationMeter = addMeter(durationMeter, 205);
         
-        TripSpeedView compassMeter = new TripSpeedView(context); 
-        this.compassMeter = addMeter(compassMeter, 206);
+        TripSpeedView speedMeter = new TripSpeedView(context); 
+        this.speedMeter = addMeter(speedMeter, 206);
     }
     
      public void refreshMeters() {
@@ -251,13 +250,13 @@ public class TripMetersView extends ViewGroup {
     	int defaultMode = 1;
     	if (settings != null) defaultMode = settings.getInt("PREF_SELECTED_TRIP_METER", 0);
     	
-    	speedMeter.loadPreferences();
-        clockMeter.loadPreferences();
-        altitudeMeter.loadPreferences();
-        tripAMeter.loadPreferences();
-        tripBMeter.loadPreferences();
-        compassMeter.loadPreferences();
-        odometerMeter.loadPreferences();
+    	titleMeter.loadPreferences();
+        distanceMeter.loadPreferences();
+        durationMeter.loadPreferences();
+        beginMeter.loadPreferences();
+        endMeter.loadPreferences();
+        speedMeter.loadPreferences();
+        timeMeter.loadPreferences();
     }
     
      @Override
@@ -352,18 +351,18 @@ public class TripMetersView extends ViewGroup {
      */
     public void setActive(boolean active) {
     	
-    	tripAMeter.setActive(active);
-    	tripBMeter.setActive(active);
+    	beginMeter.setActive(active);
+    	endMeter.setActive(active);
     } 
     
     public void setCurrentStatus(TripStatus newStatus) {
     	
+        titleMeter.setStatus(newStatus);
+        timeMeter.setStatus(newStatus);
+        distanceMeter.setStatus(newStatus);
+        durationMeter.setStatus(newStatus);
         speedMeter.setStatus(newStatus);
-        odometerMeter.setStatus(newStatus);
-        clockMeter.setStatus(newStatus);
-        altitudeMeter.setStatus(newStatus);
-        compassMeter.setStatus(newStatus);
-        tripAMeter.setStatus(newStatus);
-        tripBMeter.setStatus(newStatus);
+        beginMeter.setStatus(newStatus);
+        endMeter.setStatus(newStatus);
    } 
 }
