@@ -140,7 +140,7 @@ public class TripMeterActivityPro extends Activity implements ToolSwitcherLayout
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			unbindMeters();
 			speedoService = null;
 			serviceBound = false;
