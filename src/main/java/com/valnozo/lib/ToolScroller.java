@@ -162,7 +162,7 @@ public class ToolScroller extends LinearLayout {
 		if (useChildCaching) {
 			final int count = getChildCount();
 			for (int i = 0; i < count; i++) {
-				final View layout = (View) getChildAt(i);
+				final View layout = getChildAt(i);
 				layout.setDrawingCacheEnabled(false);
 			}
 		}
@@ -378,7 +378,7 @@ public class ToolScroller extends LinearLayout {
 		if (useChildCaching) {
 			final int count = getChildCount();
 			for (int i = 0; i < count; i++) {
-				final View layout = (View) getChildAt(i);
+				final View layout = getChildAt(i);
 				layout.setDrawingCacheEnabled(true);
 				layout.buildDrawingCache(true);
 			}
