@@ -396,14 +396,14 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
     public boolean incrementalSaveToFile() {
         FileOutputStream fileStream = null;
 
-        // Walks back from the last counted point to the newest one already flagged hasDistance,
+        // Walks back from the last counted point to the newest one already flagged written,
         // and only points after it are appended. If the last point is already flagged, nothing is
         // written and true is returned.
         long startPoint = numberOfPoints - 1;
 
         while (startPoint >= 0) {
             TrackPoint tp = get((int) startPoint);
-            if (!tp.hasDistance)
+            if (!tp.written)
                 startPoint--;
             else
                 break;
@@ -429,7 +429,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                 for (long i = startPoint + 1; i < numberOfPoints; i++) {
                     TrackPoint tp = get((int) i);
                     tp.writeToStream(outFile);
-                    tp.hasDistance = true;
+                    tp.written = true;
                 }
 
                 outFile.close();
@@ -691,7 +691,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                     for (int i = 0; i < trackSize; i++) {
                         final TrackPoint tp = mTrack.get(i);
                         mWriter.addWaypoint(tp);
-                        tp.hasDistance = true;
+                        tp.written = true;
                     }
                     mWriter.endSegment();
                     mWriter.addMarker(null);
@@ -781,13 +781,13 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
             // writing points size
             int numberOfP = super.size();
             // The stored count is set to the number of points written. Every point is flagged
-            // hasDistance, so incrementalSaveToFile later appends only newer points.
+            // written, so incrementalSaveToFile later appends only newer points.
             outFile.writeLong(numberOfPoints = numberOfP);
 
             for (int i = 0; i < numberOfP; i++) {
                 final TrackPoint tp = get(i);
                 tp.writeToStream(outFile);
-                tp.hasDistance = true;
+                tp.written = true;
             }
 
             outFile.close();
@@ -878,7 +878,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                         for (int i = 0; i < trackSize; i++) {
                             final TrackPoint tp = mTrack.get(i);
                             mWriter.addWaypoint(tp);
-                            tp.hasDistance = true;
+                            tp.written = true;
                             // Progress is pushed to the dialog at most once every 10 points.
                             if (i - prevSent >= 10) {
                                 this.dialog.setProgress(i);
@@ -1453,7 +1453,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                     for (int i = 0; i < trackSize; i++) {
                         final TrackPoint tp = mTrack.get(i);
                         mWriter.addWaypoint(tp);
-                        tp.hasDistance = true;
+                        tp.written = true;
                         // The callback receives progress at most once every 100 points. pc must be
                         // non-null because setMax is called before the export begins.
                         if (i - prevSent >= 100) {

@@ -31,7 +31,7 @@ public class TrackPoint extends Location {
 	 * stored value.
 	 */
 	private long timestamp;     
-	public  boolean hasDistance = false;
+	public  boolean written = false;
 	private double  distance = 0.0;
 	
 	// geodesic data
