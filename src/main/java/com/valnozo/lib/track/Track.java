@@ -217,7 +217,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
         // The grade sample is the smoothed altitude change divided by the smoothed distance, then
         // averaged over 5 samples. For example, a rise of 0.5 m over an average 10 m step gives
         // 0.05.
-            avg = grade.push((double) deltaAlt / avg);
+            avg = grade.push(deltaAlt / avg);
             stats.setGrade(avg);
         }
     }
