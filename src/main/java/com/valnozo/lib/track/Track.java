@@ -281,7 +281,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
     /**
      * Writes any buffered points through updateTrackFile and always reports true.
      */
-    public boolean flashTrack() {
+    public boolean flushTrack() {
         String filename = null;
         if (mDirName != null) {
             if (mContext == null)

@@ -167,7 +167,7 @@ public class TrackStore implements ShotSelection {
 		storedSize = 0;
 
 		if (recordingTrack != null) {
-			recordingTrack.flashTrack();
+			recordingTrack.flushTrack();
 		}
 
 		File tracksDir = FileUtils.getTracksDir (ctx);
@@ -227,7 +227,7 @@ public class TrackStore implements ShotSelection {
 	public static void resetRecording () {
 		synchronized (recordingLock) {
 			if (recordingTrack != null) {
-				recordingTrack.flashTrack();
+				recordingTrack.flushTrack();
 			}
 			recordingTrack = null;
 			nextFileName = Track.getDefFilename();
