@@ -88,7 +88,7 @@ public class TrackPoint2 extends TrackPoint {
 			setLatitude(lat);
 			setLongitude(lon);
 			// Two points created in the same millisecond get the same id.
-			id = (long)System.currentTimeMillis();
+			id = System.currentTimeMillis();
 		}
 	   
 		// create point by coordinates and with id
@@ -147,7 +147,7 @@ public class TrackPoint2 extends TrackPoint {
 		catch(IllegalArgumentException iae) {
 			ll = new LatLon(0,  0);
 		}
-		id = (long)System.currentTimeMillis();
+		id = System.currentTimeMillis();
 	   }
 	   
 	   public void setProvider(String provider) {
@@ -168,7 +168,7 @@ public class TrackPoint2 extends TrackPoint {
 		
 		id = istream.readLong();
 		
-		mProvider = (char)istream.readChar();
+		mProvider = istream.readChar();
 		intSetProvider(provider);
 				
 		altCorrection = istream.readDouble();
@@ -217,7 +217,7 @@ public class TrackPoint2 extends TrackPoint {
 
 		id = istream.readLong();
 		
-		mProvider = (char)istream.readChar();
+		mProvider = istream.readChar();
 		
 		altCorrection = istream.readDouble();
 
@@ -264,7 +264,7 @@ public class TrackPoint2 extends TrackPoint {
 
 		id = istream.readLong();
 		
-		mProvider = (char)istream.readChar();
+		mProvider = istream.readChar();
 		
 		altCorrection = istream.readDouble();
 
