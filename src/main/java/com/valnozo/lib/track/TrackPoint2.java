@@ -350,8 +350,7 @@ public class TrackPoint2 extends TrackPoint {
 	 * overload below.
 	 */
 	public float preciseDistanceTo(TrackPoint2 dest) {
-		float dist  = super.distanceTo((Location)dest);
-		return dist;
+		return super.distanceTo((Location)dest);
 	}
 	
 	public float distanceTo(TrackPoint2 dest) {
