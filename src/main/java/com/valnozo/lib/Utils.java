@@ -721,30 +721,24 @@ public class Utils implements UlysseConstants {
 	}
 	
 	public static float safeParseFloat(String num, float fDefault){
-		float fResult;
 		try{
 			// Float.parseFloat(null) throws NullPointerException, which is not caught here. The
 			// int and long variants get NumberFormatException for null and return the default.
-			fResult = Float.parseFloat(num);
-			return fResult;
+			return Float.parseFloat(num);
 		} catch(NumberFormatException nfE){}
 		return fDefault;
 	} 
 	
 	public static int safeParseInt(String num, int nDefault) {
-		int nResult;
 		try {
-		 	nResult = Integer.parseInt(num);
-		 	return nResult;
+		 	return Integer.parseInt(num);
 		} catch(NumberFormatException nfE) {}
 		return nDefault;
 	}
 	
 	public static long safeParseLong(String num, long nDefault) {
-		long nResult;
 		try {
-		 	nResult = Long.parseLong(num);
-		 	return nResult;
+		 	return Long.parseLong(num);
 		} catch(NumberFormatException nfE) {}
 		return nDefault;
 	}
