@@ -35,15 +35,13 @@ public class ScreenshotUtils {
 		rightNow.setTimeInMillis(ts);
 
 		// Calendar months start at 0, hence the +1; the fields use the device's default time zone.
-		String filename = String.format(Locale.getDefault(), "%d-%02d-%02d-%02d-%02d-%02d-screen",
+		return String.format(Locale.getDefault(), "%d-%02d-%02d-%02d-%02d-%02d-screen",
 				rightNow.get(Calendar.YEAR),
 				rightNow.get(Calendar.MONTH) + 1,
 				rightNow.get(Calendar.DAY_OF_MONTH),
 				rightNow.get(Calendar.HOUR_OF_DAY),
 				rightNow.get(Calendar.MINUTE),
 				rightNow.get(Calendar.SECOND));
-
-		return filename;
 	}
 
 }
