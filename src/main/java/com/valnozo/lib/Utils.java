@@ -238,8 +238,7 @@ public class Utils implements UlysseConstants {
 		Minuten = (int) Math.floor(P);
 		Sekunden = (float) (P - Minuten) * 60;
 		// The %.2f seconds follow the default locale, so the decimal separator may be a comma.
-		String result = String.format("%d° %d' %.2f\" %c", Grad, Minuten, (float) Sekunden, (char)Vorzeichen);
-		return result;
+		return String.format("%d° %d' %.2f\" %c", Grad, Minuten, (float) Sekunden, Vorzeichen);
 	}
 
 	public static double cosCubed(double angle) {
