@@ -161,9 +161,7 @@ public class OSGBCoordConverter {
 		lat = lat - (tanLat / (2 * rho * nu) * (eLessE0 * eLessE0)) + tanLat / (24 * rho * nuCubed) * (5 + 3 * tanLat2 + etaSquared - 9 * tanLat2 * etaSquared) * eLessE0 * eLessE0 * eLessE0 * eLessE0 - tanLat / (720 * rho * nsNuCubed) * (61 + 90 * tanLat2 + 45 * tanLat4) * eLessE0 * eLessE0 * eLessE0 * eLessE0 * (eLessE0 * eLessE0);
 		double lon = lambda0 + secLatOnNu * eLessE0 - secLatOn6nuCubed * eLessE0 * eLessE0 * eLessE0 + secLatOn120nuns * eLessE0 * eLessE0 * eLessE0 * eLessE0 * eLessE0 - secLatOn5040nuCubedNu * eLessE0 * eLessE0 * eLessE0 * eLessE0 * eLessE0 * (eLessE0 * eLessE0);
 
-		LatLon gpos = new LatLon(lat, lon);
-
-   		return gpos;
+   		return new LatLon(lat, lon);
 
     }
     
@@ -232,9 +230,7 @@ public class OSGBCoordConverter {
 		// nu here comes from the latitude before the final iteration.
 		h = Math.sqrt(xp*xp + yp*yp)/Math.cos(phi_i) - nu;
 
-		LatLonHeight position = new LatLonHeight(Math.toDegrees(phi_i), Math.toDegrees(lambda), h);
-
-		return position;
+		return new LatLonHeight(Math.toDegrees(phi_i), Math.toDegrees(lambda), h);
     	
     }
     
@@ -329,8 +325,7 @@ public class OSGBCoordConverter {
 			n = n + 5;
 		}
 
-		int[] easNor = { e, n } ;
-		return easNor;
+		return new int[] { e, n };
 	}
 
 
