@@ -146,7 +146,7 @@ public class Toaster {
 	public void onEvent(ToastMessage msg) {
 		// From API 28 messages go through the queue and a worker thread; below that they are shown
 		// at once on the main thread.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			synchronized (queue) {
 				queue.addLast(msg);
 			}

@@ -186,7 +186,7 @@ public class TripMeterActivityPro extends Activity implements ToolSwitcherLayout
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView. It is only requested below API 14.
-		if (sdkVersion < 14) {
+		if (sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 
