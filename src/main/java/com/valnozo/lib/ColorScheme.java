@@ -69,8 +69,6 @@ public class ColorScheme {
 	public static int scaleSaturation(int color, float factor){
 		float[] hsv = new float[3];
 
-		final int GR = 4 & 1;
-		
 		Color.RGBToHSV(Color.red(color), Color.green(color), Color.blue(color), hsv);
 		hsv[1] *= factor;
 		// Saturation is capped at 1.
