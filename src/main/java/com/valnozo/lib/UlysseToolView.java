@@ -279,13 +279,13 @@ abstract public class UlysseToolView extends View  implements ICommandSink {
     // then we could handle in draw, but give the dimension for draw BEFORE the 
     // first layout that would crop dimensions.
 
-	protected int measureWidth(int measuredWidth) {
+	protected int measureWidth(int measureSpec) {
 	  int specSize;
-	  int measuredWidth1;
+	  int measuredWidth;
 	  int stubWidth = 72;
 
-	  int measureSpecMode = MeasureSpec.getMode(measuredWidth);
-	  int measureSpecSize = MeasureSpec.getSize(measuredWidth);
+	  int measureSpecMode = MeasureSpec.getMode(measureSpec);
+	  int measureSpecSize = MeasureSpec.getSize(measureSpec);
 
 	  // This stub size applies only when the parent gives no size limit: 72 px for the small
 	  // scheme and 480 px for the big one.
@@ -328,28 +328,28 @@ abstract public class UlysseToolView extends View  implements ICommandSink {
 	   * specSize may be 0.
 	   * We could clamp it here
 	   */
-	  measuredWidth1 = specSize;
+	  measuredWidth = specSize;
 	  
 	  // A zero spec size falls back to the placement width, if one was set. For example, EXACTLY 0
 	  // with setPlacementWidth(300) measures 300. If no placement width was set, the result stays
 	  // 0.
 	  if (measureSpecSize == 0 && mWidth != -1)
-		measuredWidth1 = mWidth; 
+		measuredWidth = mWidth; 
 	   
-	  return measuredWidth1;	
+	  return measuredWidth;	
   }
 
-  protected int measureHeight(int measuredHeight) {
+  protected int measureHeight(int measureSpec) {
 
 	 /*  Here is almost the same what is done for width. There are only few modifications to
 	  *  set height instead of width.
 	  */
 	int specSize;
-	int measuredHeight1;
+	int measuredHeight;
 	int stubHeight = 72;
 
-	int measureSpecMode = MeasureSpec.getMode(measuredHeight);
-	int measureSpecSize = MeasureSpec.getSize(measuredHeight);
+	int measureSpecMode = MeasureSpec.getMode(measureSpec);
+	int measureSpecSize = MeasureSpec.getSize(measureSpec);
 	
 	// Same stub rule as for width: 72 px for small, 480 px for big.
 	stubHeight = (viewType == VIEW_TYPE_SMALL)?72:480;
@@ -392,13 +392,13 @@ abstract public class UlysseToolView extends View  implements ICommandSink {
 	 * We could clamp it here
 	 */
 
-	measuredHeight1 = specSize;
+	measuredHeight = specSize;
 	
 	// A zero spec size falls back to the placement height. The value -1 means none was set.
 	if (measureSpecSize == 0 && mHeight != -1)
-	  measuredHeight1 = mHeight; 
+	  measuredHeight = mHeight; 
 	
-	return measuredHeight1;	
+	return measuredHeight;	
   }
 
     
