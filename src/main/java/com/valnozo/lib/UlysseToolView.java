@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -636,7 +637,7 @@ abstract public class UlysseToolView extends View  implements ICommandSink {
 	  // action on up.
 	  if (action == MotionEvent.ACTION_DOWN) {
 		if (isTouchFeedback)
-	      performHapticFeedback(0);
+	      performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 	  }
 	  else if (action == MotionEvent.ACTION_UP)
 		dispatchOnTouchActionEvent();
