@@ -18,7 +18,7 @@ public class ApiFeatures {
      * Picks the platform adapter matching the running SDK version.
      */
     protected ApiFeatures() {
-        if (getSdkInt() >= 11) {
+        if (getSdkInt() >= Build.VERSION_CODES.HONEYCOMB) {
             // Running on Honeycomb or later
             try {
                 // Loaded by name so this class has no direct reference to the newer adapter. Any
@@ -29,14 +29,14 @@ public class ApiFeatures {
             } catch (Exception exc) {
                 Log.i("ApiFeatures", "Unable to instantiate Honeycomb platform adapter", exc);
             }
-        } else if (getSdkInt() >= 8) {
+        } else if (getSdkInt() >= Build.VERSION_CODES.FROYO) {
             try {
                 Class<?> adapterClass = Class.forName("com.valnozo.lib.util.d");
                 adapter = (PlatformAdapter) adapterClass.newInstance();
             } catch (Exception exc) {
                 Log.i("ApiFeatures", "Unable to instantiate Froyo platform adapter", exc);
             }
-        } else if (getSdkInt() >= 5) {
+        } else if (getSdkInt() >= Build.VERSION_CODES.ECLAIR) {
             try {
                 Class<?> adapterClass = Class.forName("com.valnozo.lib.util.c");
                 adapter = (PlatformAdapter) adapterClass.newInstance();
