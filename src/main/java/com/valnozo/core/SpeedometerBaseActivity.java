@@ -1991,7 +1991,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         loadGpsAssistance();
 
         // check startup mode
-        if (carMode && !ApiFeatures.getInstance().getAdapter().isDeskMode(this)) {
+        if (carMode && !ApiFeatures.getInstance().getAdapter().isCarMode(this)) {
             acquireCarMode();
         } else {
             if (intent.getIntExtra("com.valnozo.dockon_car_mode#", 0) != 0) {

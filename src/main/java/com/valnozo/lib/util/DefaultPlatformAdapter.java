@@ -78,7 +78,7 @@ public class DefaultPlatformAdapter implements PlatformAdapter {
     }
 
     @Override
-    public boolean isDeskMode(Context context) {
+    public boolean isCarMode(Context context) {
         return false;
     }
 

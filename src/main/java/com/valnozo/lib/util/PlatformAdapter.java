@@ -58,7 +58,7 @@ public interface PlatformAdapter {
     void setButtonBrightness(Activity activity, boolean isDimmed);
 
     /** @return true if the UI mode manager is unavailable or the device is in car mode */
-    boolean isDeskMode(Context context);
+    boolean isCarMode(Context context);
 
     /**
      * Switches to car mode unless already there. The default adapter and c do nothing.

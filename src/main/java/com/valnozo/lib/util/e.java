@@ -94,7 +94,7 @@ public class e implements PlatformAdapter {
     }
 
     @Override
-    public boolean isDeskMode(Context context) {
+    public boolean isCarMode(Context context) {
         UiModeManager modeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         return modeManager == null || modeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
     }
