@@ -84,7 +84,7 @@ public class d implements PlatformAdapter {
         if (isDimmed) {
             // 0 turns the button backlight off, while BRIGHTNESS_OVERRIDE_NONE (-1) hands control
             // back to the system.
-            attributes.buttonBrightness = 0;
+            attributes.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         } else {
             attributes.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }

@@ -86,7 +86,7 @@ public class e implements PlatformAdapter {
         WindowManager.LayoutParams attributes = window.getAttributes();
         if (isDimmed) {
             // 0 turns the button backlight off; the else branch returns control to the system.
-            attributes.buttonBrightness = 0;
+            attributes.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         } else {
             attributes.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
