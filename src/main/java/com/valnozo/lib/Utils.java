@@ -139,19 +139,19 @@ public class Utils implements UlysseConstants {
 	}
 	
 	//  build string for sharing intent - SMS case
-	public static void buildSmsSharingString(StringBuilder email, Location loc, String addressText) {
+	public static void buildSmsSharingString(StringBuilder sb, Location loc, String addressText) {
 		long lTime = loc.getTime();
 		Date dt = new Date(lTime);
 		// time
-		email.append(addressText).append(": ");
+		sb.append(addressText).append(": ");
 		// %tD gives month/day/two-digit year.
-		email.append(String.format("%tD", lTime));
-		email.append(String.format(", %tk:%tM:%tS %tZ %tz", lTime, lTime, lTime, lTime, lTime));
-		email.append("; lat: ")
+		sb.append(String.format("%tD", lTime));
+		sb.append(String.format(", %tk:%tM:%tS %tZ %tz", lTime, lTime, lTime, lTime, lTime));
+		sb.append("; lat: ")
 		.append(Utils.coordConvertor(loc.getLatitude(), true))
 		.append("; lon: ")
 		.append(Utils.coordConvertor(loc.getLongitude(), false));
-		email.append("; url: ")
+		sb.append("; url: ")
 		.append("http://maps.google.com/maps?q=loc:" + Double.toString(loc.getLatitude()) + "," + Double.toString(loc.getLongitude()));
 	}
 	
