@@ -49,12 +49,12 @@ public class AddressDetector {
         /**
          * Callback interface executed when some address found.
          * 
-         * @param dest
+         * @param detector
          *            an instance of AddressDetector which fired event
          * @return <b>true</b> to continue listening to AddressDetector events<br>
          *         <b>false</b> to stop listening
          */
-        public boolean onAddressFound(AddressDetector dest, int id, List<Address> adr);
+        public boolean onAddressFound(AddressDetector detector, int id, List<Address> adr);
     }
     
     
