@@ -97,12 +97,12 @@ public class FileHelper {
 	 * "/data/user/0/pkg/shared_prefs".
 	 */
 	public static String getPreferencesDirName(Context context) {
-		String dbDir = null;
+		String prefsDir = null;
 		if (context.getFilesDir() != null) {
 			String raw = context.getFilesDir().getAbsolutePath();
-			dbDir = raw.substring(0, raw.lastIndexOf('/')) + "/shared_prefs";
+			prefsDir = raw.substring(0, raw.lastIndexOf('/')) + "/shared_prefs";
 		}
-		return dbDir;
+		return prefsDir;
 	}
 	
 	/**
