@@ -271,7 +271,7 @@ public class FileHelper {
 	    }
 		
 	    File file = null;
-	    FileInputStreamEx outputstream = null;
+	    FileInputStreamEx inputstream = null;
 	    Resources res = null;
 	    if (context != null)
 	    	res = context.getResources();
@@ -287,7 +287,7 @@ public class FileHelper {
 		    		    	
 		    	file = new File(fullPath, filename);
 		        try {
-		            outputstream = new FileInputStreamEx(file);
+		            inputstream = new FileInputStreamEx(file);
 		           	} catch (FileNotFoundException e) {
 		           		if (res != null)
 		           			Toast.makeText(context, res.getString(R.string.file_open_error), Toast.LENGTH_SHORT).show();
@@ -304,7 +304,7 @@ public class FileHelper {
 	    	if (res != null)
                 Toast.makeText(context, res.getString(R.string.file_storage_not_avail), Toast.LENGTH_SHORT).show();
 	    }
-		return outputstream;
+		return inputstream;
 	}
 	
 	
