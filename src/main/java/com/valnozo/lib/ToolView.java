@@ -138,12 +138,10 @@ public abstract class ToolView extends View {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     
-    // These locals shadow the fields, so the placement values stored in mWidth and mHeight stay
-    // unchanged.
-    int mWidth = measureWidth(widthMeasureSpec);
-    int mHeight = measureHeight(heightMeasureSpec);
+    int measuredWidth = measureWidth(widthMeasureSpec);
+    int measuredHeight = measureHeight(heightMeasureSpec);
 
-    setMeasuredDimension(mWidth, mHeight);
+    setMeasuredDimension(measuredWidth, measuredHeight);
   }
 
   public abstract boolean init(Context context, int command, int first, int second);
