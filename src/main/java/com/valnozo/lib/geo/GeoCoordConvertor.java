@@ -141,7 +141,6 @@ public class GeoCoordConvertor {
      * Seconds are truncated, not rounded, to 2 decimals. For example, 51.5 gives "51°30'0.0\"".
      */
     private String toDegMinSec( double  angdeg ) {
-    	String angstr;
     	double  angdegabs;
     	double  tempdeg;
     	double  tempmin;
@@ -153,10 +152,9 @@ public class GeoCoordConvertor {
     	tempmin = 60.0 * ( angdegabs - tempdeg );
     	tempsec = 60.0 * ( tempmin - Math.floor( tempmin ) );
 
-    	angstr = Integer.toString( (int)(tempdeg) ) + "\u00B0" +
+    	return Integer.toString( (int)(tempdeg) ) + "\u00B0" +
     			Integer.toString( (int)(tempmin) ) + "\'" +
     			Float.toString( (int)((float)tempsec * 100.0f) / 100.0f ) + "\"";
-    	return angstr;
     }
     
     /**
