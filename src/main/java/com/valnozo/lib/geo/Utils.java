@@ -71,26 +71,25 @@ public class Utils implements UlysseConstants {
 	double angleFromLine(PointF p1, PointF p2) {
 		// y
 	    // |___x
-	    double a = 0;
-	    // deltaX and deltaY
-	    final double b = p2.x - p1.x, c = p2.y - p1.y;
+	    double angle = 0;
+	    final double deltaX = p2.x - p1.x, deltaY = p2.y - p1.y;
 	    // test special corner cases
-	    if (b == 0) { // calcul avec 0 pose pas de pb
+	    if (deltaX == 0) { // calcul avec 0 pose pas de pb
 	        // Vertical and horizontal lines are handled before the division by deltaX. Equal
 	        // points fall into this branch and give 90.
-	        if (c > 0) { return 270; } else { return 90; }
-	    } else if (c == 0) {
+	        if (deltaY > 0) { return 270; } else { return 90; }
+	    } else if (deltaY == 0) {
 	        // On the x axis, a line running toward +x gives 0 and one running toward -x gives 180.
-	        if (b > 0) { return 0; } else { return 180; }
+	        if (deltaX > 0) { return 0; } else { return 180; }
 	    }
 	    // tangente * 180 / PI => angle
-	    final double tan = c / b;
-	    if ((b > 0) && (c > 0)) { a = 360 - Math.atan(tan) * 180 / Math.PI; }
-	    if ((b < 0) && (c > 0)) { a = 180 - Math.atan(tan) * 180 / Math.PI; }
-	    if ((b < 0) && (c < 0)) { a = 180 - Math.atan(tan) * 180 / Math.PI; }
-	    if ((b > 0) && (c < 0)) { a = 0 - Math.atan(tan) * 180 / Math.PI; }
+	    final double tan = deltaY / deltaX;
+	    if ((deltaX > 0) && (deltaY > 0)) { angle = 360 - Math.atan(tan) * 180 / Math.PI; }
+	    if ((deltaX < 0) && (deltaY > 0)) { angle = 180 - Math.atan(tan) * 180 / Math.PI; }
+	    if ((deltaX < 0) && (deltaY < 0)) { angle = 180 - Math.atan(tan) * 180 / Math.PI; }
+	    if ((deltaX > 0) && (deltaY < 0)) { angle = 0 - Math.atan(tan) * 180 / Math.PI; }
 	    
-	    return a;
+	    return angle;
 	}
 	
 	/**
