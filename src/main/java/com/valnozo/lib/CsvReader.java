@@ -105,6 +105,6 @@ public class CsvReader {
 		}
 		// The last field is added here, so an empty line gives one empty field.
 		tokensOnThisLine.add(sb.toString());
-		return (String[]) tokensOnThisLine.toArray(new String[0]);
+		return tokensOnThisLine.toArray(new String[0]);
 	}
 }
