@@ -2,6 +2,7 @@ package com.valnozo.lib;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class ContextButton extends FrameLayout implements View.OnClickListener, 
 			this.button = new ImageButton(owner.mContext);
 			if(this.button != null){
 				this.button.setImageResource(imgRes);
-				this.button.setBackgroundColor(0);
+				this.button.setBackgroundColor(Color.TRANSPARENT);
 				this.button.setOnTouchListener(owner);
 			}
 			this.id = id;
@@ -100,7 +101,7 @@ public class ContextButton extends FrameLayout implements View.OnClickListener, 
 			this.button = new ImageButton(owner.mContext);
 			if(this.button != null){
 				this.button.setImageResource(imgRes);
-				this.button.setBackgroundColor(0);
+				this.button.setBackgroundColor(Color.TRANSPARENT);
 				this.button.setOnTouchListener(owner);
 			}
 			this.id = id;
@@ -118,7 +119,7 @@ public class ContextButton extends FrameLayout implements View.OnClickListener, 
 			this.button = new ImageButton(owner.mContext);
 			if(this.button != null){
 				this.button.setImageBitmap(img);
-				this.button.setBackgroundColor(0);
+				this.button.setBackgroundColor(Color.TRANSPARENT);
 				this.button.setOnTouchListener(owner);
 			}
 			this.id = id;
@@ -140,7 +141,7 @@ public class ContextButton extends FrameLayout implements View.OnClickListener, 
 			this.button = new ImageButton(owner.mContext);
 			if(this.button != null){
 				this.button.setImageDrawable(dr);
-				this.button.setBackgroundColor(0);
+				this.button.setBackgroundColor(Color.TRANSPARENT);
 				this.button.setOnTouchListener(owner);
 			}
 			this.id = id;
