@@ -6,12 +6,12 @@ public class GeoUtils implements ConstGeo, ConstMath {
 	 * uses complex math and reduce amount of math function calls  
 	 * @return bearing angle in range 0..360 in degrees 
 	 */
-	public static double bearingToFast(double l1, double n1, 
-            							double l2, double n2) {
-		double c0 = l1*0.01745329238474369;
-		double c1 = l2*0.01745329238474369;
-		double n0 = n1*0.01745329238474369;
-		double n2r = n2*0.01745329238474369;
+	public static double bearingToFast(double lat1, double lon1, 
+            							double lat2, double lon2) {
+		double c0 = lat1*0.01745329238474369;
+		double c1 = lat2*0.01745329238474369;
+		double n0 = lon1*0.01745329238474369;
+		double n2r = lon2*0.01745329238474369;
 		double dN = (n2r-n0);
         double sinDN = Math.sin(dN);
         double cosDA1 = Math.cos(c1);
@@ -27,11 +27,11 @@ public class GeoUtils implements ConstGeo, ConstMath {
         return (d + 360) % 360;
 	}
 
-	public static double distanceToFast(double l1, double n1, 
-            							double l2, double n2) {
-		double c0 = l1*0.01745329238474369;
-		double c1 = l2*0.01745329238474369;
-		double dN = (n1*0.01745329238474369 - n2*0.01745329238474369);
+	public static double distanceToFast(double lat1, double lon1, 
+            							double lat2, double lon2) {
+		double c0 = lat1*0.01745329238474369;
+		double c1 = lat2*0.01745329238474369;
+		double dN = (lon1*0.01745329238474369 - lon2*0.01745329238474369);
 		
 		// Haversine on a sphere with the equatorial radius, so the result is in meters.
 		return 2*Math.asin(Math.sqrt(
