@@ -37,11 +37,11 @@ public abstract class LocationProviderBase {
 	 * Subclasses that receive fixes must override this and filterLocation, since the defaults
 	 * throw.
 	 */
-	public void processNewLocation(GpsLocation l, float f) {
+	public void processNewLocation(GpsLocation location, float speed) {
 		throw new NullPointerException();
 	}
 
-	public GpsLocation filterLocation(GpsLocation loc, GpsLocation l) {
+	public GpsLocation filterLocation(GpsLocation location, GpsLocation prevLocation) {
 		throw new NullPointerException();
 	}
 }
