@@ -9,7 +9,7 @@ public class TripStatusHolder {
 
 	public final TripStatus tripStatus;
 	
-	public TripStatusHolder(TripStatus locationTrack) { 
-		this.tripStatus = locationTrack; 
+	public TripStatusHolder(TripStatus tripStatus) { 
+		this.tripStatus = tripStatus; 
 	}
 }
