@@ -93,8 +93,8 @@ public class GpsLocation extends Location {
 		return (float)GeoMath.haversineDistance(location1.getLatitude(), location1.getLongitude(), location2.getLatitude(), location2.getLongitude());
 	}
 	
-	public GpsLocation(String provideN) {
-		super(provideN);
+	public GpsLocation(String provider) {
+		super(provider);
 	}
 	
 	public GpsLocation(Location location) {
