@@ -210,12 +210,12 @@ public class WeatherProvider {
 			return result;
 		}
 
-		private void storeResults(List<LocationTrack> param) {
-			if (param == null)
+		private void storeResults(List<LocationTrack> tracks) {
+			if (tracks == null)
 				return;
 			synchronized (cachedForecasts) {
 				int pos = 0;
-				for (LocationTrack locSample : param) {
+				for (LocationTrack locSample : tracks) {
 
 					boolean nearfound = false;
 					pos = 0;
