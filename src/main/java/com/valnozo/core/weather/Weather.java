@@ -140,8 +140,8 @@ public class Weather {
      * The result is truncated toward zero rather than rounded. 100 gives 37.78 and returns 37, and
      * 0 gives -17.78 and returns -17.
      */
-    static public int fahrenheitToCelsius(int h){
-        return (int) (FH_TO_C_COEFF * (h - 32));
+    static public int fahrenheitToCelsius(int fahrenheit){
+        return (int) (FH_TO_C_COEFF * (fahrenheit - 32));
     }
       	
 	public int source = SOURCE_OPEN_WEATHER;
