@@ -111,7 +111,7 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 			dt = nextLocation.getTime() - prevLocation.getTime(); // ms
 			dist = prevLocation.distanceMetersTo(nextLocation); // m
 			moving = dist > 0.5;
-			float spd = (float)dist * 1000.0f / (float)dt; // m/s
+			float spd = dist * 1000.0f / (float)dt; // m/s
 			
 			if(Float.isNaN(spd)) {
 				spd = 0.0f;

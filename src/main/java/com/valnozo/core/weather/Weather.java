@@ -133,7 +133,7 @@ public class Weather {
      * The float result is truncated toward zero, so 37 gives 98.6 and returns 98.
      */
     static public int celsiusToFahrenheit(int c){
-        return (int) (32.0f + (float)C_TO_FH_COEFF * c);
+        return (int) (32.0f + C_TO_FH_COEFF * c);
     }
       
     /**
