@@ -31,8 +31,7 @@ public class GeoPointE6 implements GeoPoint, AngleBounds  {
     static public GeoPointE6 fromDegreeStrings( String lat, String lon) {
         double latVal = Double.parseDouble(lat);
         double lonVal = Double.parseDouble(lon);
-        GeoPointE6 gp = new GeoPointE6((int)(latVal * 1E6), (int)(lonVal * 1E6));
-        return gp;
+        return new GeoPointE6((int)(latVal * 1E6), (int)(lonVal * 1E6));
     }
 
     public GeoPointE6(int latitudeE6, int longitudeE6, int altitude) {
@@ -91,8 +90,7 @@ public class GeoPointE6 implements GeoPoint, AngleBounds  {
 
     public double distanceTo( GeoPoint pOther ) {
         // Narrowed to float and widened back, matching GpsLocation.distanceMeters precision.
-        float distHaversine = (float) GeoMath.haversineDistance(latitudeE6*1E-6, longitudeE6*1E-6, pOther.getLatitude(), pOther.getLongitude());
-        return distHaversine;
+        return (float) GeoMath.haversineDistance(latitudeE6*1E-6, longitudeE6*1E-6, pOther.getLatitude(), pOther.getLongitude());
     }
 
     @Override
@@ -154,7 +152,6 @@ public class GeoPointE6 implements GeoPoint, AngleBounds  {
     }
 
     public double distanceTo(double latitude, double longitude) {
-    	float distHaversine = (float) GeoMath.haversineDistance(latitudeE6 * 1E-6, longitudeE6 * 1E-6, latitude, longitude);
-        return distHaversine;
+    	return (float) GeoMath.haversineDistance(latitudeE6 * 1E-6, longitudeE6 * 1E-6, latitude, longitude);
     }
 }

@@ -27,8 +27,7 @@ public class GpsLocation extends Location {
 	public static float distanceMeters(double latitude1, double longitude1, double latitude2, double longitude2) {
 		// The haversine result is narrowed to float, so distances keep only about seven
 		// significant digits.
-		float dist = (float)GeoMath.haversineDistance( latitude1, longitude1, latitude2, longitude2);
-		return dist;
+		return (float)GeoMath.haversineDistance( latitude1, longitude1, latitude2, longitude2);
 	}
 
   /**
@@ -174,8 +173,7 @@ public class GpsLocation extends Location {
 	 */
 	public Location toLocation() {
 		// The copy is a plain Location, so the extra value is not carried over.
-		Location loc = new Location(this);
-		return loc;
+		return new Location(this);
 	}
 
 	public GpsLocation midpointWith(double latitude, double longitude) {

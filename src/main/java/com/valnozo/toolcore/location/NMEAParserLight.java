@@ -298,9 +298,7 @@ public class NMEAParserLight {
         double deg = (int)x;
         deg = (int)(deg / 100);
         double min = (int)x - 100 * deg;
-        double result = deg + min / 60d + (x - (int)x) * 60d / 3600d;
-
-        return result;
+        return deg + min / 60d + (x - (int)x) * 60d / 3600d;
     }
 
     /**
@@ -406,8 +404,7 @@ public class NMEAParserLight {
                     startDelim
             ));
 
-        NMEASentence sentence = parseSentence(nmeaString, delimiterLength);
-        return sentence;
+        return parseSentence(nmeaString, delimiterLength);
     }
 
 

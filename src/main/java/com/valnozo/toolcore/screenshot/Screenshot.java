@@ -75,8 +75,7 @@ public class Screenshot {
 		int hours= cal.get(Calendar.HOUR_OF_DAY);
 		int minutes = cal.get(Calendar.MINUTE);
 		int seconds = cal.get(Calendar.SECOND);
-		String date = String.format(Locale.getDefault(), defNamePattern, year, month, day, hours, minutes, seconds);
-        return date;
+		return String.format(Locale.getDefault(), defNamePattern, year, month, day, hours, minutes, seconds);
 	}
 	
 }

@@ -35,8 +35,7 @@ public class StringUtils {
     public static String getFromByteBuffer(byte[] receivedData, String encoding) throws UnsupportedEncodingException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(receivedData, 0, receivedData.length);
-        String encoded = baos.toString(encoding);
-        return encoded;
+        return baos.toString(encoding);
     }
 
     /**
