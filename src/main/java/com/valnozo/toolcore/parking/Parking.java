@@ -62,13 +62,13 @@ public class Parking extends Poi {
 	private int freeSpots = -1;
 	private int hasFee = -1;
 	private int wheelchair = -1;
-	private int access = -1;
+	private int access = ACCESS_UNDEFINED;
 
 	/**
 	 * Coordinates are in degrees times 1e6, matching the latE6 and lonE6 JSON keys.
 	 */
 	public Parking(int latE6, int lonE6, JSONObject json) {
-		super (latE6, lonE6, 100);
+		super (latE6, lonE6, IPoi.POI_PARKING);
 		this.readJson(json);
 		updated = JsonUtils.optLong(JSON_UPDATE_TIME, json, System.currentTimeMillis());
 		String temp = JsonUtils.optString(JSON_ACCESS, json, null);
@@ -92,7 +92,7 @@ public class Parking extends Poi {
 
 	// GeoPoint-based constructor
 	public Parking (NGeoPoint geo, String _name) {
-		super (geo.latE6, geo.lonE6, 100);
+		super (geo.latE6, geo.lonE6, IPoi.POI_PARKING);
 		parkType = TYPE_SURFACE;
 		name = _name;
 		updated = System.currentTimeMillis();
@@ -100,7 +100,7 @@ public class Parking extends Poi {
 
 	// Poi-based constructor
 	public Parking (Poi geo, int _parkType, String _address) {
-		super (geo, 100);
+		super (geo, IPoi.POI_PARKING);
 		parkType = _parkType;
 		address = _address;
 		updated = System.currentTimeMillis();
@@ -108,7 +108,7 @@ public class Parking extends Poi {
 
 	// Poi-based constructor
 	public Parking (Poi geo, String _name) {
-		super (geo, 100);
+		super (geo, IPoi.POI_PARKING);
 		parkType = TYPE_SURFACE;
 		name = _name;
 		updated = System.currentTimeMillis();
@@ -116,7 +116,7 @@ public class Parking extends Poi {
 
 	// NGeoPoint-based constructor
 	public Parking (NGeoPoint geo, int _parkType, String _address) {
-		super (geo.latE6, geo.lonE6, 100);
+		super (geo.latE6, geo.lonE6, IPoi.POI_PARKING);
 		parkType = _parkType;
 		address = _address;
 		updated = System.currentTimeMillis();
@@ -124,7 +124,7 @@ public class Parking extends Poi {
 
 	// Location-based constructor
 	public Parking (Location loc, int _parkType, String _address) {
-		super (loc, 100);
+		super (loc, IPoi.POI_PARKING);
 		parkType = _parkType;
 		address = _address;
 		updated = System.currentTimeMillis();
