@@ -1,5 +1,7 @@
 package com.valnozo.toolcore.weather;
 
+import com.valnozo.toolcore.utils.ConstGeo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,16 +87,16 @@ public class CurrentWeather implements WeatherReading {
 		// 1013.25, and mode 0 gives about 760.0.
 		switch (pressureUnitMode) {
 		case 0:
-			pressure *= 0.0075006;
+			pressure *= ConstGeo.PRESS_PA_MMHG;
 			break;
 		case 1:
-			pressure *= 0.0002952992125984252;
+			pressure *= ConstGeo.PRESS_PA_INCHHG;
 			break;
 		case 2:
-			pressure *= 0.01;
+			pressure *= ConstGeo.PRESS_PA_HPA;
 			break;
 		case 3:
-			pressure *= 0.00001;
+			pressure *= ConstGeo.PRESS_PA_BAR;
 			break;
 		default:
 			break;
@@ -122,9 +124,9 @@ public class CurrentWeather implements WeatherReading {
 		// Mode 1 multiplies by 3.6, so 10 gives 36.0. Mode 2 multiplies by 2.236936, so 10 gives
 		// 22.4. Mode 0 leaves the value unchanged.
 		if (speedUnitMode == 1)
-			windSpeed *= (3.6);
+			windSpeed *= ConstGeo.SPEED_KM_SCALE;
 		else if (speedUnitMode == 2)
-			windSpeed *= (2.236936);
+			windSpeed *= ConstGeo.SPEED_MILE_SCALE;
 
 		windSpeed = Math.round(windSpeed * 10.0f) / 10.0f;
 		return Float.toString(windSpeed);
