@@ -92,7 +92,7 @@ public class NGeoBounds {
         final double clon_r = clon * 0.01745329238474369;
 
         // angular radius on the earth's equatorial radius in metres
-        final double latr = ((double) radius) / 6.378137E06;
+        final double latr = ((double) radius) / ConstGeo.WGS84_EQUATORIAL_RADIUS;
 
         double minLat = clat_r - latr;
         double maxLat = clat_r + latr;
@@ -208,7 +208,7 @@ public class NGeoBounds {
 
     public double radius() {
         // Uses 111321 m per degree and returns half the larger side, in metres.
-        return Math.max(Math.abs(top - bottom), Math.abs(right - left) * Math.cos(Math.toRadians(bottom + (top - bottom) / 2.0))) * 111321.0 / 2.0;
+        return Math.max(Math.abs(top - bottom), Math.abs(right - left) * Math.cos(Math.toRadians(bottom + (top - bottom) / 2.0))) * ConstGeo.ONE_GRAD_DISTANCE_EQUATOR / 2.0;
     }
 
     public double south() {

@@ -103,7 +103,7 @@ public class NGeoPoint implements INGeoPoint, ConstMath, ConstGeo {
 	public NGeoPoint destinationPoint(double dist, float brng) {
 		// The angular distance uses 6378137 m, the WGS84 equatorial radius. Angles are converted
 		// to radians with a float pi/180. The result carries no altitude.
-		double dR = dist / 6.378137E06;
+		double dR = dist / WGS84_EQUATORIAL_RADIUS;
 		
 		double lat1 = getLatitudeE6() * 0.017453292F * 1.0e-6;
 		double lon1 = 0.017453292F * getLongitudeE6() * 1.0e-6;

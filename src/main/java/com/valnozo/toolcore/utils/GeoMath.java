@@ -29,7 +29,7 @@ public class GeoMath implements AngleBounds {
     public static double haversineDistance(final double lat1, final double lon1, final double lat2, final double lon2) {
         // This is the equatorial radius, so results run slightly above those using a mean Earth
         // radius. Inputs are in degrees.
-        double R = 6378137; // radius of Earth in meters 
+        double R = ConstGeo.WGS84_EQUATORIAL_RADIUS; // radius of Earth in meters 
         
         double dLat = toRad(lat1)-toRad(lat2);
         double dLon = toRad(lon1)-toRad(lon2); 
