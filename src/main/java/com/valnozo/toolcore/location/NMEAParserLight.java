@@ -3,6 +3,7 @@ package com.valnozo.toolcore.location;
 import android.util.Log;
 
 import com.valnozo.toolcore.utils.CalendarFields;
+import com.valnozo.toolcore.utils.ConstGeo;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -368,7 +369,7 @@ public class NMEAParserLight {
      */
     static double convertUnits(double val, String toUnits) {
         if (toUnits.equals("f")) {
-            return val * 3.281;
+            return val * ConstGeo.FEET_SCALE;
         }
         return val;
     }

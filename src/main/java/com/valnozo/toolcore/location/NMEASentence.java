@@ -1,5 +1,6 @@
 package com.valnozo.toolcore.location;
 
+import com.valnozo.toolcore.utils.ConstGeo;
 import com.valnozo.toolcore.utils.FormatUtils;
 
 /**
@@ -115,9 +116,9 @@ public abstract class NMEASentence {
         double speed = (Double)NMEAParserLight.parseValue(value, valueType);
         if (FormatUtils.isNotEmpty(units)) {
             if (units.equalsIgnoreCase("N"))
-                speed /= 1.943844; // knots
+                speed /= ConstGeo.SPEED_KNOT_SCALE; // knots
             else if (units.equalsIgnoreCase("K")) // km/h
-                speed /= 3.6;
+                speed /= ConstGeo.SPEED_KM_SCALE;
         }
         return speed;
     }
