@@ -135,19 +135,19 @@ public class LocationProvider30 extends LocationProviderBase implements Location
     }
 
     /**
-     * Returns the speed to use for l1, the current fix, given l2, the previous one, and updates
+     * Returns the speed to use for location, the current fix, given prevLocation, and updates
      * moving, speedValid, currAccel, prevSpeed and lastMovingBearing. The recalculation runs only
      * with a previous fix, accuracy below 25 m and reported speed above MIN_PROCESSED_SPEED.
      */
-    private float newSpeedBearingCalc(GpsLocation l1, GpsLocation l2) {
+    private float newSpeedBearingCalc(GpsLocation location, GpsLocation prevLocation) {
         long dt;
         float distm = 0; // distance in meters
-        float speed = l1.getSpeed();
+        float speed = location.getSpeed();
 
         boolean correctedGpsSpeed = false;
-        if (l2 != null && l1.getAccuracy() < 25 && l1.getSpeed() > MIN_PROCESSED_SPEED) {
-            dt = l1.getTime() - l2.getTime();
-            distm = l2.distanceMetersTo(l1);
+        if (prevLocation != null && location.getAccuracy() < 25 && location.getSpeed() > MIN_PROCESSED_SPEED) {
+            dt = location.getTime() - prevLocation.getTime();
+            distm = prevLocation.distanceMetersTo(location);
             // hack for stand still trigger.
             // This hack prevents wrong speed calculation without movement of the device
             moving = distm > 0.5;
@@ -166,17 +166,17 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 
             // gps chip may send "invalid location" value for the speed to the activity
             // we have to fix it, especially for speed == 0
-            final boolean useDoppler = l1.getSpeed() < 515.0f;
+            final boolean useDoppler = location.getSpeed() < 515.0f;
             speedValid = useDoppler;
             // 0.56 m/s is about 2 km/h.
             if (calcSpeed > 0.56 && useDoppler) {
                 // speed > 2 km/h
-                if (l1.getSpeed() < 0.1f) {
+                if (location.getSpeed() < 0.1f) {
                     // GPS speed is about zero, but we have a strange way, assume something
                     // is wrong in the GPS speed calculation
 
                     // calculate current acceleration
-                    float accel = (l1.getSpeed() - currSpeed) / (dt / 1000.0f);
+                    float accel = (location.getSpeed() - currSpeed) / (dt / 1000.0f);
                     currAccel = accel;
 
                     // if speed jumped too high in a short time (greater that 30 m/s^2 = 3g)
@@ -212,9 +212,9 @@ public class LocationProvider30 extends LocationProviderBase implements Location
         // While stopped or after a correction the fix keeps the last bearing seen while moving, so
         // the heading does not swing at rest.
         if (correctedGpsSpeed || speed < 0.1) {
-            l1.setBearing(lastMovingBearing);
+            location.setBearing(lastMovingBearing);
         } else {
-            lastMovingBearing = l1.getBearing();
+            lastMovingBearing = location.getBearing();
         }
 
         // After a correction the next fix is compared against zero instead of the replaced speed.
