@@ -228,7 +228,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		iconPaint.setTextSize(fontSize);
 		iconPaint.setColor(baseColor);
 		
-		int dirCode = weather.getHumidity();
+		int dirCode = weather.getWindDirection();
 		// Any direction outside 0..360, including the -1000 placeholder, is shown as north.
 		if (dirCode == -1000 || dirCode < 0 || dirCode > 360)
 			dirCode = 0;

@@ -12,7 +12,7 @@ public class CurrentWeather implements WeatherReading {
 	private final float maxTemperature;
 	private final float windSpeed;
 	private final float pressure;
-	private final int humidity;
+	private final int windDirection;
 
 	private final ArrayList<WeatherCondition> conditions = new ArrayList<WeatherCondition>();
 	/**
@@ -142,7 +142,7 @@ public class CurrentWeather implements WeatherReading {
 		this.minTemperature = min_temp;
 		this.maxTemperature = max_temp;
 		this.windSpeed = wind_rate;
-		this.humidity = wind_dir;
+		this.windDirection = wind_dir;
 
 		if (conditions != null && conditions.size() > 0) {
 			for (WeatherCondition item : conditions)
@@ -376,8 +376,8 @@ public class CurrentWeather implements WeatherReading {
 	}
 
 	@Override
-	public int getHumidity() {
-		return humidity;
+	public int getWindDirection() {
+		return windDirection;
 	}
 
 	@Override

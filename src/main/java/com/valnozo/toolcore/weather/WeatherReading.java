@@ -36,7 +36,7 @@ public interface WeatherReading {
 
 	void setPressureUnit(int mode, String unit);
 	
-	int getHumidity();
+	int getWindDirection();
 	
     String getWindSpeed();
 }
