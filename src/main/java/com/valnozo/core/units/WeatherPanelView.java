@@ -190,7 +190,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 	 * Draw main measurement
 	 * @param canvas
 	 */
-	private void drawSpeed(Canvas canvas)
+	private void drawTemperature(Canvas canvas)
 	{
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setTextAlign(Paint.Align.LEFT);
@@ -267,7 +267,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 	 * Draw pressure
 	 * @param canvas
 	 */
-	private void drawTemperature(Canvas canvas)
+	private void drawPressure(Canvas canvas)
 	{
 		iconPaint.setTypeface(FontAwesome.getTypeface(context));
 		iconPaint.setTextAlign(Paint.Align.LEFT);
@@ -615,12 +615,12 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		
 		if(weather.getTemperatureValue() != -1000.0f)
 		{		
-			drawSpeed(canvas);
+			drawTemperature(canvas);
 			drawCondition(canvas);
 			
 			if (isCompact())
 			{
-				drawTemperature(canvas);
+				drawPressure(canvas);
 				drawDirection(canvas);
 			}
 		}
