@@ -31,17 +31,17 @@ public class ThemeConfig implements ColorPalette {
 
     // colors
 
-    private int primaryColor2;
-    private int unitsColor2;
-    private int digitsColor2;
+    private int currentPrimaryColor;
+    private int currentUnitsColor;
+    private int currentDigitsColor;
 
     private ThemeConfig(Context context) {
         
         new ListenerList<Object>();
         
-        primaryColor2 = ColorPalette.primaryColor;
-        unitsColor2 = ColorPalette.unitsColor;
-        digitsColor2 = ColorPalette.digitsColor;
+        currentPrimaryColor = ColorPalette.primaryColor;
+        currentUnitsColor = ColorPalette.unitsColor;
+        currentDigitsColor = ColorPalette.digitsColor;
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
@@ -82,10 +82,10 @@ public class ThemeConfig implements ColorPalette {
     private void applyPreferences(SharedPreferences sharedPrefs) {
         // A null preferences object leaves all colors unchanged.
         if (sharedPrefs != null) {
-            primaryColor2 = sharedPrefs.getInt("PREF_PRIMARY_COLOR", ColorPalette.primaryColor);
+            currentPrimaryColor = sharedPrefs.getInt("PREF_PRIMARY_COLOR", ColorPalette.primaryColor);
             sharedPrefs.getInt("PREF_PRIMARY_SELECTION_COLOR", ColorPalette.primarySelectionColor);
-            unitsColor2 = sharedPrefs.getInt("PREF_UNITS_COLOR", ColorPalette.unitsColor);
-            digitsColor2 = sharedPrefs.getInt("PREF_DIGITS_COLOR", ColorPalette.digitsColor);
+            currentUnitsColor = sharedPrefs.getInt("PREF_UNITS_COLOR", ColorPalette.unitsColor);
+            currentDigitsColor = sharedPrefs.getInt("PREF_DIGITS_COLOR", ColorPalette.digitsColor);
 
             sharedPrefs.getInt("PREF_PRIM_TEXT_COLOR", ColorPalette.primaryTextColor);
             sharedPrefs.getInt("PREF_SEC_TEXT_COLOR", ColorPalette.secondaryTextColor);
@@ -99,7 +99,7 @@ public class ThemeConfig implements ColorPalette {
             sharedPrefs.getInt("PREF_NEEDLE_COLOR", ColorPalette.needleColor);
 
             // compute colors
-            colorScheme.computeVariants(primaryColor2);
+            colorScheme.computeVariants(currentPrimaryColor);
         }
 
     }
@@ -108,14 +108,14 @@ public class ThemeConfig implements ColorPalette {
         return colorScheme.getContrastColor();
     }
     public int getDigitsColor() {
-        return digitsColor2;
+        return currentDigitsColor;
     }
     public int getUnitsColor() {
-        return unitsColor2;
+        return currentUnitsColor;
     }
 
     public int getPrimaryColor() {
-        return primaryColor2;
+        return currentPrimaryColor;
     }
 
     public void loadPreferences(SharedPreferences preferences) {
