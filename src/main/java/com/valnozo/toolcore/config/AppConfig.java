@@ -107,7 +107,7 @@ public class AppConfig implements IUIColors
 		mScreenDencity = displayMetrics.density;
 		// This dpi is derived from the density bucket, not from the panel's measured dpi. A
 		// density of 2.0 gives 320.
-		mScreenDencityDpi = 160.f * mScreenDencity;
+		mScreenDencityDpi = DisplayMetrics.DENSITY_DEFAULT * mScreenDencity;
 
 		// calculate screen diagonal size
 		mScreenDiagonal = (float) Math.sqrt(Math.pow((double) w / mScreenDencityDpi, 2) + Math.pow((double) h / mScreenDencityDpi, 2));

@@ -49,7 +49,7 @@ public class ThemeConfig implements ColorPalette {
 
         density = metrics.density;
         // Android density 1.0 corresponds to 160 dpi, so density 3 gives 480 dpi.
-        dpi = 160 * density;
+        dpi = DisplayMetrics.DENSITY_DEFAULT * density;
         final double x = (double) width / dpi, y = (double) height / dpi;
         // For 1080 x 1920 at 480 dpi the screen is 2.25 x 4 inches, about 4.59 inches diagonal, so
         // sizeUnit is 96 px.
