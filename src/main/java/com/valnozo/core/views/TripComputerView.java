@@ -261,7 +261,7 @@ public class TripComputerView extends ViewGroup {
 	}
 	
 	@Override
-	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		
 	}
 
