@@ -434,7 +434,7 @@ public class TouchButton {
 		 * with the given label and subLabel
 		 * @return item index
 		 */
-		public int addItem(String s1, String s2,  int x, int y, float size, 
+		public int addItem(String label, String subLabel,  int x, int y, float size, 
 				int circleShape, int color, boolean animated) {
 			boolean added = false;
 			int index = 0;
@@ -446,8 +446,8 @@ public class TouchButton {
 				// stay stable.
 				for (AnimatedItem it : items) {
 					if (it.removed) {
-						it.label = s1;
-						it.subLabel = s2;
+						it.label = label;
+						it.subLabel = subLabel;
 						it.color = color;
 						it.x = x;
 						it.y = y;
@@ -478,7 +478,7 @@ public class TouchButton {
 				}
 				
 				if (!added) {
-					AnimatedItem item = new AnimatedItem(s1, s2, x, y, size, circleShape, color, animated);
+					AnimatedItem item = new AnimatedItem(label, subLabel, x, y, size, circleShape, color, animated);
 					items.add(item);
 					index = items.size()-1;
 				}
@@ -496,7 +496,7 @@ public class TouchButton {
 		 * Adds item to active items list with the given background scale
 		 * @return item index
 		 */
-		public int addItemWithScale(String s1, String s2,  int x, int y, float size, 
+		public int addItemWithScale(String label, String subLabel,  int x, int y, float size, 
 				int circleShape, int color, boolean animated, float scale) {
 			boolean added = false;
 			int index = 0;
@@ -506,8 +506,8 @@ public class TouchButton {
 			synchronized (items) {
 				for (AnimatedItem it : items) {
 					if (it.removed) {
-						it.label = s1;
-						it.subLabel = s2;
+						it.label = label;
+						it.subLabel = subLabel;
 						it.color = color;
 						it.x = x;
 						it.y = y;
@@ -538,7 +538,7 @@ public class TouchButton {
 				}
 				
 				if (!added) {
-					AnimatedItem item = new AnimatedItem(s1, s2, x, y, size, circleShape, color, animated, scale);
+					AnimatedItem item = new AnimatedItem(label, subLabel, x, y, size, circleShape, color, animated, scale);
 					items.add(item);
 					index = items.size()-1;
 				}
