@@ -422,7 +422,6 @@ public class TouchButton {
 		private void startAnimation() {
 			// getAndSet keeps a single task chain. Calls made while it runs do nothing.
 			if (!animating.getAndSet(true)) {
-				long time = System.currentTimeMillis();
 				handler.removeCallbacks(animationTask);
 				handler.postDelayed(animationTask, 0);
 			}
