@@ -291,8 +291,8 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 		
 		initGraphics(getResources());
 		
-		final int w = (int)getMeasuredWidth();
-		final int h = (int)getMeasuredHeight();
+		final int w = getMeasuredWidth();
+		final int h = getMeasuredHeight();
 		
 		rcView.set(0, 0, w, h);
 
@@ -345,8 +345,8 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 
 	@Override
 	protected void drawBigView(Canvas canvas) {
-		final int w = (int)getMeasuredWidth();
-		final int h = (int)getMeasuredHeight();
+		final int w = getMeasuredWidth();
+		final int h = getMeasuredHeight();
 		
 		rcView.set(0, 0, w, h);
 
@@ -535,7 +535,7 @@ public class MediaControlView extends UlysseToolView implements HexMenu.OnAction
 	protected void initGraphics(Resources res) {
 		onePix = Utils.getOnePixel(res.getDimension(R.dimen.one_pixel_real));
 
-		final int h = (int)getMeasuredHeight();
+		final int h = getMeasuredHeight();
 		
 		if (bigText) {
 			baseTextSize = h / 2.5f;

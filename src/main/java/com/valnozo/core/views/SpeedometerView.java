@@ -94,7 +94,7 @@ public class SpeedometerView extends ControlView {
 	
     protected void drawView(Canvas canvas) {
 		// Integer halves of the measured size, so odd sizes round down: a width of 101 gives 50.
-		final int cx = (int)getMeasuredWidth()/2, cy = (int)getMeasuredHeight()/2; 
+		final int cx = getMeasuredWidth()/2, cy = getMeasuredHeight()/2; 
 
 		ringPaint.setStrokeWidth(borderWidth);
 		ringPaint.setColor(Color.BLACK);
