@@ -316,7 +316,7 @@ public class BatteryView extends ControlView {
 		if (status != BatteryManager.BATTERY_STATUS_FULL && level < 100) {
 			float percent = clipFraction(level);
 			bodyPaint.setColor(colorForLevel(level));
-			Rect clipRec = new Rect((int)(offsetX + lineWidth*percent), (int)0,
+			Rect clipRec = new Rect((int)(offsetX + lineWidth*percent), 0,
 					parentWidth, parentHeight);
 			canvas.clipRect(clipRec);
 		}

@@ -466,7 +466,7 @@ public class GPSView extends UlysseToolView {
 	
 	private void createCircleGlow() {
 		// Stripe is 15% of the smaller side here; onMeasure rebuilds it with 10%.
-		int stripeWidth = (int) ((int)Math.min(bigWidth, bigHeight) * 0.15);
+		int stripeWidth = (int) (Math.min(bigWidth, bigHeight) * 0.15);
 	    circle = new CircleGlowPro( (int)(Math.min(bigWidth, bigHeight)/2 - blackBorder), stripeWidth, false, Bitmap.Config.ARGB_8888, proVersion );		
 	}
 	

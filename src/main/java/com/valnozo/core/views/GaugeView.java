@@ -261,7 +261,7 @@ public class GaugeView extends ControlView {
 		valuePaint.setColor(digitColor);
 		int dy = (int) (titlePaint.getTextSize() / 2.5f);
 
-		yc += (int) dy;
+		yc += dy;
 
 		// Each row shows its recorded time if there is one, otherwise the live elapsed time while
 		// the timer runs, otherwise -1 ("--"). The first row relies on time starting at -1.

@@ -132,7 +132,7 @@ public class TripComputerView extends ViewGroup {
 			clr = clrSecondText;
 		
 		// Only the current-trip cell is drawn here, starting half a corner radius from the top.
-		drawDataCell2(canvas, (int) radCorner, (int) (ySec), strCurrent, currMovingTimeInSec, clr, clrSecondText);
+		drawDataCell2(canvas, (int) radCorner, ySec, strCurrent, currMovingTimeInSec, clr, clrSecondText);
 		
 		ySec = (int) (titleTextSize + valueTextSize);
 		

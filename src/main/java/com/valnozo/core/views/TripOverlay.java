@@ -53,10 +53,10 @@ public class TripOverlay extends View {
 	protected static int dateSizeBase = 18;
 	protected static int serviceSizeBase = 18;
 
-	protected static float titleTextSize = (int) titleSizeBase;
-	protected static float valueTextSize = (int) valueSizeBase;
-	protected static float dateTextSize = (int) dateSizeBase;
-	protected static float serviceTextSize = (int) serviceSizeBase;
+	protected static float titleTextSize = titleSizeBase;
+	protected static float valueTextSize = valueSizeBase;
+	protected static float dateTextSize = dateSizeBase;
+	protected static float serviceTextSize = serviceSizeBase;
 
 	protected static float radCorner;
 
