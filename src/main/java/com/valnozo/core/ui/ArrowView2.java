@@ -401,8 +401,8 @@ public class ArrowView2 extends TouchLongPressView {
 			// For example, 100x120 at density 1 gives min(49, 59) - 3 = 46. Black until half the
 			// radius, then a blend to the current color, clamped beyond.
 			float r = Math
-					.min((float) (width - 2f * density) / 2,
-							(float) (height - 2f * density) / 2) - density * 3f;
+					.min((width - 2f * density) / 2,
+							(height - 2f * density) / 2) - density * 3f;
 			gradientColors[0] = 0xFF000000;
 			gradientColors[1] = getCurrColor();
 			gradientPositions[0] = 0.5F;

@@ -212,7 +212,7 @@ public class TimeView extends UlysseToolView {
 		shader = null;
 		// The gradient spans the measured height minus two corner radii. radCorner here is
 		// whatever the last initGraphics set, because initGraphics runs after this.
-		LinearGradient l = new LinearGradient((float)0, (float)0, (float)0, (float)(getMeasuredHeight()-radCorner*2), 
+		LinearGradient l = new LinearGradient((float)0, (float)0, (float)0, getMeasuredHeight()-radCorner*2, 
 				Color.rgb(0, 120, 171), 
 				Color.BLACK, 
 				Shader.TileMode.CLAMP);

@@ -244,7 +244,7 @@ public class TripComputerView extends ViewGroup {
 	protected void initColors(Resources resources) {
 		shader = null;
 		
-		LinearGradient l = new LinearGradient((float)0, (float)0, (float)0, (float)(getMeasuredHeight()-radCorner*2), 
+		LinearGradient l = new LinearGradient((float)0, (float)0, (float)0, getMeasuredHeight()-radCorner*2, 
 				clrUI, 
 				Color.BLACK, 
 				Shader.TileMode.CLAMP);
