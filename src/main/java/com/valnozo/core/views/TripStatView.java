@@ -19,6 +19,7 @@ import android.os.Handler;
 import androidx.appcompat.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -839,11 +840,11 @@ public class TripStatView extends UlysseToolView {
 	//------------------------------------------------
 	@Override
 	protected void onLongClickDetected() {
-		// Action 2 carries statusId so the listener knows which trip was long-pressed.
+		// The long-click action carries statusId so the listener knows which trip was long-pressed.
 		if (mLongPressAction != LONG_PRESS_NONE) {
 			if (isTouchFeedback)
-				performHapticFeedback(0);
-			dispatchOnActionEvent(2, statusId, 0, 0);
+				performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+			dispatchOnActionEvent(STD_ACTION_LONG_CLICK, statusId, 0, 0);
 		}
 	}
 	
