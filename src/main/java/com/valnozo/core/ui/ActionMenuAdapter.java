@@ -115,14 +115,14 @@ public class ActionMenuAdapter extends BaseAdapter {
 	 */
 	public void updateOpenTripItem(boolean enab) {
 		if (menuType == 3) {
-			MenuItem2 oldItem = items.get(1 << 1);
+			MenuItem2 oldItem = items.get(2);
 			Resources resources = context.getResources();
 			if (!enab) {			
-				items.add(1 << 1,
+				items.add(2,
 						new MenuItem2(resources, ResourceIds.trip_menu_open_trip_free, 
 								android.R.drawable.ic_menu_edit, 2, enab));				
 			} else {
-				items.add(1 << 1,
+				items.add(2,
 						new MenuItem2(resources, ResourceIds.trip_menu_open_trip, 
 								android.R.drawable.ic_menu_edit, 2, enab));								
 			}
@@ -183,18 +183,18 @@ public class ActionMenuAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the send item at index 3 (2 + 1). The old one ends up at 4 and is removed.
+	 * Replaces the send item at index 3. The old one ends up at 4 and is removed.
 	 */
 	public void updateSendItem(boolean enab) {
 		if (menuType == 3) {
-			MenuItem2 oldItem = items.get((1 << 1) + 1);
+			MenuItem2 oldItem = items.get(3);
 			Resources resources = context.getResources();
 			if (!enab) {			
-				items.add((1 << 1) + 1,
+				items.add(3,
 						new MenuItem2(resources, ResourceIds.trip_menu_send_free, 
 								android.R.drawable.ic_menu_send, 3, enab));				
 			} else {
-				items.add((1 << 1) + 1,
+				items.add(3,
 						new MenuItem2(resources, ResourceIds.trip_menu_send, 
 								android.R.drawable.ic_menu_send, 3, enab));								
 			}
@@ -207,14 +207,14 @@ public class ActionMenuAdapter extends BaseAdapter {
 	 */
 	public void updateSetItem(boolean enab) {
 		if (menuType == 3) {
-			MenuItem2 oldItem = items.get(1 << 2);
+			MenuItem2 oldItem = items.get(4);
 			Resources resources = context.getResources();
 			if (!enab) {			
-				items.add(1 << 2,
+				items.add(4,
 						new MenuItem2(resources, ResourceIds.trip_menu_set_impossible, 
 								android.R.drawable.ic_menu_edit, 4, enab));				
 			} else {
-				items.add(1 << 2,
+				items.add(4,
 						new MenuItem2(resources, ResourceIds.trip_menu_set, 
 								android.R.drawable.ic_menu_edit, 4, enab));								
 			}
