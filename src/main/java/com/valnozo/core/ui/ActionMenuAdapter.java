@@ -55,21 +55,17 @@ public class ActionMenuAdapter extends BaseAdapter {
 			items.add(new MenuItem2(resources, ResourceIds.trip_menu_save_reset,
 					android.R.drawable.ic_menu_save, 0, true));
 			
-			MenuItem2 m21 = new MenuItem2(resources, ResourceIds.trip_menu_reset,
-					android.R.drawable.ic_menu_revert, 1, true);
-			items.add(m21);
+			items.add(new MenuItem2(resources, ResourceIds.trip_menu_reset,
+					android.R.drawable.ic_menu_revert, 1, true));
 			
-			MenuItem2 m2 = new MenuItem2(resources, ResourceIds.trip_menu_open_trip,
-					android.R.drawable.ic_menu_edit, 2, true);
-			items.add(m2);
+			items.add(new MenuItem2(resources, ResourceIds.trip_menu_open_trip,
+					android.R.drawable.ic_menu_edit, 2, true));
 	
-			MenuItem2 m3 = new MenuItem2(resources, ResourceIds.trip_menu_send,
-					android.R.drawable.ic_menu_send, 3, true);
-			items.add(m3);
+			items.add(new MenuItem2(resources, ResourceIds.trip_menu_send,
+					android.R.drawable.ic_menu_send, 3, true));
 			
-			MenuItem2 m5 = new MenuItem2(resources, ResourceIds.trip_menu_set,
-					android.R.drawable.ic_menu_edit, 4, true);
-			items.add(m5);
+			items.add(new MenuItem2(resources, ResourceIds.trip_menu_set,
+					android.R.drawable.ic_menu_edit, 4, true));
 
 			items.add(new MenuItem2(resources, ResourceIds.trip_menu_close,
 					android.R.drawable.ic_menu_close_clear_cancel, 6, true));
