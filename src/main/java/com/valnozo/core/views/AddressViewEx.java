@@ -39,7 +39,7 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.OnToolCh
         movingThreshold	= ViewConfiguration.get(context).getScaledScrollBarSize()*4;
         oneStep			= true;
         
-        setOrientation(0);
+        setOrientation(HORIZONTAL);
         setOnToolChangeListener(this);
         // Runs before any child exists; the null checks skip the child views, and only the saved
         // page index is read.

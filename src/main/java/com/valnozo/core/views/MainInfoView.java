@@ -17,7 +17,7 @@ public class MainInfoView extends ToolScroller implements ToolScroller.OnToolCha
 	public MainInfoView(Context context) {
 		super(context);
 		this.context = context;
-		setOrientation(0);
+		setOrientation(HORIZONTAL);
 		setOnToolChangeListener(this);
 		// Runs before addPanels, so both panels are still null here and only addressMode is read.
 		reload();
