@@ -82,9 +82,7 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.OnToolCh
 	 * Valid only after addAddressView; vMedia is null until then.
 	 */
 	public boolean isActiveMusicPlayer(String packagename) {
-		boolean active_player = ((MediaControlView) vMedia).isActivePack(packagename);
-
-		return active_player;
+		return ((MediaControlView) vMedia).isActivePack(packagename);
 	}
 
 	@Override

@@ -936,9 +936,7 @@ public class BatteryView extends ControlView {
 	protected float clipFraction(int level) {
 		
 		// Fraction of the body left empty: 100 gives 0 and 40 gives 0.6. It is not clamped.
-		float frac = ((float)(100 - level))/100.0f;
-		
-		return frac; 
+		return ((float)(100 - level))/100.0f;
 	}
 
 	protected float computeScale(float width, float height) {

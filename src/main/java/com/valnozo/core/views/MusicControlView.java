@@ -218,9 +218,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
     protected void	onLongPress( ) { };
     
     public boolean onKeyCommand( int code, int modifiers, int unicode, int repeat ) {
-    	boolean processed = true;
-    	
-    	return processed;
+    	return true;
     }
 
     /**
@@ -639,9 +637,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 
     @Override
 	public boolean onAction(ButtonGrid grid, int item, int type, int column) {
-		final boolean processed = false;
-		
-		return processed;
+		return false;
 	}
 
 	@Override
