@@ -486,7 +486,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 
 	private int musicState = MUSIC_IS_PLAYING;
 	
-	protected void onDraw2(Canvas canvas) {
+	protected void drawButtons(Canvas canvas) {
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
         bounds.set(0, 0, w, h );
@@ -507,7 +507,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 	
 	@Override
 	protected void drawContent(Canvas canvas) {
-	   onDraw2(canvas);
+	   drawButtons(canvas);
 	}
 
 
