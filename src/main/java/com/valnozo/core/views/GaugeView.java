@@ -135,7 +135,7 @@ public class GaugeView extends ControlView {
 	private int baseTinySize = 14;
 	private boolean nightMode = false;
 
-	int unitColor = -1;
+	int unitColor = Color.WHITE;
 
 	private static long updateIntervalMs = 110;
 	private static float nightDimFactor = 1.0f;
