@@ -47,14 +47,14 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.OnToolCh
 
     }
 
-	public void addAddressView(UlysseToolView view, int hID) {
+	public void addAddressView(UlysseToolView view, int mediaViewId) {
 		vAddress = view;
 		// The address view must be added before the media view, so child order matches
 		// ADDRESS_VIEW_ADDRESS and ADDRESS_VIEW_MEDIA for snapToTool.
 		addView(vAddress, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		// add view to scroller
 		vMedia = new MediaControlView(mContext);
-		vMedia.setId(hID);
+		vMedia.setId(mediaViewId);
 		addView(vMedia, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		vMedia.onUpdatePreferences();
 		
