@@ -373,7 +373,7 @@ public abstract class TripStatView extends View {
 			if (align == Paint.Align.CENTER) {
 				labelArea.set((int) (labelBounds.right + padding), labelBounds.top, (int) (width - padding), (int) (height - padding / 2));				
 			} else {
-				labelArea.set((int) labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
+				labelArea.set(labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
 			}
 		
 			int decyl = labelArea.bottom;
@@ -405,7 +405,7 @@ public abstract class TripStatView extends View {
 			// first measure the label
 			measureText();
 		
-			labelArea.set((int) labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
+			labelArea.set(labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
 		
 			int decyl = labelArea.bottom - labelArea.height() / 2;
 			
@@ -447,7 +447,7 @@ public abstract class TripStatView extends View {
 				return;
 			measureText();
 		
-			labelArea.set((int) labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
+			labelArea.set(labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
 		
 			int decyl = labelArea.bottom - labelArea.height() / 2;
 			

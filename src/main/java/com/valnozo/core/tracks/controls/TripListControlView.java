@@ -202,10 +202,10 @@ public class TripListControlView extends View implements ListSubview, OnTouchLis
      * layoutButtons and drawFrame use whatever the latest row loaded.
      */
     protected void loadResources(Resources res) {
-        pixelSize = (float)res.getDimension(DimenIds.one_pixel_real);
+        pixelSize = res.getDimension(DimenIds.one_pixel_real);
         UtilityHelpers.identity(pixelSize);
         margin = pixelSize * 7.0f;        
-        lineWidth = (float)(margin / 1.5f);
+        lineWidth = margin / 1.5f;
 
         sPaint.setColor(Color.WHITE);
     	sPaint.setStyle(Paint.Style.FILL); 

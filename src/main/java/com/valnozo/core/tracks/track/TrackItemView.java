@@ -298,7 +298,7 @@ public class TrackItemView extends View implements ListSubview {
 		canvas.drawArc(drawRect, 180, 90, false, borderPaint);
 		drawRect.offsetTo(viewWidth - 2*scale, strokeWidth);
 		canvas.drawArc(drawRect, 270, 90, false, borderPaint);
-		canvas.drawLine((float) (scale + strokeWidth/2.0f), strokeWidth, viewWidth - (scale + strokeWidth/2.0f), strokeWidth, borderPaint);
+		canvas.drawLine(scale + strokeWidth/2.0f, strokeWidth, viewWidth - (scale + strokeWidth/2.0f), strokeWidth, borderPaint);
 		canvas.drawLine( strokeWidth, scale + strokeWidth/2.0f, strokeWidth, viewHeight, borderPaint);
 		canvas.drawLine(viewWidth - strokeWidth, scale + strokeWidth/2.0f, viewWidth - strokeWidth, viewHeight, borderPaint);
 		

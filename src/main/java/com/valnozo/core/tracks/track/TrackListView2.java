@@ -139,7 +139,7 @@ public class TrackListView2 extends View implements IListSubviewBase {
 		        
 		        mFace = Typeface.create("sans", Typeface.BOLD);
 		        
-		        kuler.setBase((int)clrUI);
+		        kuler.setBase(clrUI);
 		        kuler.setRule(7);
 		        kuler.setCustomRule(UlysseConstants.DEF_UI_COLOR, UlysseConstants.DEF_UI_SELECTED_COLOR, 1);
 		    }
@@ -221,7 +221,7 @@ public class TrackListView2 extends View implements IListSubviewBase {
     	    // The title and date shrink by the same factor, with 2.2*hoffs extra slack. Example:
     	    // fullWidth 400, title 300, date 150, hoffs 5 gives totWidth 460 and expanding 400/471
     	    // ≈ 0.85, so the title size is about 33.
-    	    expanding = fullWidth/(float)(totWidth + 2.2f*hoffs);
+    	    expanding = fullWidth/(totWidth + 2.2f*hoffs);
     	    titleTextSize = expanding * titleSizeBase; 
             dateTextSize = expanding * dateSizeBase;
             
@@ -414,7 +414,7 @@ public class TrackListView2 extends View implements IListSubviewBase {
 	
 	protected void initColors(Resources res) {
     	if (isGroupOpPossible(cntColor)) {
-	        kuler.setBase((int)clrUI);
+	        kuler.setBase(clrUI);
 	        shader = null;
 	        shader = new LinearGradient(0, 0, 0, getMeasuredHeight()-2.0f*radCorner, clrUI, Color.BLACK, Shader.TileMode.CLAMP);
 	        panelPaint.setShader(shader);
@@ -719,7 +719,7 @@ public class TrackListView2 extends View implements IListSubviewBase {
 	            // update UI color
 	            clrUI = settings.getInt("PREF_BASE_UI_COLOR", UlysseConstants.DEF_UI_COLOR); 
 	            // kuler's base follows the adjusted colour, not the raw stored one.
-	            clrUI = (int)Utils.reduceColorVal((int)clrUI, 0.2f);
+	            clrUI = Utils.reduceColorVal(clrUI, 0.2f);
 	            kuler.setBase(clrUI);
 
 	            use24 = settings.getBoolean("PREF_24_CLOCK", false);

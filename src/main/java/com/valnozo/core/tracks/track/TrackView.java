@@ -154,7 +154,7 @@ public class TrackView extends View implements ListSubview, View.OnTouchListener
 		// buttons are centred on y = 24.
 		int ret = (int)(buttonSize*2 + padding); 
 		
-		int fakemid = (int)(ret/2);
+		int fakemid = ret/2;
 		int midw = width/2;		
 		// Each button is 2*scale wide. With the map button, four buttons sit 0.6*scale apart
 		// across midw-4.9*scale to midw+4.9*scale, so the gap between export and edit straddles
