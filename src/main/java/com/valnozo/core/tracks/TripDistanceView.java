@@ -16,13 +16,13 @@ public class TripDistanceView extends TripStatView {
     int width = 2;
     int height = 2;
 
-    final Rect bounds3 = new Rect();
+    final Rect contentArea = new Rect();
     final Rect valueRect = new Rect();
-    final Rect labelRect = new Rect();
+    final Rect unitRect = new Rect();
 
     protected int baseline = 0;
 
-    private float valueTextSize2 = 10;
+    private float fittedValueTextSize = 10;
 
     public TripDistanceView (Context context) {
         super(context);
@@ -48,25 +48,25 @@ public class TripDistanceView extends TripStatView {
 
         // Width and height start at 2, so nothing is laid out until textBounds exists and onLayout
         // supplies a larger size.
-        if (textBounds == null || bounds3 == null ||
+        if (textBounds == null || contentArea == null ||
                 width <= 2 || height <= 2)
             return;
 
         // The value area lies below the label text, inset by padding.
-        bounds3.set(textBounds.left, (int)(textBounds.bottom + padding / 2),
+        contentArea.set(textBounds.left, (int)(textBounds.bottom + padding / 2),
                 (int)(width - padding), (int)(height - padding / 2));
 
-        // Baseline that vertically centres the value text inside bounds3.
-        baseline = (int)(bounds3.bottom - bounds3.height()/2 + valueTextSize/2.0f);
+        // Baseline that vertically centres the value text inside contentArea.
+        baseline = (int)(contentArea.bottom - contentArea.height()/2 + valueTextSize/2.0f);
 
-        unitPaint.getTextBounds(distanceUnits, 0, distanceUnits.length(), labelRect);
-        // Units sit right-aligned at the edge of bounds3, resting on the baseline.
-        labelRect.offsetTo(bounds3.right - labelRect.width(), baseline - labelRect.height());
+        unitPaint.getTextBounds(distanceUnits, 0, distanceUnits.length(), unitRect);
+        // Units sit right-aligned at the edge of contentArea, resting on the baseline.
+        unitRect.offsetTo(contentArea.right - unitRect.width(), baseline - unitRect.height());
 
-        valueRect.set(bounds3.left, bounds3.top, (int)(labelRect.left - unitTextSize * 0.5f), baseline) ;
+        valueRect.set(contentArea.left, contentArea.top, (int)(unitRect.left - unitTextSize * 0.5f), baseline) ;
 
         // Reset to full size on each layout; the size shrinks only for large values.
-        valueTextSize2 = valueTextSize;
+        fittedValueTextSize = valueTextSize;
 
         if (status != null) {
             // Truncated, not rounded, to one decimal: 12.37 becomes (int)123.7 / 10 = 12.3.
@@ -76,7 +76,7 @@ public class TripDistanceView extends TripStatView {
             if (distance >= 100000) {
                 final String firstDist = String.format("%d", (int)distance);
                 final float startTextSize = valueRect.height() < valueTextSize ? 1.2f*valueRect.height() : valueTextSize;
-                valueTextSize2 = UtilityHelpers.fitTextSize(firstDist, startTextSize, (int)(valueRect.width() - valueTextSize/2), valuePaint);
+                fittedValueTextSize = UtilityHelpers.fitTextSize(firstDist, startTextSize, (int)(valueRect.width() - valueTextSize/2), valuePaint);
             }
         }
 
@@ -91,7 +91,7 @@ public class TripDistanceView extends TripStatView {
         if (status == null)
             return;
 
-        valuePaint.setTextSize(valueTextSize2);
+        valuePaint.setTextSize(fittedValueTextSize);
         valuePaint.setTextAlign(Paint.Align.RIGHT);
         valuePaint.setColor(valueColor);
 
@@ -108,14 +108,14 @@ public class TripDistanceView extends TripStatView {
 
         // The single decimal digit, for example (int)(12.3 * 10) % 10 = 3, drawn at 85% size.
         final String rest = "." + String.valueOf((int)(distance * 10) % 10);
-        valuePaint.setTextSize(valueTextSize2 * 0.85f);
+        valuePaint.setTextSize(fittedValueTextSize * 0.85f);
         valuePaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(rest, valueRect.right - valueTextSize/2, valueRect.bottom, valuePaint);
 
         unitPaint.setTextSize(unitTextSize);
         unitPaint.setColor(unitColor);
         unitPaint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(distanceUnits, labelRect.left, labelRect.bottom, unitPaint);
+        canvas.drawText(distanceUnits, unitRect.left, unitRect.bottom, unitPaint);
 
     }
 

@@ -16,9 +16,9 @@ public class TripDurationView extends TripStatView {
     int width = 2;
     int height = 2;
 
-    final Rect bounds4 = new Rect();
+    final Rect contentArea = new Rect();
     final Rect valueRect = new Rect();
-    final Rect labelRect = new Rect();
+    final Rect unitRect = new Rect();
 
     protected int baseline = 0;
 
@@ -47,21 +47,21 @@ public class TripDurationView extends TripStatView {
 
         // Width and height start at 2, so layout waits until textBounds exists and onLayout
         // supplies a real size.
-        if (textBounds == null || bounds4 == null ||
+        if (textBounds == null || contentArea == null ||
                 width <= 2 || height <= 2)
             return;
 
-        bounds4.set(textBounds.left, (int)(textBounds.bottom + padding / 2),
+        contentArea.set(textBounds.left, (int)(textBounds.bottom + padding / 2),
                 (int)(width - padding), (int)(height - padding / 2));
 
-        baseline = (int)(bounds4.bottom - bounds4.height()/2 + valueTextSize/2.0f);
+        baseline = (int)(contentArea.bottom - contentArea.height()/2 + valueTextSize/2.0f);
 
-        unitPaint.getTextBounds(distanceUnits, 0, distanceUnits.length(), labelRect);
-        labelRect.offsetTo(bounds4.right - labelRect.width(), baseline - labelRect.height());
+        unitPaint.getTextBounds(distanceUnits, 0, distanceUnits.length(), unitRect);
+        unitRect.offsetTo(contentArea.right - unitRect.width(), baseline - unitRect.height());
 
-        // Value area ends half a unit size before the label; hours:minutes are right-aligned to
+        // Value area ends half a unit size before the units; hours:minutes are right-aligned to
         // its edge.
-        valueRect.set(bounds4.left, bounds4.top, (int)(labelRect.left - unitTextSize * 0.5f), baseline) ;
+        valueRect.set(contentArea.left, contentArea.top, (int)(unitRect.left - unitTextSize * 0.5f), baseline) ;
     }
 
     @Override
