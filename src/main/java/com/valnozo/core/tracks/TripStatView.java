@@ -376,10 +376,10 @@ public abstract class TripStatView extends View {
 				labelArea.set(labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
 			}
 		
-			int decyl = labelArea.bottom;
+			int areaBottom = labelArea.bottom;
 			
-			baseline = decyl;
-			if (decyl < valueTextSize)
+			baseline = areaBottom;
+			if (areaBottom < valueTextSize)
 				baseline = (int) (1.05f * valueTextSize);
 
 			valueArea.set(labelArea);
@@ -407,11 +407,11 @@ public abstract class TripStatView extends View {
 		
 			labelArea.set(labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
 		
-			int decyl = labelArea.bottom - labelArea.height() / 2;
+			int areaMiddle = labelArea.bottom - labelArea.height() / 2;
 			
 			// Baseline is the vertical middle of the area plus 0.35 of the value size. Example:
 			// area 20..80 and size 48 give 50 + 16.8 = 66.
-			baseline = (int) (decyl + 0.35f * valueTextSize);
+			baseline = (int) (areaMiddle + 0.35f * valueTextSize);
 			if (baseline < valueTextSize)
 				baseline = (int) (1.05f * valueTextSize);
 
@@ -449,9 +449,9 @@ public abstract class TripStatView extends View {
 		
 			labelArea.set(labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
 		
-			int decyl = labelArea.bottom - labelArea.height() / 2;
+			int areaMiddle = labelArea.bottom - labelArea.height() / 2;
 			
-			baseline = (int) (decyl + 0.35f * valueTextSize);
+			baseline = (int) (areaMiddle + 0.35f * valueTextSize);
 			if (baseline < valueTextSize)
 				baseline = (int) (1.05f * valueTextSize);
 
