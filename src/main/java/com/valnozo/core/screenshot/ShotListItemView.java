@@ -333,9 +333,9 @@ public class ShotListItemView extends LinearLayout implements ListSubview {
 				// taken from a UTC calendar of sr.time.
 				Calendar calendar = UtilityHelpers.getUtcCalendar(sr.time);
 
-				String str = DateFormat.getMediumDateFormat(context).format(calendar.getTime());
-				String str2 = FormatUtils.formatClock(sr.time, use24Hour);
-				dateView.setText(str +", " + str2);
+				String dateText = DateFormat.getMediumDateFormat(context).format(calendar.getTime());
+				String clockText = FormatUtils.formatClock(sr.time, use24Hour);
+				dateView.setText(dateText +", " + clockText);
 			}
 			// Same process check as in the constructor, so the share button is only touched when
 			// it is visible.

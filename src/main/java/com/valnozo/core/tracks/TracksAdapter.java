@@ -154,8 +154,8 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
 	/* (non-Javadoc)
 	 * @see android.view.View.OnClickListener#onClick(android.view.View)
 	 */
-	public void onClick(View arg0) {
-		TwoStateRowView pressedView = (TwoStateRowView) arg0;
+	public void onClick(View v) {
+		TwoStateRowView pressedView = (TwoStateRowView) v;
 		if (mDataStore.getSelection() != pressedView.getItemIndex()) {
 			mDataStore.setSelection(pressedView.getItemIndex());
 			pressedView.setSelected(true);

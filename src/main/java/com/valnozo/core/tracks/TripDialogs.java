@@ -408,10 +408,10 @@ public class TripDialogs implements DialogInterface.OnClickListener {
      * Target and callback are set before show so the positive button sees them. Views are looked
      * up after show because AlertDialog installs its content view then. Always returns true.
      */
-    public boolean showRenameDialog(TripStatus trip, String title, Context context, RenameCallback appObj) {
+    public boolean showRenameDialog(TripStatus trip, String title, Context context, RenameCallback callback) {
         Dialog dialog = createRenameDialog(context);
         if (dialog != null) {
-            renameCallback = appObj;
+            renameCallback = callback;
             this.trip = trip;
             dialog.show();
 
