@@ -144,7 +144,7 @@ public class ShotsAdapter extends BaseAdapter implements View.OnClickListener {
 		for (Long id : fileIds) {
 
 			// Property 0 is the deleted mark and 1 the export mark. Ids are cut to int positions.
-			mDataStore.setItemProperty(id.intValue(), 0,
+			mDataStore.setItemProperty(id.intValue(), IPersistentStore.GENPROPERTY_DELETE,
 					true);
 		}
 
@@ -153,7 +153,7 @@ public class ShotsAdapter extends BaseAdapter implements View.OnClickListener {
 	public void setExportedShots(Set<Long> fileIds) {
 		for (Long id : fileIds) {
 
-			mDataStore.setItemProperty(id.intValue(), 1,
+			mDataStore.setItemProperty(id.intValue(), IPersistentStore.GENPROPERTY_EXPORT,
 					true);
 		}
 

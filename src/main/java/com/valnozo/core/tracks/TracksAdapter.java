@@ -70,13 +70,13 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
 		for(Long id: deletedItems) {
 			// Ids are narrowed to int and used as store indexes; property 0 is set here for
 			// deleted items and property 1 below for exported ones.
-			mDataStore.setItemProperty(id.intValue(), 0, true);
+			mDataStore.setItemProperty(id.intValue(), IPersistentStore.GENPROPERTY_DELETE, true);
 		}		
 	}
 	
 	public void setExportedTracks(Set<Long> exportedItems) {
 		for(Long id: exportedItems) {
-			mDataStore.setItemProperty(id.intValue(), 1, true);
+			mDataStore.setItemProperty(id.intValue(), IPersistentStore.GENPROPERTY_EXPORT, true);
 		}				
 	}
 	

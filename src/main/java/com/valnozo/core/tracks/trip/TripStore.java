@@ -231,8 +231,8 @@ public class TripStore implements IPersistentStore {
 	@Override
 	public boolean getItemProperty(int index, int property) {
 		switch (property) {
-		case 0:return getDeleteFlag(index);
-		case 1:return getExportFlag(index);
+		case GENPROPERTY_DELETE:return getDeleteFlag(index);
+		case GENPROPERTY_EXPORT:return getExportFlag(index);
 		}
 		return false;
 	}
@@ -263,8 +263,8 @@ public class TripStore implements IPersistentStore {
 	@Override
 	public void setItemProperty(int index, int property, boolean flag) {
 		switch (property) {
-		case 0: setDeleteFlag(index, flag);break;
-		case 1: setExportFlag(index, flag);break;
+		case GENPROPERTY_DELETE: setDeleteFlag(index, flag);break;
+		case GENPROPERTY_EXPORT: setExportFlag(index, flag);break;
 		}
 	}
 
