@@ -192,10 +192,10 @@ public class ScreenshotHelper {
         }
         
         Bitmap b = null;
-        View v1 = a.findViewById(android.R.id.content);
-        v1.setDrawingCacheEnabled(true);
-        v1.buildDrawingCache(true);
-        b = v1.getDrawingCache();
+        View contentView = a.findViewById(android.R.id.content);
+        contentView.setDrawingCacheEnabled(true);
+        contentView.buildDrawingCache(true);
+        b = contentView.getDrawingCache();
         if (b != null)
         {
             // The bitmap is made from the cache before the cache is disabled below, which releases
@@ -204,7 +204,7 @@ public class ScreenshotHelper {
             else b = Bitmap.createBitmap(b, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
         }
         
-        v1.setDrawingCacheEnabled(false);
+        contentView.setDrawingCacheEnabled(false);
 
         
         if (b == null) return null;
