@@ -324,7 +324,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 	    	View vParent = (View)getParent();
 			vParent.invalidate();
 			// event id 0: delete mark changed
-			fireFileSelectedEvent(0, tr.isDeleted(), mListSubview.getItemIndex());
+			fireFileSelectedEvent(IItemMarkListener.DELETE, tr.isDeleted(), mListSubview.getItemIndex());
 		}
 	}
 
@@ -336,7 +336,7 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 	    	View vParent = (View)getParent();
 			vParent.invalidate();
 			// event id 1: export mark changed
-			fireFileSelectedEvent(1, tr.isExported(), mListSubview.getItemIndex());
+			fireFileSelectedEvent(IItemMarkListener.EXPORT, tr.isExported(), mListSubview.getItemIndex());
 		}
 	}
 

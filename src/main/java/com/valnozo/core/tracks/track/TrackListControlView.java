@@ -190,7 +190,7 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 			
 			// make fast refresh of the parent list view
 			((View) this.getParent()).invalidate();
-			fireFileSelectedEvent(1, t.exporting, mListSubview.getItemIndex());
+			fireFileSelectedEvent(IItemMarkListener.EXPORT, t.exporting, mListSubview.getItemIndex());
 		}
 	}
 	
@@ -207,7 +207,7 @@ public class TrackListControlView extends View implements IListSubviewBase, View
 			
 			// make fast refresh of the parent list view
 			((View) this.getParent()).invalidate();
-			fireFileSelectedEvent(0, t.deleted, mListSubview.getItemIndex());
+			fireFileSelectedEvent(IItemMarkListener.DELETE, t.deleted, mListSubview.getItemIndex());
 		}
 	}
 

@@ -391,7 +391,7 @@ public class TripListControlView extends View implements IListSubviewBase, View.
         	t.deleted = !t.deleted; 
         	View tripList = (View)getParent();
         	tripList.invalidate();
-        	fireFileSelectedEvent(0, t.deleted, mListSubview.getItemIndex());
+        	fireFileSelectedEvent(IItemMarkListener.DELETE, t.deleted, mListSubview.getItemIndex());
         }       
     }
 
@@ -406,7 +406,7 @@ public class TripListControlView extends View implements IListSubviewBase, View.
         	t.exporting = !t.exporting; 
         	View tripList = (View)getParent();
         	tripList.invalidate();
-       	 	fireFileSelectedEvent(1, t.exporting, mListSubview.getItemIndex());
+       	 	fireFileSelectedEvent(IItemMarkListener.EXPORT, t.exporting, mListSubview.getItemIndex());
 		}
     }
     
