@@ -394,8 +394,8 @@ public class TrackListView2 extends View implements IListSubviewBase {
     }
 	
 	@Override
-	public void fireFileSelectedEvent(int position, boolean selected, long id) {
-		mListSubview.fireFileSelectedEvent(position, selected, id);
+	public void fireFileSelectedEvent(int action, boolean isMarked, long itemIndex) {
+		mListSubview.fireFileSelectedEvent(action, isMarked, itemIndex);
 	}
 
 	@Override

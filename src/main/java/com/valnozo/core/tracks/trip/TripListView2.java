@@ -405,8 +405,8 @@ public class TripListView2 extends View implements IListSubviewBase {
     }
 
     @Override
-    public void fireFileSelectedEvent(int position, boolean isItemSelected, long flags) {
-        mListSubview.fireFileSelectedEvent(position, isItemSelected, flags);
+    public void fireFileSelectedEvent(int action, boolean isMarked, long itemIndex) {
+        mListSubview.fireFileSelectedEvent(action, isMarked, itemIndex);
     }
 
     @Override
