@@ -512,9 +512,9 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 		valuePaint.setColor(valueColor);
 	}
 	
-	private void handlePress2(boolean mode) {
+	private void handlePress(boolean longPress) {
 		synchronized(this) {
-			if(mode) {
+			if(longPress) {
 				onLongPress();
 			}
 			else { 
@@ -534,7 +534,7 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 		public void run() {
 			// Clearing pressPending first keeps the following ACTION_UP from also firing a tap.
 			pressPending = false;
-			handlePress2(true);
+			handlePress(true);
 		}
 		
 	};

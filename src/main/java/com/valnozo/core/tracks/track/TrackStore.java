@@ -246,7 +246,7 @@ public class TrackStore implements ShotSelection {
 		}
 	}
 
-	public static void setSelected2 (int idx) {
+	public static void setSelectedIndex (int idx) {
 		synchronized (tracks) {
 			// The old selection flag is cleared first. An index out of range, including -1, leaves
 			// nothing selected.
@@ -399,7 +399,7 @@ public class TrackStore implements ShotSelection {
 		
 		// Selection is cleared first because the reload below renumbers the list. Recording tracks
 		// are never removed even if marked, and without any removal the marks stay set.
-		setSelected2(-1);
+		setSelectedIndex(-1);
 		
 		synchronized (tracks) {
 			try {
@@ -604,7 +604,7 @@ public class TrackStore implements ShotSelection {
 	public int setSelection(int idx) {
 		// Returns the index selected before the change, or -1 if none was.
 		int oldSelection = getSelection();
-		setSelected2(idx);
+		setSelectedIndex(idx);
 		return oldSelection;
 	}
 
