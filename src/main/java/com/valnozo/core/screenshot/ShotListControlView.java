@@ -82,8 +82,8 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 	
 	// list subview support 
 	@Override
-	public void setItemIndex(int track) {
-		mListSubview.setItemIndex(track);
+	public void setItemIndex(int index) {
+		mListSubview.setItemIndex(index);
 	}
 
 	@Override
@@ -100,8 +100,8 @@ public class ShotListControlView extends View implements IListSubviewBase, View.
 		mListSubview.addMarkListener(listener);
 	}
 
-	public void fireFileSelectedEvent(int id, boolean marked, long file) {
-		mListSubview.fireFileSelectedEvent(id, marked, file);
+	public void fireFileSelectedEvent(int action, boolean marked, long itemIndex) {
+		mListSubview.fireFileSelectedEvent(action, marked, itemIndex);
 	}
 
 	// view constructor

@@ -27,17 +27,17 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 	// view mode passed to the list items
 	private int viewMode = 0;
 
-	// View style for list items
-	ItemEventListener itemStyle = null;
+	// Event listener given to each list item
+	ItemEventListener itemListener = null;
 
 	// currently selected view
 	SwitchableItemView selectedView = null;
 
-	public TrackListAdapter(Context context, ListView listView, ItemEventListener style, ShotSelection selectionModel, int viewMode) {
+	public TrackListAdapter(Context context, ListView listView, ItemEventListener itemListener, ShotSelection selectionModel, int viewMode) {
 		super();
 		this.context = context;
 		this.listView = listView;
-		this.itemStyle = style;
+		this.itemListener = itemListener;
 		this.model = selectionModel;
 		this.viewMode = viewMode;
 
@@ -101,7 +101,7 @@ public class TrackListAdapter extends BaseAdapter implements View.OnClickListene
 		SwitchableItemView v = null;
 
 		if (convertView == null) {
-			v = new SwitchableItemView(viewMode, context, position, itemStyle);
+			v = new SwitchableItemView(viewMode, context, position, itemListener);
 			// The listener is attached only when a view is created; recycled views keep it and
 			// read their index from getItemIndex, which every bind refreshes.
 			v.setOnClickListener(new View.OnClickListener() {

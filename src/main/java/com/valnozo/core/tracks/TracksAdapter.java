@@ -80,8 +80,8 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
 		}				
 	}
 	
-	private void collapseView(TwoStateRowView arg) {
-		arg.collapse();  
+	private void collapseView(TwoStateRowView row) {
+		row.collapse();  
 		notifyDataSetChanged();
 	}
 	public View getView(int position, View convertView,
@@ -93,8 +93,8 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
 
 			if (view != null) {
 				view.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg) {
-						TwoStateRowView pressedView = (TwoStateRowView) arg;
+					public void onClick(View v) {
+						TwoStateRowView pressedView = (TwoStateRowView) v;
 						// Collapsing the previous row first keeps at most one row expanded.
 						if (selectionView != null) {
 							selectionView.setSelected(false);
