@@ -453,8 +453,7 @@ public class TrackItemView extends View implements ListSubview {
 	boolean shouldInit(InitFlag statFlag) {
 		// Locks on this instance only, so it does not order work across different views.
 		synchronized (this) {
-			boolean shouldInit = viewId == 0;
-			return shouldInit;
+			return viewId == 0;
 		}
 	}
 
