@@ -543,20 +543,20 @@ public class TripListView2 extends View implements IListSubviewBase {
 
             updateTripStatus();
 
-            long time2 = trip.getBeginTime();
-            long time1 = trip.getEndTime();
+            long beginTime = trip.getBeginTime();
+            long endTime = trip.getEndTime();
             // A begin or end time that is not positive is treated as now, so an unfinished trip is
             // compared against the current day.
-            long time = time2 > 0 ? time2 : System.currentTimeMillis();
-            Calendar cal2 = Utils.getCalendar(time);
-            time = time1 > 0 ? time1 : System.currentTimeMillis();
-            Calendar cal1 = Utils.getCalendar(time);
+            long time = beginTime > 0 ? beginTime : System.currentTimeMillis();
+            Calendar beginCal = Utils.getCalendar(time);
+            time = endTime > 0 ? endTime : System.currentTimeMillis();
+            Calendar endCal = Utils.getCalendar(time);
 
             // When the trip starts and ends on the same day, times are shown in the main colour
             // and dates in the second colour. Otherwise the two are swapped, which brings the
             // dates forward.
-            if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
-                    && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
+            if (endCal.get(Calendar.YEAR) == beginCal.get(Calendar.YEAR)
+                    && endCal.get(Calendar.DAY_OF_YEAR) == beginCal.get(Calendar.DAY_OF_YEAR)) {
                 clr1 = clrText; // main text
                 clr2 = clrSecondText; // second text
             } else {
@@ -590,8 +590,8 @@ public class TripListView2 extends View implements IListSubviewBase {
             else if(trip.exporting) {
                 // The export overlay is the UI colour at alpha 190, reduced in value, so the data
                 // stays faintly visible beneath.
-                int brightClrUI = Utils.reduceColorVal(Color.argb(190, Color.red(clrUI), Color.green(clrUI), Color.blue(clrUI)), 0.5f);
-	            drawPrompt(canvas, strExportPrompt, brightClrUI);
+                int dimmedClrUI = Utils.reduceColorVal(Color.argb(190, Color.red(clrUI), Color.green(clrUI), Color.blue(clrUI)), 0.5f);
+	            drawPrompt(canvas, strExportPrompt, dimmedClrUI);
             }
         }
     }
