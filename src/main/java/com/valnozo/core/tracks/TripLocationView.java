@@ -45,12 +45,12 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 
 	private int mode = 0;
 	
-	protected int touchSlop2 = 1;
+	protected int scaledTouchSlop = 1;
 	
 	
 	protected Rect drawBounds = new Rect();
 	private NeedlePointer progressRing = new NeedlePointer(100);
-	private Rect textBounds2 = new Rect(); // for multiline text measuring
+	private Rect lineBounds = new Rect(); // for multiline text measuring
 	
 	GeoCoordConvertor coordinate = new GeoCoordConvertor(); // for coordinates conversion
 	
@@ -89,7 +89,7 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 	
 	public TripLocationView(Context context, int modeIn) {
 		super(context);
-		touchSlop2 = ViewConfiguration.get(context).getScaledTouchSlop();
+		scaledTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		loadLabels();
 		
 		// Shrinks the small text base used for the am/pm label to 70%.
@@ -244,14 +244,14 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 		do {
 			nextNewLine = text.indexOf('\n', nextNewLine + 1);
 			if (nextNewLine == -1) {
-				labelPaint.getTextBounds(text, startLine, text.length(), textBounds2);
+				labelPaint.getTextBounds(text, startLine, text.length(), lineBounds);
 			}
 			else {
-				labelPaint.getTextBounds(text, startLine, nextNewLine, textBounds2);
+				labelPaint.getTextBounds(text, startLine, nextNewLine, lineBounds);
 			}
 			
-			if (maxWidth < textBounds2.width()) {
-				maxWidth = textBounds2.width();
+			if (maxWidth < lineBounds.width()) {
+				maxWidth = lineBounds.width();
 			}
 			
 			startLine = nextNewLine + 1;
@@ -764,8 +764,8 @@ public class TripLocationView extends TripStatView implements TripStatus.StatusL
 		
 		// Moving further than the slop on either axis cancels both the long press and the tap. The
 		// slop is the scaled touch slop set in the constructor.
-		if (Math.abs(touchX - event.getX()) > touchSlop2 
-				|| Math.abs(touchY - event.getY()) > touchSlop2) {
+		if (Math.abs(touchX - event.getX()) > scaledTouchSlop 
+				|| Math.abs(touchY - event.getY()) > scaledTouchSlop) {
 			// cancel long press action
 			pressHandler.removeCallbacks(pressRunnable);
 			pressPending = false;
