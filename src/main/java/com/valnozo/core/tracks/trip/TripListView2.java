@@ -538,8 +538,8 @@ public class TripListView2 extends View implements IListSubviewBase {
         headerPaint.setTextAlign(Paint.Align.RIGHT);
 
         if (trip != null) {
-            int clr1 = clrText;
-            int clr2 = clrSecondText;
+            int timeColor = clrText;
+            int dateColor = clrSecondText;
 
             updateTripStatus();
 
@@ -557,27 +557,27 @@ public class TripListView2 extends View implements IListSubviewBase {
             // dates forward.
             if (endCal.get(Calendar.YEAR) == beginCal.get(Calendar.YEAR)
                     && endCal.get(Calendar.DAY_OF_YEAR) == beginCal.get(Calendar.DAY_OF_YEAR)) {
-                clr1 = clrText; // main text
-                clr2 = clrSecondText; // second text
+                timeColor = clrText; // main text
+                dateColor = clrSecondText; // second text
             } else {
-                clr1 = clrSecondText;
-                clr2 = clrText;
+                timeColor = clrSecondText;
+                dateColor = clrText;
             }
 
-            distView.clrTime = clr1;
-            beginView.clrTime = clr1;
-            endView.clrTime = clr1;
-            timeView.clrTime = clr1;
+            distView.clrTime = timeColor;
+            beginView.clrTime = timeColor;
+            endView.clrTime = timeColor;
+            timeView.clrTime = timeColor;
 
             distView.clrText = clrText;
             beginView.clrText = clrText;
             endView.clrText = clrText;
             timeView.clrText = clrText;
 
-            distView.clrDate = clr2;
-            beginView.clrDate = clr2;
-            endView.clrDate = clr2;
-            timeView.clrDate = clr2;
+            distView.clrDate = dateColor;
+            beginView.clrDate = dateColor;
+            endView.clrDate = dateColor;
+            timeView.clrDate = dateColor;
 
             distView.draw(canvas);
             beginView.draw(canvas);
