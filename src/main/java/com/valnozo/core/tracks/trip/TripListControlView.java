@@ -189,23 +189,23 @@ public class TripListControlView extends View implements IListSubviewBase, View.
     		return 0;
     	float d14 = width / 14f;
     	float bh = 2f * d14 + 2f * radCorner;
-    	int gap = width / 2;
+    	int centerX = width / 2;
     	int left = 0, top = 0, right = 0, bottom = 0;
     	
-    	left = gap - (int)(2.3f * d14);
-    	right = gap - (int)(0.3f * d14); 
+    	left = centerX - (int)(2.3f * d14);
+    	right = centerX - (int)(0.3f * d14); 
     	top = (int)(bh / 2.0f - d14);
     	bottom = (int)(bh / 2.0f + d14);
     	rcExport.set(left, top, right, bottom);
-    	left = gap - (int)(4.9f * d14);
-    	right = gap - (int)(2.9f * d14); 
+    	left = centerX - (int)(4.9f * d14);
+    	right = centerX - (int)(2.9f * d14); 
     	rcMap.set(left, top, right, bottom);
     	
-    	left = gap + (int)(0.3f * d14);
-    	right = gap + (int)(2.3f * d14); 
+    	left = centerX + (int)(0.3f * d14);
+    	right = centerX + (int)(2.3f * d14); 
     	rcEdit.set(left, top, right, bottom);
-    	left = gap + (int)(2.9f * d14);
-    	right = gap + (int)(4.9f * d14); 
+    	left = centerX + (int)(2.9f * d14);
+    	right = centerX + (int)(4.9f * d14); 
     	rcDelete.set(left, top, right, bottom);
     	
     	btnDelete.setBounds(rcDelete);
