@@ -154,21 +154,21 @@ public class TrackView extends View implements ListSubview, View.OnTouchListener
 		// buttons are centred on y = 24.
 		int ret = (int)(buttonSize*2 + padding); 
 		
-		int fakemid = ret/2;
+		int midh = ret/2;
 		int midw = width/2;		
 		// Each button is 2*scale wide. With the map button, four buttons sit 0.6*scale apart
 		// across midw-4.9*scale to midw+4.9*scale, so the gap between export and edit straddles
 		// the centre.
 		if (showMapButton) {
-			exportRect.set((int)(midw-2.3*scale), (int)(fakemid-scale), (int)(midw-0.3*scale), (int)(fakemid+scale));
-			mapRect.set((int)(midw-4.9*scale), (int)(fakemid-scale), (int)(midw-2.9*scale), (int)(fakemid+scale));
-			editRect.set((int)(midw+0.3*scale), (int)(fakemid-scale), (int)(midw+2.3*scale), (int)(fakemid+scale));
-			deleteRect.set((int)(midw+2.9*scale), (int)(fakemid-scale), (int)(midw+4.9*scale), (int)(fakemid+scale));
+			exportRect.set((int)(midw-2.3*scale), (int)(midh-scale), (int)(midw-0.3*scale), (int)(midh+scale));
+			mapRect.set((int)(midw-4.9*scale), (int)(midh-scale), (int)(midw-2.9*scale), (int)(midh+scale));
+			editRect.set((int)(midw+0.3*scale), (int)(midh-scale), (int)(midw+2.3*scale), (int)(midh+scale));
+			deleteRect.set((int)(midw+2.9*scale), (int)(midh-scale), (int)(midw+4.9*scale), (int)(midh+scale));
 		} else {
 			// With no map button there are three buttons, and edit is centred on midw.
-			exportRect.set((int)(midw-3.7*scale), (int)(fakemid-scale), (int)(midw-1.7*scale), (int)(fakemid+scale));
-			editRect.set((int)(midw-scale), (int)(fakemid-scale), (int)(midw+scale), (int)(fakemid+scale));
-			deleteRect.set((int)(midw+1.7*scale), (int)(fakemid-scale), (int)(midw+3.7*scale), (int)(fakemid+scale));
+			exportRect.set((int)(midw-3.7*scale), (int)(midh-scale), (int)(midw-1.7*scale), (int)(midh+scale));
+			editRect.set((int)(midw-scale), (int)(midh-scale), (int)(midw+scale), (int)(midh+scale));
+			deleteRect.set((int)(midw+1.7*scale), (int)(midh-scale), (int)(midw+3.7*scale), (int)(midh+scale));
 		}
 		deleteButton.setBounds(deleteRect);
 		exportButton.setBounds(exportRect);
