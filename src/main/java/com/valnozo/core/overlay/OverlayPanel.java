@@ -214,17 +214,17 @@ public class OverlayPanel extends ViewGroup {
 		int size = Math.max(layoutParams.width, layoutParams.height);
         // save layout for the current tool type
 		if(toolType == 0)
-			OverlayStore.saveToolLayout(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
+			OverlayStore.saveSpeedPos(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
         if(toolType == 1)
-        	OverlayStore.saveToolBounds(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
+        	OverlayStore.saveCompassPos(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
         if(toolType == 2)
-        	OverlayStore.saveToolSize(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
+        	OverlayStore.saveTripPos(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
         if(toolType == 3)
-        	OverlayStore.saveToolSetup(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
+        	OverlayStore.saveElevationPos(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
         if(toolType == 4)
-        	OverlayStore.saveToolOffset(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
+        	OverlayStore.saveParkingPos(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
         if(toolType == 5)
-        	OverlayStore.saveToolFrame(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
+        	OverlayStore.saveWeatherPos(context, overlayKey, layoutParams.x, layoutParams.y, size, OverlayManager.isPortrait(context));
 		
 		notifyChanged(overlayKey, toolType, layoutParams.x, layoutParams.y);
 		return true;

@@ -40,7 +40,7 @@ public class OverlayStore {
 	 * Stores the position and radius in the portrait or landscape field set of the matching entry.
 	 * Nothing happens without active profile prefs or a matching entry.
 	 */
-	public static void saveToolLayout(Context context, String key, int x, int y, int r, boolean isPortrait) {
+	public static void saveSpeedPos(Context context, String key, int x, int y, int r, boolean isPortrait) {
 		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
@@ -64,7 +64,7 @@ public class OverlayStore {
 		}
 	}
 
-	public static void saveToolBounds(Context context, String key, int x, int y, int r, boolean isPortrait) {
+	public static void saveCompassPos(Context context, String key, int x, int y, int r, boolean isPortrait) {
 		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
@@ -89,7 +89,7 @@ public class OverlayStore {
 	/**
 	 * The single size argument is written to both the width and the height.
 	 */
-	public static void saveToolSize(Context context, String key, int x, int y, int r, boolean isPortrait) {
+	public static void saveTripPos(Context context, String key, int x, int y, int r, boolean isPortrait) {
 		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
@@ -113,7 +113,7 @@ public class OverlayStore {
 		}
 	}
 
-	public static void saveToolFrame(Context context, String key, int x, int y, int r, boolean isPortrait) {
+	public static void saveWeatherPos(Context context, String key, int x, int y, int r, boolean isPortrait) {
 		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
@@ -135,7 +135,7 @@ public class OverlayStore {
 		}
 	}
 
-	public static void saveToolSetup(Context context, String key, int x, int y, int r, boolean isPortrait) {
+	public static void saveElevationPos(Context context, String key, int x, int y, int r, boolean isPortrait) {
 		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
@@ -157,7 +157,7 @@ public class OverlayStore {
 		}
 	}
 	
-	public static void saveToolOffset(Context context, String key, int x, int y, int r, boolean isPortrait) {
+	public static void saveParkingPos(Context context, String key, int x, int y, int r, boolean isPortrait) {
 		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
 		if(prefs == null) return;
 		
