@@ -387,7 +387,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
      * The speed is stored only while overlays are active and the speed tool is shown. Otherwise
      * the compass-driven redraw uses the last stored value.
      */
-    private void setOverlayEnabledLayer(float spd) {
+    private void onSpeed(float spd) {
         if (speedOverlay != null) {
             if (!overlaysActive)
                 return;
@@ -1191,7 +1191,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LocationPair pair) {
-        setOverlayEnabledLayer(pair.end.getSpeed());
+        onSpeed(pair.end.getSpeed());
         onBearing((int)pair.end.getBearing());
         onAltitude(pair.end.getAltitude());
     }
