@@ -340,12 +340,11 @@ public class AltimeterOverlay extends GenOverlayToolView {
 	
 	/**
 	 * Method to save altitude value for further use
-	 * @param speed
+	 * @param altitude altitude in meters
 	 */ 
-	public void setAltitude(double speed, boolean bJB) {
-		// The parameter is the altitude in meters, despite its name.
+	public void setAltitude(double altitude, boolean bJB) {
 		mIsJB = bJB;
-		altitude = speed;
+		this.altitude = altitude;
 		intInvalidate();
 	}
 	
