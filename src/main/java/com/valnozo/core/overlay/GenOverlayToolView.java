@@ -337,12 +337,12 @@ public class GenOverlayToolView extends View {
 
 	/*
 	 * Initialize view and setup it size.
-	 * @param x  width of the window
-	 * @param y  height of the window
+	 * @param width  width of the window
+	 * @param height  height of the window
 	 */
-	public void setSize(int x, int y ){
-		toolWidth  = x;
-		toolHeight = y;
+	public void setSize(int width, int height ){
+		toolWidth  = width;
+		toolHeight = height;
 		
 		// The sizes are stored even when rejected; the center and radii keep their old values.
 		if(toolWidth <= 0 || toolHeight <= 0) return;
