@@ -124,8 +124,8 @@ public class OverlaySetupViewSmall extends View {
 	/**
 	 * Passing true suppresses drawing.
 	 */
-	public void blockDrawing(boolean draw) {
-		drawBlocked = draw;
+	public void blockDrawing(boolean block) {
+		drawBlocked = block;
 		
 	}
 	
