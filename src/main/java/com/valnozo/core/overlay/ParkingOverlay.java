@@ -107,11 +107,11 @@ public class ParkingOverlay extends GenOverlayToolView {
 
 
 	@Override	
-	protected void onDraw(Canvas canvas1){
+	protected void onDraw(Canvas canvas){
 		if (drawingBlocked)
 			return;
 
-		super.onDraw(canvas1);
+		super.onDraw(canvas);
 		
 		// Half the smaller side minus half the border. With 200 and onePix 1, this gives 100 - 3 =
 		// 97.
@@ -123,16 +123,16 @@ public class ParkingOverlay extends GenOverlayToolView {
 			// down 7.
 			int tY = cy + (int)(setupTextSize / 2f / 2f);
 			textPaint.setTextSize(setupTextSize);
-			drawSimpleTextLine(canvas1, cx, (float)(setupTextSize * 1.5), "PARKING", 255, textPaint, Color.rgb(0xff, 0x98, 0x00));
+			drawSimpleTextLine(canvas, cx, (float)(setupTextSize * 1.5), "PARKING", 255, textPaint, Color.rgb(0xff, 0x98, 0x00));
 			textPaint.setTextSize(setupTextSize);
-			drawMultilineText(canvas1, cx, tY, (int)(2 * rad), mText, textPaint);
+			drawMultilineText(canvas, cx, tY, (int)(2 * rad), mText, textPaint);
 			textPaint.setTextSize(fontSetupSize);
 			
 		} else {
 			textPaint.setTextSize(fontTextSize);
 			// Lowers the baseline by a third of the font size so the glyph sits near the centre. A
 			// size of 100 adds 33.
-			canvas1.drawText("P", cx, cy + fontTextSize / 3f, textPaint);
+			canvas.drawText("P", cx, cy + fontTextSize / 3f, textPaint);
 		}
 	}
 
