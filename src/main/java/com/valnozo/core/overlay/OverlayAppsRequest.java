@@ -8,9 +8,9 @@ public class OverlayAppsRequest {
 	public final boolean replaceAll;
 	public final String key;
 	
-	public OverlayAppsRequest(OverlayAppsList appsList, boolean ra, String k) {
+	public OverlayAppsRequest(OverlayAppsList appsList, boolean replaceAll, String key) {
 		apps = appsList;
-		replaceAll = ra;
-		key = k;
+		this.replaceAll = replaceAll;
+		this.key = key;
 	}
 }
