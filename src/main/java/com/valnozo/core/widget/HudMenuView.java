@@ -163,23 +163,23 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 		public int x = 0, y = 0;
 		public int colorIndex = 0;
 
-		public MenuCell(String l1, String l2, int a, int x, int y, int cnr) {
-			label = l1;
-			subLabel = l2;
-			action = a;
+		public MenuCell(String label, String subLabel, int action, int x, int y, int colorIndex) {
+			this.label = label;
+			this.subLabel = subLabel;
+			this.action = action;
 			this.x = x;
 			this.y = y;
-			colorIndex = cnr;
+			this.colorIndex = colorIndex;
 		}
 
 		/**
 		 * Changes only the content; the position computed by updateLayout is kept.
 		 */
-		public void setContent(String l1, String l2, int a, int cnr) {
-			label = l1;
-			subLabel = l2;
-			action = a;
-			colorIndex = cnr;
+		public void setContent(String label, String subLabel, int action, int colorIndex) {
+			this.label = label;
+			this.subLabel = subLabel;
+			this.action = action;
+			this.colorIndex = colorIndex;
 
 		}
 	}
