@@ -486,16 +486,16 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 	 * 
 	 * @param actionCode
 	 *            - menu action code
-	 * @param f1
+	 * @param dataA
 	 *            - extra field 1
-	 * @param f2
+	 * @param dataB
 	 *            - extra field 2
-	 * @return output of action listener onAction(actionCode, f1, f2)
+	 * @return output of action listener onAction(actionCode, dataA, dataB)
 	 */
-	public boolean notifyAction(int actionCode, int f1, int f2) {
+	public boolean notifyAction(int actionCode, int dataA, int dataB) {
 		// With no listener the action counts as handled.
 		if (actionListener != null) {
-			return actionListener.onAction(this, actionCode, f1, f2);
+			return actionListener.onAction(this, actionCode, dataA, dataB);
 		}
 		return true;
 	}
