@@ -16,7 +16,7 @@ public class SwitchableItemView extends LinearLayout {
 	protected int itemIndex = -1;
 	private int displayedIndex = -1;
 	
-	public SwitchableItemView(int mainLayout, Context context, int index, ItemEventListener listener) {
+	public SwitchableItemView(int listType, Context context, int index, ItemEventListener listener) {
 		super(context);
 		
 		// LayoutTransition exists only from Honeycomb on.
@@ -28,13 +28,13 @@ public class SwitchableItemView extends LinearLayout {
 		
 		// Variant 0 is the always-visible part. Variant 1 is the expandable part, which also takes
 		// focus and the item listener.
-		ListSubview tmp = SubviewFactory.create(mainLayout, context, index, 0);
+		ListSubview tmp = SubviewFactory.create(listType, context, index, 0);
 		if (tmp != null) {
 			tmp.setItemIndex(index);
 			setMainView(tmp);
 		}
 		
-		tmp = SubviewFactory.create(mainLayout, context, index, 1);
+		tmp = SubviewFactory.create(listType, context, index, 1);
 		if (tmp != null) {
 			tmp.setItemIndex(index);
 			tmp.getView().setFocusable(true);
