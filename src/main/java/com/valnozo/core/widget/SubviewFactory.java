@@ -12,29 +12,29 @@ import com.valnozo.core.tracks.controls.TripListView;
 public class SubviewFactory {
 
 	// viewType 0 creates the list item view, 1 the control view; unknown combinations give null
-	public static ListSubview create(int listType, Context context, int layoutId, int viewType) {
+	public static ListSubview create(int listType, Context context, int itemIndex, int viewType) {
 		// Stays null for listType 2, any unlisted listType, and any viewType other than 0 or 1.
 		ListSubview subview = null;
 		
 		switch (listType) {
 		case 0:
 			if (viewType == 0)
-				subview = new TrackItemView(context, layoutId);
+				subview = new TrackItemView(context, itemIndex);
 			else if (viewType == 1)
-				subview = new TrackView(context, layoutId);			
+				subview = new TrackView(context, itemIndex);			
 			break;
 		case 1:
             if (viewType == 0) {
-                subview = new TripListView(context, layoutId);
+                subview = new TripListView(context, itemIndex);
             } else if (viewType == 1) {
-                subview = new TripListControlView(context, layoutId);
+                subview = new TripListControlView(context, itemIndex);
             }
 			break;
 		case 3:
 			if (viewType == 0) {
-				subview = new ShotListItemView(context, layoutId);
+				subview = new ShotListItemView(context, itemIndex);
 			} else if (viewType == 1) {
-				subview = new ShotActionView(context, layoutId);
+				subview = new ShotActionView(context, itemIndex);
 			}
 			break;
 		}
