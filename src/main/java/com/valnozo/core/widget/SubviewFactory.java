@@ -17,20 +17,20 @@ public class SubviewFactory {
 		ListSubview subview = null;
 		
 		switch (listType) {
-		case 0:
+		case ListViewFactory.TRACKS_LIST:
 			if (viewType == 0)
 				subview = new TrackItemView(context, itemIndex);
 			else if (viewType == 1)
 				subview = new TrackView(context, itemIndex);			
 			break;
-		case 1:
+		case ListViewFactory.TRIPS_LIST:
             if (viewType == 0) {
                 subview = new TripListView(context, itemIndex);
             } else if (viewType == 1) {
                 subview = new TripListControlView(context, itemIndex);
             }
 			break;
-		case 3:
+		case ListViewFactory.SHOTS_LIST:
 			if (viewType == 0) {
 				subview = new ShotListItemView(context, itemIndex);
 			} else if (viewType == 1) {
