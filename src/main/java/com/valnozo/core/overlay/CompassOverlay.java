@@ -225,11 +225,11 @@ public class CompassOverlay extends GenOverlayToolView {
 	
 		// A small triangle pointing along +y: the base is at 0.7 and the tip at 0.9 of arrowSize,
 		// half as wide as circleRadius in pixels.
-		arrowPoints[0] = -(float)circleRadius * onePix;
+		arrowPoints[0] = -circleRadius * onePix;
 		arrowPoints[1] = arrowSize - 0.3f * arrowSize;
 		arrowPoints[2] = 0;
 		arrowPoints[3] = arrowSize - 0.1f * arrowSize;
-		arrowPoints[4] = (float)circleRadius * onePix;
+		arrowPoints[4] = circleRadius * onePix;
 		arrowPoints[5] = arrowSize - 0.3f * arrowSize;
 
 		pathArrow.reset();

@@ -101,7 +101,7 @@ public class OverlayAppsList extends ArrayList<OverlayItem> {
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
-				String json = new Gson().toJson((OverlayItem[]) toArray(new OverlayItem[ size() ]));
+				String json = new Gson().toJson(toArray(new OverlayItem[ size() ]));
 				editor.putString("OVERLAY_APP_ITEMS", json);
 				editor.commit();
 			}

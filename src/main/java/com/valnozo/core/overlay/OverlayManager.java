@@ -641,7 +641,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
                 speedTool.measure(View.MeasureSpec.makeMeasureSpec(overlaySize, View.MeasureSpec.EXACTLY), 
                                   View.MeasureSpec.makeMeasureSpec(toolSize,  View.MeasureSpec.EXACTLY));
                 speedTool.loadPreferences();
-                speedTool.setCenter((int)(toolSize/2), (int)(toolSize/2));
+                speedTool.setCenter(toolSize/2, toolSize/2);
                 speedTool.startCountdown();
             }
             if (speedOverlay == null) {

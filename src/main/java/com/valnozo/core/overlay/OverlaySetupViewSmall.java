@@ -109,13 +109,13 @@ public class OverlaySetupViewSmall extends View {
 				mPaint.setTextSize(nfs);
 			}
 			// Both lines are offset by half the original size, not the shrunk one.
-			canvas.drawText(text, 0, cr, x, (float)(y -fs/2), mPaint);
+			canvas.drawText(text, 0, cr, x, y -fs/2, mPaint);
     
 			nfs = Utils.findFontSize(text, mPaint.getTextSize(), width, mPaint, cr + 1, text.length());
 			if(nfs < mPaint.getTextSize()){
 				mPaint.setTextSize(nfs);
 			}
-			canvas.drawText(text, cr + 1, text.length(), x, (float)(y + fs/2), mPaint);    
+			canvas.drawText(text, cr + 1, text.length(), x, y + fs/2, mPaint);    
 			mPaint.setTextSize(fs);
 		}
 

@@ -152,7 +152,7 @@ public class TripOverlay extends GenOverlayToolView {
 			double d = stat.getTotalDistance();
 			d *= distCoeff;
 			d  *= 10;
-			distanceToNextWaypoint = (float)((int)d/10.0f);
+			distanceToNextWaypoint = (int)d/10.0f;
 			
 		}
 		

@@ -668,19 +668,19 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			buttonGrid[4][2].y = (int) (h + dY);
 
 			buttonGrid[0][1].x = (int) (w - 4 * buttonRadius);
-			buttonGrid[0][1].y = (int) (h);
+			buttonGrid[0][1].y = h;
 
 			buttonGrid[1][1].x = (int) (w - 2 * buttonRadius);
-			buttonGrid[1][1].y = (int) (h);
+			buttonGrid[1][1].y = h;
 
-			buttonGrid[2][1].x = (int) (w);
-			buttonGrid[2][1].y = (int) (h);
+			buttonGrid[2][1].x = w;
+			buttonGrid[2][1].y = h;
 
 			buttonGrid[3][1].x = (int) (w + 2 * buttonRadius);
-			buttonGrid[3][1].y = (int) (h);
+			buttonGrid[3][1].y = h;
 
 			buttonGrid[4][1].x = (int) (w + 4 * buttonRadius);
-			buttonGrid[4][1].y = (int) (h);
+			buttonGrid[4][1].y = h;
 
 			buttonGrid[0][3].x = (int) (w - 4 * buttonRadius);
 			buttonGrid[0][3].y = (int) (h + 2 * dY);
@@ -688,7 +688,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			buttonGrid[1][3].x = (int) (w - 2 * buttonRadius);
 			buttonGrid[1][3].y = (int) (h + 2 * dY);
 
-			buttonGrid[2][3].x = (int) (w);
+			buttonGrid[2][3].x = w;
 			buttonGrid[2][3].y = (int) (h + 2 * dY);
 
 			buttonGrid[3][3].x = (int) (w + 2 * buttonRadius);
@@ -1019,7 +1019,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			// restored afterwards, so hsvBuffer stays as read.
 			Color.colorToHSV(unitColor, hsvBuffer);
 			float vOld = hsvBuffer[2];
-			hsvBuffer[2] = (float) (0.5f * hsvBuffer[2]);
+			hsvBuffer[2] = 0.5f * hsvBuffer[2];
 			darkColor = Color.HSVToColor(hsvBuffer);
 			hsvBuffer[2] = vOld;
 

@@ -65,7 +65,7 @@ public class TouchMulticontrol extends View implements Animation.AnimationListen
         TouchButton.getInstance().removeButton(0);
         // Radius is strength plus a quarter with integer division: 50 gives 62.
         TouchButton.getInstance().addButton(0, 
-                x, y, (int) (strength + strength/4), 
+                x, y, strength + strength/4, 
                 null, null, 
                 TouchButton.shapeCircle, 
                 -1, 
@@ -76,7 +76,7 @@ public class TouchMulticontrol extends View implements Animation.AnimationListen
         if (strength > level) {
             level = strength;
         }
-        TouchButton.getInstance().moveButton(0, x, y, (int) (level + level/4));
+        TouchButton.getInstance().moveButton(0, x, y, level + level/4);
     }
     
     public void showIcon(Icon icon, String text) {

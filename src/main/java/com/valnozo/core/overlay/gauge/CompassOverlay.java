@@ -60,7 +60,7 @@ public class CompassOverlay extends GaugeView
 				else
 					diff = Math.abs(diff);
 				
-				float d = diff > 3.0f ? (float) (diff / 5.0f) : 0.3f;
+				float d = diff > 3.0f ? diff / 5.0f : 0.3f;
 				
 				currentHeading += sign * (int) Math.ceil(d);
 				if (currentHeading >= 360) currentHeading -= 360;

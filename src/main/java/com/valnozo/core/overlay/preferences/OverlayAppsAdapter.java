@@ -242,7 +242,7 @@ public class OverlayAppsAdapter extends BaseAdapter {
         Iterator<Long> it = selectedItems.values().iterator();
         while (it.hasNext()) {
             long index = it.next();
-            OverlayItem overItem = (OverlayItem)overlayApps.get((int) index);
+            OverlayItem overItem = overlayApps.get((int) index);
             toDelete.add(overItem);
         }
 
@@ -325,7 +325,7 @@ public class OverlayAppsAdapter extends BaseAdapter {
             });
         }
 
-        final OverlayItem overlayItem = (OverlayItem)overlayApps.get(position);
+        final OverlayItem overlayItem = overlayApps.get(position);
 
         if (overlayItem != null) {
             viewHolder.appNameView.setText(overlayItem.appName);
@@ -345,7 +345,7 @@ public class OverlayAppsAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     final int pos = (Integer) v.getTag();
 
-                    final OverlayItem item = (OverlayItem) overlayApps.get(pos);
+                    final OverlayItem item = overlayApps.get(pos);
 
                     // A name shorter than 2 characters falls back to the activity class. The
                     // dialog only opens when the resulting text is longer than 3 characters;
@@ -370,7 +370,7 @@ public class OverlayAppsAdapter extends BaseAdapter {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // The item is looked up again when the user
                                                 // confirms, and a null result is tolerated.
-                                                OverlayItem item = (OverlayItem) overlayApps.get(pos);
+                                                OverlayItem item = overlayApps.get(pos);
 
                                                 if (item != null) {
                                                     item.resetDefaults();
