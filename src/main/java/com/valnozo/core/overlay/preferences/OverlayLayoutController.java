@@ -1,6 +1,7 @@
 package com.valnozo.core.overlay.preferences;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -97,8 +98,8 @@ public class OverlayLayoutController implements BaseFabMenu2.ItemClickListener, 
 
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         try {
-            WindowManager.LayoutParams lpEditor = new WindowManager.LayoutParams(-1, -1,
-                    (Build.VERSION.SDK_INT < 26) ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 264, -3);
+            WindowManager.LayoutParams lpEditor = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                    (Build.VERSION.SDK_INT < 26) ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 264, PixelFormat.TRANSLUCENT);
             lpEditor.gravity = Gravity.TOP | Gravity.LEFT;
 
             wm.addView(container, lpEditor);
@@ -436,8 +437,8 @@ public class OverlayLayoutController implements BaseFabMenu2.ItemClickListener, 
 
         emptyRect.set(0, 0, width, height);
 
-        WindowManager.LayoutParams lpFab = new WindowManager.LayoutParams(-2, -2,
-                (Build.VERSION.SDK_INT < 26) ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 264, -3);
+        WindowManager.LayoutParams lpFab = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                (Build.VERSION.SDK_INT < 26) ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 264, PixelFormat.TRANSLUCENT);
         lpFab.gravity = Gravity.TOP | Gravity.LEFT;
 
         // With a width of 1080 and a sizeUnit of 40, x = 972 - 80 = 892.
