@@ -2654,7 +2654,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         Announcer announcer = Announcer.getInstance(getApplicationContext());
         if (announcer != null) {
             announcer.setAudioRoute(audioRoute);
-            announcer.disableSpeakerphone(speakerphone);
+            announcer.setSpeakerphoneAllowed(speakerphone);
         }
     }
 

@@ -81,7 +81,7 @@ public class Announcer extends PhoneStateListener implements TextToSpeech.OnInit
 		this.audioRoute = audioRoute;
 	}
 
-	public void disableSpeakerphone(boolean allowed) {
+	public void setSpeakerphoneAllowed(boolean allowed) {
 		speakerphoneAllowed = allowed;
 	}
 
