@@ -848,7 +848,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 					// BOOLEAN columns hold 0 or 1 in SQLite, so any non-zero value reads as true.
 					boolean global = c.getInt(global_index) != 0;
 					DbProfile profile = new DbProfile(global);
-					profile.setId((int) c.getInt(id_index));
+					profile.setId(c.getInt(id_index));
 					profile.setName(c.getString(name_index));
 					profile.setCreatedAt(c.getString(date_index));
 					if (dbgOut)
@@ -892,7 +892,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 			int val_index = c.getColumnIndex(KEY_VAL);
 			do {
 				DbBoolean pref = new DbBoolean();
-				pref.setId((int) c.getInt(id_index));
+				pref.setId(c.getInt(id_index));
 				String name = c.getString(name_index);
 				pref.setName(name);
 				pref.setValue(c.getInt(val_index) != 0);
@@ -931,7 +931,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 			int val_index = c.getColumnIndex(KEY_VAL);
 			do {
 				DbInteger pref = new DbInteger();
-				pref.setId((int) c.getInt(id_index));
+				pref.setId(c.getInt(id_index));
 				String name = c.getString(name_index);
 				pref.setName(name);
 				pref.setValue(c.getInt(val_index));
@@ -964,7 +964,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 			int val_index = c.getColumnIndex(KEY_VAL);
 			do {
 				DbLong pref = new DbLong();
-				pref.setId((int) c.getInt(id_index));
+				pref.setId(c.getInt(id_index));
 				String name = c.getString(name_index);
 				pref.setName(name);
 				pref.setValue(c.getLong(val_index));
@@ -996,7 +996,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 			int val_index = c.getColumnIndex(KEY_VAL);
 			do {
 				DbFloat pref = new DbFloat();
-				pref.setId((int) c.getInt(id_index));
+				pref.setId(c.getInt(id_index));
 				String name = c.getString(name_index);
 				pref.setName(name);
 				pref.setValue(c.getFloat(val_index));
@@ -1034,7 +1034,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 			int val_index = c.getColumnIndex(KEY_VAL);
 			do {
 				DbStringSet pref = new DbStringSet();
-				pref.setId((int) c.getInt(id_index));
+				pref.setId(c.getInt(id_index));
 				String name = c.getString(name_index);
 				pref.setName(name);
 				pref.setValue(c.getString(val_index));
@@ -1066,7 +1066,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 			int val_index = c.getColumnIndex(KEY_VAL);
 			do {
 				DbString pref = new DbString();
-				pref.setId((int) c.getInt(id_index));
+				pref.setId(c.getInt(id_index));
 				String name = c.getString(name_index);
 				pref.setName(name);
 				pref.setValue(c.getString(val_index));
@@ -1127,7 +1127,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 			do {
 				DbMeter pref = new DbMeter();
 				TripStatus trip = new TripStatus();
-				pref.setId((int) c.getInt(id_index));
+				pref.setId(c.getInt(id_index));
 				String name = c.getString(name_index);
 				pref.setName(name);
 				pref.setProfile(pProfileId);
@@ -1136,12 +1136,12 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				trip.setType(c.getLong(type_index));
 				// Flags are stored as 0 or 1; any non-zero value reads as true.
 				trip.setFinished(c.getInt(finished_index) == 0 ? false : true);
-				trip.setReset((int) c.getInt(reset_index));
-				trip.setResetTime((long) c.getLong(reset_time_index));
-				trip.setBeginTime((long) c.getLong(begin_time_index));
-				trip.setEndTime((long) c.getLong(end_time_index));
-				trip.setTotalTime((long) c.getLong(total_time_index));
-				trip.setMovingTime((long) c.getLong(moving_time_index));
+				trip.setReset(c.getInt(reset_index));
+				trip.setResetTime(c.getLong(reset_time_index));
+				trip.setBeginTime(c.getLong(begin_time_index));
+				trip.setEndTime(c.getLong(end_time_index));
+				trip.setTotalTime(c.getLong(total_time_index));
+				trip.setMovingTime(c.getLong(moving_time_index));
 				trip.setBeginDistance(c.getDouble(begin_dist_index));
 				trip.setTotalDistance(c.getDouble(total_dist_index));
 				trip.setMaxDistance(c.getDouble(max_dist_index));
@@ -1151,7 +1151,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 				trip.setMinAltitude(c.getDouble(min_alt_index));
 				trip.setTrackable( c.getInt(trackable_index) == 0 ? false : true);
 				trip.setMaxSpeed(c.getDouble(max_speed_index));
-				trip.setMaxTime((long) c.getLong(max_speed_time_index));
+				trip.setMaxTime(c.getLong(max_speed_time_index));
 				trip.setLastSpeed(c.getDouble(last_speed_index));
 				trip.setAverageSpeed(c.getDouble(avrg_speed_index));
 				// Locations are stored as text and rebuilt through LocationCodec.
@@ -1190,7 +1190,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 		if (c.moveToFirst()) {
 			do {
 				DbOverlay pref = new DbOverlay();
-				pref.setId((int) c.getInt(0));
+				pref.setId(c.getInt(0));
 				String name = c.getString(1);
 				if(dbgOut)
 					Log.d(TAG, "getMapOverlays ---- name:" + name);
