@@ -80,8 +80,8 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
 
     protected int touchSlop = 1;
     private boolean dragging = false;
-    private int pressedIndex = -1;
-    private int lastClickedIndex = -1;
+    private int pressedId = -1;
+    private int lastClickedId = -1;
 
     private ListenerList<BoardListener> listeners = new ListenerList<>();
 
@@ -296,9 +296,9 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
             dragging = true;
             dragDx = curX - downX;
             dragDy = curY - downY;
-            if (pressedIndex != -1) {
+            if (pressedId != -1) {
                 for (ViewIndicator indc : indicators) {
-                    if (indc.id == pressedIndex) {
+                    if (indc.id == pressedId) {
                         indc.move(curX - lastX, curY - lastY);
                         fireIndicatorMoved(indc, vertical);
                         break;
@@ -308,7 +308,7 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
             // The pressed indicator is skipped here so it is not moved twice when it is also
             // selected.
             for (ViewIndicator indc : indicators)
-                if (indc.selected && indc.id != pressedIndex) {
+                if (indc.selected && indc.id != pressedId) {
                     indc.move(curX - lastX, curY - lastY);
                     fireIndicatorMoved(indc, vertical);
                 }
@@ -327,23 +327,23 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
         dragDx = 0;
         dragDy = 0;
         dragging = false;
-        pressedIndex  = indicatorAt(downX, downY);
+        pressedId  = indicatorAt(downX, downY);
         return true;
     }
 
     private boolean onRelease(MotionEvent event) {
-        int index = indicatorAt(event.getX(), event.getY());
-        if (pressedIndex != -1) {
-            if (pressedIndex == index) {
+        int id = indicatorAt(event.getX(), event.getY());
+        if (pressedId != -1) {
+            if (pressedId == id) {
                 // A second tap on the last tapped indicator, without a drag, deselects it.
-                if (lastClickedIndex == index && !dragging) {
-                    setIndicatorSelected(lastClickedIndex, false);
-                    lastClickedIndex = -1;
+                if (lastClickedId == id && !dragging) {
+                    setIndicatorSelected(lastClickedId, false);
+                    lastClickedId = -1;
                 } else if (!dragging) {
-                    lastClickedIndex = index;
+                    lastClickedId = id;
                 }
             }
-            pressedIndex = -1;
+            pressedId = -1;
         }
 
         dragDy = 0;
@@ -352,7 +352,7 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
         invalidate();
         // Selection changes only for taps. A drag leaves the selection as it was.
         if (!dragging) {
-            setIndicatorSelected(lastClickedIndex, lastClickedIndex >= 0);
+            setIndicatorSelected(lastClickedId, lastClickedId >= 0);
         }
         dragging = false;
         return true;
