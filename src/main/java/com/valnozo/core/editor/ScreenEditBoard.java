@@ -92,18 +92,18 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
         private RectF rect = new RectF();
         protected float strokeWidthDp = 6;
 
-        public int shape2;
+        public int drawShape;
         public boolean selected = false;
 
         public ViewIndicator(int id, String label, int x, int y, int width, int height, int shape) {
             super(id, label, x, y, width, height, shape);
-            shape2 = shape;
+            drawShape = shape;
             radius = Math.min(width, height)/2;
         }
 
         public ViewIndicator(int id, String label, int x, int y, int width, int height, int crx, int cry) {
             super(id, label, x, y, width, height, crx, cry);
-            shape2 = SHAPE_ROUND;
+            drawShape = SHAPE_ROUND;
             radius = Math.min(width, height);
         }
 
@@ -117,7 +117,7 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
             this.height = indicator.height;
             this.cornerRadiusX = indicator.cornerRadiusX;
             this.cornerRadiusY = indicator.cornerRadiusY;
-            this.shape2 = indicator.shape;
+            this.drawShape = indicator.shape;
             this.alpha = indicator.alpha;
 
             radius = Math.min(width, height)/2;
@@ -137,7 +137,7 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
             paint.setStyle(Paint.Style.FILL);
             float copyX = x;
             float copyY = y;
-            switch (shape2) {
+            switch (drawShape) {
                 case SHAPE_CIRCLE:
                     canvas.drawCircle(copyX, copyY, radius, paint);
                     paint.setStyle(Paint.Style.STROKE);
