@@ -130,7 +130,7 @@ public class ParamDialog {
         Window window = dialog.getWindow();
         // TYPE_APPLICATION_OVERLAY replaced TYPE_SYSTEM_ALERT from API 26. Either type needs
         // overlay permission.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             //noinspection deprecation
             window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         else
