@@ -194,9 +194,9 @@ public class HudPreferences extends Activity implements SeekBar.OnSeekBarChangeL
 		previewText.setTextColor(color);
 	}
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 	}
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 	}
 }
