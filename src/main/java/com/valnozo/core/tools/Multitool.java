@@ -446,7 +446,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 				// gives a 500 shift.
 				if(raceLocations == 2) {
 					// extrapolate the real start time back from the detection point
-					long dT = (long) (tempTime - racingStartLocation.getTime());
+					long dT = tempTime - racingStartLocation.getTime();
 					float v_1 = s2 - racingDetectLocation.getSpeed();
 					long dT1 = (v_1 != 0) ? (long) (dT * (racingDetectLocation.getSpeed()/v_1)) : 0;
 					tempTime -= dT1;
