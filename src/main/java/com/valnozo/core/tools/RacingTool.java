@@ -120,8 +120,8 @@ public class RacingTool extends SensorTool implements
      * begins the race and clears armed.
      */
     @Override
-    public boolean onAction(ControlView controlView, int i, int n1, int n2, int n3) {
-        if (i == 1) {
+    public boolean onAction(ControlView controlView, int action, int n1, int n2, int n3) {
+        if (action == 1) {
             // action 1 in view mode 4 arms a new race
             if (view != null && view.getMode() == 4) {
                 armed = true;
@@ -373,8 +373,8 @@ public class RacingTool extends SensorTool implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Vector3 pair) {
-        setOrientation(pair.x, pair.y, pair.z);
+    public void onEvent(Vector3 orientation) {
+        setOrientation(orientation.x, orientation.y, orientation.z);
     }
 
     /**
@@ -382,8 +382,8 @@ public class RacingTool extends SensorTool implements
      * default EventBus.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(MaxSpeedEvent pair) {
-        onSpeedChanged(pair.speed);
+    public void onEvent(MaxSpeedEvent event) {
+        onSpeedChanged(event.speed);
         if(pendingStart) {
             pendingStart = false;
             EventBus.getDefault().post(new LocationPlaceholder());
