@@ -237,13 +237,13 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 		if(maxSpeed < newSpeedRaw)
 			maxSpeed = newSpeedRaw; // store raw max speed
 		
-		int newSpeed = currentSpeed;
+		int speedDrop = currentSpeed;
 				
 		// calculate speed in units and find the speed limit in that grid
 		currentSpeed = roundSpeed(newSpeedRaw);
-		// newSpeed now holds old minus new rounded speed. Going from 48 to 52 gives -4, and a
+		// speedDrop now holds old minus new rounded speed. Going from 48 to 52 gives -4, and a
 		// negative value means accelerating.
-		newSpeed = newSpeed - currentSpeed;
+		speedDrop = speedDrop - currentSpeed;
 		
 		// speed in units, result is not used
 		convertSpeed(newSpeedRaw);
@@ -259,11 +259,11 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 
 			// exact speed limit is found
 			if(limit != null)
-				updateAlarm(newSpeed, limit);
+				updateAlarm(speedDrop, limit);
 			else
 			{
-				// newSpeed holds (old - new), so currentSpeed+newSpeed is the previous speed
-				limit = SpeedLimitLists.findLimitInRange(speedLimits, currentSpeed+newSpeed, currentSpeed);
+				// speedDrop holds (old - new), so currentSpeed+speedDrop is the previous speed
+				limit = SpeedLimitLists.findLimitInRange(speedLimits, currentSpeed+speedDrop, currentSpeed);
 				
 				// No limit lies between the previous and the current speed, so any alarm is faded.
 				if(limit == null)
@@ -277,7 +277,7 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 					boolean accelerating = false;
 					
 					// now it is necessary to determine if we accelerate
-					if (newSpeed < 0)
+					if (speedDrop < 0)
 						accelerating = true;
 					
 					if(soundEnabled && player != null)
