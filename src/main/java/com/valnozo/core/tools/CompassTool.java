@@ -190,10 +190,10 @@ public class CompassTool extends SensorTool implements
      * Only sizes the view and loads its settings. The action listener and cached state are applied
      * by setView.
      */
-    public View createView(Context context, int w, int h, int l, int t) {
+    public View createView(Context context, int w, int h, int smallWidth, int smallHeight) {
         compassView = new CompassView(context);
         if (compassView != null) {
-            compassView.initSize(w, h, l, t);
+            compassView.initSize(w, h, smallWidth, smallHeight);
             compassView.loadPreferences();
         }
         return compassView;

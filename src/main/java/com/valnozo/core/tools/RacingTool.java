@@ -197,10 +197,10 @@ public class RacingTool extends SensorTool implements
         }
     }
 
-    public View createView(Context context, int w, int h, int l, int t) {
+    public View createView(Context context, int w, int h, int smallWidth, int smallHeight) {
         view = new GaugeView(context);
         if (view != null) {
-            view.initSize(w, h, l, t);
+            view.initSize(w, h, smallWidth, smallHeight);
             view.loadPreferences();
             view.setOnActionListener(this);
         }

@@ -452,12 +452,12 @@ public class SpeedLimitAlarm extends SensorTool implements GPSTool.StateListener
 	/**
 	 * Builds a new view and replaces any attached one, without taking viewLock.
 	 */
-	public View createView(Context ctx, int widgetID, int appWidgetID, int x, int y)
+	public View createView(Context ctx, int width, int height, int smallWidth, int smallHeight)
 	{
 		 speedometerView = new SpeedometerView2(ctx);
 		 if(speedometerView != null){
 			 speedometerView.loadPreferences();
-			 speedometerView.initSize(widgetID, appWidgetID, x, y);
+			 speedometerView.initSize(width, height, smallWidth, smallHeight);
 			 speedometerView.setLimits(speedLimits);
 		 }
 		 return speedometerView;
