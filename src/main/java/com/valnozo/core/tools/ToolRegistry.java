@@ -1079,7 +1079,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	public void onToolLeave(ToolScroller toolview, int toolIndex) {
 	}
 
-	public View createMenuView1(Context context, int l, int t, int r, int b) {
+	public View createMenuView1(Context context, int width, int height, int smallWidth, int smallHeight) {
 		menuView1 = new ToolScroller(context);
 		if (menuView1 != null) {
 			menuView1.setOrientation(LinearLayout.HORIZONTAL);
@@ -1112,7 +1112,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		}
 	}
 
-	public View createMenuView2(Context context, int l, int t, int r, int b) {
+	public View createMenuView2(Context context, int width, int height, int smallWidth, int smallHeight) {
 		menuView2 = new ToolScroller(context);
 		if (menuView2 != null) {
 			menuView2.setOrientation(LinearLayout.HORIZONTAL);
@@ -1186,10 +1186,10 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		}
 	}
 
-	public View createSpeedView(Context context, int l, int t, int r, int b) {
+	public View createSpeedView(Context context, int width, int height, int smallWidth, int smallHeight) {
 		speedView = new ClockWidget(context);
 		if (speedView != null) {
-			speedView.initSize(l, t, r, b);
+			speedView.initSize(width, height, smallWidth, smallHeight);
 			speedView.set24HourMode(use24Clock);
 			speedView.loadPreferences();
 		}
