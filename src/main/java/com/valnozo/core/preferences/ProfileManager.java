@@ -366,13 +366,13 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	// Get Global shared preference object
 	public static SharedPreferences getStaticGlobalSharedPreferences(Context context) {
 		if(mContext != null)
-			return mContext.getSharedPreferences(newGlobalPrefName, 0);
+			return mContext.getSharedPreferences(newGlobalPrefName, Context.MODE_PRIVATE);
 		else
 			return null;
 	}
 	
 	private static void importOldGlobals(Context context) {
-		SharedPreferences vs = context.getSharedPreferences(globalPrefName, 0);
+		SharedPreferences vs = context.getSharedPreferences(globalPrefName, Context.MODE_PRIVATE);
 		if(vs != null) {
 			copyGlobals(globalPref, vs);
 		}
@@ -503,7 +503,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	}
 
 	private static void initGlobalSharedPref(Context context) {
-		SharedPreferences vs = context.getSharedPreferences(newGlobalPrefName, 0);
+		SharedPreferences vs = context.getSharedPreferences(newGlobalPrefName, Context.MODE_PRIVATE);
 		if(vs != null) {
 			copyGlobals(vs, globalPref);
 		}
@@ -591,7 +591,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	
 	private static void setNewGlobalPreference(Context context) {
 		if(context != null && globalPref != null) {
-			SharedPreferences nvs = context.getSharedPreferences(newGlobalPrefName, 0);
+			SharedPreferences nvs = context.getSharedPreferences(newGlobalPrefName, Context.MODE_PRIVATE);
 			if(nvs != null && !nvs.getBoolean("UPDATED", false)) {
 				copyGlobals(nvs, globalPref);
 				Set<String> bt_devices = globalPref.getStringSet("PREF_STARTUP_BT_DEVICES", null);
@@ -623,7 +623,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	}
 		
 	void saveGlobals() {
-		SharedPreferences vs = mContext.getSharedPreferences(globalPrefName, 0);
+		SharedPreferences vs = mContext.getSharedPreferences(globalPrefName, Context.MODE_PRIVATE);
 		if(vs != null && globalPref != null) {
 			copyGlobals(vs, globalPref);
 		}

@@ -520,7 +520,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
     public static void resetMeters(String prefName, Context context, boolean full) {
         TripStatus tmpStatus = new TripStatus("trip");
         if (tmpStatus != null) {
-            SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
+            SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             if (prefs != null) {
                 staticResetStatus(tmpStatus, prefs, keyNow);
                 staticResetStatus(tmpStatus, prefs, keyToday);
