@@ -233,7 +233,7 @@ public class AddressTool extends UlysseTool implements UlysseToolView.OnActionLi
 
 			if (msg.what != MSG_EXCEPTION) mAddresses = (List<Address>) msg.obj;
 			if (mAddresses != null && mAddresses.size() > 0 && msg.what != MSG_EXCEPTION) {
-				Address thisPlace = (Address) mAddresses.get(0);
+				Address thisPlace = mAddresses.get(0);
 				StringBuilder bui = new StringBuilder();
 
                 if(msg.what == MSG_STATIC_ADDERSS) {
