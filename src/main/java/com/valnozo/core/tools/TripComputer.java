@@ -1838,7 +1838,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
         lastSplitMovingTime = System.currentTimeMillis();
         totalSplitMovingTime = 1;
         totalSplitDeltaSpeed = currSpeed;
-        averageSplitSpeed = (float) currSpeed;
+        averageSplitSpeed = currSpeed;
     }
 
     /**
