@@ -79,9 +79,8 @@ public class DataConverter {
 			// reading global preferences
 
 			// distance units
-			SharedPreferences defaultPrefs = prefs;
 			// A missing key gives "1"; a non-numeric value makes parseInt throw.
-			mDistUnits = Integer.parseInt(defaultPrefs.getString("PREF_DISTANCE_UNITS", "1"));
+			mDistUnits = Integer.parseInt(prefs.getString("PREF_DISTANCE_UNITS", "1"));
 			Resources res = mContext.getResources();
 
 			switch (mDistUnits) {
@@ -107,7 +106,7 @@ public class DataConverter {
 			}			
 
 			// speed units
-			mSpeedUnits = Integer.parseInt(defaultPrefs.getString("PREF_SPEED_UNITS", "1"));
+			mSpeedUnits = Integer.parseInt(prefs.getString("PREF_SPEED_UNITS", "1"));
 			// Runs after the distance switch and overwrites strDistanceUnits and distCoeff for the
 			// default and knots cases. Case 1 keeps the distance label.
 			switch (mSpeedUnits) {
