@@ -63,7 +63,7 @@ public class BatteryTool extends UlysseTool {
     
     protected ArrayBlockingQueue<Sample> mDynSamples = new ArrayBlockingQueue<Sample>(SAMPLESETSIZE);
     protected int		 		mDynPrevLevel = 0;
-    protected int				mDynamicsStatus = 0;
+    protected int				mDynamicsStatus = IDLE;
     protected float				mDynamics = 0.0f;
     protected long				mRemainingTime = 0;
     
@@ -230,7 +230,7 @@ public class BatteryTool extends UlysseTool {
     protected void	calculateDynamics() {
     	final int mOldStatus = mDynamicsStatus;
     	    	    	
-    	int newStatus = 0;
+    	int newStatus = IDLE;
     	switch (mBatteryStatus) {
     		case BatteryManager.BATTERY_STATUS_CHARGING:
     			newStatus = CHARGING; break;
