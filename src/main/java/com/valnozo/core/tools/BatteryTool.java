@@ -228,7 +228,6 @@ public class BatteryTool extends UlysseTool {
     
     /** Dynamic analyzer */
     protected void	calculateDynamics() {
-    	final int mOldStatus = mDynamicsStatus;
     	    	    	
     	int newStatus = IDLE;
     	switch (mBatteryStatus) {
