@@ -882,7 +882,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 				// A task in state 1 is kept, and then no new lookup starts. A task in any other
 				// state is cancelled and replaced.
 				if (addressTask != null) {
-					if (addressTask.getState() != 1) {
+					if (addressTask.getState() != AddressLookupTask.STATE_IN_PROGRESS) {
 						addressTask.cancel(true);
 						addressTask = null;
 					}
@@ -1006,7 +1006,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		public void onAddressResult(AddressLookupTask task, int kind, int state, int err_code, List<Address> addresses, String error_message) {
 
 			// Results in any state other than 2 are ignored and leave addressTask set.
-			if (state != 2 && state != 2) {
+			if (state != AddressLookupTask.STATE_FINISHED && state != AddressLookupTask.STATE_FAILED) {
 				return;
 			}
 

@@ -1565,7 +1565,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
         synchronized (accessEndAD) {
 
             if (endAD != null) {
-                if (endAD.getState() != 1) {
+                if (endAD.getState() != AddressLookupTask.STATE_IN_PROGRESS) {
                     endAD.cancel(true);
                     endAD = null;
                 }
@@ -1593,7 +1593,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
     private boolean isEndAddresUpdating() {
         synchronized (accessEndAD) {
             if (endAD != null) {
-                if (endAD.getState() == 1) {
+                if (endAD.getState() == AddressLookupTask.STATE_IN_PROGRESS) {
                     return true;
                 }
                 endAD.cancel(true);
