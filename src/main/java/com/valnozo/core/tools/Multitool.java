@@ -524,9 +524,9 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 	public boolean onAction(UlysseToolView view, int action, int arg1, int arg2,
 			int arg3) {
 		
-		// Action 1 in mode 4 arms a run. A detected start clears racingArmed again.
-		if((action == 1) && (mView != null) &&
-				(mView.getMode() == 4)) {
+		// A long click in racer mode arms a run. A detected start clears racingArmed again.
+		if((action == MultitoolView.ACTION_LONG_CLICK) && (mView != null) &&
+				(mView.getMode() == MultitoolView.MODE_RACER)) {
 			// arm the racing
 			racingArmed = true;
 			inRacing = false;
