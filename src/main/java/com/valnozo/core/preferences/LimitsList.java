@@ -458,9 +458,7 @@ public class LimitsList extends ListActivity implements View.OnClickListener {
 	    	if (preferences != null) {
 	    		// Units are stored as a string. A non-numeric value makes parseInt throw
 	    		// NumberFormatException.
-	    		int temp = Integer.parseInt(preferences.getString("PREF_SPEED_UNITS", "0"));
-	    		
-	    		speedUnitType = temp;
+	    		speedUnitType = Integer.parseInt(preferences.getString("PREF_SPEED_UNITS", "0"));
 	    		
 	    		switch(speedUnitType) {
 	    		case 1:
