@@ -636,8 +636,7 @@ public class ProfileManagerStd implements SharedPreferences.OnSharedPreferenceCh
 		
 		// The list is empty when init stopped early because no preference files could be listed.
 		if (profileList == null || profileList.size() == 0) {
-			String[] nullProfileList = {sharedPreferencesName, defaultPreferencesName, controlPrefName, globalPrefName};
-			return nullProfileList;
+			return new String[] {sharedPreferencesName, defaultPreferencesName, controlPrefName, globalPrefName};
 		}
 
 		int cnt = 0;
