@@ -629,8 +629,8 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 
 		// update row
 		long result = (id != 0) ?
-				db.replace(pOverlay.getTableName(0), null, values) :
-					db.insert(pOverlay.getTableName(0), null, values);
+				db.replace(pOverlay.getTableName(DbOverlay.TABLE_OVERLAYS_INDEX), null, values) :
+					db.insert(pOverlay.getTableName(DbOverlay.TABLE_OVERLAYS_INDEX), null, values);
 				if (result == -1)
 				{
 					Log.e (TAG, "error replacing <" + pOverlay.getName() + ">,  id:" + pOverlay.getId());
@@ -649,7 +649,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		// Looks up the row by app name and profile together.
 		Cursor c = db.rawQuery("SELECT * FROM " 
-				+ DbOverlay.getTableNameS(1) 
+				+ DbOverlay.getTableNameS(DbOverlay.TABLE_APPLICATIONS_INDEX) 
 				+ " WHERE " + KEY_NAME + " = ?"
 				+ " AND " + KEY_PROFILE + " = ?",
 				new String[] { String.valueOf(pAppName), String.valueOf(pProfile) });
@@ -665,7 +665,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 			values.put(KEY_ID, c.getInt(c.getColumnIndex(KEY_ID)));
 		}
 		c.close();
-		long result = db.replace(DbOverlay.getTableNameS(1), null, values);
+		long result = db.replace(DbOverlay.getTableNameS(DbOverlay.TABLE_APPLICATIONS_INDEX), null, values);
 		if (result == -1)
 		{
 			Log.e (TAG, "error insert <" + pAppName + ">");
@@ -745,7 +745,7 @@ public class PreferencesDBHelper extends SQLiteOpenHelper {
 	}
 
 	public void deleteOverlay(DbOverlay pOverlay, SQLiteDatabase pDb) {
-		pDb.delete(pOverlay.getTableName(0),
+		pDb.delete(pOverlay.getTableName(DbOverlay.TABLE_OVERLAYS_INDEX),
 				KEY_ID + " = ?",
 				new String[] { String.valueOf(pOverlay.getId()) });
 	}
