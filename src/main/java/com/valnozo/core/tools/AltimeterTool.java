@@ -228,8 +228,8 @@ public class AltimeterTool extends UlysseTool {
      * alternate.
      */
     @Override
-    public void setPause(boolean mPause) {
-        if (mPause) {
+    public void setPause(boolean pause) {
+        if (pause) {
             EventBus.getDefault().unregister(this);
         } else {
             EventBus.getDefault().register(this);

@@ -413,8 +413,8 @@ public class BatteryTool extends UlysseTool {
      * resume.
      */
     @Override
-    public void setPause(boolean mPause) {
-    	if (mPause) {
+    public void setPause(boolean pause) {
+    	if (pause) {
             mContext.unregisterReceiver(mBatInfoReceiver);
     	} else {
     		mContext.registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
