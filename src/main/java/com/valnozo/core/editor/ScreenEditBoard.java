@@ -275,7 +275,6 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
         // Text size is 2% of the diagonal. For example, 1080x1920 gives a diagonal of about 2203,
         // so the size is 44.
         textSize = (int) (Math.round(diag) * 0.02f);
-        float minDimension = Math.min(mWidth, mHeight);
 
         // portrait orientation
         vertical = (mHeight > mWidth);
