@@ -269,15 +269,15 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        float mWidth = getMeasuredWidth();
-        float mHeight = getMeasuredHeight();
-        double diag = Math.sqrt(mWidth * mWidth + mHeight * mHeight);
+        float width = getMeasuredWidth();
+        float height = getMeasuredHeight();
+        double diag = Math.sqrt(width * width + height * height);
         // Text size is 2% of the diagonal. For example, 1080x1920 gives a diagonal of about 2203,
         // so the size is 44.
         textSize = (int) (Math.round(diag) * 0.02f);
 
         // portrait orientation
-        vertical = (mHeight > mWidth);
+        vertical = (height > width);
     }
 
     private boolean onDrag(MotionEvent event) {
