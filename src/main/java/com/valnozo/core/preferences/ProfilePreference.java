@@ -350,10 +350,9 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 				AlertDialog.Builder builder;
 				AlertDialog alertDialog;
 
-				Context mContext = ProfilePreference.this;
 				LayoutInflater inflater;
 				View layout;
-				inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				inflater = (LayoutInflater) ProfilePreference.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 				layout = inflater.inflate(LayoutIds.rename_dialog, null);
 	            
@@ -419,8 +418,7 @@ public class ProfilePreference extends Activity implements AdapterView.OnItemCli
 			LayoutInflater inflater;
 			View layout;
 
-			Context mContext = this;
-			inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			layout = inflater.inflate(LayoutIds.rename_dialog, null);
         
