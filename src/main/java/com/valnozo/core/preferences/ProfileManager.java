@@ -458,7 +458,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 			mDefaultProfileName = mContext.getResources().getString(R.string.profiles_default_name);
 			dbDirName = FileHelper.getDbDirName(mContext);
 			
-			boolean mFirstRun = false;
+			boolean firstRun = false;
 			
 			db = PreferencesDBHelper.getInstance(mContext);
 			if(onBackupRestore) {
@@ -472,7 +472,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 			if((profiles.isEmpty()) || ((dcs < 2))) {
 				createDefaultProfiles();
 				globalNum = 0;
-				mFirstRun = true;
+				firstRun = true;
 			} else {
 				globalNum = createAndLoadPreferences(-1);
 			}
@@ -491,7 +491,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	
 			// The database repair is skipped on a first run because the profiles have just been
 			// created.
-			if(!mFirstRun) {
+			if(!firstRun) {
 				//fix DB bug for 1.9.63
 				if (fixingBugs()) {
 					preferences.clear();
