@@ -326,10 +326,10 @@ public class GoogleMapLayer implements
 		Bitmap bitmap = poiBitmap;
         
         switch (poi.getType()) {
-        case 100:
+        case IPoi.POI_PARKING:
         	bitmap = parkingBitmap;
         	break;
-        case 101:
+        case IPoi.POI_CAR_PARKING:
         	bitmap = carParkingBitmap;
         	break;
         default:

@@ -74,7 +74,7 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
     public void onPoiChanged(int type) {
         // Copies the store's collection into a list so the last entry in iteration order can be
         // picked by index.
-        Collection<IPoi> poiSet = PoiStore.getInstance(getApplicationContext()).getPois(101);
+        Collection<IPoi> poiSet = PoiStore.getInstance(getApplicationContext()).getPois(IPoi.POI_CAR_PARKING);
         List<IPoi> poiList = new ArrayList<>();
         for (IPoi poi : poiSet) {
             poiList.add(poi);
@@ -130,7 +130,7 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
         if (lastKnownLocation != null) {
             lastLocation.set(lastKnownLocation);
             if (savedInstanceState == null) {
-                PoiStore.getInstance(getApplicationContext()).updateLocation(100, lastLocation, 0.0);
+                PoiStore.getInstance(getApplicationContext()).updateLocation(IPoi.POI_PARKING, lastLocation, 0.0);
             }
         }
 
@@ -166,7 +166,7 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
     protected void onPause() {
         // Everything registered in onResume is undone here, so the two methods must stay paired.
         AppHelper.setAppActive(this, false);
-        PoiStore.getInstance(getApplicationContext()).removeListener(101, this);
+        PoiStore.getInstance(getApplicationContext()).removeListener(IPoi.POI_CAR_PARKING, this);
         EventBus.getDefault().unregister(this);
         super.onPause();
     }
@@ -175,11 +175,11 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
     protected void onResume() {
         AppHelper.setAppActive(this, true);
         EventBus.getDefault().register(this);
-        PoiStore.getInstance(getApplicationContext()).addListener(101, this);
+        PoiStore.getInstance(getApplicationContext()).addListener(IPoi.POI_CAR_PARKING, this);
         // The fragment may have missed store changes while paused, so the newest POI is pushed
         // again. The size check handles an empty store.
         if (fragment != null) {
-            Collection<IPoi> poiSet = PoiStore.getInstance(getApplicationContext()).getPois(101);
+            Collection<IPoi> poiSet = PoiStore.getInstance(getApplicationContext()).getPois(IPoi.POI_CAR_PARKING);
             List<IPoi> poiList = new ArrayList<>();
             for (IPoi poi : poiSet) {
                 poiList.add(poi);

@@ -115,7 +115,7 @@ public class ParkingListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         IPoi poi = pois != null?pois.get(position):null;
-        return poi != null && poi.getType() == 100 ? 0 : 1;
+        return poi != null && poi.getType() == IPoi.POI_PARKING ? 0 : 1;
     }
 
     @Override
@@ -128,7 +128,7 @@ public class ParkingListAdapter extends BaseAdapter {
         if (convertView == null) {
             // The row layout is chosen by the type of the item that first creates the view.
             if (poi != null){
-                if (poi.getType() == 100) {
+                if (poi.getType() == IPoi.POI_PARKING) {
                     convertView = inflater.inflate(LayoutIds.parking_slot, null);
                 } else {
                     convertView = inflater.inflate(LayoutIds.car_parking_item, null);
@@ -147,7 +147,7 @@ public class ParkingListAdapter extends BaseAdapter {
 
             // allowedText and accessIcon are bound only for type 100 rows and stay null otherwise.
             if (poi != null){
-                if (poi.getType() == 100) {
+                if (poi.getType() == IPoi.POI_PARKING) {
                     holder.allowedText = (TextView) convertView.findViewById(ViewIds.parkAllowed);
 
                     holder.accessIcon = (TextView) convertView.findViewById(ViewIds.accessIcon);
@@ -197,7 +197,7 @@ public class ParkingListAdapter extends BaseAdapter {
             }
 
             // access
-            if (poi.getType() == 100) {
+            if (poi.getType() == IPoi.POI_PARKING) {
                 Parking lot = (Parking) poi;
                 String access = unknownLabel;
                 // Any fee marks the lot as paid, whatever its access value.

@@ -536,7 +536,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 			}
 
 			// parking lot
-			if (selectedPoi.getType() == 100 && selectedPoi instanceof Parking) {
+			if (selectedPoi.getType() == IPoi.POI_PARKING && selectedPoi instanceof Parking) {
 				Parking lot = (Parking) selectedPoi;
 				String access = "";
 				if (accessField.view != null) {

@@ -96,7 +96,7 @@ public class PoiAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         IPoi poi = (IPoi) getItem(position);
-        return (poi != null && poi.getType() == 100) ? 1 : 0;
+        return (poi != null && poi.getType() == IPoi.POI_PARKING) ? 1 : 0;
     }
 
     @Override
@@ -109,7 +109,7 @@ public class PoiAdapter extends BaseAdapter {
         if (convertView == null) {
             if (poi != null) {
                 // Type 100 rows get the parking layout, which includes the access views.
-                if (poi.getType() == 100) { // parking
+                if (poi.getType() == IPoi.POI_PARKING) { // parking
                     convertView = mInflater.inflate(R.layout.parking_slot, null);
                     holder = new ViewHolder();
                 } else {
@@ -129,7 +129,7 @@ public class PoiAdapter extends BaseAdapter {
 
 
             if (poi != null) {
-                if (poi.getType() == 100) {
+                if (poi.getType() == IPoi.POI_PARKING) {
                     ((ViewHolder) holder).parkAccess = (TextView) convertView.findViewById(R.id.parkAllowed);
                     ((ViewHolder) holder).parkAccessIcon = (TextView) convertView.findViewById(R.id.accessIcon);
                     ((ViewHolder) holder).parkAccessIcon.setTypeface(FontUtils.FontAwesome.get(mContext));
@@ -178,7 +178,7 @@ public class PoiAdapter extends BaseAdapter {
                 } else
                     holder.name.setText("");
             }
-            if (poi.getType() == 100) {
+            if (poi.getType() == IPoi.POI_PARKING) {
                 // Type 100 is assumed to always be a Parking instance.
                 Parking p = (Parking) poi;
                 String access;
