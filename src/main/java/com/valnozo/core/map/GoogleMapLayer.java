@@ -1089,7 +1089,7 @@ public class GoogleMapLayer implements
 			
 			// update selection
 			if (listener != null) {
-				listener.onSelectionCleared2();
+				listener.onMapReady();
 			}
 			
 			// add pending POIs

@@ -12,6 +12,6 @@ public interface MapEventListener {
     public void onMapPositionChanged(BoundingBox bounds, float zoom);
     public void onLocationChanged(GeoPoint center, float rotation);
     public void onPoiSelected(IPoi poi);
-    public void onSelectionCleared2();
+    public void onMapReady();
 
 }

@@ -819,7 +819,7 @@ public class MapFragment extends Fragment
     	}
     	else if (itemId == ViewIds.sat_view) {
     		// isChecked holds the state before the toggle. Checked switches to map type 1 and
-    		// unchecked to type 2; onSelectionCleared2 re-applies type 2 while showSatView is set.
+    		// unchecked to type 2; onMapReady re-applies type 2 while showSatView is set.
     		if (item.isChecked()) {
     			mapView.setMapType(1);
 	    		showSatView = false;
@@ -937,7 +937,7 @@ public class MapFragment extends Fragment
 
 
 	@Override
-	public void onSelectionCleared2() {
+	public void onMapReady() {
 		updateTrackBounds();
 		if(showSatView) {
 			mapView.setMapType(2);

@@ -748,7 +748,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 	}
 
 	@Override
-	public void onSelectionCleared2() {
+	public void onMapReady() {
 		ready = true;
 		updateNavButton();
 	}
@@ -812,7 +812,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 			@Override
 			public void onAzimuthChanged(float alpha) {
 				// The azimuth is stored on every sensor event. A location update is pushed at most
-				// once per 1000 ms, and only after the map is ready (onSelectionCleared2).
+				// once per 1000 ms, and only after the map is ready (onMapReady).
 				Location loc = new Location(myLocation);
 				loc.setBearing(alpha);
 				azimuth = alpha;
