@@ -191,10 +191,10 @@ public class PoiMapContainer extends ViewGroup {
     /**
      * The same size and mode are used for both axes, so each child is measured as a square.
      */
-    private void measureChild(int slot, int width, int heigth) {
+    private void measureChild(int slot, int size, int mode) {
         Slot s = children.get(slot);
-        s.view.measure(MeasureSpec.makeMeasureSpec(width, heigth),
-                MeasureSpec.makeMeasureSpec(width, heigth));
+        s.view.measure(MeasureSpec.makeMeasureSpec(size, mode),
+                MeasureSpec.makeMeasureSpec(size, mode));
     }
 
     @Override
