@@ -336,7 +336,7 @@ public class GoogleMapLayer implements
         	break;
 		}
         
-		MarkerOptions mOptions = new MarkerOptions()
+		return new MarkerOptions()
 		.position(new LatLng(poi.getLatitude(), poi.getLongitude()))
 		.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
 		.flat(false)
@@ -344,8 +344,6 @@ public class GoogleMapLayer implements
 		.alpha(0.0f)
 		.infoWindowAnchor(0.5f, 0.5f)
 		.anchor(0.5f, 1f);
-		
-		return mOptions;
 	}
 
 	
@@ -736,11 +734,10 @@ public class GoogleMapLayer implements
 	public BoundingBox getCenter() {
 		if (googleMap != null) {
 			LatLngBounds googleBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-			BoundingBox boundingBox = new BoundingBox(googleBounds.northeast.latitude, 
+			return new BoundingBox(googleBounds.northeast.latitude, 
 											googleBounds.northeast.longitude, 
 											googleBounds.southwest.latitude, 
 											googleBounds.southwest.longitude);
-			return boundingBox;
 		}
 		return null;
 	}
@@ -855,9 +852,7 @@ public class GoogleMapLayer implements
 	@Override
 	public Point toScreenPoint(double latitude, double longitude) {
 		if (googleMap != null) {
-			Point point =
-			googleMap.getProjection().toScreenLocation(new LatLng(latitude,  longitude));
-			return point;
+			return googleMap.getProjection().toScreenLocation(new LatLng(latitude,  longitude));
 		}
 		return null;
 	}

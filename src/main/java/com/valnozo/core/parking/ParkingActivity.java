@@ -90,8 +90,7 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
         super.onCreate(savedInstanceState);
 
         // keep the screen on
-        Window wind = getWindow();
-        wind.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(LayoutIds.map_activity);
         getIntent();
@@ -122,8 +121,7 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
          */
         ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
 
-        Window wind1 = getWindow();
-        wind1.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // The store is seeded only on a fresh start, so rebuilding after a configuration change
         // does not push the old fix again.

@@ -205,16 +205,10 @@ public class PoiMapContainer extends ViewGroup {
         // The limit works out to 10 px. Containers that small in either direction only set their
         // own size and leave the children unmeasured.
         if (containerWidth > (1 << 3) + (1 << 1) && containerHeight > (1 << 3) + (1 << 1)) {
-            int ww = containerWidth;
-            int wh = containerHeight;
-
             computeContentSize();
 
-            int cWidth = contentWidth;
-            int cHeight = contentHeight;
-
             Slot s = children.get(0);
-            s.view.measure(MeasureSpec.makeMeasureSpec(cWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cHeight, MeasureSpec.EXACTLY));
+            s.view.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
 
             measureChild(1, buttonSize, MeasureSpec.EXACTLY);
             measureChild(2, buttonSize, MeasureSpec.EXACTLY);
