@@ -1716,7 +1716,7 @@ public class TripStatus implements Parcelable, AddressLookupTask.LookupListener 
 		
 		// The moving average is distance over whole seconds of moving time: 10000 m over 1000 s is
 		// 10 m/s, or 36.0 in km/h. Less than one second of moving time writes 0.0.
-		double speed = (double) totalDistance;
+		double speed = totalDistance;
 		if ( speed != 0.0d && movingTime/1000 != 0) {
 			speed = speed/(movingTime/1000);
 			speed = Math.floor(speed*speedFactor*100.0d)/100.0d;

@@ -411,7 +411,7 @@ public class GoogleMapLayer implements
 		int aadding = 6;
 		
 		// define size of the resulting bitmap
-		int sz = (int) (unitSize + padding + shadow + aadding);
+		int sz = unitSize + padding + shadow + aadding;
 
 		Bitmap bmp = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
 
