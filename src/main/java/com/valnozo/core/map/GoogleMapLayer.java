@@ -408,10 +408,10 @@ public class GoogleMapLayer implements
 	private Bitmap createRotatedIconBitmap(int color, String glyph, int unitSize, float angle) {
 		int padding = 10;
 		int shadow = 3;
-		int aadding = 6;
+		int extraPadding = 6;
 		
 		// define size of the resulting bitmap
-		int sz = unitSize + padding + shadow + aadding;
+		int sz = unitSize + padding + shadow + extraPadding;
 
 		Bitmap bmp = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
 
