@@ -51,8 +51,8 @@ public class AppNode extends CellNode {
     Intent intent = null;
 
     /** Standard constructor */
-    public AppNode(String pack, String claz, String mname, int vcode, boolean freezed){
-        super(freezed, mname);
+    public AppNode(String pack, String claz, String title, int vcode, boolean fixed){
+        super(fixed, title);
         packageName = pack;
         className = claz;
         comName = new ComponentName(packageName, className);
@@ -145,7 +145,7 @@ public class AppNode extends CellNode {
     public static CellNode deserialize(XmlPullParser parser) {
         String title = parser.getAttributeValue(null, "name");
         parser.getAttributeValue(null, "type");
-        boolean froz = parser.getAttributeValue(null, "fixed").equals("true");
+        boolean fixed = parser.getAttributeValue(null, "fixed").equals("true");
         parser.getAttributeValue(null, "icon");
         Long.valueOf(parser.getAttributeValue(null, "parent"));
         long id = Long.valueOf(parser.getAttributeValue(null, "id"));
@@ -161,7 +161,7 @@ public class AppNode extends CellNode {
             version = Integer.valueOf(vs);
         }
 
-        AppNode app = new AppNode(pack, claz, title, version, froz);
+        AppNode app = new AppNode(pack, claz, title, version, fixed);
         app.action = action;
         app.leavesNumber = maxchild;
         app.prevId = id;
