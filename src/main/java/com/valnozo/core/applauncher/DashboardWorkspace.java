@@ -676,7 +676,7 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
      * creates and initialize a new ShortcutDialView with dash item data
      * add a new view to workspace
      */
-    private ShortcutDialView createItemView ( int maxWidth, int maxHeight, int margin, int N, int type) {
+    private ShortcutDialView createItemView ( int maxWidth, int maxHeight, int margin, int viewId, int type) {
 
 		Log.d(LOG_TAG, "createItemView");
 		
@@ -689,7 +689,7 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
 		if (maxHeight > slotSize) maxHeight = slotSize;
 		
 		itemView.updateDimensions(maxWidth, maxHeight);
-		itemView.setId(N);
+		itemView.setId(viewId);
         
         itemView.setOnLongClickListener(this); 
         itemView.setOnTouchActionListener(this);
