@@ -112,8 +112,8 @@ public class MapFragment extends Fragment
     }
     
     /**
-     * Posts a long toast with the text after the given delay. cancelHide drops it if it has not
-     * fired yet, and scheduleHide removes any earlier post, so at most one is pending.
+     * Posts a long toast with the text after the given delay. cancelShow drops it if it has not
+     * fired yet, and scheduleShow removes any earlier post, so at most one is pending.
      */
     private class TimedToast {
     	
@@ -124,7 +124,7 @@ public class MapFragment extends Fragment
     	private Handler handler = new Handler();
     	private final String text;
     	
-    	private Runnable hideTask = new Runnable() {
+    	private Runnable showTask = new Runnable() {
     		@Override
     		public void run() {
     			Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
@@ -133,16 +133,16 @@ public class MapFragment extends Fragment
     	
     	public TimedToast(String text, long millis) {
     		this.text = text;
-    		scheduleHide(millis);
+    		scheduleShow(millis);
     	}
     	
-    	private void scheduleHide(long millis) {
-    		handler.removeCallbacks(hideTask);
-    		handler.postDelayed(hideTask, millis);
+    	private void scheduleShow(long millis) {
+    		handler.removeCallbacks(showTask);
+    		handler.postDelayed(showTask, millis);
     	}
     	
-    	public void cancelHide() {
-    		handler.removeCallbacks(hideTask);
+    	public void cancelShow() {
+    		handler.removeCallbacks(showTask);
     	}
     }
     
@@ -537,7 +537,7 @@ public class MapFragment extends Fragment
 		// Moving the map within the 5000 ms delay set in onResume drops the pending no-network
 		// toast.
 		if (dataToast != null)
-			dataToast.cancelHide();
+			dataToast.cancelShow();
 
 		drawTrackSegments(visible);
 	}
