@@ -722,7 +722,7 @@ public class GoogleMapLayer implements
 
 
 	@Override
-	public void showPoi(IPoi poi) {
+	public void clearPoiHighlight(IPoi poi) {
 		if (poiCircle != null)
 			poiCircle.setVisible(false);
 		if (poiLine != null)
@@ -768,7 +768,7 @@ public class GoogleMapLayer implements
 				// A POI selected before this marker existed can be drawn only now, because its
 				// line ends at this marker.
 				if (pendingPoi != null) {
-					removePoi(pendingPoi);
+					highlightPoi(pendingPoi);
 				}
 			}
 		} else {
@@ -797,7 +797,7 @@ public class GoogleMapLayer implements
 	 * location marker exist
 	 */
 	@Override
-	public void removePoi(IPoi poi) {
+	public void highlightPoi(IPoi poi) {
 		// Only the most recent POI is kept while waiting.
 		if (googleMap == null || locationMarker == null) {
 			pendingPoi = poi;
@@ -1098,7 +1098,7 @@ public class GoogleMapLayer implements
 			// Runs after the pending POIs. It still waits for the location marker, which
 			// moveToLocation creates.
 			if (pendingPoi != null) {
-				removePoi(pendingPoi);
+				highlightPoi(pendingPoi);
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public interface MapHost {
 	
 	void moveToLocation(Location location, boolean animation);
 	
-	void removePoi(IPoi poi);
+	void highlightPoi(IPoi poi);
 
 	void setMapType(int type);
 
@@ -57,7 +57,7 @@ public interface MapHost {
 
 	void showTargetMarker(Location loc, String name, String distance);
 
-	void showPoi(IPoi poi);
+	void clearPoiHighlight(IPoi poi);
 
 	Point toScreenPoint(double latitude, double longitude);
 }

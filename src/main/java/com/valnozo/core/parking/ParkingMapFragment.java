@@ -383,9 +383,9 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 		selectedPoi = poi;
 
 		if (selectedPoi != null) {
-			mapView.removePoi(selectedPoi);
+			mapView.highlightPoi(selectedPoi);
 		} else {
-			mapView.showPoi(null);
+			mapView.clearPoiHighlight(null);
 		}
 		if (poiList != null){
 			poiList.setSelectedPoi(selectedPoi);
@@ -968,10 +968,10 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 		}
 		refreshPois();
 
-		// This repeats the removal done in selectPoi, because refreshPois has just passed the full
+		// This repeats the highlight done in selectPoi, because refreshPois has just passed the full
 		// list to showPois.
 		if (selectedPoi != null) {
-			mapView.removePoi(selectedPoi);
+			mapView.highlightPoi(selectedPoi);
 		}
 
 		super.onResume();
