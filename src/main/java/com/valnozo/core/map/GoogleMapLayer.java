@@ -731,7 +731,7 @@ public class GoogleMapLayer implements
 
 
 	@Override
-	public BoundingBox getCenter() {
+	public BoundingBox getVisibleBounds() {
 		if (googleMap != null) {
 			LatLngBounds googleBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 			return new BoundingBox(googleBounds.northeast.latitude, 

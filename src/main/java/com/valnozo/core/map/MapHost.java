@@ -51,7 +51,7 @@ public interface MapHost {
 	 */
 	MapCamera getCamera();
 
-	BoundingBox getCenter();
+	BoundingBox getVisibleBounds();
 
 	void showLocationMarker(Location loc, String bearing, String altitude);
 

@@ -407,7 +407,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 			} else if (followMode == MODE_POI) {
 				if (selectedPoi != null) {
 					// Move along with user keeping PoI in action
-					BoundingBox bbMap = mapView.getCenter().scale(0.9f);
+					BoundingBox bbMap = mapView.getVisibleBounds().scale(0.9f);
 					Location midTarget = myLocation.midpointWith(selectedPoi.getLatitude(), selectedPoi.getLongitude());
 					midTarget.setBearing(myLocation.getBearing());
 					float zoom = mapView.getZoom();
@@ -1073,7 +1073,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 		targetLocation.setBearing(myLocation.getBearing());
 		
 		// The search radius is half the radius of the current map center box.
-		searchRadius = (float)mapView.getCenter().getRadius()/2;
+		searchRadius = (float)mapView.getVisibleBounds().getRadius()/2;
 		
 		float deltaZoom = 1.0f;
 		
