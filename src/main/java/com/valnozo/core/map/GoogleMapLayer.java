@@ -963,7 +963,7 @@ public class GoogleMapLayer implements
 	
 
 	@Override
-	public void showLocationMarker(Location location, String title, String snippet) {
+	public void showElevationMarker(Location location, String title, String snippet) {
 		// Update marker at the given location
 		LatLng lastLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 		
@@ -1013,7 +1013,7 @@ public class GoogleMapLayer implements
 	
 
 	@Override
-	public void showTargetMarker(Location location, String title, String snippet) {
+	public void showSpeedMarker(Location location, String title, String snippet) {
 		// Update marker at the given location
 		LatLng lastLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 		

@@ -999,7 +999,7 @@ public class MapFragment extends Fragment
 		// line is shown only in pro mode.
 		String headTop = Long.toString(Math.round(location.getAltitude() * elevationFactor)) + elevationUnitLabel;
 		String headBottom = proMode ? FormatUtils.formatTimeHms(location.getTime(), clock24h) : null;
-		mapView.showLocationMarker(location, headTop, headBottom);
+		mapView.showElevationMarker(location, headTop, headBottom);
 	}
 	
 	private void showSpeed(Location location) {
@@ -1010,6 +1010,6 @@ public class MapFragment extends Fragment
 		// showAltitude.
 		String headTop = proMode ? Long.toString(Math.round(location.getSpeed() * speedFactor)) + speedUnitLabel : "---";
 		String headBottom = FormatUtils.formatTimeHms(location.getTime(), clock24h);
-		mapView.showTargetMarker(location, headTop, headBottom);
+		mapView.showSpeedMarker(location, headTop, headBottom);
 	}
 }

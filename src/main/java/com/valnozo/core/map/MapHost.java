@@ -53,9 +53,9 @@ public interface MapHost {
 
 	BoundingBox getVisibleBounds();
 
-	void showLocationMarker(Location loc, String bearing, String altitude);
+	void showElevationMarker(Location loc, String title, String snippet);
 
-	void showTargetMarker(Location loc, String name, String distance);
+	void showSpeedMarker(Location loc, String title, String snippet);
 
 	void clearPoiHighlight(IPoi poi);
 
