@@ -35,7 +35,7 @@ public interface MapHost {
 	
 	void showPois(List<IPoi> pois);
 	
-	void moveToLocation(Location location, boolean animation);
+	void moveToLocation(Location location, boolean showLocation);
 	
 	void highlightPoi(IPoi poi);
 
