@@ -910,7 +910,7 @@ public class GoogleMapLayer implements
 	        LatLng tempGeoPoint = googleProjection.fromScreenLocation(centerPoint);
 	        float radius = GpsLocation.distanceMeters(latlng.latitude, latlng.longitude, tempGeoPoint.latitude, tempGeoPoint.longitude);
 
-			listener.onLocationChanged(center, radius);
+			listener.onMapClick(center, radius);
 		}
 	}
 

@@ -10,7 +10,7 @@ import com.valnozo.toolcore.poi.IPoi;
  */
 public interface MapEventListener {
     public void onMapPositionChanged(BoundingBox bounds, float zoom);
-    public void onLocationChanged(GeoPoint center, float rotation);
+    public void onMapClick(GeoPoint point, float radius);
     public void onPoiSelected(IPoi poi);
     public void onMapReady();
 

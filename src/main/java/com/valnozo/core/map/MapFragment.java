@@ -544,7 +544,7 @@ public class MapFragment extends Fragment
 
 
 	@Override
-	public void onLocationChanged(GeoPoint point, float speed) {
+	public void onMapClick(GeoPoint point, float radius) {
 	}
 
 	@Override

@@ -1066,7 +1066,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 	}
 
 	@Override
-	public void onLocationChanged(GeoPoint location, float zoom) {
+	public void onMapClick(GeoPoint location, float radius) {
 		
 		targetLocation.setLatitude(location.getLatitude());
 		targetLocation.setLongitude(location.getLongitude());
