@@ -4,10 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Rect;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 
 import com.valnozo.core.DimenIds;
@@ -88,14 +86,9 @@ public class MapLayout extends ViewGroup
 		super(context);
 		this.context = context;
 
-		DisplayMetrics dm = new DisplayMetrics();
-		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		wm.getDefaultDisplay().getMetrics(dm);
 		// Converts chartHeightDp to pixels for the ad height cap in onMeasure.
 		density = getResources().getDimension(DimenIds.one_pixel_real);
 		UtilityHelpers.identity(density);
-
-		int minDim = Math.min(dm.widthPixels, dm.heightPixels);
 
 		minSlotSize = (int)(ThemeConfig.getInstance(context).sizeUnit * 2.5f);
 
@@ -216,7 +209,6 @@ public class MapLayout extends ViewGroup
      */
     public void setPlayerControl(PlayerControl pc, boolean playerEnabled) {
         playerControl = pc;
-        int vis = ~3;
         addView(this.playerControl, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if(playerEnabled)
             this.playerControl.setVisibility(View.VISIBLE);

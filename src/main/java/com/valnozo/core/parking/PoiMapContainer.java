@@ -4,10 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 
 import com.valnozo.core.DimenIds;
 import com.valnozo.core.preferences.ProfileManager;
@@ -62,15 +60,9 @@ public class PoiMapContainer extends ViewGroup {
 
     private void init(Context context) {
         this.context = context;
-        DisplayMetrics dm = new DisplayMetrics();
-        WindowManager wm = (WindowManager) context
-                .getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(dm);
-
         density = getResources().getDimension(DimenIds.one_pixel_real);
 
         UtilityHelpers.identity(density);
-        int minWidth = Math.min(dm.widthPixels, dm.heightPixels);
 
         ThemeConfig theme = ThemeConfig.getInstance(this.context);
         buttonSize = (int) (theme.sizeUnit * 2.5f);
