@@ -108,22 +108,16 @@ public class AppInfoCache {
 	}
 
 	public void loadCache() {
-		String appCacheFile = cacheFileName;
 		synchronized (AppListCache.LOCK) {
 			if (storage != null) {
-				byte[] data = storage.readFile(appCacheFile);
+				byte[] data = storage.readFile(cacheFileName);
 
 				if (data != null) {
-					ByteArrayOutputStream decodedBytes = new ByteArrayOutputStream();
-					decodedBytes.write(data, 0, data.length);
-
 					String content = null;
 					try {
-						byte[] bytes;
-						bytes = data;
 						// Must match the UTF-16 encoding used by saveCache. Empty content leaves
 						// the current list untouched.
-						content = FormatUtils.decodeBytes(bytes, "UTF-16");
+						content = FormatUtils.decodeBytes(data, "UTF-16");
 						if (content != null && content.length() != 0) {
 							// parseXml returns null on any error, and setAppList ignores null, so
 							// a damaged file keeps the current list.
@@ -214,7 +208,6 @@ public class AppInfoCache {
 	}
 
 	public boolean saveCache() {
-		String appCacheFile = cacheFileName;
 		if (storage != null) {
 			// Serializing also writes every icon file, and this happens before the lock is taken.
 			// An empty list writes an empty file, which loadCache then ignores.
@@ -223,7 +216,7 @@ public class AppInfoCache {
 				return false;
 			try {
 				synchronized (AppListCache.LOCK) {
-					storage.writeFile(appCacheFile, appData.getBytes("UTF-16"));
+					storage.writeFile(cacheFileName, appData.getBytes("UTF-16"));
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
