@@ -89,14 +89,12 @@ public class AddAdapter extends BaseAdapter {
 		
 		mAdapterType = adapterType;
 		if (mAdapterType == ADD_ADAPTER) {
-			// Tags 0 and 1 equal ITEM_APP and ITEM_SHORTCUT.
-			mItems.add(new ListItem(res, R.string.group_apps, R.drawable.app_shortcut, 0, true));
-			mItems.add(new ListItem(res, R.string.group_shortcuts, R.drawable.shortcut, 1, true));
+			mItems.add(new ListItem(res, R.string.group_apps, R.drawable.app_shortcut, ITEM_APP, true));
+			mItems.add(new ListItem(res, R.string.group_shortcuts, R.drawable.shortcut, ITEM_SHORTCUT, true));
 		} else 
 			if (mAdapterType == REMOVE_ADAPTER) {
 				
-			// Tag 0 equals REMOVE_SHORTCUT.
-			mItems.add(new ListItem(res, R.string.remove_label, android.R.drawable.ic_menu_delete, 0, true));
+			mItems.add(new ListItem(res, R.string.remove_label, android.R.drawable.ic_menu_delete, REMOVE_SHORTCUT, true));
 			mItems.add(new ListItem(res, R.string.trip_menu_close, android.R.drawable.ic_menu_close_clear_cancel, TRIP_CLOSE, true));
 		}  else
 			if (mAdapterType == TRIP_ADAPTER) {
