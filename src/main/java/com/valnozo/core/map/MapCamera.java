@@ -11,10 +11,10 @@ import com.valnozo.toolcore.location.GeoPoint;
 public interface MapCamera {
 
 	/**
-	 * GoogleMapCamera treats this zoom as a multiplier on the current zoom.
+	 * GoogleMapCamera treats zoomScale as a multiplier on the current zoom.
 	 * animateToLocationWithZoom sets an absolute zoom instead.
 	 */
-	public abstract void animateToLocation(Location loc, float tilt, float zoom);
+	public abstract void animateToLocation(Location loc, float tilt, float zoomScale);
 
 	public abstract void animateToLocationKeepZoom(Location loc, float tilt);
 
