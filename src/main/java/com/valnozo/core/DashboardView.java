@@ -1981,12 +1981,12 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void createTopBar(int width, int height) {
-        // Only runs when host.compassTool exists; otherwise topBar stays null.
-        if (host.compassTool != null) {
+        // Only runs when host.addressFinder exists; otherwise topBar stays null.
+        if (host.addressFinder != null) {
             topBar = new MainInfoView(host);
             topBar.setId(26);
 
-            ControlView musicPanel = (ControlView) host.compassTool.createView(host, width, height, smallWidth,
+            ControlView musicPanel = (ControlView) host.addressFinder.createView(host, width, height, smallWidth,
                     smallHeight);
             topBar.addPanels(musicPanel, 37);
             // the moving/stopped timers page after the address and music pages
@@ -2185,8 +2185,8 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void createBatteryGauge(int width, int height) {
-        if (host.altitudeTool != null) {
-            batteryGauge = (ControlView) host.altitudeTool.createView(host, width, height,
+        if (host.batteryMonitor != null) {
+            batteryGauge = (ControlView) host.batteryMonitor.createView(host, width, height,
                     smallWidth, smallHeight);
             batteryGauge.setId(41);
             batteryGauge.setOnClickListener(this);
@@ -2205,13 +2205,13 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void createLeftGauge(int width, int height) {
-        if (host.tempTool != null) {
+        if (host.compassTool != null) {
             // The factory size is clamped to half the shorter screen side, e.g. 540 px on a 1080
             // px wide screen.
             int maxSize = Math.min(screenWidth, screenHeight) / 2;
             width = width > maxSize ? maxSize : width;
             height = height > maxSize ? maxSize : height;
-            leftGauge = (ControlView) host.tempTool.createView(host, width, height,
+            leftGauge = (ControlView) host.compassTool.createView(host, width, height,
                     smallWidth, smallHeight);
             leftGauge.setId(22);
             leftGauge.setOnClickListener(this);
@@ -2387,12 +2387,12 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void createSpeedometer(int width, int height) {
-        if (host.batteryTool != null) {
+        if (host.speedLimitAlarm != null) {
             // The speedometer may use the full shorter side.
             int maxSize = Math.min(screenWidth, screenHeight);
             width = width > maxSize ? maxSize : width;
             height = height > maxSize ? maxSize : height;
-            speedometer = (ControlView) host.batteryTool.createView(host, width, height,
+            speedometer = (ControlView) host.speedLimitAlarm.createView(host, width, height,
                     smallWidth, smallHeight);
             speedometer.setId(23);
             speedometer.setOnClickListener(this);
@@ -2452,8 +2452,8 @@ public class DashboardView extends ViewGroup implements
             showWeather = defPrefs.getBoolean("PREF_SHOW_WEATHER", true);
         }
 
-        if (host.compassTool != null)
-            host.compassTool.reload();
+        if (host.addressFinder != null)
+            host.addressFinder.reload();
 
         if (host.clockTool != null)
             host.clockTool.reload();
@@ -2463,14 +2463,14 @@ public class DashboardView extends ViewGroup implements
 
         if (host.tripTool != null)
             host.tripTool.reload();
-        if (host.tempTool != null)
-            host.tempTool.reload();
+        if (host.compassTool != null)
+            host.compassTool.reload();
         if (host.speedSensorTool != null)
             host.speedSensorTool.reload();
-        if (host.batteryTool != null)
-            host.batteryTool.reload();
-        if (host.altitudeTool != null) {
-            host.altitudeTool.reload();
+        if (host.speedLimitAlarm != null)
+            host.speedLimitAlarm.reload();
+        if (host.batteryMonitor != null) {
+            host.batteryMonitor.reload();
             // Visibility is enforced only outside HUD mode, so HUD keeps these views hidden.
             if (viewMode != 1)
                 if (batteryGauge != null)

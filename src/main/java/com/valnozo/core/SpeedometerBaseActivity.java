@@ -186,11 +186,11 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     public RacingTool speedSensorTool = null;
     public ToolRegistry  tripTool = null;
     public GPSTool gpsTool = null;
-    public SpeedLimitAlarm batteryTool = null;
+    public SpeedLimitAlarm speedLimitAlarm = null;
     public MoveTimeTracker clockTool = null;
-    public AddressFinder compassTool = null;
-    public CompassTool tempTool = null;
-    public BatteryMonitor altitudeTool = null;
+    public AddressFinder addressFinder = null;
+    public CompassTool compassTool = null;
+    public BatteryMonitor batteryMonitor = null;
 
     // main view of the applications
     protected DashboardView mainView = null;
@@ -750,8 +750,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * applyStartupView turns any non-zero value back into HUD mode.
      */
     protected void onPauseCleanup() {
-        gpsTool.removeListener(batteryTool);
-        gpsTool.removeListener(tempTool);
+        gpsTool.removeListener(speedLimitAlarm);
+        gpsTool.removeListener(compassTool);
 
         SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
@@ -948,24 +948,24 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 if (serviceReady || speedoService == null) return;
                 boolean allBound = true;
                 if (UtilityHelpers.isProcessNamed(this, UtilityHelpers.appPackage)) {
-                    if (compassTool.hasView()) {
-                        speedoService.auxTool.attachView(compassTool.getView());
-                        compassTool.clearView();
+                    if (addressFinder.hasView()) {
+                        speedoService.auxTool.attachView(addressFinder.getView());
+                        addressFinder.clearView();
                     } else {
                         allBound = false;
                     }
                 }
-                if (altitudeTool.hasView()) {
-                    ControlView altView = (ControlView) altitudeTool.getView();
+                if (batteryMonitor.hasView()) {
+                    ControlView altView = (ControlView) batteryMonitor.getView();
                     altView.setInteractive(false);
                     speedoService.counterTool.attachView(altView);
-                    altitudeTool.clearView();
+                    batteryMonitor.clearView();
                 } else {
                     allBound = false;
                 }
-                if (tempTool.hasView()) {
-                    speedoService.displayTool.setView(tempTool.getView());
-                    tempTool.releaseView();
+                if (compassTool.hasView()) {
+                    speedoService.displayTool.setView(compassTool.getView());
+                    compassTool.releaseView();
                 } else {
                     allBound = false;
                 }
@@ -985,10 +985,10 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 } else {
                     allBound = false;
                 }
-                if (batteryTool.hasView()) {
-                    ControlView batView = (ControlView) batteryTool.getView();
+                if (speedLimitAlarm.hasView()) {
+                    ControlView batView = (ControlView) speedLimitAlarm.getView();
                     speedoService.dataCollector.attachView(batView);
-                    batteryTool.detachView();
+                    speedLimitAlarm.detachView();
                 } else {
                     allBound = false;
                 }
@@ -1407,8 +1407,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         boolean isMoving = gpsStatus.accuracy != 0 || gpsTool.signalRecent || gpsTool.usable;
         clockTool.setMoving(isMoving && gpsStatus.active);
         if (clockTool.enabled) clockTool.invalidateView();
-        if (compassTool.enabled) compassTool.onReset();
-        if (tempTool.enabled) tempTool.tick();
+        if (addressFinder.enabled) addressFinder.onReset();
+        if (compassTool.enabled) compassTool.tick();
 
         if (sdkVersion > 13) {
             mainView.refreshToolMenus();
@@ -2041,20 +2041,20 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         speedSensorTool = new RacingTool(this);
         gpsTool = new GPSTool(this);
         tripTool = new ToolRegistry(this);
-        batteryTool = new SpeedLimitAlarm(this);
+        speedLimitAlarm = new SpeedLimitAlarm(this);
         clockTool = new MoveTimeTracker(this);
-        compassTool = new AddressFinder(this);
-        tempTool = new CompassTool(this);
-        altitudeTool = new BatteryMonitor(this);
+        addressFinder = new AddressFinder(this);
+        compassTool = new CompassTool(this);
+        batteryMonitor = new BatteryMonitor(this);
 
         speedSensorTool.init();
         gpsTool.init();
         tripTool.init();
-        batteryTool.init();
+        speedLimitAlarm.init();
         clockTool.init();
+        addressFinder.init();
         compassTool.init();
-        tempTool.init();
-        altitudeTool.init();
+        batteryMonitor.init();
 
         wnd.setFormat(PixelFormat.RGBA_8888);
         wnd.addFlags(WindowManager.LayoutParams.FLAG_DITHER);
@@ -2158,12 +2158,12 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         } catch (IllegalArgumentException exc) {}
 
         // destroy all views
-        if (compassTool != null) compassTool.attachView(null);
-        if (altitudeTool != null) altitudeTool.attachView(null);
-        if (tempTool != null) tempTool.setView(null);
+        if (addressFinder != null) addressFinder.attachView(null);
+        if (batteryMonitor != null) batteryMonitor.attachView(null);
+        if (compassTool != null) compassTool.setView(null);
         if (gpsTool != null) gpsTool.setView(null);
         if (speedSensorTool != null) speedSensorTool.setView(null);
-        if (batteryTool != null) batteryTool.attachView(null);
+        if (speedLimitAlarm != null) speedLimitAlarm.attachView(null);
         if (tripTool != null) {
             tripTool.setMenuView1(null);
             tripTool.setSpeedView(null);
@@ -2503,8 +2503,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
         if (!recentlyInstalled) checkPermissions();
 
-        gpsTool.addListener(batteryTool);
-        gpsTool.addListener(tempTool);
+        gpsTool.addListener(speedLimitAlarm);
+        gpsTool.addListener(compassTool);
 
         // A kept orientation locks the screen. Otherwise the sensor listener is enabled and
         // onOrientation drives rotation until setScreenOrientation runs.
