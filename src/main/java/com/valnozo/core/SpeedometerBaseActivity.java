@@ -949,7 +949,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 boolean allBound = true;
                 if (UtilityHelpers.isProcessNamed(this, UtilityHelpers.appPackage)) {
                     if (addressFinder.hasView()) {
-                        speedoService.auxTool.attachView(addressFinder.getView());
+                        speedoService.addressFinder.attachView(addressFinder.getView());
                         addressFinder.clearView();
                     } else {
                         allBound = false;
@@ -958,13 +958,13 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 if (batteryMonitor.hasView()) {
                     ControlView altView = (ControlView) batteryMonitor.getView();
                     altView.setInteractive(false);
-                    speedoService.counterTool.attachView(altView);
+                    speedoService.batteryMonitor.attachView(altView);
                     batteryMonitor.clearView();
                 } else {
                     allBound = false;
                 }
                 if (compassTool.hasView()) {
-                    speedoService.displayTool.setView(compassTool.getView());
+                    speedoService.compassTool.setView(compassTool.getView());
                     compassTool.releaseView();
                 } else {
                     allBound = false;
@@ -987,7 +987,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 }
                 if (speedLimitAlarm.hasView()) {
                     ControlView batView = (ControlView) speedLimitAlarm.getView();
-                    speedoService.dataCollector.attachView(batView);
+                    speedoService.speedLimitAlarm.attachView(batView);
                     speedLimitAlarm.detachView();
                 } else {
                     allBound = false;

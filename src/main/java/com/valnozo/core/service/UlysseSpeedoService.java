@@ -108,12 +108,12 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	public RacingTool speedTool = null;
 	public ToolRegistry tripTracker = null;
 	public GPSTool gpsTool = null;
-	public SpeedLimitAlarm dataCollector = null;
+	public SpeedLimitAlarm speedLimitAlarm = null;
 	public MoveTimeTracker motionTool = null;
-	public AddressFinder auxTool = null;
-	public CompassTool displayTool = null;
-	public BatteryMonitor counterTool = null;
-	public WeatherUpdater statsTool = null;
+	public AddressFinder addressFinder = null;
+	public CompassTool compassTool = null;
+	public BatteryMonitor batteryMonitor = null;
+	public WeatherUpdater weatherUpdater = null;
 	
 	private LightSensorMonitor lightSensor;
 	// broadcast receiver to handle all kinds of situations (Exit, power off ...)
@@ -283,15 +283,15 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		if (tripTracker.enabled)
 			tripTracker.onTick();
 
-		if (statsTool.enabled)
-			statsTool.tick();
+		if (weatherUpdater.enabled)
+			weatherUpdater.tick();
 		
-		if (dataCollector.enabled && dataCollector.isViewReady()) {
-			dataCollector.setCurrentTrip(tripTracker.getCurrentTrip());
-			dataCollector.setTodayTrip(tripTracker.getTodayTrip());
-			dataCollector.setGpsStatus(gpsTool.getGpsStatus());
-			dataCollector.setBearing(displayTool.getBearing());
-			dataCollector.refreshView();
+		if (speedLimitAlarm.enabled && speedLimitAlarm.isViewReady()) {
+			speedLimitAlarm.setCurrentTrip(tripTracker.getCurrentTrip());
+			speedLimitAlarm.setTodayTrip(tripTracker.getTodayTrip());
+			speedLimitAlarm.setGpsStatus(gpsTool.getGpsStatus());
+			speedLimitAlarm.setBearing(compassTool.getBearing());
+			speedLimitAlarm.refreshView();
 		}
 		
 		motionTool.setMoving(locationProvider.currSpeed != 0 || gpsTool.signalRecent || gpsTool.usable ? locationProvider.moving
@@ -299,11 +299,11 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		if (motionTool.enabled) 
 			motionTool.invalidateView();
 		
-		if (auxTool.enabled)
-			auxTool.onReset();
+		if (addressFinder.enabled)
+			addressFinder.onReset();
 		
-		if (displayTool.enabled)
-			displayTool.tick();
+		if (compassTool.enabled)
+			compassTool.tick();
 
 		if (overlayManager != null) {
 			overlayManager.updateTripDisplay();
@@ -344,7 +344,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
  			// 400 ms, which is about every third run.
  			if (currTime > refreshDeadline) {
  				refreshDeadline = currTime + updateIntervalMs * 2;
-				overlayManager.updateOverlays(!dataCollector.inputTimeout);
+				overlayManager.updateOverlays(!speedLimitAlarm.inputTimeout);
  			}
 			// Once ThemeConfig.debug is set, the task stops reposting itself. exitApp sets it, and
 			// onCreate, onStartCommand and the location event all read it as a sign that the app
@@ -423,24 +423,24 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 
 				// unregister event listener for data updates
 				gpsTool.removeListener(this);
-				gpsTool.removeListener(dataCollector);
-				gpsTool.removeListener(displayTool);
+				gpsTool.removeListener(speedLimitAlarm);
+				gpsTool.removeListener(compassTool);
 
 				ApiFeatures.getInstance().getAdapter().stopForegroundCompat(this, this.notificationManager, START_ID);
 				notificationManager.cancelAll();
-				dataCollector.stopPlayback();
+				speedLimitAlarm.stopPlayback();
 				
 				// prepare data collection, background and services for the future startup
 				speedTool.setSuspended(true);
-				statsTool.setListening(true);
+				weatherUpdater.setListening(true);
 				gpsTool.setPaused(true);
 
 				tripTracker.enableTracking(true);
-				dataCollector.setListening(true);
+				speedLimitAlarm.setListening(true);
 				motionTool.setScreenOn(true);
-				displayTool.setListening(true);
-				counterTool.setMonitoring(true);
-				auxTool.setTracking(true);
+				compassTool.setListening(true);
+				batteryMonitor.setMonitoring(true);
+				addressFinder.setTracking(true);
 
 				ApiFeatures.getInstance().getAdapter().notifyBackupDataChanged(this);
 				
@@ -1051,12 +1051,12 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		speedTool.reload();
 		gpsTool.reload();
 		tripTracker.reload();
-		dataCollector.init();
+		speedLimitAlarm.init();
 		motionTool.init();
-		auxTool.init();
-		displayTool.reload();
-		counterTool.reload();
-		statsTool.init();
+		addressFinder.init();
+		compassTool.reload();
+		batteryMonitor.reload();
+		weatherUpdater.init();
         ApiFeatures.getInstance().getAdapter().notifyBackupDataChanged(this);
 	}
 	
@@ -1068,12 +1068,12 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		speedTool.onStop();
 		gpsTool.onPause();
 		tripTracker.onStop();
-		dataCollector.onDeactivate();
+		speedLimitAlarm.onDeactivate();
 		motionTool.onPause();
-		auxTool.onHide();
-		displayTool.onStop();
-		counterTool.onHide();
-		statsTool.onPause();
+		addressFinder.onHide();
+		compassTool.onStop();
+		batteryMonitor.onHide();
+		weatherUpdater.onPause();
 		
 		loadPreferences();
 	}
@@ -1086,12 +1086,12 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		speedTool.onStart();
 		gpsTool.onStart();
 		tripTracker.onStart();
-		dataCollector.onActivate();
+		speedLimitAlarm.onActivate();
 		motionTool.onResume();
-		auxTool.onShow();
-		displayTool.onStart();
-		counterTool.onShow();
-		statsTool.onResume();
+		addressFinder.onShow();
+		compassTool.onStart();
+		batteryMonitor.onShow();
+		weatherUpdater.onResume();
 	}
 
 	public void restartLocation() {
@@ -1155,7 +1155,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	}
 	
 	public void resetOverlay() {
-		dataCollector.soundEnabled = allowLimitsSound;
+		speedLimitAlarm.soundEnabled = allowLimitsSound;
 		if (overlayManager != null) {
 			overlayManager.setOverlayEnabled(false);
 			//app usage status
@@ -1165,8 +1165,8 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 	
 	public void restoreOverlay() {
 		if (!backgroundAlarm) {
-			dataCollector.soundEnabled = false;
-			dataCollector.stopAlarm();
+			speedLimitAlarm.soundEnabled = false;
+			speedLimitAlarm.stopAlarm();
 		}
 		if (overlayManager != null) {
 			overlayManager.setOverlayEnabled(overlaySpeedShown);
@@ -1355,8 +1355,8 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		synchronized (bindLock) {
 			++ bindCount;
 		}
-		if (dataCollector != null) {
-			dataCollector.soundEnabled = allowLimitsSound;
+		if (speedLimitAlarm != null) {
+			speedLimitAlarm.soundEnabled = allowLimitsSound;
 		}
 		return binder;
 	}
@@ -1366,8 +1366,8 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		synchronized (bindLock) {
 			++ bindCount;
 		}
-		if (dataCollector != null) {
-			dataCollector.soundEnabled = allowLimitsSound;
+		if (speedLimitAlarm != null) {
+			speedLimitAlarm.soundEnabled = allowLimitsSound;
 		}
 		super.onRebind(intent);
 	}
@@ -1382,8 +1382,8 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		// when the last client leaves, unless background alarms are allowed.
 		if (bCount == 0) {
 			if (!backgroundAlarm) {
-				dataCollector.soundEnabled = false;
-				dataCollector.stopAlarm();
+				speedLimitAlarm.soundEnabled = false;
+				speedLimitAlarm.stopAlarm();
 			}
 			if (pendingExit) {
 				saveStopFromUi();
@@ -1521,34 +1521,34 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		tripTracker = new ToolRegistry(this);
 	    ToolRegistry.movingSpeedThreshold = (float)0.1;
 		
-		dataCollector = new SpeedLimitAlarm(this);
+		speedLimitAlarm = new SpeedLimitAlarm(this);
 		motionTool = new MoveTimeTracker(this);
-		auxTool = new AddressFinder(this);
-		displayTool = new CompassTool(this);
-		counterTool = new BatteryMonitor(this);
-		statsTool = new WeatherUpdater(this);
+		addressFinder = new AddressFinder(this);
+		compassTool = new CompassTool(this);
+		batteryMonitor = new BatteryMonitor(this);
+		weatherUpdater = new WeatherUpdater(this);
 
 		// The tools must be built before loadPreferences, the periodic task and the GPS listeners,
 		// because all of them dereference every tool without null checks.
 		speedTool.reload();
 		gpsTool.reload();
 		tripTracker.reload();
-        dataCollector.init();
+        speedLimitAlarm.init();
         motionTool.init();
-        auxTool.init();
-        displayTool.reload();
-        counterTool.reload();
-        statsTool.init();
+        addressFinder.init();
+        compassTool.reload();
+        batteryMonitor.reload();
+        weatherUpdater.init();
 
 		speedTool.setSuspended(false);
 		gpsTool.setPaused(false);
 		tripTracker.enableTracking(false);
-		dataCollector.setListening(false);
+		speedLimitAlarm.setListening(false);
 		motionTool.setScreenOn(false);
-		auxTool.setTracking(false);
-		displayTool.setListening(false);
-		counterTool.setMonitoring(false);
-		statsTool.setListening(false);
+		addressFinder.setTracking(false);
+		compassTool.setListening(false);
+		batteryMonitor.setMonitoring(false);
+		weatherUpdater.setListening(false);
 
 
 		// restore trip in background
@@ -1595,8 +1595,8 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		loadPreferences();
 
 		gpsTool.addListener(this);
-		gpsTool.addListener(this.dataCollector);
-		gpsTool.addListener(displayTool);
+		gpsTool.addListener(this.speedLimitAlarm);
+		gpsTool.addListener(compassTool);
 		
 		mainHandler.postDelayed(periodicTask, updateIntervalMs);
 		
