@@ -956,9 +956,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                     }
                 }
                 if (batteryMonitor.hasView()) {
-                    ControlView altView = (ControlView) batteryMonitor.getView();
-                    altView.setInteractive(false);
-                    speedoService.batteryMonitor.attachView(altView);
+                    ControlView batteryView = (ControlView) batteryMonitor.getView();
+                    batteryView.setInteractive(false);
+                    speedoService.batteryMonitor.attachView(batteryView);
                     batteryMonitor.clearView();
                 } else {
                     allBound = false;
@@ -986,8 +986,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                     allBound = false;
                 }
                 if (speedLimitAlarm.hasView()) {
-                    ControlView batView = (ControlView) speedLimitAlarm.getView();
-                    speedoService.speedLimitAlarm.attachView(batView);
+                    ControlView speedometerView = (ControlView) speedLimitAlarm.getView();
+                    speedoService.speedLimitAlarm.attachView(speedometerView);
                     speedLimitAlarm.detachView();
                 } else {
                     allBound = false;
