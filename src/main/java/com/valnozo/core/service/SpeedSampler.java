@@ -19,8 +19,8 @@ public class SpeedSampler {
     private final static GpsLocation[] samples = new GpsLocation[MAX_SAMPLES];
     private static int sampleCount = 0;
     
-    private static boolean gpsReady = false;
-    private static int satellites = 0;
+    private static boolean charging = false;
+    private static int speedometerScale = 0;
     private static boolean enabled = true;
     private static int stableCount = 0;
     
@@ -50,8 +50,8 @@ public class SpeedSampler {
     }
 
     /**
-     * Modes 0 to 2 become 3 once the samples are full, and otherwise follow the speed. Modes 3 to
-     * 5 change only while GPS is not ready, and only to a speed mode above 3. Any other mode is
+     * Modes 0 to 2 become 3 once isCar holds, and otherwise follow the speed. Modes 3 to
+     * 5 change only while not charging, and only to a speed mode above 3. Any other mode is
      * returned unchanged.
      */
     public static int computeMode() {
@@ -59,7 +59,7 @@ public class SpeedSampler {
         case 0:
         case 1:
         case 2:
-            if (hasFullSamples())
+            if (isCar())
                 state = 3;
             else {
                 state = modeFromSpeed();
@@ -69,7 +69,7 @@ public class SpeedSampler {
         case 3:
         case 4:
         case 5:
-            if (!gpsReady) {
+            if (!charging) {
                 int speedMode = modeFromSpeed();
                 if (speedMode > 3)
                     state = speedMode;
@@ -104,10 +104,10 @@ public class SpeedSampler {
         return 0;
     }
 
-    private static boolean hasFullSamples() {
+    private static boolean isCar() {
                 
-        // The satellite count is compared against MAX_SAMPLES (80).
-        return gpsReady  && satellites >= MAX_SAMPLES;
+        // The speedometer scale is compared against MAX_SAMPLES (80).
+        return charging  && speedometerScale >= MAX_SAMPLES;
     }
     
     public static void reset() {
@@ -125,8 +125,8 @@ public class SpeedSampler {
         sampleCount = 0;
     }
     
-    public static void setGpsReady(boolean ready) {
-        gpsReady = ready;
+    public static void setCharging(boolean isCharging) {
+        charging = isCharging;
     }
     
     /**
@@ -151,7 +151,7 @@ public class SpeedSampler {
         samples[sampleCount++] = span;
     }
 
-    public static void setSatellites(int sats, int sampleCount) {
-        satellites = sats;
+    public static void setSpeedometerScale(int scale, int units) {
+        speedometerScale = scale;
     }
 }

@@ -221,7 +221,7 @@ public class BatteryMonitor extends SensorTool {
 			
 			boolean charging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING;
 			// Passes the charging state on only when the battery state changed.
-			SpeedSampler.setGpsReady(charging);
+			SpeedSampler.setCharging(charging);
 			
 			synchronized(viewLock) {
 				if (view != null) 

@@ -2394,7 +2394,7 @@ public class SpeedometerView2 extends ControlView {
             minorStep = labelStepKnots;
             break;
         }
-        SpeedSampler.setSatellites(scaleMax, speedUnits);
+        SpeedSampler.setSpeedometerScale(scaleMax, speedUnits);
 
         targetDistance = scaleMax;
         currentStep = majorStep;
