@@ -33,14 +33,14 @@ public class SpeedometerNotification {
     private NotificationCompat.Builder builder = null;
     private Class<?> activityClass = null;
 
-    public SpeedometerNotification(Context ctx, int priority, Class<?> activityClass) {
+    public SpeedometerNotification(Context ctx, int icon, Class<?> activityClass) {
         this.context = ctx;
         this.activityClass = activityClass;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // When activityClass is null, buildNotification builds nothing and this bare builder is
         // the one used by buildStatusNotification.
         builder = new NotificationCompat.Builder(context);
-        buildNotification(priority);
+        buildNotification(icon);
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -72,7 +72,7 @@ public class SpeedometerNotification {
         mNotificationManager.createNotificationChannel(mChannel);
     }
 
-    private void buildNotification(int priority) {
+    private void buildNotification(int icon) {
         if (activityClass != null) {
             // The null checks create each intent only once, so a repeated build reuses the same
             // PendingIntents.
@@ -106,7 +106,7 @@ public class SpeedometerNotification {
 
             // build notification
             NotificationCompat.Builder b = new NotificationCompat.Builder(context);
-            b.setSmallIcon(priority);
+            b.setSmallIcon(icon);
             b.setAutoCancel(true);
             b.setContentTitle(res.getString(ResourceIds.app_name));
             b.setContentText(res.getString(ResourceIds.service_active));
@@ -130,12 +130,12 @@ public class SpeedometerNotification {
         }
     }
 
-    public Notification buildStatusNotification(int progress, int distanceMetres, float avgSpeed, float avgSpeedSMA, long durationSec, String speedUnits, String distUnits) {
-        builder.setSmallIcon(progress, distanceMetres);
+    public Notification buildStatusNotification(int icon, int level, float lastSpeed, float distance, long durationSec, String speedUnits, String distUnits) {
+        builder.setSmallIcon(icon, level);
         // Build stats
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-        inboxStyle.addLine(String.format("Last speed: %.1f %s", avgSpeed, speedUnits));
-        inboxStyle.addLine(String.format("Distance: %.1f %s", avgSpeedSMA, distUnits));
+        inboxStyle.addLine(String.format("Last speed: %.1f %s", lastSpeed, speedUnits));
+        inboxStyle.addLine(String.format("Distance: %.1f %s", distance, distUnits));
         // Hours are not wrapped: durationSec 3725 gives 1:02:05, and 90000 gives 25:00:00.
         long sec = durationSec % 60;
         long min = (durationSec / 60) % 60;
