@@ -110,7 +110,7 @@ public class SpeedometerNotification {
             b.setAutoCancel(true);
             b.setContentTitle(res.getString(ResourceIds.app_name));
             b.setContentText(res.getString(ResourceIds.service_active));
-            b.setPriority(2);
+            b.setPriority(NotificationCompat.PRIORITY_MAX);
             b.setWhen(0);
             b.addAction(android.R.drawable.ic_menu_close_clear_cancel, res.getString(ResourceIds.menu_exit),
                     controlPendingIntent);
