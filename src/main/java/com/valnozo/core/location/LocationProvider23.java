@@ -198,7 +198,7 @@ public class LocationProvider23 extends LocationProviderBase implements Location
 		if (isAltGps) {
 			altGps = new GpsEmulator(mContext);
 			altGps.setMode(true, true);
-			altGps.start2(this);
+			altGps.start(this);
 			
 			Log.d(TAG, "Location listener mock registered");
 

@@ -231,7 +231,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
             altGps = new GpsEmulator(mContext);
             altGps.setMode(true, true);
             // passing this listener to be sent updates
-            altGps.start2(this);
+            altGps.start(this);
             Log.d(TAG, "Location listener mock registered");
 
         } else {

@@ -287,7 +287,7 @@ public class GpsEmulator {
      * The Handler binds to the calling thread, which must have a Looper; positionUpdater runs on
      * that thread.
      */
-    public void start2(LocationListener locationListener) {
+    public void start(LocationListener locationListener) {
         // handler are used to process tasks
         handler = new Handler();
         // poll positions on a separate thread
