@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Handler;
 import android.util.Log;
 
@@ -127,7 +128,7 @@ public class GpsEmulator {
                5);
        locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
        locationManager.setTestProviderStatus(LocationManager.GPS_PROVIDER,
-               0, null, System.currentTimeMillis());
+               LocationProvider.OUT_OF_SERVICE, null, System.currentTimeMillis());
     }
 
     
