@@ -1784,7 +1784,7 @@ public class DashboardView extends ViewGroup implements
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
     }
 
     @Override

@@ -304,7 +304,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             speedoService = null;
         }
     };

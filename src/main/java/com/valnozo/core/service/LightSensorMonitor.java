@@ -62,7 +62,7 @@ public class LightSensorMonitor implements SensorEventListener, Threshold.Listen
     }
 
     @Override
-    public void onAccuracyChanged(final Sensor sensor, final int i) {
+    public void onAccuracyChanged(final Sensor sensor, final int accuracy) {
 
     }
 }
