@@ -66,13 +66,13 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	 * and non-empty, otherwise the type 1 glyph. Any other type also falls back to the type 1
 	 * glyph.
 	 */
-	private String resolveIcon(int icon, String defaultIcon) {
-		switch(icon) {
+	private String resolveIcon(int type, String iconCode) {
+		switch(type) {
 		case 0:
 			return "\ue150";
 			
 		case 100:
-			return defaultIcon != null && defaultIcon.length() > 0 ? defaultIcon : "\ue5d4";
+			return iconCode != null && iconCode.length() > 0 ? iconCode : "\ue5d4";
 			
 		case 1:
 		default:
