@@ -1081,7 +1081,7 @@ public class DashboardView extends ViewGroup implements
                         MeasureSpec.makeMeasureSpec(
                                 (_d), MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(
-                                (int) (infoRect.height() - margin),
+                                (infoRect.height() - margin),
                                 MeasureSpec.EXACTLY));
                 sliderView.layout(margin, infoRect.top, margin + _d, infoRect.bottom
                         - (margin));
@@ -1091,8 +1091,8 @@ public class DashboardView extends ViewGroup implements
 
                 toolMenuLeft.measure(
                         MeasureSpec.makeMeasureSpec(
-                                (int) (_d), MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec((int) (infoRect
+                                (_d), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((infoRect
                                 .height()), MeasureSpec.EXACTLY));
 
                 toolMenuLeft.layout(margin, infoRect.top,
@@ -1114,7 +1114,7 @@ public class DashboardView extends ViewGroup implements
                 toolMenuRight.measure(
                         MeasureSpec.makeMeasureSpec(
                                 (_d), MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec((int) (infoRect
+                        MeasureSpec.makeMeasureSpec((infoRect
                                 .height()), MeasureSpec.EXACTLY));
 
                 toolMenuRight.layout(
@@ -1402,9 +1402,9 @@ public class DashboardView extends ViewGroup implements
             // info column width.
             sliderView.measure(
                     MeasureSpec.makeMeasureSpec(
-                            (int) (infoRect.width()), MeasureSpec.EXACTLY),
+                            (infoRect.width()), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(
-                            (int) (sliderView.getMeasuredHeight()),
+                            (sliderView.getMeasuredHeight()),
                             MeasureSpec.EXACTLY));
             sliderView.layout(infoRect.left, infoRect.top, infoRect.left
                             + (infoRect.width()), infoRect.top
@@ -1417,9 +1417,9 @@ public class DashboardView extends ViewGroup implements
 
             toolMenuLeft.measure(
                     MeasureSpec.makeMeasureSpec(
-                            (int) (infoRect.width()), MeasureSpec.EXACTLY),
+                            (infoRect.width()), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(
-                            (int) (toolMenuLeft
+                            (toolMenuLeft
                                     .getMeasuredHeight()), MeasureSpec.EXACTLY));
             toolMenuLeft.layout(infoRect.left, infoRect.top, infoRect.left
                             + (infoRect.width()),
