@@ -121,7 +121,7 @@ public class LocationProcessor implements AddressDetector.OnAddressFoundListener
 			float distance = mLocation.distanceMetersTo(newLocation);
 			moving = (distance > 0.5);
 			// speed derived from the distance between the fixes
-			float calcSpeed = (float) (distance * 1000.f / alpha);
+			float calcSpeed = distance * 1000.f / alpha;
 			if (Float.isNaN(calcSpeed)) {
 				calcSpeed = 0;
 			}
@@ -135,7 +135,7 @@ public class LocationProcessor implements AddressDetector.OnAddressFoundListener
 				if (fresSpeed < 0.1f) {
 					float oldSpeed = currSpeed;
 					float newSpeed = fresSpeed;
-					currAccel = (newSpeed - oldSpeed) / ((float) alpha / 1000);
+					currAccel = (newSpeed - oldSpeed) / (alpha / 1000);
 					if ((prevSpeed > 1.4f) && (currAccel > 30)) {
 						fresSpeed = prevSpeed;
 						embedded = true;
