@@ -110,18 +110,18 @@ public class LocationProcessor implements AddressDetector.OnAddressFoundListener
 		float fresSpeed = newLocation.getSpeed();
 		boolean embedded = false;
 
-		float fatt = newLocation.getAccuracy();
+		float accuracy = newLocation.getAccuracy();
 		// Only fixes more accurate than 25 m and faster than MIN_PROCESSED_SPEED are checked
 		// against travelled distance; the others just have speed capped at 515.
-		if (fatt < 25 && newLocation.getSpeed() > MIN_PROCESSED_SPEED) {
+		if (accuracy < 25 && newLocation.getSpeed() > MIN_PROCESSED_SPEED) {
 			long newTime = newLocation.getTime();
 
-			float alpha = newTime - mLocation.getTime();
+			float elapsedMs = newTime - mLocation.getTime();
 
 			float distance = mLocation.distanceMetersTo(newLocation);
 			moving = (distance > 0.5);
 			// speed derived from the distance between the fixes
-			float calcSpeed = distance * 1000.f / alpha;
+			float calcSpeed = distance * 1000.f / elapsedMs;
 			if (Float.isNaN(calcSpeed)) {
 				calcSpeed = 0;
 			}
@@ -135,7 +135,7 @@ public class LocationProcessor implements AddressDetector.OnAddressFoundListener
 				if (fresSpeed < 0.1f) {
 					float oldSpeed = currSpeed;
 					float newSpeed = fresSpeed;
-					currAccel = (newSpeed - oldSpeed) / (alpha / 1000);
+					currAccel = (newSpeed - oldSpeed) / (elapsedMs / 1000);
 					if ((prevSpeed > 1.4f) && (currAccel > 30)) {
 						fresSpeed = prevSpeed;
 						embedded = true;
