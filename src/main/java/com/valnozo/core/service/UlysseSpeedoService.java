@@ -784,7 +784,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		builder.setAutoCancel(true);
 		builder.setContentTitle(getString(ResourceIds.app_name));
 		builder.setContentText(getString(ResourceIds.service_active));
-		builder.setPriority(2);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		builder.setWhen(0);
         builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(ResourceIds.menu_exit), controlPendingIntent);
 		builder.addAction(DrawableIds.ic_featured_video_black_24dp, getString(ResourceIds.pref_cat_screen_overlay), overlaySwitchPendingIntent);
