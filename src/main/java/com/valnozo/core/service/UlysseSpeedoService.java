@@ -775,7 +775,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		
 		
 		Resources res = getResources();
-		Bitmap origI = BitmapFactory.decodeResource(res, DrawableIds.icon);
+		Bitmap largeIcon = BitmapFactory.decodeResource(res, DrawableIds.icon);
 		Notification notification = null;
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -789,8 +789,8 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
         builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(ResourceIds.menu_exit), controlPendingIntent);
 		builder.addAction(DrawableIds.ic_featured_video_black_24dp, getString(ResourceIds.pref_cat_screen_overlay), overlaySwitchPendingIntent);
 
-		if (origI != null)
-            builder.setLargeIcon(origI);
+		if (largeIcon != null)
+            builder.setLargeIcon(largeIcon);
         // set notification channel for API 26+
 		if (Build.VERSION.SDK_INT > 25) {
 			createNotificationChannel();
