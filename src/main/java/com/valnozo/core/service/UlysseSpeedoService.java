@@ -776,7 +776,6 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 		
 		Resources res = getResources();
 		Bitmap largeIcon = BitmapFactory.decodeResource(res, DrawableIds.icon);
-		Notification notification = null;
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
@@ -816,9 +815,8 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 
             builder.setStyle(bigStyle);
 		}
-		notification = builder.build();
 		
-		return notification;
+		return builder.build();
 	}
 	
 	
