@@ -1318,10 +1318,10 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
     //------------------------------------------------------------------------------------------------------------
     //
-    //  showDialogOne
+    //  showInfoDialog
     //
     //------------------------------------------------------------------------------------------------------------
-    public void showDialogOne() {
+    public void showInfoDialog() {
         showDialog(1);
     }
 
