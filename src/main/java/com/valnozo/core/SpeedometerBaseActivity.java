@@ -205,7 +205,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     public boolean hudMode = false;
     protected boolean fixOrientation = false;
 
-    protected boolean helpShown = false;
+    protected boolean assistanceRequested = false;
 
     protected ControlReceiver controlReceiver = new ControlReceiver();
 
@@ -723,7 +723,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     /**
      * Only triggers the GPS assistance load, and only while it has not succeeded.
      */
-    protected void startBluetoothIfNeeded() {
+    protected void loadGpsAssistanceIfNeeded() {
         if (!assistanceLoaded) {
             loadGpsAssistance();
         }
@@ -1416,10 +1416,10 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
         // The first tick that finds a network triggers the GPS assistance load. Later ticks skip
         // it even if that load did not succeed.
-        if (!helpShown) {
+        if (!assistanceRequested) {
             if (UtilityHelpers.isNetworkAvailable(this)) {
-                helpShown = true;
-                startBluetoothIfNeeded();
+                assistanceRequested = true;
+                loadGpsAssistanceIfNeeded();
             }
         }
 
