@@ -373,8 +373,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * Threads that look classes up through the context class loader then find this app's classes.
      */
     protected static void restoreContextClassLoader() {
-        ClassLoader meoClassLoader = SpeedometerBaseActivity.class.getClassLoader();
-        Thread.currentThread().setContextClassLoader(meoClassLoader);
+        ClassLoader classLoader = SpeedometerBaseActivity.class.getClassLoader();
+        Thread.currentThread().setContextClassLoader(classLoader);
     }
 
     /**
