@@ -1,5 +1,6 @@
 package com.valnozo.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -67,7 +68,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
       }
 
       // Starts as RESULT_CANCELED. An export button later switches it to RESULT_OK (-1).
-      this.setResult(0);
+      this.setResult(RESULT_CANCELED);
    }
 
    @Override
@@ -241,7 +242,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
                // returns.
                GpxExportFragment.this.savePreferences();
                TrackStore.exportMarked(GpxExportFragment.this.getActivity(), GpxExportFragment.this.exportSpeed, GpxExportFragment.this.exportAccuracy, GpxExportFragment.this.exportBearing);
-               GpxExportFragment.this.getActivity().setResult(-1);
+               GpxExportFragment.this.getActivity().setResult(Activity.RESULT_OK);
             }
          });
          view.findViewById(ViewIds.toEmail).setOnClickListener(new View.OnClickListener() {
@@ -249,7 +250,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
             public void onClick(View clicked) {
                GpxExportFragment.this.savePreferences();
                TrackStore.shareMarked(GpxExportFragment.this.getActivity(), GpxExportFragment.this.exportSpeed, GpxExportFragment.this.exportAccuracy, GpxExportFragment.this.exportBearing);
-               GpxExportFragment.this.getActivity().setResult(-1);
+               GpxExportFragment.this.getActivity().setResult(Activity.RESULT_OK);
             }
          });
          return view;
@@ -344,7 +345,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
                KmlExportFragment.this.savePreferences();
                // Same order as the GPX page: save, export, then RESULT_OK.
                TrackStore.exportMarkedSimple(KmlExportFragment.this.getActivity(), KmlExportFragment.this.exportSpeed, KmlExportFragment.this.exportAccuracy, KmlExportFragment.this.exportSpeedFlag);
-               KmlExportFragment.this.getActivity().setResult(-1);
+               KmlExportFragment.this.getActivity().setResult(Activity.RESULT_OK);
             }
          });
          view.findViewById(ViewIds.toEmail).setOnClickListener(new View.OnClickListener() {
@@ -352,7 +353,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
             public void onClick(View clicked) {
                KmlExportFragment.this.savePreferences();
                TrackStore.shareMarkedSimple(KmlExportFragment.this.getActivity(), KmlExportFragment.this.exportSpeed, KmlExportFragment.this.exportAccuracy, KmlExportFragment.this.exportSpeedFlag);
-               KmlExportFragment.this.getActivity().setResult(-1);
+               KmlExportFragment.this.getActivity().setResult(Activity.RESULT_OK);
             }
          });
          return view;
