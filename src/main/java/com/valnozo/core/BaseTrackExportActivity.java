@@ -112,7 +112,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
        * uses them.
        */
       private String manyTracksLabel = "Export %d tracks";
-      TextView parkDistView;
+      TextView exportLabelView;
       private String singleTrackLabel = "Export track";
       CheckBox speedCheckBox;
       private String someTracksLabel = "Export %d tracks";
@@ -156,7 +156,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
          View view = inflater.inflate(LayoutIds.export_2gpx_fragment, container, false);
          // Must run before the labels and checkboxes below read these fields.
          this.loadPreferences();
-         this.parkDistView = (TextView)view.findViewById(ViewIds.parkDist);
+         this.exportLabelView = (TextView)view.findViewById(ViewIds.parkDist);
          this.speedCheckBox = (CheckBox)view.findViewById(ViewIds.addSpeed);
          this.accuracyCheckBox = (CheckBox)view.findViewById(ViewIds.addAccuracy);
          this.bearingCheckBox = (CheckBox)view.findViewById(ViewIds.addBearing);
@@ -167,12 +167,12 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
          // count for %d.
          if (trackCount == 1) {
             // parkDist has no null check, so the layout must contain it.
-            this.parkDistView.setText(this.singleTrackLabel);
+            this.exportLabelView.setText(this.singleTrackLabel);
          } else if (trackCount <= 1 || trackCount > 4) {
-            this.parkDistView.setText(String.format(this.manyTracksLabel, trackCount));
+            this.exportLabelView.setText(String.format(this.manyTracksLabel, trackCount));
          } else {
             String label = String.format(this.someTracksLabel, trackCount);
-            this.parkDistView.setText(label);
+            this.exportLabelView.setText(label);
          }
 
          // toEmail must be a Button. Its label changes only outside the UtilityHelpers.appPackage
@@ -267,7 +267,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
       boolean exportSpeedFlag = false;
       TextView filesListView;
       private String manyTracksLabel = "Export %d tracks";
-      TextView parkDistView;
+      TextView exportLabelView;
       private String singleTrackLabel = "Export track";
       private String someTracksLabel = "Export %d tracks";
 
@@ -306,16 +306,16 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
       public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View view = inflater.inflate(LayoutIds.export_2kml_fragment, container, false);
          this.loadPreferences();
-         this.parkDistView = (TextView)view.findViewById(ViewIds.parkDist);
+         this.exportLabelView = (TextView)view.findViewById(ViewIds.parkDist);
          this.filesListView = (TextView)view.findViewById(ViewIds.filesList);
          int trackCount = TrackStore.getExportingCount();
          if (trackCount == 1) {
-            this.parkDistView.setText(this.singleTrackLabel);
+            this.exportLabelView.setText(this.singleTrackLabel);
          } else if (trackCount <= 1 || trackCount > 4) {
-            this.parkDistView.setText(String.format(this.manyTracksLabel, trackCount));
+            this.exportLabelView.setText(String.format(this.manyTracksLabel, trackCount));
          } else {
             String label = String.format(this.someTracksLabel, trackCount);
-            this.parkDistView.setText(label);
+            this.exportLabelView.setText(label);
          }
 
          if (!UtilityHelpers.isProcessNamed(this.getActivity(), UtilityHelpers.appPackage)) {
