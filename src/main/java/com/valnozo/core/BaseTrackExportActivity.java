@@ -49,8 +49,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
       this.pagerAdapter = new SectionsPagerAdapter(this.getSupportFragmentManager(), this);
       ActionBar actionBar = this.getSupportActionBar();
       actionBar.setHomeButtonEnabled(false);
-      // 2 is ActionBar.NAVIGATION_MODE_TABS.
-      actionBar.setNavigationMode(2);
+      actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
       ViewPager pager = (ViewPager)this.findViewById(ViewIds.pager);
       this.viewPager = pager;
       pager.setAdapter(this.pagerAdapter);
