@@ -31,7 +31,7 @@ public class DockReceiver extends BroadcastReceiver {
       if (prefs != null && !prefs.getBoolean("PREF_UNDOCK_EXIT", true)) return;
       // An absent dock-state extra defaults to 0, the undocked value, so it also triggers. Docking
       // events send nothing.
-      if (action.equals("android.intent.action.DOCK_EVENT") && intent.getIntExtra("android.intent.extra.DOCK_STATE", 0) == 0) {
+      if (action.equals("android.intent.action.DOCK_EVENT") && intent.getIntExtra("android.intent.extra.DOCK_STATE", Intent.EXTRA_DOCK_STATE_UNDOCKED) == Intent.EXTRA_DOCK_STATE_UNDOCKED) {
          this.sendControlCommand(context, 2);
       } else if (UiModeManager.ACTION_EXIT_CAR_MODE.equals(action) || UiModeManager.ACTION_EXIT_DESK_MODE.equals(action)) {
          this.sendControlCommand(context, 2);
