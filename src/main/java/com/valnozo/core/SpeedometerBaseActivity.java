@@ -1627,8 +1627,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      *            the type of request as assigned by caller.
      * @param resultCode
      *            the result code as returned by the lookup task.
-     * @param locationAccuracy
-     *            the accuracy on which the lookup was done
+     * @param attemptCount
+     *            the number of lookup attempts the task made
      * @param addresses
      *            the resulting {@link List} of {@link Address} objects,
      *            describing the location
@@ -1636,7 +1636,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      *            the location description or a complete error message
      */
     @Override
-    public void onAddressResult(AddressLookupTask task, int requestType, int resultCode, int locationAccuracy,
+    public void onAddressResult(AddressLookupTask task, int requestType, int resultCode, int attemptCount,
             List<Address> addresses, String errorMsg) {
         // Only request type 100, issued in onCreate, with result code 2 is handled.
         if (requestType == 100) {
