@@ -1662,8 +1662,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             if (versionCode < 32) {
                 editor.putBoolean("PREF_STATBAR_COLOR", (sdkVersion < 9) ? true : false);
             }
-            boolean useSpeedometerDist = preferences.getBoolean("PREF_SHOW_SPEED_OVERLAY", false);
-            editor.putBoolean("PREF_SHOW_SPEED_OVERLAY", useSpeedometerDist);
+            boolean showSpeedOverlay = preferences.getBoolean("PREF_SHOW_SPEED_OVERLAY", false);
+            editor.putBoolean("PREF_SHOW_SPEED_OVERLAY", showSpeedOverlay);
             editor.commit();
         }
         showDialog(2);
