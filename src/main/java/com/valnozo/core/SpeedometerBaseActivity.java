@@ -2266,8 +2266,6 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             // create and show the speed panel
             mainView.positionSpeedPanel();
-            int speedType = 3;
-            int prevType = speedType & 1;
             return true;
         }
 
