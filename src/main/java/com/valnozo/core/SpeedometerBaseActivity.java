@@ -79,6 +79,7 @@ import com.valnozo.lib.util.ApiFeatures;
 import com.valnozo.toolcore.config.ThemeConfig;
 import com.valnozo.toolcore.help.HelpActivity;
 import com.valnozo.toolcore.location.GpsLocation;
+import com.valnozo.toolcore.poi.IPoi;
 import com.valnozo.toolcore.poi.Poi;
 import com.valnozo.toolcore.poi.PoiStore;
 import com.valnozo.toolcore.utils.FileUtils;
@@ -2526,7 +2527,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         if (lastKnown != null) {
             // The last known location is published as POI 101. A missing or unparsable stored
             // location leaves that POI untouched.
-            PoiStore.getInstance(getApplicationContext()).setPoi(101, new Poi(lastKnown, 101));
+            PoiStore.getInstance(getApplicationContext()).setPoi(IPoi.POI_CAR_PARKING, new Poi(lastKnown, IPoi.POI_CAR_PARKING));
         }
     }
 
