@@ -2736,9 +2736,9 @@ public class DashboardView extends ViewGroup implements
             case 3: {
                 SharedPreferences setts = ProfileManager.getCurrentSharedPreferences(host);
                 if (setts != null) {
-                    boolean threshold_units_mode = setts.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);
+                    boolean allowLimitsSound = setts.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);
                     SharedPreferences.Editor prefs = setts.edit();
-                    prefs.putBoolean("PREF_ALLOW_LIMITS_SOUND", !threshold_units_mode);
+                    prefs.putBoolean("PREF_ALLOW_LIMITS_SOUND", !allowLimitsSound);
                     prefs.commit();
                     host.requestServiceRefresh();
                 }
