@@ -27,7 +27,7 @@ public class LightSensorMonitor implements SensorEventListener, Threshold.Listen
     private final Context context;
     private SensorManager sensorManager;
     private Sensor lightSensor;
-    private boolean suspended = false;
+    private boolean belowThreshold = false;
     private DebouncedThreshold smoother;
 
 
@@ -41,10 +41,10 @@ public class LightSensorMonitor implements SensorEventListener, Threshold.Listen
 
     @Override
     public void onStateChanged(final boolean isAbove) {
-        // The event's lightOn receives suspended, so it is true while the reading is not above the
+        // The event's lightOn receives belowThreshold, true while the reading is not above the
         // threshold.
-        suspended = !isAbove;
-        EventBus.getDefault().post(new LightStateEvent(suspended));
+        belowThreshold = !isAbove;
+        EventBus.getDefault().post(new LightStateEvent(belowThreshold));
     }
 
     public void register() {
