@@ -132,23 +132,23 @@ public class SpeedSampler {
     /**
      * Totals keep growing across windows; only the window index is reset.
      */
-    public static void addSample(GpsLocation span) {
+    public static void addSample(GpsLocation location) {
         if (!enabled) return;
         
-        float spanSpeed = span.getSpeed();
+        float speed = location.getSpeed();
         // The window is flushed before storing, so the index never reaches MAX_SAMPLES when
         // writing.
         if (sampleCount >= MAX_SAMPLES) {
-            flushWindow(spanSpeed);
+            flushWindow(speed);
         }
-        if (windowMaxSpeed < spanSpeed)
-            windowMaxSpeed = spanSpeed;
-        if (maxSpeed < spanSpeed)
-            maxSpeed = spanSpeed;
+        if (windowMaxSpeed < speed)
+            windowMaxSpeed = speed;
+        if (maxSpeed < speed)
+            maxSpeed = speed;
         
-        totalSpeed += spanSpeed;
+        totalSpeed += speed;
         ++totalCount;
-        samples[sampleCount++] = span;
+        samples[sampleCount++] = location;
     }
 
     public static void setSpeedometerScale(int scale, int units) {
