@@ -640,7 +640,6 @@ public class AddressView extends ControlView {
 		Resources res = getResources();
 		// density is reread and the address text reset to its default on every layout change.
 		density = res.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(density);
 		addressText = res.getString(ResourceIds.address_default);
 		return false;
 	}

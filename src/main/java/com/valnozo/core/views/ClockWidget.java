@@ -447,8 +447,6 @@ public class ClockWidget extends ControlView {
 
         float onePixel = res.getDimension(DimenIds.one_pixel_real);
 
-        UtilityHelpers.identity(onePixel);
-
         density = onePixel;
 
 		updateColors(res);

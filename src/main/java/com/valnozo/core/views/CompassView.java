@@ -450,7 +450,6 @@ public class CompassView extends ControlView {
 		Resources res = this.getResources();
 		
 	    float dp = res.getDimension(DimenIds.one_pixel_real);
-	    UtilityHelpers.identity(dp);
 	    density = (dp != 1.0f) ? dp : 1.0f;
 
 		// For example, a 200x300 view with border 7 gives dial radius 93 and ring 30 (15% of 200).

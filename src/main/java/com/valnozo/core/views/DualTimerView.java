@@ -20,7 +20,6 @@ import com.valnozo.core.DimenIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.lib.ColorDefaults;
 import com.valnozo.lib.ControlView;
-import com.valnozo.lib.UtilityHelpers;
 
 import java.util.Locale;
 
@@ -279,7 +278,6 @@ public class DualTimerView extends ControlView {
 	public void updateSizes() {
 		Resources res = getResources();
 		float dimension = res.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(dimension);
 		scale = dimension;
 
 		updateColors(res);

@@ -379,7 +379,6 @@ public class GaugeView extends ControlView {
 
     protected void initPaints(Resources r) {
 	final float pixelF = r.getDimension(DimenIds.one_pixel_real);
-	UtilityHelpers.identity(pixelF);
 	density = pixelF;
 
 	strokePaint.setColor(0xFFFFFFFF);
@@ -638,7 +637,6 @@ public class GaugeView extends ControlView {
 		Resources r = getResources();
 
 		final float pixelF = r.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(pixelF);
 		density = pixelF;
 
 		ringCache = new RingCache((int)(Math.min(viewWidth, viewHeight)/2 - borderWidth), (int)(Math.min(viewWidth, viewHeight)*0.15), 

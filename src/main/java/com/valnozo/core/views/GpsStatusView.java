@@ -557,7 +557,6 @@ public class GpsStatusView extends ControlView {
 		Resources res = getResources();
 		// pixelSize scales the rim text inset in onMeasure.
 		float pixel = res.getDimension(R.dimen.one_pixel_real);
-		UtilityHelpers.identity(pixel);
 		pixelSize = pixel;
 		
 		createGlowCache();

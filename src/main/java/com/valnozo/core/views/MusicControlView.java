@@ -165,7 +165,6 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
     protected void applySizes( Resources res ) {
     	final float border = res.getDimension(com.valnozo.core.DimenIds.one_pixel_real) ;
 
-	    UtilityHelpers.identity(border);
 	    density   = border;
 	
 		int cellDimension = getMeasuredHeight();

@@ -125,7 +125,6 @@ public class SpeedometerView extends ControlView {
         
         // pre-define dimensions
         float one = res.getDimension(DimenIds.one_pixel_real);
-        UtilityHelpers.identity(one);
         // setupPaints multiplies the base text size by density, so this must be set before
         // setupPaints runs.
         density = one;

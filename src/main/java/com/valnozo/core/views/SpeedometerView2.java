@@ -2309,7 +2309,6 @@ public class SpeedometerView2 extends ControlView {
 	protected void updateNormalScale() {
 		if (gaugeCanvas != null) {
 			float oneReal = getResources().getDimension(DimenIds.one_pixel_real);
-			UtilityHelpers.identity(oneReal);
 			density = oneReal;
 
 			gaugeCanvas.configure((int) (Math.min(viewWidth, viewHeight) / 2 - dialMargin), (int) (Math.min(viewWidth, viewHeight) * 0.1), false);
@@ -2499,7 +2498,6 @@ public class SpeedometerView2 extends ControlView {
         viewHeight = h;
         Resources res = getResources();
         float density2 = res.getDimension(DimenIds.one_pixel_real);
-        UtilityHelpers.identity(density2);
         density = density2;
 
         // create misc elements for the widgets

@@ -13,7 +13,6 @@ import android.view.View;
 import com.valnozo.core.ColorRes;
 import com.valnozo.core.DimenIds;
 import com.valnozo.core.widget.TouchMulticontrol;
-import com.valnozo.lib.UtilityHelpers;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -299,7 +298,6 @@ public class TouchButton {
 			
 			// labelOffset is static, so each new ButtonView overwrites it for all instances.
 			this.density = res.getDimension(DimenIds.one_pixel_real);
-			UtilityHelpers.identity(this.density);
 
 			labelOffset = 5 * density;
 			rowHeight = 18.0f * this.density;

@@ -414,7 +414,6 @@ public class TripStatusView extends ControlView {
 
         // scale has to be set before updateTextSizes, which uses it for the label paint.
         scale = res.getDimension(DimenIds.one_pixel_real);
-        UtilityHelpers.identity(scale);
 
         updateTextSizes();
 
