@@ -476,7 +476,6 @@ public class TrackListView extends View implements View.OnTouchListener, TripAct
 		// once.
 		if(isFirstCall(paintGuard)) {
 			final float one = res.getDimension(DimenIds.one_pixel_real);
-			UtilityHelpers.identity(one);
 			pixelSize = one; 
 
 			// Padding is 7 device pixels as given by the one-pixel dimension.

@@ -813,7 +813,6 @@ public class TripListView extends View implements View.OnTouchListener, TripActi
     	// All text sizes and padding scale with this per-pixel dimension. Example: pixelSize 2
     	// gives a 56 px value size and 14 px padding before any shrink.
     	float dimension = res.getDimension(DimenIds.one_pixel_real);
-    	UtilityHelpers.identity(dimension);
     	pixelSize = dimension;
     	
     	if (scale < 1f) {

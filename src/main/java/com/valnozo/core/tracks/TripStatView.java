@@ -213,7 +213,6 @@ public abstract class TripStatView extends View {
 		// Text sizes are the bases times this pixel scale. Example: scale 2.0 gives value 60, unit
 		// 36, label 24 and hint 51.
 		float rscale = resources.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(rscale);
 		density = rscale;
 
 		unitTextSize = smallTextBase * rscale;

@@ -203,7 +203,6 @@ public class TripListControlView extends View implements ListSubview, OnTouchLis
      */
     protected void loadResources(Resources res) {
         pixelSize = res.getDimension(DimenIds.one_pixel_real);
-        UtilityHelpers.identity(pixelSize);
         margin = pixelSize * 7.0f;        
         lineWidth = margin / 1.5f;
 

@@ -453,7 +453,6 @@ public class TripListView extends View implements ListSubview {
 	protected void applyDimensions(Resources r) {
 		if (shouldInit(dimensionGuard)) {
 			pixelSize = r.getDimension(DimenIds.one_pixel_real);
-			UtilityHelpers.identity(pixelSize);
 			margin = pixelSize * 7;
 			strokeWidth = margin / 1.5F;
 

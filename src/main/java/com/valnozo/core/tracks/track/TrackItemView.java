@@ -408,7 +408,6 @@ public class TrackItemView extends View implements ListSubview {
 		if (shouldInit(dimenInitFlag)) {
 
 			pixelSize = res.getDimension(DimenIds.one_pixel_real);
-			UtilityHelpers.identity(pixelSize);
 			// One scale unit is 7 device pixels; a pixel size of 2 gives scale 14 and stroke width
 			// about 9.3.
 			scale = 7 * pixelSize;

@@ -229,7 +229,6 @@ public class TrackView extends View implements ListSubview, View.OnTouchListener
 	
 	protected void loadDimens(Resources res) {
 		float scale = res.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(scale);
 		onePixel = scale;		
 		
 		// For example, onePixel 3 gives buttonSize 21 and lineWidth 14.
