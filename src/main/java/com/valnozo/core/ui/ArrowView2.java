@@ -425,7 +425,6 @@ public class ArrowView2 extends TouchLongPressView {
 	protected void applyResources(Resources r) {
 		// density is the real size of one pixel from resources. textSize becomes 18 times that.
 		float d = r.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(d);
 		density = d;
 		textSize = 18F * density;
 		

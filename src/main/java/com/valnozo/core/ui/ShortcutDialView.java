@@ -340,7 +340,6 @@ public class ShortcutDialView extends TouchLongPressView {
 	public boolean updateDimensions(int width, int height) {
 		Resources r = getResources();
 		float d = r.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(d);
 		this.density = d;
 
 		padding = 1 * d + 1 + inset;

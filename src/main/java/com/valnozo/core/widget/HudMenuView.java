@@ -212,7 +212,6 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 		Resources resources = getResources();
 
 		float px = resources.getDimension(R.dimen.one_pixel_real);
-		UtilityHelpers.identity(px);
 		density = px;
 		textSize = density * 18f; // default size
 

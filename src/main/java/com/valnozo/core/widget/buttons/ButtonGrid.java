@@ -280,7 +280,6 @@ public class ButtonGrid extends View implements Animation.AnimationListener {
 		Resources r = this.getResources();
 
 		density = r.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(density);
 		textHeight = 18.0f * density;
 		padding = 5.0f * density;
 
