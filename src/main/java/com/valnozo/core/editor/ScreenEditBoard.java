@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.valnozo.core.DimenIds;
-import com.valnozo.lib.UtilityHelpers;
 import com.valnozo.toolcore.collections.ListenerList;
 import com.valnozo.toolcore.config.ThemeConfig;
 import com.valnozo.toolcore.utils.FormatUtils;
@@ -232,7 +231,6 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
         setDrawingCacheEnabled(false);
 
         float onePixelSize = context.getResources().getDimension(DimenIds.one_pixel_real);
-        UtilityHelpers.identity(onePixelSize);
         onePixel = onePixelSize;
 
     }

@@ -169,7 +169,6 @@ public class ShotActionView extends View implements ListSubview, View.OnTouchLis
 	protected void updateStyle(Resources res) {
 		pixelSize = res.getDimension(DimenIds.one_pixel_real);
 		float r = pixelSize;
-		UtilityHelpers.identity(r);
 		pixelSize = r;
 
 		cellSize = 7 * pixelSize;

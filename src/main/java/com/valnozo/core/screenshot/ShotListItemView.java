@@ -236,7 +236,6 @@ public class ShotListItemView extends LinearLayout implements ListSubview {
 		if (isNewItem(strokeLoaded)) {
 			onePixel = res.getDimension(DimenIds.one_pixel_real);
 			float r = onePixel;
-			UtilityHelpers.identity(r);
 			onePixel = r;
 	
 			cellSize = 7 * onePixel;
