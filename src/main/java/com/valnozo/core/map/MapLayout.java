@@ -88,7 +88,6 @@ public class MapLayout extends ViewGroup
 
 		// Converts chartHeightDp to pixels for the ad height cap in onMeasure.
 		density = getResources().getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(density);
 
 		minSlotSize = (int)(ThemeConfig.getInstance(context).sizeUnit * 2.5f);
 

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.valnozo.core.DimenIds;
 import com.valnozo.core.preferences.ProfileManager;
-import com.valnozo.lib.UtilityHelpers;
 import com.valnozo.toolcore.config.ThemeConfig;
 
 import java.util.HashMap;
@@ -61,8 +60,6 @@ public class PoiMapContainer extends ViewGroup {
     private void init(Context context) {
         this.context = context;
         density = getResources().getDimension(DimenIds.one_pixel_real);
-
-        UtilityHelpers.identity(density);
 
         ThemeConfig theme = ThemeConfig.getInstance(this.context);
         buttonSize = (int) (theme.sizeUnit * 2.5f);
