@@ -854,7 +854,6 @@ public class DashboardView extends ViewGroup implements
         // multiply by it. Example: at 3.0 the margin becomes 21 px. Long sides up to 400 px use a
         // fixed 2 px margin.
         float oneDp = res.getDimension(DimenIds.one_pixel_real);
-        UtilityHelpers.identity(oneDp);
 
         density = oneDp;
 

@@ -1643,9 +1643,6 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         if (requestType == 100) {
             if (resultCode == 2) {
                 if (addresses != null && addresses.size() > 0) {
-                    Address address = addresses.get(0);
-                    String code = address.getCountryCode();
-                    UtilityHelpers.checkNotNullLength(code);
                 }
             }
         }
