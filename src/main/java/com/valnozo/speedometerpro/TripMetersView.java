@@ -21,7 +21,6 @@ import com.valnozo.core.tracks.TripSpeedView;
 import com.valnozo.core.tracks.TripStatView;
 import com.valnozo.core.tracks.TripTimeView;
 import com.valnozo.core.tracks.TripTitleView;
-import com.valnozo.lib.UtilityHelpers;
 
 /**
  * Container for seven trip meters. Each child is measured to an exact size and placed by its own
@@ -208,7 +207,6 @@ public class TripMetersView extends ViewGroup {
     	Resources res = getResources();
     	int UI_STD_METRIC = displayMetrics.widthPixels / 320;
     	scale = res.getDimension(R.dimen.one_pixel_real);
-    	UtilityHelpers.identity(scale);
     	
     	// 7 pixels scaled by the device's real-pixel dimension. Screens whose longer side is at
     	// most 400 px use 2 instead.

@@ -36,7 +36,6 @@ import com.valnozo.core.ui.ShortcutDialView;
 import com.valnozo.core.ui.TouchLongPressView;
 import com.valnozo.lib.ColorDefaults;
 import com.valnozo.lib.ColorScheme;
-import com.valnozo.lib.UtilityHelpers;
 import com.valnozo.lib.util.ApiFeatures;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -273,7 +272,6 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
 		int l = pkgName.length();
 
 		float onePixel = res.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(onePixel);
 		pixelSize = onePixel;
 		// Example: one_pixel_real of 3 px gives a margin of 6.
 		margin = (int)(2*pixelSize);

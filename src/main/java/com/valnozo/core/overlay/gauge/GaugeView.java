@@ -77,7 +77,6 @@ public class GaugeView extends View {
 		// proportions hold across screen densities.
 		final float onePixel = context.getResources().getDimension(DimenIds.one_pixel_real);
 		
-		UtilityHelpers.identity(onePixel);
 		pixelSize = onePixel;
 		
 		// The shared paint uses the icon font so that the touch-mode glyph drawn in onDraw renders
