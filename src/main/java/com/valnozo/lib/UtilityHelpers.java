@@ -395,14 +395,4 @@ public class UtilityHelpers implements ColorDefaults {
 		
 		return res;
 	}
-	
-	public static void checkNotNullLength(String string) {
-		if (string != null) {
-			string.length();
-		}
-	}
-	
-	public static float identity(float number) {
-		return number;
-	}
 }
