@@ -1639,7 +1639,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     @Override
     public void onAddressResult(AddressLookupTask task, int requestType, int resultCode, int attemptCount,
             List<Address> addresses, String errorMsg) {
-        // Only request type 100, issued in onCreate, with result code 2 is handled.
+        // Only request type 100, issued in onCreate, is looked at; its addresses are not used.
         if (requestType == 100) {
             if (resultCode == 2) {
                 if (addresses != null && addresses.size() > 0) {
