@@ -1,5 +1,6 @@
 package com.valnozo.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -48,8 +49,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
       this.pagerAdapter = new SectionsPagerAdapter(this.getSupportFragmentManager(), this);
       ActionBar actionBar = this.getSupportActionBar();
       actionBar.setHomeButtonEnabled(false);
-      // 2 is ActionBar.NAVIGATION_MODE_TABS.
-      actionBar.setNavigationMode(2);
+      actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
       ViewPager pager = (ViewPager)this.findViewById(ViewIds.pager);
       this.viewPager = pager;
       pager.setAdapter(this.pagerAdapter);
@@ -67,7 +67,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
       }
 
       // Starts as RESULT_CANCELED. An export button later switches it to RESULT_OK (-1).
-      this.setResult(0);
+      this.setResult(RESULT_CANCELED);
    }
 
    @Override
@@ -111,7 +111,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
        * uses them.
        */
       private String manyTracksLabel = "Export %d tracks";
-      TextView parkDistView;
+      TextView exportLabelView;
       private String singleTrackLabel = "Export track";
       CheckBox speedCheckBox;
       private String someTracksLabel = "Export %d tracks";
@@ -155,7 +155,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
          View view = inflater.inflate(LayoutIds.export_2gpx_fragment, container, false);
          // Must run before the labels and checkboxes below read these fields.
          this.loadPreferences();
-         this.parkDistView = (TextView)view.findViewById(ViewIds.parkDist);
+         this.exportLabelView = (TextView)view.findViewById(ViewIds.parkDist);
          this.speedCheckBox = (CheckBox)view.findViewById(ViewIds.addSpeed);
          this.accuracyCheckBox = (CheckBox)view.findViewById(ViewIds.addAccuracy);
          this.bearingCheckBox = (CheckBox)view.findViewById(ViewIds.addBearing);
@@ -166,12 +166,12 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
          // count for %d.
          if (trackCount == 1) {
             // parkDist has no null check, so the layout must contain it.
-            this.parkDistView.setText(this.singleTrackLabel);
+            this.exportLabelView.setText(this.singleTrackLabel);
          } else if (trackCount <= 1 || trackCount > 4) {
-            this.parkDistView.setText(String.format(this.manyTracksLabel, trackCount));
+            this.exportLabelView.setText(String.format(this.manyTracksLabel, trackCount));
          } else {
             String label = String.format(this.someTracksLabel, trackCount);
-            this.parkDistView.setText(label);
+            this.exportLabelView.setText(label);
          }
 
          // toEmail must be a Button. Its label changes only outside the UtilityHelpers.appPackage
@@ -241,7 +241,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
                // returns.
                GpxExportFragment.this.savePreferences();
                TrackStore.exportMarked(GpxExportFragment.this.getActivity(), GpxExportFragment.this.exportSpeed, GpxExportFragment.this.exportAccuracy, GpxExportFragment.this.exportBearing);
-               GpxExportFragment.this.getActivity().setResult(-1);
+               GpxExportFragment.this.getActivity().setResult(Activity.RESULT_OK);
             }
          });
          view.findViewById(ViewIds.toEmail).setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
             public void onClick(View clicked) {
                GpxExportFragment.this.savePreferences();
                TrackStore.shareMarked(GpxExportFragment.this.getActivity(), GpxExportFragment.this.exportSpeed, GpxExportFragment.this.exportAccuracy, GpxExportFragment.this.exportBearing);
-               GpxExportFragment.this.getActivity().setResult(-1);
+               GpxExportFragment.this.getActivity().setResult(Activity.RESULT_OK);
             }
          });
          return view;
@@ -266,7 +266,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
       boolean exportSpeedFlag = false;
       TextView filesListView;
       private String manyTracksLabel = "Export %d tracks";
-      TextView parkDistView;
+      TextView exportLabelView;
       private String singleTrackLabel = "Export track";
       private String someTracksLabel = "Export %d tracks";
 
@@ -305,16 +305,16 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
       public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View view = inflater.inflate(LayoutIds.export_2kml_fragment, container, false);
          this.loadPreferences();
-         this.parkDistView = (TextView)view.findViewById(ViewIds.parkDist);
+         this.exportLabelView = (TextView)view.findViewById(ViewIds.parkDist);
          this.filesListView = (TextView)view.findViewById(ViewIds.filesList);
          int trackCount = TrackStore.getExportingCount();
          if (trackCount == 1) {
-            this.parkDistView.setText(this.singleTrackLabel);
+            this.exportLabelView.setText(this.singleTrackLabel);
          } else if (trackCount <= 1 || trackCount > 4) {
-            this.parkDistView.setText(String.format(this.manyTracksLabel, trackCount));
+            this.exportLabelView.setText(String.format(this.manyTracksLabel, trackCount));
          } else {
             String label = String.format(this.someTracksLabel, trackCount);
-            this.parkDistView.setText(label);
+            this.exportLabelView.setText(label);
          }
 
          if (!UtilityHelpers.isProcessNamed(this.getActivity(), UtilityHelpers.appPackage)) {
@@ -344,7 +344,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
                KmlExportFragment.this.savePreferences();
                // Same order as the GPX page: save, export, then RESULT_OK.
                TrackStore.exportMarkedSimple(KmlExportFragment.this.getActivity(), KmlExportFragment.this.exportSpeed, KmlExportFragment.this.exportAccuracy, KmlExportFragment.this.exportSpeedFlag);
-               KmlExportFragment.this.getActivity().setResult(-1);
+               KmlExportFragment.this.getActivity().setResult(Activity.RESULT_OK);
             }
          });
          view.findViewById(ViewIds.toEmail).setOnClickListener(new View.OnClickListener() {
@@ -352,7 +352,7 @@ public class BaseTrackExportActivity extends androidx.appcompat.app.AppCompatAct
             public void onClick(View clicked) {
                KmlExportFragment.this.savePreferences();
                TrackStore.shareMarkedSimple(KmlExportFragment.this.getActivity(), KmlExportFragment.this.exportSpeed, KmlExportFragment.this.exportAccuracy, KmlExportFragment.this.exportSpeedFlag);
-               KmlExportFragment.this.getActivity().setResult(-1);
+               KmlExportFragment.this.getActivity().setResult(Activity.RESULT_OK);
             }
          });
          return view;

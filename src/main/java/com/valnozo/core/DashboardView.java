@@ -854,7 +854,6 @@ public class DashboardView extends ViewGroup implements
         // multiply by it. Example: at 3.0 the margin becomes 21 px. Long sides up to 400 px use a
         // fixed 2 px margin.
         float oneDp = res.getDimension(DimenIds.one_pixel_real);
-        UtilityHelpers.identity(oneDp);
 
         density = oneDp;
 
@@ -1081,7 +1080,7 @@ public class DashboardView extends ViewGroup implements
                         MeasureSpec.makeMeasureSpec(
                                 (_d), MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(
-                                (int) (infoRect.height() - margin),
+                                (infoRect.height() - margin),
                                 MeasureSpec.EXACTLY));
                 sliderView.layout(margin, infoRect.top, margin + _d, infoRect.bottom
                         - (margin));
@@ -1091,8 +1090,8 @@ public class DashboardView extends ViewGroup implements
 
                 toolMenuLeft.measure(
                         MeasureSpec.makeMeasureSpec(
-                                (int) (_d), MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec((int) (infoRect
+                                (_d), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((infoRect
                                 .height()), MeasureSpec.EXACTLY));
 
                 toolMenuLeft.layout(margin, infoRect.top,
@@ -1114,7 +1113,7 @@ public class DashboardView extends ViewGroup implements
                 toolMenuRight.measure(
                         MeasureSpec.makeMeasureSpec(
                                 (_d), MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec((int) (infoRect
+                        MeasureSpec.makeMeasureSpec((infoRect
                                 .height()), MeasureSpec.EXACTLY));
 
                 toolMenuRight.layout(
@@ -1402,9 +1401,9 @@ public class DashboardView extends ViewGroup implements
             // info column width.
             sliderView.measure(
                     MeasureSpec.makeMeasureSpec(
-                            (int) (infoRect.width()), MeasureSpec.EXACTLY),
+                            (infoRect.width()), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(
-                            (int) (sliderView.getMeasuredHeight()),
+                            (sliderView.getMeasuredHeight()),
                             MeasureSpec.EXACTLY));
             sliderView.layout(infoRect.left, infoRect.top, infoRect.left
                             + (infoRect.width()), infoRect.top
@@ -1417,9 +1416,9 @@ public class DashboardView extends ViewGroup implements
 
             toolMenuLeft.measure(
                     MeasureSpec.makeMeasureSpec(
-                            (int) (infoRect.width()), MeasureSpec.EXACTLY),
+                            (infoRect.width()), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(
-                            (int) (toolMenuLeft
+                            (toolMenuLeft
                                     .getMeasuredHeight()), MeasureSpec.EXACTLY));
             toolMenuLeft.layout(infoRect.left, infoRect.top, infoRect.left
                             + (infoRect.width()),
@@ -1784,7 +1783,7 @@ public class DashboardView extends ViewGroup implements
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
     }
 
     @Override
@@ -1981,12 +1980,12 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void createTopBar(int width, int height) {
-        // Only runs when host.compassTool exists; otherwise topBar stays null.
-        if (host.compassTool != null) {
+        // Only runs when host.addressFinder exists; otherwise topBar stays null.
+        if (host.addressFinder != null) {
             topBar = new MainInfoView(host);
             topBar.setId(26);
 
-            ControlView musicPanel = (ControlView) host.compassTool.createView(host, width, height, smallWidth,
+            ControlView musicPanel = (ControlView) host.addressFinder.createView(host, width, height, smallWidth,
                     smallHeight);
             topBar.addPanels(musicPanel, 37);
             // the moving/stopped timers page after the address and music pages
@@ -2185,8 +2184,8 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void createBatteryGauge(int width, int height) {
-        if (host.altitudeTool != null) {
-            batteryGauge = (ControlView) host.altitudeTool.createView(host, width, height,
+        if (host.batteryMonitor != null) {
+            batteryGauge = (ControlView) host.batteryMonitor.createView(host, width, height,
                     smallWidth, smallHeight);
             batteryGauge.setId(41);
             batteryGauge.setOnClickListener(this);
@@ -2205,13 +2204,13 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void createLeftGauge(int width, int height) {
-        if (host.tempTool != null) {
+        if (host.compassTool != null) {
             // The factory size is clamped to half the shorter screen side, e.g. 540 px on a 1080
             // px wide screen.
             int maxSize = Math.min(screenWidth, screenHeight) / 2;
             width = width > maxSize ? maxSize : width;
             height = height > maxSize ? maxSize : height;
-            leftGauge = (ControlView) host.tempTool.createView(host, width, height,
+            leftGauge = (ControlView) host.compassTool.createView(host, width, height,
                     smallWidth, smallHeight);
             leftGauge.setId(22);
             leftGauge.setOnClickListener(this);
@@ -2387,12 +2386,12 @@ public class DashboardView extends ViewGroup implements
     }
 
     protected void createSpeedometer(int width, int height) {
-        if (host.batteryTool != null) {
+        if (host.speedLimitAlarm != null) {
             // The speedometer may use the full shorter side.
             int maxSize = Math.min(screenWidth, screenHeight);
             width = width > maxSize ? maxSize : width;
             height = height > maxSize ? maxSize : height;
-            speedometer = (ControlView) host.batteryTool.createView(host, width, height,
+            speedometer = (ControlView) host.speedLimitAlarm.createView(host, width, height,
                     smallWidth, smallHeight);
             speedometer.setId(23);
             speedometer.setOnClickListener(this);
@@ -2452,8 +2451,8 @@ public class DashboardView extends ViewGroup implements
             showWeather = defPrefs.getBoolean("PREF_SHOW_WEATHER", true);
         }
 
-        if (host.compassTool != null)
-            host.compassTool.reload();
+        if (host.addressFinder != null)
+            host.addressFinder.reload();
 
         if (host.clockTool != null)
             host.clockTool.reload();
@@ -2463,14 +2462,14 @@ public class DashboardView extends ViewGroup implements
 
         if (host.tripTool != null)
             host.tripTool.reload();
-        if (host.tempTool != null)
-            host.tempTool.reload();
+        if (host.compassTool != null)
+            host.compassTool.reload();
         if (host.speedSensorTool != null)
             host.speedSensorTool.reload();
-        if (host.batteryTool != null)
-            host.batteryTool.reload();
-        if (host.altitudeTool != null) {
-            host.altitudeTool.reload();
+        if (host.speedLimitAlarm != null)
+            host.speedLimitAlarm.reload();
+        if (host.batteryMonitor != null) {
+            host.batteryMonitor.reload();
             // Visibility is enforced only outside HUD mode, so HUD keeps these views hidden.
             if (viewMode != 1)
                 if (batteryGauge != null)
@@ -2736,9 +2735,9 @@ public class DashboardView extends ViewGroup implements
             case 3: {
                 SharedPreferences setts = ProfileManager.getCurrentSharedPreferences(host);
                 if (setts != null) {
-                    boolean threshold_units_mode = setts.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);
+                    boolean allowLimitsSound = setts.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);
                     SharedPreferences.Editor prefs = setts.edit();
-                    prefs.putBoolean("PREF_ALLOW_LIMITS_SOUND", !threshold_units_mode);
+                    prefs.putBoolean("PREF_ALLOW_LIMITS_SOUND", !allowLimitsSound);
                     prefs.commit();
                     host.requestServiceRefresh();
                 }

@@ -79,6 +79,7 @@ import com.valnozo.lib.util.ApiFeatures;
 import com.valnozo.toolcore.config.ThemeConfig;
 import com.valnozo.toolcore.help.HelpActivity;
 import com.valnozo.toolcore.location.GpsLocation;
+import com.valnozo.toolcore.poi.IPoi;
 import com.valnozo.toolcore.poi.Poi;
 import com.valnozo.toolcore.poi.PoiStore;
 import com.valnozo.toolcore.utils.FileUtils;
@@ -186,11 +187,11 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     public RacingTool speedSensorTool = null;
     public ToolRegistry  tripTool = null;
     public GPSTool gpsTool = null;
-    public SpeedLimitAlarm batteryTool = null;
+    public SpeedLimitAlarm speedLimitAlarm = null;
     public MoveTimeTracker clockTool = null;
-    public AddressFinder compassTool = null;
-    public CompassTool tempTool = null;
-    public BatteryMonitor altitudeTool = null;
+    public AddressFinder addressFinder = null;
+    public CompassTool compassTool = null;
+    public BatteryMonitor batteryMonitor = null;
 
     // main view of the applications
     protected DashboardView mainView = null;
@@ -205,7 +206,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     public boolean hudMode = false;
     protected boolean fixOrientation = false;
 
-    protected boolean helpShown = false;
+    protected boolean assistanceRequested = false;
 
     protected ControlReceiver controlReceiver = new ControlReceiver();
 
@@ -304,7 +305,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             speedoService = null;
         }
     };
@@ -373,8 +374,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * Threads that look classes up through the context class loader then find this app's classes.
      */
     protected static void restoreContextClassLoader() {
-        ClassLoader meoClassLoader = SpeedometerBaseActivity.class.getClassLoader();
-        Thread.currentThread().setContextClassLoader(meoClassLoader);
+        ClassLoader classLoader = SpeedometerBaseActivity.class.getClassLoader();
+        Thread.currentThread().setContextClassLoader(classLoader);
     }
 
     /**
@@ -723,7 +724,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     /**
      * Only triggers the GPS assistance load, and only while it has not succeeded.
      */
-    protected void startBluetoothIfNeeded() {
+    protected void loadGpsAssistanceIfNeeded() {
         if (!assistanceLoaded) {
             loadGpsAssistance();
         }
@@ -750,8 +751,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      * applyStartupView turns any non-zero value back into HUD mode.
      */
     protected void onPauseCleanup() {
-        gpsTool.removeListener(batteryTool);
-        gpsTool.removeListener(tempTool);
+        gpsTool.removeListener(speedLimitAlarm);
+        gpsTool.removeListener(compassTool);
 
         SharedPreferences preferences = ProfileManager.getCurrentSharedPreferences(this);
         if (preferences != null) {
@@ -948,24 +949,24 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 if (serviceReady || speedoService == null) return;
                 boolean allBound = true;
                 if (UtilityHelpers.isProcessNamed(this, UtilityHelpers.appPackage)) {
-                    if (compassTool.hasView()) {
-                        speedoService.auxTool.attachView(compassTool.getView());
-                        compassTool.clearView();
+                    if (addressFinder.hasView()) {
+                        speedoService.addressFinder.attachView(addressFinder.getView());
+                        addressFinder.clearView();
                     } else {
                         allBound = false;
                     }
                 }
-                if (altitudeTool.hasView()) {
-                    ControlView altView = (ControlView) altitudeTool.getView();
-                    altView.setInteractive(false);
-                    speedoService.counterTool.attachView(altView);
-                    altitudeTool.clearView();
+                if (batteryMonitor.hasView()) {
+                    ControlView batteryView = (ControlView) batteryMonitor.getView();
+                    batteryView.setInteractive(false);
+                    speedoService.batteryMonitor.attachView(batteryView);
+                    batteryMonitor.clearView();
                 } else {
                     allBound = false;
                 }
-                if (tempTool.hasView()) {
-                    speedoService.displayTool.setView(tempTool.getView());
-                    tempTool.releaseView();
+                if (compassTool.hasView()) {
+                    speedoService.compassTool.setView(compassTool.getView());
+                    compassTool.releaseView();
                 } else {
                     allBound = false;
                 }
@@ -985,10 +986,10 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                 } else {
                     allBound = false;
                 }
-                if (batteryTool.hasView()) {
-                    ControlView batView = (ControlView) batteryTool.getView();
-                    speedoService.dataCollector.attachView(batView);
-                    batteryTool.detachView();
+                if (speedLimitAlarm.hasView()) {
+                    ControlView speedometerView = (ControlView) speedLimitAlarm.getView();
+                    speedoService.speedLimitAlarm.attachView(speedometerView);
+                    speedLimitAlarm.detachView();
                 } else {
                     allBound = false;
                 }
@@ -1318,10 +1319,10 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
     //------------------------------------------------------------------------------------------------------------
     //
-    //  showDialogOne
+    //  showInfoDialog
     //
     //------------------------------------------------------------------------------------------------------------
-    public void showDialogOne() {
+    public void showInfoDialog() {
         showDialog(1);
     }
 
@@ -1407,8 +1408,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         boolean isMoving = gpsStatus.accuracy != 0 || gpsTool.signalRecent || gpsTool.usable;
         clockTool.setMoving(isMoving && gpsStatus.active);
         if (clockTool.enabled) clockTool.invalidateView();
-        if (compassTool.enabled) compassTool.onReset();
-        if (tempTool.enabled) tempTool.tick();
+        if (addressFinder.enabled) addressFinder.onReset();
+        if (compassTool.enabled) compassTool.tick();
 
         if (sdkVersion > 13) {
             mainView.refreshToolMenus();
@@ -1416,10 +1417,10 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
         // The first tick that finds a network triggers the GPS assistance load. Later ticks skip
         // it even if that load did not succeed.
-        if (!helpShown) {
+        if (!assistanceRequested) {
             if (UtilityHelpers.isNetworkAvailable(this)) {
-                helpShown = true;
-                startBluetoothIfNeeded();
+                assistanceRequested = true;
+                loadGpsAssistanceIfNeeded();
             }
         }
 
@@ -1627,8 +1628,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      *            the type of request as assigned by caller.
      * @param resultCode
      *            the result code as returned by the lookup task.
-     * @param locationAccuracy
-     *            the accuracy on which the lookup was done
+     * @param attemptCount
+     *            the number of lookup attempts the task made
      * @param addresses
      *            the resulting {@link List} of {@link Address} objects,
      *            describing the location
@@ -1636,15 +1637,12 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
      *            the location description or a complete error message
      */
     @Override
-    public void onAddressResult(AddressLookupTask task, int requestType, int resultCode, int locationAccuracy,
+    public void onAddressResult(AddressLookupTask task, int requestType, int resultCode, int attemptCount,
             List<Address> addresses, String errorMsg) {
-        // Only request type 100, issued in onCreate, with result code 2 is handled.
+        // Only request type 100, issued in onCreate, is looked at; its addresses are not used.
         if (requestType == 100) {
             if (resultCode == 2) {
                 if (addresses != null && addresses.size() > 0) {
-                    Address address = addresses.get(0);
-                    String code = address.getCountryCode();
-                    UtilityHelpers.checkNotNullLength(code);
                 }
             }
         }
@@ -1662,8 +1660,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             if (versionCode < 32) {
                 editor.putBoolean("PREF_STATBAR_COLOR", (sdkVersion < 9) ? true : false);
             }
-            boolean useSpeedometerDist = preferences.getBoolean("PREF_SHOW_SPEED_OVERLAY", false);
-            editor.putBoolean("PREF_SHOW_SPEED_OVERLAY", useSpeedometerDist);
+            boolean showSpeedOverlay = preferences.getBoolean("PREF_SHOW_SPEED_OVERLAY", false);
+            editor.putBoolean("PREF_SHOW_SPEED_OVERLAY", showSpeedOverlay);
             editor.commit();
         }
         showDialog(2);
@@ -1991,7 +1989,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         loadGpsAssistance();
 
         // check startup mode
-        if (carMode && !ApiFeatures.getInstance().getAdapter().isDeskMode(this)) {
+        if (carMode && !ApiFeatures.getInstance().getAdapter().isCarMode(this)) {
             acquireCarMode();
         } else {
             if (intent.getIntExtra("com.valnozo.dockon_car_mode#", 0) != 0) {
@@ -2041,20 +2039,20 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         speedSensorTool = new RacingTool(this);
         gpsTool = new GPSTool(this);
         tripTool = new ToolRegistry(this);
-        batteryTool = new SpeedLimitAlarm(this);
+        speedLimitAlarm = new SpeedLimitAlarm(this);
         clockTool = new MoveTimeTracker(this);
-        compassTool = new AddressFinder(this);
-        tempTool = new CompassTool(this);
-        altitudeTool = new BatteryMonitor(this);
+        addressFinder = new AddressFinder(this);
+        compassTool = new CompassTool(this);
+        batteryMonitor = new BatteryMonitor(this);
 
         speedSensorTool.init();
         gpsTool.init();
         tripTool.init();
-        batteryTool.init();
+        speedLimitAlarm.init();
         clockTool.init();
+        addressFinder.init();
         compassTool.init();
-        tempTool.init();
-        altitudeTool.init();
+        batteryMonitor.init();
 
         wnd.setFormat(PixelFormat.RGBA_8888);
         wnd.addFlags(WindowManager.LayoutParams.FLAG_DITHER);
@@ -2158,12 +2156,12 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         } catch (IllegalArgumentException exc) {}
 
         // destroy all views
-        if (compassTool != null) compassTool.attachView(null);
-        if (altitudeTool != null) altitudeTool.attachView(null);
-        if (tempTool != null) tempTool.setView(null);
+        if (addressFinder != null) addressFinder.attachView(null);
+        if (batteryMonitor != null) batteryMonitor.attachView(null);
+        if (compassTool != null) compassTool.setView(null);
         if (gpsTool != null) gpsTool.setView(null);
         if (speedSensorTool != null) speedSensorTool.setView(null);
-        if (batteryTool != null) batteryTool.attachView(null);
+        if (speedLimitAlarm != null) speedLimitAlarm.attachView(null);
         if (tripTool != null) {
             tripTool.setMenuView1(null);
             tripTool.setSpeedView(null);
@@ -2266,8 +2264,6 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             // create and show the speed panel
             mainView.positionSpeedPanel();
-            int speedType = 3;
-            int prevType = speedType & 1;
             return true;
         }
 
@@ -2503,8 +2499,8 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
 
         if (!recentlyInstalled) checkPermissions();
 
-        gpsTool.addListener(batteryTool);
-        gpsTool.addListener(tempTool);
+        gpsTool.addListener(speedLimitAlarm);
+        gpsTool.addListener(compassTool);
 
         // A kept orientation locks the screen. Otherwise the sensor listener is enabled and
         // onOrientation drives rotation until setScreenOrientation runs.
@@ -2528,7 +2524,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         if (lastKnown != null) {
             // The last known location is published as POI 101. A missing or unparsable stored
             // location leaves that POI untouched.
-            PoiStore.getInstance(getApplicationContext()).setPoi(101, new Poi(lastKnown, 101));
+            PoiStore.getInstance(getApplicationContext()).setPoi(IPoi.POI_CAR_PARKING, new Poi(lastKnown, IPoi.POI_CAR_PARKING));
         }
     }
 
@@ -2654,7 +2650,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
         Announcer announcer = Announcer.getInstance(getApplicationContext());
         if (announcer != null) {
             announcer.setAudioRoute(audioRoute);
-            announcer.disableSpeakerphone(speakerphone);
+            announcer.setSpeakerphoneAllowed(speakerphone);
         }
     }
 

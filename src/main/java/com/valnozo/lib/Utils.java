@@ -139,19 +139,19 @@ public class Utils implements UlysseConstants {
 	}
 	
 	//  build string for sharing intent - SMS case
-	public static void buildSmsSharingString(StringBuilder email, Location loc, String addressText) {
+	public static void buildSmsSharingString(StringBuilder sb, Location loc, String addressText) {
 		long lTime = loc.getTime();
 		Date dt = new Date(lTime);
 		// time
-		email.append(addressText).append(": ");
+		sb.append(addressText).append(": ");
 		// %tD gives month/day/two-digit year.
-		email.append(String.format("%tD", lTime));
-		email.append(String.format(", %tk:%tM:%tS %tZ %tz", lTime, lTime, lTime, lTime, lTime));
-		email.append("; lat: ")
+		sb.append(String.format("%tD", lTime));
+		sb.append(String.format(", %tk:%tM:%tS %tZ %tz", lTime, lTime, lTime, lTime, lTime));
+		sb.append("; lat: ")
 		.append(Utils.coordConvertor(loc.getLatitude(), true))
 		.append("; lon: ")
 		.append(Utils.coordConvertor(loc.getLongitude(), false));
-		email.append("; url: ")
+		sb.append("; url: ")
 		.append("http://maps.google.com/maps?q=loc:" + Double.toString(loc.getLatitude()) + "," + Double.toString(loc.getLongitude()));
 	}
 	
@@ -238,8 +238,7 @@ public class Utils implements UlysseConstants {
 		Minuten = (int) Math.floor(P);
 		Sekunden = (float) (P - Minuten) * 60;
 		// The %.2f seconds follow the default locale, so the decimal separator may be a comma.
-		String result = String.format("%d° %d' %.2f\" %c", Grad, Minuten, (float) Sekunden, (char)Vorzeichen);
-		return result;
+		return String.format("%d° %d' %.2f\" %c", Grad, Minuten, (float) Sekunden, Vorzeichen);
 	}
 
 	public static double cosCubed(double angle) {
@@ -721,30 +720,24 @@ public class Utils implements UlysseConstants {
 	}
 	
 	public static float safeParseFloat(String num, float fDefault){
-		float fResult;
 		try{
 			// Float.parseFloat(null) throws NullPointerException, which is not caught here. The
 			// int and long variants get NumberFormatException for null and return the default.
-			fResult = Float.parseFloat(num);
-			return fResult;
+			return Float.parseFloat(num);
 		} catch(NumberFormatException nfE){}
 		return fDefault;
 	} 
 	
 	public static int safeParseInt(String num, int nDefault) {
-		int nResult;
 		try {
-		 	nResult = Integer.parseInt(num);
-		 	return nResult;
+		 	return Integer.parseInt(num);
 		} catch(NumberFormatException nfE) {}
 		return nDefault;
 	}
 	
 	public static long safeParseLong(String num, long nDefault) {
-		long nResult;
 		try {
-		 	nResult = Long.parseLong(num);
-		 	return nResult;
+		 	return Long.parseLong(num);
 		} catch(NumberFormatException nfE) {}
 		return nDefault;
 	}

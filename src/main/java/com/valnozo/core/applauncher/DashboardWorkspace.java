@@ -36,7 +36,6 @@ import com.valnozo.core.ui.ShortcutDialView;
 import com.valnozo.core.ui.TouchLongPressView;
 import com.valnozo.lib.ColorDefaults;
 import com.valnozo.lib.ColorScheme;
-import com.valnozo.lib.UtilityHelpers;
 import com.valnozo.lib.util.ApiFeatures;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -273,7 +272,6 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
 		int l = pkgName.length();
 
 		float onePixel = res.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(onePixel);
 		pixelSize = onePixel;
 		// Example: one_pixel_real of 3 px gives a margin of 6.
 		margin = (int)(2*pixelSize);
@@ -676,7 +674,7 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
      * creates and initialize a new ShortcutDialView with dash item data
      * add a new view to workspace
      */
-    private ShortcutDialView createItemView ( int maxWidth, int maxHeight, int margin, int N, int type) {
+    private ShortcutDialView createItemView ( int maxWidth, int maxHeight, int margin, int viewId, int type) {
 
 		Log.d(LOG_TAG, "createItemView");
 		
@@ -689,7 +687,7 @@ public class DashboardWorkspace extends ViewGroup implements TouchLongPressView.
 		if (maxHeight > slotSize) maxHeight = slotSize;
 		
 		itemView.updateDimensions(maxWidth, maxHeight);
-		itemView.setId(N);
+		itemView.setId(viewId);
         
         itemView.setOnLongClickListener(this); 
         itemView.setOnTouchActionListener(this);

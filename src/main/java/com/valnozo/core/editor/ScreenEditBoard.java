@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.valnozo.core.DimenIds;
-import com.valnozo.lib.UtilityHelpers;
 import com.valnozo.toolcore.collections.ListenerList;
 import com.valnozo.toolcore.config.ThemeConfig;
 import com.valnozo.toolcore.utils.FormatUtils;
@@ -80,8 +79,8 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
 
     protected int touchSlop = 1;
     private boolean dragging = false;
-    private int pressedIndex = -1;
-    private int lastClickedIndex = -1;
+    private int pressedId = -1;
+    private int lastClickedId = -1;
 
     private ListenerList<BoardListener> listeners = new ListenerList<>();
 
@@ -92,18 +91,18 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
         private RectF rect = new RectF();
         protected float strokeWidthDp = 6;
 
-        public int shape2;
+        public int drawShape;
         public boolean selected = false;
 
         public ViewIndicator(int id, String label, int x, int y, int width, int height, int shape) {
             super(id, label, x, y, width, height, shape);
-            shape2 = shape;
+            drawShape = shape;
             radius = Math.min(width, height)/2;
         }
 
         public ViewIndicator(int id, String label, int x, int y, int width, int height, int crx, int cry) {
             super(id, label, x, y, width, height, crx, cry);
-            shape2 = SHAPE_ROUND;
+            drawShape = SHAPE_ROUND;
             radius = Math.min(width, height);
         }
 
@@ -117,7 +116,7 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
             this.height = indicator.height;
             this.cornerRadiusX = indicator.cornerRadiusX;
             this.cornerRadiusY = indicator.cornerRadiusY;
-            this.shape2 = indicator.shape;
+            this.drawShape = indicator.shape;
             this.alpha = indicator.alpha;
 
             radius = Math.min(width, height)/2;
@@ -137,7 +136,7 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
             paint.setStyle(Paint.Style.FILL);
             float copyX = x;
             float copyY = y;
-            switch (shape2) {
+            switch (drawShape) {
                 case SHAPE_CIRCLE:
                     canvas.drawCircle(copyX, copyY, radius, paint);
                     paint.setStyle(Paint.Style.STROKE);
@@ -232,7 +231,6 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
         setDrawingCacheEnabled(false);
 
         float onePixelSize = context.getResources().getDimension(DimenIds.one_pixel_real);
-        UtilityHelpers.identity(onePixelSize);
         onePixel = onePixelSize;
 
     }
@@ -269,16 +267,15 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        float mWidth = getMeasuredWidth();
-        float mHeight = getMeasuredHeight();
-        double diag = Math.sqrt(mWidth * mWidth + mHeight * mHeight);
+        float width = getMeasuredWidth();
+        float height = getMeasuredHeight();
+        double diag = Math.sqrt(width * width + height * height);
         // Text size is 2% of the diagonal. For example, 1080x1920 gives a diagonal of about 2203,
         // so the size is 44.
         textSize = (int) (Math.round(diag) * 0.02f);
-        float minDimension = Math.min(mWidth, mHeight);
 
         // portrait orientation
-        vertical = (mHeight > mWidth);
+        vertical = (height > width);
     }
 
     private boolean onDrag(MotionEvent event) {
@@ -296,9 +293,9 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
             dragging = true;
             dragDx = curX - downX;
             dragDy = curY - downY;
-            if (pressedIndex != -1) {
+            if (pressedId != -1) {
                 for (ViewIndicator indc : indicators) {
-                    if (indc.id == pressedIndex) {
+                    if (indc.id == pressedId) {
                         indc.move(curX - lastX, curY - lastY);
                         fireIndicatorMoved(indc, vertical);
                         break;
@@ -308,7 +305,7 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
             // The pressed indicator is skipped here so it is not moved twice when it is also
             // selected.
             for (ViewIndicator indc : indicators)
-                if (indc.selected && indc.id != pressedIndex) {
+                if (indc.selected && indc.id != pressedId) {
                     indc.move(curX - lastX, curY - lastY);
                     fireIndicatorMoved(indc, vertical);
                 }
@@ -327,23 +324,23 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
         dragDx = 0;
         dragDy = 0;
         dragging = false;
-        pressedIndex  = indicatorAt(downX, downY);
+        pressedId  = indicatorAt(downX, downY);
         return true;
     }
 
     private boolean onRelease(MotionEvent event) {
-        int index = indicatorAt(event.getX(), event.getY());
-        if (pressedIndex != -1) {
-            if (pressedIndex == index) {
+        int id = indicatorAt(event.getX(), event.getY());
+        if (pressedId != -1) {
+            if (pressedId == id) {
                 // A second tap on the last tapped indicator, without a drag, deselects it.
-                if (lastClickedIndex == index && !dragging) {
-                    setIndicatorSelected(lastClickedIndex, false);
-                    lastClickedIndex = -1;
+                if (lastClickedId == id && !dragging) {
+                    setIndicatorSelected(lastClickedId, false);
+                    lastClickedId = -1;
                 } else if (!dragging) {
-                    lastClickedIndex = index;
+                    lastClickedId = id;
                 }
             }
-            pressedIndex = -1;
+            pressedId = -1;
         }
 
         dragDy = 0;
@@ -352,7 +349,7 @@ public class ScreenEditBoard extends View implements Animator.AnimatorListener {
         invalidate();
         // Selection changes only for taps. A drag leaves the selection as it was.
         if (!dragging) {
-            setIndicatorSelected(lastClickedIndex, lastClickedIndex >= 0);
+            setIndicatorSelected(lastClickedId, lastClickedId >= 0);
         }
         dragging = false;
         return true;

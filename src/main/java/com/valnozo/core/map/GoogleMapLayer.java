@@ -326,17 +326,17 @@ public class GoogleMapLayer implements
 		Bitmap bitmap = poiBitmap;
         
         switch (poi.getType()) {
-        case 100:
+        case IPoi.POI_PARKING:
         	bitmap = parkingBitmap;
         	break;
-        case 101:
+        case IPoi.POI_CAR_PARKING:
         	bitmap = carParkingBitmap;
         	break;
         default:
         	break;
 		}
         
-		MarkerOptions mOptions = new MarkerOptions()
+		return new MarkerOptions()
 		.position(new LatLng(poi.getLatitude(), poi.getLongitude()))
 		.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
 		.flat(false)
@@ -344,8 +344,6 @@ public class GoogleMapLayer implements
 		.alpha(0.0f)
 		.infoWindowAnchor(0.5f, 0.5f)
 		.anchor(0.5f, 1f);
-		
-		return mOptions;
 	}
 
 	
@@ -410,10 +408,10 @@ public class GoogleMapLayer implements
 	private Bitmap createRotatedIconBitmap(int color, String glyph, int unitSize, float angle) {
 		int padding = 10;
 		int shadow = 3;
-		int aadding = 6;
+		int extraPadding = 6;
 		
 		// define size of the resulting bitmap
-		int sz = (int) (unitSize + padding + shadow + aadding);
+		int sz = unitSize + padding + shadow + extraPadding;
 
 		Bitmap bmp = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
 
@@ -724,7 +722,7 @@ public class GoogleMapLayer implements
 
 
 	@Override
-	public void showPoi(IPoi poi) {
+	public void clearPoiHighlight(IPoi poi) {
 		if (poiCircle != null)
 			poiCircle.setVisible(false);
 		if (poiLine != null)
@@ -733,14 +731,13 @@ public class GoogleMapLayer implements
 
 
 	@Override
-	public BoundingBox getCenter() {
+	public BoundingBox getVisibleBounds() {
 		if (googleMap != null) {
 			LatLngBounds googleBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-			BoundingBox boundingBox = new BoundingBox(googleBounds.northeast.latitude, 
+			return new BoundingBox(googleBounds.northeast.latitude, 
 											googleBounds.northeast.longitude, 
 											googleBounds.southwest.latitude, 
 											googleBounds.southwest.longitude);
-			return boundingBox;
 		}
 		return null;
 	}
@@ -771,7 +768,7 @@ public class GoogleMapLayer implements
 				// A POI selected before this marker existed can be drawn only now, because its
 				// line ends at this marker.
 				if (pendingPoi != null) {
-					removePoi(pendingPoi);
+					highlightPoi(pendingPoi);
 				}
 			}
 		} else {
@@ -800,7 +797,7 @@ public class GoogleMapLayer implements
 	 * location marker exist
 	 */
 	@Override
-	public void removePoi(IPoi poi) {
+	public void highlightPoi(IPoi poi) {
 		// Only the most recent POI is kept while waiting.
 		if (googleMap == null || locationMarker == null) {
 			pendingPoi = poi;
@@ -855,9 +852,7 @@ public class GoogleMapLayer implements
 	@Override
 	public Point toScreenPoint(double latitude, double longitude) {
 		if (googleMap != null) {
-			Point point =
-			googleMap.getProjection().toScreenLocation(new LatLng(latitude,  longitude));
-			return point;
+			return googleMap.getProjection().toScreenLocation(new LatLng(latitude,  longitude));
 		}
 		return null;
 	}
@@ -915,7 +910,7 @@ public class GoogleMapLayer implements
 	        LatLng tempGeoPoint = googleProjection.fromScreenLocation(centerPoint);
 	        float radius = GpsLocation.distanceMeters(latlng.latitude, latlng.longitude, tempGeoPoint.latitude, tempGeoPoint.longitude);
 
-			listener.onLocationChanged(center, radius);
+			listener.onMapClick(center, radius);
 		}
 	}
 
@@ -968,7 +963,7 @@ public class GoogleMapLayer implements
 	
 
 	@Override
-	public void showLocationMarker(Location location, String title, String snippet) {
+	public void showElevationMarker(Location location, String title, String snippet) {
 		// Update marker at the given location
 		LatLng lastLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 		
@@ -1018,7 +1013,7 @@ public class GoogleMapLayer implements
 	
 
 	@Override
-	public void showTargetMarker(Location location, String title, String snippet) {
+	public void showSpeedMarker(Location location, String title, String snippet) {
 		// Update marker at the given location
 		LatLng lastLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 		
@@ -1089,7 +1084,7 @@ public class GoogleMapLayer implements
 			
 			// update selection
 			if (listener != null) {
-				listener.onSelectionCleared2();
+				listener.onMapReady();
 			}
 			
 			// add pending POIs
@@ -1103,7 +1098,7 @@ public class GoogleMapLayer implements
 			// Runs after the pending POIs. It still waits for the location marker, which
 			// moveToLocation creates.
 			if (pendingPoi != null) {
-				removePoi(pendingPoi);
+				highlightPoi(pendingPoi);
 			}
 		}
 	}

@@ -112,8 +112,8 @@ public class MapFragment extends Fragment
     }
     
     /**
-     * Posts a long toast with the text after the given delay. cancelHide drops it if it has not
-     * fired yet, and scheduleHide removes any earlier post, so at most one is pending.
+     * Posts a long toast with the text after the given delay. cancelShow drops it if it has not
+     * fired yet, and scheduleShow removes any earlier post, so at most one is pending.
      */
     private class TimedToast {
     	
@@ -124,7 +124,7 @@ public class MapFragment extends Fragment
     	private Handler handler = new Handler();
     	private final String text;
     	
-    	private Runnable hideTask = new Runnable() {
+    	private Runnable showTask = new Runnable() {
     		@Override
     		public void run() {
     			Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
@@ -133,16 +133,16 @@ public class MapFragment extends Fragment
     	
     	public TimedToast(String text, long millis) {
     		this.text = text;
-    		scheduleHide(millis);
+    		scheduleShow(millis);
     	}
     	
-    	private void scheduleHide(long millis) {
-    		handler.removeCallbacks(hideTask);
-    		handler.postDelayed(hideTask, millis);
+    	private void scheduleShow(long millis) {
+    		handler.removeCallbacks(showTask);
+    		handler.postDelayed(showTask, millis);
     	}
     	
-    	public void cancelHide() {
-    		handler.removeCallbacks(hideTask);
+    	public void cancelShow() {
+    		handler.removeCallbacks(showTask);
     	}
     }
     
@@ -537,14 +537,14 @@ public class MapFragment extends Fragment
 		// Moving the map within the 5000 ms delay set in onResume drops the pending no-network
 		// toast.
 		if (dataToast != null)
-			dataToast.cancelHide();
+			dataToast.cancelShow();
 
 		drawTrackSegments(visible);
 	}
 
 
 	@Override
-	public void onLocationChanged(GeoPoint point, float speed) {
+	public void onMapClick(GeoPoint point, float radius) {
 	}
 
 	@Override
@@ -819,7 +819,7 @@ public class MapFragment extends Fragment
     	}
     	else if (itemId == ViewIds.sat_view) {
     		// isChecked holds the state before the toggle. Checked switches to map type 1 and
-    		// unchecked to type 2; onSelectionCleared2 re-applies type 2 while showSatView is set.
+    		// unchecked to type 2; onMapReady re-applies type 2 while showSatView is set.
     		if (item.isChecked()) {
     			mapView.setMapType(1);
 	    		showSatView = false;
@@ -937,7 +937,7 @@ public class MapFragment extends Fragment
 
 
 	@Override
-	public void onSelectionCleared2() {
+	public void onMapReady() {
 		updateTrackBounds();
 		if(showSatView) {
 			mapView.setMapType(2);
@@ -999,7 +999,7 @@ public class MapFragment extends Fragment
 		// line is shown only in pro mode.
 		String headTop = Long.toString(Math.round(location.getAltitude() * elevationFactor)) + elevationUnitLabel;
 		String headBottom = proMode ? FormatUtils.formatTimeHms(location.getTime(), clock24h) : null;
-		mapView.showLocationMarker(location, headTop, headBottom);
+		mapView.showElevationMarker(location, headTop, headBottom);
 	}
 	
 	private void showSpeed(Location location) {
@@ -1010,6 +1010,6 @@ public class MapFragment extends Fragment
 		// showAltitude.
 		String headTop = proMode ? Long.toString(Math.round(location.getSpeed() * speedFactor)) + speedUnitLabel : "---";
 		String headBottom = FormatUtils.formatTimeHms(location.getTime(), clock24h);
-		mapView.showTargetMarker(location, headTop, headBottom);
+		mapView.showSpeedMarker(location, headTop, headBottom);
 	}
 }

@@ -35,9 +35,9 @@ public interface MapHost {
 	
 	void showPois(List<IPoi> pois);
 	
-	void moveToLocation(Location location, boolean animation);
+	void moveToLocation(Location location, boolean showLocation);
 	
-	void removePoi(IPoi poi);
+	void highlightPoi(IPoi poi);
 
 	void setMapType(int type);
 
@@ -51,13 +51,13 @@ public interface MapHost {
 	 */
 	MapCamera getCamera();
 
-	BoundingBox getCenter();
+	BoundingBox getVisibleBounds();
 
-	void showLocationMarker(Location loc, String bearing, String altitude);
+	void showElevationMarker(Location loc, String title, String snippet);
 
-	void showTargetMarker(Location loc, String name, String distance);
+	void showSpeedMarker(Location loc, String title, String snippet);
 
-	void showPoi(IPoi poi);
+	void clearPoiHighlight(IPoi poi);
 
 	Point toScreenPoint(double latitude, double longitude);
 }

@@ -387,7 +387,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
      * The speed is stored only while overlays are active and the speed tool is shown. Otherwise
      * the compass-driven redraw uses the last stored value.
      */
-    private void setOverlayEnabledLayer(float spd) {
+    private void onSpeed(float spd) {
         if (speedOverlay != null) {
             if (!overlaysActive)
                 return;
@@ -641,7 +641,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
                 speedTool.measure(View.MeasureSpec.makeMeasureSpec(overlaySize, View.MeasureSpec.EXACTLY), 
                                   View.MeasureSpec.makeMeasureSpec(toolSize,  View.MeasureSpec.EXACTLY));
                 speedTool.loadPreferences();
-                speedTool.setCenter((int)(toolSize/2), (int)(toolSize/2));
+                speedTool.setCenter(toolSize/2, toolSize/2);
                 speedTool.startCountdown();
             }
             if (speedOverlay == null) {
@@ -1191,7 +1191,7 @@ public class OverlayManager implements OverlayPanel.OverlayChangeListener, Butto
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LocationPair pair) {
-        setOverlayEnabledLayer(pair.end.getSpeed());
+        onSpeed(pair.end.getSpeed());
         onBearing((int)pair.end.getBearing());
         onAltitude(pair.end.getAltitude());
     }

@@ -74,7 +74,7 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
     public void onPoiChanged(int type) {
         // Copies the store's collection into a list so the last entry in iteration order can be
         // picked by index.
-        Collection<IPoi> poiSet = PoiStore.getInstance(getApplicationContext()).getPois(101);
+        Collection<IPoi> poiSet = PoiStore.getInstance(getApplicationContext()).getPois(IPoi.POI_CAR_PARKING);
         List<IPoi> poiList = new ArrayList<>();
         for (IPoi poi : poiSet) {
             poiList.add(poi);
@@ -90,8 +90,7 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
         super.onCreate(savedInstanceState);
 
         // keep the screen on
-        Window wind = getWindow();
-        wind.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(LayoutIds.map_activity);
         getIntent();
@@ -122,15 +121,14 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
          */
         ApiFeatures.getInstance().getAdapter().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
 
-        Window wind1 = getWindow();
-        wind1.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // The store is seeded only on a fresh start, so rebuilding after a configuration change
         // does not push the old fix again.
         if (lastKnownLocation != null) {
             lastLocation.set(lastKnownLocation);
             if (savedInstanceState == null) {
-                PoiStore.getInstance(getApplicationContext()).updateLocation(100, lastLocation, 0.0);
+                PoiStore.getInstance(getApplicationContext()).updateLocation(IPoi.POI_PARKING, lastLocation, 0.0);
             }
         }
 
@@ -166,7 +164,7 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
     protected void onPause() {
         // Everything registered in onResume is undone here, so the two methods must stay paired.
         AppHelper.setAppActive(this, false);
-        PoiStore.getInstance(getApplicationContext()).removeListener(101, this);
+        PoiStore.getInstance(getApplicationContext()).removeListener(IPoi.POI_CAR_PARKING, this);
         EventBus.getDefault().unregister(this);
         super.onPause();
     }
@@ -175,11 +173,11 @@ public class ParkingActivity extends FragmentActivity implements PoiStore.PoiLis
     protected void onResume() {
         AppHelper.setAppActive(this, true);
         EventBus.getDefault().register(this);
-        PoiStore.getInstance(getApplicationContext()).addListener(101, this);
+        PoiStore.getInstance(getApplicationContext()).addListener(IPoi.POI_CAR_PARKING, this);
         // The fragment may have missed store changes while paused, so the newest POI is pushed
         // again. The size check handles an empty store.
         if (fragment != null) {
-            Collection<IPoi> poiSet = PoiStore.getInstance(getApplicationContext()).getPois(101);
+            Collection<IPoi> poiSet = PoiStore.getInstance(getApplicationContext()).getPois(IPoi.POI_CAR_PARKING);
             List<IPoi> poiList = new ArrayList<>();
             for (IPoi poi : poiSet) {
                 poiList.add(poi);

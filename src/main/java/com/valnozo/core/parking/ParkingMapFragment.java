@@ -383,9 +383,9 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 		selectedPoi = poi;
 
 		if (selectedPoi != null) {
-			mapView.removePoi(selectedPoi);
+			mapView.highlightPoi(selectedPoi);
 		} else {
-			mapView.showPoi(null);
+			mapView.clearPoiHighlight(null);
 		}
 		if (poiList != null){
 			poiList.setSelectedPoi(selectedPoi);
@@ -407,7 +407,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 			} else if (followMode == MODE_POI) {
 				if (selectedPoi != null) {
 					// Move along with user keeping PoI in action
-					BoundingBox bbMap = mapView.getCenter().scale(0.9f);
+					BoundingBox bbMap = mapView.getVisibleBounds().scale(0.9f);
 					Location midTarget = myLocation.midpointWith(selectedPoi.getLatitude(), selectedPoi.getLongitude());
 					midTarget.setBearing(myLocation.getBearing());
 					float zoom = mapView.getZoom();
@@ -536,7 +536,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 			}
 
 			// parking lot
-			if (selectedPoi.getType() == 100 && selectedPoi instanceof Parking) {
+			if (selectedPoi.getType() == IPoi.POI_PARKING && selectedPoi instanceof Parking) {
 				Parking lot = (Parking) selectedPoi;
 				String access = "";
 				if (accessField.view != null) {
@@ -748,7 +748,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 	}
 
 	@Override
-	public void onSelectionCleared2() {
+	public void onMapReady() {
 		ready = true;
 		updateNavButton();
 	}
@@ -812,7 +812,7 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 			@Override
 			public void onAzimuthChanged(float alpha) {
 				// The azimuth is stored on every sensor event. A location update is pushed at most
-				// once per 1000 ms, and only after the map is ready (onSelectionCleared2).
+				// once per 1000 ms, and only after the map is ready (onMapReady).
 				Location loc = new Location(myLocation);
 				loc.setBearing(alpha);
 				azimuth = alpha;
@@ -968,10 +968,10 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 		}
 		refreshPois();
 
-		// This repeats the removal done in selectPoi, because refreshPois has just passed the full
+		// This repeats the highlight done in selectPoi, because refreshPois has just passed the full
 		// list to showPois.
 		if (selectedPoi != null) {
-			mapView.removePoi(selectedPoi);
+			mapView.highlightPoi(selectedPoi);
 		}
 
 		super.onResume();
@@ -1066,14 +1066,14 @@ public class ParkingMapFragment extends Fragment implements MapControlButton.But
 	}
 
 	@Override
-	public void onLocationChanged(GeoPoint location, float zoom) {
+	public void onMapClick(GeoPoint location, float radius) {
 		
 		targetLocation.setLatitude(location.getLatitude());
 		targetLocation.setLongitude(location.getLongitude());
 		targetLocation.setBearing(myLocation.getBearing());
 		
 		// The search radius is half the radius of the current map center box.
-		searchRadius = (float)mapView.getCenter().getRadius()/2;
+		searchRadius = (float)mapView.getVisibleBounds().getRadius()/2;
 		
 		float deltaZoom = 1.0f;
 		

@@ -4,14 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 
 import com.valnozo.core.DimenIds;
 import com.valnozo.core.preferences.ProfileManager;
-import com.valnozo.lib.UtilityHelpers;
 import com.valnozo.toolcore.config.ThemeConfig;
 
 import java.util.HashMap;
@@ -62,15 +59,7 @@ public class PoiMapContainer extends ViewGroup {
 
     private void init(Context context) {
         this.context = context;
-        DisplayMetrics dm = new DisplayMetrics();
-        WindowManager wm = (WindowManager) context
-                .getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(dm);
-
         density = getResources().getDimension(DimenIds.one_pixel_real);
-
-        UtilityHelpers.identity(density);
-        int minWidth = Math.min(dm.widthPixels, dm.heightPixels);
 
         ThemeConfig theme = ThemeConfig.getInstance(this.context);
         buttonSize = (int) (theme.sizeUnit * 2.5f);
@@ -191,10 +180,10 @@ public class PoiMapContainer extends ViewGroup {
     /**
      * The same size and mode are used for both axes, so each child is measured as a square.
      */
-    private void measureChild(int slot, int width, int heigth) {
+    private void measureChild(int slot, int size, int mode) {
         Slot s = children.get(slot);
-        s.view.measure(MeasureSpec.makeMeasureSpec(width, heigth),
-                MeasureSpec.makeMeasureSpec(width, heigth));
+        s.view.measure(MeasureSpec.makeMeasureSpec(size, mode),
+                MeasureSpec.makeMeasureSpec(size, mode));
     }
 
     @Override
@@ -205,16 +194,10 @@ public class PoiMapContainer extends ViewGroup {
         // The limit works out to 10 px. Containers that small in either direction only set their
         // own size and leave the children unmeasured.
         if (containerWidth > (1 << 3) + (1 << 1) && containerHeight > (1 << 3) + (1 << 1)) {
-            int ww = containerWidth;
-            int wh = containerHeight;
-
             computeContentSize();
 
-            int cWidth = contentWidth;
-            int cHeight = contentHeight;
-
             Slot s = children.get(0);
-            s.view.measure(MeasureSpec.makeMeasureSpec(cWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cHeight, MeasureSpec.EXACTLY));
+            s.view.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
 
             measureChild(1, buttonSize, MeasureSpec.EXACTLY);
             measureChild(2, buttonSize, MeasureSpec.EXACTLY);

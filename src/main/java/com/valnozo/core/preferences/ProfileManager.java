@@ -366,13 +366,13 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	// Get Global shared preference object
 	public static SharedPreferences getStaticGlobalSharedPreferences(Context context) {
 		if(mContext != null)
-			return mContext.getSharedPreferences(newGlobalPrefName, 0);
+			return mContext.getSharedPreferences(newGlobalPrefName, Context.MODE_PRIVATE);
 		else
 			return null;
 	}
 	
 	private static void importOldGlobals(Context context) {
-		SharedPreferences vs = context.getSharedPreferences(globalPrefName, 0);
+		SharedPreferences vs = context.getSharedPreferences(globalPrefName, Context.MODE_PRIVATE);
 		if(vs != null) {
 			copyGlobals(globalPref, vs);
 		}
@@ -458,7 +458,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 			mDefaultProfileName = mContext.getResources().getString(R.string.profiles_default_name);
 			dbDirName = FileHelper.getDbDirName(mContext);
 			
-			boolean mFirstRun = false;
+			boolean firstRun = false;
 			
 			db = PreferencesDBHelper.getInstance(mContext);
 			if(onBackupRestore) {
@@ -472,7 +472,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 			if((profiles.isEmpty()) || ((dcs < 2))) {
 				createDefaultProfiles();
 				globalNum = 0;
-				mFirstRun = true;
+				firstRun = true;
 			} else {
 				globalNum = createAndLoadPreferences(-1);
 			}
@@ -491,7 +491,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	
 			// The database repair is skipped on a first run because the profiles have just been
 			// created.
-			if(!mFirstRun) {
+			if(!firstRun) {
 				//fix DB bug for 1.9.63
 				if (fixingBugs()) {
 					preferences.clear();
@@ -503,7 +503,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	}
 
 	private static void initGlobalSharedPref(Context context) {
-		SharedPreferences vs = context.getSharedPreferences(newGlobalPrefName, 0);
+		SharedPreferences vs = context.getSharedPreferences(newGlobalPrefName, Context.MODE_PRIVATE);
 		if(vs != null) {
 			copyGlobals(vs, globalPref);
 		}
@@ -591,7 +591,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	
 	private static void setNewGlobalPreference(Context context) {
 		if(context != null && globalPref != null) {
-			SharedPreferences nvs = context.getSharedPreferences(newGlobalPrefName, 0);
+			SharedPreferences nvs = context.getSharedPreferences(newGlobalPrefName, Context.MODE_PRIVATE);
 			if(nvs != null && !nvs.getBoolean("UPDATED", false)) {
 				copyGlobals(nvs, globalPref);
 				Set<String> bt_devices = globalPref.getStringSet("PREF_STARTUP_BT_DEVICES", null);
@@ -623,7 +623,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	}
 		
 	void saveGlobals() {
-		SharedPreferences vs = mContext.getSharedPreferences(globalPrefName, 0);
+		SharedPreferences vs = mContext.getSharedPreferences(globalPrefName, Context.MODE_PRIVATE);
 		if(vs != null && globalPref != null) {
 			copyGlobals(vs, globalPref);
 		}

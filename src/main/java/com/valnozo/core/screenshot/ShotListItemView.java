@@ -236,7 +236,6 @@ public class ShotListItemView extends LinearLayout implements ListSubview {
 		if (isNewItem(strokeLoaded)) {
 			onePixel = res.getDimension(DimenIds.one_pixel_real);
 			float r = onePixel;
-			UtilityHelpers.identity(r);
 			onePixel = r;
 	
 			cellSize = 7 * onePixel;
@@ -333,9 +332,9 @@ public class ShotListItemView extends LinearLayout implements ListSubview {
 				// taken from a UTC calendar of sr.time.
 				Calendar calendar = UtilityHelpers.getUtcCalendar(sr.time);
 
-				String str = DateFormat.getMediumDateFormat(context).format(calendar.getTime());
-				String str2 = FormatUtils.formatClock(sr.time, use24Hour);
-				dateView.setText(str +", " + str2);
+				String dateText = DateFormat.getMediumDateFormat(context).format(calendar.getTime());
+				String clockText = FormatUtils.formatClock(sr.time, use24Hour);
+				dateView.setText(dateText +", " + clockText);
 			}
 			// Same process check as in the constructor, so the share button is only touched when
 			// it is visible.

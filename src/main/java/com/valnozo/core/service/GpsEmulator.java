@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Handler;
 import android.util.Log;
 
@@ -127,7 +128,7 @@ public class GpsEmulator {
                5);
        locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
        locationManager.setTestProviderStatus(LocationManager.GPS_PROVIDER,
-               0, null, System.currentTimeMillis());
+               LocationProvider.OUT_OF_SERVICE, null, System.currentTimeMillis());
     }
 
     
@@ -287,7 +288,7 @@ public class GpsEmulator {
      * The Handler binds to the calling thread, which must have a Looper; positionUpdater runs on
      * that thread.
      */
-    public void start2(LocationListener locationListener) {
+    public void start(LocationListener locationListener) {
         // handler are used to process tasks
         handler = new Handler();
         // poll positions on a separate thread

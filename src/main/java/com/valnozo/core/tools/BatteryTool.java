@@ -63,7 +63,7 @@ public class BatteryTool extends UlysseTool {
     
     protected ArrayBlockingQueue<Sample> mDynSamples = new ArrayBlockingQueue<Sample>(SAMPLESETSIZE);
     protected int		 		mDynPrevLevel = 0;
-    protected int				mDynamicsStatus = 0;
+    protected int				mDynamicsStatus = IDLE;
     protected float				mDynamics = 0.0f;
     protected long				mRemainingTime = 0;
     
@@ -228,9 +228,8 @@ public class BatteryTool extends UlysseTool {
     
     /** Dynamic analyzer */
     protected void	calculateDynamics() {
-    	final int mOldStatus = mDynamicsStatus;
     	    	    	
-    	int newStatus = 0;
+    	int newStatus = IDLE;
     	switch (mBatteryStatus) {
     		case BatteryManager.BATTERY_STATUS_CHARGING:
     			newStatus = CHARGING; break;
@@ -414,8 +413,8 @@ public class BatteryTool extends UlysseTool {
      * resume.
      */
     @Override
-    public void setPause(boolean mPause) {
-    	if (mPause) {
+    public void setPause(boolean pause) {
+    	if (pause) {
             mContext.unregisterReceiver(mBatInfoReceiver);
     	} else {
     		mContext.registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));

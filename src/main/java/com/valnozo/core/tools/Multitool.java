@@ -446,7 +446,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 				// gives a 500 shift.
 				if(raceLocations == 2) {
 					// extrapolate the real start time back from the detection point
-					long dT = (long) (tempTime - racingStartLocation.getTime());
+					long dT = tempTime - racingStartLocation.getTime();
 					float v_1 = s2 - racingDetectLocation.getSpeed();
 					long dT1 = (v_1 != 0) ? (long) (dT * (racingDetectLocation.getSpeed()/v_1)) : 0;
 					tempTime -= dT1;
@@ -524,9 +524,9 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 	public boolean onAction(UlysseToolView view, int action, int arg1, int arg2,
 			int arg3) {
 		
-		// Action 1 in mode 4 arms a run. A detected start clears racingArmed again.
-		if((action == 1) && (mView != null) &&
-				(mView.getMode() == 4)) {
+		// A long click in racer mode arms a run. A detected start clears racingArmed again.
+		if((action == MultitoolView.ACTION_LONG_CLICK) && (mView != null) &&
+				(mView.getMode() == MultitoolView.MODE_RACER)) {
 			// arm the racing
 			racingArmed = true;
 			inRacing = false;

@@ -882,7 +882,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 				// A task in state 1 is kept, and then no new lookup starts. A task in any other
 				// state is cancelled and replaced.
 				if (addressTask != null) {
-					if (addressTask.getState() != 1) {
+					if (addressTask.getState() != AddressLookupTask.STATE_IN_PROGRESS) {
 						addressTask.cancel(true);
 						addressTask = null;
 					}
@@ -1006,7 +1006,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		public void onAddressResult(AddressLookupTask task, int kind, int state, int err_code, List<Address> addresses, String error_message) {
 
 			// Results in any state other than 2 are ignored and leave addressTask set.
-			if (state != 2 && state != 2) {
+			if (state != AddressLookupTask.STATE_FINISHED && state != AddressLookupTask.STATE_FAILED) {
 				return;
 			}
 
@@ -1079,7 +1079,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 	public void onToolLeave(ToolScroller toolview, int toolIndex) {
 	}
 
-	public View createMenuView1(Context context, int l, int t, int r, int b) {
+	public View createMenuView1(Context context, int width, int height, int smallWidth, int smallHeight) {
 		menuView1 = new ToolScroller(context);
 		if (menuView1 != null) {
 			menuView1.setOrientation(LinearLayout.HORIZONTAL);
@@ -1112,7 +1112,7 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		}
 	}
 
-	public View createMenuView2(Context context, int l, int t, int r, int b) {
+	public View createMenuView2(Context context, int width, int height, int smallWidth, int smallHeight) {
 		menuView2 = new ToolScroller(context);
 		if (menuView2 != null) {
 			menuView2.setOrientation(LinearLayout.HORIZONTAL);
@@ -1186,10 +1186,10 @@ public class ToolRegistry extends SensorTool implements ControlView.ActionListen
 		}
 	}
 
-	public View createSpeedView(Context context, int l, int t, int r, int b) {
+	public View createSpeedView(Context context, int width, int height, int smallWidth, int smallHeight) {
 		speedView = new ClockWidget(context);
 		if (speedView != null) {
-			speedView.initSize(l, t, r, b);
+			speedView.initSize(width, height, smallWidth, smallHeight);
 			speedView.set24HourMode(use24Clock);
 			speedView.loadPreferences();
 		}

@@ -520,7 +520,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
     public static void resetMeters(String prefName, Context context, boolean full) {
         TripStatus tmpStatus = new TripStatus("trip");
         if (tmpStatus != null) {
-            SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
+            SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             if (prefs != null) {
                 staticResetStatus(tmpStatus, prefs, keyNow);
                 staticResetStatus(tmpStatus, prefs, keyToday);
@@ -1565,7 +1565,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
         synchronized (accessEndAD) {
 
             if (endAD != null) {
-                if (endAD.getState() != 1) {
+                if (endAD.getState() != AddressLookupTask.STATE_IN_PROGRESS) {
                     endAD.cancel(true);
                     endAD = null;
                 }
@@ -1593,7 +1593,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
     private boolean isEndAddresUpdating() {
         synchronized (accessEndAD) {
             if (endAD != null) {
-                if (endAD.getState() == 1) {
+                if (endAD.getState() == AddressLookupTask.STATE_IN_PROGRESS) {
                     return true;
                 }
                 endAD.cancel(true);
@@ -1838,7 +1838,7 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
         lastSplitMovingTime = System.currentTimeMillis();
         totalSplitMovingTime = 1;
         totalSplitDeltaSpeed = currSpeed;
-        averageSplitSpeed = (float) currSpeed;
+        averageSplitSpeed = currSpeed;
     }
 
     /**

@@ -70,18 +70,18 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
 		for(Long id: deletedItems) {
 			// Ids are narrowed to int and used as store indexes; property 0 is set here for
 			// deleted items and property 1 below for exported ones.
-			mDataStore.setItemProperty(id.intValue(), 0, true);
+			mDataStore.setItemProperty(id.intValue(), IPersistentStore.GENPROPERTY_DELETE, true);
 		}		
 	}
 	
 	public void setExportedTracks(Set<Long> exportedItems) {
 		for(Long id: exportedItems) {
-			mDataStore.setItemProperty(id.intValue(), 1, true);
+			mDataStore.setItemProperty(id.intValue(), IPersistentStore.GENPROPERTY_EXPORT, true);
 		}				
 	}
 	
-	private void collapseView(TwoStateRowView arg) {
-		arg.collapse();  
+	private void collapseView(TwoStateRowView row) {
+		row.collapse();  
 		notifyDataSetChanged();
 	}
 	public View getView(int position, View convertView,
@@ -93,8 +93,8 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
 
 			if (view != null) {
 				view.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg) {
-						TwoStateRowView pressedView = (TwoStateRowView) arg;
+					public void onClick(View v) {
+						TwoStateRowView pressedView = (TwoStateRowView) v;
 						// Collapsing the previous row first keeps at most one row expanded.
 						if (selectionView != null) {
 							selectionView.setSelected(false);
@@ -154,8 +154,8 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
 	/* (non-Javadoc)
 	 * @see android.view.View.OnClickListener#onClick(android.view.View)
 	 */
-	public void onClick(View arg0) {
-		TwoStateRowView pressedView = (TwoStateRowView) arg0;
+	public void onClick(View v) {
+		TwoStateRowView pressedView = (TwoStateRowView) v;
 		if (mDataStore.getSelection() != pressedView.getItemIndex()) {
 			mDataStore.setSelection(pressedView.getItemIndex());
 			pressedView.setSelected(true);

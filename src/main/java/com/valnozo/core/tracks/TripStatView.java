@@ -213,7 +213,6 @@ public abstract class TripStatView extends View {
 		// Text sizes are the bases times this pixel scale. Example: scale 2.0 gives value 60, unit
 		// 36, label 24 and hint 51.
 		float rscale = resources.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(rscale);
 		density = rscale;
 
 		unitTextSize = smallTextBase * rscale;
@@ -373,13 +372,13 @@ public abstract class TripStatView extends View {
 			if (align == Paint.Align.CENTER) {
 				labelArea.set((int) (labelBounds.right + padding), labelBounds.top, (int) (width - padding), (int) (height - padding / 2));				
 			} else {
-				labelArea.set((int) labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
+				labelArea.set(labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
 			}
 		
-			int decyl = labelArea.bottom;
+			int areaBottom = labelArea.bottom;
 			
-			baseline = decyl;
-			if (decyl < valueTextSize)
+			baseline = areaBottom;
+			if (areaBottom < valueTextSize)
 				baseline = (int) (1.05f * valueTextSize);
 
 			valueArea.set(labelArea);
@@ -405,13 +404,13 @@ public abstract class TripStatView extends View {
 			// first measure the label
 			measureText();
 		
-			labelArea.set((int) labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
+			labelArea.set(labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
 		
-			int decyl = labelArea.bottom - labelArea.height() / 2;
+			int areaMiddle = labelArea.bottom - labelArea.height() / 2;
 			
 			// Baseline is the vertical middle of the area plus 0.35 of the value size. Example:
 			// area 20..80 and size 48 give 50 + 16.8 = 66.
-			baseline = (int) (decyl + 0.35f * valueTextSize);
+			baseline = (int) (areaMiddle + 0.35f * valueTextSize);
 			if (baseline < valueTextSize)
 				baseline = (int) (1.05f * valueTextSize);
 
@@ -447,11 +446,11 @@ public abstract class TripStatView extends View {
 				return;
 			measureText();
 		
-			labelArea.set((int) labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
+			labelArea.set(labelBounds.left, (int) (labelBounds.bottom + padding / 2), (int) (width - padding), (int) (height - padding / 2));
 		
-			int decyl = labelArea.bottom - labelArea.height() / 2;
+			int areaMiddle = labelArea.bottom - labelArea.height() / 2;
 			
-			baseline = (int) (decyl + 0.35f * valueTextSize);
+			baseline = (int) (areaMiddle + 0.35f * valueTextSize);
 			if (baseline < valueTextSize)
 				baseline = (int) (1.05f * valueTextSize);
 

@@ -55,21 +55,17 @@ public class ActionMenuAdapter extends BaseAdapter {
 			items.add(new MenuItem2(resources, ResourceIds.trip_menu_save_reset,
 					android.R.drawable.ic_menu_save, 0, true));
 			
-			MenuItem2 m21 = new MenuItem2(resources, ResourceIds.trip_menu_reset,
-					android.R.drawable.ic_menu_revert, 1, true);
-			items.add(m21);
+			items.add(new MenuItem2(resources, ResourceIds.trip_menu_reset,
+					android.R.drawable.ic_menu_revert, 1, true));
 			
-			MenuItem2 m2 = new MenuItem2(resources, ResourceIds.trip_menu_open_trip,
-					android.R.drawable.ic_menu_edit, 2, true);
-			items.add(m2);
+			items.add(new MenuItem2(resources, ResourceIds.trip_menu_open_trip,
+					android.R.drawable.ic_menu_edit, 2, true));
 	
-			MenuItem2 m3 = new MenuItem2(resources, ResourceIds.trip_menu_send,
-					android.R.drawable.ic_menu_send, 3, true);
-			items.add(m3);
+			items.add(new MenuItem2(resources, ResourceIds.trip_menu_send,
+					android.R.drawable.ic_menu_send, 3, true));
 			
-			MenuItem2 m5 = new MenuItem2(resources, ResourceIds.trip_menu_set,
-					android.R.drawable.ic_menu_edit, 4, true);
-			items.add(m5);
+			items.add(new MenuItem2(resources, ResourceIds.trip_menu_set,
+					android.R.drawable.ic_menu_edit, 4, true));
 
 			items.add(new MenuItem2(resources, ResourceIds.trip_menu_close,
 					android.R.drawable.ic_menu_close_clear_cancel, 6, true));
@@ -115,14 +111,14 @@ public class ActionMenuAdapter extends BaseAdapter {
 	 */
 	public void updateOpenTripItem(boolean enab) {
 		if (menuType == 3) {
-			MenuItem2 oldItem = items.get(1 << 1);
+			MenuItem2 oldItem = items.get(2);
 			Resources resources = context.getResources();
 			if (!enab) {			
-				items.add(1 << 1,
+				items.add(2,
 						new MenuItem2(resources, ResourceIds.trip_menu_open_trip_free, 
 								android.R.drawable.ic_menu_edit, 2, enab));				
 			} else {
-				items.add(1 << 1,
+				items.add(2,
 						new MenuItem2(resources, ResourceIds.trip_menu_open_trip, 
 								android.R.drawable.ic_menu_edit, 2, enab));								
 			}
@@ -183,18 +179,18 @@ public class ActionMenuAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the send item at index 3 (2 + 1). The old one ends up at 4 and is removed.
+	 * Replaces the send item at index 3. The old one ends up at 4 and is removed.
 	 */
 	public void updateSendItem(boolean enab) {
 		if (menuType == 3) {
-			MenuItem2 oldItem = items.get((1 << 1) + 1);
+			MenuItem2 oldItem = items.get(3);
 			Resources resources = context.getResources();
 			if (!enab) {			
-				items.add((1 << 1) + 1,
+				items.add(3,
 						new MenuItem2(resources, ResourceIds.trip_menu_send_free, 
 								android.R.drawable.ic_menu_send, 3, enab));				
 			} else {
-				items.add((1 << 1) + 1,
+				items.add(3,
 						new MenuItem2(resources, ResourceIds.trip_menu_send, 
 								android.R.drawable.ic_menu_send, 3, enab));								
 			}
@@ -207,14 +203,14 @@ public class ActionMenuAdapter extends BaseAdapter {
 	 */
 	public void updateSetItem(boolean enab) {
 		if (menuType == 3) {
-			MenuItem2 oldItem = items.get(1 << 2);
+			MenuItem2 oldItem = items.get(4);
 			Resources resources = context.getResources();
 			if (!enab) {			
-				items.add(1 << 2,
+				items.add(4,
 						new MenuItem2(resources, ResourceIds.trip_menu_set_impossible, 
 								android.R.drawable.ic_menu_edit, 4, enab));				
 			} else {
-				items.add(1 << 2,
+				items.add(4,
 						new MenuItem2(resources, ResourceIds.trip_menu_set, 
 								android.R.drawable.ic_menu_edit, 4, enab));								
 			}

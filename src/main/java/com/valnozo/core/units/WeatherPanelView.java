@@ -190,7 +190,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 	 * Draw main measurement
 	 * @param canvas
 	 */
-	private void drawSpeed(Canvas canvas)
+	private void drawTemperature(Canvas canvas)
 	{
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setTextAlign(Paint.Align.LEFT);
@@ -228,7 +228,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		iconPaint.setTextSize(fontSize);
 		iconPaint.setColor(baseColor);
 		
-		int dirCode = weather.getHumidity();
+		int dirCode = weather.getWindDirection();
 		// Any direction outside 0..360, including the -1000 placeholder, is shown as north.
 		if (dirCode == -1000 || dirCode < 0 || dirCode > 360)
 			dirCode = 0;
@@ -267,7 +267,7 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 	 * Draw pressure
 	 * @param canvas
 	 */
-	private void drawTemperature(Canvas canvas)
+	private void drawPressure(Canvas canvas)
 	{
 		iconPaint.setTypeface(FontAwesome.getTypeface(context));
 		iconPaint.setTextAlign(Paint.Align.LEFT);
@@ -615,12 +615,12 @@ public class WeatherPanelView extends ControlView implements WeatherReceiver
 		
 		if(weather.getTemperatureValue() != -1000.0f)
 		{		
-			drawSpeed(canvas);
+			drawTemperature(canvas);
 			drawCondition(canvas);
 			
 			if (isCompact())
 			{
-				drawTemperature(canvas);
+				drawPressure(canvas);
 				drawDirection(canvas);
 			}
 		}

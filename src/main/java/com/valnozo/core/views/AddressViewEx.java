@@ -39,7 +39,7 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.OnToolCh
         movingThreshold	= ViewConfiguration.get(context).getScaledScrollBarSize()*4;
         oneStep			= true;
         
-        setOrientation(0);
+        setOrientation(HORIZONTAL);
         setOnToolChangeListener(this);
         // Runs before any child exists; the null checks skip the child views, and only the saved
         // page index is read.
@@ -47,14 +47,14 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.OnToolCh
 
     }
 
-	public void addAddressView(UlysseToolView view, int hID) {
+	public void addAddressView(UlysseToolView view, int mediaViewId) {
 		vAddress = view;
 		// The address view must be added before the media view, so child order matches
 		// ADDRESS_VIEW_ADDRESS and ADDRESS_VIEW_MEDIA for snapToTool.
 		addView(vAddress, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		// add view to scroller
 		vMedia = new MediaControlView(mContext);
-		vMedia.setId(hID);
+		vMedia.setId(mediaViewId);
 		addView(vMedia, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		vMedia.onUpdatePreferences();
 		
@@ -82,9 +82,7 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.OnToolCh
 	 * Valid only after addAddressView; vMedia is null until then.
 	 */
 	public boolean isActiveMusicPlayer(String packagename) {
-		boolean active_player = ((MediaControlView) vMedia).isActivePack(packagename);
-
-		return active_player;
+		return ((MediaControlView) vMedia).isActivePack(packagename);
 	}
 
 	@Override

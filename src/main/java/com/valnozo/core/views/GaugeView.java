@@ -135,7 +135,7 @@ public class GaugeView extends ControlView {
 	private int baseTinySize = 14;
 	private boolean nightMode = false;
 
-	int unitColor = -1;
+	int unitColor = Color.WHITE;
 
 	private static long updateIntervalMs = 110;
 	private static float nightDimFactor = 1.0f;
@@ -261,7 +261,7 @@ public class GaugeView extends ControlView {
 		valuePaint.setColor(digitColor);
 		int dy = (int) (titlePaint.getTextSize() / 2.5f);
 
-		yc += (int) dy;
+		yc += dy;
 
 		// Each row shows its recorded time if there is one, otherwise the live elapsed time while
 		// the timer runs, otherwise -1 ("--"). The first row relies on time starting at -1.
@@ -379,7 +379,6 @@ public class GaugeView extends ControlView {
 
     protected void initPaints(Resources r) {
 	final float pixelF = r.getDimension(DimenIds.one_pixel_real);
-	UtilityHelpers.identity(pixelF);
 	density = pixelF;
 
 	strokePaint.setColor(0xFFFFFFFF);
@@ -638,7 +637,6 @@ public class GaugeView extends ControlView {
 		Resources r = getResources();
 
 		final float pixelF = r.getDimension(DimenIds.one_pixel_real);
-		UtilityHelpers.identity(pixelF);
 		density = pixelF;
 
 		ringCache = new RingCache((int)(Math.min(viewWidth, viewHeight)/2 - borderWidth), (int)(Math.min(viewWidth, viewHeight)*0.15), 

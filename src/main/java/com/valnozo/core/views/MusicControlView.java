@@ -165,7 +165,6 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
     protected void applySizes( Resources res ) {
     	final float border = res.getDimension(com.valnozo.core.DimenIds.one_pixel_real) ;
 
-	    UtilityHelpers.identity(border);
 	    density   = border;
 	
 		int cellDimension = getMeasuredHeight();
@@ -218,9 +217,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
     protected void	onLongPress( ) { };
     
     public boolean onKeyCommand( int code, int modifiers, int unicode, int repeat ) {
-    	boolean processed = true;
-    	
-    	return processed;
+    	return true;
     }
 
     /**
@@ -488,7 +485,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 
 	private int musicState = MUSIC_IS_PLAYING;
 	
-	protected void onDraw2(Canvas canvas) {
+	protected void drawButtons(Canvas canvas) {
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
         bounds.set(0, 0, w, h );
@@ -509,7 +506,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 	
 	@Override
 	protected void drawContent(Canvas canvas) {
-	   onDraw2(canvas);
+	   drawButtons(canvas);
 	}
 
 
@@ -639,9 +636,7 @@ public class MusicControlView extends ControlView implements ButtonGrid.OnAction
 
     @Override
 	public boolean onAction(ButtonGrid grid, int item, int type, int column) {
-		final boolean processed = false;
-		
-		return processed;
+		return false;
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import android.view.View;
 import com.valnozo.core.ColorRes;
 import com.valnozo.core.DimenIds;
 import com.valnozo.core.widget.TouchMulticontrol;
-import com.valnozo.lib.UtilityHelpers;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -299,7 +298,6 @@ public class TouchButton {
 			
 			// labelOffset is static, so each new ButtonView overwrites it for all instances.
 			this.density = res.getDimension(DimenIds.one_pixel_real);
-			UtilityHelpers.identity(this.density);
 
 			labelOffset = 5 * density;
 			rowHeight = 18.0f * this.density;
@@ -422,7 +420,6 @@ public class TouchButton {
 		private void startAnimation() {
 			// getAndSet keeps a single task chain. Calls made while it runs do nothing.
 			if (!animating.getAndSet(true)) {
-				long time = System.currentTimeMillis();
 				handler.removeCallbacks(animationTask);
 				handler.postDelayed(animationTask, 0);
 			}
@@ -434,7 +431,7 @@ public class TouchButton {
 		 * with the given label and subLabel
 		 * @return item index
 		 */
-		public int addItem(String s1, String s2,  int x, int y, float size, 
+		public int addItem(String label, String subLabel,  int x, int y, float size, 
 				int circleShape, int color, boolean animated) {
 			boolean added = false;
 			int index = 0;
@@ -446,8 +443,8 @@ public class TouchButton {
 				// stay stable.
 				for (AnimatedItem it : items) {
 					if (it.removed) {
-						it.label = s1;
-						it.subLabel = s2;
+						it.label = label;
+						it.subLabel = subLabel;
 						it.color = color;
 						it.x = x;
 						it.y = y;
@@ -478,7 +475,7 @@ public class TouchButton {
 				}
 				
 				if (!added) {
-					AnimatedItem item = new AnimatedItem(s1, s2, x, y, size, circleShape, color, animated);
+					AnimatedItem item = new AnimatedItem(label, subLabel, x, y, size, circleShape, color, animated);
 					items.add(item);
 					index = items.size()-1;
 				}
@@ -496,7 +493,7 @@ public class TouchButton {
 		 * Adds item to active items list with the given background scale
 		 * @return item index
 		 */
-		public int addItemWithScale(String s1, String s2,  int x, int y, float size, 
+		public int addItemWithScale(String label, String subLabel,  int x, int y, float size, 
 				int circleShape, int color, boolean animated, float scale) {
 			boolean added = false;
 			int index = 0;
@@ -506,8 +503,8 @@ public class TouchButton {
 			synchronized (items) {
 				for (AnimatedItem it : items) {
 					if (it.removed) {
-						it.label = s1;
-						it.subLabel = s2;
+						it.label = label;
+						it.subLabel = subLabel;
 						it.color = color;
 						it.x = x;
 						it.y = y;
@@ -538,7 +535,7 @@ public class TouchButton {
 				}
 				
 				if (!added) {
-					AnimatedItem item = new AnimatedItem(s1, s2, x, y, size, circleShape, color, animated, scale);
+					AnimatedItem item = new AnimatedItem(label, subLabel, x, y, size, circleShape, color, animated, scale);
 					items.add(item);
 					index = items.size()-1;
 				}

@@ -132,7 +132,7 @@ public class TripComputerView extends ViewGroup {
 			clr = clrSecondText;
 		
 		// Only the current-trip cell is drawn here, starting half a corner radius from the top.
-		drawDataCell2(canvas, (int) radCorner, (int) (ySec), strCurrent, currMovingTimeInSec, clr, clrSecondText);
+		drawDataCell2(canvas, (int) radCorner, ySec, strCurrent, currMovingTimeInSec, clr, clrSecondText);
 		
 		ySec = (int) (titleTextSize + valueTextSize);
 		
@@ -244,7 +244,7 @@ public class TripComputerView extends ViewGroup {
 	protected void initColors(Resources resources) {
 		shader = null;
 		
-		LinearGradient l = new LinearGradient((float)0, (float)0, (float)0, (float)(getMeasuredHeight()-radCorner*2), 
+		LinearGradient l = new LinearGradient((float)0, (float)0, (float)0, getMeasuredHeight()-radCorner*2, 
 				clrUI, 
 				Color.BLACK, 
 				Shader.TileMode.CLAMP);
@@ -261,7 +261,7 @@ public class TripComputerView extends ViewGroup {
 	}
 	
 	@Override
-	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		
 	}
 

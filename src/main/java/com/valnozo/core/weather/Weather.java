@@ -133,15 +133,15 @@ public class Weather {
      * The float result is truncated toward zero, so 37 gives 98.6 and returns 98.
      */
     static public int celsiusToFahrenheit(int c){
-        return (int) (32.0f + (float)C_TO_FH_COEFF * c);
+        return (int) (32.0f + C_TO_FH_COEFF * c);
     }
       
     /**
      * The result is truncated toward zero rather than rounded. 100 gives 37.78 and returns 37, and
      * 0 gives -17.78 and returns -17.
      */
-    static public int fahrenheitToCelsius(int h){
-        return (int) (FH_TO_C_COEFF * (h - 32));
+    static public int fahrenheitToCelsius(int fahrenheit){
+        return (int) (FH_TO_C_COEFF * (fahrenheit - 32));
     }
       	
 	public int source = SOURCE_OPEN_WEATHER;

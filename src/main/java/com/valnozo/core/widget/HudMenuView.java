@@ -163,23 +163,23 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 		public int x = 0, y = 0;
 		public int colorIndex = 0;
 
-		public MenuCell(String l1, String l2, int a, int x, int y, int cnr) {
-			label = l1;
-			subLabel = l2;
-			action = a;
+		public MenuCell(String label, String subLabel, int action, int x, int y, int colorIndex) {
+			this.label = label;
+			this.subLabel = subLabel;
+			this.action = action;
 			this.x = x;
 			this.y = y;
-			colorIndex = cnr;
+			this.colorIndex = colorIndex;
 		}
 
 		/**
 		 * Changes only the content; the position computed by updateLayout is kept.
 		 */
-		public void setContent(String l1, String l2, int a, int cnr) {
-			label = l1;
-			subLabel = l2;
-			action = a;
-			colorIndex = cnr;
+		public void setContent(String label, String subLabel, int action, int colorIndex) {
+			this.label = label;
+			this.subLabel = subLabel;
+			this.action = action;
+			this.colorIndex = colorIndex;
 
 		}
 	}
@@ -212,7 +212,6 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 		Resources resources = getResources();
 
 		float px = resources.getDimension(R.dimen.one_pixel_real);
-		UtilityHelpers.identity(px);
 		density = px;
 		textSize = density * 18f; // default size
 
@@ -486,16 +485,16 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 	 * 
 	 * @param actionCode
 	 *            - menu action code
-	 * @param f1
+	 * @param dataA
 	 *            - extra field 1
-	 * @param f2
+	 * @param dataB
 	 *            - extra field 2
-	 * @return output of action listener onAction(actionCode, f1, f2)
+	 * @return output of action listener onAction(actionCode, dataA, dataB)
 	 */
-	public boolean notifyAction(int actionCode, int f1, int f2) {
+	public boolean notifyAction(int actionCode, int dataA, int dataB) {
 		// With no listener the action counts as handled.
 		if (actionListener != null) {
-			return actionListener.onAction(this, actionCode, f1, f2);
+			return actionListener.onAction(this, actionCode, dataA, dataB);
 		}
 		return true;
 	}
@@ -668,19 +667,19 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			buttonGrid[4][2].y = (int) (h + dY);
 
 			buttonGrid[0][1].x = (int) (w - 4 * buttonRadius);
-			buttonGrid[0][1].y = (int) (h);
+			buttonGrid[0][1].y = h;
 
 			buttonGrid[1][1].x = (int) (w - 2 * buttonRadius);
-			buttonGrid[1][1].y = (int) (h);
+			buttonGrid[1][1].y = h;
 
-			buttonGrid[2][1].x = (int) (w);
-			buttonGrid[2][1].y = (int) (h);
+			buttonGrid[2][1].x = w;
+			buttonGrid[2][1].y = h;
 
 			buttonGrid[3][1].x = (int) (w + 2 * buttonRadius);
-			buttonGrid[3][1].y = (int) (h);
+			buttonGrid[3][1].y = h;
 
 			buttonGrid[4][1].x = (int) (w + 4 * buttonRadius);
-			buttonGrid[4][1].y = (int) (h);
+			buttonGrid[4][1].y = h;
 
 			buttonGrid[0][3].x = (int) (w - 4 * buttonRadius);
 			buttonGrid[0][3].y = (int) (h + 2 * dY);
@@ -688,7 +687,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			buttonGrid[1][3].x = (int) (w - 2 * buttonRadius);
 			buttonGrid[1][3].y = (int) (h + 2 * dY);
 
-			buttonGrid[2][3].x = (int) (w);
+			buttonGrid[2][3].x = w;
 			buttonGrid[2][3].y = (int) (h + 2 * dY);
 
 			buttonGrid[3][3].x = (int) (w + 2 * buttonRadius);
@@ -1019,7 +1018,7 @@ public class HudMenuView extends View implements Animation.AnimationListener {
 			// restored afterwards, so hsvBuffer stays as read.
 			Color.colorToHSV(unitColor, hsvBuffer);
 			float vOld = hsvBuffer[2];
-			hsvBuffer[2] = (float) (0.5f * hsvBuffer[2]);
+			hsvBuffer[2] = 0.5f * hsvBuffer[2];
 			darkColor = Color.HSVToColor(hsvBuffer);
 			hsvBuffer[2] = vOld;
 

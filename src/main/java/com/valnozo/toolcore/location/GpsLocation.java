@@ -27,8 +27,7 @@ public class GpsLocation extends Location {
 	public static float distanceMeters(double latitude1, double longitude1, double latitude2, double longitude2) {
 		// The haversine result is narrowed to float, so distances keep only about seven
 		// significant digits.
-		float dist = (float)GeoMath.haversineDistance( latitude1, longitude1, latitude2, longitude2);
-		return dist;
+		return (float)GeoMath.haversineDistance( latitude1, longitude1, latitude2, longitude2);
 	}
 
   /**
@@ -93,8 +92,8 @@ public class GpsLocation extends Location {
 		return (float)GeoMath.haversineDistance(location1.getLatitude(), location1.getLongitude(), location2.getLatitude(), location2.getLongitude());
 	}
 	
-	public GpsLocation(String provideN) {
-		super(provideN);
+	public GpsLocation(String provider) {
+		super(provider);
 	}
 	
 	public GpsLocation(Location location) {
@@ -174,8 +173,7 @@ public class GpsLocation extends Location {
 	 */
 	public Location toLocation() {
 		// The copy is a plain Location, so the extra value is not carried over.
-		Location loc = new Location(this);
-		return loc;
+		return new Location(this);
 	}
 
 	public GpsLocation midpointWith(double latitude, double longitude) {

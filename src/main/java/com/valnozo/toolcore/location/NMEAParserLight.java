@@ -3,6 +3,7 @@ package com.valnozo.toolcore.location;
 import android.util.Log;
 
 import com.valnozo.toolcore.utils.CalendarFields;
+import com.valnozo.toolcore.utils.ConstGeo;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -298,9 +299,7 @@ public class NMEAParserLight {
         double deg = (int)x;
         deg = (int)(deg / 100);
         double min = (int)x - 100 * deg;
-        double result = deg + min / 60d + (x - (int)x) * 60d / 3600d;
-
-        return result;
+        return deg + min / 60d + (x - (int)x) * 60d / 3600d;
     }
 
     /**
@@ -370,7 +369,7 @@ public class NMEAParserLight {
      */
     static double convertUnits(double val, String toUnits) {
         if (toUnits.equals("f")) {
-            return val * 3.281;
+            return val * ConstGeo.FEET_SCALE;
         }
         return val;
     }
@@ -406,8 +405,7 @@ public class NMEAParserLight {
                     startDelim
             ));
 
-        NMEASentence sentence = parseSentence(nmeaString, delimiterLength);
-        return sentence;
+        return parseSentence(nmeaString, delimiterLength);
     }
 
 

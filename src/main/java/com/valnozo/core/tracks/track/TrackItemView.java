@@ -298,7 +298,7 @@ public class TrackItemView extends View implements ListSubview {
 		canvas.drawArc(drawRect, 180, 90, false, borderPaint);
 		drawRect.offsetTo(viewWidth - 2*scale, strokeWidth);
 		canvas.drawArc(drawRect, 270, 90, false, borderPaint);
-		canvas.drawLine((float) (scale + strokeWidth/2.0f), strokeWidth, viewWidth - (scale + strokeWidth/2.0f), strokeWidth, borderPaint);
+		canvas.drawLine(scale + strokeWidth/2.0f, strokeWidth, viewWidth - (scale + strokeWidth/2.0f), strokeWidth, borderPaint);
 		canvas.drawLine( strokeWidth, scale + strokeWidth/2.0f, strokeWidth, viewHeight, borderPaint);
 		canvas.drawLine(viewWidth - strokeWidth, scale + strokeWidth/2.0f, viewWidth - strokeWidth, viewHeight, borderPaint);
 		
@@ -408,7 +408,6 @@ public class TrackItemView extends View implements ListSubview {
 		if (shouldInit(dimenInitFlag)) {
 
 			pixelSize = res.getDimension(DimenIds.one_pixel_real);
-			UtilityHelpers.identity(pixelSize);
 			// One scale unit is 7 device pixels; a pixel size of 2 gives scale 14 and stroke width
 			// about 9.3.
 			scale = 7 * pixelSize;
@@ -453,8 +452,7 @@ public class TrackItemView extends View implements ListSubview {
 	boolean shouldInit(InitFlag statFlag) {
 		// Locks on this instance only, so it does not order work across different views.
 		synchronized (this) {
-			boolean shouldInit = viewId == 0;
-			return shouldInit;
+			return viewId == 0;
 		}
 	}
 

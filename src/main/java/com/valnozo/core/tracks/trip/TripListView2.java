@@ -405,8 +405,8 @@ public class TripListView2 extends View implements IListSubviewBase {
     }
 
     @Override
-    public void fireFileSelectedEvent(int position, boolean isItemSelected, long flags) {
-        mListSubview.fireFileSelectedEvent(position, isItemSelected, flags);
+    public void fireFileSelectedEvent(int action, boolean isMarked, long itemIndex) {
+        mListSubview.fireFileSelectedEvent(action, isMarked, itemIndex);
     }
 
     @Override
@@ -538,46 +538,46 @@ public class TripListView2 extends View implements IListSubviewBase {
         headerPaint.setTextAlign(Paint.Align.RIGHT);
 
         if (trip != null) {
-            int clr1 = clrText;
-            int clr2 = clrSecondText;
+            int timeColor = clrText;
+            int dateColor = clrSecondText;
 
             updateTripStatus();
 
-            long time2 = trip.getBeginTime();
-            long time1 = trip.getEndTime();
+            long beginTime = trip.getBeginTime();
+            long endTime = trip.getEndTime();
             // A begin or end time that is not positive is treated as now, so an unfinished trip is
             // compared against the current day.
-            long time = time2 > 0 ? time2 : System.currentTimeMillis();
-            Calendar cal2 = Utils.getCalendar(time);
-            time = time1 > 0 ? time1 : System.currentTimeMillis();
-            Calendar cal1 = Utils.getCalendar(time);
+            long time = beginTime > 0 ? beginTime : System.currentTimeMillis();
+            Calendar beginCal = Utils.getCalendar(time);
+            time = endTime > 0 ? endTime : System.currentTimeMillis();
+            Calendar endCal = Utils.getCalendar(time);
 
             // When the trip starts and ends on the same day, times are shown in the main colour
             // and dates in the second colour. Otherwise the two are swapped, which brings the
             // dates forward.
-            if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
-                    && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
-                clr1 = clrText; // main text
-                clr2 = clrSecondText; // second text
+            if (endCal.get(Calendar.YEAR) == beginCal.get(Calendar.YEAR)
+                    && endCal.get(Calendar.DAY_OF_YEAR) == beginCal.get(Calendar.DAY_OF_YEAR)) {
+                timeColor = clrText; // main text
+                dateColor = clrSecondText; // second text
             } else {
-                clr1 = clrSecondText;
-                clr2 = clrText;
+                timeColor = clrSecondText;
+                dateColor = clrText;
             }
 
-            distView.clrTime = clr1;
-            beginView.clrTime = clr1;
-            endView.clrTime = clr1;
-            timeView.clrTime = clr1;
+            distView.clrTime = timeColor;
+            beginView.clrTime = timeColor;
+            endView.clrTime = timeColor;
+            timeView.clrTime = timeColor;
 
             distView.clrText = clrText;
             beginView.clrText = clrText;
             endView.clrText = clrText;
             timeView.clrText = clrText;
 
-            distView.clrDate = clr2;
-            beginView.clrDate = clr2;
-            endView.clrDate = clr2;
-            timeView.clrDate = clr2;
+            distView.clrDate = dateColor;
+            beginView.clrDate = dateColor;
+            endView.clrDate = dateColor;
+            timeView.clrDate = dateColor;
 
             distView.draw(canvas);
             beginView.draw(canvas);
@@ -590,8 +590,8 @@ public class TripListView2 extends View implements IListSubviewBase {
             else if(trip.exporting) {
                 // The export overlay is the UI colour at alpha 190, reduced in value, so the data
                 // stays faintly visible beneath.
-                int brightClrUI = Utils.reduceColorVal(Color.argb(190, Color.red(clrUI), Color.green(clrUI), Color.blue(clrUI)), 0.5f);
-	            drawPrompt(canvas, strExportPrompt, brightClrUI);
+                int dimmedClrUI = Utils.reduceColorVal(Color.argb(190, Color.red(clrUI), Color.green(clrUI), Color.blue(clrUI)), 0.5f);
+	            drawPrompt(canvas, strExportPrompt, dimmedClrUI);
             }
         }
     }
