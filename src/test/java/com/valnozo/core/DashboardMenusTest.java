@@ -63,7 +63,7 @@ public class DashboardMenusTest {
 	}
 
 	/** Starts the main screen; the service the activity starts runs and answers its bind, as on a device. */
-	private UlysseSpeedometerPro start() {
+	private UlysseSpeedometerPro start() throws InterruptedException {
 		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
 		shadowOf(app.getSystemService(android.location.LocationManager.class)).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
 		ProfileManager.getGlobalSharedPreferences(app).edit().putBoolean("EULA_OK", true).putBoolean("BURNIN_OK", true).commit();
@@ -73,6 +73,11 @@ public class DashboardMenusTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.onBind(started));
 		UlysseSpeedometerPro host = controller.start().postCreate(null).resume().visible().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// The views reach the service on the first refresh tick, a wall-clock second after resume.
+		for (int n = 0; n < 150 && !host.serviceReady; n++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		dash = host.mainView;
 		return host;
 	}
@@ -83,7 +88,7 @@ public class DashboardMenusTest {
 	}
 
 	@Test
-	public void hudMenuAndMainMenuActions() {
+	public void hudMenuAndMainMenuActions() throws Exception {
 		UlysseSpeedometerPro host = start();
 		SharedPreferences global = ProfileManager.getGlobalSharedPreferences(host);
 		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(host);
@@ -134,7 +139,7 @@ public class DashboardMenusTest {
 	}
 
 	@Test
-	public void hudMenuButtonsKeepTheirColoursAfterTheNightModeSwitch() {
+	public void hudMenuButtonsKeepTheirColoursAfterTheNightModeSwitch() throws Exception {
 		start();
 		hudButton(16);   // day/night, which closes the menu
 		View speedo = dash.speedometer;
@@ -144,7 +149,7 @@ public class DashboardMenusTest {
 	}
 
 	@Test
-	public void gpsGaugeOnTheMainScreenAnswersATap() {
+	public void gpsGaugeOnTheMainScreenAnswersATap() throws Exception {
 		start();
 		while (shadowOf(app).getNextStartedActivity() != null) ;
 		View gps = dash.digitalGauge;   // handed to the service's GPS tool by now
