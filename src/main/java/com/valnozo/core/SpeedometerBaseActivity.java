@@ -1639,13 +1639,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     @Override
     public void onAddressResult(AddressLookupTask task, int requestType, int resultCode, int attemptCount,
             List<Address> addresses, String errorMsg) {
-        // Only request type 100, issued in onCreate, is looked at; its addresses are not used.
-        if (requestType == 100) {
-            if (resultCode == 2) {
-                if (addresses != null && addresses.size() > 0) {
-                }
-            }
-        }
+        // The result of request type 100, issued in onCreate, is not used.
     }
 
     /**
@@ -2028,8 +2022,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } catch (SecurityException ignored) {}
 
-        // Uses only the network provider's last fix. Request type 100 is the one onAddressResult
-        // reacts to, and a missing permission or fix skips the lookup.
+        // Uses only the network provider's last fix; a missing permission or fix skips the lookup.
         if (lastLocation != null) {
             if (addressLookup == null) addressLookup = new AddressLookupTask();
             addressLookup.context = this;
