@@ -673,6 +673,7 @@ public class DashboardWorkspace extends ViewGroup implements
 		mAppObserver.setDashboardUpdatedListener(mDashboardUpdatedListener);
 		
 		// set animator listener
+		mAnimator = new CellAnimator(this);
 		mAnimator.addAnimatorListener(this);
 
 		// add controller ArrowView
