@@ -16,7 +16,7 @@ public class PointContract implements BaseColumns{
             COLUMN_ID_POLYGON = 4;
 
     public static final String[] PROJECTION_ALL = new String[]{
-            "",
+            _ID,
             COLUMN_INDEX,
             COLUMN_LATITUDE,
             COLUMN_LONGITUDE,
