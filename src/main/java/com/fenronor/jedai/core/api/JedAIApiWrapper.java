@@ -114,6 +114,7 @@ public class JedAIApiWrapper implements JedAIApiInternal {
     @Override
     public void stop() {
         if (!mIsInitialized) {
+            mGlobalSettings.setEnabled(false);
             return;
         }
 
