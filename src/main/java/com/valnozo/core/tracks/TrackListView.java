@@ -240,7 +240,7 @@ public class TrackListView extends View implements View.OnTouchListener, TripAct
 			scaleFactor = 1.0f;
 			scaledTextSize = baseTextSize;
 			scaledSmallSize = baseSmallSize;
-			
+			setupPaints(getResources());
 		}
 		
 		titleBounds.offsetTo((int)padding, (int)(padding / 2.0f));
