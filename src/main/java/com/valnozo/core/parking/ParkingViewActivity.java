@@ -335,7 +335,7 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
         for(Item val : cachedItems) {
             temp.add((Place)val);
         }
-        if(pagerAdapter != null) {
+        if(pagerAdapter.listFragment != null) {
             pagerAdapter.listFragment.setItems(temp, this);
         }
 
