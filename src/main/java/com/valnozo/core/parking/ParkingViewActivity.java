@@ -234,6 +234,11 @@ public class ParkingViewActivity extends AppCompatActivity implements ActionBar.
         ItemRepository.get(this.getApplicationContext()).addListener(101, this);
 
     	super.onResume();
+
+        // The pages that onPause removed are built again by recreating the activity, which
+        // reuses the cached items.
+        if(pagerAdapter.listFragment == null)
+            recreate();
     }
 
     public static class DummySectionFragment extends Fragment {
