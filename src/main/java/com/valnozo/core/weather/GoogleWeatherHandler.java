@@ -32,8 +32,8 @@ public class GoogleWeatherHandler extends DefaultHandler {
 
     
     /**
-     * This is null until a document has been started, and each parse replaces it with a new, empty
-     * set.
+     * This is null until a document has been started, and each parse replaces it with a new set of
+     * the current and forecast conditions it reads.
      */
     public WeatherSet getWeatherSet() {
         return myWeatherSet;
@@ -65,6 +65,14 @@ public class GoogleWeatherHandler extends DefaultHandler {
         time = 0;
     }
     
+    /** The entry of the conditions block that just ended, from the values read in it. */
+    private Weather buildWeather() {
+        Weather weather = new Weather(Weather.SOURCE_GOOGLE, time, temp, tempLow, tempHigh,
+                pressure, humidity, wind, windDir, condition, devPoint);
+        weather.conditionText = sCondition;
+        return weather;
+    }
+    
     @Override
     public void startDocument() throws SAXException {
         // Initialize the data structure to hold the weather information.
@@ -82,6 +90,14 @@ public class GoogleWeatherHandler extends DefaultHandler {
         if (localName.equals("forecast_information")) {
             in_forecast_information = false;
         }
+        else if (localName.equals("current_conditions")) {
+            in_current_conditions = false;
+            myWeatherSet.setWeatherCurrentCondition(buildWeather());
+        }
+        else if (localName.equals("forecast_conditions")) {
+            in_forecast_conditions = false;
+            myWeatherSet.getWeatherForecastConditions().add(buildWeather());
+        }
     }
     
     @Override
@@ -92,9 +108,11 @@ public class GoogleWeatherHandler extends DefaultHandler {
         }
         else if (localName.equals("current_conditions")) {
             in_current_conditions = true;
+            resetData();
         }
         else if (localName.equals("forecast_conditions")) {
             in_forecast_conditions = true;
+            resetData();
         }
         else{
             // getValue returns null when the element has no data attribute, and the equals and

@@ -75,4 +75,33 @@ public class WeatherProviderTest {
             reading.setPressureUnit(2, "hPa");
         }
     }
+
+    /** A Google weather reply gives its current conditions and each forecast day. */
+    @Test
+    public void googleReplyGivesTheCurrentAndForecastConditions() throws Exception {
+        String xml = "<xml_api_reply><weather>"
+                + "<forecast_information><city data=\"Paris\"/><unit_system data=\"SI\"/></forecast_information>"
+                + "<current_conditions><condition data=\"Clear\"/><temp_c data=\"14\"/></current_conditions>"
+                + "<forecast_conditions><day_of_week data=\"Mon\"/><low data=\"8\"/><high data=\"17\"/><condition data=\"Rain\"/></forecast_conditions>"
+                + "<forecast_conditions><day_of_week data=\"Tue\"/><low data=\"6\"/><high data=\"12\"/><condition data=\"Fog\"/></forecast_conditions>"
+                + "</weather></xml_api_reply>";
+        javax.xml.parsers.SAXParserFactory factory = javax.xml.parsers.SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        com.valnozo.core.weather.GoogleWeatherHandler handler = new com.valnozo.core.weather.GoogleWeatherHandler();
+        factory.newSAXParser().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)), handler);
+
+        com.valnozo.core.weather.WeatherSet set = handler.getWeatherSet();
+        com.valnozo.core.weather.Weather now = set.getWeatherCurrentCondition();
+        assertNotNull(now);
+        assertEquals(14f, now.temp, 0f);
+        assertEquals("Clear", now.conditionText);
+        assertEquals(com.valnozo.core.weather.Weather.NO_DATA, now.tempLow, 0f);
+        assertEquals(2, set.getWeatherForecastConditions().size());
+        com.valnozo.core.weather.Weather monday = set.getWeatherForecastConditions().get(0);
+        assertEquals(8f, monday.tempLow, 0f);
+        assertEquals(17f, monday.tempHigh, 0f);
+        assertEquals(com.valnozo.core.weather.Weather.NO_DATA, monday.temp, 0f);
+        assertEquals("Fog", set.getLastWeatherForecastCondition().conditionText);
+        assertEquals(12f, set.getLastWeatherForecastCondition().tempHigh, 0f);
+    }
 }
