@@ -9,7 +9,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import com.sun.net.httpserver.HttpServer;
+import com.valnozo.core.weather.GoogleWeatherHandler;
+import com.valnozo.core.weather.Weather;
+import com.valnozo.core.weather.WeatherSet;
 
 import openweathermap.WeatherServer;
 
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -85,22 +93,22 @@ public class WeatherProviderTest {
                 + "<forecast_conditions><day_of_week data=\"Mon\"/><low data=\"8\"/><high data=\"17\"/><condition data=\"Rain\"/></forecast_conditions>"
                 + "<forecast_conditions><day_of_week data=\"Tue\"/><low data=\"6\"/><high data=\"12\"/><condition data=\"Fog\"/></forecast_conditions>"
                 + "</weather></xml_api_reply>";
-        javax.xml.parsers.SAXParserFactory factory = javax.xml.parsers.SAXParserFactory.newInstance();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
-        com.valnozo.core.weather.GoogleWeatherHandler handler = new com.valnozo.core.weather.GoogleWeatherHandler();
-        factory.newSAXParser().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)), handler);
+        GoogleWeatherHandler handler = new GoogleWeatherHandler();
+        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
 
-        com.valnozo.core.weather.WeatherSet set = handler.getWeatherSet();
-        com.valnozo.core.weather.Weather now = set.getWeatherCurrentCondition();
+        WeatherSet set = handler.getWeatherSet();
+        Weather now = set.getWeatherCurrentCondition();
         assertNotNull(now);
         assertEquals(14f, now.temp, 0f);
         assertEquals("Clear", now.conditionText);
-        assertEquals(com.valnozo.core.weather.Weather.NO_DATA, now.tempLow, 0f);
+        assertEquals(Weather.NO_DATA, now.tempLow, 0f);
         assertEquals(2, set.getWeatherForecastConditions().size());
-        com.valnozo.core.weather.Weather monday = set.getWeatherForecastConditions().get(0);
+        Weather monday = set.getWeatherForecastConditions().get(0);
         assertEquals(8f, monday.tempLow, 0f);
         assertEquals(17f, monday.tempHigh, 0f);
-        assertEquals(com.valnozo.core.weather.Weather.NO_DATA, monday.temp, 0f);
+        assertEquals(Weather.NO_DATA, monday.temp, 0f);
         assertEquals("Fog", set.getLastWeatherForecastCondition().conditionText);
         assertEquals(12f, set.getLastWeatherForecastCondition().tempHigh, 0f);
     }
