@@ -201,6 +201,7 @@ public class TracksListActivity extends ListActivity implements TripActionListen
         // Stays hidden until onItemEvent counts a first marked track.
         deleteButton.setVisibility(View.GONE);
 		
+        adapter = new TrackListAdapter(this, listView, this, TrackStore.getInstance(), 0);
         if (adapter != null)
 			setListAdapter(adapter);
         

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnozo.core.BaseTrackExportActivity;
+import com.valnozo.core.TracksListActivity;
 import com.valnozo.core.TracksTripsStatsActivity;
 import com.valnozo.core.ViewIds;
 import com.valnozo.core.preferences.ProfileManager;
@@ -146,5 +147,15 @@ public class TracksScreenTest {
         assertFalse(TrackStore.getTrack(1).deleted);
         tapRowButton(list, 0, 'e');   // the export mark is taken back
         assertFalse(TrackStore.getTrack(0).exporting);
+    }
+
+    /** The plain track list screen lists the recorded tracks. */
+    @Test
+    public void trackListScreenListsTheTracks() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TrackRecordingTest.record(3);
+        TracksListActivity screen = Robolectric.buildActivity(TracksListActivity.class).setup().get();
+        idle();
+        assertEquals(1, screen.getListView().getCount());
     }
 }
