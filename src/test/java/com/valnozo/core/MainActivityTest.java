@@ -3,6 +3,7 @@ package com.valnozo.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -414,5 +417,30 @@ public class MainActivityTest {
 
         ((ToolSwitcherLayout) pager).scrollToTool(6);   // a custom meter, which the free edition lacks
         assertFalse(meters.onPrepareOptionsMenu(menu));
+    }
+
+    /** The service saves the trips once a minute, away from the main thread that draws the screen. */
+    @Test
+    public void theServiceSavesTheTripsEveryMinuteOffTheMainThread() throws Exception {
+        start();
+        CountDownLatch saved = new CountDownLatch(1);
+        Thread[] saver = new Thread[1];
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> {
+            if (key.equals("current_body") && saver[0] == null) {
+                saver[0] = Thread.currentThread();
+                saved.countDown();
+            }
+        };
+        SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(app);
+        prefs.registerOnSharedPreferenceChangeListener(listener);
+        // a minute of ticks gone by: the next tick, a real second later (the service reads the wall clock), saves
+        Field ticks = UlysseSpeedoService.class.getDeclaredField("tickCounter");
+        ticks.setAccessible(true);
+        ticks.setInt(service.get(), 60);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(saved.await(5, TimeUnit.SECONDS));
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        assertNotSame(Looper.getMainLooper().getThread(), saver[0]);
     }
 }

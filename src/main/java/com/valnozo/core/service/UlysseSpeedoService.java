@@ -322,7 +322,7 @@ public class UlysseSpeedoService extends Service implements TrackPlayer.Listener
 							UlysseSpeedoService.this.tripTracker.saveTrips();
 							cleanupRunning.set(false);
 						}
-					}.run();
+					}.start();
 				} catch (OutOfMemoryError e) {
 					// ignore
 				}
