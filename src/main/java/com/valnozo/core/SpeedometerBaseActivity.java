@@ -667,7 +667,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
                             }
                             refreshControls();
                         }
-                        dismissDialog(3);
+                        dismissDialog(6);
                     }
                 })
                 .setTitle(ResourceIds.dialog_whats_new_title)
