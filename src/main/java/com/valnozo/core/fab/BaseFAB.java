@@ -112,6 +112,7 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	private final Context context;
 	
 	private boolean pressed = false;
+	private float downX, downY;
 	private Handler handler = new Handler();
 	private Runnable longPressRunnable = new Runnable() {
 		
@@ -288,6 +289,8 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	        	// long press.
 	        	handler.removeCallbacks(longPressRunnable);
 	        	handler.postDelayed(longPressRunnable, longPressTimeout);
+	        	downX = x;
+	        	downY = y;
 	        	if (onActionDown(ev)) {
 	        		return true;
 	        	}
@@ -300,8 +303,8 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	        	}
 	        	break;
 	        case MotionEvent.ACTION_MOVE:
-	        	if (Math.abs(x - ev.getRawX()) > touchSlop
-	        			|| Math.abs(y - ev.getRawY()) > touchSlop) {
+	        	if (Math.abs(x - downX) > touchSlop
+	        			|| Math.abs(y - downY) > touchSlop) {
 	        		
 	        		handler.removeCallbacks(longPressRunnable);
 	        		if(onActionMove(ev)) {

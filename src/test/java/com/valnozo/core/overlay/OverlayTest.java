@@ -355,6 +355,32 @@ public class OverlayTest {
 		assertEquals(128, after.alpha);
 	}
 
+	/** The layout editor opened over Maps, its menu expanded: the first item, laid out below the main button. */
+	View editorMenuItem(final boolean[] longClicked) {
+		front(HOME);
+		EventBus.getDefault().post(new OverlayAppsRequest(stored(), true, MAPS));
+		front(MAPS);
+		press(window(BaseFAB.class));
+		BaseFabMenu2 menu = (BaseFabMenu2) find(BaseFabMenu2.class);
+		press(menu.getChildAt(0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View item = menu.findViewById(1);
+		item.setOnLongClickListener(v -> longClicked[0] = true);
+		return item;
+	}
+
+	@Test
+	public void holdingAMenuItemWithAJitterFiresItsLongClick() {
+		boolean[] longClicked = {false};
+		View item = editorMenuItem(longClicked);
+		ViewGroup menu = (ViewGroup) item.getParent();
+		float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		touch(menu, MotionEvent.ACTION_DOWN, x, y);
+		touch(menu, MotionEvent.ACTION_MOVE, x + 1, y + 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(longClicked[0]);
+	}
+
 	OverlayItem maps() {
 		return stored().get(0);
 	}
