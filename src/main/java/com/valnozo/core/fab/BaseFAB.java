@@ -123,8 +123,8 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	};
 	
 	/**
-	 * This runs on the handler's thread after the timeout, unless an up or move event removed it
-	 * first.
+	 * This runs on the handler's thread after the timeout, unless an up, move or cancel event
+	 * removed it first.
 	 */
 	private void onLongPressTimeout() {
 		synchronized(this) {
@@ -311,6 +311,10 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	        			return true;
 	        		}
 	        	}
+	        	break;
+	        case MotionEvent.ACTION_CANCEL:
+	        	handler.removeCallbacks(longPressRunnable);
+	        	pressed = false;
 	        	break;
 	    }
 		return super.onTouchEvent(ev);

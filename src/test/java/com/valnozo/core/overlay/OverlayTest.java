@@ -381,6 +381,16 @@ public class OverlayTest {
 		assertTrue(longClicked[0]);
 	}
 
+	@Test
+	public void aCancelledPressOnAMenuItemFiresNoLongClick() {
+		boolean[] longClicked = {false};
+		View item = editorMenuItem(longClicked);
+		touch(item, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(item, MotionEvent.ACTION_CANCEL, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(longClicked[0]);
+	}
+
 	OverlayItem maps() {
 		return stored().get(0);
 	}
