@@ -136,5 +136,6 @@ public class ArrowView extends View {
 		// kept as given.
 		if (this.angle < 0) 
 			this.angle += 360;
+		invalidate();
 	}
 }

@@ -1,6 +1,7 @@
 package com.valnozo.core.parking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,26 @@ public class ParkingActivityTest {
         idle();
         assertEquals(1, PoiStore.getInstance(app).getPois(IPoi.POI_CAR_PARKING).size());
         assertTrue(find(root, MapChip.class).getText().toString().startsWith("1.0 km"));
+    }
+
+    /** The info panel's arrow turns on screen when a fix changes the direction to the spot. */
+    @Test
+    public void newFixRedrawsTheArrowToTheSpot() {
+        Application app = RuntimeEnvironment.getApplication();
+        Location here = fix(48.8584, 2.2945);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        PoiStore.getInstance(app).setPoi(IPoi.POI_CAR_PARKING, new Poi(fix(48.8629, 2.2945), IPoi.POI_CAR_PARKING));
+        ParkingActivity activity = Robolectric.buildActivity(ParkingActivity.class).setup().get();
+        idle();
+        EventBus.getDefault().post(new LocationHolder(here));
+        idle();
+
+        View arrow = activity.getWindow().getDecorView().findViewById(ViewIds.arrow);
+        arrow.draw(new Canvas(Bitmap.createBitmap(arrow.getWidth(), arrow.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertFalse(arrow.isDirty());
+        // the spot now lies to the west
+        EventBus.getDefault().post(new LocationHolder(fix(48.8629, 2.3045)));
+        assertTrue(arrow.isDirty());
     }
 
     /** Without a last known position, the first fix that arrives centres the map on it. */
