@@ -58,9 +58,8 @@ public class UlysseImageButton extends ImageButton implements ScreenOrientable {
 	public int setOrientation(int newOrientation) {
 		
 		orientation = newOrientation;
-		// Resetting first stops rotations from adding up over repeated calls.
-		Matrix matrix = getImageMatrix();
-		matrix.reset();
+		// A fresh matrix stops rotations from adding up over repeated calls.
+		Matrix matrix = new Matrix();
 		int width = this.getMeasuredWidth();
 		int height = this.getMeasuredHeight();
 
@@ -98,6 +97,7 @@ public class UlysseImageButton extends ImageButton implements ScreenOrientable {
 		matrix.postTranslate(width / 2, height / 2);
 		// Without MATRIX scale type the view ignores the image matrix.
 		setScaleType(ImageView.ScaleType.MATRIX);
+		setImageMatrix(matrix);
 		return 0;
 	}
 

@@ -24,6 +24,7 @@ import com.valnozo.core.tools.BatteryMonitor;
 import com.valnozo.core.tools.CompassTool;
 import com.valnozo.core.widget.AlarmPlayer;
 import com.valnozo.lib.ControlView;
+import com.valnozo.lib.UlysseImageButton;
 import com.valnozo.core.tools.GPSTool;
 import com.valnozo.core.tools.MoveTimeTracker;
 import com.valnozo.core.tools.RacingTool;
@@ -117,6 +118,25 @@ public class DashboardToolsTest {
 	@org.junit.After
 	public void tearDown() {
 		restore.run();
+	}
+
+	/** An aux button turned a quarter for the screen's orientation draws its picture turned about its centre. */
+	@Test
+	public void auxButtonTurnsItsPictureWithTheOrientation() {
+		UlysseImageButton button = new UlysseImageButton(host);
+		button.setPadding(0, 0, 0, 0);
+		button.setImageBitmap(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+		size(button, 40, 40);
+		button.setOrientation(1);
+		float[] top = {20, 0};
+		button.getImageMatrix().mapPoints(top);
+		assertEquals(0, top[0], 0.5f);
+		assertEquals(20, top[1], 0.5f);
+		button.setOrientation(2);
+		float[] turned = {20, 0};
+		button.getImageMatrix().mapPoints(turned);
+		assertEquals(20, turned[0], 0.5f);
+		assertEquals(40, turned[1], 0.5f);
 	}
 
 	@Before
