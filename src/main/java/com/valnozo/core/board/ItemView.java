@@ -10,7 +10,8 @@ import com.valnozo.lib.UlysseConstants;
 
 /**
  * Base item view that tells a tap from a long press. A press arms a delayed runnable. A release
- * before it fires gives a tap, and the runnable firing first gives a long click.
+ * before it fires gives a tap, and the runnable firing first gives a long click. A press dragged
+ * past the slope gives neither.
  */
 public abstract class ItemView extends View {
 	
@@ -131,7 +132,8 @@ public abstract class ItemView extends View {
         		}
         	break;
         	case MotionEvent.ACTION_UP:
-        		// Once a long click has fired, release does not also report a tap.
+        		// Once a long click has fired, or the press became a drag, release does not also
+        		// report a tap.
         		if( ! mLongClickHandled ) {
 	        		mLongClickHandler.removeCallbacks(doLongClick);
 	        		onActionUpOrLongClick(false);
@@ -139,9 +141,10 @@ public abstract class ItemView extends View {
         		return true;
         	case MotionEvent.ACTION_MOVE:
         		// Distance is measured from the press point. Passing the slope cancels the long
-        		// click and hands the event to onTouchDetected.
+        		// click and the tap, and hands the event to onTouchDetected.
         		if( Math.abs(touchX - event.getX()) > moveSlope || Math.abs(touchY - event.getY()) > moveSlope ) {
         			mLongClickHandler.removeCallbacks(doLongClick);
+        			mLongClickHandled = true;
 					return onTouchDetected(event);
         		}
         		return true;

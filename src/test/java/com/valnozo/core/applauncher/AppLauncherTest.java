@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.valnozo.core.ViewIds;
 import com.valnozo.core.appservices.Cell;
 import com.valnozo.core.appservices.FolderCell;
 import com.valnozo.core.appservices.ShortcutCell;
+import com.valnozo.core.board.DashItemView;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.ui.ShortcutDialView;
 
@@ -226,6 +228,21 @@ public class AppLauncherTest {
         recent = new AppInfoCache(app, icons, pm, "speed_apps.xml", "speed_apps_cache.xml");
         recent.loadCache();
         assertTrue(recent.getAppList().isEmpty());
+    }
+
+    /** A press on a dashboard item that turns into a drag starts nothing on release; a tap does. */
+    @Test
+    public void aDashboardItemDraggedAwayIsNoTap() {
+        DashItemView item = new DashItemView(app, 0, 1f, Color.WHITE);
+        List<View> tapped = new ArrayList<>();
+        item.setOnTouchActionListener(tapped::add);
+        long t = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 80, 10, 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 80, 10, 0));
+        assertTrue(tapped.isEmpty());
+        touch(item, false);
+        assertEquals(1, tapped.size());
     }
 
     @Test
