@@ -342,8 +342,7 @@ public class OverlayPanel extends ViewGroup {
     	hintShown = false;
 		hintShown = false;
 		layoutParams = getNormalLayoutParams();
-		layoutParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+		layoutParams.flags = computeFlags(editable, touchMode);
 		layoutParams.type = Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
 		layoutParams.x = posX;
@@ -564,9 +563,8 @@ public class OverlayPanel extends ViewGroup {
 		layoutParams.type = Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		layoutParams.flags = computeFlags(editable, touchMode);
 		
-		// With touch mode off, restoreNormalLayout replaces layoutParams, so the window ends up
-		// with its fixed flag set instead of the computeFlags result. The window is then updated a
-		// second time below.
+		// With touch mode off, restoreNormalLayout replaces layoutParams with the same computed
+		// flags. The window is then updated a second time below.
 		if(!touchMode) restoreNormalLayout();
 	    // change layout params to support move of the view
 		layoutParams.x = posX;

@@ -355,6 +355,24 @@ public class OverlayTest {
 		assertEquals(128, after.alpha);
 	}
 
+	@Test
+	public void aGaugeWhoseTouchActionIsTurnedOffLetsTouchesThrough() {
+		ShadowSettings.setCanDrawOverlays(true);
+		prefs.edit().putString("PREF_OVERLAYTOUCH_SPEEDOMETER", "1").commit();
+		manager.loadPreferences();
+		front(MAPS);
+		View panel = (View) manager.speedTool.getParent();
+		assertEquals(0, flags(panel) & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		// the touch action set back to none while the gauges are shown
+		prefs.edit().putString("PREF_OVERLAYTOUCH_SPEEDOMETER", "0").commit();
+		manager.loadPreferences();
+		assertTrue((flags(panel) & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+	}
+
+	static int flags(View window) {
+		return ((WindowManager.LayoutParams) window.getLayoutParams()).flags;
+	}
+
 	OverlayItem maps() {
 		return stored().get(0);
 	}
