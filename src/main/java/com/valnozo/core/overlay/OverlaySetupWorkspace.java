@@ -59,6 +59,7 @@ public class OverlaySetupWorkspace extends ViewGroup {
         LONG_PRESS_TIMEOUT = ViewConfiguration.getLongPressTimeout();
         
         mPresentView = new OverlaySetupViewSmall(context);
+        addView(mPresentView);
 
     }
     
