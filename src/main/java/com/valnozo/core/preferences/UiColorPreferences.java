@@ -98,14 +98,18 @@ public class UiColorPreferences extends Activity implements SeekBar.OnSeekBarCha
 	
 	@Override
 	public void onClick(View view) {
-		// Switching mode only redraws the sliders; the color stays unchanged until a slider is
-		// moved.
+		// Switching mode refills the new mode's values from the color and redraws the sliders; the
+		// color stays unchanged until a slider is moved.
 		if(view == hsvRadio) {
 			hsvMode = true;
+			Color.colorToHSV(color, hsvValues);
 			updateSliders();
 			updateModeRadios();
 		} else if(view == rgbRadio) {
 			hsvMode = false;
+			rgbValues[0] = Color.red(color);
+			rgbValues[1] = Color.green(color);
+			rgbValues[2] = Color.blue(color);
 			updateSliders();
 			updateModeRadios();
 		}
@@ -206,7 +210,7 @@ public class UiColorPreferences extends Activity implements SeekBar.OnSeekBarCha
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Slider moves made from code are ignored. Only the values of the active mode change; the
-		// other set keeps its last loaded or reset values.
+		// other set is refilled from the color when its mode is chosen.
 		if (fromUser) {
 			if (hsvMode) {
 				if (seekBar == hueSeekBar) { // change hue

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -134,6 +135,26 @@ public class SettingsTest {
 		assertEquals(35, limit.edgeValue);
 		assertEquals(sound, limit.edgeSound.uri);
 		assertEquals(3, limit.edgeSound.repeat);
+	}
+
+	@Test
+	public void theBaseColorKeepsTheEditsOfTheModeLeft() {
+		UiColorPreferences screen = open(UiColorPreferences.class, null);
+		screen.onProgressChanged(screen.hueSeekBar, 120, true);
+		int hsvEdited = screen.color;
+		screen.onClick(screen.rgbRadio);
+		screen.onProgressChanged(screen.valueSeekBar, 0, true);           // no blue
+		int rgbEdited = Color.rgb(Color.red(hsvEdited), Color.green(hsvEdited), 0);
+		assertEquals(rgbEdited, screen.color);
+
+		screen.onClick(screen.hsvRadio);
+		screen.onProgressChanged(screen.valueSeekBar, 100, true);         // full brightness
+		float[] hsv = new float[3];
+		Color.colorToHSV(rgbEdited, hsv);
+		hsv[2] = 1f;
+		assertEquals(Color.HSVToColor(hsv), screen.color);
+		close();
+		assertEquals(screen.color, ProfileManager.getEditedPreference(context).getInt("PREF_BASE_UI_COLOR", 0));
 	}
 
 	@Test
