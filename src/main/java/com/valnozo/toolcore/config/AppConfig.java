@@ -173,6 +173,7 @@ public class AppConfig implements IUIColors
 			// Only the primary color feeds the derived palette. Secondary and contrast colors
 			// change after this line.
 			mKuler.setBase(clrPrimary);
+			mColorListeners.fireEvent(listener -> listener.onColorChanged());
 		}
 	}
 

@@ -16,6 +16,8 @@ import android.preference.PreferenceGroup;
 
 import com.valnozo.core.ViewIds;
 import com.valnozo.core.content.SpeedLimit;
+import com.valnozo.toolcore.config.AppConfig;
+import com.valnozo.toolcore.config.IUIColors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +157,19 @@ public class SettingsTest {
 		assertEquals(Color.HSVToColor(hsv), screen.color);
 		close();
 		assertEquals(screen.color, ProfileManager.getEditedPreference(context).getInt("PREF_BASE_UI_COLOR", 0));
+	}
+
+	@Test
+	public void aNewPrimaryColorIsToldToTheColorListeners() {
+		AppConfig colors = AppConfig.getInstance(context);
+		final int[] seen = {0};
+		IUIColors.onColorChangedListener listener = () -> seen[0] = colors.getPrimaryColor();
+		colors.addOnColorChangeListener(listener);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
+		prefs.edit().putInt(IUIColors.PREF_PRIMARY_COLOR, Color.RED).commit();
+		colors.updateColors(prefs);
+		colors.removeOnColorChangeListener(listener);
+		assertEquals(Color.RED, seen[0]);
 	}
 
 	@Test
