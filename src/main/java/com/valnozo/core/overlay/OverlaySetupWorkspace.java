@@ -72,6 +72,8 @@ public class OverlaySetupWorkspace extends ViewGroup {
 	}
 	
 	public void makeInactive(){
+		// As an activity's content view it has no window of its own to switch.
+		if(layoutParams == null) return;
 		layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 		WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
 		wm.updateViewLayout(this, layoutParams);

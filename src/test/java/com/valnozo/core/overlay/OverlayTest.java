@@ -373,6 +373,15 @@ public class OverlayTest {
 		return ((WindowManager.LayoutParams) window.getLayoutParams()).flags;
 	}
 
+	@Test
+	public void aTapOnTheSetupScreenLeavesItOpen() {
+		OverlaySetupActivity screen = Robolectric.buildActivity(OverlaySetupActivity.class).setup().get();
+		View content = screen.findViewById(android.R.id.content);
+		tap(content);
+		touch(content, MotionEvent.ACTION_UP, content.getWidth() / 2f, content.getHeight() / 2f);
+		assertFalse(screen.isFinishing());
+	}
+
 	OverlayItem maps() {
 		return stored().get(0);
 	}
