@@ -391,6 +391,33 @@ public class OverlayTest {
 		assertFalse(longClicked[0]);
 	}
 
+	@Test
+	public void aGaugeWhoseTouchActionIsTurnedOffLetsTouchesThrough() {
+		ShadowSettings.setCanDrawOverlays(true);
+		prefs.edit().putString("PREF_OVERLAYTOUCH_SPEEDOMETER", "1").commit();
+		manager.loadPreferences();
+		front(MAPS);
+		View panel = (View) manager.speedTool.getParent();
+		assertEquals(0, flags(panel) & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		// the touch action set back to none while the gauges are shown
+		prefs.edit().putString("PREF_OVERLAYTOUCH_SPEEDOMETER", "0").commit();
+		manager.loadPreferences();
+		assertTrue((flags(panel) & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+	}
+
+	static int flags(View window) {
+		return ((WindowManager.LayoutParams) window.getLayoutParams()).flags;
+	}
+
+	@Test
+	public void aTapOnTheSetupScreenLeavesItOpen() {
+		OverlaySetupActivity screen = Robolectric.buildActivity(OverlaySetupActivity.class).setup().get();
+		View content = screen.findViewById(android.R.id.content);
+		tap(content);
+		touch(content, MotionEvent.ACTION_UP, content.getWidth() / 2f, content.getHeight() / 2f);
+		assertFalse(screen.isFinishing());
+	}
+
 	OverlayItem maps() {
 		return stored().get(0);
 	}

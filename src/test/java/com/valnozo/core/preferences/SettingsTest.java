@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -15,6 +16,8 @@ import android.preference.PreferenceGroup;
 
 import com.valnozo.core.ViewIds;
 import com.valnozo.core.content.SpeedLimit;
+import com.valnozo.toolcore.config.AppConfig;
+import com.valnozo.toolcore.config.IUIColors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +137,39 @@ public class SettingsTest {
 		assertEquals(35, limit.edgeValue);
 		assertEquals(sound, limit.edgeSound.uri);
 		assertEquals(3, limit.edgeSound.repeat);
+	}
+
+	@Test
+	public void theBaseColorKeepsTheEditsOfTheModeLeft() {
+		UiColorPreferences screen = open(UiColorPreferences.class, null);
+		screen.onProgressChanged(screen.hueSeekBar, 120, true);
+		int hsvEdited = screen.color;
+		screen.onClick(screen.rgbRadio);
+		screen.onProgressChanged(screen.valueSeekBar, 0, true);           // no blue
+		int rgbEdited = Color.rgb(Color.red(hsvEdited), Color.green(hsvEdited), 0);
+		assertEquals(rgbEdited, screen.color);
+
+		screen.onClick(screen.hsvRadio);
+		screen.onProgressChanged(screen.valueSeekBar, 100, true);         // full brightness
+		float[] hsv = new float[3];
+		Color.colorToHSV(rgbEdited, hsv);
+		hsv[2] = 1f;
+		assertEquals(Color.HSVToColor(hsv), screen.color);
+		close();
+		assertEquals(screen.color, ProfileManager.getEditedPreference(context).getInt("PREF_BASE_UI_COLOR", 0));
+	}
+
+	@Test
+	public void aNewPrimaryColorIsToldToTheColorListeners() {
+		AppConfig colors = AppConfig.getInstance(context);
+		final int[] seen = {0};
+		IUIColors.onColorChangedListener listener = () -> seen[0] = colors.getPrimaryColor();
+		colors.addOnColorChangeListener(listener);
+		SharedPreferences prefs = ProfileManager.getCurrentSharedPreferences(context);
+		prefs.edit().putInt(IUIColors.PREF_PRIMARY_COLOR, Color.RED).commit();
+		colors.updateColors(prefs);
+		colors.removeOnColorChangeListener(listener);
+		assertEquals(Color.RED, seen[0]);
 	}
 
 	@Test
