@@ -112,6 +112,7 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	private final Context context;
 	
 	private boolean pressed = false;
+	private float downX, downY;
 	private Handler handler = new Handler();
 	private Runnable longPressRunnable = new Runnable() {
 		
@@ -122,8 +123,8 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	};
 	
 	/**
-	 * This runs on the handler's thread after the timeout, unless an up or move event removed it
-	 * first.
+	 * This runs on the handler's thread after the timeout, unless an up, move or cancel event
+	 * removed it first.
 	 */
 	private void onLongPressTimeout() {
 		synchronized(this) {
@@ -288,6 +289,8 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	        	// long press.
 	        	handler.removeCallbacks(longPressRunnable);
 	        	handler.postDelayed(longPressRunnable, longPressTimeout);
+	        	downX = x;
+	        	downY = y;
 	        	if (onActionDown(ev)) {
 	        		return true;
 	        	}
@@ -300,14 +303,18 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	        	}
 	        	break;
 	        case MotionEvent.ACTION_MOVE:
-	        	if (Math.abs(x - ev.getRawX()) > touchSlop
-	        			|| Math.abs(y - ev.getRawY()) > touchSlop) {
+	        	if (Math.abs(x - downX) > touchSlop
+	        			|| Math.abs(y - downY) > touchSlop) {
 	        		
 	        		handler.removeCallbacks(longPressRunnable);
 	        		if(onActionMove(ev)) {
 	        			return true;
 	        		}
 	        	}
+	        	break;
+	        case MotionEvent.ACTION_CANCEL:
+	        	handler.removeCallbacks(longPressRunnable);
+	        	pressed = false;
 	        	break;
 	    }
 		return super.onTouchEvent(ev);

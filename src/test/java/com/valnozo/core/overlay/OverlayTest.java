@@ -355,6 +355,69 @@ public class OverlayTest {
 		assertEquals(128, after.alpha);
 	}
 
+	/** The layout editor opened over Maps, its menu expanded: the first item, laid out below the main button. */
+	View editorMenuItem(final boolean[] longClicked) {
+		front(HOME);
+		EventBus.getDefault().post(new OverlayAppsRequest(stored(), true, MAPS));
+		front(MAPS);
+		press(window(BaseFAB.class));
+		BaseFabMenu2 menu = (BaseFabMenu2) find(BaseFabMenu2.class);
+		press(menu.getChildAt(0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View item = menu.findViewById(1);
+		item.setOnLongClickListener(v -> longClicked[0] = true);
+		return item;
+	}
+
+	@Test
+	public void holdingAMenuItemWithAJitterFiresItsLongClick() {
+		boolean[] longClicked = {false};
+		View item = editorMenuItem(longClicked);
+		ViewGroup menu = (ViewGroup) item.getParent();
+		float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		touch(menu, MotionEvent.ACTION_DOWN, x, y);
+		touch(menu, MotionEvent.ACTION_MOVE, x + 1, y + 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(longClicked[0]);
+	}
+
+	@Test
+	public void aCancelledPressOnAMenuItemFiresNoLongClick() {
+		boolean[] longClicked = {false};
+		View item = editorMenuItem(longClicked);
+		touch(item, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(item, MotionEvent.ACTION_CANCEL, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(longClicked[0]);
+	}
+
+	@Test
+	public void aGaugeWhoseTouchActionIsTurnedOffLetsTouchesThrough() {
+		ShadowSettings.setCanDrawOverlays(true);
+		prefs.edit().putString("PREF_OVERLAYTOUCH_SPEEDOMETER", "1").commit();
+		manager.loadPreferences();
+		front(MAPS);
+		View panel = (View) manager.speedTool.getParent();
+		assertEquals(0, flags(panel) & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		// the touch action set back to none while the gauges are shown
+		prefs.edit().putString("PREF_OVERLAYTOUCH_SPEEDOMETER", "0").commit();
+		manager.loadPreferences();
+		assertTrue((flags(panel) & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+	}
+
+	static int flags(View window) {
+		return ((WindowManager.LayoutParams) window.getLayoutParams()).flags;
+	}
+
+	@Test
+	public void aTapOnTheSetupScreenLeavesItOpen() {
+		OverlaySetupActivity screen = Robolectric.buildActivity(OverlaySetupActivity.class).setup().get();
+		View content = screen.findViewById(android.R.id.content);
+		tap(content);
+		touch(content, MotionEvent.ACTION_UP, content.getWidth() / 2f, content.getHeight() / 2f);
+		assertFalse(screen.isFinishing());
+	}
+
 	OverlayItem maps() {
 		return stored().get(0);
 	}

@@ -9,7 +9,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import com.sun.net.httpserver.HttpServer;
+import com.valnozo.core.weather.GoogleWeatherHandler;
+import com.valnozo.core.weather.Weather;
+import com.valnozo.core.weather.WeatherSet;
 
 import openweathermap.WeatherServer;
 
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -74,5 +82,34 @@ public class WeatherProviderTest {
         } finally {
             reading.setPressureUnit(2, "hPa");
         }
+    }
+
+    /** A Google weather reply gives its current conditions and each forecast day. */
+    @Test
+    public void googleReplyGivesTheCurrentAndForecastConditions() throws Exception {
+        String xml = "<xml_api_reply><weather>"
+                + "<forecast_information><city data=\"Paris\"/><unit_system data=\"SI\"/></forecast_information>"
+                + "<current_conditions><condition data=\"Clear\"/><temp_c data=\"14\"/></current_conditions>"
+                + "<forecast_conditions><day_of_week data=\"Mon\"/><low data=\"8\"/><high data=\"17\"/><condition data=\"Rain\"/></forecast_conditions>"
+                + "<forecast_conditions><day_of_week data=\"Tue\"/><low data=\"6\"/><high data=\"12\"/><condition data=\"Fog\"/></forecast_conditions>"
+                + "</weather></xml_api_reply>";
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        GoogleWeatherHandler handler = new GoogleWeatherHandler();
+        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
+
+        WeatherSet set = handler.getWeatherSet();
+        Weather now = set.getWeatherCurrentCondition();
+        assertNotNull(now);
+        assertEquals(14f, now.temp, 0f);
+        assertEquals("Clear", now.conditionText);
+        assertEquals(Weather.NO_DATA, now.tempLow, 0f);
+        assertEquals(2, set.getWeatherForecastConditions().size());
+        Weather monday = set.getWeatherForecastConditions().get(0);
+        assertEquals(8f, monday.tempLow, 0f);
+        assertEquals(17f, monday.tempHigh, 0f);
+        assertEquals(Weather.NO_DATA, monday.temp, 0f);
+        assertEquals("Fog", set.getLastWeatherForecastCondition().conditionText);
+        assertEquals(12f, set.getLastWeatherForecastCondition().tempHigh, 0f);
     }
 }
