@@ -838,9 +838,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             editor.putBoolean("PREF_KEEP_LAST_ORIENTATION", keepLastOrientation);
             editor.putInt("PREF_LAST_ORIENTATION", lastOrientation);
             // The device orientation preference cannot store 0, because readOrientationPrefs
-            // treats it as sensor mode. Internal 0 is therefore written as 3, which
-            // readOrientationPrefs maps back to 0. Other codes are written unchanged.
-            int orientationPref = lastOrientation != 0 ? lastOrientation : 3;
+            // treats it as sensor mode. Internal 0 is therefore written as 3 and internal 3 as 4,
+            // which readOrientationPrefs maps back to 0 and 3. Other codes are written unchanged.
+            int orientationPref = lastOrientation == 0 ? 3 : lastOrientation == 3 ? 4 : lastOrientation;
             editor.putString("PREF_DEVICE_ORIENTATION", Integer.toString(orientationPref));
             editor.commit();
         }

@@ -22,6 +22,7 @@ import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
@@ -256,6 +257,21 @@ public class MainActivityTest {
 
         dash.onAction((ButtonGrid) null, 60, 0, 0);
         assertTrue(activity.isFinishing());
+    }
+
+    /** Portrait upside down picked in the orientation dialog is the orientation of the next start. */
+    @Test
+    public void theOrientationDialogsPickIsTheOrientationOfTheNextStart() {
+        start();
+        activity.mainView.onAction((ButtonGrid) null, 53, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        try {
+            service.get().onUnbind(new Intent());
+            service.destroy();
+        } catch (SecurityException exit) {
+        }
+        start();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test
