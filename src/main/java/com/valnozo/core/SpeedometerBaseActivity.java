@@ -2842,14 +2842,14 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     //
     //---------------------------------------------------------------------------------------------------------
     protected Dialog createOrientationDialog() {
-        // Maps the current internal code to the initially checked dialog row: 0 gives row 1, 1
-        // gives row 0, 2 and 3 keep their number. showDialog reuses the dialog built on the first
-        // call, so this row is only computed then.
+        // Maps the current internal code to the initially checked dialog row, the reverse of
+        // setOrientationMode: 0 gives row 2, 1 gives row 0, 2 gives row 1 and 3 keeps its number.
+        // showDialog reuses the dialog built on the first call, so this row is only computed then.
         int current = 0;
         switch (currentOrientation) {
-            case 0: current = 1; break;
+            case 0: current = 2; break;
             case 1: current = 0; break;
-            case 2: current = 2; break;
+            case 2: current = 1; break;
             case 3: current = 3; break;
         }
 

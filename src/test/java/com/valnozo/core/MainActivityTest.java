@@ -274,6 +274,22 @@ public class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
     }
 
+    /** Landscape right picked in the orientation dialog is the row it checks at the next start. */
+    @Test
+    public void theOrientationDialogChecksThePickedRowAtTheNextStart() {
+        start();
+        activity.mainView.onAction((ButtonGrid) null, 53, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        try {
+            service.get().onUnbind(new Intent());
+            service.destroy();
+        } catch (SecurityException exit) {
+        }
+        start();
+        activity.mainView.onAction((ButtonGrid) null, 53, 0, 0);
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+    }
+
     @Test
     public void notificationActionsAndControlBroadcastsDoWhatTheySay() throws Exception {
         start();
