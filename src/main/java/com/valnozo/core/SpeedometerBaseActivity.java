@@ -2017,7 +2017,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             Log.d(TAG, "LOCATION IS GRANTED on create");
         }
 
-        Location lastLocation = null;
+        lastLocation = null;
         try {
             lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } catch (SecurityException ignored) {}
