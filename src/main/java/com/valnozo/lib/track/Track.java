@@ -18,6 +18,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -396,12 +397,12 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
     public boolean incrementalSaveToFile() {
         FileOutputStream fileStream = null;
 
-        // Walks back from the last counted point to the newest one already flagged written,
-        // and only points after it are appended. If the last point is already flagged, nothing is
-        // written and true is returned.
-        long startPoint = numberOfPoints - 1;
+        // Walks back from the last point in the list to the newest one already flagged written,
+        // stopping at the points the file already counts, and only points after it are appended.
+        // If the last point is already flagged, nothing is written and true is returned.
+        long startPoint = super.size() - 1;
 
-        while (startPoint >= 0) {
+        while (startPoint >= numberOfPoints) {
             TrackPoint tp = get((int) startPoint);
             if (!tp.written)
                 startPoint--;
@@ -409,7 +410,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                 break;
         }
 
-        if (startPoint == numberOfPoints - 1)
+        if (startPoint == super.size() - 1)
             return true;
 
         if (mDirName != null)
@@ -426,13 +427,22 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
                 DataOutputStream outFile = new DataOutputStream(bStream);
 
                 // writing track points
-                for (long i = startPoint + 1; i < numberOfPoints; i++) {
+                for (long i = startPoint + 1; i < super.size(); i++) {
                     TrackPoint tp = get((int) i);
                     tp.writeToStream(outFile);
                     tp.written = true;
                 }
 
                 outFile.close();
+
+                // The point count long at offset DEF_PADDING is raised to the points now in the
+                // file, so loaders read the appended points too.
+                RandomAccessFile fObj = new RandomAccessFile(mDirName != null
+                        ? FileUtils.getExternalFilePath(mDirName, mFileName, mContext)
+                        : new File(mContext.getFilesDir(), mFileName).getPath(), "rw");
+                fObj.seek(DEF_PADDING);
+                fObj.writeLong(numberOfPoints = super.size());
+                fObj.close();
                 return true;
             } catch (IOException e) {
                 try {

@@ -14,6 +14,7 @@ import android.os.Environment;
 
 import com.valnozo.core.tracks.track.TrackStore;
 import com.valnozo.lib.track.Track;
+import com.valnozo.lib.track.TrackPoint;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -122,5 +123,20 @@ public class TrackRecordingTest {
         TrackStore.setExporting(0, true);
         TrackStore.shareMarked(activity, true, false, false);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void pointsAddedAfterASaveAreAppendedAndReadBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Track track = new Track(app);
+        track.add(new TrackPoint(fix(0)));
+        track.add(new TrackPoint(fix(1)));
+        track.saveToFile(null, "markers.bin", app);
+        track.add(new TrackPoint(fix(2)));
+        assertTrue(track.incrementalSaveToFile());
+
+        Track back = new Track(null, "markers.bin", app, true);
+        assertEquals(3, back.size());
+        assertEquals(fix(2).getLatitude(), back.get(2).getLatitude(), 1e-9);
     }
 }
