@@ -778,6 +778,10 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
 
     @Override
     public boolean onAction(UlysseToolView view, int action_type, int x, int y, int kind) {
+        // A meter's long click carries its VIEW_ value first; it selects the meter that the trip
+        // menu's save-and-reset, reset and set act on.
+        if (action_type == UlysseToolView.STD_ACTION_LONG_CLICK)
+            currTripStatNum = x;
         return false;
     }
 
