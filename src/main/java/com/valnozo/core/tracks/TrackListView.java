@@ -472,8 +472,8 @@ public class TrackListView extends View implements View.OnTouchListener, TripAct
 	// Apply required X and Y scaling to paints
 	protected void setupPaints(Resources res)
 	{
-		// Because of isFirstCall, this block runs on every call while the view has no id, not just
-		// once.
+		// Because of isFirstCall, this block runs on every call in the row whose viewId is 0, not
+		// just once.
 		if(isFirstCall(paintGuard)) {
 			final float one = res.getDimension(DimenIds.one_pixel_real);
 			pixelSize = one; 
@@ -527,9 +527,10 @@ public class TrackListView extends View implements View.OnTouchListener, TripAct
 		timeField.placeholder = timeLabel;
 	}
 
-	// Returns true when this view has no id set; the guard itself is not checked
+	// Returns true for the row whose viewId is 0, which sets up the shared static state; the guard
+	// itself is not checked
 	synchronized boolean isFirstCall(InitGuard guard) {
-		return getId() == 0 ? true : false;
+		return viewId == 0 ? true : false;
 	}
 
 	@Override
