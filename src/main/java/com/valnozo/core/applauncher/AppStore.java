@@ -207,8 +207,8 @@ public class AppStore {
                         xmlData = StringUtils.getFromByteBuffer(mData, CHARSET);
                         // An empty or undecodable file leaves the current tree as it is.
                         if (xmlData != null && xmlData.length() != 0) {
-                            // readDataFromXml returns null on any parse error, and setData ignores
-                            // null, so a broken file keeps the previous tree.
+                            // readDataFromXml returns null when the XML itself is broken, and
+                            // setData ignores null, so a broken file keeps the previous tree.
                             setData(readDataFromXml(xmlData));
                         }        
                         
@@ -262,9 +262,16 @@ public class AppStore {
                         // The icon is loaded while parsing, so every node comes back with a bitmap
                         // set.
                         if (currTagName.equalsIgnoreCase(APP_TAG)) {
-                            // Create a new app
-                            curApp = (ShortcutNode) ShortcutNode.deserialize(parser);
-                            loadCachedIcon(curApp);
+                            // Create a new app. A malformed entry is skipped and one whose icon
+                            // fails keeps the default icon, so the other entries still load.
+                            curApp = null;
+                            try {
+                                curApp = (ShortcutNode) ShortcutNode.deserialize(parser);
+                                loadCachedIcon(curApp);
+                            } catch (Exception e) {
+                                if (curApp != null)
+                                    curApp.iconBitmap = mIconManager.getDefaultIcon();
+                            }
                         }
                     }
                     break;
