@@ -154,7 +154,10 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 		longClickListeners.fireEvent(new ListenerList.FireHandler<View.OnLongClickListener>() {
 			@Override
 			public void fireEvent(OnLongClickListener listener) {
-				listener.onLongClick(view);
+				// A long click that a listener consumed ends the press, so the release fires no click.
+				if (listener.onLongClick(view)) {
+					pressed = false;
+				}
 			}
 		});
 	}
@@ -165,11 +168,13 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
 	}
 	
 	private boolean onActionMove(MotionEvent ev) {
+		// Called past the slop: the press became a drag, so the release fires no click.
+		pressed = false;
 		return true;
 	}
 
 	private boolean onActionUp(MotionEvent ev) {
-		// A long press does not clear pressed, so releasing after one still fires a click.
+		// A consumed long click, a drag past the slop or a cancel has cleared pressed already.
 		if(pressed) {
 			fireClick();
 		}

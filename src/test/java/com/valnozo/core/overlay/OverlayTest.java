@@ -392,6 +392,22 @@ public class OverlayTest {
 	}
 
 	@Test
+	public void releasingAMenuItemAfterALongClickOrADragFiresNoClick() {
+		boolean[] longClicked = {false};
+		View item = editorMenuItem(longClicked);
+		List<View> clicked = new ArrayList<>();
+		item.setOnClickListener(clicked::add);
+		touch(item, MotionEvent.ACTION_DOWN, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(item, MotionEvent.ACTION_UP, 1, 1);
+		touch(item, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(item, MotionEvent.ACTION_MOVE, 200, 1);
+		touch(item, MotionEvent.ACTION_UP, 200, 1);
+		assertTrue(longClicked[0]);
+		assertTrue(clicked.isEmpty());
+	}
+
+	@Test
 	public void aGaugeWhoseTouchActionIsTurnedOffLetsTouchesThrough() {
 		ShadowSettings.setCanDrawOverlays(true);
 		prefs.edit().putString("PREF_OVERLAYTOUCH_SPEEDOMETER", "1").commit();
