@@ -37,6 +37,7 @@ public abstract class TouchLongPressView extends View {
 	// small distance to detect long press (in pixels)
 	protected int touchSlop = 1;
 
+	// Set by a fired long press or by a drag past the slop: either way the release gives no tap.
 	boolean longPressFired = false;
 
 	private OnLongClickListener longClickListener;
@@ -177,11 +178,13 @@ public abstract class TouchLongPressView extends View {
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			// Moving past the slop on either axis stops the long-press timer. Tracking then
-			// continues only if shouldTrackTouch still allows it.
+			// Moving past the slop on either axis stops the long-press timer and ends the press,
+			// so the release gives no short tap. Tracking then continues only if shouldTrackTouch
+			// still allows it.
 			if (Math.abs(downX - event.getX()) > touchSlop
 					|| Math.abs(downY - event.getY()) > touchSlop) {
 				handler.removeCallbacks(longPressTask);
+				longPressFired = true;
 				result = shouldTrackTouch(event);
 			}
 			else
@@ -189,7 +192,8 @@ public abstract class TouchLongPressView extends View {
 			break;
 
 		case MotionEvent.ACTION_UP:
-			// After a long press has fired, the up event is consumed without a short tap.
+			// After a long press has fired, or the press became a drag, the up event is consumed
+			// without a short tap.
 			if (!longPressFired) {
 				handler.removeCallbacks(longPressTask);
 				result = dispatchShortTap();

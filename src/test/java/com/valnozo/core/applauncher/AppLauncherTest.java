@@ -1,7 +1,9 @@
 package com.valnozo.core.applauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,6 +245,23 @@ public class AppLauncherTest {
         assertTrue(tapped.isEmpty());
         touch(item, false);
         assertEquals(1, tapped.size());
+    }
+
+    /** A press on an app dial that turns into a drag starts nothing on release. */
+    @Test
+    public void anAppDialDraggedAwayStartsNothing() {
+        AppLauncherActivity launcher = open(0).get();
+        addMenu(launcher, 0);
+        pickApp(launcher, "org.radio", "org.radio.Player");
+        View radio = dial(launcher, "Radio");
+        shadowOf(launcher).clearNextStartedActivities();
+        long t = SystemClock.uptimeMillis();
+        radio.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        radio.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 150, 0));
+        radio.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 150, 0));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertFalse(launcher.isFinishing());
     }
 
     @Test
