@@ -75,8 +75,9 @@ public class PoiList extends FrameLayout implements AdapterView.OnItemClickListe
     private final Object lock = new Object();
     private long selectedHash = 0;
 
-    protected PoiList() {
-        super(null);
+    protected PoiList(Context context) {
+        super(context);
+        this.context = context;
     }
 
     public void updateLocation(Location location) {
