@@ -275,7 +275,8 @@ public class Chroma {
     public void setCustomRule(int baseColor, int newColor, int index) {
         // Indices 5 and above are ignored. The stored rule is the HSV difference, so a base equal
         // to baseColor reproduces newColor at that index. For example, hue 200 to 230 stores 30,
-        // and value 0.8 to 0.4 stores 0.5.
+        // and value 0.8 to 0.4 stores 0.5. A grey or black base has no saturation or value to
+        // scale, so that multiplier is stored as 1, as in the untouched tables.
         if (index >= 5)
             return;
         float[] hsvBase = new float[3];
@@ -283,8 +284,8 @@ public class Chroma {
         Color.RGBToHSV(Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor), hsvBase);
         Color.RGBToHSV(Color.red(newColor), Color.green(newColor), Color.blue(newColor), hsvNew);
         custH[index] = hsvNew[0] - hsvBase[0];
-        custS[index] = hsvNew[1] / hsvBase[1];
-        custV[index] = hsvNew[2] / hsvBase[2];
+        custS[index] = hsvBase[1] != 0 ? hsvNew[1] / hsvBase[1] : 1f;
+        custV[index] = hsvBase[2] != 0 ? hsvNew[2] / hsvBase[2] : 1f;
     }
 
     public void setShader(int shader) {
