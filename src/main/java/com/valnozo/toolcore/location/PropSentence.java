@@ -31,4 +31,9 @@ public class PropSentence extends NMEASentence {
 	public boolean isProprietary() {
 		return true;
 	}
+
+	@Override
+	public int getType() {
+		return 0;
+	}
 }
