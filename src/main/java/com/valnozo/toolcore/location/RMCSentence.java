@@ -107,4 +107,9 @@ public class RMCSentence extends NMEASentence {
 	public boolean isProprietary() {
 		return false;
 	}	
+
+	@Override
+	public int getType() {
+		return 4;
+	}
 }
