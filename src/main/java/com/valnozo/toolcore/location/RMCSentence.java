@@ -87,7 +87,7 @@ public class RMCSentence extends NMEASentence {
 		
 		// A missing mode field leaves Mode23.unknown rather than failing.
 		if (params.size() >= 12)
-			mode = getMode23(params.get(11));
+			mode = parseMode(params.get(11));
 		else
 			mode = Mode23.unknown;
 	}
