@@ -838,9 +838,9 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             editor.putBoolean("PREF_KEEP_LAST_ORIENTATION", keepLastOrientation);
             editor.putInt("PREF_LAST_ORIENTATION", lastOrientation);
             // The device orientation preference cannot store 0, because readOrientationPrefs
-            // treats it as sensor mode. Internal 0 is therefore written as 3, which
-            // readOrientationPrefs maps back to 0. Other codes are written unchanged.
-            int orientationPref = lastOrientation != 0 ? lastOrientation : 3;
+            // treats it as sensor mode. Internal 0 is therefore written as 3 and internal 3 as 4,
+            // which readOrientationPrefs maps back to 0 and 3. Other codes are written unchanged.
+            int orientationPref = lastOrientation == 0 ? 3 : lastOrientation == 3 ? 4 : lastOrientation;
             editor.putString("PREF_DEVICE_ORIENTATION", Integer.toString(orientationPref));
             editor.commit();
         }
@@ -2017,7 +2017,7 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
             Log.d(TAG, "LOCATION IS GRANTED on create");
         }
 
-        Location lastLocation = null;
+        lastLocation = null;
         try {
             lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } catch (SecurityException ignored) {}
@@ -2842,14 +2842,14 @@ public abstract class SpeedometerBaseActivity extends BaseCoreActivity
     //
     //---------------------------------------------------------------------------------------------------------
     protected Dialog createOrientationDialog() {
-        // Maps the current internal code to the initially checked dialog row: 0 gives row 1, 1
-        // gives row 0, 2 and 3 keep their number. showDialog reuses the dialog built on the first
-        // call, so this row is only computed then.
+        // Maps the current internal code to the initially checked dialog row, the reverse of
+        // setOrientationMode: 0 gives row 2, 1 gives row 0, 2 gives row 1 and 3 keeps its number.
+        // showDialog reuses the dialog built on the first call, so this row is only computed then.
         int current = 0;
         switch (currentOrientation) {
-            case 0: current = 1; break;
+            case 0: current = 2; break;
             case 1: current = 0; break;
-            case 2: current = 2; break;
+            case 2: current = 1; break;
             case 3: current = 3; break;
         }
 
