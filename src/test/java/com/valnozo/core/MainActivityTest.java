@@ -154,6 +154,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The activity's unbind reaches the service, which shuts down (or at its destroy). */
+    private void stopService() {
+        try {
+            service.get().onUnbind(new Intent());
+            service.destroy();
+        } catch (SecurityException exit) {
+        }
+    }
+
     @Test
     public void startsOnTheDashboardWithTheServiceInFrontAndShowsTheSpeed() throws Exception {
         start();
@@ -186,11 +195,7 @@ public class MainActivityTest {
         start();
         fix(0f);
         activity.mainView.onAction((HudMenuView) null, 20, 0, 0);
-        try { // the activity's unbind reaches the service, which shuts down (or at its destroy)
-            service.get().onUnbind(new Intent());
-            service.destroy();
-        } catch (SecurityException exit) {
-        }
+        stopService();
         start();
         IPoi spot = PoiStore.getInstance(app).getPois(IPoi.POI_CAR_PARKING).iterator().next();
         assertEquals(48.8584, spot.getLatitude(), 1e-6);
@@ -201,11 +206,7 @@ public class MainActivityTest {
     public void exitStoresEveryTripSoTodayMatchesTotalAtTheNextStart() throws Exception {
         start();
         for (int i = 0; i < 20; i++) fix(12f, 48.8584 + i * 0.0001, 1);
-        try {
-            service.get().onUnbind(new Intent());
-            service.destroy();
-        } catch (SecurityException exit) {
-        }
+        stopService();
         start();
         TripStatus today = service.get().tripTracker.getTripByIndex(1), total = service.get().tripTracker.getTripByIndex(5);
         assertTrue("total " + total.getTotalDistance(), total.getTotalDistance() > 100);
@@ -265,11 +266,7 @@ public class MainActivityTest {
         start();
         activity.mainView.onAction((ButtonGrid) null, 53, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        try {
-            service.get().onUnbind(new Intent());
-            service.destroy();
-        } catch (SecurityException exit) {
-        }
+        stopService();
         start();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
     }
@@ -280,11 +277,7 @@ public class MainActivityTest {
         start();
         activity.mainView.onAction((ButtonGrid) null, 53, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        try {
-            service.get().onUnbind(new Intent());
-            service.destroy();
-        } catch (SecurityException exit) {
-        }
+        stopService();
         start();
         activity.mainView.onAction((ButtonGrid) null, 53, 0, 0);
         assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
